@@ -1,0 +1,352 @@
+package app.auth;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.telmeno.naologger.views.FilterSettings;
+import com.telmeno.naologger.views.NaoMapView;
+import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
+
+import app.beacon.Edge;
+import app.beacon.GeoPoint;
+import app.beacon.LevelNode;
+import app.beacon.PositionFix;
+import app.beacon.RouteNetwork;
+import app.beacon.Vertex;
+
+import app.beacon.ui.MapControlsPresenter;
+
+import app.meltera.IndoorEditor;
+import app.meltera.MissionManager;
+
+import app.concurrent.Executors2;
+
+import app.json.FileUtils;
+
+import app.maps.CalibratedMapLayer;
+import app.maps.RouteFile;
+
+import java.util.ArrayList;
+
+public class NaoMapController implements LocationListener2 {
+
+  private MainController.MainView2 activity;
+  private NaoMapView mapView;
+  private IndoorEditor state;
+  private MapControlsPresenter overlay;
+  private LevelNode currentSource = null;
+  private boolean loadPending = false;
+  private boolean autoCenter = true;
+  private boolean locked = false;
+  private boolean toggled = false;
+  private LocationDispatcher locationDispatcher;
+
+  public void setSource ( LevelNode source ) { setSourceKeepFocus(source, false); }
+
+  /**
+   * A switch is accepted only before the first load or after finishLoad has set loadPending; a
+   * request made while a load runs is dropped, not queued.
+   */
+  private void setSourceIfReady (LevelNode newSource) {
+    if ( newSource != null && ( loadPending || getSource() == null ) )  {
+      currentSource = newSource;
+      loadPending = false;
+      loadMapAsync();
+    }
+  }
+
+  @Override
+  public void onLocationChanged (PositionFix loc) {
+    // Only a fix on another level changes the source; the map view below still gets every fix,
+    // null included.
+    if ( loc != null && FilterSettings.getInstance().followLocation ) { // switch to the level of the new fix
+      GeoPoint position = new GeoPoint(loc.getLongitude(), loc.getLatitude(), loc .getAltitude());
+      LevelNode current = position.findCurrentLevel();
+      if ( getSource() != current )
+        setSource(position.findCurrentLevel());
+    }
+    mapView.dispatchEvent(loc);
+  }
+
+  /**
+   * The floor number is always shown; the level name appears only while toggled is set.
+   */
+  private void refreshOverlay() {
+    overlay.setInfoText(String.valueOf(currentSource.getFloorNumber()));
+    if (toggled) 
+      overlay.showTitle (currentSource.getName());
+    else
+      overlay.hideTitle();
+  }
+  
+  /**
+   * The overlay is not set here; setOverlay must run before reload, loading or any overlay call.
+   */
+  public NaoMapController (MainController.MainView2 activity, IndoorEditor state, LocationDispatcher dispatcher) {
+    this.activity = activity;
+    mapView = activity.getMapViewInstance();
+    mapView.setNaoMapController(this);
+    this.state = state;
+    this.state .setHost(this);
+    this.locationDispatcher = dispatcher;
+    this.locationDispatcher.addListener(this);
+  }
+
+  public void setSourceKeepFocus (LevelNode source, boolean focus) {
+    // Asking for the current source again changes nothing, not even autoCenter.
+    if (currentSource != source) {
+      autoCenter = focus;
+      setSourceIfReady (source);
+    }
+  }
+
+  public void setOverlayVisible (boolean visible) {
+    overlay.setIndoorChecked(visible);
+  }
+
+  /**
+   * Needs a non-null currentSource; the floor is handed to the state before the overlay text
+   * refreshes.
+   */
+  public void reload() {
+    updateVisibility();
+    mapView.setBaseLayer( currentSource );
+    saveSource();
+    refreshOverlay();
+  }
+
+  /**
+   * ups drives the zoom-out control and downs the zoom-in control.
+   */
+  public void applyFixModes (boolean ups, boolean downs) {
+    if (ups) overlay.showZoomOut();
+    else     overlay.hideZoomOut();
+    if (downs) overlay.showZoomIn();
+    else       overlay.hideZoomIn();
+  }
+    
+  public void updateFixMode() {
+    Vertex target = getState().getTargetNode();
+    Edge edge = getState().getActiveEdge();
+    boolean upfix=true, downfix=false;
+    // From floor 2, a neighbour on floor 3 gives vDiff +1 and sets downfix once that exceeds the
+    // tolerance; a lower neighbour sets upfix.
+    if (target != null) {
+      upfix = false;
+      for (Vertex neighbor : (ArrayList<Vertex>) target.getNeighbors()) {
+        double vDiff = neighbor .getPosition() .getFloor() - target .getPosition() .getFloor();
+        if (vDiff > GeoPoint.FLOOR_TOLERANCE)
+          downfix = true;
+        else if (vDiff < -GeoPoint.FLOOR_TOLERANCE)
+          upfix = true;
+      }
+    } else if (edge == null){
+      downfix = true;
+    } else {
+      upfix = false;
+    }
+    applyFixModes(upfix, downfix);
+  }
+
+  /**
+   * A single-level building, where min equals max, hides both controls.
+   */
+  public void updateVisibility() {
+    RouteNetwork building = currentSource .getBuilding();
+    if ( currentSource .getFloorNumber() == building .getMaxLevel() ) {
+      overlay .hideZoomIn();
+    } else {
+      overlay .showZoomIn();
+    }
+    if ( currentSource .getFloorNumber() == building .getMinLevel() ) {
+      overlay .hideZoomOut();
+    } else {
+      overlay .showZoomOut();
+    }
+  }
+
+  public LevelNode getSource() {
+    return currentSource;
+  }
+  
+  public TNAOFIXSTATUS getFixStatus() {
+    return locationDispatcher.getFixStatus();
+  }
+
+  public String getLocationMode () {
+    return activity.getStatusText();
+  }
+  
+  public IndoorEditor getState() {
+    return state;
+  }
+
+  public void setLocked (boolean fixed) {
+    locked = fixed;
+  }
+
+  public boolean isLocked() {
+    return locked;
+  }
+    
+  public void setOverlay ( MapControlsPresenter overlay) {
+    this.overlay = overlay;
+  }
+
+  public MapControlsPresenter getOverlay() {
+    return overlay;
+  }
+
+  public GeoPoint getScreenCenter() {
+    return mapView .getScreenCenterLLAPoint();
+  }
+  
+  public NaoMapView getMapView() {
+    return mapView;
+  }
+
+  public void setStatusText (String mode) {
+    if (activity .getStatusText() != "Calibration")
+      overlay .setModeIcon(mode);
+  }
+
+  public void clearOverlay () {
+    overlay.showControls();
+  }
+
+  /* Hides out the overlay images. */
+  public void resetOverlay () {
+    overlay .hideZoomIn();
+    overlay .hideZoomOut();
+  }
+
+  public void startOverlay() {
+    overlay.hideControls();
+  }
+
+  public void hideOverlay() {
+    setOverlayVisible(false);
+  }
+
+  public void saveSource () {
+    getState() .loadFloor (currentSource);
+  }
+
+  public boolean isLoadPending() {
+    return loadPending;
+  }
+
+  public boolean canShowOverlay() {
+    return !activity .isMenuShowing();
+  }
+
+  public void useNewestSource () { 
+    selectSource (true);
+  }
+
+  public void useOldestSource () {
+    selectSource (false);
+  }
+
+  /**
+   * Takes the first neighbour from the route graph, then falls back to the building's adjacent
+   * level; with neither, the source stays unchanged.
+   */
+  public void selectSource (boolean newest) {
+    Vertex target = getState().getTargetNode();
+    LevelNode selectNewSource = null;
+
+    if ( target != null ) {
+      ArrayList<Vertex> nextFloors;
+      if ( newest )
+        nextFloors = target.getLowerNeighbors();
+      else
+        nextFloors = target.getHigherNeighbors();
+      if ( nextFloors.size() > 0 ) {
+        Vertex nextFloor = nextFloors.get(0);
+        selectNewSource = MissionManager.getInstance() .findBeaconLocation ( nextFloor.getLevelId() );
+      }
+    }
+    if (selectNewSource == null) {
+      selectNewSource = newest ? currentSource .findUpperNeighbor() : currentSource .findLowerNeighbor();
+    }
+    if ( selectNewSource != null )
+      setSource(selectNewSource);
+  }
+
+  public void refreshMap() {
+    mapView.refresh();
+  }
+
+  public void enableMapUpdates() {
+    this.mapView .resetZoom();
+  }
+
+  public void disableMapUpdates() {
+    mapView.zoomIn();
+  }
+
+  public void loadMapAsync() {
+    // File loading runs off the main thread; currentSource is read when the task runs, not when it
+    // is submitted.
+    Executors2.getInstance().background().submit(new Runnable() {
+      public void run() {
+        final Handler delayHandler = new Handler(Looper.getMainLooper());
+        // The message appears only if loading takes longer than 500 ms.
+        delayHandler.postDelayed(new Runnable() {
+          public void run() {
+            activity.showMessage("Loading map", "Please wait...", false, false);
+          }
+        }, 500);
+        CalibratedMapLayer bridge = currentSource.getIndoorBridge();
+        // The georeference is loaded only when its file exists.
+        if ( bridge != null && FileUtils.fileExists(bridge.getGeoreference().getFilePath()) )
+          bridge.getGeoreference().load();
+        RouteFile outdoor = currentSource.getOutdoorBridge();
+        // An outdoor route that already has points is not prepared again.
+        if (outdoor != null && !outdoor.hasPoints() && outdoor.canLoad())
+          outdoor.prepare();
+        Executors2.getInstance().mainThread().execute(new Runnable() {
+          public void run() {
+            // Cancels the delayed message if it has not been shown yet.
+            delayHandler.removeCallbacksAndMessages(null);
+            finishLoad();
+            activity.hideProgress();
+          }
+        });
+      }
+    });
+  }
+  
+  /**
+   * Clearing autoCenter means only the first load after a focused switch recentres; loadPending
+   * lets the next switch through.
+   */
+  public void finishLoad() {
+    reload();
+    if (autoCenter)
+      enableMapUpdates();
+    autoCenter = false;
+    loadPending = true;
+  }
+  
+  public void resetMapState() {
+    FilterSettings.getInstance().autoRotate = false;
+    mapView.resetRotation ();
+    FilterSettings.getInstance().rotated = false;
+  }
+
+  public void moveOverlay(float dx, float dy) {
+    overlay.animateHeading(dx, dy);
+  }
+
+  public void toggleMode() { toggled = !toggled; refreshOverlay(); }
+  
+
+  //--- map view handler methods-----------
+
+  public void pauseMap() {
+    this.mapView.redraw();
+  }
+
+}

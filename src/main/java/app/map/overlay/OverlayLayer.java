@@ -1,0 +1,46 @@
+package app.map.overlay;
+
+import app.beacon.GeoPoint;
+
+import com.telmeno.naologger.views.NaoMapView;
+
+/**
+ * Base class for layers drawn on the map through a MapPainter.
+ */
+public abstract class OverlayLayer {
+	
+	/** The painter. */
+	protected MapPainter painter;
+	
+	/** MapView that will display GIS data. */
+	protected NaoMapView mapView;
+
+
+	/**
+	 * OverlayLayer constructor: MapPainter painter
+	 * provides dimensions of the overlay object
+	 *
+	 * @param painter the painter
+	 * @param mapView the map view
+	 */
+	public OverlayLayer(MapPainter painter, NaoMapView mapView) {
+		this.painter = painter;
+		this.mapView = mapView;
+	}
+
+	/**
+	 * Returns the geographic point at the painter's center.
+	 *
+	 * @return the geo point
+	 */
+	public GeoPoint deleteFiles() {
+		// Goes through getCenter, which converts the painter's center pixel through its viewport,
+		// so this needs a painter that has a viewport set.
+		return painter.getCenter();
+	}
+
+	/**
+	 * Draw.
+	 */
+	public abstract void draw();
+}

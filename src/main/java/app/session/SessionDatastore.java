@@ -1,0 +1,27 @@
+package app.session;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public interface SessionDatastore {
+    public String getSessionId();
+    public void setSessionId(String sessionId);
+
+    /**
+     * Static entry point for looking up the SessionDatastore.
+     */
+    public static final Companion COMPANION = Companion.INSTANCE;
+
+    final class Companion {
+        static final Companion INSTANCE = new Companion();
+
+        public final SessionDatastore getSessionDatastore()
+        {
+            Object appInstance = z3.m_2.a(z3.b_2.a).j(SessionDatastore.class);
+            // Throws right away if the lookup returns null, instead of handing null to callers.
+            Intrinsics.checkNotNullExpressionValue(appInstance, "Firebase.app[SessionDatastore::class.java]");
+            return (SessionDatastore)appInstance;
+        }
+
+        private Companion() {}
+    }
+}

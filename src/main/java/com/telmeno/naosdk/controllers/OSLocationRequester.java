@@ -1,0 +1,217 @@
+package com.telmeno.naosdk.controllers;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.telmeno.helpers.Log;
+import com.telmeno.naosdk.api.IOSLocationRequestListener;
+import com.telmeno.naosdk.api.IOSLocationRequester;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import r2.b_2;
+import r2.i_2;
+import r2.j_2;
+
+import z5.o_2;
+
+/**
+ * Extends IOSLocationRequester with two sources: fused updates through mOsLocationClient and GPS
+ * updates through LocationManager. Both deliver on the main looper, so listeners run on the main
+ * thread.
+ */
+public class OSLocationRequester extends IOSLocationRequester {
+    private final String TAG = this.getClass().getSimpleName();
+    private final b_2 mOsLocationClient;
+    /**
+     * These lists are static, so every instance shares them, while the started flags belong to
+     * each instance.
+     */
+    private static List<IOSLocationRequestListener> locationEventListeners = new ArrayList<>();
+    private static List<IOSlocationUpdatesListener> fusedLocationEventListeners = new ArrayList<>();
+    private static List<IOSlocationUpdatesListener> gpsLocationEventListeners = new ArrayList<>();
+    private final Context context;
+    private boolean osRequesterStarted = false;
+    private boolean gpsRequesterStarted = false;
+    private final LocationManager mLocationManager;
+    private final i_2 mLocationCallback;
+    private final LocationListener mLocationListener;
+
+    public interface IOSlocationUpdatesListener {
+        void onOSLocationUpdates(Location location);
+    }
+
+    /**
+     * Stops GPS updates only once the last listener is removed. Removing a listener that was never
+     * added still runs the empty check.
+     */
+    public void removeGpsLocationUpdates(IOSlocationUpdatesListener listener) {
+        gpsLocationEventListeners.remove(listener);
+        if (gpsLocationEventListeners.isEmpty()) {
+            stopGpsLocationRequester();
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    public void requestGPSLocationUpdates(IOSlocationUpdatesListener listener) {
+        final String str = this.TAG;
+        Log.restricted(str, "requestLocationUpdates");
+        gpsLocationEventListeners.add(listener);
+        // The listener is kept even when nothing starts here. A later call made with permission
+        // registers updates, and that listener then receives them.
+        if (gpsRequesterStarted || !hasPermission()) {
+            return;
+        }
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.B(1000L);
+        locationRequest.z(1000L);
+        locationRequest.D(102);
+        // Updates arrive at most every 5000 ms and only after at least 5 m of movement.
+        mLocationManager.requestLocationUpdates(
+                LocationManager.GPS_PROVIDER,
+                5 * 1000,  // 5 seconds, in milliseconds
+                5,         // 5 meters
+                mLocationListener, Looper.getMainLooper());
+        // Set only after registering, so a call without permission leaves the flag false and a
+        // later call can still register.
+        gpsRequesterStarted = true;
+    }
+
+    /**
+     * Clears every GPS listener, not only the one removed, and unregisters the same listener
+     * object passed when registering.
+     */
+    private void stopGpsLocationRequester() {
+        final String str = this.TAG;
+        Log.alwaysWarn(str, "stopGpsLocationRequester");
+        gpsRequesterStarted = false;
+        gpsLocationEventListeners.clear();
+        final LocationManager manager = this.mLocationManager;
+        manager.removeUpdates(mLocationListener);
+    }
+
+    public OSLocationRequester(final Context NOainSDKContext) {
+        context = NOainSDKContext;
+        mOsLocationClient = j_2.a(this.context);
+        // get the Location Manager
+        mLocationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        // Created once and reused, so removeUpdates receives the exact object that was registered.
+        mLocationListener = new LocationListener() {
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+
+            @Override
+            public void onLocationChanged(Location locationResult) {
+                Log.restricted(TAG, "requestLocationUpdates>> gps LocationResult");
+                for (IOSlocationUpdatesListener listener : gpsLocationEventListeners) {
+                    listener.onOSLocationUpdates(locationResult);
+                }
+            }
+        };
+        // Created once for the same reason: d must receive the callback instance that e
+        // registered.
+        mLocationCallback = new i_2() {
+            @Override
+            public void b(final LocationResult locationResult) {
+                // Only the first location in the result is forwarded. Any further batched
+                // locations are dropped.
+                final Location location = (Location) locationResult.c().get(0);
+                for (IOSlocationUpdatesListener listener : fusedLocationEventListeners) {
+                    listener.onOSLocationUpdates(location);
+                }
+            }
+        };
+    }
+
+
+    @Override
+    public void requestLocation(IOSLocationRequestListener callback) {
+        // Checked before storing, so no callback is kept without permission.
+        if (!hasPermission()) {
+            final String str = this.TAG;
+            Log.restricted(str, "ACCESS_FINE_LOCATION permission not granted");
+            return;
+        }
+        locationEventListeners.add(callback);
+        startLocationRequester();
+    }
+
+    private void startLocationRequester() {
+        final String str = this.TAG;
+        Log.restricted(str, "startLocationRequester");
+        if (osRequesterStarted) {
+            return;
+        }
+
+        // Set before registering, so repeated requests register the callback only once.
+        osRequesterStarted = true;
+
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.B(1000);
+        locationRequest.z(1000);
+        locationRequest.D(102);
+
+        mOsLocationClient.e(
+                locationRequest, mLocationCallback, Looper.getMainLooper());
+
+    }
+
+    /**
+     * Clears both the fused listeners and the stored request callbacks.
+     */
+    private void stopFusedLocationRequester() {
+        final String str = this.TAG;
+        Log.restricted(str, "stopFusedLocationRequester");
+        osRequesterStarted = false;
+        locationEventListeners.clear();
+        fusedLocationEventListeners.clear();
+        mOsLocationClient.d(mLocationCallback);
+    }
+
+    private boolean hasPermission() {
+        // Below API 23 this is always false, so neither requester ever starts on those versions.
+        return Build.VERSION.SDK_INT >= 23 &&
+                o_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private boolean isLocationEnabled() {
+        return (this.mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                this.mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    public void requestOsLocationUpdates(IOSlocationUpdatesListener listener) {
+        final String str = this.TAG;
+        Log.restricted(str, "requestLocationUpdates");
+        fusedLocationEventListeners.add(listener);
+        startLocationRequester();
+    }
+
+    public void removeOsLocationUpdates(IOSlocationUpdatesListener listener) {
+        fusedLocationEventListeners.remove(listener);
+        if (fusedLocationEventListeners.isEmpty()) {
+            stopFusedLocationRequester();
+        }
+    }
+
+
+}
