@@ -1,6 +1,6 @@
 package app.session;
 
-public enum LogEnvironment implements w4.f_2 {
+public enum LogEnvironment implements com.google.firebase.encoders.json.NumberedEnum {
     LOG_ENVIRONMENT_UNKNOWN(0),
     LOG_ENVIRONMENT_AUTOPUSH(1),
     LOG_ENVIRONMENT_STAGING(2),
@@ -16,7 +16,7 @@ public enum LogEnvironment implements w4.f_2 {
      * Returns the numeric code given to each constant, from 0 for unknown to 3 for prod.
      */
     @Override
-    public int b() {
+    public int getNumber() {
         return code;
     }
 }

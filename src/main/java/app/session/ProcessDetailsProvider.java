@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -64,7 +65,7 @@ public final class ProcessDetailsProvider {
 
         // runningApps is null when no manager was found, so the null case is swapped out before
         // iteration.
-        Iterable appInfoList = (Iterable) z6.l_2.y((Iterable) (runningApps == null ? z6.l_2.f() :
+        Iterable appInfoList = (Iterable) CollectionsKt.filterNotNull((Iterable) (runningApps == null ? CollectionsKt.emptyList() :
                 runningApps));
 
         // keep only the processes of this app's uid
@@ -75,7 +76,7 @@ public final class ProcessDetailsProvider {
             }
         }
 
-        ArrayList processDetailsList = new ArrayList<>(z6.l_2.n(sameUidApps, 10));
+        ArrayList processDetailsList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sameUidApps, 10));
         for (Object element : sameUidApps) {
             ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) element;
             String processName = info.processName;
@@ -141,7 +142,7 @@ public final class ProcessDetailsProvider {
                 if (proces != null)
                     return proces;
             }
-            String app = e2.l_2.a();
+            String app = com.google.android.gms.common.util.ProcessUtils.getMyProcessName();
             // Never returns null; an empty string is returned when no name is found.
             return (app != null) ? app : "";
         }

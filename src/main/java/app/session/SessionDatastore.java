@@ -16,7 +16,7 @@ public interface SessionDatastore {
 
         public final SessionDatastore getSessionDatastore()
         {
-            Object appInstance = z3.m_2.a(z3.b_2.a).j(SessionDatastore.class);
+            Object appInstance = com.google.firebase.FirebaseKt.getApp(com.google.firebase.Firebase.INSTANCE).get(SessionDatastore.class);
             // Throws right away if the lookup returns null, instead of handing null to callers.
             Intrinsics.checkNotNullExpressionValue(appInstance, "Firebase.app[SessionDatastore::class.java]");
             return (SessionDatastore)appInstance;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -12,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class y_2 {
 
   private float d; // text height
-  private o3.d_2 g; // text appearance
+  private TextAppearance g; // text appearance
   private final TextPaint a;
   private boolean e = true; // text metrics dirty
   private float c; // text width
@@ -21,10 +24,10 @@ public class y_2 {
   /**
    * Font callbacks mark the metrics dirty and notify the delegate. Fallback typefaces are ignored.
    */
-  private final o3.f_2 b =
-          new o3.f_2() {
+  private final TextAppearanceFontCallback b =
+          new TextAppearanceFontCallback() {
             @Override
-            public void a( int apply) {
+            public void onFontRetrievalFailed( int apply) {
               y_2.this.e = true;
               b_2 delegate = (b_2) y_2.this.f.get();
               if (delegate != null) {
@@ -33,7 +36,7 @@ public class y_2 {
             }
 
             @Override
-            public void b( Typeface tf,  boolean isFallback) {
+            public void onFontRetrieved( Typeface tf,  boolean isFallback) {
               if (isFallback) {
                 return;
               }
@@ -70,7 +73,7 @@ public class y_2 {
     this.e = false;
   }
 
-  public o3.d_2 e() {
+  public TextAppearance e() {
     return this.g;
   }
 
@@ -106,16 +109,16 @@ public class y_2 {
    * The same appearance reference is a no-op. drawableState is set between the two calls, so the
    * second one sees the delegate's state. A null appearance still notifies the delegate.
    */
-  public void k( o3.d_2 appearance,  Context context) {
+  public void k( TextAppearance appearance,  Context context) {
     if (this.g != appearance) {
       this.g = appearance;
       if (appearance != null) {
-        appearance.o(context, this.a, this.b);
+        appearance.updateMeasureState(context, this.a, this.b);
         b_2 delegate = (b_2) this.f.get();
         if (delegate != null) {
           this.a.drawableState = delegate.getState();
         }
-        appearance.n(context, this.a, this.b);
+        appearance.updateDrawState(context, this.a, this.b);
         this.e = true;
       }
       b_2 delegate = (b_2) this.f.get();
@@ -135,7 +138,7 @@ public class y_2 {
   }
 
   public void n(Context context) {
-    this.g.n(context, this.a, this.b);
+    this.g.updateDrawState(context, this.a, this.b);
   }
 
   public y_2( b_2 delegate) {
