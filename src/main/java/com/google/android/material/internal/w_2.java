@@ -135,7 +135,7 @@ final class w_2 {
       // Here spacing is fixed at multiplier 1, add 0, with no ellipsize mode. The ellipsized width
       // equals the layout width.
       return (StaticLayout)
-          w.h_2.g(p)
+          androidx.core.util.Preconditions.checkNotNull(p)
               .newInstance(
                   text,
                   d,
@@ -143,7 +143,7 @@ final class w_2 {
                   b,
                   maxWidth,
                   f,
-                  w.h_2.g(q),
+                  androidx.core.util.Preconditions.checkNotNull(q),
                   1.0f,
                   0.0f,
                   k,
@@ -192,7 +192,7 @@ final class w_2 {
     return this;
   }
 
-  public w_2 k(x_2 zones) {
+  public w_2 k(StaticLayoutBuilderConfigurer zones) {
     return this;
   }
 

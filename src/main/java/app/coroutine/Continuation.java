@@ -1,0 +1,7 @@
+package app.coroutine;
+
+/**
+ * The rest of a suspended computation, handed to a suspending call.
+ */
+public interface Continuation {
+}
