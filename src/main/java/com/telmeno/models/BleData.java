@@ -74,7 +74,7 @@ public class BleData
                 if (data.length > 1) {
                     // Little-endian company id: bytes 0x0D, 0x00 give 13. Exactly two bytes store
                     // an empty payload.
-                    int id = data[0] + (data[1] << 8);
+                    int id = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
                     this.mManufacturerSpecificData.append(id, Arrays.copyOfRange(data, 2, data.length));
                 }
             }

@@ -61,7 +61,7 @@ public class BleMeasurement extends MeasurementFormatter
 
             // MAC-ADRESS
             {
-                if (d.mAdress != null) {
+                if (d.mAdress != null && !d.mAdress.isEmpty()) {
                     theoricalLengh += 1; // code
                     theoricalLengh += 2; // length
                     // writeBytes emits one byte per char, so the char count is the byte count.
@@ -212,7 +212,7 @@ public class BleMeasurement extends MeasurementFormatter
                 BleData d = ((BleData) b);
 
                 nbAttributes++;
-                if ( d.mAdress != null) { nbAttributes++; }
+                if ( d.mAdress != null && !d.mAdress.isEmpty()) { nbAttributes++; }
                 if ( d.mName != null && d.mName.equalsIgnoreCase("") == false) { nbAttributes++; }
                 if ( d.mServiceUUIDs != null ) { nbAttributes += d.mServiceUUIDs.size();}
                 if ( d.mTxPowerLevel != 0) { nbAttributes++; }

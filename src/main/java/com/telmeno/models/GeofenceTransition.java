@@ -11,7 +11,7 @@ import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 
 import java.util.ArrayList;
 
-import util.ServiceLauncher;
+import utils.ServiceLauncher;
 
 /**
  * Listener for geofence transition changes.
@@ -32,7 +32,7 @@ public class GeofenceTransition extends IntentService {
         // Same extras as notifyExit, differing only in the event value.
         serviceIntent.putExtra("event", "enter");
         serviceIntent.putExtra("geofences", triggerIds);
-        ServiceLauncher.start(context, serviceIntent);
+        ServiceLauncher.startService(context, serviceIntent);
     }
 
     protected void reportError(int errorCode) {
@@ -44,7 +44,7 @@ public class GeofenceTransition extends IntentService {
         Intent serviceIntent = new Intent(context, AndroidGeofencingService.class);
         serviceIntent.putExtra("event", "exit");
         serviceIntent.putExtra("geofences", triggerIds);
-        ServiceLauncher.start(context, serviceIntent);
+        ServiceLauncher.startService(context, serviceIntent);
     }
 
     public GeofenceTransition() {

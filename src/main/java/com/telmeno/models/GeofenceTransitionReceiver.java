@@ -9,8 +9,8 @@ import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 
 import java.util.ArrayList;
 
-import geofencing.Geofence;
-import geofencing.GeofencingEvent;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import utils.ServiceLauncher;
 
 /**

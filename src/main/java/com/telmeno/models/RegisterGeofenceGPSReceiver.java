@@ -10,7 +10,6 @@ import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.controllers.AndroidGeofencingManager;
-import com.telmeno.naosdk.controllers.CoverageServiceController;
 import com.telmeno.sensors.OSLocSensor;
 
 /**
@@ -29,7 +28,6 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
         PrefHelper.put(context, "inside_geofence_area", false);
         Log.logDebugLine(context, logTag + " RegisterGeofenceGPSReceiver");
 
-        CoverageServiceController coverageServiceController = new CoverageServiceController(context);
         if (OSLocSensor.isLocationEnabled(contextWrapper)) {
             AndroidGeofencingManager androidGeofencingManager = new AndroidGeofencingManager(context);
             boolean manifestService = androidGeofencingManager.isServiceInManifest();
@@ -37,10 +35,10 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
             boolean pdbGeofence = androidGeofencingManager.hasPdbGeofence();
             // Needs the service declared in the manifest, plus either a pdb geofence or on-site
             // wake-up. siteGeofences is only logged.
-            if (manifestService && (pdbGeofence || coverageServiceController.isOnSiteWakeUpEnabled())) {
+            if (manifestService && (pdbGeofence || NAOServicesConfig.isWakeUpNotifierRegistered(context))) {
                 Log.restricted(logTag, "geofencing enabled, siteGeofences : " + siteGeofences + " - pdbGeofence : " + pdbGeofence);
 
-                if (coverageServiceController.isOnSiteWakeUpEnabled()) {
+                if (NAOServicesConfig.isWakeUpNotifierRegistered(context)) {
                     try {
                         String wakeUpNotifier = PrefHelper.get(context, "[naosdk]wake_up_notifier", null);
                         if(wakeUpNotifier != null) {

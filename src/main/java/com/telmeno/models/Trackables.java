@@ -3,7 +3,7 @@ package com.telmeno.models;
 import android.content.Context;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.naosdk.controllers.WakeUpController;
+import com.telmeno.naosdk.controllers.BackgroundScanController;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -12,27 +12,27 @@ public abstract class Trackables
 {
 	/**
 	 * Marks the device as outside the region, flags a pending exit only when a notifier exists,
-	 * then calls onRegionExit on every registered listener.
+	 * then calls onScanError (the exit-monitoring-region event) on every registered listener.
 	 */
 	public static void handleExitMonitoringRegion( Context ctx )
 	{
 		Log.writeToLog( "WakeUpControllerReceiver_DBG" , ">> handleExitMonitoringregion");
 		
-		WakeUpController.setInsideRegion( ctx, false );
+		BackgroundScanController.setInsideBeaconRegion( ctx, false );
 		
 		Log.restricted( "WakeUpControllerReceiver_DBG" , "handleExitMonitoringRegion >> notifier: " + 
-				(WakeUpController.getNotifier( ctx ) != null) + ", listeners: " + WakeUpController.getListeners().size());
+				(BackgroundScanController.getWakeUpNotifier( ctx ) != null) + ", listeners: " + BackgroundScanController.getListeners().size());
 		
 		// the exit is only flagged when a notifier is registered
-		if (WakeUpController.getNotifier( ctx ) != null)
-			WakeUpController.setExitPending( ctx, true );	
+		if (BackgroundScanController.getWakeUpNotifier( ctx ) != null)
+			BackgroundScanController.setExitPending( ctx, true );	
 		
 		// notify the subscribed listeners
-		if (WakeUpController.getListeners().size() > 0){
+		if (BackgroundScanController.getListeners().size() > 0){
 			// Listeners are held by weak reference; each referent is cast to BeaconScanListener
 			// and called in list order.
-			for (WeakReference currListenerRef : (List<WeakReference>) WakeUpController.getListeners()){
-				((BeaconScanListener) currListenerRef.get()).onRegionExit();
+			for (WeakReference<BeaconScanListener> currListenerRef : BackgroundScanController.getListeners()){
+				((BeaconScanListener) currListenerRef.get()).onScanError();
 			}
 		}
 	}

@@ -128,7 +128,7 @@ public class CellInfoSensor extends BaseSensor {
     protected void schedulePoll() {
         final Runnable runnable = new Runnable() {
             public void run() {
-                if (androidx.core.content.a_2.a(mCtxtWrap, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(mCtxtWrap, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 if (cellInfoBuffer != null && cellInfoBuffer.addMeasurements(telephonyManager.getAllCellInfo())) {

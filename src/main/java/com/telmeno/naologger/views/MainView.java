@@ -147,7 +147,7 @@ import app.beacon.ui2.ReplayFragment;
 
 import events.ResultListener;
 import executors.Executors2;
-import sdkres.NotificationStrings;
+import resources.NotificationStrings;
 
 import java.util.ArrayList;
 import java.util.Collection;

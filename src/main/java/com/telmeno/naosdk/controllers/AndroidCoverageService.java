@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import resources.NotificationStrings;
-import validation.ManifestChecker;
+import utils.ManifestChecker;
 
 /**
  * Runs the background coverage client. The intent action selects the mode: "action_check_exit", or
@@ -84,7 +84,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                 @Override
                 public void run() {
 
-                    if (ManifestChecker.isValid()) {
+                    if (ManifestChecker.canInstantiateNaoContext()) {
                         Log.alwaysWarn(tag, ">> unregisterCoverageClient");
                         NaoServiceManager.getService().getNaoContext().naoServiceManager.unregisterCoverageClient(mCoverageClient);
                         mCoverageClient = null;
@@ -216,7 +216,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ManifestChecker.isValid()) {
+                        if (ManifestChecker.canInstantiateNaoContext()) {
 
                             // The forwarder is created once and reused by later starts.
                             if (coverageListener == null)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import resources.NotificationStrings;
-import validation.ManifestChecker;
+import utils.ManifestChecker;
 
 /**
  * Handles OS geofence events passed in the "event" and "geofences" extras. Whether the device is
@@ -175,7 +175,7 @@ public class AndroidGeofencingService extends Service {
                     @Override
                     public void onLocationResponse(LocationFix locationFix, String errorMsg) {
                         try {
-                            if (ManifestChecker.isValid()) {
+                            if (ManifestChecker.canInstantiateNaoContext()) {
 
                                 if (Arrays.asList(geofences).contains("sites_metacircle")) {
                                     Log.writeToLog(tag, "handleMetaCircleExit >> SITES_METACIRCLE_ID");

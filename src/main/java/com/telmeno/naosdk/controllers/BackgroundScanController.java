@@ -49,7 +49,7 @@ public class BackgroundScanController {
      * WeakReference<BeaconScanListener> entries that may already be cleared until a later add or
      * remove prunes them.
      */
-    public static List listeners = new ArrayList<>();
+    public static List<WeakReference<BeaconScanListener>> listeners = new ArrayList<>();
     public static BroadcastReceiver siteEventReceiver = new BluetoothStateReceiver();
     public static BroadcastReceiver backgroundScanReceiver = new BackgroundScanReceiver();
     public static BroadcastReceiver wakeUpReceiver = new WakeUpReceiver();
@@ -89,7 +89,7 @@ public class BackgroundScanController {
         return scanPendingIntent;
     }
 
-    public static List getListeners() {
+    public static List<WeakReference<BeaconScanListener>> getListeners() {
         return listeners;
     }
 
@@ -196,6 +196,18 @@ public class BackgroundScanController {
         ServiceLauncher.startService(context, intent, true);
     }
 
+    /**
+     * A pending exit is checked by the coverage service in exit-check mode; clearing it stops
+     * that service.
+     */
+    public static void setExitPending(Context context, boolean pending) {
+        if (pending) {
+            startAndroidCoverageService(context, true, -1);
+        } else {
+            stopAndroidCoverageService(context);
+        }
+    }
+
     public static void stopAndroidCoverageService(Context context) {
         Intent intent = new Intent(context, AndroidCoverageService.class);
         context.stopService(intent);
@@ -298,7 +310,7 @@ public class BackgroundScanController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             try {
                 context.getApplicationContext().registerReceiver(
-                        backgroundScanReceiver,
+                        siteEventReceiver,
                         new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
                         Context.RECEIVER_EXPORTED);
             } catch (Exception e2) {

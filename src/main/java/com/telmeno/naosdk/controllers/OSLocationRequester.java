@@ -15,15 +15,16 @@ import com.google.android.gms.location.LocationResult;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.api.IOSLocationRequestListener;
 import com.telmeno.naosdk.api.IOSLocationRequester;
+import com.telmeno.naosdk.api.LocationFix;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r2.b_2;
-import r2.i_2;
-import r2.j_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
-import z5.o_2;
+import permissions.PermissionChecker;
 
 /**
  * Extends IOSLocationRequester with two sources: fused updates through mOsLocationClient and GPS
@@ -32,7 +33,7 @@ import z5.o_2;
  */
 public class OSLocationRequester extends IOSLocationRequester {
     private final String TAG = this.getClass().getSimpleName();
-    private final b_2 mOsLocationClient;
+    private final FusedLocationProviderClient mOsLocationClient;
     /**
      * These lists are static, so every instance shares them, while the started flags belong to
      * each instance.
@@ -44,7 +45,7 @@ public class OSLocationRequester extends IOSLocationRequester {
     private boolean osRequesterStarted = false;
     private boolean gpsRequesterStarted = false;
     private final LocationManager mLocationManager;
-    private final i_2 mLocationCallback;
+    private final LocationCallback mLocationCallback;
     private final LocationListener mLocationListener;
 
     public interface IOSlocationUpdatesListener {
@@ -73,9 +74,9 @@ public class OSLocationRequester extends IOSLocationRequester {
             return;
         }
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.B(1000L);
-        locationRequest.z(1000L);
-        locationRequest.D(102);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(102);
         // Updates arrive at most every 5000 ms and only after at least 5 m of movement.
         mLocationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
@@ -102,7 +103,7 @@ public class OSLocationRequester extends IOSLocationRequester {
 
     public OSLocationRequester(final Context NOainSDKContext) {
         context = NOainSDKContext;
-        mOsLocationClient = j_2.a(this.context);
+        mOsLocationClient = LocationServices.getFusedLocationProviderClient(this.context);
         // get the Location Manager
         mLocationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
         // Created once and reused, so removeUpdates receives the exact object that was registered.
@@ -128,16 +129,25 @@ public class OSLocationRequester extends IOSLocationRequester {
                 }
             }
         };
-        // Created once for the same reason: d must receive the callback instance that e
-        // registered.
-        mLocationCallback = new i_2() {
+        // Created once for the same reason: removeLocationUpdates must receive the callback instance
+        // that requestLocationUpdates registered.
+        mLocationCallback = new LocationCallback() {
             @Override
-            public void b(final LocationResult locationResult) {
+            public void onLocationResult(final LocationResult locationResult) {
                 // Only the first location in the result is forwarded. Any further batched
                 // locations are dropped.
-                final Location location = (Location) locationResult.c().get(0);
+                final Location location = (Location) locationResult.getLocations().get(0);
                 for (IOSlocationUpdatesListener listener : fusedLocationEventListeners) {
                     listener.onOSLocationUpdates(location);
+                }
+                // One-shot requests get this fix once; the fused updates stop when nothing else
+                // listens.
+                for (IOSLocationRequestListener request : new ArrayList<>(locationEventListeners)) {
+                    request.onLocationResponse(new LocationFix(location.getTime(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getBearing(), location.getAccuracy(), location.getSpeed(), false, false), null);
+                }
+                locationEventListeners.clear();
+                if (fusedLocationEventListeners.isEmpty()) {
+                    stopFusedLocationRequester();
                 }
             }
         };
@@ -167,11 +177,11 @@ public class OSLocationRequester extends IOSLocationRequester {
         osRequesterStarted = true;
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.B(1000);
-        locationRequest.z(1000);
-        locationRequest.D(102);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(102);
 
-        mOsLocationClient.e(
+        mOsLocationClient.requestLocationUpdates(
                 locationRequest, mLocationCallback, Looper.getMainLooper());
 
     }
@@ -185,13 +195,13 @@ public class OSLocationRequester extends IOSLocationRequester {
         osRequesterStarted = false;
         locationEventListeners.clear();
         fusedLocationEventListeners.clear();
-        mOsLocationClient.d(mLocationCallback);
+        mOsLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     private boolean hasPermission() {
         // Below API 23 this is always false, so neither requester ever starts on those versions.
         return Build.VERSION.SDK_INT >= 23 &&
-                o_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
+                PermissionChecker.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private boolean isLocationEnabled() {

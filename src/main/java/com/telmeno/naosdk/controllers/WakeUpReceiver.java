@@ -30,7 +30,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import z5.n_2;
+import utils.ManifestChecker;
 
 /**
  * Each broadcast creates a fresh receiver instance, so only the static fields below carry state
@@ -374,7 +374,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (n_2.c()) {
+                        if (ManifestChecker.canInstantiateNaoContext()) {
                             if (coverageCallback == null) {
                                 coverageCallback = new SensorRequestForwarder(handler, WakeUpReceiver.this, new ContextWrapper(mContext));
                             }
@@ -443,7 +443,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (n_2.c()) {
+                    if (ManifestChecker.canInstantiateNaoContext()) {
                         NaoServiceManager.getService().getNaoContext().naoServiceManager.unregisterCoverageClient(coverageClient);
                         coverageClient = null;
                         coverageServiceRunning = false;

@@ -62,7 +62,7 @@ public class GeofencingServiceProvider extends INAOServiceProvider {
     }
 
     @Override
-    protected void setPowerMode(TPOWERMODE paramTPOWERMODE) {
+    public void setPowerMode(TPOWERMODE paramTPOWERMODE) {
         // paramTPOWERMODE is not used. The inherited powerMode field is sent.
         getServiceManager().setGeofencingClientPowerMode(powerMode, (INAOGeofencingClient) client);
     }

@@ -60,7 +60,7 @@ public class LocationServiceProvider extends INAOServiceProvider {
         try{
             if(NaoServiceManager.getService().getNaoContext()!=null){
                 NaoServiceManager.getService().
-                getNaoContext().getSensorsManager().myOSLocSensor.onNewLocation(location);
+                getNaoContext().getSensorsManager().myOSLocSensor.onExternalLocation(location);
             }
         }catch(Exception e1){
             e1.printStackTrace();

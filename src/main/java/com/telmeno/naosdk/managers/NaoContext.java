@@ -100,8 +100,8 @@ public class NaoContext {
             new ServiceDefaults.DefaultManager(),
             new NAOTelmenoCallback.HttpHelperAdapter(httpHelper),
             httpHelper.new RequestManager(),
-            new PrefHelper().new PreferenceManager(contextWrapper),
-            new ConnectivityHelper().new ConnectivityMonitor(contextWrapper),
+            new PrefHelper().new PreferenceBridge(contextWrapper),
+            new ConnectivityHelper().new ConnectivityHelperImpl(contextWrapper),
             deviceInfo, NAO_DIRECTORY);
 
     // The static rootURL and proxy only take effect if set before construction. Afterwards, use

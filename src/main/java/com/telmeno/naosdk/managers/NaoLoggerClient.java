@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import checks.ManifestChecker;
+import utils.ManifestChecker;
 
 /**
  * Internal client for measurement logging, replay and data sync. Public operations are queued on
@@ -35,8 +35,8 @@ public class NaoLoggerClient extends INAOInternalClient {
     private Handler handler;
     private SensorRequestForwarder eventDispatcher;
     private ContextWrapper contextWrapper;
-    private boolean monitorWifi;
-    private boolean monitorBle;
+    protected boolean monitorWifi;
+    protected boolean monitorBle;
 
     /**
      * Starts the NAO service at once. Wi-Fi monitoring starts off and BLE on, which is what

@@ -252,6 +252,8 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 			(myMemsMagnetoSensor.isRunning() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING)) ;
 		statusDict.put(myContext.getString(NotificationStrings.gyroSensorName),!myMemsMagnetoSensor.isGyroAvailable() ? SENSORSTATE.NOT_AVAILABLE : 
 			(myMemsMagnetoSensor.isGyroActive() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING)) ;
+		// No pressure sensor is driven, but the sensors dialog reads its entry.
+		statusDict.put(myContext.getString(NotificationStrings.pressureSensorName), SENSORSTATE.NOT_AVAILABLE);
 			
 		return statusDict;
 	}

@@ -18,8 +18,8 @@ import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.BleSensorStateReceiver;
 import com.telmeno.models.ShutdownReceiver;
 
-import checkers.ManifestChecker;
-import checkers.PermissionChecker;
+import utils.ManifestChecker;
+import permissions.PermissionChecker;
 
 /**
  * Abstract bound service. Its static part (binding, receivers, wake lock) is shared process-wide.

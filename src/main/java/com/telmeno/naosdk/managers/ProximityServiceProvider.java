@@ -54,7 +54,7 @@ public class ProximityServiceProvider extends INAOServiceProvider {
     }
 
     @Override
-    protected void setPowerMode(TPOWERMODE paramTPOWERMODE) {
+    public void setPowerMode(TPOWERMODE paramTPOWERMODE) {
         // paramTPOWERMODE is not used. The inherited powerMode field is sent.
         getServiceManager().setBeaconProximityClientPowerMode(powerMode, (INAOProximityClient) client);
     }

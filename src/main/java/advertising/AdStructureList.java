@@ -1,0 +1,6 @@
+package advertising;
+
+import java.util.ArrayList;
+
+public class AdStructureList extends ArrayList<AdStructure> {
+}

@@ -1,0 +1,6 @@
+package com.telmeno.naosdk.api.external;
+
+public enum NAOERRORCODE {
+    GENERIC_ERROR,
+    INTERNAL_ERROR
+}

@@ -1,0 +1,11 @@
+package com.telmeno.naosdk.api.external;
+
+public enum TALERTRULE {
+    ENTERGEOFENCERULE,
+    EXITGEOFENCERULE,
+    ISINSIDEGEOFENCERULE,
+    NEARRULE,
+    LEAVINGNEARRULE,
+    ENTERRULE,
+    EXITRULE
+}

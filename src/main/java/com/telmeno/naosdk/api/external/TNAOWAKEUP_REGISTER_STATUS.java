@@ -1,0 +1,8 @@
+package com.telmeno.naosdk.api.external;
+
+public enum TNAOWAKEUP_REGISTER_STATUS {
+    REGISTERED,
+    REGISTER_ERROR,
+    REGISTERED_SITES_EVENTS,
+    REGISTERED_GEOFENCES_EVENTS
+}

@@ -1,0 +1,6 @@
+package com.telmeno.naosdk.fota;
+
+public enum AttributeCategory {
+    PARAMETER,
+    COMMAND
+}

@@ -1,0 +1,5 @@
+package com.telmeno.naosdk.fota;
+
+public enum BluespotVersion {
+    UNKNOWN
+}

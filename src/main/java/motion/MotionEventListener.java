@@ -1,0 +1,7 @@
+package motion;
+
+public interface MotionEventListener {
+    void motionStartEvent();
+
+    void motionEndEvent();
+}
