@@ -13,12 +13,16 @@ import com.telmeno.naosdk.api.TMOBILETYPE;
 import permissions.PermissionChecker;
 
 @SuppressLint("MissingPermission")
-public class AndroidDeviceInfo {
+public class AndroidDeviceInfo extends DeviceInfo {
+    public AndroidDeviceInfo(TMOBILETYPE mobileType, String deviceName, String deviceIMEI, String httpAgent, String osVersion, String packageName) {
+        super(mobileType, deviceName, deviceIMEI, httpAgent, osVersion, packageName);
+    }
+
     /**
      * Only the last four characters of the identifier are sent. The pre-Q branch accepts a device
      * id only if it has at least four.
      */
-    public static DeviceInfo get(Context context) {
+    public static AndroidDeviceInfo get(Context context) {
         final String IMEI = getIMEI(context);
         // Every character other than an ASCII letter or digit becomes a hyphen.
         final String MODEL = android.os.Build.MODEL.replaceAll("[^A-Za-z0-9]", "-");
@@ -26,7 +30,7 @@ public class AndroidDeviceInfo {
         final String PARENTNODEID = System.getProperty("http.agent");
         final String OSVersion = "Android" + android.os.Build.VERSION.RELEASE;
         Log.alwaysWarn(AndroidDeviceInfo.class.getName(),"Device model : \"" + MODEL + "\"");
-        return new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, MODEL, Length, PARENTNODEID, OSVersion, context.getApplicationContext().getPackageName());
+        return new AndroidDeviceInfo(TMOBILETYPE.MOBILE_ANDROID, MODEL, Length, PARENTNODEID, OSVersion, context.getApplicationContext().getPackageName());
     }
 
     /**

@@ -700,7 +700,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     @Override
     public void onDeliveryCompleted() {
-        com.telmeno.naosdk.api.external.c_2.a(this);
+        com.telmeno.naosdk.api.external.NAOTrackingRegistry.registerTrackingListener(this);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public abstract class IMelteRaListener {
     public abstract void onMissionsFound(ArrayList<MelteRaMission> missions);
 
-    public abstract void onMissionChanges(int missionId, HashMap<String, String> beacons);
+    public abstract void onMissionChanges(int missionId, HashMap<Integer, Integer> beaconStates);
 
     public abstract void onMissionStateChanged(int missionId, MissionState state);
 

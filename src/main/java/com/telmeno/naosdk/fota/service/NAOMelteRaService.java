@@ -92,13 +92,13 @@ public class NAOMelteRaService extends Service {
     private final IMelteRaListener nativeConfListener = new IMelteRaListener() {
 
         @Override
-        public void onMissionChanges(int missionId, HashMap<String, String> beacons) {
+        public void onMissionChanges(int missionId, HashMap<Integer, Integer> beacons) {
             // Posted rather than run inline, so listeners see events in arrival order after this
             // method has returned.
             mainHandler.post(() -> dispatchMissionChanges(missionId, beacons));
         }
 
-        private void dispatchMissionChanges(int missionId, HashMap<String, String> beacons) {
+        private void dispatchMissionChanges(int missionId, HashMap<Integer, Integer> beacons) {
             for (MelteRaServiceListener listener : listeners) {
                 listener.onMissionChanges(missionId, beacons);
             }
@@ -421,7 +421,7 @@ public class NAOMelteRaService extends Service {
 
         void onBeaconStateChanged(int beaconId, BeaconState state);
 
-        void onMissionChanges(int missionId, HashMap<String, String> beacons);
+        void onMissionChanges(int missionId, HashMap<Integer, Integer> beacons);
 
         void onBeaconDfuProgress(int id, int percent, int speed, int avgSpeed);
 
