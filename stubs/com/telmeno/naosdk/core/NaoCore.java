@@ -63,8 +63,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * STAND-IN for the native positioning core (the library behind INAOServiceManager). It is not
- * the real engine. It asks the SDK's sensor factory for the BLE, Wi-Fi, OS-location and motion
- * sensors while any client is registered, decodes the frames they send, and reports fixes in the
+ * the real engine. It gets the BLE, Wi-Fi, OS-location and motion sensors from the SDK's sensor
+ * factory when it is created, runs them while any client is registered, decodes the frames they send, and reports fixes in the
  * plainest way: the RSSI-weighted centroid of the known beacons seen in a BLE frame, else the
  * last OS location. Known beacons, iBeacon UUIDs, sites and regions come from the app file that
  * synchronizeData downloads for a key: GET <rootURL>/<key>/app.json, stored as
@@ -111,6 +111,7 @@ public class NaoCore extends INAOServiceManager {
     private long lastBleFixTime;
     private boolean fixAvailable;
     private boolean enteredCoverage;
+    private boolean sensorsRunning;
     private TPOWERMODE powerMode = TPOWERMODE.HIGH;
     private volatile boolean replayRunning;
     private IReplayCallback replayCallback;
@@ -121,6 +122,12 @@ public class NaoCore extends INAOServiceManager {
         this.sensorFactory = sensorFactory;
         this.http = http;
         this.rootDir = rootDir;
+        for (TSENSORTYPE type : SENSORS) {
+            ISensorProxy proxy = sensorFactory.create(type, observer);
+            if (proxy != null) {
+                proxies.put(type, proxy);
+            }
+        }
     }
 
     // ---- static part -------------------------------------------------------------------------
@@ -263,22 +270,21 @@ public class NaoCore extends INAOServiceManager {
     }
 
     private synchronized void startSensors() {
-        for (TSENSORTYPE type : SENSORS) {
-            if (!proxies.containsKey(type)) {
-                ISensorProxy proxy = sensorFactory.create(type, observer);
-                if (proxy != null) {
-                    proxies.put(type, proxy);
-                    proxy.start();
-                }
+        if (!sensorsRunning) {
+            sensorsRunning = true;
+            for (ISensorProxy proxy : proxies.values()) {
+                proxy.start();
             }
         }
     }
 
     private synchronized void stopSensors() {
-        for (ISensorProxy proxy : proxies.values()) {
-            proxy.stop();
+        if (sensorsRunning) {
+            sensorsRunning = false;
+            for (ISensorProxy proxy : proxies.values()) {
+                proxy.stop();
+            }
         }
-        proxies.clear();
     }
 
     @Override
