@@ -128,7 +128,7 @@ public class Zones extends MeasurementFormatter implements Parcelable
 	{
 
 		// Examples: 2437 gives (30 × 0.2) = 6, 5240 gives (60/20)×4+36 = 48, and 5520 gives 104.
-		// Anything above 5805 gives 0.
+		// 5745 gives 149. Anything above 5885 gives 0.
 		if( frequency <= 2412 )
 		{
 			return 1;
@@ -138,7 +138,7 @@ public class Zones extends MeasurementFormatter implements Parcelable
 		else if ( frequency <= 5180 )               return 36 ;
 		else if ( frequency <= 5320 )               return (( frequency - 5180) / 20) * 4 +  36 ;
 		else if ( frequency <= 5500 )               return 100;
-		else if ( frequency <= 5805 )               return (( frequency - 5500) / 20) * 4 + 100 ;
+		else if ( frequency <= 5885 )               return ( frequency - 5000 ) / 5 ;
 
 		return 0;
 	}
@@ -311,7 +311,7 @@ public class Zones extends MeasurementFormatter implements Parcelable
 						 dataOutStream.writeShort( scanEntry.ssid.length() );				
 						 dataOutStream.writeBytes( scanEntry.ssid );
 						 // Channel goes out as one byte. The largest value frequencyToChannel
-						 // returns is 160, which fits unsigned.
+						 // returns is 177, which fits unsigned.
 						 dataOutStream.writeByte( (byte)scanEntry.channel );				
 						 dataOutStream.writeShort( Math.abs( scanEntry.rssi ) );	
 						 dataOutStream.writeByte( scanEntry.security );
