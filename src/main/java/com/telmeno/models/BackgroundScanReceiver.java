@@ -50,7 +50,7 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
         if (callbackType != -1) {
             // With no stored handler class or no wake-up targets, nothing can react, so the
             // background scan is torn down.
-            if (hName != null && new BackgroundScanController(context).hasWakeUpTargets()) {
+            if (hName != null && !hName.isEmpty() && new BackgroundScanController(context).hasWakeUpTargets()) {
                 instantiateHandler(hName, context);
             } else {
                 Log.restricted(getClass().getSimpleName(), "onReceive >> stopWakeUpBackgroundScan");

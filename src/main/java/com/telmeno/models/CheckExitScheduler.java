@@ -45,16 +45,23 @@ public class CheckExitScheduler {
     {
         periodMs = s * 1000;
     }
+    /**
+     * The Bluetooth-state receiver is registered once per process, not on every scheduling.
+     */
+    private static BeaconCheckLostAlarmReceiver stateReceiver;
+
     public void startScheduling() {
         try {
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            if (stateReceiver != null) {
+                // already listening to Bluetooth state changes
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 
                 // The flag overload of registerReceiver exists only from TIRAMISU, hence the two
                 // branches.
-                context.getApplicationContext().registerReceiver(new BeaconCheckLostAlarmReceiver() , new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), Context.RECEIVER_EXPORTED);
+                context.getApplicationContext().registerReceiver(stateReceiver = new BeaconCheckLostAlarmReceiver() , new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), Context.RECEIVER_EXPORTED);
             }else{
 
-                context.getApplicationContext().registerReceiver(new BeaconCheckLostAlarmReceiver() , new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+                context.getApplicationContext().registerReceiver(stateReceiver = new BeaconCheckLostAlarmReceiver() , new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
             }
             Intent bcastIntent = new Intent(context, BeaconCheckLostAlarmReceiver.class);
 

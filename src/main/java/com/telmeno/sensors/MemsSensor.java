@@ -93,9 +93,9 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
         displayRotation = ((WindowManager) mCtxtWrap.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
         adjustedValues = event.values.clone();
-        // These raw values, cloned before the axis remap below, are what getRotationMatrix
+        // The raw gravity values, cloned before the axis remap below, are what getRotationMatrix
         // receives.
-        gravityValues = adjustedValues.clone();
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER || event.sensor.getType() == Sensor.TYPE_GRAVITY) gravityValues = adjustedValues.clone();
         // Remaps x and y to the current screen rotation; z is unchanged. At ROTATION_90, (1, 2, z)
         // becomes (-2, 1, z).
         if (displayRotation == Surface.ROTATION_270) {

@@ -252,8 +252,9 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
         // Captured before the stop, so the restart depends on the state before reset.
         int lastStatus = mStatus;
         switchSensor(1, 0);
+        // The stop is only queued, so the restart is queued after it.
         if (lastStatus == 2) {
-            switchSensor(0, 0);
+            startSensor();
         }
     }
 

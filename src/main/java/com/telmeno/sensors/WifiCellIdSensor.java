@@ -64,13 +64,15 @@ public class WifiCellIdSensor extends BaseSensor {
 
 	protected void scheduleCellIdReport(){
 
-		// Runs on the sensor looper. When updateFromWifiInfo returns false, no report is sent and
-		// no further report is scheduled.
+		// Runs on the sensor looper. When updateFromWifiInfo returns false (not connected), no
+		// report is sent and the check is made again later.
 		new Handler(myLooper).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if(cellIdCollector.updateFromWifiInfo(wifiManager.getConnectionInfo()))
 					reportCellIdData();
+				else if (mStatus == 2)
+					scheduleCellIdReport();
 			}
 		}, scanDelayMs);	
 	}

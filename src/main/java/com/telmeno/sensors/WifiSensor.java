@@ -816,7 +816,7 @@ public class WifiSensor extends BaseSensor {
          *	Le capteur est en marche
          *	=> suspendre le capteur
          */
-		switchSensor(1, 0);
+		stopSensorImpl();
         /*
          * Si la carte n'est pas associée : on éteint et on rallume le Wifi
          */
@@ -827,7 +827,7 @@ public class WifiSensor extends BaseSensor {
 		}
             
 		if (statusValue == 2) {
-			switchSensor(0, 0);
+			startScanning();
 		}
 		mResetPending = false;
     }

@@ -122,7 +122,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         if (BackgroundScanController.getListeners() != null) {
             for (WeakReference<BeaconScanListener> listener :
                 BackgroundScanController.getListeners()) {
-                listener.get().onBeaconsChanged();
+                if (listener.get() != null) listener.get().onBeaconsChanged();
             }
         }
 
@@ -359,7 +359,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                     if (BackgroundScanController.getListeners() != null) {
                         for (WeakReference<BeaconScanListener> listener :
                             BackgroundScanController.getListeners()) {
-                            listener.get().onScanStarted();
+                            if (listener.get() != null) listener.get().onScanStarted();
                         }
                     }
 

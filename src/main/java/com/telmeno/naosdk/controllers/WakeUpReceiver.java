@@ -210,7 +210,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
         }
 
         String bgScanReceiver = PrefHelper.get(context, "background_scan_receiver", null);
-        if (bgScanReceiver == null) {
+        if (bgScanReceiver == null || bgScanReceiver.isEmpty()) {
             return;
         }
 
@@ -230,7 +230,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
             }
             if (BackgroundScanController.getListeners() != null) {
                 for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
-                    listener.get().onScanResult2(result);
+                    if (listener.get() != null) listener.get().onScanResult2(result);
                 }
             }
             // A newly registered beacon counts as entering. Otherwise expired beacons are cleared,
@@ -251,7 +251,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
         BackgroundScanController.setInsideBeaconRegion(mContext, true);
         if (BackgroundScanController.getListeners() != null) {
             for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
-                listener.get().onScanStopped();
+                if (listener.get() != null) listener.get().onScanStopped();
             }
         } else {
             // With no registered listeners, a fresh controller decides whether any wake-up targets
@@ -291,7 +291,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
         }
         if (BackgroundScanController.getListeners().size() > 0) {
             for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
-                listener.get().onBeaconsChanged();
+                if (listener.get() != null) listener.get().onScanError();
             }
         }
     }
@@ -312,7 +312,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
                     Log.restricted(logTag, ">> onBeaconCoverageEnter: " + beaconId);
                     if (BackgroundScanController.getListeners() != null) {
                         for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
-                            listener.get().onScanStarted();
+                            if (listener.get() != null) listener.get().onScanStarted();
                         }
                     }
                     NAOWakeUpNotifier wakeUpNotifier = BackgroundScanController.getWakeUpNotifier(mContext);
@@ -474,7 +474,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
         Log.writeToLog(logTag, "triggExitCoverageRegion >> onBeaconCoverageExit");
         if (BackgroundScanController.getListeners() != null) {
             for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
-                listener.get().onScanError();
+                if (listener.get() != null) listener.get().onBeaconsChanged();
             }
         }
         NAOWakeUpNotifier wakeUpNotifier = BackgroundScanController.getWakeUpNotifier(context);

@@ -78,9 +78,8 @@ public class GeofencingServiceProvider extends INAOServiceProvider {
      * @return a NAOGeofenceData associated with a fenceID. Null if not found.
      */
     public NAOGeofenceData lookupGeofenceData(int fenceID) {
-        // Requires a bound service. getService() is null before onServiceConnected and after
-        // stopService, and it is dereferenced here.
-        if (NaoServiceManager.getService().getNaoContext() != null) {
+        // Without a bound service (before onServiceConnected, after stopService) there is no data.
+        if (NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             // Only RuntimeException is caught and logged. The method then returns null, as it does
             // for an unknown fenceID.
             try {

@@ -192,7 +192,7 @@ public class LocationServiceProvider extends INAOServiceProvider {
      * Falls back to an empty string when there is no NAO context.
      */
     public String getSiteCode() {
-        if(NaoServiceManager.getService().getNaoContext() != null) {
+        if(NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             return NaoServiceManager.getService().getNaoContext().naoServiceManager.getCurrentSiteCode();
         }
         return "";
@@ -202,28 +202,28 @@ public class LocationServiceProvider extends INAOServiceProvider {
      * An empty list when there is no NAO context, so the bundle always gets a list.
      */
     public ArrayList getGroupCodes() {
-        if(NaoServiceManager.getService().getNaoContext() != null) {
+        if(NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             return NaoServiceManager.getService().getNaoContext().naoServiceManager.getCurrentGroupCode();
         }
         return new ArrayList();
     }
 
     public ArrayList getZoneCodes() {
-        if(NaoServiceManager.getService().getNaoContext() != null) {
+        if(NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             return NaoServiceManager.getService().getNaoContext().naoServiceManager.getCurrentZoneCode();
         }
         return new ArrayList();
     }
 
     public String getDatabaseVersion() {
-        if(NaoServiceManager.getService().getNaoContext() != null) {
+        if(NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             return NaoServiceManager.getService().getNaoContext().naoServiceManager.getDatabaseVersions();
         }
         return "Unknown";
     }
 
     public Location getLastLocation() {
-        if(NaoServiceManager.getService().getNaoContext() != null) {
+        if(NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
             LocationFix lastKown = NaoServiceManager.getService().getNaoContext().naoServiceManager.getLastKnownLocation();
             // A fix that is neither indoor nor on graph, with every value zero, counts as no known
             // location and yields null instead of a point at 0,0.

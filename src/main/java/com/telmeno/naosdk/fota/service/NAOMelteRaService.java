@@ -334,6 +334,7 @@ public class NAOMelteRaService extends Service {
         melteRaClient = new MelteRaClient(NAOMelteRaService.this, serverPort, apiKey, serverIP, new UIHelper(activity), crashLogHelper, nativeConfListener);
         // The UIHelper is built from the caller's Activity, which this variant requires.
         melteRaClient.registerClient(organizationId, sensorsListener);
+        clientRegistered = true;
 
         // Only this variant gives the client to DfuServiceManager. resgisterNativeClientWithoutDfu
         // passes no UIHelper and skips this step.
@@ -350,6 +351,7 @@ public class NAOMelteRaService extends Service {
 
         melteRaClient = new MelteRaClient(NAOMelteRaService.this, serverPort, apiKey, serverIP, null, crashLogHelper, nativeConfListener);
         melteRaClient.registerClient(organizationId, sensorsListener);
+        clientRegistered = true;
 
     }
 
