@@ -92,13 +92,13 @@ public class NAOMelteRaService extends Service {
     private final IMelteRaListener nativeConfListener = new IMelteRaListener() {
 
         @Override
-        public void onMissionChanges(int missionId, HashMap<String, String> beacons) {
+        public void onMissionChanges(int missionId, HashMap<Integer, Integer> beacons) {
             // Posted rather than run inline, so listeners see events in arrival order after this
             // method has returned.
             mainHandler.post(() -> dispatchMissionChanges(missionId, beacons));
         }
 
-        private void dispatchMissionChanges(int missionId, HashMap<String, String> beacons) {
+        private void dispatchMissionChanges(int missionId, HashMap<Integer, Integer> beacons) {
             for (MelteRaServiceListener listener : listeners) {
                 listener.onMissionChanges(missionId, beacons);
             }
@@ -334,6 +334,7 @@ public class NAOMelteRaService extends Service {
         melteRaClient = new MelteRaClient(NAOMelteRaService.this, serverPort, apiKey, serverIP, new UIHelper(activity), crashLogHelper, nativeConfListener);
         // The UIHelper is built from the caller's Activity, which this variant requires.
         melteRaClient.registerClient(organizationId, sensorsListener);
+        clientRegistered = true;
 
         // Only this variant gives the client to DfuServiceManager. resgisterNativeClientWithoutDfu
         // passes no UIHelper and skips this step.
@@ -350,6 +351,7 @@ public class NAOMelteRaService extends Service {
 
         melteRaClient = new MelteRaClient(NAOMelteRaService.this, serverPort, apiKey, serverIP, null, crashLogHelper, nativeConfListener);
         melteRaClient.registerClient(organizationId, sensorsListener);
+        clientRegistered = true;
 
     }
 
@@ -421,7 +423,7 @@ public class NAOMelteRaService extends Service {
 
         void onBeaconStateChanged(int beaconId, BeaconState state);
 
-        void onMissionChanges(int missionId, HashMap<String, String> beacons);
+        void onMissionChanges(int missionId, HashMap<Integer, Integer> beacons);
 
         void onBeaconDfuProgress(int id, int percent, int speed, int avgSpeed);
 
