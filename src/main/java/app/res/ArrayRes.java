@@ -5,4 +5,9 @@ package app.res;
  */
 public abstract class ArrayRes {
     public static int array_a = 2131689472;
+
+    // Names the code reads, set from the generated R (pinned ones in res/values/public.xml).
+    public static int bug_severities = R.array.bug_severities;
+    public static int dialogIcon = R.drawable.dialog_icon;
+    public static int notificationIcon = R.drawable.notification_icon;
 }

@@ -5,4 +5,7 @@ package app.res;
  */
 public abstract class BoolRes {
     public static int bool_a = 2131951913;
+
+    // Names the code reads, set from the generated R (pinned ones in res/values/public.xml).
+    public static int dialogTheme = R.style.ReplayDialogTheme;
 }

@@ -69,4 +69,32 @@ public abstract class ColorRes {
     public static int color_x = 2131492933;
     public static int color_y = 2131492936;
     public static int color_z = 2131492938;
+
+    // Names the code reads, set from the generated R (pinned ones in res/values/public.xml).
+    public static int LIST_ITEM = R.layout.list_item;
+    public static int SPINNER_ITEM = R.layout.spinner_item;
+    public static int activationLayout = R.layout.activation_layout;
+    public static int filterDialog = R.layout.filter_dialog;
+    public static int filterList = R.layout.filter_list;
+    public static int fragment_beacon_detail = R.layout.fragment_beacon_detail;
+    public static int fragment_beacon_items = R.layout.fragment_beacon_items;
+    public static int fragment_beacon_log = R.layout.fragment_beacon_log;
+    public static int fragment_beacon_states = R.layout.fragment_beacon_states;
+    public static int fragment_quality_tabs = R.layout.fragment_quality_tabs;
+    public static int htmlDialog = R.layout.html_dialog;
+    public static int labelInput = R.layout.label_input;
+    public static int listLayout = R.layout.list_layout;
+    public static int mission = R.layout.mission;
+    public static int missionListItem = R.layout.mission_item;
+    public static int missionPickerDialog = R.layout.mission_picker_dialog;
+    public static int optionsLayout = R.layout.options_layout;
+    public static int progressLayout = R.layout.progress_layout;
+    public static int replay = R.layout.replay;
+    public static int beta_badge = R.color.beta_badge;
+    public static int buttonBackground = R.color.buttonBackground;
+    public static int disabled_text = R.color.disabled_text;
+    public static int key_badge = R.color.key_badge;
+    public static int popup_background = R.color.popup_background;
+    public static int prod_badge = R.color.prod_badge;
+    public static int role_badge = R.color.role_badge;
 }

@@ -120,4 +120,28 @@ public abstract class StyleRes {
     public static int style_y0 = 2131886461;
     public static int style_z = 2131886167;
     public static int style_z0 = 2131886469;
+
+    // Names the code reads, set from the generated R (pinned ones in res/values/public.xml).
+    public static int FullScreenDialog = R.style.FullScreenDialog;
+    public static int appName = R.string.app_name;
+    public static int cancel = R.string.cancel;
+    public static int completedBoxesLabel = R.string.completedBoxesLabel;
+    public static int completionMessage = R.string.completionMessage;
+    public static int completionTitle = R.string.completionTitle;
+    public static int configurationMissing = R.string.configurationMissing;
+    public static int confirm = R.string.confirm;
+    public static int confirmMessage = R.string.confirmMessage;
+    public static int defaultDistRootEuUrl = R.string.defaultDistRootEuUrl;
+    public static int defaultDistRootUsUrl = R.string.defaultDistRootUsUrl;
+    public static int i = R.string.ble_gap_stop;
+    public static int loggerSecretKey = R.string.loggerSecretKey;
+    public static int macMissing = R.string.macMissing;
+    public static int okLabel = R.string.okLabel;
+    public static int overallCountLabel = R.string.overallCountLabel;
+    public static int proceed = R.string.proceed;
+    public static int progressLabel = R.string.progressLabel;
+    public static int retrying = R.string.retrying;
+    public static int secondaryCountLabel = R.string.secondaryCountLabel;
+    public static int serviceUnavailable = R.string.serviceUnavailable;
+    public static int synchronize = R.string.synchronize;
 }
