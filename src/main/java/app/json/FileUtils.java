@@ -96,6 +96,23 @@ public class FileUtils implements FilenameFilter {
   }
 
   /**
+   * Reads the end of a file: with a negative count, the last -count bytes, starting after the
+   * first separator so the text begins with a whole word.
+   */
+  public static String readTail(File file, int count, String separator) throws IOException {
+    long size = file.length();
+    long start = Math.max(0, size + Math.min(count, 0));
+    byte[] data = new byte[(int) (size - start)];
+    try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+      in.seek(start);
+      in.readFully(data);
+    }
+    String text = new String(data);
+    int cut = start > 0 ? text.indexOf(separator) : -1;
+    return cut >= 0 ? text.substring(cut + separator.length()) : text;
+  }
+
+  /**
    * For a directory, this removes its contents and then the directory itself.
    */
   public static void deleteRecursive(String filePath) {

@@ -16,6 +16,16 @@ public abstract class GeoMath {
     return wrapAngleDelta(PI * 2, rad);
   }
 
+  /** An angle in radians brought within one turn of zero. */
+  public static double normalizeAngle(float rad) {
+    return wrapRadians(rad);
+  }
+
+  /** A map orientation in degrees as a rotation in radians. */
+  public static double toRotation(double degree) {
+    return toRadians(degree);
+  }
+
   /**
    * Shifts delta by at most one full turn. It therefore lands within ±twoPI/2 only if it starts
    * within one and a half turns. For example, 4 rad becomes about -2.28.

@@ -17,9 +17,9 @@ import com.telmeno.naosdk.fota.BeaconAttribute;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 import com.telmeno.naosdk.fota.IMelteRaService;
 
-import app.meltera.BuildingRegistry;
+import app.meltera.MissionManager;
 import app.meltera.SettingsHolder;
-import app.meltera.SiteRegistry;
+import app.meltera.SiteHolder;
 import app.meltera.TrackableController;
 
 import app.beacon.BeaconDevice;
@@ -31,6 +31,7 @@ import app.beacon.Floor;
 import app.beacon.Geofence;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
+import app.beacon.LocationFix2;
 import app.beacon.LogFile;
 import app.beacon.Marker;
 import app.beacon.Polygon;
@@ -40,7 +41,6 @@ import app.beacon.SensorStatus;
 import app.beacon.ServerConfig;
 import app.beacon.StatusRecord;
 import app.beacon.TagBox;
-import app.beacon.TrackableDevice;
 import app.beacon.TrackingRecord;
 import app.beacon.Vertex;
 
@@ -49,21 +49,21 @@ import app.maps.BuildingCoverageDownload;
 import app.maps.CalibratedMapLayer;
 import app.maps.CollectionTask;
 import app.maps.CoverageUpload;
-import app.maps.EnvironmentPackage;
+import app.maps.FileCheckTask;
+import app.maps.ItemRegistry;
+import app.maps.LocationItem;
+import app.maps.NaoAppSyncTask;
 import app.maps.ReplacedLabelCheck;
 import app.maps.RouteFile;
-import app.maps.SiteListener;
 import app.maps.Survey;
 import app.maps.SurveyGraph;
 import app.maps.TagBoxRegistry;
-import app.maps.TrackableInfo;
-import app.maps.Trackables;
 import app.maps.WorldFileGeoreference;
-import app.maps.Zones;
+import app.maps.ZoneTask;
 
 import app.auth.AppSession;
 
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -112,8 +113,8 @@ public abstract class JsonHelper {
         if (withId) {
             edgeObject.put("f1", edge.getFrom().getLevelId());
             edgeObject.put("f2", edge.getTo().getLevelId());
-        } else if(edge.getNaoArea() != Edge.NaoArea.UNKNOWN.code) {
-            edgeObject.put("nao", edge.getNaoArea());
+        } else if(edge.getWeight() != Edge.NaoArea.UNKNOWN.code) {
+            edgeObject.put("nao", edge.getWeight());
         }
         return edgeObject;
     }
@@ -140,7 +141,7 @@ public abstract class JsonHelper {
         jsonGraph.put("cl", classes);
 
         // A node that fails to serialise is skipped, but edges naming it are still written.
-        for (Vertex point : graph.getNodes()) {
+        for (Vertex point : (List<Vertex>) graph.getNodes()) {
             try {
                 nodes.put(pointToJson(point));
             } catch (Exception e){
@@ -148,15 +149,15 @@ public abstract class JsonHelper {
             }
         }
 
-        for (LevelNode level : graph.getSite().getLevels()) {
+        for (LevelNode level : (List<LevelNode>) graph.getSite().getLevels()) {
             List<Edge> edges = graph.getEdgesIn(level);
             JSONObject layerObject = new JSONObject();
             // The level id goes out as a string; loadGraph reads it with getString and
             // Integer.valueOf.
-            layerObject.put("id", String.valueOf(level.getId()));
+            layerObject.put("id", String.valueOf(level.getBuildingId()));
             layerObject.put("z", level.getFloorNumber());
             layerObject.put("n", level.getName());
-            layerObject.put("alt", level.getAltitude());
+            layerObject.put("alt", level.getTotalCost());
             JSONArray line = new JSONArray();
             layerObject.put("l", line);
             for (Edge edge : edges) {
@@ -225,12 +226,12 @@ public abstract class JsonHelper {
                     jsonObj.put("is_ble_listener", bluespot.isBleListener());
                     jsonObj.put("is_dongle", bluespot.isDongle());
 
-                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getSurvey().getProject().getCredentials();
+                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().downloadToLocal();
                     // Encryption fields go out only when the site has credentials and the beacon
                     // is encryptable, telemetry-ready, and added or modified. The keys match those
                     // parseEncryptionConfig reads from the site.
                     if (credentials != null && bluespot.isEncryptable() && bluespot.isTelemetryReady() && (bluespot.isModified() || bluespot.isAdded())){
-                        jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                        jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                         jsonObj.put("encryption_key", credentials.getUsername());
                         jsonObj.put("encrypted_uuid", credentials.getPassword());
                         jsonObj.put("rotation_period", credentials.getExpiry());
@@ -262,7 +263,7 @@ public abstract class JsonHelper {
                         jsonObj.put("comment", bluespot.getComment());
                     }
                     if (bluespot.isLifeStatusModified()) {
-                        jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                        jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                     }
 
                     // Added beacons carry a fixed provider value; others keep the provider parsed
@@ -336,12 +337,12 @@ public abstract class JsonHelper {
                     // Pairs the flag with the date so applyBluespotDelta can rebuild a
                     // SensorStatus holding only the battery date.
                     jsonObj.put("lifestatus_modified", true);
-                    jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                    jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                 }
 
-                SdkConfig.Credentials credentials = bluespotPack.getOwner().getSurvey().getProject().getCredentials();
+                SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().downloadToLocal();
                 if (credentials != null && bluespot.isEncryptable() && bluespot.isTelemetryReady() && (bluespot.isModified() || bluespot.isAdded())) {
-                    jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                    jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                     jsonObj.put("encryption_key", credentials.getUsername());
                     jsonObj.put("encrypted_uuid", credentials.getPassword());
                     jsonObj.put("rotation_period", credentials.getExpiry());
@@ -411,7 +412,7 @@ public abstract class JsonHelper {
      * Returns "" when no beacon has anything new to report. Only beacons without an activated_at
      * or quality_control_at timestamp are reported.
      */
-    public static String beaconBoxStateToJson(TagBox beaconBox) {
+    public static String beaconBoxToJsonString(TrackingRecord beaconBox) {
         String json = "";
         JSONObject root = new JSONObject();
         try {
@@ -419,23 +420,23 @@ public abstract class JsonHelper {
             JSONArray controlledBeacons = new JSONArray();
             JSONObject activatedObject = new JSONObject();
             JSONArray activatedBeacons = new JSONArray();
-            for (StatusRecord beacon : beaconBox.getBeacons()) {
+            for (StatusRecord beacon : (List<StatusRecord>) beaconBox.getWhitelist()) {
                 JSONObject activatedBeacon = new JSONObject();
-                if (TextUtils.isEmpty(beacon.getActivatedAt()) && beacon.isActivated()) {
-                    activatedBeacon.put("id", beacon.getId());
+                if (TextUtils.isEmpty(beacon.getPayload()) && beacon.isActivated()) {
+                    activatedBeacon.put("id", beacon.getRecordId());
                     activatedBeacons.put(activatedBeacon);
                 }
                 // Pending beacons are not controlled yet and are left out. Any status other than
                 // VALID or ERROR is skipped too.
-                if (TextUtils.isEmpty(beacon.getQualityControlAt()) && beacon.getStatus() != Device.TagStatus.PENDING) {
+                if (TextUtils.isEmpty(beacon.getToken()) && beacon.getStatus() != Device.TagStatus.PENDING) {
                     JSONObject controlledBeacon = new JSONObject();
                     if (beacon.getStatus() == Device.TagStatus.VALID) {
-                        controlledBeacon.put("id", beacon.getId());
+                        controlledBeacon.put("id", beacon.getRecordId());
                     } else {
                         if (beacon.getStatus() != Device.TagStatus.ERROR) {
                             continue;
                         }
-                        controlledBeacon.put("id", beacon.getId());
+                        controlledBeacon.put("id", beacon.getRecordId());
                         // An empty message is sent as "Issue" so the entry still has an error key.
                         // applyBeaconBoxState decides between ERROR and VALID by that key alone.
                         controlledBeacon.put("error", beacon.getErrorMessage().isEmpty() ? "Issue" : beacon.getErrorMessage());
@@ -449,8 +450,8 @@ public abstract class JsonHelper {
                 json = root.toString();
             }
             if (activatedBeacons.length() > 0) {
-                activatedObject.put("activated_beacons", activatedBeacons);
-                root.put("beacon_box", activatedObject);
+                controlledObject.put("activated_beacons", activatedBeacons);
+                root.put("beacon_box", controlledObject);
                 json = root.toString();
             }
         } catch (Exception ignored) {
@@ -676,10 +677,10 @@ public abstract class JsonHelper {
      * the new value is -1.
      */
     private static void updateCoverageTimestamp(RouteNetwork building, Survey project, long lastModified) {
-        if (building.getCoverageDownload() == null && lastModified != -1) {
-            building.setCoverageDownload(new BuildingCoverageDownload(building, project, lastModified));
-        } else if (building.getCoverageDownload() != null) {
-            building.getCoverageDownload().setLastModified(lastModified);
+        if (building.getFloorPlan() == null && lastModified != -1) {
+            building.setFloorPlan(new BuildingCoverageDownload(building, project, lastModified));
+        } else if (building.getFloorPlan() != null) {
+            building.getFloorPlan().setLastModified(lastModified);
         }
     }
 
@@ -688,11 +689,11 @@ public abstract class JsonHelper {
      * takes the server's.
      */
     private static void updateGraphTimestamp(RouteNetwork building, long lastModified) {
-        if (building.getGraph() == null) {
-            building.setGraph(new SurveyGraph(building, lastModified));
+        if (building.getLevelInfo() == null) {
+            building.setLevelInfo(new SurveyGraph(building, lastModified));
         } else {
-            if(!building.getGraph().isSaveNeeded()) {
-                building.getGraph().setLastModified(lastModified);
+            if(!building.getLevelInfo().isSaveNeeded()) {
+                building.getLevelInfo().setLastModified(lastModified);
             }
         }
     }
@@ -701,9 +702,9 @@ public abstract class JsonHelper {
      * Creates the coverage layer for this type, or refreshes its timestamp and expected log count.
      */
     private static void updateCoverageLayer(String type, Survey project, RouteNetwork building, long lastModified, int count) {
-        CoverageUpload coverageLayer = building.getCoverage(type);
+        CoverageUpload coverageLayer = building.getNode(type);
         if (coverageLayer == null) {
-            building.addCoverage(new CoverageUpload(project, building, lastModified, count, type));
+            building.addNode(new CoverageUpload(project, building, lastModified, count, type));
         } else {
             coverageLayer.setLastModified(lastModified);
             coverageLayer.setExpectedCount(count);
@@ -726,9 +727,10 @@ public abstract class JsonHelper {
             // The heading comes from shipLocationStats, while the position comes from
             // shipLocation.
             location.setBearing(BigDecimal.valueOf(dynamicLocation.getJSONObject("shipLocationStats").getDouble("heading")).floatValue());
-            // The Z in the pattern is a quoted literal, so the timestamp is read in the device's
-            // default time zone.
-            location.setTime(new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH).parse(timestamp).getTime());
+            // The Z in the pattern is a quoted literal that marks UTC, so the format reads in UTC.
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            location.setTime(utcFormat.parse(timestamp).getTime());
 
             project.getProject().onLocationUpdate(location);
             Log.restricted("JsonHelper","updateSiteDynamicLocation >> LAT:"+location.getLatitude()+", LON:"+location.getLongitude()+
@@ -790,7 +792,7 @@ public abstract class JsonHelper {
 
                     // Status entries whose id is not in the pack are dropped. A match gets this
                     // new SensorStatus in place of the old one.
-                    BeaconDevice bluespot = pack.getBeaconMap().get(id);
+                    BeaconDevice bluespot = (BeaconDevice) pack.getBeaconMap().get(id);
                     if (bluespot != null) {
                         bluespot.setSensorStatus(sensorLifeStatus);
                         bluespot.setMacAddress(mac);
@@ -810,15 +812,15 @@ public abstract class JsonHelper {
         }
     }
 
-    public static BeaconEntry<ArrayList<TrackableDevice>, List<Long>> parseTrackables(String jsonStr) {
-        ArrayList<TrackableDevice> trackables = new ArrayList<>();
+    public static BeaconEntry<ArrayList<LocationFix2>, List<Long>> parseTrackables(String jsonStr) {
+        ArrayList<LocationFix2> trackables = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    TrackableDevice trackable = parseTrackable(jsonObject);
+                    LocationFix2 trackable = parseTrackable(jsonObject);
                     if (trackable != null) {
                         // The id is the MAC read as one hex number, so "00:00:00:00:01:0A" gives
                         // 266. An empty or malformed MAC throws here and the trackable is dropped.
@@ -841,8 +843,8 @@ public abstract class JsonHelper {
      * Returns null, not an empty map, when the JSON cannot be read or a full fix lacks a field.
      * Results are keyed by trackable id, so a later entry for the same id replaces an earlier one.
      */
-    public static Map<Integer, TrackableDevice> parseTrackingTags(String jsonStr, TrackableController controller) {
-        Map<Integer, TrackableDevice> result = new HashMap<>();
+    public static Map<Integer, LocationFix2> parseTrackingTags(String jsonStr, TrackableController controller) {
+        Map<Integer, LocationFix2> result = new HashMap<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
@@ -856,13 +858,13 @@ public abstract class JsonHelper {
                     continue;
                 }
 
-                TrackableDevice trackable = null;
+                LocationFix2 trackable = null;
                 if (jsonObject.has("tag_id")) {
-                    trackable = controller.getTrackableStore().findById(jsonObject.getInt("tag_id"));
+                    trackable = controller.getTrackableStore().findByNumber(jsonObject.getInt("tag_id"));
                 }
 
                 if (trackable != null) {
-                    TrackableDevice fix = new TrackableDevice(trackable);
+                    LocationFix2 fix = new LocationFix2(trackable);
                     // full fix with position, zones and measurement sources
                     if (jsonObject.has("lon") && !jsonObject.isNull("lon")) {
                         JSONArray zonesJson = jsonObject.getJSONArray("zone_ids");
@@ -896,7 +898,7 @@ public abstract class JsonHelper {
                     } else {
                         fix.setSourceId(jsonObject.getString("loc_updated_at"));
                     }
-                    result.put(fix.getId(), fix);
+                    result.put(fix.getBuilding(), fix);
                 }
             }
         } catch (JSONException e) {
@@ -906,16 +908,16 @@ public abstract class JsonHelper {
         return result;
     }
 
-    public static void loadTrackables(Trackables survey) {
+    public static void loadTrackables(ItemRegistry survey) {
         try {
-            String json = FileUtils.readFile(survey.getStorePath());
-            BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
+            String json = FileUtils.readFile(survey.getLocalPath());
+            BeaconEntry<ArrayList<LocationFix2>, List<Long>> data = parseTrackables(json);
 
             // Only when items are already loaded does an active previous entry pass its source id
             // to the freshly parsed one, so a reload keeps it.
             if (survey.getItems() != null) {
-                for (TrackableDevice trackable : data.first) {
-                    TrackableDevice previous = survey.findById(trackable.getId());
+                for (LocationFix2 trackable : data.first) {
+                    LocationFix2 previous = survey.findByNumber(trackable.getBuilding());
                     if (previous != null && previous.isActive()) {
                         trackable.setSourceId(previous.getSourceId());
                     }
@@ -934,13 +936,13 @@ public abstract class JsonHelper {
      * Fills the trackable from the first file entry whose label matches case-insensitively. A
      * missing label returns early, and any error keeps the fields set so far.
      */
-    public static void applyTrackableAttributes(TrackableInfo existingTrackable) {
-        if(existingTrackable.getLabel() == null) {
+    public static void applyTrackableAttributes(FileCheckTask existingTrackable) {
+        if(existingTrackable.getDirectory() == null) {
             return;
         }
 
         try {
-            String json = FileUtils.readFile(StoragePaths.trackablesPath(existingTrackable.getZone()));
+            String json = FileUtils.readFile(StoragePaths.unshippedBeaconsPath(existingTrackable.getParent()));
             JSONArray jsonArray = new JSONArray(json);
             for (int i=0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -949,7 +951,7 @@ public abstract class JsonHelper {
                 }
 
                 String tid = jsonObject.getString("label");
-                if (tid.equalsIgnoreCase(existingTrackable.getLabel())) {
+                if (tid.equalsIgnoreCase(existingTrackable.getDirectory())) {
                     if (jsonObject.has("id")) {
                         existingTrackable.setId(jsonObject.getInt("id"));
                     }
@@ -1050,7 +1052,7 @@ public abstract class JsonHelper {
                                     // so a value written there parses back here. If parsing fails,
                                     // the error is logged and the beacon stays flagged as
                                     // life-status modified without a new SensorStatus.
-                                    sensorLifeStatus.setBatteryDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).parse(obj.getString("new_batteries_at")));
+                                    sensorLifeStatus.setBatteryDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).parse(obj.getString("new_batteries_at")));
                                     bluespot.setSensorStatus(sensorLifeStatus);
                                 }
                             } catch (Exception ex) {
@@ -1115,14 +1117,14 @@ public abstract class JsonHelper {
         return bluespots;
     }
 
-    public static void loadBluespotPack(BluespotPack bluespotPack) {
+    public static void loadBluespots(BluespotPack bluespotPack) {
         try {
             // Order matters: the base beacons come first, then the server life status is laid onto
             // them, then the local delta is applied last so its edits win. An IOException on the
             // life-status file ends the method before the delta is read.
-            bluespotPack.setBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getStorePath())));
+            bluespotPack.replaceBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getLocalPath())));
             applyLifeStatus(FileUtils.readFile(StoragePaths.lifeStatusPath(bluespotPack)), bluespotPack);
-            String deltaPath = bluespotPack.getDeltaPath();
+            String deltaPath = bluespotPack.getFilePath();
             if (FileUtils.fileExists(deltaPath)) {
                 applyBluespotDelta(bluespotPack, FileUtils.readFile(deltaPath));
             }
@@ -1156,23 +1158,23 @@ public abstract class JsonHelper {
         }
 
         if (project.getLineLayer() == null) {
-            project.setLineLayer(new Trackables(project.getProject(), -1));
+            project.setLineLayer(new ItemRegistry(project.getProject(), -1));
         } else {
             project.getLineLayer().setLastModified(-1);
         }
 
         if (project.getLabelLayer() == null) {
-            project.setLabelLayer(new Zones(project.getProject().existsLocally(), project.getId(), -1));
+            project.setLabelLayer(new ZoneTask(project.getProject().existsLocally(), project.getIndex(), -1));
         }
 
         if (project.getOfflineMap() == null) {
-            project.setOfflineMap(new EnvironmentPackage(project, AppSession.Environment.PRODUCTION, -1));
+            project.setOfflineMap(new NaoAppSyncTask(project, AppSession.Environment2.PRODUCTION, -1));
         } else {
             project.getOfflineMap().setLastModified(-1);
         }
 
         if(project.getOnlineMap() == null){
-            project.setOnlineMap(new EnvironmentPackage(project, AppSession.Environment.BETA, -1));
+            project.setOnlineMap(new NaoAppSyncTask(project, AppSession.Environment2.BETA, -1));
         } else {
             project.getOnlineMap().setLastModified(-1);
         }
@@ -1188,7 +1190,7 @@ public abstract class JsonHelper {
 
         // Buildings are read only above level 1. A JSONException anywhere in the list stops
         // reading, and the buildings gathered so far still replace the survey's list.
-        if(project.getSurveyLevel() > 1) {
+        if(project.getCategory() > 1) {
             List<RouteNetwork> buildings = new ArrayList<>();
             try {
                 final JSONArray buildingsJson = obj.getJSONArray("buildings");
@@ -1207,7 +1209,7 @@ public abstract class JsonHelper {
                         for (int j = 0; j < levelsJson.length(); j++) {
                             final JSONObject levelJson = levelsJson.getJSONObject(j);
                             LevelNode level = new LevelNode();
-                            level.setId(levelJson.getInt("id"));
+                            level.setBuildingId(levelJson.getInt("id"));
                             level.setName(levelJson.getString("name"));
                             level.setFloorNumber(levelJson.getInt("level_number"));
                             level.setOffset(levelJson.getDouble("relative_altitude"));
@@ -1244,7 +1246,7 @@ public abstract class JsonHelper {
                         }
 
                         building.setLevels(levels);
-                        building.setSurvey(project);
+                        building.setBuilding(project);
                     }
 
                     long graphLastModified = -1;
@@ -1292,12 +1294,12 @@ public abstract class JsonHelper {
                     updateCoverageTimestamp(building, project, coverageModified);
 
                     // always create the coverage download, whatever its timestamp
-                    building.setCoverageDownload(new BuildingCoverageDownload(building, project, coverageModified));
+                    building.setFloorPlan(new BuildingCoverageDownload(building, project, coverageModified));
                     // An existing pack is kept and only its timestamp is reset.
-                    if (building.getBluespotPack() == null) {
-                        building.setBluespotPack(new BluespotPack(building, -1));
+                    if (building.getLocator() == null) {
+                        building.setLocator(new BluespotPack(building, -1));
                     } else {
-                        building.getBluespotPack().setLastModified(-1);
+                        building.getLocator().setLastModified(-1);
                     }
 
                     buildings.add(building);
@@ -1314,13 +1316,13 @@ public abstract class JsonHelper {
      * ones. The layer is cleared only after both files are read, so an IOException leaves it
      * unchanged.
      */
-    public static void loadCoverageLayer(CoverageUpload coverage) {
+    public static void loadCoverageFile(CoverageUpload coverage) {
         try {
-            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getStorePath()), coverage.getBuilding().getId());
-            if (FileUtils.fileExists(StoragePaths.pendingCoveragePath(coverage))) {
-                logFiles.addAll(coverage.markAsPending(parseCoverageZones(FileUtils.readFile(StoragePaths.pendingCoveragePath(coverage)), coverage.getBuilding().getId())));
+            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getLocalPath()), coverage.getPack().getId());
+            if (FileUtils.fileExists(StoragePaths.coverageDeltaPath(coverage))) {
+                logFiles.addAll(coverage.markAsPending(parseCoverageZones(FileUtils.readFile(StoragePaths.coverageDeltaPath(coverage)), coverage.getPack().getId())));
             }
-            coverage.clear();
+            coverage.clearPending();
             coverage.setLogFiles(logFiles);
         } catch (IOException ignored) {
         }
@@ -1332,16 +1334,16 @@ public abstract class JsonHelper {
      * z, n and alt values written by graphToJson are not read.
      */
     public static void loadGraph(SurveyGraph graph) {
-        graph.reset();
+        graph.initLists();
         HashMap<Integer, Double> altitudes = new HashMap<>();
-        for (RouteNetwork building : BuildingRegistry.getInstance().getBuildings()) {
-            for (LevelNode level : building.getLevels()) {
-                altitudes.put(level.getId(), level.getAltitude());
+        for (RouteNetwork building : MissionManager.getInstance().getMissions()) {
+            for (LevelNode level : (List<LevelNode>) building.getLevels()) {
+                altitudes.put(level.getBuildingId(), level.getTotalCost());
             }
         }
         HashMap<String, Vertex> nodes = new HashMap<>();
         try {
-            JSONObject jsonGraph = new JSONObject(FileUtils.readFile(graph.getStorePath()));
+            JSONObject jsonGraph = new JSONObject(FileUtils.readFile(graph.getLocalPath()));
             graph.setIndex(jsonGraph.getInt("id"));
             JSONArray nodesJson = jsonGraph.getJSONArray("n");
             for (int i = 0; i < nodesJson.length(); i++) {
@@ -1372,14 +1374,14 @@ public abstract class JsonHelper {
                         Vertex to = nodes.get(String.valueOf(edgeJson.get("n2")));
                         // Both ends of an in-level edge take that level's id and altitude. A node
                         // that sits on edges in several levels keeps the last one read.
-                        from.setAltitude(altitude);
-                        to.setAltitude(altitude);
+                        from.setHeight(altitude);
+                        to.setHeight(altitude);
                         from.setLevelId(levelNumber);
                         to.setLevelId(levelNumber);
                         int naoArea = edgeJson.has("nao") ? edgeJson.getInt("nao") : -1;
                         // Without "t", an in-level edge defaults to type code 0 and a
                         // between-level edge below defaults to 3.
-                        graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
+                        graph.addEdgeWithType(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
                                 String.valueOf(edgeJson.get("id")), naoArea);
                     }
                 }
@@ -1397,11 +1399,11 @@ public abstract class JsonHelper {
                     Integer toLevel = Integer.valueOf(edgeJson.getString("f2"));
                     int toLevelId = toLevel;
                     from.setLevelId(fromLevelId);
-                    from.setAltitude(altitudes.get(fromLevel));
+                    from.setHeight(altitudes.get(fromLevel));
                     to.setLevelId(toLevelId);
-                    to.setAltitude(altitudes.get(toLevel));
+                    to.setHeight(altitudes.get(toLevel));
                 }
-                graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
+                graph.addEdgeWithType(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
                         String.valueOf(edgeJson.get("id")), Edge.NaoArea.UNKNOWN.code);
             }
         } catch (Exception e) {
@@ -1413,7 +1415,7 @@ public abstract class JsonHelper {
      * Returns false only when the text is not a JSON object; field errors inside applyBuildingJson
      * do not change the result.
      */
-    public static boolean applyProjectJson(Survey project, String jsonText) {
+    public static boolean applySiteJson(Survey project, String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             applyBuildingJson(project, obj);
@@ -1595,7 +1597,7 @@ public abstract class JsonHelper {
      * Returns null when any required field is missing. Only service_key is optional, defaulting to
      * "".
      */
-    public static TrackingRecord parseServiceConfig(String jsonText) {
+    public static TagBox parseQrConfig(String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             JSONArray modes = obj.getJSONArray("modes");
@@ -1603,7 +1605,7 @@ public abstract class JsonHelper {
             for (int x = 0; x < modes.length(); x += 1) {
                 modeArray.add(modes.getString(x));
             }
-            return new TrackingRecord(
+            return new TagBox(
                 obj.getString("base_url"),
                 obj.getLong("site_id"),
                 obj.getString("delegate_password"),
@@ -1683,7 +1685,7 @@ public abstract class JsonHelper {
      */
     public static void loadBeaconReplacements(ReplacedLabelCheck survey) {
         try {
-            String json = FileUtils.readFile(survey.getStorePath());
+            String json = FileUtils.readFile(survey.getLocalPath());
             survey.setReplacements(parseBeaconReplacements(json));
 
         } catch (IOException e) {
@@ -1692,8 +1694,8 @@ public abstract class JsonHelper {
         }
     }
 
-    public static CollectionTask.LabelMap parseShippedBluespotLabels(String jsonStr) {
-        CollectionTask.LabelMap labels = new CollectionTask.LabelMap();
+    public static CollectionTask.ItemMap parseShippedBluespotLabels(String jsonStr) {
+        CollectionTask.ItemMap labels = new CollectionTask.ItemMap();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             final int count = jsonArray.length();
@@ -1719,7 +1721,7 @@ public abstract class JsonHelper {
      */
     public static void loadShippedBluespots(CollectionTask survey) {
         try {
-            String json = FileUtils.readFile(survey.getStorePath());
+            String json = FileUtils.readFile(survey.getLocalPath());
             survey.setItems(parseShippedBluespotLabels(json));
 
         } catch (IOException e) {
@@ -1779,14 +1781,14 @@ public abstract class JsonHelper {
     /**
      * A read error is logged and the previous geofences are kept.
      */
-    public static void loadGeofencePack(Zones project) {
+    public static void loadGeofencePack(ZoneTask project) {
         try {
-            String json = FileUtils.readFile(project.getStorePath());
-            project.setGeofences(parseGeofences(json));
+            String json = FileUtils.readFile(project.getLocalPath());
+            project.setZones(parseGeofences(json));
 
         } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.logError(JsonHelper.class.getSimpleName(), "Cannot read " + project.getStorePath());
+            LogHelper.logError(JsonHelper.class.getSimpleName(), "Cannot read " + project.getLocalPath());
         }
     }
 
@@ -1796,11 +1798,11 @@ public abstract class JsonHelper {
      */
     public static void loadFloorPolygons(RouteFile map) {
         try {
-            if(!FileUtils.fileExists(map.getStorePath())){
+            if(!FileUtils.fileExists(map.getLocalPath())){
                 return;
             }
             map.clearPoints();
-            String json = FileUtils.readFile(map.getStorePath());
+            String json = FileUtils.readFile(map.getLocalPath());
             JSONObject fLayer = new JSONObject(json);
             JSONArray polygons = fLayer.getJSONArray("polygons");
             // These sentinels lie outside any longitude or latitude. If no point is counted, the
@@ -1826,7 +1828,7 @@ public abstract class JsonHelper {
 
                         double lon = pointArray.getDouble(0);
                         double lat = pointArray.getDouble(1);
-                        GeoPoint point = new GeoPoint(lon, lat, map.getLevel().getAltitude());
+                        GeoPoint point = new GeoPoint(lon, lat, map.getSource().getTotalCost());
                         polygon.addPoint(point);
                         // Points widen the box only while the polygon's getMaxDistance is above 1,
                         // so a polygon that stays below it adds nothing.
@@ -1875,10 +1877,10 @@ public abstract class JsonHelper {
      * Reapplies the state written by beaconBoxStateToJson. Any error, including a missing
      * beacon_box object, is logged, and the updates made before it are kept.
      */
-    public static void applyBeaconBoxState(TagBox beaconBox) {
+    public static void applyBeaconBoxState(TrackingRecord beaconBox) {
         try {
-            if (FileUtils.fileExists(beaconBox.getCodePath())) {
-                String json =  FileUtils.readFile(beaconBox.getCodePath());
+            if (FileUtils.fileExists(beaconBox.toKey())) {
+                String json =  FileUtils.readFile(beaconBox.toKey());
                 JSONObject root = new JSONObject(json);
 
                 JSONObject beaconObject = root.getJSONObject("beacon_box");
@@ -1886,7 +1888,7 @@ public abstract class JsonHelper {
                     JSONArray controlledBeacons = beaconObject.getJSONArray("controlled_beacons");
                     for (int i=0; i<controlledBeacons.length(); i++) {
                         JSONObject jsonBeacon = controlledBeacons.getJSONObject(i);
-                        StatusRecord beacon = beaconBox.getBeacon(jsonBeacon.getLong("id"));
+                        StatusRecord beacon = beaconBox.findDevice(jsonBeacon.getLong("id"));
                         // Only beacons still pending take a status from the file, so a result
                         // already recorded is not overwritten.
                         if(beacon.getStatus() == Device.TagStatus.PENDING) {
@@ -1907,7 +1909,7 @@ public abstract class JsonHelper {
                     JSONArray activatedBeacons = beaconObject.getJSONArray("activated_beacons");
                     for (int i=0; i<activatedBeacons.length(); i++) {
                         JSONObject jsonBeacon = activatedBeacons.getJSONObject(i);
-                        StatusRecord beacon = beaconBox.getBeacon(jsonBeacon.getLong("id"));
+                        StatusRecord beacon = beaconBox.findDevice(jsonBeacon.getLong("id"));
                         // A beacon already activated is not re-added to the box.
                         if(!beacon.isActivated()){
                             beacon.setActivated(true);
@@ -1970,7 +1972,7 @@ public abstract class JsonHelper {
                 date = obj.getLong("date");
             } catch (Exception ignored) { // maybe it's a string
                 try {
-                    date = Long.getLong(obj.getString("date"));
+                    date = Long.parseLong(obj.getString("date"));
                 } catch (Exception ignored1) { // maybe it's missing
 
                 }
@@ -2088,7 +2090,7 @@ public abstract class JsonHelper {
         return conf;
     }
 
-    private static TagBox parseBeaconBox(JSONObject jsonObject) {
+    private static TrackingRecord parseBeaconBox(JSONObject jsonObject) {
         if (jsonObject == null) return null;
         try {
 
@@ -2154,7 +2156,7 @@ public abstract class JsonHelper {
                         attributeKey,
                         type,
                         IMelteRaService.getValueAsByteArray(type, confData.getJSONObject("options").getString(attributeKey)),
-                        (confData.getJSONObject("keys").getString(attributeKey).equals("param"))? AttributeCategory.PARAMETER : AttributeCategory.COMMAND
+                        (confData.getJSONObject("categories").getString(attributeKey).equals("param"))? AttributeCategory.PARAMETER : AttributeCategory.COMMAND
                     );
                     attributes.add(attribute);
                 }
@@ -2162,7 +2164,7 @@ public abstract class JsonHelper {
                 configuration = new BeaconConfiguration((int)jsonObject.getLong("id"), confData.getString("name"), confData.optInt("firmware",-1), attributes);
             }
 
-            return new TagBox(
+            return new TrackingRecord(
                 jsonObject.getLong("id"),
                 beaconBox.optString("label", ""),
                 beaconBox.optLong("parent_id", -1),
@@ -2181,8 +2183,8 @@ public abstract class JsonHelper {
         }
     }
 
-    private static List<TagBox> parseBeaconBoxes(String json) {
-        List<TagBox> beaconBoxes = new ArrayList<>();
+    private static List<TrackingRecord> parseBeaconBoxes(String json) {
+        List<TrackingRecord> beaconBoxes = new ArrayList<>();
 
         try {
             JSONObject response = new JSONObject(json);
@@ -2334,7 +2336,7 @@ public abstract class JsonHelper {
                 if(siteInfo.has("dongle_configuration")){
                     JSONObject dongleJson = siteInfo.getJSONObject("dongle_configuration");
                     // A bad dongle configuration is logged and the site is kept without it.
-                    project.setBeaconConfiguration(SdkConfig.ConfigType.DONGLE_DEFAULT, parseBeaconConfiguration(dongleJson));
+                    project.putBeaconConfiguration(SdkConfig.ConfigType.DONGLE_DEFAULT, parseBeaconConfiguration(dongleJson));
                 }
             } catch (Exception ex){
                 ex.printStackTrace();
@@ -2353,10 +2355,10 @@ public abstract class JsonHelper {
             }
 
             project.setRoutes(routes);
-            if (!project.getBaseUrl().isEmpty() && URLUtil.isValidUrl(project.getBaseUrl()) && !project.isWifiEnabled()) {
+            if (!project.getLocalFileName().isEmpty() && URLUtil.isValidUrl(project.getLocalFileName()) && !project.isWifiEnabled()) {
                 // The listener is attached to the last deployment session. Any exception in this
                 // method returns null, and parseSites then skips the site.
-                project.setListener(new SiteListener(routes.get(routes.size()-1), -1L));
+                project.setListener(new LocationItem(routes.get(routes.size()-1), -1L));
             }
             return project;
         } catch (Exception ex) {
@@ -2370,7 +2372,7 @@ public abstract class JsonHelper {
         boolean isSuccess = false;
         // The registry is emptied first, so a failed parse leaves it empty. A site that fails is
         // skipped and the rest still load. Returns true once the sites array has been read.
-        SiteRegistry.getInstance().setSites(new ArrayList<>());
+        SiteHolder.getInstance().setSites(new ArrayList<>());
 
         try {
             JSONArray jsonArray = response.getJSONArray("sites");
@@ -2379,7 +2381,7 @@ public abstract class JsonHelper {
                 try {
                     SdkConfig site = parseSite(siteInfo);
                     if (site != null) {
-                        SiteRegistry.getInstance().getSites().add(site);
+                        SiteHolder.getInstance().getSites().add(site);
                     }
                 } catch (Exception ex){
                     LogHelper.logError(JsonHelper.class.getSimpleName(), ex.getMessage());
@@ -2412,8 +2414,8 @@ public abstract class JsonHelper {
      * Returns null if id, site_id, name, code, kind, tracking_id, zones, category or color is
      * missing. Nullable fields default to "", 0 or false.
      */
-    protected static TrackableDevice parseTrackable(JSONObject jsonObject) {
-        TrackableDevice obj = null;
+    protected static LocationFix2 parseTrackable(JSONObject jsonObject) {
+        LocationFix2 obj = null;
 
         try {
             int id = jsonObject.getInt("id");
@@ -2467,7 +2469,7 @@ public abstract class JsonHelper {
 
             }
 
-            obj = new TrackableDevice(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
+            obj = new LocationFix2(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
                     zones,isPresent,iconCategory,iconColor,debug_enabled,debug_server_time,debug_logger_time, logger_id);
 
         } catch (Exception e) {
@@ -2483,8 +2485,8 @@ public abstract class JsonHelper {
      */
     public static void loadBeaconBoxPack(TagBoxRegistry survey) {
         try {
-            String json = FileUtils.readFile(survey.getStorePath());
-            List<TagBox> items = parseBeaconBoxes(json);
+            String json = FileUtils.readFile(survey.getLocalPath());
+            List<TrackingRecord> items = parseBeaconBoxes(json);
             survey.addTagBoxes(items);
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,4 +23,16 @@ public abstract class LogHelper {
     public static void logWarning(String tag, String message) {
         Log.w(tag, message);
     }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        logError(tag, message);
+    }
 }

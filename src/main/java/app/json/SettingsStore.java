@@ -22,7 +22,7 @@ public class SettingsStore
     return instance;
   }
 
-  public String getString2(String key)
+  public String getString(String key)
   {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getString(key, null);
@@ -30,12 +30,17 @@ public class SettingsStore
 
   public String getUserLogin()
   {
-    return getInstance().getString2("[logger]user_login");
+    return getInstance().getString("[logger]user_login");
   }
 
-  public String getUserPassword()
+  public String getSavedLogin()
   {
-    return getInstance().getString2("[logger]user_password");
+    return getUserLogin();
+  }
+
+  public String getSavedPassword()
+  {
+    return getInstance().getString("[logger]user_password");
   }
 
   public void putString(String key, String val)
@@ -63,13 +68,13 @@ public class SettingsStore
   }
 
   /**
-   * A missing key reads as -1 here, as false in getBoolean2 and as null in getString2.
+   * A missing key reads as -1 here, as false in getBoolean and as null in getString.
    */
-  public long getLong2(String key){
+  public long getLong(String key){
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getLong(key, -1);
   }
-  public boolean getBoolean2(String key){
+  public boolean getBoolean(String key){
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getBoolean(key, false);
   }
@@ -88,14 +93,14 @@ public class SettingsStore
     return prefs.getString(key, defval);
   }
 
-  public void setCloudUrl(String url){
+  public void setCloudRootUrl(String url){
     putString("cloud_url", url);
   }
 
   /**
    * Returns an empty string when no cloud URL is stored.
    */
-  public String getCloudUrl()
+  public String getCloudRootUrl()
 {
   return getStringOrDefault("cloud_url", "");
 }

@@ -7,7 +7,7 @@ import com.telmeno.helpers.Log;
 
 import app.auth.AppSession;
 import app.beacon.TrackingRecord;
-import app.meltera.ContextHolder;
+import app.meltera.AppSessionInfo;
 import app.maps.BluespotPack;
 import app.maps.BuildingCoverageDownload;
 import app.maps.CalibratedMapLayer;
@@ -70,6 +70,11 @@ public class StoragePaths
     return instance;
   }
 
+  static public StoragePaths init(Context c)
+  {
+    return initialize(c);
+  }
+
   public String getBaseDir(){
     return baseDir;
   }
@@ -103,6 +108,10 @@ public class StoragePaths
    */
   public static String cookieFilePath(String email) {
     return cookiesDir() + "/" + email;
+  }
+
+  public static String getCookiePath(String email) {
+    return cookieFilePath(email);
   }
 
   public static String baseDirPrefix() {
@@ -158,6 +167,10 @@ public class StoragePaths
     return deploymentDir(grdoc) + "/logs";
   }
 
+  public static String logDirectory(Survey grdoc) {
+    return logsDir(grdoc);
+  }
+
   public static String mapsDir(Survey grdoc) {
     return deploymentDir(grdoc) + "/maps";
   }
@@ -186,10 +199,10 @@ public class StoragePaths
   }
 
   /**
-   * Two getParent() hops reach the survey that owns the trackables.
+   * The site's best route is the survey that owns the trackables.
    */
   public static  String trackablesPath(ItemRegistry tracks) {
-    return trackablesDir(tracks.getParent().getParent()) + "/trackables.json";
+    return trackablesDir(tracks.getParent().getBestRoute()) + "/trackables.json";
   }
 
   /**
@@ -264,7 +277,7 @@ public class StoragePaths
   }
 
   public static String beaconReplacementsPathForRoute(RouteFile route) {
-    return mapsDir(route.getOwner().getRouteNetwork().getBuilding()) + "/" + route.getPsjsonName();
+    return mapsDir(route.getSource().getBuilding().getBuilding()) + "/" + route.getPsjsonName();
   }
 
   public static String unshippedBeaconsPath(Survey grdoc) {
@@ -278,13 +291,13 @@ public class StoragePaths
 
   public static String mapAssetPath(CalibratedMapLayer midata)
   {
-    return mapsDir(midata.getOwner().getRouteNetwork().getBuilding()) +
-            "/" + midata.getResourcePath();
+    return mapsDir(midata.getSource().getBuilding().getBuilding()) +
+            "/" + midata.getIdentifier();
   }
 
   public static String mapDataPath(WorldFileGeoreference midata)
   {
-    return mapsDir(midata.getLayer().getOwner().getRouteNetwork().getBuilding()) + "/" + midata.getWorldFileName();
+    return mapsDir(midata.getLayer().getSource().getBuilding().getBuilding()) + "/" + midata.getWorldFileName();
   }
 
   public static String lifeStatusPath(BluespotPack pack)
@@ -348,7 +361,7 @@ public class StoragePaths
     FileUtils.ensureDirectory(StoragePaths.replayDir(grdoc));
     FileUtils.ensureDirectory(StoragePaths.pathsDir(grdoc));
     FileUtils.ensureDirectory(StoragePaths.bluespotsPhotosDir(grdoc));
-    FileUtils.ensureDirectory(StoragePaths.publicPhotosDir());
+    FileUtils.ensureDirectory(StoragePaths.photosDirectory());
     FileUtils.ensureDirectory(StoragePaths.zonesDir(grdoc.getIndex()));
     FileUtils.ensureDirectory(StoragePaths.qualityControlDir(grdoc));
   }
@@ -369,7 +382,7 @@ public class StoragePaths
     return deploymentDir(grdoc) + "/bluespots_photos";
   }
 
-  public static String publicPhotosDir(){
+  public static String photosDirectory(){
     return  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/bluespots_photos/";
   }
 
@@ -386,10 +399,10 @@ public class StoragePaths
   }
 
   /**
-   * The directory comes from the current map config in ContextHolder, not from the recording.
+   * The directory comes from the current map config in AppSessionInfo, not from the recording.
    */
   public static String qcReportPath(TrackingRecord recording) {
-    return qualityControlDir(ContextHolder.getInstance().getMapConfig()) + "/qc_report_" + recording.getRecordId() + ".json";
+    return qualityControlDir(AppSessionInfo.getInstance().getMapConfig()) + "/qc_report_" + recording.getLastSeenTime() + ".json";
   }
 
 }

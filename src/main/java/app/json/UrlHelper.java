@@ -108,7 +108,7 @@ public abstract class UrlHelper {
       String path =
               "/nao_trackables.json?src=naoservice&remember_token=<TOKEN>&compat=da&site_id=<ID>&debug=true&mac_address=true";
       ItemRegistry tracks = (ItemRegistry) item;
-      url = fillTemplate(path, tracks.getParent().getId());
+      url = fillTemplate(path, tracks.getParent().existsLocally());
     } else if (item instanceof ZoneTask) {
       String path = "/sites/<ID>/zones.json?src=naoservice&remember_token=<TOKEN>&compat=da&all_buildings=true";
         ZoneTask zz = (ZoneTask) item;
@@ -145,7 +145,7 @@ public abstract class UrlHelper {
    * needs to be non-null. Spaces in the comment become hyphens, so "first floor" becomes
    * "first-floor". Other characters are appended as given.
    */
-  public static String uploadMeasurementsUrl(Survey grdoc, String meas_type, String loggingComment,
+  public static String logUploadUrl(Survey grdoc, String meas_type, String loggingComment,
                                              int bid) {
     String path =
         "/deployments/<ID>/upload_measurements.js?src=naoservice&remember_token=<TOKEN>&compat=da";
@@ -193,7 +193,7 @@ public abstract class UrlHelper {
   public static String beaconBoxUrl(TagBoxRegistry box, Long boxAssetId) {
     String path = "/api/v2/sites/<ID>/beacon_boxes/<BOX_ID>";
     final String BOX_ID = "<BOX_ID>";
-    int site_level = box.getParent().getProject().getId();
+    int site_level = box.getParent().getProject().existsLocally();
     String url = fillTemplate(path, site_level);
     url = url.replace(BOX_ID, String.valueOf(boxAssetId));
     return url;
@@ -202,7 +202,7 @@ public abstract class UrlHelper {
   private static String beaconBoxesUrl(TagBoxRegistry box) {
     String path = "/api/v2/sites/<ID>/beacon_boxes?" +
             "src=naoservice&remember_token=<TOKEN>&compat=da";
-    int site_level = box.getParent().getProject().getId();
+    int site_level = box.getParent().getProject().existsLocally();
     return fillTemplate(path, site_level);
   }
 
@@ -217,7 +217,7 @@ public abstract class UrlHelper {
   public static String beaconsDashboardUrl(Survey grdoc, int bid) {
     String path = "/sites/<ID>/beacons_dashboard.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da&building_id=<BID>";
-    int site_id = grdoc.getProject().getId();
+    int site_id = grdoc.getProject().existsLocally();
     String url = fillTemplate(path, site_id);
     url = url.replace("<TOKEN>", SettingsHolder.getInstance().getServerUrl());
     url = url.replace("<BID>", String.valueOf(bid));
@@ -240,11 +240,19 @@ public abstract class UrlHelper {
     return PrefHelper.get(context, "[logger]dist_root_eu_url", context.getString(StyleRes.defaultDistRootEuUrl));
   }
 
-  public static void setDistRootEuUrl(Context context, String url) {
+  public static String getEuUrl(Context context) {
+    return getDistRootEuUrl(context);
+  }
+
+  public static String getUsUrl(Context context) {
+    return getDistRootUsUrl(context);
+  }
+
+  public static void setEuUrl(Context context, String url) {
     PrefHelper.put(context, "[logger]dist_root_eu_url", url);
   }
 
-  public static void setDistRootUsUrl(Context context, String url) {
+  public static void setUsUrl(Context context, String url) {
     PrefHelper.put(context, "[logger]dist_root_us_url", url);
   }
 
@@ -258,7 +266,7 @@ public abstract class UrlHelper {
   public static String bluespotsPlanUrl(RouteNetwork graph) {
     String path = "/sites/<ID>/plan_bluespots.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da&building_id=<BID>";
-    int site_level = graph.getBuilding().getProject().getId();
+    int site_level = graph.getBuilding().getProject().existsLocally();
     String url = fillTemplate(path, site_level);
     url = url.replace("<BID>", String.valueOf(graph.getId()));
     return url.replace("<TOKEN>", SettingsHolder.getInstance().getServerUrl());
@@ -343,6 +351,10 @@ public abstract class UrlHelper {
   /**
    * True only if the config file exists, is readable and has a line containing tag as a substring.
    */
+  public static boolean hasValue(String tag) {
+    return hasConfigLine(tag);
+  }
+
   public static boolean hasConfigLine(String tag) {
     File filepath = new File(StoragePaths.cnfFilePath());
     if (filepath.exists()) {
@@ -387,6 +399,11 @@ public abstract class UrlHelper {
     return "";
   }
 
+  /** The second value of the CLOUD_ROOT_URL line: the network location endpoint. */
+  public static String getSecondaryCloudRootUrl() {
+    return getNetworkEndpoint();
+  }
+
   public static String getNetworkEndpoint() {
     String result = null;
     final String path = StoragePaths.cnfFilePath();
@@ -418,7 +435,7 @@ public abstract class UrlHelper {
     String path = "/sites/<ID>/shipped_beacons.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da";
     // <ID> is the survey's project id, not the survey's own index.
-    int site_level = grdoc.getProject().getId();
+    int site_level = grdoc.getProject().existsLocally();
     return fillTemplate(path, site_level);
   }
 

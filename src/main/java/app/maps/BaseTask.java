@@ -3,7 +3,7 @@ package app.maps;
 import android.os.AsyncTask;
 
 import app.batch.ResultListener;
-import app.executors.Executors2;
+import executors.Executors2;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,13 +26,13 @@ public abstract class BaseTask {
 
     /**
      * compute() runs on the thread executing this runnable; only the notification is handed to the
-     * Executors2 executor.
+     * main thread, where the listeners update the screen.
      */
     private class ResultRunnable implements Runnable {
 		@Override
 		public void run() {
 			final String result = compute();
-			Executors2.getInstance().getExecutor().execute(new Runnable() {
+			Executors2.getInstance().mainThread().execute(new Runnable() {
                 @Override
                 public void run() {
                     notifyResult(result);
@@ -43,6 +43,13 @@ public abstract class BaseTask {
 
 	public Runnable newRunnable() {
 		return new ResultRunnable();
+	}
+
+	/**
+	 * Runs compute() on the task pool; the result reaches the listener on the main thread.
+	 */
+	public void start() {
+		executor.execute(newRunnable());
 	}
 
 	public abstract boolean isSuccess(String response);

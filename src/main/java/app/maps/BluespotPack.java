@@ -1,11 +1,11 @@
 package app.maps;
 
 import app.beacon.BeaconDevice;
-import app.net.ApiProvider;
+import api.ApiProvider;
 
 import com.telmeno.helpers.Log;
 
-import f8.c0_2;
+import http.HttpResponse;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -20,6 +20,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+
+import util.BeaconEntry;
 
 /**
  * Holds the beacons of one route network. The list is the working set; the map indexes beacons by
@@ -57,7 +59,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public BeaconDevice findByLabel(String l) {
-		return findByNameSuffix(l, 0);
+		return findByIdentifier(l, 0);
 	}
 
 	/**
@@ -65,7 +67,7 @@ public class BluespotPack extends SyncItem {
 	 * 2, "AB1234" matches "XY1234". Start 0 requires whole-string equality, and empty or null
 	 * addresses never match.
 	 */
-	public BeaconDevice findByNameSuffix(String l, int start) {
+	public BeaconDevice findByIdentifier(String l, int start) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
 				if (tmpEntry.getAddress() != null && !tmpEntry.getAddress().isEmpty() &&
@@ -87,6 +89,10 @@ public class BluespotPack extends SyncItem {
 	 *            ID to look for
 	 * @return entry found, or null if not found
 	 */
+	public BeaconDevice getDevice(int l) {
+		return findById(l);
+	}
+
 	public BeaconDevice findById(int l) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
@@ -123,7 +129,7 @@ public class BluespotPack extends SyncItem {
 	protected PostTask createDeployRequest() {
 		PostTask postbuild = null;
 		if (needsSync()) {
-			PostTask postTask = new PostTask(app.json.UrlHelper.generatePdbUrl(getPack()), "") {
+			PostTask postTask = new PostTask(app.json.UrlHelper.bluespotsPlanUrl(getPack()), "") {
 
 				@Override
 				public boolean isSuccess(String result) {
@@ -156,6 +162,55 @@ public class BluespotPack extends SyncItem {
 	 */
 	public List<BeaconDevice> getBeacons() {
 		return bluespots;
+	}
+
+	public List<BeaconDevice> getItems() {
+		return getBeacons();
+	}
+
+	public List<BeaconDevice> getAllBeacons() {
+		return getBeacons();
+	}
+
+	/**
+	 * The beacons that hasUnsyncedBeacons counts: new, changed, or with a temporary id.
+	 */
+	public Collection<BeaconDevice> getPendingBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.getId() < 0 || bluespot.isChanged() || bluespot.isNew()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The installed (selected) beacons, which a replacement can take the place of.
+	 */
+	public Collection<BeaconDevice> getReplaceableBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.isSelected()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A change to a beacon makes the plan due for upload at the next sync.
+	 */
+	public void notifyChanged() {
+		setModified(true);
+	}
+
+	public void setTelemetryUpdated(boolean value) {
+		setModified(value);
 	}
 
 	public Map getBeaconMap() {
@@ -201,7 +256,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	/**
-	 * Built only while dirty, which markIds sets when a beacon newly becomes active. Success
+	 * Built only while dirty, which markSeen sets when a beacon newly becomes active. Success
 	 * requires the response to contain "beacons updated".
 	 */
 	protected PostTask createUpdateRequest() {
@@ -229,7 +284,7 @@ public class BluespotPack extends SyncItem {
 	/**
 	 * Holds only the update request; the deploy request is built through createUpdateTask.
 	 */
-	public List<PostTask> getRequests() {
+	public List<PostTask> getMeasurementTasks() {
 		List<PostTask> res= new ArrayList<>();
 		PostTask update= createUpdateRequest();
 		if (update!=null) {
@@ -272,7 +327,7 @@ public class BluespotPack extends SyncItem {
 		return temp;
 	}
 
-	public int countActive() {
+	public int countExcluded() {
 		int result= 0;
 		synchronized (bluespots) {
 			for (BeaconDevice tmp: bluespots) {
@@ -284,7 +339,7 @@ public class BluespotPack extends SyncItem {
 		return result;
 	}
 
-	public int countReady() {
+	public int countPending() {
 		int result=0;
 		synchronized (bluespots) {
 			for (BeaconDevice tmp: bluespots) {
@@ -296,13 +351,13 @@ public class BluespotPack extends SyncItem {
 		return result;
 	}
 
-	public int countSelected() {
+	public int countInstalled() {
 		return getSelectedNames().size();
 	}
 
-	public RequestSequence createUpdateTask() {
+	public SequenceTask getUploadTask() {
 		// The deploy request may be null when nothing needs syncing.
-		return new RequestSequence(createDeployRequest(), this) {
+		return new SequenceTask(createDeployRequest(), this) {
 			@Override
 			public boolean isSuccess(String result) {
 				if (Objects.equals(result, "success")) {
@@ -315,7 +370,7 @@ public class BluespotPack extends SyncItem {
 			}
 
 			@Override
-			public String getTitle() {
+			public String getText2() {
 				return "BluespotPack Update";
 			}
 		};
@@ -332,7 +387,7 @@ public class BluespotPack extends SyncItem {
 		return owner.getPointLayer().getKeys();
 	}
 
-	public int count() {
+	public int countTotal() {
 		return bluespots.size();
 	}
 
@@ -379,8 +434,8 @@ public class BluespotPack extends SyncItem {
 	 * Only beacons without a timestamp are filled in, first the metadata and then the label.
 	 */
 	protected void loadMissing() {
-		BluespotMap layer= owner.getPointLayer();
-		BluespotMap.Entries refs = layer.getItems();
+		CollectionTask layer= owner.getPointLayer();
+		CollectionTask.ItemMap refs = layer.getItems();
 		for (BeaconDevice bluespot : bluespots) {
 			if (bluespot.getTimestamp() == null) {
 				applyCachedMeta(bluespot, refs);
@@ -390,10 +445,10 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public boolean needsSync() {
-		return isModified() || hasUnsavedChanges();
+		return isModified() || hasUnsyncedBeacons();
 	}
 
-	public boolean hasUnsavedChanges() {
+	public boolean hasUnsyncedBeacons() {
 		return hasPending() || getStoredModified() > getLastModified();
 	}
 
@@ -435,6 +490,14 @@ public class BluespotPack extends SyncItem {
 	 * Stores the last modified time plus one, so the stored value is greater than it. For example,
 	 * 100 stores 101, and 101 > 100 makes hasUnsavedChanges true until a deploy succeeds.
 	 */
+	public void registerBeacon(BeaconDevice child) {
+		addBeacon(child);
+	}
+
+	public boolean saveBeacon(BeaconDevice bluespot) {
+		return saveToFile();
+	}
+
 	public boolean saveToFile() {
 		String content= app.json.JsonHelper.toDeltaJsonString(this, true);
 		if (content !=null) {
@@ -452,7 +515,7 @@ public class BluespotPack extends SyncItem {
 
 
 	public void loadMetadata(BeaconDevice bluespot) {
-		BluespotMap.Entries refs= owner.getPointLayer().getItems();
+		CollectionTask.ItemMap refs= owner.getPointLayer().getItems();
 		applyCachedMeta(bluespot, refs);
 	}
 
@@ -460,16 +523,16 @@ public class BluespotPack extends SyncItem {
 	 * A cached entry supplies the timestamp from its field a. Otherwise a FileCheckTask is used,
 	 * and only when it has a non-empty description.
 	 */
-	public void applyCachedMeta(BeaconDevice bluespot, BluespotMap.Entries cache) {
+	public void applyCachedMeta(BeaconDevice bluespot, CollectionTask.ItemMap cache) {
 		String key=bluespot.getName();
 		if (cache.containsKey(key)) {
-			w.d_2 ref= (w.d_2) cache.get(key);
-			bluespot.setTimestamp((Long) ref.a);
+			BeaconEntry ref= (BeaconEntry) cache.get(key);
+			bluespot.setTimestamp((Long) ref.first);
 		} else {
 			FileCheckTask task= new FileCheckTask(owner, bluespot.getName(), null);
-			if (task.getDescription()!=null && !task.getDescription().isEmpty()) {
+			if (task.getName3()!=null && !task.getName3().isEmpty()) {
 				bluespot.setTimestamp(task.getParentId());
-				bluespot.setDescription(task.getDescription());
+				bluespot.setDescription(task.getName3());
 			}
 		}
 	}
@@ -478,9 +541,9 @@ public class BluespotPack extends SyncItem {
 	protected String downloadToLocal() {
 		String result= super.downloadToLocal();
 		app.json.FileUtils.deleteRecursive(app.json.StoragePaths.lifeStatusPath(this));
-			c0_2 resp= ApiProvider.getInstance().getClient().downloadFile(app.json.UrlHelper
+			HttpResponse resp= ApiProvider.getInstance().getClient().downloadFile(app.json.UrlHelper
 				.beaconsDashboardUrl(owner, getPack().getId()), app.json.StoragePaths.lifeStatusPath(this), null);
-		if (resp !=null && resp.m() && result !=null && result.equals("success")) {
+		if (resp !=null && resp.isSuccessful() && result !=null && result.equals("success")) {
 			resp.close();
 			return "success";
 		} else {
@@ -506,8 +569,8 @@ public class BluespotPack extends SyncItem {
 		String label= null;
 		AbstractMap refs = owner.getPointLayer().getItems();
 		if (refs.containsKey(bluespot.getName())) {
-			w.d_2 ref= (w.d_2) refs.get(bluespot.getName());
-			label= (String) ref.b;
+			BeaconEntry ref= (BeaconEntry) refs.get(bluespot.getName());
+			label= (String) ref.second;
 		} else {
 			FileCheckTask task= new FileCheckTask(owner, bluespot.getName(), null);
 			if (task.getPath()==null || task.getPath().isEmpty()) {
@@ -522,7 +585,7 @@ public class BluespotPack extends SyncItem {
 	 * Dirty is set only on an inactive-to-active change; the marker is set on every matched
 	 * beacon.
 	 */
-	public void markIds(long[] unWhitened, Long val) {
+	public void markSeen(long[] unWhitened, Long val) {
 		for (long item: unWhitened) {
 			final BeaconDevice bluespot = findByKey(item);
 			if (bluespot!=null) {
@@ -539,7 +602,7 @@ public class BluespotPack extends SyncItem {
 	 * Only trackable beacons are cleared. findByKey matches only trackable beacons, so
 	 * non-trackable ones keep their selection.
 	 */
-	public void setSelectedIds(long[] rawIds) {
+	public void updatePresence(long[] rawIds) {
 
 		synchronized (bluespots) {
 			for (BeaconDevice bluespot : bluespots) {
@@ -555,7 +618,7 @@ public class BluespotPack extends SyncItem {
 		}
 	}
 
-	public void setFlaggedIds(long[] rawIds) {
+	public void markUploaded(long[] rawIds) {
 
 		synchronized (bluespots) {
 			for (BeaconDevice bluespot : bluespots) {

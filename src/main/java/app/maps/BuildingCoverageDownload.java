@@ -5,9 +5,9 @@ import app.json.FileUtils;
 import app.json.JsonHelper;
 import app.json.LogHelper;
 import app.json.UrlHelper;
-import app.net.ApiProvider;
+import api.ApiProvider;
 
-import f8.c0_2;
+import http.HttpResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,14 +28,19 @@ public class BuildingCoverageDownload extends SyncItem{
 	@Override public boolean isEnabled() {
 		return false;
 	}
+
+	/** The floor plan is shown, and loaded, only while the item is enabled. */
+	public boolean isVisible() {
+		return isEnabled();
+	}
 	@Override
 	protected String downloadToLocal() {
 		String result= null;
 		// clear the previous download
 		app.json.FileUtils.deleteRecursive(getLocalPath());
-			c0_2 resp= ApiProvider.getInstance().getClient().downloadFile(getUrl(),
+			HttpResponse resp= ApiProvider.getInstance().getClient().downloadFile(getUrl(),
 				getLocalPath(), null);
-		if (resp !=null && resp.m()) {
+		if (resp !=null && resp.isSuccessful()) {
 			resp.close();
 			result= "success";
 		} else {
@@ -57,7 +62,7 @@ public class BuildingCoverageDownload extends SyncItem{
 			// is logged and adds nothing.
 			for (Floor floor : (List<Floor>) JsonHelper.parseBuildingCoverage(FileUtils.readFile(getLocalPath()))
 					) {
-				pack.findLevelById(floor.getFloorNumber()).addFloor(floor);
+				pack.findLevelById(floor.getFloorNumber()).setFloorPlan(floor);
 			}
 		} catch (IOException e) {
 			LogHelper.logError(getClass().getSimpleName(), "Cannot load building coverage");

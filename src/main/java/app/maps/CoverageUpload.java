@@ -3,7 +3,7 @@ package app.maps;
 import com.telmeno.helpers.DateUtils;
 import com.telmeno.helpers.Log;
 
-import app.meltera.ContextHolder;
+import app.meltera.AppSessionInfo;
 import app.meltera.SettingsHolder;
 import app.meltera.SiteHolder;
 
@@ -130,6 +130,35 @@ public class CoverageUpload extends SyncItem {
 		return pending;
 	}
 
+	/** The layer's log files, as loaded from the coverage file and the unsent deltas. */
+	public void setLogFiles(ArrayList logFiles) {
+		this.pending = logFiles;
+	}
+
+	/**
+	 * The entries of the delta file that still need upload.
+	 */
+	public ArrayList markAsPending(ArrayList items) {
+		ArrayList result= new ArrayList();
+		for (Object one: items) {
+			if (needsUpload((LogFile) one)) {
+				result.add(one);
+			}
+		}
+		return result;
+	}
+
+	/** True while the delta file holds an entry that still needs upload. */
+	public boolean isPending() {
+		ArrayList unsent= readDeltaList();
+		return unsent != null && !markAsPending(unsent).isEmpty();
+	}
+
+	/** The layer is named by its measurement type. */
+	public String getName() {
+		return getUserKey();
+	}
+
 	public String getUserKey() {
 		return userKey;
 	}
@@ -145,7 +174,7 @@ public class CoverageUpload extends SyncItem {
 	public Long getLastUpload() {
 		// This key must match the one written in markUploaded.
 		String filePostfix= "lastSucceededUpload_"+getName()+"_"
-				+ ContextHolder.getInstance().getMapConfig().getSiteId();
+				+ AppSessionInfo.getInstance().getMapConfig().getProject().existsLocally();
 		return SettingsStore.getInstance().getLong(filePostfix);
 	}
 
@@ -189,7 +218,7 @@ public class CoverageUpload extends SyncItem {
 	 */
 	public void markUploaded(long id) {
 		SettingsStore.getInstance().putLong("lastSucceededUpload_"+getName()+"_"
-				+ ContextHolder.getInstance().getMapConfig().getSiteId(), id);
+				+ AppSessionInfo.getInstance().getMapConfig().getProject().existsLocally(), id);
 		ArrayList result= readDeltaList();
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);

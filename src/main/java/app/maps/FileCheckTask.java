@@ -23,8 +23,8 @@ public class FileCheckTask extends SyncItem {
 
 
 	public FileCheckTask(final Survey owner, final String path, final Context context) {
-		// The path argument is stored as directory; path stays null until setPath.
-		super(owner.getProject().getBasePath(), -1);
+		// The path argument is stored as directory; path stays null until setMac.
+		super(owner.getProject().existsLocally(), -1);
 		this.context = context;
 		parent = owner;
 		directory = path;
@@ -40,7 +40,7 @@ public class FileCheckTask extends SyncItem {
         return path;
     }
 
-	public void setParentId(Long parentId) {
+	public void setBabId(Long parentId) {
 		this.parentId = parentId;
 	}
 
@@ -48,27 +48,27 @@ public class FileCheckTask extends SyncItem {
 		this.name = name2;
 	}
 
-	public void setVersion(int version) {
+	public void setId(int version) {
 		this.version = version;
 	}
 
-	public void setStatus(int status) {
+	public void setDaysNotSeen(int status) {
 		this.status = status;
 	}
 
-	public void setMessage(String message) {
+	public void setUuid(String message) {
 		this.message = message;
 	}
 
-	public void setPageCount(int pageCount) {
+	public void setBatteryPercent(int pageCount) {
 		this.pageCount = pageCount;
 	}
 
-	public void setPath(String path) {
+	public void setMac(String path) {
 		this.path = path;
 	}
 
-	public void setChecksum(String checksum) {
+	public void setBabIdHex(String checksum) {
 		this.checksum = checksum;
 	}
 

@@ -18,7 +18,7 @@ public class ItemRegistry extends SyncItem {
 	private final SdkConfig parent;
 
 	public ItemRegistry(SdkConfig owner, long remote) {
-		super(owner.getBasePath(), remote);
+		super(owner.existsLocally(), remote);
 		serials = new HashSet();
 		numbers = new HashSet();
 		parent = owner;
@@ -63,6 +63,15 @@ public class ItemRegistry extends SyncItem {
 
 	public List getItems() {
 		return items;
+	}
+
+	public List getEntries() {
+		return getItems();
+	}
+
+	/** The tracking ids are the labels. */
+	public HashSet getTrackingIds() {
+		return getSerials();
 	}
 
 	public HashSet getSerials() {

@@ -65,6 +65,10 @@ public class LocationItem extends SyncItem  {
     public int getSiteLevel() {
         return site.getIndex();
     }
+    public String getFilePath() {
+        return getLocalPath();
+    }
+
     public String getSiteUrl() {
         return site.getProject().getLocalFileName();
     }

@@ -160,7 +160,7 @@ public class MeasurementZipUpload  extends TextTask {
      * Returns "success" or "failed" from the upload, or null when no zip could be created.
      */
     @Override
-    public String compute() {
+    public String buildText() {
 
         String file = createZip();
 

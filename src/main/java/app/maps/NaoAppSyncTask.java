@@ -32,8 +32,8 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 	private NaoServiceController naoService;
 	private String syncResult = "";
 	private CountDownLatch syncLatch;
-	private AppSession.Environment target;
-	private final SyncConfig config;
+	private AppSession.Environment2 target;
+	private final Survey config;
 
 	private String keyPrefix = "ApiKey";
 	private String pathOverride = "";
@@ -48,8 +48,8 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 		pathOverride = apiKey;
 	}
 
-	public NaoAppSyncTask(SyncConfig apiProvider, final AppSession.Environment target, long interval) {
-		super(apiProvider.getId(), interval);
+	public NaoAppSyncTask(Survey apiProvider, final AppSession.Environment2 target, long interval) {
+		super(apiProvider.getIdentifier(), interval);
 		this.config = apiProvider;
 		this.target = target;
 	}
@@ -79,14 +79,14 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 
 				for (final AppSession.PdbInfo info : (List<AppSession.PdbInfo>) statusSummary.getPdbList()) {
 					final String settingsKey = buildLocallyModifiedKey(info.getId());
-					// Holds the modification time stored by an earlier run, or null if no run has
+					// Holds the modification time stored by an earlier run, or -1 if no run has
 					// stored one.
-					final String locallyModifiedEpoch = SettingsStore.getInstance().getString2(settingsKey);
+					final long locallyModifiedEpoch = SettingsStore.getInstance().getLong(settingsKey);
 
 					// A PDB is new when nothing was stored or the stored time is older. For
-					// example, stored "100" against 150 is new, and stored "150" against 150 is
+					// example, stored 100 against 150 is new, and stored 150 against 150 is
 					// not.
-					if (locallyModifiedEpoch == null || Long.valueOf(locallyModifiedEpoch) < Long.valueOf(info.getModifiedTime())) {
+					if (locallyModifiedEpoch == -1 || locallyModifiedEpoch < info.getModifiedTime()) {
 						newPDBs.add(info.getId());
 					}
 					// Stored for every PDB, new or not, so the next sync only reports later

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 /**
  * Starts with last sync -1.
  */
-public class ReplacedLabelCheck extends SyncItem {
+public class ReplacedLabelCheck extends SyncItem implements MapConfig {
 	private Map replacements = new HashMap<>();
 	private Survey pack;
 
 	public ReplacedLabelCheck(Survey pack) {
-		super(pack.getProject().getId(), -1);
+		super(pack.getProject().existsLocally(), -1);
 		this.pack = pack;
 	}
 

@@ -79,6 +79,10 @@ public abstract class SequenceTask extends BaseTask {
 		}
 	}
 
+	public boolean shouldUpload() {
+		return isReady();
+	}
+
 	public SequenceTask(BaseTask s1, BaseTask s2, boolean required) {
 		first = s1;
 		second = s2;

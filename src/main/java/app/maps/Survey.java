@@ -1,7 +1,5 @@
 package app.maps;
 
-import androidx.appcompat.app.g0_2;
-
 import app.auth.AppEnvironment;
 import app.auth.AppSession;
 import app.beacon.LevelNode;
@@ -18,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A survey site that syncs as one item. It owns the map layers, the online and offline maps, the
@@ -129,18 +128,18 @@ public class Survey extends SyncItem {
                         files.add(c);
                     }
                 }
-                // Each level adds its indoor bridge followed by that bridge's level number, and
+                // Each level adds its indoor bridge followed by that bridge's world file, and
                 // then its outdoor bridge.
                 for (LevelNode l : (List<LevelNode>) i.getLevels()) {
                     if (l.getIndoorBridge() != null) {
                         files.add(l.getIndoorBridge());
-                        files.add(l.getIndoorBridge().getLevelNumber());
+                        files.add(l.getIndoorBridge().getGeoreference());
                     }
                     if (l.getOutdoorBridge() != null) {
                         files.add(l.getOutdoorBridge());
                     }
                     if (l.getStairLink() != null) {
-                        g0_2.a(l.getStairLink());
+                        Objects.requireNonNull(l.getStairLink());
                         files.add(null);
                     }
                 }
@@ -261,8 +260,8 @@ public class Survey extends SyncItem {
         List<RouteNetwork> ms = this.getMeasurements();
         for (RouteNetwork m : ms) {
             // skip measurements whose default node has edges but no nodes
-            boolean edgesOnly = m.getDefaultNode() != null && m.getDefaultNode().getEdgeList().size() != 0
-                    && (m.getDefaultNode() == null || m.getDefaultNode().getNodeList().size() <= 0);
+            boolean edgesOnly = m.getDefaultNode() != null && m.getDefaultNode().getPending().size() != 0
+                    && (m.getDefaultNode() == null || m.getDefaultNode().getEligible().size() <= 0);
             if(edgesOnly) {
                 continue;
             }
@@ -372,7 +371,7 @@ public class Survey extends SyncItem {
     }
 
     /** 移除匹配目录 */
-    public void removeDirsMatching(String s){
+    public void deleteLogs(String s){
         String measDirPath = StoragePaths.logsDir(this);
         File measDir = new File(measDirPath);
         File[] measurements = measDir.listFiles();
@@ -397,6 +396,28 @@ public class Survey extends SyncItem {
                 : (this.getOfflineMap() == null ? null : this.getOfflineMap());
     }
     public NaoAppSyncTask getOnlineMap() { return onlineMap; }
+
+    /** The map of the current environment, synced with the site and polled for new PDBs. */
+    public NaoAppSyncTask getMapFile() { return getActiveMap(); }
+
+    public NaoAppSyncTask getPdbUpdater() { return getActiveMap(); }
+
+    /** The site settings this survey belongs to. */
+    public SdkConfig getTech() { return getProject(); }
+
+    public SdkConfig peopleTrackingTech() { return getProject(); }
+
+    public SdkConfig.Credentials getSecurity() { return getProject().downloadToLocal(); }
+
+    public boolean isBleEnabled() { return getProject().isBleEnabled(); }
+
+    public boolean isWifiEnabled2() { return getProject().isWifiEnabled(); }
+
+    public boolean isAssetTrackingEnabled() { return getProject().isAssetTrackingEnabled(); }
+
+    /** The beacon replacements of the site. */
+    public ReplacedLabelCheck getMapConfig() { return getPolygonLayer(); }
+
     public ReplacedLabelCheck getPolygonLayer() {
         return polygonLayer;
     }

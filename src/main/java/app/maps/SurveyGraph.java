@@ -93,7 +93,7 @@ public class SurveyGraph extends SyncItem {
     }
 
     /** 图更新任务 */
-    public SequenceTask createGraphUpdateTask() {
+    public SequenceTask getUploadTask() {
 
         // uploadGraph is null when no save is needed.
         PostTask uploadGraph = this.createGraphJob();

@@ -120,11 +120,16 @@ public abstract class SyncItem extends BaseTask {
     /** 获取存储修改时间 */
     protected long getStoredModified() {
         String key = getStorageKey();
-        long l  = SettingsStore.getInstance().getLong2(key);
+        long l  = SettingsStore.getInstance().getLong(key);
         return l;
     }
 
     public void prepare() { }
+
+    /** Loads the downloaded file again: the same step as prepare(). */
+    public void refresh() {
+        prepare();
+    }
 
     /** 判断为空或修改时间不对 */
     public boolean needsUpdate() {

@@ -25,14 +25,14 @@ public class ZoneTask extends SyncItem {
 		zones = fences;
 	}
 
-	public void setSucceeded(boolean v) {
+	public void setModified(boolean v) {
 		succeeded = v;
 	}
 
 	// sets the succeeded flag once a successful response arrives
 	@Override
 	public void notifyResult(String response) {
-		// Set before the listener runs, so callbacks already see isSucceeded() true; failures
+		// Set before the listener runs, so callbacks already see isModified() true; failures
 		// never clear it.
 		if (isSuccess(response)) {
 			succeeded = true;
@@ -74,7 +74,7 @@ public class ZoneTask extends SyncItem {
 		return "";
 	}
 
-	public boolean isSucceeded() {
+	public boolean isModified() {
 		return succeeded;
 	}
 }

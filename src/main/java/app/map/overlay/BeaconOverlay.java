@@ -32,7 +32,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         super(mapView.getCurrentBaseLayer(), mapView);
         beaconModel = model;
         beaconModel.setMarkerLayer(this);
-        mapView.addListener(this);
+        mapView.addRenderer(this);
         beaconWidth = mapView.getIconProvider().getBeaconWidth();
         beaconHeight = mapView.getIconProvider().getBeaconHeight();
         labelWidth = mapView.getIconProvider().getLabelWidth();
@@ -45,7 +45,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
      * environment is in infraDefaultActions; and its type is enabled in FilterSettings.
      */
     private boolean isTargetable(BeaconDevice beacon) {
-        return beacon.getPosition().isOnLevel(AppContext.getNaoMapController().getCurrentLevel())
+        return beacon.getPosition().isOnLevel(mapView.getNaoMapController().getSource())
             && (beacon.getPosition().distanceTo(getMapCenter()) < 200.0)
             && (!beaconModel.isBleEnabled() || beacon.isBusy())
             && (!BluespotController.infraDefaultActions.contains(AppEnvironment.getInstance().getEnvironment()) || beaconModel.isBeaconInRange(beacon))
@@ -91,7 +91,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
 
             if (AppEnvironment.getInstance().isLabelsEnabled() && ! beacon.getLabels().isEmpty()) {
                 int icon = beaconModel.getBatteryIconRes(beacon);
-                painter.drawIcon(icon, screen[0] + AppContext.getIconProvider().getIconWidth(icon), screen[1] - AppContext.getIconProvider().getIconHeight(icon) / 2 - beaconHeight);
+                painter.drawIcon(icon, screen[0] + mapView.getIconProvider().getIconWidth(icon), screen[1] - mapView.getIconProvider().getIconHeight(icon) / 2 - beaconHeight);
             }
 
             // label beacons close to the map center when zoomed in closely
@@ -150,7 +150,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         float scale = 0.8f / painter.getScale();
         painter.scaleAt(scale, screen[0], screen[1]);
         painter.rotateAt(-painter.getNormalizedRotation(), screen[0], screen[1]);
-        painter.drawIcon(8, screen[0] - AppContext.getIconProvider().getFloorMarkerWidth()/2, screen[1] - AppContext.getIconProvider().getFloorMarkerHeight()/2);
+        painter.drawIcon(8, screen[0] - mapView.getIconProvider().getFloorMarkerWidth()/2, screen[1] - mapView.getIconProvider().getFloorMarkerHeight()/2);
         painter.rotateAt(painter.getNormalizedRotation(), screen[0], screen[1]);
         painter.scaleAt(1 / scale, screen[0], screen[1]);
     }
@@ -195,7 +195,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
      * is 1.0, so 0.05 is returned instead.
      */
     public float getBeaconScale() {
-        float scale = (float) (painter.getScaleFactor() * 3.0) / AppContext.getIconProvider().getBeaconWidth();
+        float scale = (float) (painter.getScaleFactor() * 3.0) / mapView.getIconProvider().getBeaconWidth();
         if (painter.getScale()*scale > 0.5) return (0.5f / painter.getScale());
         return scale;
     }
@@ -238,7 +238,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         List<BeaconDevice> candidates = beaconModel.getVisibleBeacons();
         for (BeaconDevice beacon : candidates) {
             if (beaconModel.isBeaconInRange(beacon)
-                    && beacon.getPosition().findCurrentLevel() == AppContext.getNaoMapController().getCurrentLevel()) {
+                    && beacon.getPosition().findCurrentLevel() == mapView.getNaoMapController().getSource()) {
                 double distance = beacon.getPosition().distanceTo(painter.toGeoPoint(screen));
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -251,12 +251,12 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
 
     public void startFollowingSelection() {
         setSelecting(true);
-        AppContext.getNaoMapController().startTracking();
+        mapView.getNaoMapController().startTracking();
     }
 
     public void stopFollowingSelection() {
         setSelecting(false);
-        AppContext.getNaoMapController().stopTracking();
+        mapView.getNaoMapController().stopTracking();
     }
 
     /**
@@ -282,18 +282,49 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         this.selecting = selecting;
     }
 
+    /*
+     * The beacon controller's names for the steps above: centring keeps the selection through the
+     * level change that focusing may cause, and sensing keeps the selected beacon in the centre.
+     */
+    public void focusOn(BeaconDevice beacon) {
+        selectBeacon(beacon);
+    }
+
+    public void startEditing() {
+        startFollowingSelection();
+    }
+
+    public void refresh() {
+        stopFollowingSelection();
+    }
+
+    public void setCentering(boolean centering) {
+        setSuppressDeselect(centering);
+    }
+
+    public void setSensing(boolean sensing) {
+        setSelecting(sensing);
+    }
+
+    public void setLayers(boolean visible, boolean redraw) {
+        setAllBeaconsVisible(visible);
+        if (redraw) {
+            mapView.refresh();
+        }
+    }
+
     /**
      * If the beacon is on a floor, that floor is made current first. When zoomed out, the zoom is
      * set to screen diagonal / (scaleFactor * 100), for example 2000 / (2 * 100) = 10.
      */
     public void selectBeacon(BeaconDevice beacon) {
-        if (!beacon.getPosition().isOnLevel(AppContext.getNaoMapController().getCurrentLevel())) {
+        if (!beacon.getPosition().isOnLevel(mapView.getNaoMapController().getSource())) {
             if (beacon.getPosition().findCurrentLevel() == null) {
                 beaconModel.getView().showMessage("Warning: selected Beacon is not associated with any floor!");
             }
             else {
                 beaconModel.getView().showMessage("Selected Beacon is on floor " + beacon.getPosition().findCurrentLevel().getFloorNumber());
-                AppContext.getNaoMapController().setCurrentLevel(beacon.getPosition().findCurrentLevel());
+                mapView.getNaoMapController().setSource(beacon.getPosition().findCurrentLevel());
             }
         }
 
@@ -302,7 +333,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
             newZoom = (float) (painter.getScreenDiagonal() * 4.0 / (painter.getScaleFactor() * 400.0f));
         }
         float[] screen = painter.toScreen(beacon.getPosition());
-        AppContext.centerOn(screen, newZoom);
+        mapView.animateTo(screen, newZoom);
     }
 
     @Override
@@ -365,7 +396,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         if (isNear()) drawBeacons();
 
         if (beaconModel.isBleEnabled() && (beaconModel.getScanResult() != null)
-                && beaconModel.getScanResult().findCurrentLevel() == AppContext.getNaoMapController().getCurrentLevel())
+                && beaconModel.getScanResult().findCurrentLevel() == mapView.getNaoMapController().getSource())
             drawFloorMarker();
 
         // Pending, marked and alerted selections each return early, so they never get the
@@ -377,7 +408,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
                 drawSampleBeacon(beaconModel.getBeaconColor(selected), 1.5f);
                 // Reaching this line assumes a pending beacon's findCurrentLevel() is non-null
                 // whenever it differs from the current level.
-                if (selected.getPosition().findCurrentLevel() != AppContext.getNaoMapController().getCurrentLevel())
+                if (selected.getPosition().findCurrentLevel() != mapView.getNaoMapController().getSource())
                     drawText("from floor " + selected.getPosition().findCurrentLevel().getFloorNumber(), selected, Color.RED, 0, 1, -painter.getNormalizedRotation());
                 return;
             }

@@ -31,7 +31,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
     public LocationOverlay2(MapPainter painter, NaoMapView mapView2){
         super(painter, mapView2);
         mapView3 = mapView2;
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
     }
 
     /* @see OverlayRenderer */
@@ -86,7 +86,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
      *
      * @param loc current fused location of the device.
      */
-    public void onFusedLocation(Location loc) {
+    public void updateOsLocation(Location loc) {
         Log.restricted(tag,"onFusedLocationUpdates >> loc: " + loc.toString());
         // The fix is updated in place rather than replaced, so an animation already running keeps
         // its target object.
@@ -94,10 +94,10 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
         if (fix == null) {
             // The altitude comes from the current level when one is set, and from the location
             // only otherwise. Heading-like and speed-like slots are fixed at 0.
-            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
             fusedFix = fix;
         } else {
-            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
         }
         GeoPoint locPoint = new GeoPoint(fix.getLongitude(), fix.getLatitude(), fix.getAltitude());
         float[] locCoords = this.painter.toScreen(locPoint);
@@ -120,14 +120,14 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
      *
      * @param loc current gps location of the device.
      */
-    public void onGpsLocation (Location loc){
+    public void updateGpsLocation (Location loc){
         Log.restricted(tag,"onGpsLocationUpdates >> loc: " + loc.toString());
         PositionFix fix = gpsFix;
         if (fix == null) {
-            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
             gpsFix = fix;
         } else {
-            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
         }
         GeoPoint locPoint = new GeoPoint(fix.getLongitude(), fix.getLatitude(), fix.getAltitude());
         float[] locCoords = this.painter.toScreen(locPoint);

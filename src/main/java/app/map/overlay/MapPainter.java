@@ -281,6 +281,41 @@ public class MapPainter {
 	public float getScale() {
 		return  scale ;
 	}
+
+	/** The zoom of the map view is the canvas scale. */
+	public float getZoom() {
+		return getScale();
+	}
+
+	public float getPixelScale() {
+		return getScaleFactor();
+	}
+
+	public int getMapWidth() {
+		return getViewportWidth();
+	}
+
+	public int getMapHeight() {
+		return getViewportHeight();
+	}
+
+	public GeoReferencedItem getGeoReference() {
+		return getViewport();
+	}
+
+	public GeoPoint getScreenCenter() {
+		return getCenter();
+	}
+
+	/** The map's offset from north, in degrees. */
+	public float getOrientation() {
+		return getViewportX();
+	}
+
+	/** A locked map takes no gestures. */
+	public boolean isLocked() {
+		return mapView.getNaoMapController().isLocked();
+	}
 	
 	/**
 	 * Gets the current open map's center geopoint.
@@ -328,7 +363,7 @@ public class MapPainter {
 	 *
 	 * @param canvas the canvas
 	 */
-	public void beginDraw(Canvas canvas){
+	public void draw(Canvas canvas){
 		this.canvas = canvas;
 		// Order matters. Translating first brings the map center to the middle of the display.
 		// Rotate and scale then pivot on that same center, so it stays in place.
@@ -395,7 +430,7 @@ public class MapPainter {
 	 *
 	 * @param geoRefItem the geo referenced item
 	 */
-	public void setViewport(GeoReferencedItem geoRefItem) {
+	public void setGeoReference(GeoReferencedItem geoRefItem) {
 		viewport = geoRefItem;
 	}
 
@@ -435,7 +470,7 @@ public class MapPainter {
 	 *
 	 * @param scale scale factor
 	 */
-	public void setScale(float scale) {
+	public void setZoom(float scale) {
 		this.scale = scale ;
 	}
 

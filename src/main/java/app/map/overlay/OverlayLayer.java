@@ -33,14 +33,32 @@ public abstract class OverlayLayer {
 	 *
 	 * @return the geo point
 	 */
-	public GeoPoint deleteFiles() {
+	public GeoPoint getMapCenter() {
 		// Goes through getCenter, which converts the painter's center pixel through its viewport,
 		// so this needs a painter that has a viewport set.
 		return painter.getCenter();
+	}
+
+	public GeoPoint getCurrentPoint() {
+		return getMapCenter();
+	}
+
+	/**
+	 * A layer is drawn and receives map events unless it says otherwise.
+	 */
+	public boolean isEnabled() {
+		return true;
 	}
 
 	/**
 	 * Draw.
 	 */
 	public abstract void draw();
+
+	/**
+	 * Draws the layer for a new frame of the map.
+	 */
+	public void render() {
+		draw();
+	}
 }

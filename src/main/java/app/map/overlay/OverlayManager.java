@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Manages the rendering order of the MapView overlays.
  */
 public class OverlayManager {
-    private ArrayList overlays;
+    private ArrayList<OverlayLayer> overlays;
     private LocationOverlay mapServiceOverlay;
     private LocationOverlay2 locationOverlay;
     private PathOverlay navigationOverlay;
@@ -21,7 +21,7 @@ public class OverlayManager {
      * kept in fields, so addOverlay can use the service overlay as an anchor.
      */
     public OverlayManager(MapPainter painter, NaoMapView v){
-        overlays  = new ArrayList();
+        overlays  = new ArrayList<>();
         mapServiceOverlay = new LocationOverlay(painter, v, NaoServiceController.getInstance());
         locationOverlay = new LocationOverlay2(painter, v);
         navigationOverlay = new PathOverlay(v);
@@ -45,6 +45,14 @@ public class OverlayManager {
      * @param overlay  the layer to add
      * @param order  if true the layer is inserted before the service overlay, or next to an existing beacon or label overlay; otherwise it is appended.
      */
+    public void addLayer(OverlayLayer overlay, boolean order){
+        addOverlay(overlay, order);
+    }
+
+    public void register(OverlayLayer overlay, boolean order){
+        addOverlay(overlay, order);
+    }
+
     public void addOverlay(OverlayLayer overlay, boolean order){
 	// An ordered add lands just before the service overlay by default, which shifts it and every
 	// layer after it back by one.
@@ -87,7 +95,7 @@ public class OverlayManager {
     /**
      * The live list is returned, so changes made by callers alter the rendering order.
      */
-    public ArrayList getOverlays(){
+    public ArrayList<OverlayLayer> getOverlays(){
 	return overlays;
     }
 
@@ -97,6 +105,17 @@ public class OverlayManager {
     
     public LocationOverlay2 getLocationOverlay(){
         return locationOverlay;
+    }
+
+    /**
+     * The trackables layer, or null while no trackables controller has added it.
+     */
+    public TrackableOverlay getAssetOverlay(){
+        for(OverlayLayer o:overlays){
+            if(o instanceof TrackableOverlay)
+                return (TrackableOverlay) o;
+        }
+        return null;
     }
 
     public boolean hasPriorityOverlay() {

@@ -33,7 +33,7 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 	public PictureOverlay(MapPainter painter, NaoMapView mapView) {
 		super(painter, mapView);
 		
-		mapView.addListener(this);
+		mapView.addRenderer(this);
 		pictureCache = new HashMap();
 		bitmapCache = new HashMap();
 		
@@ -159,8 +159,8 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 		// once a decode returns without error, and that result may be null.
 		while (openSuccess == false) {
 			try {
-				// get the source image 
-				bitmap = loadBitmap(painter.getViewport().getUrl());
+				// get the downloaded image file
+				bitmap = loadBitmap(painter.getViewport().getLocalPath());
 				openSuccess = true;
 			} catch (OutOfMemoryError e) {
 				canvasWidth *= 0.8;
@@ -168,7 +168,7 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 				try {
 					Log.alwaysWarn(this.getClass().getName(), "downsampling to " + canvasWidth + " x " + canvasHeight);
 					// get the source image 
-					bitmap = loadScaledBitmap(painter.getViewport().getUrl(), canvasWidth, canvasHeight);
+					bitmap = loadScaledBitmap(painter.getViewport().getLocalPath(), canvasWidth, canvasHeight);
 					openSuccess = true;
 				} catch (OutOfMemoryError retry) {
 					openSuccess = false;
@@ -202,8 +202,8 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 
 	@Override
 	public boolean isEnabled() {
-		return mapView.getNaoMapController().getActiveLevel() != null &&
-				mapView.getNaoMapController().getActiveLevel().isVisible();
+		return mapView.getNaoMapController().getSource() != null &&
+				mapView.getNaoMapController().getSource().hasIndoorBridge();
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.NaoMapView;
 import com.telmeno.naologger.views.OverlayRenderer;
 
+import java.util.List;
+
 /**
  * Tracks which mission (RouteNetwork) is pending from the map center or a position fix. It
  * outlines the current mission's floor plan while the model reports being outside.
@@ -25,15 +27,15 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
     public RouteOverlay(NaoMapView mapView, MissionManager model) {
         super(mapView.getCurrentBaseLayer(), mapView);
         routeModel = model;
-        mapView.addListener(this);
+        mapView.addRenderer(this);
     }
 
     private void highlightRoute(RouteNetwork route) {
 
-        for (LevelNode k : route.getLevels()) {
-            if (k.getTotalCost() == routeModel.getCurrentLocation().findContainingBuilding()) {
+        for (LevelNode k : (List<LevelNode>) route.getLevels()) {
+            if (k.getTotalCost() == routeModel.getCurrentLocation().getTotalCost()) {
                 if (k.getFloorPlan() != null ) {
-                    for(Polygon polygon : k.getFloorPlan().getPolygons()) {
+                    for(Polygon polygon : (List<Polygon>) k.getFloorPlan().getRooms()) {
                         painter.drawPath(polygon, Color.RED, 1.0f);
                     }
                 }
@@ -72,7 +74,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
 
         GeoPoint center = painter.toGeoPoint(screen);
         if (routeModel.getCurrentLocation() != null)
-            center.setFloor(routeModel.getCurrentLocation().findContainingBuilding());
+            center.setFloor(routeModel.getCurrentLocation().getTotalCost());
 
         RouteNetwork route = center.findContainingBuilding();
         routeModel.setPendingMission(route);
@@ -93,7 +95,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
 
         GeoPoint center = painter.getCenter();
         if (routeModel.getCurrentLocation() != null)
-            center.setFloor(routeModel.getCurrentLocation().findContainingBuilding());
+            center.setFloor(routeModel.getCurrentLocation().getTotalCost());
 
         RouteNetwork route = center.findContainingBuilding();
         routeModel.setPendingMission(route);

@@ -22,6 +22,10 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
      * clears it. Null means no tap is waiting.
      */
     float [] pendingTap;
+
+    public float[] getPendingTap() {
+        return pendingTap;
+    }
     
     /**
      * Registers with the map view so applyTransform and setMatrix calls arrive here, and becomes
@@ -30,7 +34,7 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
     public RouteOverlay2(MapPainter mapOverlay, NaoMapView mapView)
     {
         super(mapOverlay, mapView);
-        mapView.addListener(this);
+        mapView.addRenderer(this);
         IndoorEditor.getInstance().setLocationService(this);
     }
     
@@ -56,7 +60,7 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
                 	source.getBridge().geoToPixel(selected.getPosition().getLatitude(), 
                 			selected.getPosition().getLongitude(), centre);
             		IndoorEditor.getInstance().setTargetNode(selected);
-                	mapView.centerOn(centre, painter.getScale());
+                	mapView.animateTo(centre, painter.getScale());
         		}
         	}
         	// The pending mission is cleared on every pass through this branch, even when the
@@ -143,7 +147,7 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
 		if (anchor != null) {
 			// Show links to higher neighbours as lines
 			int selectedColour = 0x80ef5dfc;
-			for (Vertex vertex : (anchor.getHigherNeighbors() )) {
+			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getHigherNeighbors() )) {
 				GeoPoint from = anchor.getPosition();
 				GeoPoint to = vertex.getPosition();
 				painter.drawLine(from, to, selectedColour, lineWidth);
@@ -152,7 +156,7 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
 		if (anchor != null) {
 			// Show lower links as lines with end points
 			int selectedColour = 0xffef5dfc;
-			for (Vertex vertex : (anchor.getLowerNeighbors() )) {
+			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getLowerNeighbors() )) {
 				GeoPoint from = anchor.getPosition();
 				GeoPoint to = vertex.getPosition();
 				painter.drawLine(from, to, selectedColour, lineWidth);

@@ -3,16 +3,21 @@ package app.map.overlay;
 import app.beacon.Edge;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
+import app.beacon.PositionFix;
 import app.beacon.Vertex;
 import app.meltera.IndoorEditor;
 import app.maps.SurveyGraph;
 
 import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.NaoMapView;
+import com.telmeno.naologger.views.OverlayRenderer;
 
 import java.util.ArrayList;
 
-public class SegmentInfoOverlay extends RouteOverlay2 {
+/**
+ * Only draws: it takes no map events, and RouteOverlay2 stays the editor's location service.
+ */
+public class SegmentInfoOverlay extends OverlayLayer implements OverlayRenderer {
 
     public SegmentInfoOverlay(MapPainter painter, NaoMapView mapView) {
         super(painter, mapView);
@@ -35,7 +40,7 @@ public class SegmentInfoOverlay extends RouteOverlay2 {
         final float width = (float)(0.6 * scale);
         final float delta = width / 2;
 
-        ArrayList<Vertex> neighbours = graph.getNodesAt(AppContext.getNaoMapController().getCurrentLevel());
+        ArrayList<Vertex> neighbours = graph.getNodesOn(mapView.getNaoMapController().getSource());
         // Graph nodes are drawn only below diagonal scale 200 and within 100 of the center.
         if (painter.getDiagonalScale() < 200f) {
             for (Vertex n : neighbours) {
@@ -84,6 +89,14 @@ public class SegmentInfoOverlay extends RouteOverlay2 {
 
     @Override
     public void setMatrix(float[] matrix) {
+    }
+
+    @Override
+    public void onSelect(PositionFix positionFix) {
+    }
+
+    @Override
+    public void setVertices(float[] vertices, boolean flag) {
     }
 
     @Override

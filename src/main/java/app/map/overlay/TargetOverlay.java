@@ -22,7 +22,7 @@ public class TargetOverlay extends OverlayLayer {
      */
     private void drawCenterMarker() {
         painter.scaleAroundCenter(0.8f / painter.getScale());
-        painter.drawIcon(0, painter.getCenterX() - AppContext.getIconProvider().getCenterMarkerWidth()/2, painter.getCenterY() - AppContext.getIconProvider().getCenterMarkerHeight()/2); // pivot at 50%/50%
+        painter.drawIcon(0, painter.getCenterX() - mapView.getIconProvider().getCenterMarkerWidth()/2, painter.getCenterY() - mapView.getIconProvider().getCenterMarkerHeight()/2); // pivot at 50%/50%
         painter.scaleAroundCenter(painter.getScale() * 1.25f);
     }
 

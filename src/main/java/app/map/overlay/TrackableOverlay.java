@@ -31,7 +31,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         super(mapView2.getCurrentBaseLayer(), mapView2);
         this.session = session;
         session.setOverlay(this);
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
         this.iconWidth = mapView2.getIconProvider().getTrackableIconWidth();
         this.iconHeight = mapView2.getIconProvider().getTrackableIconHeight();
     }
@@ -90,7 +90,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         }
 
         int pColor;
-        // INVALID and any unlisted value are red. FUTURE is the last case, so it needs no break.
+        // UNKNOWN and any unlisted value are red. FUTURE is the last case, so it needs no break.
         switch(trackable.getValidity()){
         case VALID:
             pColor = Color.GREEN;
@@ -98,7 +98,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         case WARNING:
             pColor = Color.rgb(0xff,0x80,0);
             break;
-        case INVALID:
+        case UNKNOWN:
         default:
             pColor = Color.RED;
             break;
@@ -176,13 +176,13 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         for (LocationFix2 fix:(ArrayList<LocationFix2>)fixes){
             if(session.isCurrentOrQueued(fix)){
                 if( (session.isServiceReady() || session.isNonTrackingMode())
-                        && (fix.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel()) || !fix.hasLatitude())){
+                        && (fix.getPoint().isOnLevel(mapView.getNaoMapController().getSource()) || !fix.hasLatitude())){
                     drawTrackable(fix);
                 }
             }	
             else if(
-                    fix.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel())
-                    && fix.getPoint().distanceTo(this.getFocusPoint())<200
+                    fix.getPoint().isOnLevel(mapView.getNaoMapController().getSource())
+                    && fix.getPoint().distanceTo(this.getMapCenter())<200
                     && ((session.isTrackingMode() || (session.isNonTrackingMode() && session.isSelected(fix.getBuilding()) ))) ) {
                 drawTrackable(fix);
             }
@@ -214,7 +214,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         ArrayList al = session.getLoggingTrackables();
         for(LocationFix2 fix : (ArrayList<LocationFix2>)al){
             // Levels are compared by reference.
-            if(fix.getPoint().findCurrentLevel() == mapView.getNaoMapController().getCurrentLevel()){
+            if(fix.getPoint().findCurrentLevel() == mapView.getNaoMapController().getSource()){
                 double d = fix.getPoint().distanceTo(painter.toGeoPoint(lv))
                         + ((new Random().nextInt(1))-1)/1000.0;
                 if(d<dMin){
@@ -323,9 +323,9 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
       * computed only after that.
       */
      public void selectTrackable(LocationFix2 trackable) {
-         if(!trackable.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel()) && trackable.getPoint().findCurrentLevel()!=null){
+         if(!trackable.getPoint().isOnLevel(mapView.getNaoMapController().getSource()) && trackable.getPoint().findCurrentLevel()!=null){
              session.getDisplayPanel().showMessage("Selected Trackable is on floor "+ trackable.getPoint().findCurrentLevel().getFloorNumber());
-             mapView.getNaoMapController().setCurrentLevel(trackable.getPoint().findCurrentLevel());
+             mapView.getNaoMapController().setSource(trackable.getPoint().findCurrentLevel());
          }
          float scale = painter.getScale();
          if(!isZoomedEnough()){
@@ -347,6 +347,10 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
      */
     public void setTrackablesEnabled(boolean b) {
         FeatureFlags.getInstance().showTrackables = b;
+    }
+
+    public void setEnabled(boolean b) {
+        setTrackablesEnabled(b);
     }
 
     public void setSelectionLocked(boolean b) {
