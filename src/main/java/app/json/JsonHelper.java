@@ -483,19 +483,19 @@ public abstract class JsonHelper {
         JSONArray coverageJson = new JSONArray();
         for (LogFile coverage : zones) {
             JSONObject coverageObject = new JSONObject();
-            coverageObject.put("name", coverage.getName());
-            coverageObject.put("type", coverage.getType());
-            coverageObject.put("wifi", coverage.isWifi());
-            coverageObject.put("ble", coverage.isBle());
+            coverageObject.put("name", coverage.getBaseName());
+            coverageObject.put("type", coverage.getMode());
+            coverageObject.put("wifi", coverage.isHeartEnabled());
+            coverageObject.put("ble", coverage.isZoneEnabled());
             coverageObject.put("storeDirPath", coverage.getFolderPath());
-            coverageObject.put("uploadDate", coverage.uploadDate);
+            coverageObject.put("uploadDate", coverage.endTime);
             if(coverage.getDate() != null) {
                 coverageObject.put("date", coverage.formatDate());
             }
 
             if (coverage.getMarkers() != null) {
                 List<List<Number>> json_points = new ArrayList<>();
-                for (Marker marker : coverage.getMarkers()) {
+                for (Marker marker : (List<Marker>) coverage.getMarkers()) {
                     List<Number> pos = new ArrayList<>();
                     // Formatting and reparsing rounds each coordinate to 7 decimals, so 2.35219876
                     // becomes 2.3521988. Locale.US keeps the decimal separator a dot, which
@@ -579,7 +579,7 @@ public abstract class JsonHelper {
                         dateStr = jsonObject.getString("date");
                     }
                     String kind = jsonObject.getString("type");
-                    List<Integer> indices = new ArrayList<>();
+                    ArrayList<Integer> indices = new ArrayList<>();
                     indices.add(type);
                     LogFile logFile = new LogFile(name, markers, indices, isWifi, isBle, kind);
                     if (jsonObject.has("storeDirPath")) {

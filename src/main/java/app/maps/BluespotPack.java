@@ -437,7 +437,7 @@ public class BluespotPack extends SyncItem {
 		CollectionTask layer= owner.getPointLayer();
 		CollectionTask.ItemMap refs = layer.getItems();
 		for (BeaconDevice bluespot : bluespots) {
-			if (bluespot.getTimestamp() == null) {
+			if (bluespot.getTimestamp() == 0) {
 				applyCachedMeta(bluespot, refs);
 				loadLabel(bluespot);
 			}
@@ -704,10 +704,35 @@ public class BluespotPack extends SyncItem {
 		}
 	}
 
+	public BeaconDevice findByBssid(long bssid) {
+		return findByKey(bssid);
+	}
+
+	public BeaconDevice findByMac(String mac) {
+		synchronized (bluespots) {
+			for (BeaconDevice tmpEntry : bluespots) {
+				if (mac != null && mac.equalsIgnoreCase(tmpEntry.getMac())) {
+					return tmpEntry;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Beacons newly seen, whose report is due. */
+	public boolean hasWifiChanges() {
+		return isDirty();
+	}
+
+	/** Plan changes due for upload. */
+	public boolean hasPackChanges() {
+		return needsSync();
+	}
+
 	public BeaconDevice findByKey(long key) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
-				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != null) {
+				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != 0) {
 					// For example, device id 0x400001 matches key 0x000001.
 					final long rawKey = tmpEntry.getDeviceId();
 					// only the low 22 bits of the ids are compared

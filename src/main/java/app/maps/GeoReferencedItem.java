@@ -49,6 +49,11 @@ public abstract class GeoReferencedItem extends SyncItem {
      */
     public abstract void geoToPixel(double x, double y, float[] outPixel);
 
+    /** The map point of a geographic position, latitude first as geoToPixel takes it. */
+    public void toMapCoordinates(double latitude, double longitude, float[] outPixel) {
+        geoToPixel(latitude, longitude, outPixel);
+    }
+
     public abstract void pixelToGeo(float x, float y, double[] outGeo);
 
     public abstract int getPixelX();

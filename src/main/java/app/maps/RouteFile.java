@@ -78,6 +78,9 @@ public class RouteFile extends GeoReferencedItem {
 
     public List getPoints(){        return trackPoints;    }
 
+    /** The outlines can be loaded once their file is downloaded. */
+    public boolean canLoad(){ return existsLocally(); }
+
     public boolean hasPoints(){ return trackPoints.size() > 0;  }
 
     public void clearPoints(){ trackPoints = new ArrayList(); }

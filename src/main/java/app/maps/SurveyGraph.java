@@ -176,6 +176,16 @@ public class SurveyGraph extends SyncItem {
             }
       }
 
+    /** Saved here and not sent yet. */
+    public boolean isModified() {
+        return isSaveNeeded();
+    }
+
+    /** Edited since the graph was loaded: a save left a backup to return to. */
+    public boolean isEdited() {
+        return lastSavedState != null && !lastSavedState.isEmpty();
+    }
+
     public boolean isSaveNeeded() {
         // Local saves store lastModified + 1, so stored > lastModified marks unsent edits. For
         // example, lastModified 50 after a save stores 51.

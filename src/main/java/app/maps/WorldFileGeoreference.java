@@ -33,7 +33,7 @@ public class WorldFileGeoreference extends SessionReset {
 	 * live come from the layer.
 	 */
 	public WorldFileGeoreference(GeoReferencedItem layer, long timeToLive, int width, int height) {
-        super(layer.getId(), timeToLive);
+        super(layer.getIndex(), timeToLive);
         this.layer = layer;
 		this.width = width;
 		this.height = height;

@@ -15,7 +15,7 @@ import app.beacon.QcController.SamplingState;
 import app.beacon.SiteBase;
 import app.beacon.ui.TagBoxAdapter;
 import app.concurrent.Executors2;
-import app.json.JsonScanner.ScanCallback2;
+import app.json.ScanHelper.ScanCallback2;
 import app.selection.ProgressListAdapter;
 
 import java.util.ArrayList;

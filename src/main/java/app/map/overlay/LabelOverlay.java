@@ -132,7 +132,7 @@ public class LabelOverlay extends OverlayLayer implements OverlayRenderer {
      * The floor is read from the first point only, so a polygon with no points throws here.
      */
     protected boolean isOnCurrentFloor(Polygon polygon) {
-        return GeoPoint.isSameFloor(polygon.getPoints().get(0).getFloor(), mapView.getNaoMapController().getSource());
+        return GeoPoint.isSameFloor(((GeoPoint) polygon.getPoints().get(0)).getFloor(), mapView.getNaoMapController().getSource());
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class OverlayLayer {
 	/**
 	 * A layer is drawn and receives map events unless it says otherwise.
 	 */
-	public boolean isEnabled() {
+	protected boolean isEnabled() {
 		return true;
 	}
 

@@ -23,8 +23,11 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
      */
     float [] pendingTap;
 
-    public float[] getPendingTap() {
-        return pendingTap;
+    /**
+     * The waiting tap as a map point, or null when no tap is waiting.
+     */
+    public GeoPoint getPendingTap() {
+        return pendingTap == null ? null : painter.toGeoPoint(pendingTap);
     }
     
     /**
