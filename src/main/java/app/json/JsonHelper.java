@@ -17,9 +17,9 @@ import com.telmeno.naosdk.fota.BeaconAttribute;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 import com.telmeno.naosdk.fota.IMelteRaService;
 
-import app.meltera.MissionManager;
+import app.meltera.BuildingRegistry;
 import app.meltera.SettingsHolder;
-import app.meltera.SiteHolder;
+import app.meltera.SiteRegistry;
 import app.meltera.TrackableController;
 
 import app.beacon.BeaconDevice;
@@ -31,7 +31,6 @@ import app.beacon.Floor;
 import app.beacon.Geofence;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
-import app.beacon.LocationFix2;
 import app.beacon.LogFile;
 import app.beacon.Marker;
 import app.beacon.Polygon;
@@ -41,6 +40,7 @@ import app.beacon.SensorStatus;
 import app.beacon.ServerConfig;
 import app.beacon.StatusRecord;
 import app.beacon.TagBox;
+import app.beacon.TrackableDevice;
 import app.beacon.TrackingRecord;
 import app.beacon.Vertex;
 
@@ -113,8 +113,8 @@ public abstract class JsonHelper {
         if (withId) {
             edgeObject.put("f1", edge.getFrom().getLevelId());
             edgeObject.put("f2", edge.getTo().getLevelId());
-        } else if(edge.getWeight() != Edge.NaoArea.UNKNOWN.code) {
-            edgeObject.put("nao", edge.getWeight());
+        } else if(edge.getNaoArea() != Edge.NaoArea.UNKNOWN.code) {
+            edgeObject.put("nao", edge.getNaoArea());
         }
         return edgeObject;
     }
@@ -154,10 +154,10 @@ public abstract class JsonHelper {
             JSONObject layerObject = new JSONObject();
             // The level id goes out as a string; loadGraph reads it with getString and
             // Integer.valueOf.
-            layerObject.put("id", String.valueOf(level.getBuildingId()));
+            layerObject.put("id", String.valueOf(level.getId()));
             layerObject.put("z", level.getFloorNumber());
             layerObject.put("n", level.getName());
-            layerObject.put("alt", level.getTotalCost());
+            layerObject.put("alt", level.getAltitude());
             JSONArray line = new JSONArray();
             layerObject.put("l", line);
             for (Edge edge : edges) {
@@ -226,7 +226,7 @@ public abstract class JsonHelper {
                     jsonObj.put("is_ble_listener", bluespot.isBleListener());
                     jsonObj.put("is_dongle", bluespot.isDongle());
 
-                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().downloadToLocal();
+                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().getCredentials();
                     // Encryption fields go out only when the site has credentials and the beacon
                     // is encryptable, telemetry-ready, and added or modified. The keys match those
                     // parseEncryptionConfig reads from the site.
@@ -340,7 +340,7 @@ public abstract class JsonHelper {
                     jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                 }
 
-                SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().downloadToLocal();
+                SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().getCredentials();
                 if (credentials != null && bluespot.isEncryptable() && bluespot.isTelemetryReady() && (bluespot.isModified() || bluespot.isAdded())) {
                     jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                     jsonObj.put("encryption_key", credentials.getUsername());
@@ -412,7 +412,7 @@ public abstract class JsonHelper {
      * Returns "" when no beacon has anything new to report. Only beacons without an activated_at
      * or quality_control_at timestamp are reported.
      */
-    public static String beaconBoxToJsonString(TrackingRecord beaconBox) {
+    public static String beaconBoxStateToJson(TrackingRecord beaconBox) {
         String json = "";
         JSONObject root = new JSONObject();
         try {
@@ -420,23 +420,23 @@ public abstract class JsonHelper {
             JSONArray controlledBeacons = new JSONArray();
             JSONObject activatedObject = new JSONObject();
             JSONArray activatedBeacons = new JSONArray();
-            for (StatusRecord beacon : (List<StatusRecord>) beaconBox.getWhitelist()) {
+            for (StatusRecord beacon : beaconBox.getBeacons()) {
                 JSONObject activatedBeacon = new JSONObject();
-                if (TextUtils.isEmpty(beacon.getPayload()) && beacon.isActivated()) {
-                    activatedBeacon.put("id", beacon.getRecordId());
+                if (TextUtils.isEmpty(beacon.getActivatedAt()) && beacon.isActivated()) {
+                    activatedBeacon.put("id", beacon.getId());
                     activatedBeacons.put(activatedBeacon);
                 }
                 // Pending beacons are not controlled yet and are left out. Any status other than
                 // VALID or ERROR is skipped too.
-                if (TextUtils.isEmpty(beacon.getToken()) && beacon.getStatus() != Device.TagStatus.PENDING) {
+                if (TextUtils.isEmpty(beacon.getQualityControlAt()) && beacon.getStatus() != Device.TagStatus.PENDING) {
                     JSONObject controlledBeacon = new JSONObject();
                     if (beacon.getStatus() == Device.TagStatus.VALID) {
-                        controlledBeacon.put("id", beacon.getRecordId());
+                        controlledBeacon.put("id", beacon.getId());
                     } else {
                         if (beacon.getStatus() != Device.TagStatus.ERROR) {
                             continue;
                         }
-                        controlledBeacon.put("id", beacon.getRecordId());
+                        controlledBeacon.put("id", beacon.getId());
                         // An empty message is sent as "Issue" so the entry still has an error key.
                         // applyBeaconBoxState decides between ERROR and VALID by that key alone.
                         controlledBeacon.put("error", beacon.getErrorMessage().isEmpty() ? "Issue" : beacon.getErrorMessage());
@@ -483,12 +483,12 @@ public abstract class JsonHelper {
         JSONArray coverageJson = new JSONArray();
         for (LogFile coverage : zones) {
             JSONObject coverageObject = new JSONObject();
-            coverageObject.put("name", coverage.getBaseName());
-            coverageObject.put("type", coverage.getMode());
-            coverageObject.put("wifi", coverage.isHeartEnabled());
-            coverageObject.put("ble", coverage.isZoneEnabled());
+            coverageObject.put("name", coverage.getName());
+            coverageObject.put("type", coverage.getType());
+            coverageObject.put("wifi", coverage.isWifi());
+            coverageObject.put("ble", coverage.isBle());
             coverageObject.put("storeDirPath", coverage.getFolderPath());
-            coverageObject.put("uploadDate", coverage.endTime);
+            coverageObject.put("uploadDate", coverage.uploadDate);
             if(coverage.getDate() != null) {
                 coverageObject.put("date", coverage.formatDate());
             }
@@ -677,10 +677,10 @@ public abstract class JsonHelper {
      * the new value is -1.
      */
     private static void updateCoverageTimestamp(RouteNetwork building, Survey project, long lastModified) {
-        if (building.getFloorPlan() == null && lastModified != -1) {
-            building.setFloorPlan(new BuildingCoverageDownload(building, project, lastModified));
-        } else if (building.getFloorPlan() != null) {
-            building.getFloorPlan().setLastModified(lastModified);
+        if (building.getCoverageDownload() == null && lastModified != -1) {
+            building.setCoverageDownload(new BuildingCoverageDownload(building, project, lastModified));
+        } else if (building.getCoverageDownload() != null) {
+            building.getCoverageDownload().setLastModified(lastModified);
         }
     }
 
@@ -689,11 +689,11 @@ public abstract class JsonHelper {
      * takes the server's.
      */
     private static void updateGraphTimestamp(RouteNetwork building, long lastModified) {
-        if (building.getLevelInfo() == null) {
-            building.setLevelInfo(new SurveyGraph(building, lastModified));
+        if (building.getGraph() == null) {
+            building.setGraph(new SurveyGraph(building, lastModified));
         } else {
-            if(!building.getLevelInfo().isSaveNeeded()) {
-                building.getLevelInfo().setLastModified(lastModified);
+            if(!building.getGraph().isSaveNeeded()) {
+                building.getGraph().setLastModified(lastModified);
             }
         }
     }
@@ -702,9 +702,9 @@ public abstract class JsonHelper {
      * Creates the coverage layer for this type, or refreshes its timestamp and expected log count.
      */
     private static void updateCoverageLayer(String type, Survey project, RouteNetwork building, long lastModified, int count) {
-        CoverageUpload coverageLayer = building.getNode(type);
+        CoverageUpload coverageLayer = building.getCoverage(type);
         if (coverageLayer == null) {
-            building.addNode(new CoverageUpload(project, building, lastModified, count, type));
+            building.addCoverage(new CoverageUpload(project, building, lastModified, count, type));
         } else {
             coverageLayer.setLastModified(lastModified);
             coverageLayer.setExpectedCount(count);
@@ -812,15 +812,15 @@ public abstract class JsonHelper {
         }
     }
 
-    public static BeaconEntry<ArrayList<LocationFix2>, List<Long>> parseTrackables(String jsonStr) {
-        ArrayList<LocationFix2> trackables = new ArrayList<>();
+    public static BeaconEntry<ArrayList<TrackableDevice>, List<Long>> parseTrackables(String jsonStr) {
+        ArrayList<TrackableDevice> trackables = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    LocationFix2 trackable = parseTrackable(jsonObject);
+                    TrackableDevice trackable = parseTrackable(jsonObject);
                     if (trackable != null) {
                         // The id is the MAC read as one hex number, so "00:00:00:00:01:0A" gives
                         // 266. An empty or malformed MAC throws here and the trackable is dropped.
@@ -843,8 +843,8 @@ public abstract class JsonHelper {
      * Returns null, not an empty map, when the JSON cannot be read or a full fix lacks a field.
      * Results are keyed by trackable id, so a later entry for the same id replaces an earlier one.
      */
-    public static Map<Integer, LocationFix2> parseTrackingTags(String jsonStr, TrackableController controller) {
-        Map<Integer, LocationFix2> result = new HashMap<>();
+    public static Map<Integer, TrackableDevice> parseTrackingTags(String jsonStr, TrackableController controller) {
+        Map<Integer, TrackableDevice> result = new HashMap<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
@@ -858,13 +858,13 @@ public abstract class JsonHelper {
                     continue;
                 }
 
-                LocationFix2 trackable = null;
+                TrackableDevice trackable = null;
                 if (jsonObject.has("tag_id")) {
-                    trackable = controller.getTrackableStore().findByNumber(jsonObject.getInt("tag_id"));
+                    trackable = controller.getTrackableStore().findById(jsonObject.getInt("tag_id"));
                 }
 
                 if (trackable != null) {
-                    LocationFix2 fix = new LocationFix2(trackable);
+                    TrackableDevice fix = new TrackableDevice(trackable);
                     // full fix with position, zones and measurement sources
                     if (jsonObject.has("lon") && !jsonObject.isNull("lon")) {
                         JSONArray zonesJson = jsonObject.getJSONArray("zone_ids");
@@ -898,7 +898,7 @@ public abstract class JsonHelper {
                     } else {
                         fix.setSourceId(jsonObject.getString("loc_updated_at"));
                     }
-                    result.put(fix.getBuilding(), fix);
+                    result.put(fix.getId(), fix);
                 }
             }
         } catch (JSONException e) {
@@ -911,13 +911,13 @@ public abstract class JsonHelper {
     public static void loadTrackables(ItemRegistry survey) {
         try {
             String json = FileUtils.readFile(survey.getLocalPath());
-            BeaconEntry<ArrayList<LocationFix2>, List<Long>> data = parseTrackables(json);
+            BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
 
             // Only when items are already loaded does an active previous entry pass its source id
             // to the freshly parsed one, so a reload keeps it.
             if (survey.getItems() != null) {
-                for (LocationFix2 trackable : data.first) {
-                    LocationFix2 previous = survey.findByNumber(trackable.getBuilding());
+                for (TrackableDevice trackable : data.first) {
+                    TrackableDevice previous = survey.findById(trackable.getId());
                     if (previous != null && previous.isActive()) {
                         trackable.setSourceId(previous.getSourceId());
                     }
@@ -1164,7 +1164,7 @@ public abstract class JsonHelper {
         }
 
         if (project.getLabelLayer() == null) {
-            project.setLabelLayer(new ZoneTask(project.getProject().existsLocally(), project.getIndex(), -1));
+            project.setLabelLayer(new ZoneTask(project.getProject().existsLocally(), project.getId(), -1));
         }
 
         if (project.getOfflineMap() == null) {
@@ -1209,7 +1209,7 @@ public abstract class JsonHelper {
                         for (int j = 0; j < levelsJson.length(); j++) {
                             final JSONObject levelJson = levelsJson.getJSONObject(j);
                             LevelNode level = new LevelNode();
-                            level.setBuildingId(levelJson.getInt("id"));
+                            level.setId(levelJson.getInt("id"));
                             level.setName(levelJson.getString("name"));
                             level.setFloorNumber(levelJson.getInt("level_number"));
                             level.setOffset(levelJson.getDouble("relative_altitude"));
@@ -1246,7 +1246,7 @@ public abstract class JsonHelper {
                         }
 
                         building.setLevels(levels);
-                        building.setBuilding(project);
+                        building.setSurvey(project);
                     }
 
                     long graphLastModified = -1;
@@ -1294,12 +1294,12 @@ public abstract class JsonHelper {
                     updateCoverageTimestamp(building, project, coverageModified);
 
                     // always create the coverage download, whatever its timestamp
-                    building.setFloorPlan(new BuildingCoverageDownload(building, project, coverageModified));
+                    building.setCoverageDownload(new BuildingCoverageDownload(building, project, coverageModified));
                     // An existing pack is kept and only its timestamp is reset.
-                    if (building.getLocator() == null) {
-                        building.setLocator(new BluespotPack(building, -1));
+                    if (building.getBluespotPack() == null) {
+                        building.setBluespotPack(new BluespotPack(building, -1));
                     } else {
-                        building.getLocator().setLastModified(-1);
+                        building.getBluespotPack().setLastModified(-1);
                     }
 
                     buildings.add(building);
@@ -1336,9 +1336,9 @@ public abstract class JsonHelper {
     public static void loadGraph(SurveyGraph graph) {
         graph.initLists();
         HashMap<Integer, Double> altitudes = new HashMap<>();
-        for (RouteNetwork building : MissionManager.getInstance().getMissions()) {
+        for (RouteNetwork building : BuildingRegistry.getInstance().getBuildings()) {
             for (LevelNode level : (List<LevelNode>) building.getLevels()) {
-                altitudes.put(level.getBuildingId(), level.getTotalCost());
+                altitudes.put(level.getId(), level.getAltitude());
             }
         }
         HashMap<String, Vertex> nodes = new HashMap<>();
@@ -1374,14 +1374,14 @@ public abstract class JsonHelper {
                         Vertex to = nodes.get(String.valueOf(edgeJson.get("n2")));
                         // Both ends of an in-level edge take that level's id and altitude. A node
                         // that sits on edges in several levels keeps the last one read.
-                        from.setHeight(altitude);
-                        to.setHeight(altitude);
+                        from.setAltitude(altitude);
+                        to.setAltitude(altitude);
                         from.setLevelId(levelNumber);
                         to.setLevelId(levelNumber);
                         int naoArea = edgeJson.has("nao") ? edgeJson.getInt("nao") : -1;
                         // Without "t", an in-level edge defaults to type code 0 and a
                         // between-level edge below defaults to 3.
-                        graph.addEdgeWithType(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
+                        graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
                                 String.valueOf(edgeJson.get("id")), naoArea);
                     }
                 }
@@ -1399,11 +1399,11 @@ public abstract class JsonHelper {
                     Integer toLevel = Integer.valueOf(edgeJson.getString("f2"));
                     int toLevelId = toLevel;
                     from.setLevelId(fromLevelId);
-                    from.setHeight(altitudes.get(fromLevel));
+                    from.setAltitude(altitudes.get(fromLevel));
                     to.setLevelId(toLevelId);
-                    to.setHeight(altitudes.get(toLevel));
+                    to.setAltitude(altitudes.get(toLevel));
                 }
-                graph.addEdgeWithType(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
+                graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
                         String.valueOf(edgeJson.get("id")), Edge.NaoArea.UNKNOWN.code);
             }
         } catch (Exception e) {
@@ -1597,7 +1597,7 @@ public abstract class JsonHelper {
      * Returns null when any required field is missing. Only service_key is optional, defaulting to
      * "".
      */
-    public static TagBox parseQrConfig(String jsonText) {
+    public static TagBox parseServiceConfig(String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             JSONArray modes = obj.getJSONArray("modes");
@@ -1618,6 +1618,10 @@ public abstract class JsonHelper {
             return null;
         }
 
+    }
+
+    public static TagBox parseQrConfig(String jsonText) {
+        return parseServiceConfig(jsonText);
     }
 
     public static boolean parseAuthResponse(String jsonText) {
@@ -1828,7 +1832,7 @@ public abstract class JsonHelper {
 
                         double lon = pointArray.getDouble(0);
                         double lat = pointArray.getDouble(1);
-                        GeoPoint point = new GeoPoint(lon, lat, map.getSource().getTotalCost());
+                        GeoPoint point = new GeoPoint(lon, lat, map.getLevel().getAltitude());
                         polygon.addPoint(point);
                         // Points widen the box only while the polygon's getMaxDistance is above 1,
                         // so a polygon that stays below it adds nothing.
@@ -1879,8 +1883,8 @@ public abstract class JsonHelper {
      */
     public static void applyBeaconBoxState(TrackingRecord beaconBox) {
         try {
-            if (FileUtils.fileExists(beaconBox.toKey())) {
-                String json =  FileUtils.readFile(beaconBox.toKey());
+            if (FileUtils.fileExists(beaconBox.getCodePath())) {
+                String json =  FileUtils.readFile(beaconBox.getCodePath());
                 JSONObject root = new JSONObject(json);
 
                 JSONObject beaconObject = root.getJSONObject("beacon_box");
@@ -1888,7 +1892,7 @@ public abstract class JsonHelper {
                     JSONArray controlledBeacons = beaconObject.getJSONArray("controlled_beacons");
                     for (int i=0; i<controlledBeacons.length(); i++) {
                         JSONObject jsonBeacon = controlledBeacons.getJSONObject(i);
-                        StatusRecord beacon = beaconBox.findDevice(jsonBeacon.getLong("id"));
+                        StatusRecord beacon = beaconBox.getBeacon(jsonBeacon.getLong("id"));
                         // Only beacons still pending take a status from the file, so a result
                         // already recorded is not overwritten.
                         if(beacon.getStatus() == Device.TagStatus.PENDING) {
@@ -1909,7 +1913,7 @@ public abstract class JsonHelper {
                     JSONArray activatedBeacons = beaconObject.getJSONArray("activated_beacons");
                     for (int i=0; i<activatedBeacons.length(); i++) {
                         JSONObject jsonBeacon = activatedBeacons.getJSONObject(i);
-                        StatusRecord beacon = beaconBox.findDevice(jsonBeacon.getLong("id"));
+                        StatusRecord beacon = beaconBox.getBeacon(jsonBeacon.getLong("id"));
                         // A beacon already activated is not re-added to the box.
                         if(!beacon.isActivated()){
                             beacon.setActivated(true);
@@ -2336,7 +2340,7 @@ public abstract class JsonHelper {
                 if(siteInfo.has("dongle_configuration")){
                     JSONObject dongleJson = siteInfo.getJSONObject("dongle_configuration");
                     // A bad dongle configuration is logged and the site is kept without it.
-                    project.putBeaconConfiguration(SdkConfig.ConfigType.DONGLE_DEFAULT, parseBeaconConfiguration(dongleJson));
+                    project.setBeaconConfiguration(SdkConfig.ConfigType.DONGLE_DEFAULT, parseBeaconConfiguration(dongleJson));
                 }
             } catch (Exception ex){
                 ex.printStackTrace();
@@ -2372,7 +2376,7 @@ public abstract class JsonHelper {
         boolean isSuccess = false;
         // The registry is emptied first, so a failed parse leaves it empty. A site that fails is
         // skipped and the rest still load. Returns true once the sites array has been read.
-        SiteHolder.getInstance().setSites(new ArrayList<>());
+        SiteRegistry.getInstance().setSites(new ArrayList<>());
 
         try {
             JSONArray jsonArray = response.getJSONArray("sites");
@@ -2381,7 +2385,7 @@ public abstract class JsonHelper {
                 try {
                     SdkConfig site = parseSite(siteInfo);
                     if (site != null) {
-                        SiteHolder.getInstance().getSites().add(site);
+                        SiteRegistry.getInstance().getSites().add(site);
                     }
                 } catch (Exception ex){
                     LogHelper.logError(JsonHelper.class.getSimpleName(), ex.getMessage());
@@ -2414,8 +2418,8 @@ public abstract class JsonHelper {
      * Returns null if id, site_id, name, code, kind, tracking_id, zones, category or color is
      * missing. Nullable fields default to "", 0 or false.
      */
-    protected static LocationFix2 parseTrackable(JSONObject jsonObject) {
-        LocationFix2 obj = null;
+    protected static TrackableDevice parseTrackable(JSONObject jsonObject) {
+        TrackableDevice obj = null;
 
         try {
             int id = jsonObject.getInt("id");
@@ -2469,7 +2473,7 @@ public abstract class JsonHelper {
 
             }
 
-            obj = new LocationFix2(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
+            obj = new TrackableDevice(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
                     zones,isPresent,iconCategory,iconColor,debug_enabled,debug_server_time,debug_logger_time, logger_id);
 
         } catch (Exception e) {

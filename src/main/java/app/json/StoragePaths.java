@@ -7,7 +7,7 @@ import com.telmeno.helpers.Log;
 
 import app.auth.AppSession;
 import app.beacon.TrackingRecord;
-import app.meltera.AppSessionInfo;
+import app.meltera.ContextHolder;
 import app.maps.BluespotPack;
 import app.maps.BuildingCoverageDownload;
 import app.maps.CalibratedMapLayer;
@@ -199,10 +199,10 @@ public class StoragePaths
   }
 
   /**
-   * The site's best route is the survey that owns the trackables.
+   * Two getParent() hops reach the survey that owns the trackables.
    */
   public static  String trackablesPath(ItemRegistry tracks) {
-    return trackablesDir(tracks.getParent().getBestRoute()) + "/trackables.json";
+    return trackablesDir(tracks.getParent().getParent()) + "/trackables.json";
   }
 
   /**
@@ -277,7 +277,7 @@ public class StoragePaths
   }
 
   public static String beaconReplacementsPathForRoute(RouteFile route) {
-    return mapsDir(route.getSource().getBuilding().getBuilding()) + "/" + route.getPsjsonName();
+    return mapsDir(route.getOwner().getRouteNetwork().getBuilding()) + "/" + route.getPsjsonName();
   }
 
   public static String unshippedBeaconsPath(Survey grdoc) {
@@ -291,13 +291,13 @@ public class StoragePaths
 
   public static String mapAssetPath(CalibratedMapLayer midata)
   {
-    return mapsDir(midata.getSource().getBuilding().getBuilding()) +
-            "/" + midata.getIdentifier();
+    return mapsDir(midata.getOwner().getRouteNetwork().getBuilding()) +
+            "/" + midata.getResourcePath();
   }
 
   public static String mapDataPath(WorldFileGeoreference midata)
   {
-    return mapsDir(midata.getLayer().getSource().getBuilding().getBuilding()) + "/" + midata.getWorldFileName();
+    return mapsDir(midata.getLayer().getOwner().getRouteNetwork().getBuilding()) + "/" + midata.getWorldFileName();
   }
 
   public static String lifeStatusPath(BluespotPack pack)
@@ -399,10 +399,10 @@ public class StoragePaths
   }
 
   /**
-   * The directory comes from the current map config in AppSessionInfo, not from the recording.
+   * The directory comes from the current map config in ContextHolder, not from the recording.
    */
   public static String qcReportPath(TrackingRecord recording) {
-    return qualityControlDir(AppSessionInfo.getInstance().getMapConfig()) + "/qc_report_" + recording.getLastSeenTime() + ".json";
+    return qualityControlDir(ContextHolder.getInstance().getMapConfig()) + "/qc_report_" + recording.getRecordId() + ".json";
   }
 
 }

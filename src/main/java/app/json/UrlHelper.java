@@ -108,7 +108,7 @@ public abstract class UrlHelper {
       String path =
               "/nao_trackables.json?src=naoservice&remember_token=<TOKEN>&compat=da&site_id=<ID>&debug=true&mac_address=true";
       ItemRegistry tracks = (ItemRegistry) item;
-      url = fillTemplate(path, tracks.getParent().existsLocally());
+      url = fillTemplate(path, tracks.getParent().getId());
     } else if (item instanceof ZoneTask) {
       String path = "/sites/<ID>/zones.json?src=naoservice&remember_token=<TOKEN>&compat=da&all_buildings=true";
         ZoneTask zz = (ZoneTask) item;
@@ -193,7 +193,7 @@ public abstract class UrlHelper {
   public static String beaconBoxUrl(TagBoxRegistry box, Long boxAssetId) {
     String path = "/api/v2/sites/<ID>/beacon_boxes/<BOX_ID>";
     final String BOX_ID = "<BOX_ID>";
-    int site_level = box.getParent().getProject().existsLocally();
+    int site_level = box.getParent().getProject().getId();
     String url = fillTemplate(path, site_level);
     url = url.replace(BOX_ID, String.valueOf(boxAssetId));
     return url;
@@ -202,7 +202,7 @@ public abstract class UrlHelper {
   private static String beaconBoxesUrl(TagBoxRegistry box) {
     String path = "/api/v2/sites/<ID>/beacon_boxes?" +
             "src=naoservice&remember_token=<TOKEN>&compat=da";
-    int site_level = box.getParent().getProject().existsLocally();
+    int site_level = box.getParent().getProject().getId();
     return fillTemplate(path, site_level);
   }
 
@@ -217,7 +217,7 @@ public abstract class UrlHelper {
   public static String beaconsDashboardUrl(Survey grdoc, int bid) {
     String path = "/sites/<ID>/beacons_dashboard.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da&building_id=<BID>";
-    int site_id = grdoc.getProject().existsLocally();
+    int site_id = grdoc.getProject().getId();
     String url = fillTemplate(path, site_id);
     url = url.replace("<TOKEN>", SettingsHolder.getInstance().getServerUrl());
     url = url.replace("<BID>", String.valueOf(bid));
@@ -266,7 +266,7 @@ public abstract class UrlHelper {
   public static String bluespotsPlanUrl(RouteNetwork graph) {
     String path = "/sites/<ID>/plan_bluespots.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da&building_id=<BID>";
-    int site_level = graph.getBuilding().getProject().existsLocally();
+    int site_level = graph.getBuilding().getProject().getId();
     String url = fillTemplate(path, site_level);
     url = url.replace("<BID>", String.valueOf(graph.getId()));
     return url.replace("<TOKEN>", SettingsHolder.getInstance().getServerUrl());
@@ -435,7 +435,7 @@ public abstract class UrlHelper {
     String path = "/sites/<ID>/shipped_beacons.json" +
             "?src=naoservice&remember_token=<TOKEN>&compat=da";
     // <ID> is the survey's project id, not the survey's own index.
-    int site_level = grdoc.getProject().existsLocally();
+    int site_level = grdoc.getProject().getId();
     return fillTemplate(path, site_level);
   }
 

@@ -437,7 +437,7 @@ public class BluespotPack extends SyncItem {
 		CollectionTask layer= owner.getPointLayer();
 		CollectionTask.ItemMap refs = layer.getItems();
 		for (BeaconDevice bluespot : bluespots) {
-			if (bluespot.getTimestamp() == 0) {
+			if (bluespot.getTimestamp() == null) {
 				applyCachedMeta(bluespot, refs);
 				loadLabel(bluespot);
 			}
@@ -732,7 +732,7 @@ public class BluespotPack extends SyncItem {
 	public BeaconDevice findByKey(long key) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
-				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != 0) {
+				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != null) {
 					// For example, device id 0x400001 matches key 0x000001.
 					final long rawKey = tmpEntry.getDeviceId();
 					// only the low 22 bits of the ids are compared

@@ -62,7 +62,7 @@ public class BuildingCoverageDownload extends SyncItem{
 			// is logged and adds nothing.
 			for (Floor floor : (List<Floor>) JsonHelper.parseBuildingCoverage(FileUtils.readFile(getLocalPath()))
 					) {
-				pack.findLevelById(floor.getFloorNumber()).setFloorPlan(floor);
+				pack.findLevelById(floor.getFloorNumber()).addFloor(floor);
 			}
 		} catch (IOException e) {
 			LogHelper.logError(getClass().getSimpleName(), "Cannot load building coverage");

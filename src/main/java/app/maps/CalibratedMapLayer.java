@@ -28,6 +28,10 @@ public class CalibratedMapLayer extends GeoReferencedItem {
 		return georeference.getHeight();
 	}
 
+	public String getResourcePath() {
+		return getIdentifier();
+	}
+
 	public String getIdentifier() {
 		// Joins the source key and pathSuffix with no separator.
 		return source.toKey() + pathSuffix;

@@ -3,7 +3,7 @@ package app.maps;
 import com.telmeno.helpers.DateUtils;
 import com.telmeno.helpers.Log;
 
-import app.meltera.AppSessionInfo;
+import app.meltera.ContextHolder;
 import app.meltera.SettingsHolder;
 import app.meltera.SiteHolder;
 
@@ -174,7 +174,7 @@ public class CoverageUpload extends SyncItem {
 	public Long getLastUpload() {
 		// This key must match the one written in markUploaded.
 		String filePostfix= "lastSucceededUpload_"+getName()+"_"
-				+ AppSessionInfo.getInstance().getMapConfig().getProject().existsLocally();
+				+ ContextHolder.getInstance().getMapConfig().getSiteId();
 		return SettingsStore.getInstance().getLong(filePostfix);
 	}
 
@@ -218,7 +218,7 @@ public class CoverageUpload extends SyncItem {
 	 */
 	public void markUploaded(long id) {
 		SettingsStore.getInstance().putLong("lastSucceededUpload_"+getName()+"_"
-				+ AppSessionInfo.getInstance().getMapConfig().getProject().existsLocally(), id);
+				+ ContextHolder.getInstance().getMapConfig().getSiteId(), id);
 		ArrayList result= readDeltaList();
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);

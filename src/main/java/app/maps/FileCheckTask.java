@@ -24,7 +24,7 @@ public class FileCheckTask extends SyncItem {
 
 	public FileCheckTask(final Survey owner, final String path, final Context context) {
 		// The path argument is stored as directory; path stays null until setMac.
-		super(owner.getProject().existsLocally(), -1);
+		super(owner.getProject().getBasePath(), -1);
 		this.context = context;
 		parent = owner;
 		directory = path;

@@ -44,6 +44,10 @@ public abstract class GeoReferencedItem extends SyncItem {
         return source;
     }
 
+    public LevelNode getOwner() {
+        return getSource();
+    }
+
     /**
      * outPixel needs at least two slots: index 0 for x and index 1 for y.
      */

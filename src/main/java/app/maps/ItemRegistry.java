@@ -18,7 +18,7 @@ public class ItemRegistry extends SyncItem {
 	private final SdkConfig parent;
 
 	public ItemRegistry(SdkConfig owner, long remote) {
-		super(owner.existsLocally(), remote);
+		super(owner.getBasePath(), remote);
 		serials = new HashSet();
 		numbers = new HashSet();
 		parent = owner;
@@ -132,6 +132,10 @@ public class ItemRegistry extends SyncItem {
 
 	public SdkConfig getParent() {
 		return parent;
+	}
+
+	public LocationFix2 findById(int q) {
+		return findByNumber(q);
 	}
 
 	public LocationFix2 findByNumber(int q) {

@@ -33,7 +33,7 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 	private String syncResult = "";
 	private CountDownLatch syncLatch;
 	private AppSession.Environment2 target;
-	private final Survey config;
+	private final SyncConfig config;
 
 	private String keyPrefix = "ApiKey";
 	private String pathOverride = "";
@@ -48,8 +48,8 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 		pathOverride = apiKey;
 	}
 
-	public NaoAppSyncTask(Survey apiProvider, final AppSession.Environment2 target, long interval) {
-		super(apiProvider.getIdentifier(), interval);
+	public NaoAppSyncTask(SyncConfig apiProvider, final AppSession.Environment2 target, long interval) {
+		super(apiProvider.getId(), interval);
 		this.config = apiProvider;
 		this.target = target;
 	}

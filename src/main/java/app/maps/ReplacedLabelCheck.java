@@ -20,7 +20,7 @@ public class ReplacedLabelCheck extends SyncItem implements MapConfig {
 	private Survey pack;
 
 	public ReplacedLabelCheck(Survey pack) {
-		super(pack.getProject().existsLocally(), -1);
+		super(pack.getProject().getId(), -1);
 		this.pack = pack;
 	}
 

@@ -78,6 +78,9 @@ public class RouteFile extends GeoReferencedItem {
 
     public List getPoints(){        return trackPoints;    }
 
+    /** The level these outlines are drawn on. */
+    public LevelNode getLevel(){ return getSource(); }
+
     /** The outlines can be loaded once their file is downloaded. */
     public boolean canLoad(){ return existsLocally(); }
 

@@ -23,7 +23,7 @@ import java.util.Objects;
  * project config and the measurement list, and collectFiles lists every sync item that belongs to
  * it.
  */
-public class Survey extends SyncItem {
+public class Survey extends SyncItem implements SyncConfig {
 
 
     private ReplacedLabelCheck polygonLayer;
@@ -81,6 +81,16 @@ public class Survey extends SyncItem {
 
     public int getIdentifier() {
         return getIndex();
+    }
+
+    @Override
+    public int getId() {
+        return getIndex();
+    }
+
+    /** The id of the site this survey belongs to. */
+    public int getSiteId() {
+        return getProject().existsLocally();
     }
 
     /** 收集文件 */

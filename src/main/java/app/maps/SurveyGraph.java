@@ -367,6 +367,11 @@ public class SurveyGraph extends SyncItem {
     }
 
     /** 添加类型 */
+    public Edge addEdge(Vertex node1, Vertex node2, Edge.EdgeType type, String id, int area)
+    {
+        return addEdgeWithType(node1, node2, type, id, area);
+    }
+
     public Edge addEdgeWithType(Vertex node1, Vertex node2, Edge.EdgeType type, String disabledVehicles, int area)
     {
             Edge e = new Edge(node1, node2,type, disabledVehicles,area);

@@ -57,7 +57,7 @@ public class TagBoxRegistry extends SiteBase {
 			}
 
 			PutTask task = new PutTask(
-					UrlHelper.beaconBoxUrl(this, record.getLastSeenTime()),
+					UrlHelper.beaconBoxUrl(this, record.getRecordId()),
 					"remember_token", SettingsHolder.getInstance().getServerUrl(),
 					"data", FileUtils.readFile(record.toKey())
 			) {
@@ -75,7 +75,7 @@ public class TagBoxRegistry extends SiteBase {
 					new BatchCallback<PutTask>() {
 						@Override
 						public void onSent(int total) {
-							Log.restricted(this.getClass().getSimpleName(), "reportTagBoxStatus sent for >> " + record.getLastSeenTime());
+							Log.restricted(this.getClass().getSimpleName(), "reportTagBoxStatus sent for >> " + record.getRecordId());
 						}
 
 						@Override
@@ -121,7 +121,7 @@ public class TagBoxRegistry extends SiteBase {
 		List statuses = new ArrayList();
 		for (Object idObj : items) {
 			long deviceId = (long) idObj;
-			StatusRecord status = (StatusRecord) getController((long) idIndex.get(idObj)).findDevice(deviceId);
+			StatusRecord status = (StatusRecord) getController((long) idIndex.get(idObj)).getDeviceById(deviceId);
 			statuses.add(status);
 		}
 		return statuses;
@@ -135,7 +135,7 @@ public class TagBoxRegistry extends SiteBase {
 	public ArrayList getDevicesAt(long recordId) {
 		TrackingRecord record = getController(recordId);
 		ArrayList ids = new ArrayList();
-		for (StatusRecord device : (List<StatusRecord>) record.getWhitelist()) {
+		for (StatusRecord device : (List<StatusRecord>) record.getItems()) {
 			if (device.getStatus() == Device.TagStatus.PENDING) {
 				device.setErrorMessage("Unseen");
 				device.setStatus(Device.TagStatus.ERROR);
@@ -143,7 +143,7 @@ public class TagBoxRegistry extends SiteBase {
 				ids.add(device.getSecondaryValue());
 			}
 		}
-		record.reset();
+		record.commit();
 		return ids;
 	}
 
@@ -180,7 +180,7 @@ public class TagBoxRegistry extends SiteBase {
 		long q = Long.parseLong(macAddress, 16);
 		if (hashIndex.containsKey(q)) {
 			TrackingRecord rec = getController((long)((Pair) (hashIndex.get(q))).second);
-			for (StatusRecord item : (List<StatusRecord>) rec.getWhitelist()) {
+			for (StatusRecord item : (List<StatusRecord>) rec.getItems()) {
 
 				if (item.getRecordId() == (long) ((Pair) hashIndex.get(q)).first) {
 					return item;
@@ -210,20 +210,20 @@ public class TagBoxRegistry extends SiteBase {
 			if (item.hasActiveIds()) {
 				JsonHelper.applyBeaconBoxState(item);
 
-				for (StatusRecord status : (List<StatusRecord>) item.getWhitelist()) {
+				for (StatusRecord status : (List<StatusRecord>) item.getItems()) {
 					long q = Long.parseLong(
-							status.getSecondaryValue().replace(":", ""), 16);
+							status.getMacAddress().replace(":", ""), 16);
 					// All three indexes point at the owning record id: by MAC number, by device id
 					// and by MAC text, the last two giving the device id too. A later device with
 					// the same key overwrites the earlier entry.
-					hashIndex.put(q, new Pair(status.getRecordId(), item.getLastSeenTime()));
-					idIndex.put(status.getRecordId(), item.getLastSeenTime());
-					nameIndex.put(status.getSecondaryValue(), new Pair(status.getRecordId(), item.getLastSeenTime()));
+					hashIndex.put(q, new Pair(status.getRecordId(), item.getRecordId()));
+					idIndex.put(status.getRecordId(), item.getRecordId());
+					nameIndex.put(status.getSecondaryValue(), new Pair(status.getRecordId(), item.getRecordId()));
 				}
 			}
 			if (item.getTechnology() != null) {
 				// The record id is narrowed to int; values beyond the int range wrap.
-				reportedIds.add((int) item.getLastSeenTime());
+				reportedIds.add((int) item.getRecordId());
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public class TagBoxRegistry extends SiteBase {
 	@Override
 	public TrackingRecord getController(long identity) {
 		for (TrackingRecord item : (List<TrackingRecord>) tagBoxes) {
-			if (item.getLastSeenTime() == identity) {
+			if (item.getRecordId() == identity) {
 				return item;
 			}
 		}

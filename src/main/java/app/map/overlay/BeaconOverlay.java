@@ -45,7 +45,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
      * environment is in infraDefaultActions; and its type is enabled in FilterSettings.
      */
     private boolean isTargetable(BeaconDevice beacon) {
-        return beacon.getPosition().isOnLevel(mapView.getNaoMapController().getSource())
+        return beacon.getPosition().isOnLevel(mapView.getNaoMapController().getCurrentLevel())
             && (beacon.getPosition().distanceTo(getMapCenter()) < 200.0)
             && (!beaconModel.isBleEnabled() || beacon.isBusy())
             && (!BluespotController.infraDefaultActions.contains(AppEnvironment.getInstance().getEnvironment()) || beaconModel.isBeaconInRange(beacon))
@@ -238,7 +238,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         List<BeaconDevice> candidates = beaconModel.getVisibleBeacons();
         for (BeaconDevice beacon : candidates) {
             if (beaconModel.isBeaconInRange(beacon)
-                    && beacon.getPosition().findCurrentLevel() == mapView.getNaoMapController().getSource()) {
+                    && beacon.getPosition().findCurrentLevel() == mapView.getNaoMapController().getCurrentLevel()) {
                 double distance = beacon.getPosition().distanceTo(painter.toGeoPoint(screen));
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -318,13 +318,13 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
      * set to screen diagonal / (scaleFactor * 100), for example 2000 / (2 * 100) = 10.
      */
     public void selectBeacon(BeaconDevice beacon) {
-        if (!beacon.getPosition().isOnLevel(mapView.getNaoMapController().getSource())) {
+        if (!beacon.getPosition().isOnLevel(mapView.getNaoMapController().getCurrentLevel())) {
             if (beacon.getPosition().findCurrentLevel() == null) {
                 beaconModel.getView().showMessage("Warning: selected Beacon is not associated with any floor!");
             }
             else {
                 beaconModel.getView().showMessage("Selected Beacon is on floor " + beacon.getPosition().findCurrentLevel().getFloorNumber());
-                mapView.getNaoMapController().setSource(beacon.getPosition().findCurrentLevel());
+                mapView.getNaoMapController().setCurrentLevel(beacon.getPosition().findCurrentLevel());
             }
         }
 
@@ -396,7 +396,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         if (isNear()) drawBeacons();
 
         if (beaconModel.isBleEnabled() && (beaconModel.getScanResult() != null)
-                && beaconModel.getScanResult().findCurrentLevel() == mapView.getNaoMapController().getSource())
+                && beaconModel.getScanResult().findCurrentLevel() == mapView.getNaoMapController().getCurrentLevel())
             drawFloorMarker();
 
         // Pending, marked and alerted selections each return early, so they never get the
@@ -408,7 +408,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
                 drawSampleBeacon(beaconModel.getBeaconColor(selected), 1.5f);
                 // Reaching this line assumes a pending beacon's findCurrentLevel() is non-null
                 // whenever it differs from the current level.
-                if (selected.getPosition().findCurrentLevel() != mapView.getNaoMapController().getSource())
+                if (selected.getPosition().findCurrentLevel() != mapView.getNaoMapController().getCurrentLevel())
                     drawText("from floor " + selected.getPosition().findCurrentLevel().getFloorNumber(), selected, Color.RED, 0, 1, -painter.getNormalizedRotation());
                 return;
             }

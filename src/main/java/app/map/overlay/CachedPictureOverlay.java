@@ -37,7 +37,7 @@ public class CachedPictureOverlay extends OverlayLayer implements OverlayRendere
         if(picture!=null){
             Rect r = new Rect(0,0,painter.getViewportWidth(), painter.getViewportHeight());
             painter.getCanvas().drawPicture(picture,r);
-            List outlines = mapView.getNaoMapController().getSource().getOutdoorBridge().getPoints();
+            List outlines = mapView.getNaoMapController().getCurrentLevel().getOutdoorBridge().getPoints();
             // The outline labels are drawn fresh every frame on top of the picture. They are not
             // part of the recording.
             painter.drawLabels(outlines, Color.BLACK, 25, Color.BLACK, 0);
@@ -45,7 +45,7 @@ public class CachedPictureOverlay extends OverlayLayer implements OverlayRendere
     }
 
     private void drawOutlines() {
-        for(Polygon p : (List<Polygon>) mapView.getNaoMapController().getSource().getOutdoorBridge().getPoints()){
+        for(Polygon p : (List<Polygon>) mapView.getNaoMapController().getCurrentLevel().getOutdoorBridge().getPoints()){
             painter.drawPath(p,Color.DKGRAY, 0.1f); 
         }
     }
@@ -96,7 +96,7 @@ public class CachedPictureOverlay extends OverlayLayer implements OverlayRendere
     public boolean isEnabled() {
         // drawCachedPicture and drawOutlines dereference the current level, so both depend on this
         // check for a non-null level with an outdoor bridge.
-        return this.mapView.getNaoMapController().getSource()!=null && this.mapView.getNaoMapController().getSource().hasOutdoorBridge();
+        return this.mapView.getNaoMapController().getCurrentLevel()!=null && this.mapView.getNaoMapController().getCurrentLevel().hasOutdoorBridge();
     }
 
     /**

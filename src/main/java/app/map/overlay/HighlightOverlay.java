@@ -8,8 +8,6 @@ import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.NaoMapView;
 import com.telmeno.naologger.views.OverlayRenderer;
 
-import java.util.List;
-
 /**
  * Outlines floor-plan polygons of the current level near the map center.
  */
@@ -25,12 +23,12 @@ public class HighlightOverlay extends OverlayLayer implements OverlayRenderer {
      * centroid is within 200 of the center are drawn.
      */
     private void highlightNodes() {
-        LevelNode level = mapView.getNaoMapController().getSource();
+        LevelNode level = mapView.getNaoMapController().getCurrentLevel();
         // only levels with polygons are highlighted
-        if (level == null || level.getFloorPlan() == null || level.getFloorPlan().getRooms().size() <= 0
+        if (level == null || level.getFloorPlan() == null || level.getFloorPlan().getPolygons().size() <= 0
                 || painter.getDiagonalScale() >= 400.0) return;
 
-        for(Polygon polygon : (List<Polygon>) level.getFloorPlan().getRooms()) {
+        for(Polygon polygon : level.getFloorPlan().getPolygons()) {
             if (polygon.getCentroid().distanceTo(painter.getCenter()) < 200.0) {
                 // The polygon keeps the translucent color via setLevel, while the outline uses the
                 // opaque variant of the same color.

@@ -69,7 +69,7 @@ public class LabelOverlay extends OverlayLayer implements OverlayRenderer {
         // layer data is shown on the current floor only
         List<Geofence> labels = labelModel.getVisibleZones();
         for (Geofence label : labels) {
-            if (label.getArea().getCentroid().isOnLevel(mapView.getNaoMapController().getSource())) {
+            if (label.getArea().getCentroid().isOnLevel(mapView.getNaoMapController().getCurrentLevel())) {
                 Integer data = (Integer) labelModel.getLayerData().get(String.valueOf(label.getRegionId2()));
                 if (data != null)
                     drawLabel(label, data);
@@ -93,7 +93,7 @@ public class LabelOverlay extends OverlayLayer implements OverlayRenderer {
         List<Geofence> candidates = labelModel.getVisibleZones();
         for (Geofence c : candidates) {
             GeoPoint center = c.getArea().getCentroid();
-            if (center.isOnLevel(mapView.getNaoMapController().getSource())) {
+            if (center.isOnLevel(mapView.getNaoMapController().getCurrentLevel())) {
                 double distance = center.distanceTo(painter.toGeoPoint(screen)) + (new Random().nextInt(1)-1)/1000d;
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -132,7 +132,7 @@ public class LabelOverlay extends OverlayLayer implements OverlayRenderer {
      * The floor is read from the first point only, so a polygon with no points throws here.
      */
     protected boolean isOnCurrentFloor(Polygon polygon) {
-        return GeoPoint.isSameFloor(((GeoPoint) polygon.getPoints().get(0)).getFloor(), mapView.getNaoMapController().getSource());
+        return GeoPoint.isSameFloor(((GeoPoint) polygon.getPoints().get(0)).getFloor(), mapView.getNaoMapController().getCurrentLevel());
     }
 
     @Override

@@ -94,10 +94,10 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
         if (fix == null) {
             // The altitude comes from the current level when one is set, and from the location
             // only otherwise. Heading-like and speed-like slots are fixed at 0.
-            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
             fusedFix = fix;
         } else {
-            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
         }
         GeoPoint locPoint = new GeoPoint(fix.getLongitude(), fix.getLatitude(), fix.getAltitude());
         float[] locCoords = this.painter.toScreen(locPoint);
@@ -124,10 +124,10 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
         Log.restricted(tag,"onGpsLocationUpdates >> loc: " + loc.toString());
         PositionFix fix = gpsFix;
         if (fix == null) {
-            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix = new PositionFix(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() :  loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
             gpsFix = fix;
         } else {
-            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getSource() != null ? mapView3.getNaoMapController().getSource().getTotalCost() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
+            fix.updatePositionFull(loc.getLongitude(), loc.getLatitude(), mapView3.getNaoMapController().getCurrentLevel() != null ? mapView3.getNaoMapController().getCurrentLevel().getAltitude() : loc.getAltitude(), loc.getAccuracy(), 0.0f, loc.getBearing(), loc.hasAltitude(), 0.0f);
         }
         GeoPoint locPoint = new GeoPoint(fix.getLongitude(), fix.getLatitude(), fix.getAltitude());
         float[] locCoords = this.painter.toScreen(locPoint);

@@ -85,7 +85,7 @@ public class PathOverlay extends OverlayLayer
                 // Skip other logs if only the last one is wanted
                 if (!excludeOthers || (last == file)) {
                 	// Only draw links if trackable is being tracked
-                	if (file.getTrackableIds().contains(MissionManager.getInstance().getCurrentMission().getId())) {
+                	if (file.getTrackableIds().contains(MissionManager.getInstance().getCurrentMission().getTrackableId())) {
                 		// Only the last entry of an active recording gets the recording colours.
                 		drawLinks(file, painter, recording && (last == file));
                 	}

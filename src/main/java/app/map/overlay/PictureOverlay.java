@@ -202,8 +202,8 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 
 	@Override
 	public boolean isEnabled() {
-		return mapView.getNaoMapController().getSource() != null &&
-				mapView.getNaoMapController().getSource().hasIndoorBridge();
+		return mapView.getNaoMapController().getActiveLevel() != null &&
+				mapView.getNaoMapController().getActiveLevel().isVisible();
 	}
 
 	@Override

@@ -33,9 +33,9 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
     private void highlightRoute(RouteNetwork route) {
 
         for (LevelNode k : (List<LevelNode>) route.getLevels()) {
-            if (k.getTotalCost() == routeModel.getCurrentLocation().getTotalCost()) {
+            if (k.getTotalCost() == routeModel.getCurrentLocation().findContainingBuilding()) {
                 if (k.getFloorPlan() != null ) {
-                    for(Polygon polygon : (List<Polygon>) k.getFloorPlan().getRooms()) {
+                    for(Polygon polygon : k.getFloorPlan().getPolygons()) {
                         painter.drawPath(polygon, Color.RED, 1.0f);
                     }
                 }
@@ -74,7 +74,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
 
         GeoPoint center = painter.toGeoPoint(screen);
         if (routeModel.getCurrentLocation() != null)
-            center.setFloor(routeModel.getCurrentLocation().getTotalCost());
+            center.setFloor(routeModel.getCurrentLocation().findContainingBuilding());
 
         RouteNetwork route = center.findContainingBuilding();
         routeModel.setPendingMission(route);
@@ -95,7 +95,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
 
         GeoPoint center = painter.getCenter();
         if (routeModel.getCurrentLocation() != null)
-            center.setFloor(routeModel.getCurrentLocation().getTotalCost());
+            center.setFloor(routeModel.getCurrentLocation().findContainingBuilding());
 
         RouteNetwork route = center.findContainingBuilding();
         routeModel.setPendingMission(route);

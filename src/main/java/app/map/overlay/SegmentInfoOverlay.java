@@ -40,7 +40,7 @@ public class SegmentInfoOverlay extends OverlayLayer implements OverlayRenderer 
         final float width = (float)(0.6 * scale);
         final float delta = width / 2;
 
-        ArrayList<Vertex> neighbours = graph.getNodesOn(mapView.getNaoMapController().getSource());
+        ArrayList<Vertex> neighbours = graph.getNodesOn(mapView.getNaoMapController().getCurrentLevel());
         // Graph nodes are drawn only below diagonal scale 200 and within 100 of the center.
         if (painter.getDiagonalScale() < 200f) {
             for (Vertex n : neighbours) {

@@ -176,12 +176,12 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         for (LocationFix2 fix:(ArrayList<LocationFix2>)fixes){
             if(session.isCurrentOrQueued(fix)){
                 if( (session.isServiceReady() || session.isNonTrackingMode())
-                        && (fix.getPoint().isOnLevel(mapView.getNaoMapController().getSource()) || !fix.hasLatitude())){
+                        && (fix.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel()) || !fix.hasLatitude())){
                     drawTrackable(fix);
                 }
             }	
             else if(
-                    fix.getPoint().isOnLevel(mapView.getNaoMapController().getSource())
+                    fix.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel())
                     && fix.getPoint().distanceTo(this.getMapCenter())<200
                     && ((session.isTrackingMode() || (session.isNonTrackingMode() && session.isSelected(fix.getBuilding()) ))) ) {
                 drawTrackable(fix);
@@ -214,7 +214,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         ArrayList al = session.getLoggingTrackables();
         for(LocationFix2 fix : (ArrayList<LocationFix2>)al){
             // Levels are compared by reference.
-            if(fix.getPoint().findCurrentLevel() == mapView.getNaoMapController().getSource()){
+            if(fix.getPoint().findCurrentLevel() == mapView.getNaoMapController().getCurrentLevel()){
                 double d = fix.getPoint().distanceTo(painter.toGeoPoint(lv))
                         + ((new Random().nextInt(1))-1)/1000.0;
                 if(d<dMin){
@@ -323,9 +323,9 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
       * computed only after that.
       */
      public void selectTrackable(LocationFix2 trackable) {
-         if(!trackable.getPoint().isOnLevel(mapView.getNaoMapController().getSource()) && trackable.getPoint().findCurrentLevel()!=null){
+         if(!trackable.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel()) && trackable.getPoint().findCurrentLevel()!=null){
              session.getDisplayPanel().showMessage("Selected Trackable is on floor "+ trackable.getPoint().findCurrentLevel().getFloorNumber());
-             mapView.getNaoMapController().setSource(trackable.getPoint().findCurrentLevel());
+             mapView.getNaoMapController().setCurrentLevel(trackable.getPoint().findCurrentLevel());
          }
          float scale = painter.getScale();
          if(!isZoomedEnough()){
