@@ -910,7 +910,7 @@ public abstract class JsonHelper {
 
     public static void loadTrackables(ItemRegistry survey) {
         try {
-            String json = FileUtils.readFile(survey.getLocalPath());
+            String json = FileUtils.readFile(survey.getStorePath());
             BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
 
             // Only when items are already loaded does an active previous entry pass its source id
@@ -1122,7 +1122,7 @@ public abstract class JsonHelper {
             // Order matters: the base beacons come first, then the server life status is laid onto
             // them, then the local delta is applied last so its edits win. An IOException on the
             // life-status file ends the method before the delta is read.
-            bluespotPack.replaceBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getLocalPath())));
+            bluespotPack.replaceBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getStorePath())));
             applyLifeStatus(FileUtils.readFile(StoragePaths.lifeStatusPath(bluespotPack)), bluespotPack);
             String deltaPath = bluespotPack.getFilePath();
             if (FileUtils.fileExists(deltaPath)) {
@@ -1318,7 +1318,7 @@ public abstract class JsonHelper {
      */
     public static void loadCoverageFile(CoverageUpload coverage) {
         try {
-            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getLocalPath()), coverage.getPack().getId());
+            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getStorePath()), coverage.getPack().getId());
             if (FileUtils.fileExists(StoragePaths.coverageDeltaPath(coverage))) {
                 logFiles.addAll(coverage.markAsPending(parseCoverageZones(FileUtils.readFile(StoragePaths.coverageDeltaPath(coverage)), coverage.getPack().getId())));
             }
@@ -1343,7 +1343,7 @@ public abstract class JsonHelper {
         }
         HashMap<String, Vertex> nodes = new HashMap<>();
         try {
-            JSONObject jsonGraph = new JSONObject(FileUtils.readFile(graph.getLocalPath()));
+            JSONObject jsonGraph = new JSONObject(FileUtils.readFile(graph.getStorePath()));
             graph.setIndex(jsonGraph.getInt("id"));
             JSONArray nodesJson = jsonGraph.getJSONArray("n");
             for (int i = 0; i < nodesJson.length(); i++) {
@@ -1689,7 +1689,7 @@ public abstract class JsonHelper {
      */
     public static void loadBeaconReplacements(ReplacedLabelCheck survey) {
         try {
-            String json = FileUtils.readFile(survey.getLocalPath());
+            String json = FileUtils.readFile(survey.getStorePath());
             survey.setReplacements(parseBeaconReplacements(json));
 
         } catch (IOException e) {
@@ -1725,7 +1725,7 @@ public abstract class JsonHelper {
      */
     public static void loadShippedBluespots(CollectionTask survey) {
         try {
-            String json = FileUtils.readFile(survey.getLocalPath());
+            String json = FileUtils.readFile(survey.getStorePath());
             survey.setItems(parseShippedBluespotLabels(json));
 
         } catch (IOException e) {
@@ -1787,12 +1787,12 @@ public abstract class JsonHelper {
      */
     public static void loadGeofencePack(ZoneTask project) {
         try {
-            String json = FileUtils.readFile(project.getLocalPath());
+            String json = FileUtils.readFile(project.getStorePath());
             project.setZones(parseGeofences(json));
 
         } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.logError(JsonHelper.class.getSimpleName(), "Cannot read " + project.getLocalPath());
+            LogHelper.logError(JsonHelper.class.getSimpleName(), "Cannot read " + project.getStorePath());
         }
     }
 
@@ -1802,11 +1802,11 @@ public abstract class JsonHelper {
      */
     public static void loadFloorPolygons(RouteFile map) {
         try {
-            if(!FileUtils.fileExists(map.getLocalPath())){
+            if(!FileUtils.fileExists(map.getStorePath())){
                 return;
             }
             map.clearPoints();
-            String json = FileUtils.readFile(map.getLocalPath());
+            String json = FileUtils.readFile(map.getStorePath());
             JSONObject fLayer = new JSONObject(json);
             JSONArray polygons = fLayer.getJSONArray("polygons");
             // These sentinels lie outside any longitude or latitude. If no point is counted, the
@@ -2489,7 +2489,7 @@ public abstract class JsonHelper {
      */
     public static void loadBeaconBoxPack(TagBoxRegistry survey) {
         try {
-            String json = FileUtils.readFile(survey.getLocalPath());
+            String json = FileUtils.readFile(survey.getStorePath());
             List<TrackingRecord> items = parseBeaconBoxes(json);
             survey.addTagBoxes(items);
         } catch (Exception e) {

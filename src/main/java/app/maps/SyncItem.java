@@ -113,6 +113,11 @@ public abstract class SyncItem extends BaseTask {
         return StoragePaths.resolvePath(this);
     }
 
+    /** Where the downloaded file is stored: the local path. */
+    public String getStorePath() {
+        return getLocalPath();
+    }
+
     public boolean existsLocally() {
         return new File(getLocalPath()).exists();
     }
