@@ -1122,9 +1122,9 @@ public abstract class JsonHelper {
             // Order matters: the base beacons come first, then the server life status is laid onto
             // them, then the local delta is applied last so its edits win. An IOException on the
             // life-status file ends the method before the delta is read.
-            bluespotPack.replaceBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getStorePath())));
+            bluespotPack.setBeacons(parseBluespots(FileUtils.readFile(bluespotPack.getStorePath())));
             applyLifeStatus(FileUtils.readFile(StoragePaths.lifeStatusPath(bluespotPack)), bluespotPack);
-            String deltaPath = bluespotPack.getFilePath();
+            String deltaPath = bluespotPack.getDeltaPath();
             if (FileUtils.fileExists(deltaPath)) {
                 applyBluespotDelta(bluespotPack, FileUtils.readFile(deltaPath));
             }
@@ -1415,7 +1415,7 @@ public abstract class JsonHelper {
      * Returns false only when the text is not a JSON object; field errors inside applyBuildingJson
      * do not change the result.
      */
-    public static boolean applySiteJson(Survey project, String jsonText) {
+    public static boolean applyProjectJson(Survey project, String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             applyBuildingJson(project, obj);
@@ -1620,6 +1620,10 @@ public abstract class JsonHelper {
 
     }
 
+    public static boolean applySiteJson(Survey project, String jsonText) {
+        return applyProjectJson(project, jsonText);
+    }
+
     public static TagBox parseQrConfig(String jsonText) {
         return parseServiceConfig(jsonText);
     }
@@ -1788,7 +1792,7 @@ public abstract class JsonHelper {
     public static void loadGeofencePack(ZoneTask project) {
         try {
             String json = FileUtils.readFile(project.getStorePath());
-            project.setZones(parseGeofences(json));
+            project.setGeofences(parseGeofences(json));
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public class SettingsStore
     return instance;
   }
 
-  public String getString(String key)
+  public String getString2(String key)
   {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getString(key, null);
@@ -30,9 +30,17 @@ public class SettingsStore
 
   public String getUserLogin()
   {
-    return getInstance().getString("[logger]user_login");
+    return getInstance().getString2("[logger]user_login");
   }
 
+  public String getUserPassword()
+  {
+    return getInstance().getString2("[logger]user_password");
+  }
+
+  /*
+   * The login screen and the fragments name the same reads so.
+   */
   public String getSavedLogin()
   {
     return getUserLogin();
@@ -40,7 +48,22 @@ public class SettingsStore
 
   public String getSavedPassword()
   {
-    return getInstance().getString("[logger]user_password");
+    return getUserPassword();
+  }
+
+  public String getString(String key)
+  {
+    return getString2(key);
+  }
+
+  public long getLong(String key)
+  {
+    return getLong2(key);
+  }
+
+  public boolean getBoolean(String key)
+  {
+    return getBoolean2(key);
   }
 
   public void putString(String key, String val)
@@ -68,13 +91,13 @@ public class SettingsStore
   }
 
   /**
-   * A missing key reads as -1 here, as false in getBoolean and as null in getString.
+   * A missing key reads as -1 here, as false in getBoolean2 and as null in getString2.
    */
-  public long getLong(String key){
+  public long getLong2(String key){
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getLong(key, -1);
   }
-  public boolean getBoolean(String key){
+  public boolean getBoolean2(String key){
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     return prefs.getBoolean(key, false);
   }
@@ -93,14 +116,23 @@ public class SettingsStore
     return prefs.getString(key, defval);
   }
 
-  public void setCloudRootUrl(String url){
+  public void setCloudUrl(String url){
     putString("cloud_url", url);
+  }
+
+  public void setCloudRootUrl(String url){
+    setCloudUrl(url);
+  }
+
+  public String getCloudRootUrl()
+  {
+    return getCloudUrl();
   }
 
   /**
    * Returns an empty string when no cloud URL is stored.
    */
-  public String getCloudRootUrl()
+  public String getCloudUrl()
 {
   return getStringOrDefault("cloud_url", "");
 }

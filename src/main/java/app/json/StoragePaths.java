@@ -361,7 +361,7 @@ public class StoragePaths
     FileUtils.ensureDirectory(StoragePaths.replayDir(grdoc));
     FileUtils.ensureDirectory(StoragePaths.pathsDir(grdoc));
     FileUtils.ensureDirectory(StoragePaths.bluespotsPhotosDir(grdoc));
-    FileUtils.ensureDirectory(StoragePaths.photosDirectory());
+    FileUtils.ensureDirectory(StoragePaths.publicPhotosDir());
     FileUtils.ensureDirectory(StoragePaths.zonesDir(grdoc.getIndex()));
     FileUtils.ensureDirectory(StoragePaths.qualityControlDir(grdoc));
   }
@@ -382,8 +382,12 @@ public class StoragePaths
     return deploymentDir(grdoc) + "/bluespots_photos";
   }
 
-  public static String photosDirectory(){
+  public static String publicPhotosDir(){
     return  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/bluespots_photos/";
+  }
+
+  public static String photosDirectory(){
+    return publicPhotosDir();
   }
 
   public static String qualityControlDir(Survey grdoc){

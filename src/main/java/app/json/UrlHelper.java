@@ -145,7 +145,7 @@ public abstract class UrlHelper {
    * needs to be non-null. Spaces in the comment become hyphens, so "first floor" becomes
    * "first-floor". Other characters are appended as given.
    */
-  public static String logUploadUrl(Survey grdoc, String meas_type, String loggingComment,
+  public static String uploadMeasurementsUrl(Survey grdoc, String meas_type, String loggingComment,
                                              int bid) {
     String path =
         "/deployments/<ID>/upload_measurements.js?src=naoservice&remember_token=<TOKEN>&compat=da";
@@ -166,6 +166,10 @@ public abstract class UrlHelper {
    * SettingsHolder's getServerUrl() value. With no cloud root configured, the result is just the
    * path.
    */
+  public static String logUploadUrl(Survey grdoc, String meas_type, String loggingComment, int bid) {
+    return uploadMeasurementsUrl(grdoc, meas_type, loggingComment, bid);
+  }
+
   private static String fillTemplate(String path, int id) {
     final String ID = "<ID>";
     final String TOKEN = "<TOKEN>";
@@ -249,10 +253,18 @@ public abstract class UrlHelper {
   }
 
   public static void setEuUrl(Context context, String url) {
-    PrefHelper.put(context, "[logger]dist_root_eu_url", url);
+    setDistRootEuUrl(context, url);
   }
 
   public static void setUsUrl(Context context, String url) {
+    setDistRootUsUrl(context, url);
+  }
+
+  public static void setDistRootEuUrl(Context context, String url) {
+    PrefHelper.put(context, "[logger]dist_root_eu_url", url);
+  }
+
+  public static void setDistRootUsUrl(Context context, String url) {
     PrefHelper.put(context, "[logger]dist_root_us_url", url);
   }
 

@@ -59,7 +59,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public BeaconDevice findByLabel(String l) {
-		return findByIdentifier(l, 0);
+		return findByNameSuffix(l, 0);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class BluespotPack extends SyncItem {
 	 * 2, "AB1234" matches "XY1234". Start 0 requires whole-string equality, and empty or null
 	 * addresses never match.
 	 */
-	public BeaconDevice findByIdentifier(String l, int start) {
+	public BeaconDevice findByNameSuffix(String l, int start) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
 				if (tmpEntry.getAddress() != null && !tmpEntry.getAddress().isEmpty() &&
@@ -89,10 +89,6 @@ public class BluespotPack extends SyncItem {
 	 *            ID to look for
 	 * @return entry found, or null if not found
 	 */
-	public BeaconDevice getDevice(int l) {
-		return findById(l);
-	}
-
 	public BeaconDevice findById(int l) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
@@ -164,55 +160,6 @@ public class BluespotPack extends SyncItem {
 		return bluespots;
 	}
 
-	public List<BeaconDevice> getItems() {
-		return getBeacons();
-	}
-
-	public List<BeaconDevice> getAllBeacons() {
-		return getBeacons();
-	}
-
-	/**
-	 * The beacons that hasUnsyncedBeacons counts: new, changed, or with a temporary id.
-	 */
-	public Collection<BeaconDevice> getPendingBeacons() {
-		ArrayList<BeaconDevice> result = new ArrayList<>();
-		synchronized (bluespots) {
-			for (BeaconDevice bluespot : bluespots) {
-				if (bluespot.getId() < 0 || bluespot.isChanged() || bluespot.isNew()) {
-					result.add(bluespot);
-				}
-			}
-		}
-		return result;
-	}
-
-	/**
-	 * The installed (selected) beacons, which a replacement can take the place of.
-	 */
-	public Collection<BeaconDevice> getReplaceableBeacons() {
-		ArrayList<BeaconDevice> result = new ArrayList<>();
-		synchronized (bluespots) {
-			for (BeaconDevice bluespot : bluespots) {
-				if (bluespot.isSelected()) {
-					result.add(bluespot);
-				}
-			}
-		}
-		return result;
-	}
-
-	/**
-	 * A change to a beacon makes the plan due for upload at the next sync.
-	 */
-	public void notifyChanged() {
-		setModified(true);
-	}
-
-	public void setTelemetryUpdated(boolean value) {
-		setModified(value);
-	}
-
 	public Map getBeaconMap() {
 		return bluespotMap;
 	}
@@ -256,7 +203,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	/**
-	 * Built only while dirty, which markSeen sets when a beacon newly becomes active. Success
+	 * Built only while dirty, which markIds sets when a beacon newly becomes active. Success
 	 * requires the response to contain "beacons updated".
 	 */
 	protected PostTask createUpdateRequest() {
@@ -284,7 +231,7 @@ public class BluespotPack extends SyncItem {
 	/**
 	 * Holds only the update request; the deploy request is built through createUpdateTask.
 	 */
-	public List<PostTask> getMeasurementTasks() {
+	public List<PostTask> getRequests() {
 		List<PostTask> res= new ArrayList<>();
 		PostTask update= createUpdateRequest();
 		if (update!=null) {
@@ -327,7 +274,7 @@ public class BluespotPack extends SyncItem {
 		return temp;
 	}
 
-	public int countExcluded() {
+	public int countActive() {
 		int result= 0;
 		synchronized (bluespots) {
 			for (BeaconDevice tmp: bluespots) {
@@ -339,7 +286,7 @@ public class BluespotPack extends SyncItem {
 		return result;
 	}
 
-	public int countPending() {
+	public int countReady() {
 		int result=0;
 		synchronized (bluespots) {
 			for (BeaconDevice tmp: bluespots) {
@@ -351,11 +298,11 @@ public class BluespotPack extends SyncItem {
 		return result;
 	}
 
-	public int countInstalled() {
+	public int countSelected() {
 		return getSelectedNames().size();
 	}
 
-	public SequenceTask getUploadTask() {
+	public SequenceTask createUpdateTask() {
 		// The deploy request may be null when nothing needs syncing.
 		return new SequenceTask(createDeployRequest(), this) {
 			@Override
@@ -387,7 +334,7 @@ public class BluespotPack extends SyncItem {
 		return owner.getPointLayer().getKeys();
 	}
 
-	public int countTotal() {
+	public int count() {
 		return bluespots.size();
 	}
 
@@ -445,10 +392,10 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public boolean needsSync() {
-		return isModified() || hasUnsyncedBeacons();
+		return isModified() || hasUnsavedChanges();
 	}
 
-	public boolean hasUnsyncedBeacons() {
+	public boolean hasUnsavedChanges() {
 		return hasPending() || getStoredModified() > getLastModified();
 	}
 
@@ -490,14 +437,6 @@ public class BluespotPack extends SyncItem {
 	 * Stores the last modified time plus one, so the stored value is greater than it. For example,
 	 * 100 stores 101, and 101 > 100 makes hasUnsavedChanges true until a deploy succeeds.
 	 */
-	public void registerBeacon(BeaconDevice child) {
-		addBeacon(child);
-	}
-
-	public boolean saveBeacon(BeaconDevice bluespot) {
-		return saveToFile();
-	}
-
 	public boolean saveToFile() {
 		String content= app.json.JsonHelper.toDeltaJsonString(this, true);
 		if (content !=null) {
@@ -585,7 +524,7 @@ public class BluespotPack extends SyncItem {
 	 * Dirty is set only on an inactive-to-active change; the marker is set on every matched
 	 * beacon.
 	 */
-	public void markSeen(long[] unWhitened, Long val) {
+	public void markIds(long[] unWhitened, Long val) {
 		for (long item: unWhitened) {
 			final BeaconDevice bluespot = findByKey(item);
 			if (bluespot!=null) {
@@ -602,7 +541,7 @@ public class BluespotPack extends SyncItem {
 	 * Only trackable beacons are cleared. findByKey matches only trackable beacons, so
 	 * non-trackable ones keep their selection.
 	 */
-	public void updatePresence(long[] rawIds) {
+	public void setSelectedIds(long[] rawIds) {
 
 		synchronized (bluespots) {
 			for (BeaconDevice bluespot : bluespots) {
@@ -618,7 +557,7 @@ public class BluespotPack extends SyncItem {
 		}
 	}
 
-	public void markUploaded(long[] rawIds) {
+	public void setFlaggedIds(long[] rawIds) {
 
 		synchronized (bluespots) {
 			for (BeaconDevice bluespot : bluespots) {
@@ -704,6 +643,42 @@ public class BluespotPack extends SyncItem {
 		}
 	}
 
+	/*
+	 * The beacon screens, the main controller and the JSON loader name the pack's steps so: the
+	 * seen, present and uploaded ids, the counts, the lookups and the upload tasks.
+	 */
+	public void markSeen(long[] ids, long timestamp) {
+		markIds(ids, timestamp);
+	}
+
+	public void updatePresence(long[] ids) {
+		setSelectedIds(ids);
+	}
+
+	public void markUploaded(long[] ids) {
+		setFlaggedIds(ids);
+	}
+
+	public int countTotal() {
+		return count();
+	}
+
+	public int countInstalled() {
+		return countSelected();
+	}
+
+	public int countPending() {
+		return countReady();
+	}
+
+	public int countExcluded() {
+		return countActive();
+	}
+
+	public BeaconDevice findByIdentifier(String identifier, int start) {
+		return findByNameSuffix(identifier, start);
+	}
+
 	public BeaconDevice findByBssid(long bssid) {
 		return findByKey(bssid);
 	}
@@ -719,6 +694,52 @@ public class BluespotPack extends SyncItem {
 		return null;
 	}
 
+	public BeaconDevice getDevice(int id) {
+		return findById(id);
+	}
+
+	public List<BeaconDevice> getItems() {
+		return getBeacons();
+	}
+
+	public List<BeaconDevice> getAllBeacons() {
+		return getBeacons();
+	}
+
+	/**
+	 * The beacons that hasPending counts: new, changed, or with a temporary id.
+	 */
+	public Collection<BeaconDevice> getPendingBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.getId() < 0 || bluespot.isChanged() || bluespot.isNew()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The installed (selected) beacons, which a replacement can take the place of.
+	 */
+	public Collection<BeaconDevice> getReplaceableBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.isSelected()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	public boolean hasUnsyncedBeacons() {
+		return hasUnsavedChanges();
+	}
+
 	/** Beacons newly seen, whose report is due. */
 	public boolean hasWifiChanges() {
 		return isDirty();
@@ -727,6 +748,39 @@ public class BluespotPack extends SyncItem {
 	/** Plan changes due for upload. */
 	public boolean hasPackChanges() {
 		return needsSync();
+	}
+
+	/** A change to a beacon makes the plan due for upload at the next sync. */
+	public void notifyChanged() {
+		setModified(true);
+	}
+
+	public void setTelemetryUpdated(boolean value) {
+		setModified(value);
+	}
+
+	public void registerBeacon(BeaconDevice child) {
+		addBeacon(child);
+	}
+
+	public boolean saveBeacon(BeaconDevice bluespot) {
+		return saveToFile();
+	}
+
+	public void setBeacons(ArrayList<BeaconDevice> candidates) {
+		replaceBeacons(candidates);
+	}
+
+	public String getDeltaPath() {
+		return getFilePath();
+	}
+
+	public List<PostTask> getMeasurementTasks() {
+		return getRequests();
+	}
+
+	public SequenceTask getUploadTask() {
+		return createUpdateTask();
 	}
 
 	public BeaconDevice findByKey(long key) {

@@ -237,6 +237,11 @@ public class CoverageUpload extends SyncItem {
 		this.pending = pending;
 		upload(pending);
 	}
+
+	/** The recorder hands its log entries on under this name. */
+	public void setEntries(ArrayList entries) {
+		setPending(entries);
+	}
 	@Override
 	public boolean isSuccess(String result) {
 		return super.isSuccess(result);

@@ -81,7 +81,7 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 					final String settingsKey = buildLocallyModifiedKey(info.getId());
 					// Holds the modification time stored by an earlier run, or -1 if no run has
 					// stored one.
-					final long locallyModifiedEpoch = SettingsStore.getInstance().getLong(settingsKey);
+					final long locallyModifiedEpoch = SettingsStore.getInstance().getLong2(settingsKey);
 
 					// A PDB is new when nothing was stored or the stored time is older. For
 					// example, stored 100 against 150 is new, and stored 150 against 150 is

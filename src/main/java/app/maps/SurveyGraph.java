@@ -93,7 +93,7 @@ public class SurveyGraph extends SyncItem {
     }
 
     /** 图更新任务 */
-    public SequenceTask getUploadTask() {
+    public SequenceTask createGraphUpdateTask() {
 
         // uploadGraph is null when no save is needed.
         PostTask uploadGraph = this.createGraphJob();
@@ -114,6 +114,10 @@ public class SurveyGraph extends SyncItem {
         return job;
     }
 
+
+    public SequenceTask getUploadTask() {
+        return createGraphUpdateTask();
+    }
 
     /** 查找边的开始和结束顶点 */
     public Edge findEdgeBetween(Vertex n1, Vertex n2)

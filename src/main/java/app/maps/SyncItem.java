@@ -125,7 +125,7 @@ public abstract class SyncItem extends BaseTask {
     /** 获取存储修改时间 */
     protected long getStoredModified() {
         String key = getStorageKey();
-        long l  = SettingsStore.getInstance().getLong(key);
+        long l  = SettingsStore.getInstance().getLong2(key);
         return l;
     }
 

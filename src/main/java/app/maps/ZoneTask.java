@@ -25,14 +25,14 @@ public class ZoneTask extends SyncItem {
 		zones = fences;
 	}
 
-	public void setModified(boolean v) {
+	public void setSucceeded(boolean v) {
 		succeeded = v;
 	}
 
 	// sets the succeeded flag once a successful response arrives
 	@Override
 	public void notifyResult(String response) {
-		// Set before the listener runs, so callbacks already see isModified() true; failures
+		// Set before the listener runs, so callbacks already see isSucceeded() true; failures
 		// never clear it.
 		if (isSuccess(response)) {
 			succeeded = true;
@@ -74,7 +74,20 @@ public class ZoneTask extends SyncItem {
 		return "";
 	}
 
-	public boolean isModified() {
+	public boolean isSucceeded() {
 		return succeeded;
+	}
+
+	/** A download that succeeded changed the zones. */
+	public boolean isModified() {
+		return isSucceeded();
+	}
+
+	public void setModified(boolean v) {
+		setSucceeded(v);
+	}
+
+	public void setGeofences(ArrayList fences) {
+		setZones(fences);
 	}
 }

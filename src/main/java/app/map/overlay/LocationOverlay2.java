@@ -86,7 +86,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
      *
      * @param loc current fused location of the device.
      */
-    public void updateOsLocation(Location loc) {
+    public void onFusedLocation(Location loc) {
         Log.restricted(tag,"onFusedLocationUpdates >> loc: " + loc.toString());
         // The fix is updated in place rather than replaced, so an animation already running keeps
         // its target object.
@@ -120,7 +120,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
      *
      * @param loc current gps location of the device.
      */
-    public void updateGpsLocation (Location loc){
+    public void onGpsLocation (Location loc){
         Log.restricted(tag,"onGpsLocationUpdates >> loc: " + loc.toString());
         PositionFix fix = gpsFix;
         if (fix == null) {
@@ -183,5 +183,16 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
     @Override
     public boolean isEnabled() {
         return FeatureFlags.getInstance().showFusedLocation || FeatureFlags.getInstance().showGpsLocation;
+    }
+
+    /*
+     * The main controller hands the locations on under these names.
+     */
+    public void updateOsLocation(Location loc) {
+        onFusedLocation(loc);
+    }
+
+    public void updateGpsLocation(Location loc) {
+        onGpsLocation(loc);
     }
 }

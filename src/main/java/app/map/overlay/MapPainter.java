@@ -316,6 +316,19 @@ public class MapPainter {
 	public boolean isLocked() {
 		return mapView.getNaoMapController().isLocked();
 	}
+
+	/** The map view draws a frame: the canvas is set up around the map centre. */
+	public void draw(Canvas canvas) {
+		beginDraw(canvas);
+	}
+
+	public void setGeoReference(GeoReferencedItem geoRefItem) {
+		setViewport(geoRefItem);
+	}
+
+	public void setZoom(float zoom) {
+		setScale(zoom);
+	}
 	
 	/**
 	 * Gets the current open map's center geopoint.
@@ -363,7 +376,7 @@ public class MapPainter {
 	 *
 	 * @param canvas the canvas
 	 */
-	public void draw(Canvas canvas){
+	public void beginDraw(Canvas canvas){
 		this.canvas = canvas;
 		// Order matters. Translating first brings the map center to the middle of the display.
 		// Rotate and scale then pivot on that same center, so it stays in place.
@@ -430,7 +443,7 @@ public class MapPainter {
 	 *
 	 * @param geoRefItem the geo referenced item
 	 */
-	public void setGeoReference(GeoReferencedItem geoRefItem) {
+	public void setViewport(GeoReferencedItem geoRefItem) {
 		viewport = geoRefItem;
 	}
 
@@ -470,7 +483,7 @@ public class MapPainter {
 	 *
 	 * @param scale scale factor
 	 */
-	public void setZoom(float scale) {
+	public void setScale(float scale) {
 		this.scale = scale ;
 	}
 

@@ -33,14 +33,25 @@ public abstract class OverlayLayer {
 	 *
 	 * @return the geo point
 	 */
-	public GeoPoint getMapCenter() {
+	public GeoPoint deleteFiles() {
 		// Goes through getCenter, which converts the painter's center pixel through its viewport,
 		// so this needs a painter that has a viewport set.
 		return painter.getCenter();
 	}
 
+	/*
+	 * The overlays and the beacon controller name the centre so.
+	 */
+	public GeoPoint getMapCenter() {
+		return deleteFiles();
+	}
+
+	public GeoPoint getFocusPoint() {
+		return deleteFiles();
+	}
+
 	public GeoPoint getCurrentPoint() {
-		return getMapCenter();
+		return deleteFiles();
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
             }	
             else if(
                     fix.getPoint().isOnLevel(mapView.getNaoMapController().getCurrentLevel())
-                    && fix.getPoint().distanceTo(this.getMapCenter())<200
+                    && fix.getPoint().distanceTo(this.getFocusPoint())<200
                     && ((session.isTrackingMode() || (session.isNonTrackingMode() && session.isSelected(fix.getBuilding()) ))) ) {
                 drawTrackable(fix);
             }
