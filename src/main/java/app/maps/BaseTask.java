@@ -79,6 +79,10 @@ public abstract class BaseTask {
         this.listener = listener;
     }
 
+    public void setResultListener(ResultListener listener) {
+        setListener(listener);
+    }
+
 	/**
 	 * compute() runs on AsyncTask's shared pool and notifyResult on the main thread via
 	 * onPostExecute.

@@ -23,6 +23,19 @@ public abstract class PostTask extends BaseTask {
 	}
 
 	/**
+	 * Success is decided by isSuccessful, which subclasses may override under either name; by
+	 * default a non-empty answer succeeds.
+	 */
+	@Override
+	public boolean isSuccess(String response) {
+		return isSuccessful(response);
+	}
+
+	public boolean isSuccessful(String response) {
+		return response != null && !response.isEmpty();
+	}
+
+	/**
 	 * compute() delegates here, so running the task sends text and args through the shared
 	 * client's postText.
 	 */
