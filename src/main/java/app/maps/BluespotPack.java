@@ -30,8 +30,8 @@ import util.BeaconEntry;
  */
 public class BluespotPack extends SyncItem {
 	private final String tag = getClass().getSimpleName();
-	private final Map<Long, BeaconDevice> bluespotMap = Collections
-			.synchronizedMap(new HashMap<Long, BeaconDevice>());
+	private final Map<Integer, BeaconDevice> bluespotMap = Collections
+			.synchronizedMap(new HashMap<Integer, BeaconDevice>());
 	private final List<BeaconDevice> bluespots = Collections
 			.synchronizedList(new ArrayList<BeaconDevice>());
 	private final List<BeaconDevice> removedBluespots = Collections
@@ -384,7 +384,7 @@ public class BluespotPack extends SyncItem {
 		CollectionTask layer= owner.getPointLayer();
 		CollectionTask.ItemMap refs = layer.getItems();
 		for (BeaconDevice bluespot : bluespots) {
-			if (bluespot.getTimestamp() == null) {
+			if (bluespot.getTimestamp() == 0) {
 				applyCachedMeta(bluespot, refs);
 				loadLabel(bluespot);
 			}
@@ -405,7 +405,7 @@ public class BluespotPack extends SyncItem {
 	 */
 	public void replaceBeacons(ArrayList<BeaconDevice> candidates) {
 		synchronized (this) {
-			Set<Long> keepers = new HashSet<>();
+			Set<Integer> keepers = new HashSet<>();
 
 // remember active beacons
 			for (ListIterator<BeaconDevice> it = bluespots.listIterator(); it.hasNext(); ) {
@@ -786,7 +786,7 @@ public class BluespotPack extends SyncItem {
 	public BeaconDevice findByKey(long key) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
-				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != null) {
+				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != 0) {
 					// For example, device id 0x400001 matches key 0x000001.
 					final long rawKey = tmpEntry.getDeviceId();
 					// only the low 22 bits of the ids are compared

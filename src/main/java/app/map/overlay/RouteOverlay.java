@@ -35,7 +35,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
         for (LevelNode k : (List<LevelNode>) route.getLevels()) {
             if (k.getTotalCost() == routeModel.getCurrentLocation().findContainingBuilding()) {
                 if (k.getFloorPlan() != null ) {
-                    for(Polygon polygon : k.getFloorPlan().getPolygons()) {
+                    for(Polygon polygon : (List<Polygon>) k.getFloorPlan().getPolygons()) {
                         painter.drawPath(polygon, Color.RED, 1.0f);
                     }
                 }
