@@ -71,7 +71,7 @@ public class CoverageUpload extends SyncItem {
 		ArrayList result= readDeltaList();
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);
-			if (cc.uploadDate !=null) {
+			if (cc.endTime !=null) {
 				cc.setDate(null);
 			}
 		}
@@ -193,7 +193,7 @@ public class CoverageUpload extends SyncItem {
 				LogFile logFile = (LogFile) entry;
 				if (!needsUpload(logFile) ||
 						!containsName(logFile, eligible) &&
-						logFile.uploadDate !=null && logFile.getDate()!=null) {
+						logFile.endTime !=null && logFile.getDate()!=null) {
 					result.add(logFile);
 				}
 			}
@@ -222,7 +222,7 @@ public class CoverageUpload extends SyncItem {
 		ArrayList result= readDeltaList();
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);
-			if (cc.uploadDate ==null) {
+			if (cc.endTime ==null) {
 				cc.setEndTime(id);
 			}
 		}

@@ -8,6 +8,8 @@ import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.NaoMapView;
 import com.telmeno.naologger.views.OverlayRenderer;
 
+import java.util.List;
+
 /**
  * Outlines floor-plan polygons of the current level near the map center.
  */
@@ -28,7 +30,7 @@ public class HighlightOverlay extends OverlayLayer implements OverlayRenderer {
         if (level == null || level.getFloorPlan() == null || level.getFloorPlan().getPolygons().size() <= 0
                 || painter.getDiagonalScale() >= 400.0) return;
 
-        for(Polygon polygon : level.getFloorPlan().getPolygons()) {
+        for(Polygon polygon : (List<Polygon>) level.getFloorPlan().getPolygons()) {
             if (polygon.getCentroid().distanceTo(painter.getCenter()) < 200.0) {
                 // The polygon keeps the translucent color via setLevel, while the outline uses the
                 // opaque variant of the same color.
