@@ -49,21 +49,21 @@ import app.maps.BuildingCoverageDownload;
 import app.maps.CalibratedMapLayer;
 import app.maps.CollectionTask;
 import app.maps.CoverageUpload;
-import app.maps.EnvironmentPackage;
+import app.maps.FileCheckTask;
+import app.maps.ItemRegistry;
+import app.maps.LocationItem;
+import app.maps.NaoAppSyncTask;
 import app.maps.ReplacedLabelCheck;
 import app.maps.RouteFile;
-import app.maps.SiteListener;
 import app.maps.Survey;
 import app.maps.SurveyGraph;
 import app.maps.TagBoxRegistry;
-import app.maps.TrackableInfo;
-import app.maps.Trackables;
 import app.maps.WorldFileGeoreference;
-import app.maps.Zones;
+import app.maps.ZoneTask;
 
 import app.auth.AppSession;
 
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -140,7 +141,7 @@ public abstract class JsonHelper {
         jsonGraph.put("cl", classes);
 
         // A node that fails to serialise is skipped, but edges naming it are still written.
-        for (Vertex point : graph.getNodes()) {
+        for (Vertex point : (List<Vertex>) graph.getNodes()) {
             try {
                 nodes.put(pointToJson(point));
             } catch (Exception e){
@@ -148,7 +149,7 @@ public abstract class JsonHelper {
             }
         }
 
-        for (LevelNode level : graph.getSite().getLevels()) {
+        for (LevelNode level : (List<LevelNode>) graph.getSite().getLevels()) {
             List<Edge> edges = graph.getEdgesIn(level);
             JSONObject layerObject = new JSONObject();
             // The level id goes out as a string; loadGraph reads it with getString and
@@ -225,12 +226,12 @@ public abstract class JsonHelper {
                     jsonObj.put("is_ble_listener", bluespot.isBleListener());
                     jsonObj.put("is_dongle", bluespot.isDongle());
 
-                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getSurvey().getProject().getCredentials();
+                    SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().getCredentials();
                     // Encryption fields go out only when the site has credentials and the beacon
                     // is encryptable, telemetry-ready, and added or modified. The keys match those
                     // parseEncryptionConfig reads from the site.
                     if (credentials != null && bluespot.isEncryptable() && bluespot.isTelemetryReady() && (bluespot.isModified() || bluespot.isAdded())){
-                        jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                        jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                         jsonObj.put("encryption_key", credentials.getUsername());
                         jsonObj.put("encrypted_uuid", credentials.getPassword());
                         jsonObj.put("rotation_period", credentials.getExpiry());
@@ -262,7 +263,7 @@ public abstract class JsonHelper {
                         jsonObj.put("comment", bluespot.getComment());
                     }
                     if (bluespot.isLifeStatusModified()) {
-                        jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                        jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                     }
 
                     // Added beacons carry a fixed provider value; others keep the provider parsed
@@ -336,12 +337,12 @@ public abstract class JsonHelper {
                     // Pairs the flag with the date so applyBluespotDelta can rebuild a
                     // SensorStatus holding only the battery date.
                     jsonObj.put("lifestatus_modified", true);
-                    jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                    jsonObj.put("new_batteries_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                 }
 
-                SdkConfig.Credentials credentials = bluespotPack.getOwner().getSurvey().getProject().getCredentials();
+                SdkConfig.Credentials credentials = bluespotPack.getOwner().getProject().getCredentials();
                 if (credentials != null && bluespot.isEncryptable() && bluespot.isTelemetryReady() && (bluespot.isModified() || bluespot.isAdded())) {
-                    jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
+                    jsonObj.put("encryption_enabled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).format(bluespot.getSensorStatus().getBatteryDate()));
                     jsonObj.put("encryption_key", credentials.getUsername());
                     jsonObj.put("encrypted_uuid", credentials.getPassword());
                     jsonObj.put("rotation_period", credentials.getExpiry());
@@ -411,7 +412,7 @@ public abstract class JsonHelper {
      * Returns "" when no beacon has anything new to report. Only beacons without an activated_at
      * or quality_control_at timestamp are reported.
      */
-    public static String beaconBoxStateToJson(TagBox beaconBox) {
+    public static String beaconBoxStateToJson(TrackingRecord beaconBox) {
         String json = "";
         JSONObject root = new JSONObject();
         try {
@@ -449,8 +450,8 @@ public abstract class JsonHelper {
                 json = root.toString();
             }
             if (activatedBeacons.length() > 0) {
-                activatedObject.put("activated_beacons", activatedBeacons);
-                root.put("beacon_box", activatedObject);
+                controlledObject.put("activated_beacons", activatedBeacons);
+                root.put("beacon_box", controlledObject);
                 json = root.toString();
             }
         } catch (Exception ignored) {
@@ -494,7 +495,7 @@ public abstract class JsonHelper {
 
             if (coverage.getMarkers() != null) {
                 List<List<Number>> json_points = new ArrayList<>();
-                for (Marker marker : coverage.getMarkers()) {
+                for (Marker marker : (List<Marker>) coverage.getMarkers()) {
                     List<Number> pos = new ArrayList<>();
                     // Formatting and reparsing rounds each coordinate to 7 decimals, so 2.35219876
                     // becomes 2.3521988. Locale.US keeps the decimal separator a dot, which
@@ -578,7 +579,7 @@ public abstract class JsonHelper {
                         dateStr = jsonObject.getString("date");
                     }
                     String kind = jsonObject.getString("type");
-                    List<Integer> indices = new ArrayList<>();
+                    ArrayList<Integer> indices = new ArrayList<>();
                     indices.add(type);
                     LogFile logFile = new LogFile(name, markers, indices, isWifi, isBle, kind);
                     if (jsonObject.has("storeDirPath")) {
@@ -726,9 +727,10 @@ public abstract class JsonHelper {
             // The heading comes from shipLocationStats, while the position comes from
             // shipLocation.
             location.setBearing(BigDecimal.valueOf(dynamicLocation.getJSONObject("shipLocationStats").getDouble("heading")).floatValue());
-            // The Z in the pattern is a quoted literal, so the timestamp is read in the device's
-            // default time zone.
-            location.setTime(new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH).parse(timestamp).getTime());
+            // The Z in the pattern is a quoted literal that marks UTC, so the format reads in UTC.
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            location.setTime(utcFormat.parse(timestamp).getTime());
 
             project.getProject().onLocationUpdate(location);
             Log.restricted("JsonHelper","updateSiteDynamicLocation >> LAT:"+location.getLatitude()+", LON:"+location.getLongitude()+
@@ -790,7 +792,7 @@ public abstract class JsonHelper {
 
                     // Status entries whose id is not in the pack are dropped. A match gets this
                     // new SensorStatus in place of the old one.
-                    BeaconDevice bluespot = pack.getBeaconMap().get(id);
+                    BeaconDevice bluespot = (BeaconDevice) pack.getBeaconMap().get(id);
                     if (bluespot != null) {
                         bluespot.setSensorStatus(sensorLifeStatus);
                         bluespot.setMacAddress(mac);
@@ -906,7 +908,7 @@ public abstract class JsonHelper {
         return result;
     }
 
-    public static void loadTrackables(Trackables survey) {
+    public static void loadTrackables(ItemRegistry survey) {
         try {
             String json = FileUtils.readFile(survey.getStorePath());
             BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
@@ -934,13 +936,13 @@ public abstract class JsonHelper {
      * Fills the trackable from the first file entry whose label matches case-insensitively. A
      * missing label returns early, and any error keeps the fields set so far.
      */
-    public static void applyTrackableAttributes(TrackableInfo existingTrackable) {
-        if(existingTrackable.getLabel() == null) {
+    public static void applyTrackableAttributes(FileCheckTask existingTrackable) {
+        if(existingTrackable.getDirectory() == null) {
             return;
         }
 
         try {
-            String json = FileUtils.readFile(StoragePaths.trackablesPath(existingTrackable.getZone()));
+            String json = FileUtils.readFile(StoragePaths.unshippedBeaconsPath(existingTrackable.getParent()));
             JSONArray jsonArray = new JSONArray(json);
             for (int i=0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -949,7 +951,7 @@ public abstract class JsonHelper {
                 }
 
                 String tid = jsonObject.getString("label");
-                if (tid.equalsIgnoreCase(existingTrackable.getLabel())) {
+                if (tid.equalsIgnoreCase(existingTrackable.getDirectory())) {
                     if (jsonObject.has("id")) {
                         existingTrackable.setId(jsonObject.getInt("id"));
                     }
@@ -1050,7 +1052,7 @@ public abstract class JsonHelper {
                                     // so a value written there parses back here. If parsing fails,
                                     // the error is logged and the beacon stays flagged as
                                     // life-status modified without a new SensorStatus.
-                                    sensorLifeStatus.setBatteryDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss +s", Locale.ENGLISH).parse(obj.getString("new_batteries_at")));
+                                    sensorLifeStatus.setBatteryDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH).parse(obj.getString("new_batteries_at")));
                                     bluespot.setSensorStatus(sensorLifeStatus);
                                 }
                             } catch (Exception ex) {
@@ -1115,7 +1117,7 @@ public abstract class JsonHelper {
         return bluespots;
     }
 
-    public static void loadBluespotPack(BluespotPack bluespotPack) {
+    public static void loadBluespots(BluespotPack bluespotPack) {
         try {
             // Order matters: the base beacons come first, then the server life status is laid onto
             // them, then the local delta is applied last so its edits win. An IOException on the
@@ -1156,23 +1158,23 @@ public abstract class JsonHelper {
         }
 
         if (project.getLineLayer() == null) {
-            project.setLineLayer(new Trackables(project.getProject(), -1));
+            project.setLineLayer(new ItemRegistry(project.getProject(), -1));
         } else {
             project.getLineLayer().setLastModified(-1);
         }
 
         if (project.getLabelLayer() == null) {
-            project.setLabelLayer(new Zones(project.getProject().existsLocally(), project.getId(), -1));
+            project.setLabelLayer(new ZoneTask(project.getProject().existsLocally(), project.getId(), -1));
         }
 
         if (project.getOfflineMap() == null) {
-            project.setOfflineMap(new EnvironmentPackage(project, AppSession.Environment.PRODUCTION, -1));
+            project.setOfflineMap(new NaoAppSyncTask(project, AppSession.Environment2.PRODUCTION, -1));
         } else {
             project.getOfflineMap().setLastModified(-1);
         }
 
         if(project.getOnlineMap() == null){
-            project.setOnlineMap(new EnvironmentPackage(project, AppSession.Environment.BETA, -1));
+            project.setOnlineMap(new NaoAppSyncTask(project, AppSession.Environment2.BETA, -1));
         } else {
             project.getOnlineMap().setLastModified(-1);
         }
@@ -1188,7 +1190,7 @@ public abstract class JsonHelper {
 
         // Buildings are read only above level 1. A JSONException anywhere in the list stops
         // reading, and the buildings gathered so far still replace the survey's list.
-        if(project.getSurveyLevel() > 1) {
+        if(project.getCategory() > 1) {
             List<RouteNetwork> buildings = new ArrayList<>();
             try {
                 final JSONArray buildingsJson = obj.getJSONArray("buildings");
@@ -1314,13 +1316,13 @@ public abstract class JsonHelper {
      * ones. The layer is cleared only after both files are read, so an IOException leaves it
      * unchanged.
      */
-    public static void loadCoverageLayer(CoverageUpload coverage) {
+    public static void loadCoverageFile(CoverageUpload coverage) {
         try {
-            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getStorePath()), coverage.getBuilding().getId());
-            if (FileUtils.fileExists(StoragePaths.pendingCoveragePath(coverage))) {
-                logFiles.addAll(coverage.markAsPending(parseCoverageZones(FileUtils.readFile(StoragePaths.pendingCoveragePath(coverage)), coverage.getBuilding().getId())));
+            ArrayList<LogFile> logFiles = parseCoverageZones(FileUtils.readFile(coverage.getStorePath()), coverage.getPack().getId());
+            if (FileUtils.fileExists(StoragePaths.coverageDeltaPath(coverage))) {
+                logFiles.addAll(coverage.markAsPending(parseCoverageZones(FileUtils.readFile(StoragePaths.coverageDeltaPath(coverage)), coverage.getPack().getId())));
             }
-            coverage.clear();
+            coverage.clearPending();
             coverage.setLogFiles(logFiles);
         } catch (IOException ignored) {
         }
@@ -1332,10 +1334,10 @@ public abstract class JsonHelper {
      * z, n and alt values written by graphToJson are not read.
      */
     public static void loadGraph(SurveyGraph graph) {
-        graph.reset();
+        graph.initLists();
         HashMap<Integer, Double> altitudes = new HashMap<>();
         for (RouteNetwork building : BuildingRegistry.getInstance().getBuildings()) {
-            for (LevelNode level : building.getLevels()) {
+            for (LevelNode level : (List<LevelNode>) building.getLevels()) {
                 altitudes.put(level.getId(), level.getAltitude());
             }
         }
@@ -1379,7 +1381,7 @@ public abstract class JsonHelper {
                         int naoArea = edgeJson.has("nao") ? edgeJson.getInt("nao") : -1;
                         // Without "t", an in-level edge defaults to type code 0 and a
                         // between-level edge below defaults to 3.
-                        graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
+                        graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
                                 String.valueOf(edgeJson.get("id")), naoArea);
                     }
                 }
@@ -1401,7 +1403,7 @@ public abstract class JsonHelper {
                     to.setLevelId(toLevelId);
                     to.setAltitude(altitudes.get(toLevel));
                 }
-                graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
+                graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
                         String.valueOf(edgeJson.get("id")), Edge.NaoArea.UNKNOWN.code);
             }
         } catch (Exception e) {
@@ -1595,7 +1597,7 @@ public abstract class JsonHelper {
      * Returns null when any required field is missing. Only service_key is optional, defaulting to
      * "".
      */
-    public static TrackingRecord parseServiceConfig(String jsonText) {
+    public static TagBox parseServiceConfig(String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             JSONArray modes = obj.getJSONArray("modes");
@@ -1603,7 +1605,7 @@ public abstract class JsonHelper {
             for (int x = 0; x < modes.length(); x += 1) {
                 modeArray.add(modes.getString(x));
             }
-            return new TrackingRecord(
+            return new TagBox(
                 obj.getString("base_url"),
                 obj.getLong("site_id"),
                 obj.getString("delegate_password"),
@@ -1616,6 +1618,14 @@ public abstract class JsonHelper {
             return null;
         }
 
+    }
+
+    public static boolean applySiteJson(Survey project, String jsonText) {
+        return applyProjectJson(project, jsonText);
+    }
+
+    public static TagBox parseQrConfig(String jsonText) {
+        return parseServiceConfig(jsonText);
     }
 
     public static boolean parseAuthResponse(String jsonText) {
@@ -1692,8 +1702,8 @@ public abstract class JsonHelper {
         }
     }
 
-    public static CollectionTask.LabelMap parseShippedBluespotLabels(String jsonStr) {
-        CollectionTask.LabelMap labels = new CollectionTask.LabelMap();
+    public static CollectionTask.ItemMap parseShippedBluespotLabels(String jsonStr) {
+        CollectionTask.ItemMap labels = new CollectionTask.ItemMap();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             final int count = jsonArray.length();
@@ -1779,7 +1789,7 @@ public abstract class JsonHelper {
     /**
      * A read error is logged and the previous geofences are kept.
      */
-    public static void loadGeofencePack(Zones project) {
+    public static void loadGeofencePack(ZoneTask project) {
         try {
             String json = FileUtils.readFile(project.getStorePath());
             project.setGeofences(parseGeofences(json));
@@ -1875,7 +1885,7 @@ public abstract class JsonHelper {
      * Reapplies the state written by beaconBoxStateToJson. Any error, including a missing
      * beacon_box object, is logged, and the updates made before it are kept.
      */
-    public static void applyBeaconBoxState(TagBox beaconBox) {
+    public static void applyBeaconBoxState(TrackingRecord beaconBox) {
         try {
             if (FileUtils.fileExists(beaconBox.getCodePath())) {
                 String json =  FileUtils.readFile(beaconBox.getCodePath());
@@ -1970,7 +1980,7 @@ public abstract class JsonHelper {
                 date = obj.getLong("date");
             } catch (Exception ignored) { // maybe it's a string
                 try {
-                    date = Long.getLong(obj.getString("date"));
+                    date = Long.parseLong(obj.getString("date"));
                 } catch (Exception ignored1) { // maybe it's missing
 
                 }
@@ -2088,7 +2098,7 @@ public abstract class JsonHelper {
         return conf;
     }
 
-    private static TagBox parseBeaconBox(JSONObject jsonObject) {
+    private static TrackingRecord parseBeaconBox(JSONObject jsonObject) {
         if (jsonObject == null) return null;
         try {
 
@@ -2154,7 +2164,7 @@ public abstract class JsonHelper {
                         attributeKey,
                         type,
                         IMelteRaService.getValueAsByteArray(type, confData.getJSONObject("options").getString(attributeKey)),
-                        (confData.getJSONObject("keys").getString(attributeKey).equals("param"))? AttributeCategory.PARAMETER : AttributeCategory.COMMAND
+                        (confData.getJSONObject("categories").getString(attributeKey).equals("param"))? AttributeCategory.PARAMETER : AttributeCategory.COMMAND
                     );
                     attributes.add(attribute);
                 }
@@ -2162,7 +2172,7 @@ public abstract class JsonHelper {
                 configuration = new BeaconConfiguration((int)jsonObject.getLong("id"), confData.getString("name"), confData.optInt("firmware",-1), attributes);
             }
 
-            return new TagBox(
+            return new TrackingRecord(
                 jsonObject.getLong("id"),
                 beaconBox.optString("label", ""),
                 beaconBox.optLong("parent_id", -1),
@@ -2181,8 +2191,8 @@ public abstract class JsonHelper {
         }
     }
 
-    private static List<TagBox> parseBeaconBoxes(String json) {
-        List<TagBox> beaconBoxes = new ArrayList<>();
+    private static List<TrackingRecord> parseBeaconBoxes(String json) {
+        List<TrackingRecord> beaconBoxes = new ArrayList<>();
 
         try {
             JSONObject response = new JSONObject(json);
@@ -2353,10 +2363,10 @@ public abstract class JsonHelper {
             }
 
             project.setRoutes(routes);
-            if (!project.getBaseUrl().isEmpty() && URLUtil.isValidUrl(project.getBaseUrl()) && !project.isWifiEnabled()) {
+            if (!project.getLocalFileName().isEmpty() && URLUtil.isValidUrl(project.getLocalFileName()) && !project.isWifiEnabled()) {
                 // The listener is attached to the last deployment session. Any exception in this
                 // method returns null, and parseSites then skips the site.
-                project.setListener(new SiteListener(routes.get(routes.size()-1), -1L));
+                project.setListener(new LocationItem(routes.get(routes.size()-1), -1L));
             }
             return project;
         } catch (Exception ex) {
@@ -2484,7 +2494,7 @@ public abstract class JsonHelper {
     public static void loadBeaconBoxPack(TagBoxRegistry survey) {
         try {
             String json = FileUtils.readFile(survey.getStorePath());
-            List<TagBox> items = parseBeaconBoxes(json);
+            List<TrackingRecord> items = parseBeaconBoxes(json);
             survey.addTagBoxes(items);
         } catch (Exception e) {
             e.printStackTrace();

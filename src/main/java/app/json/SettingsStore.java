@@ -38,6 +38,34 @@ public class SettingsStore
     return getInstance().getString2("[logger]user_password");
   }
 
+  /*
+   * The login screen and the fragments name the same reads so.
+   */
+  public String getSavedLogin()
+  {
+    return getUserLogin();
+  }
+
+  public String getSavedPassword()
+  {
+    return getUserPassword();
+  }
+
+  public String getString(String key)
+  {
+    return getString2(key);
+  }
+
+  public long getLong(String key)
+  {
+    return getLong2(key);
+  }
+
+  public boolean getBoolean(String key)
+  {
+    return getBoolean2(key);
+  }
+
   public void putString(String key, String val)
   {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -90,6 +118,15 @@ public class SettingsStore
 
   public void setCloudUrl(String url){
     putString("cloud_url", url);
+  }
+
+  public void setCloudRootUrl(String url){
+    setCloudUrl(url);
+  }
+
+  public String getCloudRootUrl()
+  {
+    return getCloudUrl();
   }
 
   /**

@@ -70,6 +70,11 @@ public class StoragePaths
     return instance;
   }
 
+  static public StoragePaths init(Context c)
+  {
+    return initialize(c);
+  }
+
   public String getBaseDir(){
     return baseDir;
   }
@@ -103,6 +108,10 @@ public class StoragePaths
    */
   public static String cookieFilePath(String email) {
     return cookiesDir() + "/" + email;
+  }
+
+  public static String getCookiePath(String email) {
+    return cookieFilePath(email);
   }
 
   public static String baseDirPrefix() {
@@ -156,6 +165,10 @@ public class StoragePaths
 
   public static String logsDir(Survey grdoc) {
     return deploymentDir(grdoc) + "/logs";
+  }
+
+  public static String logDirectory(Survey grdoc) {
+    return logsDir(grdoc);
   }
 
   public static String mapsDir(Survey grdoc) {
@@ -371,6 +384,10 @@ public class StoragePaths
 
   public static String publicPhotosDir(){
     return  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/bluespots_photos/";
+  }
+
+  public static String photosDirectory(){
+    return publicPhotosDir();
   }
 
   public static String qualityControlDir(Survey grdoc){

@@ -166,6 +166,10 @@ public abstract class UrlHelper {
    * SettingsHolder's getServerUrl() value. With no cloud root configured, the result is just the
    * path.
    */
+  public static String logUploadUrl(Survey grdoc, String meas_type, String loggingComment, int bid) {
+    return uploadMeasurementsUrl(grdoc, meas_type, loggingComment, bid);
+  }
+
   private static String fillTemplate(String path, int id) {
     final String ID = "<ID>";
     final String TOKEN = "<TOKEN>";
@@ -238,6 +242,22 @@ public abstract class UrlHelper {
 
   public static String getDistRootEuUrl(Context context) {
     return PrefHelper.get(context, "[logger]dist_root_eu_url", context.getString(StyleRes.defaultDistRootEuUrl));
+  }
+
+  public static String getEuUrl(Context context) {
+    return getDistRootEuUrl(context);
+  }
+
+  public static String getUsUrl(Context context) {
+    return getDistRootUsUrl(context);
+  }
+
+  public static void setEuUrl(Context context, String url) {
+    setDistRootEuUrl(context, url);
+  }
+
+  public static void setUsUrl(Context context, String url) {
+    setDistRootUsUrl(context, url);
   }
 
   public static void setDistRootEuUrl(Context context, String url) {
@@ -343,6 +363,10 @@ public abstract class UrlHelper {
   /**
    * True only if the config file exists, is readable and has a line containing tag as a substring.
    */
+  public static boolean hasValue(String tag) {
+    return hasConfigLine(tag);
+  }
+
   public static boolean hasConfigLine(String tag) {
     File filepath = new File(StoragePaths.cnfFilePath());
     if (filepath.exists()) {
@@ -385,6 +409,11 @@ public abstract class UrlHelper {
       }
     }
     return "";
+  }
+
+  /** The second value of the CLOUD_ROOT_URL line: the network location endpoint. */
+  public static String getSecondaryCloudRootUrl() {
+    return getNetworkEndpoint();
   }
 
   public static String getNetworkEndpoint() {

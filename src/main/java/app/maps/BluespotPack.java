@@ -1,11 +1,11 @@
 package app.maps;
 
 import app.beacon.BeaconDevice;
-import app.net.ApiProvider;
+import api.ApiProvider;
 
 import com.telmeno.helpers.Log;
 
-import f8.c0_2;
+import http.HttpResponse;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import util.BeaconEntry;
+
 /**
  * Holds the beacons of one route network. The list is the working set; the map indexes beacons by
  * key; the removed list keeps deleted beacons that existed before this session. Lookups lock on
@@ -28,8 +30,8 @@ import java.util.Set;
  */
 public class BluespotPack extends SyncItem {
 	private final String tag = getClass().getSimpleName();
-	private final Map<Long, BeaconDevice> bluespotMap = Collections
-			.synchronizedMap(new HashMap<Long, BeaconDevice>());
+	private final Map<Integer, BeaconDevice> bluespotMap = Collections
+			.synchronizedMap(new HashMap<Integer, BeaconDevice>());
 	private final List<BeaconDevice> bluespots = Collections
 			.synchronizedList(new ArrayList<BeaconDevice>());
 	private final List<BeaconDevice> removedBluespots = Collections
@@ -123,7 +125,7 @@ public class BluespotPack extends SyncItem {
 	protected PostTask createDeployRequest() {
 		PostTask postbuild = null;
 		if (needsSync()) {
-			PostTask postTask = new PostTask(app.json.UrlHelper.generatePdbUrl(getPack()), "") {
+			PostTask postTask = new PostTask(app.json.UrlHelper.bluespotsPlanUrl(getPack()), "") {
 
 				@Override
 				public boolean isSuccess(String result) {
@@ -300,9 +302,9 @@ public class BluespotPack extends SyncItem {
 		return getSelectedNames().size();
 	}
 
-	public RequestSequence createUpdateTask() {
+	public SequenceTask createUpdateTask() {
 		// The deploy request may be null when nothing needs syncing.
-		return new RequestSequence(createDeployRequest(), this) {
+		return new SequenceTask(createDeployRequest(), this) {
 			@Override
 			public boolean isSuccess(String result) {
 				if (Objects.equals(result, "success")) {
@@ -315,7 +317,7 @@ public class BluespotPack extends SyncItem {
 			}
 
 			@Override
-			public String getTitle() {
+			public String getText2() {
 				return "BluespotPack Update";
 			}
 		};
@@ -379,10 +381,10 @@ public class BluespotPack extends SyncItem {
 	 * Only beacons without a timestamp are filled in, first the metadata and then the label.
 	 */
 	protected void loadMissing() {
-		BluespotMap layer= owner.getPointLayer();
-		BluespotMap.Entries refs = layer.getItems();
+		CollectionTask layer= owner.getPointLayer();
+		CollectionTask.ItemMap refs = layer.getItems();
 		for (BeaconDevice bluespot : bluespots) {
-			if (bluespot.getTimestamp() == null) {
+			if (bluespot.getTimestamp() == 0) {
 				applyCachedMeta(bluespot, refs);
 				loadLabel(bluespot);
 			}
@@ -403,7 +405,7 @@ public class BluespotPack extends SyncItem {
 	 */
 	public void replaceBeacons(ArrayList<BeaconDevice> candidates) {
 		synchronized (this) {
-			Set<Long> keepers = new HashSet<>();
+			Set<Integer> keepers = new HashSet<>();
 
 // remember active beacons
 			for (ListIterator<BeaconDevice> it = bluespots.listIterator(); it.hasNext(); ) {
@@ -452,7 +454,7 @@ public class BluespotPack extends SyncItem {
 
 
 	public void loadMetadata(BeaconDevice bluespot) {
-		BluespotMap.Entries refs= owner.getPointLayer().getItems();
+		CollectionTask.ItemMap refs= owner.getPointLayer().getItems();
 		applyCachedMeta(bluespot, refs);
 	}
 
@@ -460,16 +462,16 @@ public class BluespotPack extends SyncItem {
 	 * A cached entry supplies the timestamp from its field a. Otherwise a FileCheckTask is used,
 	 * and only when it has a non-empty description.
 	 */
-	public void applyCachedMeta(BeaconDevice bluespot, BluespotMap.Entries cache) {
+	public void applyCachedMeta(BeaconDevice bluespot, CollectionTask.ItemMap cache) {
 		String key=bluespot.getName();
 		if (cache.containsKey(key)) {
-			w.d_2 ref= (w.d_2) cache.get(key);
-			bluespot.setTimestamp((Long) ref.a);
+			BeaconEntry ref= (BeaconEntry) cache.get(key);
+			bluespot.setTimestamp((Long) ref.first);
 		} else {
 			FileCheckTask task= new FileCheckTask(owner, bluespot.getName(), null);
-			if (task.getDescription()!=null && !task.getDescription().isEmpty()) {
+			if (task.getName3()!=null && !task.getName3().isEmpty()) {
 				bluespot.setTimestamp(task.getParentId());
-				bluespot.setDescription(task.getDescription());
+				bluespot.setDescription(task.getName3());
 			}
 		}
 	}
@@ -478,9 +480,9 @@ public class BluespotPack extends SyncItem {
 	protected String downloadToLocal() {
 		String result= super.downloadToLocal();
 		app.json.FileUtils.deleteRecursive(app.json.StoragePaths.lifeStatusPath(this));
-			c0_2 resp= ApiProvider.getInstance().getClient().downloadFile(app.json.UrlHelper
+			HttpResponse resp= ApiProvider.getInstance().getClient().downloadFile(app.json.UrlHelper
 				.beaconsDashboardUrl(owner, getPack().getId()), app.json.StoragePaths.lifeStatusPath(this), null);
-		if (resp !=null && resp.m() && result !=null && result.equals("success")) {
+		if (resp !=null && resp.isSuccessful() && result !=null && result.equals("success")) {
 			resp.close();
 			return "success";
 		} else {
@@ -506,8 +508,8 @@ public class BluespotPack extends SyncItem {
 		String label= null;
 		AbstractMap refs = owner.getPointLayer().getItems();
 		if (refs.containsKey(bluespot.getName())) {
-			w.d_2 ref= (w.d_2) refs.get(bluespot.getName());
-			label= (String) ref.b;
+			BeaconEntry ref= (BeaconEntry) refs.get(bluespot.getName());
+			label= (String) ref.second;
 		} else {
 			FileCheckTask task= new FileCheckTask(owner, bluespot.getName(), null);
 			if (task.getPath()==null || task.getPath().isEmpty()) {
@@ -641,10 +643,150 @@ public class BluespotPack extends SyncItem {
 		}
 	}
 
+	/*
+	 * The beacon screens, the main controller and the JSON loader name the pack's steps so: the
+	 * seen, present and uploaded ids, the counts, the lookups and the upload tasks.
+	 */
+	public void markSeen(long[] ids, long timestamp) {
+		markIds(ids, timestamp);
+	}
+
+	public void updatePresence(long[] ids) {
+		setSelectedIds(ids);
+	}
+
+	public void markUploaded(long[] ids) {
+		setFlaggedIds(ids);
+	}
+
+	public int countTotal() {
+		return count();
+	}
+
+	public int countInstalled() {
+		return countSelected();
+	}
+
+	public int countPending() {
+		return countReady();
+	}
+
+	public int countExcluded() {
+		return countActive();
+	}
+
+	public BeaconDevice findByIdentifier(String identifier, int start) {
+		return findByNameSuffix(identifier, start);
+	}
+
+	public BeaconDevice findByBssid(long bssid) {
+		return findByKey(bssid);
+	}
+
+	public BeaconDevice findByMac(String mac) {
+		synchronized (bluespots) {
+			for (BeaconDevice tmpEntry : bluespots) {
+				if (mac != null && mac.equalsIgnoreCase(tmpEntry.getMac())) {
+					return tmpEntry;
+				}
+			}
+		}
+		return null;
+	}
+
+	public BeaconDevice getDevice(int id) {
+		return findById(id);
+	}
+
+	public List<BeaconDevice> getItems() {
+		return getBeacons();
+	}
+
+	public List<BeaconDevice> getAllBeacons() {
+		return getBeacons();
+	}
+
+	/**
+	 * The beacons that hasPending counts: new, changed, or with a temporary id.
+	 */
+	public Collection<BeaconDevice> getPendingBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.getId() < 0 || bluespot.isChanged() || bluespot.isNew()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The installed (selected) beacons, which a replacement can take the place of.
+	 */
+	public Collection<BeaconDevice> getReplaceableBeacons() {
+		ArrayList<BeaconDevice> result = new ArrayList<>();
+		synchronized (bluespots) {
+			for (BeaconDevice bluespot : bluespots) {
+				if (bluespot.isSelected()) {
+					result.add(bluespot);
+				}
+			}
+		}
+		return result;
+	}
+
+	public boolean hasUnsyncedBeacons() {
+		return hasUnsavedChanges();
+	}
+
+	/** Beacons newly seen, whose report is due. */
+	public boolean hasWifiChanges() {
+		return isDirty();
+	}
+
+	/** Plan changes due for upload. */
+	public boolean hasPackChanges() {
+		return needsSync();
+	}
+
+	/** A change to a beacon makes the plan due for upload at the next sync. */
+	public void notifyChanged() {
+		setModified(true);
+	}
+
+	public void setTelemetryUpdated(boolean value) {
+		setModified(value);
+	}
+
+	public void registerBeacon(BeaconDevice child) {
+		addBeacon(child);
+	}
+
+	public boolean saveBeacon(BeaconDevice bluespot) {
+		return saveToFile();
+	}
+
+	public void setBeacons(ArrayList<BeaconDevice> candidates) {
+		replaceBeacons(candidates);
+	}
+
+	public String getDeltaPath() {
+		return getFilePath();
+	}
+
+	public List<PostTask> getMeasurementTasks() {
+		return getRequests();
+	}
+
+	public SequenceTask getUploadTask() {
+		return createUpdateTask();
+	}
+
 	public BeaconDevice findByKey(long key) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
-				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != null) {
+				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != 0) {
 					// For example, device id 0x400001 matches key 0x000001.
 					final long rawKey = tmpEntry.getDeviceId();
 					// only the low 22 bits of the ids are compared

@@ -130,6 +130,35 @@ public class CoverageUpload extends SyncItem {
 		return pending;
 	}
 
+	/** The layer's log files, as loaded from the coverage file and the unsent deltas. */
+	public void setLogFiles(ArrayList logFiles) {
+		this.pending = logFiles;
+	}
+
+	/**
+	 * The entries of the delta file that still need upload.
+	 */
+	public ArrayList markAsPending(ArrayList items) {
+		ArrayList result= new ArrayList();
+		for (Object one: items) {
+			if (needsUpload((LogFile) one)) {
+				result.add(one);
+			}
+		}
+		return result;
+	}
+
+	/** True while the delta file holds an entry that still needs upload. */
+	public boolean isPending() {
+		ArrayList unsent= readDeltaList();
+		return unsent != null && !markAsPending(unsent).isEmpty();
+	}
+
+	/** The layer is named by its measurement type. */
+	public String getName() {
+		return getUserKey();
+	}
+
 	public String getUserKey() {
 		return userKey;
 	}
@@ -207,6 +236,11 @@ public class CoverageUpload extends SyncItem {
 	public void setPending(ArrayList pending) {
 		this.pending = pending;
 		upload(pending);
+	}
+
+	/** The recorder hands its log entries on under this name. */
+	public void setEntries(ArrayList entries) {
+		setPending(entries);
 	}
 	@Override
 	public boolean isSuccess(String result) {

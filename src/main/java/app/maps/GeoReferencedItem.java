@@ -44,10 +44,19 @@ public abstract class GeoReferencedItem extends SyncItem {
         return source;
     }
 
+    public LevelNode getOwner() {
+        return getSource();
+    }
+
     /**
      * outPixel needs at least two slots: index 0 for x and index 1 for y.
      */
     public abstract void geoToPixel(double x, double y, float[] outPixel);
+
+    /** The map point of a geographic position, latitude first as geoToPixel takes it. */
+    public void toMapCoordinates(double latitude, double longitude, float[] outPixel) {
+        geoToPixel(latitude, longitude, outPixel);
+    }
 
     public abstract void pixelToGeo(float x, float y, double[] outGeo);
 

@@ -65,6 +65,15 @@ public class ItemRegistry extends SyncItem {
 		return items;
 	}
 
+	public List getEntries() {
+		return getItems();
+	}
+
+	/** The tracking ids are the labels. */
+	public HashSet getTrackingIds() {
+		return getSerials();
+	}
+
 	public HashSet getSerials() {
 		return serials;
 	}
@@ -123,6 +132,10 @@ public class ItemRegistry extends SyncItem {
 
 	public SdkConfig getParent() {
 		return parent;
+	}
+
+	public LocationFix2 findById(int q) {
+		return findByNumber(q);
 	}
 
 	public LocationFix2 findByNumber(int q) {

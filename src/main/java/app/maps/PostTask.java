@@ -1,6 +1,6 @@
 package app.maps;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 
 public abstract class PostTask extends BaseTask {
 
@@ -20,6 +20,19 @@ public abstract class PostTask extends BaseTask {
 	@Override
 	public String compute() {
 		return post();
+	}
+
+	/**
+	 * Success is decided by isSuccessful, which subclasses may override under either name; by
+	 * default a non-empty answer succeeds.
+	 */
+	@Override
+	public boolean isSuccess(String response) {
+		return isSuccessful(response);
+	}
+
+	public boolean isSuccessful(String response) {
+		return response != null && !response.isEmpty();
 	}
 
 	/**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Starts with last sync -1.
  */
-public class ReplacedLabelCheck extends SyncItem {
+public class ReplacedLabelCheck extends SyncItem implements MapConfig {
 	private Map replacements = new HashMap<>();
 	private Survey pack;
 

@@ -115,6 +115,10 @@ public class SurveyGraph extends SyncItem {
     }
 
 
+    public SequenceTask getUploadTask() {
+        return createGraphUpdateTask();
+    }
+
     /** 查找边的开始和结束顶点 */
     public Edge findEdgeBetween(Vertex n1, Vertex n2)
     {
@@ -175,6 +179,16 @@ public class SurveyGraph extends SyncItem {
                 this.nodes.remove(sourceNode);
             }
       }
+
+    /** Saved here and not sent yet. */
+    public boolean isModified() {
+        return isSaveNeeded();
+    }
+
+    /** Edited since the graph was loaded: a save left a backup to return to. */
+    public boolean isEdited() {
+        return lastSavedState != null && !lastSavedState.isEmpty();
+    }
 
     public boolean isSaveNeeded() {
         // Local saves store lastModified + 1, so stored > lastModified marks unsent edits. For
@@ -357,6 +371,11 @@ public class SurveyGraph extends SyncItem {
     }
 
     /** 添加类型 */
+    public Edge addEdge(Vertex node1, Vertex node2, Edge.EdgeType type, String id, int area)
+    {
+        return addEdgeWithType(node1, node2, type, id, area);
+    }
+
     public Edge addEdgeWithType(Vertex node1, Vertex node2, Edge.EdgeType type, String disabledVehicles, int area)
     {
             Edge e = new Edge(node1, node2,type, disabledVehicles,area);

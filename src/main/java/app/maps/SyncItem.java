@@ -113,6 +113,11 @@ public abstract class SyncItem extends BaseTask {
         return StoragePaths.resolvePath(this);
     }
 
+    /** Where the downloaded file is stored: the local path. */
+    public String getStorePath() {
+        return getLocalPath();
+    }
+
     public boolean existsLocally() {
         return new File(getLocalPath()).exists();
     }
@@ -125,6 +130,11 @@ public abstract class SyncItem extends BaseTask {
     }
 
     public void prepare() { }
+
+    /** Loads the downloaded file again: the same step as prepare(). */
+    public void refresh() {
+        prepare();
+    }
 
     /** 判断为空或修改时间不对 */
     public boolean needsUpdate() {

@@ -182,7 +182,7 @@ public class TagBoxRegistry extends SiteBase {
 			TrackingRecord rec = getController((long)((Pair) (hashIndex.get(q))).second);
 			for (StatusRecord item : (List<StatusRecord>) rec.getItems()) {
 
-				if (item.getSecondaryValue() == (long) ((Pair) hashIndex.get(q)).first) {
+				if (item.getRecordId() == (long) ((Pair) hashIndex.get(q)).first) {
 					return item;
 				}
 			}
@@ -213,11 +213,12 @@ public class TagBoxRegistry extends SiteBase {
 				for (StatusRecord status : (List<StatusRecord>) item.getItems()) {
 					long q = Long.parseLong(
 							status.getMacAddress().replace(":", ""), 16);
-					// All three indexes point at the owning record id; a later device with the
-					// same key overwrites the earlier entry.
-					hashIndex.put(q, new Pair(status.getSecondaryValue(), item.getRecordId()));
-					idIndex.put(status.getSecondaryValue(), item.getRecordId());
-					nameIndex.put(status.getCreatedAt(), new Pair(status.getSecondaryValue(), item.getRecordId()));
+					// All three indexes point at the owning record id: by MAC number, by device id
+					// and by MAC text, the last two giving the device id too. A later device with
+					// the same key overwrites the earlier entry.
+					hashIndex.put(q, new Pair(status.getRecordId(), item.getRecordId()));
+					idIndex.put(status.getRecordId(), item.getRecordId());
+					nameIndex.put(status.getSecondaryValue(), new Pair(status.getRecordId(), item.getRecordId()));
 				}
 			}
 			if (item.getTechnology() != null) {

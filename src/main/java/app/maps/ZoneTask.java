@@ -77,4 +77,17 @@ public class ZoneTask extends SyncItem {
 	public boolean isSucceeded() {
 		return succeeded;
 	}
+
+	/** A download that succeeded changed the zones. */
+	public boolean isModified() {
+		return isSucceeded();
+	}
+
+	public void setModified(boolean v) {
+		setSucceeded(v);
+	}
+
+	public void setGeofences(ArrayList fences) {
+		setZones(fences);
+	}
 }

@@ -31,7 +31,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
     public LocationOverlay2(MapPainter painter, NaoMapView mapView2){
         super(painter, mapView2);
         mapView3 = mapView2;
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
     }
 
     /* @see OverlayRenderer */
@@ -183,5 +183,16 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
     @Override
     public boolean isEnabled() {
         return FeatureFlags.getInstance().showFusedLocation || FeatureFlags.getInstance().showGpsLocation;
+    }
+
+    /*
+     * The main controller hands the locations on under these names.
+     */
+    public void updateOsLocation(Location loc) {
+        onFusedLocation(loc);
+    }
+
+    public void updateGpsLocation(Location loc) {
+        onGpsLocation(loc);
     }
 }

@@ -281,6 +281,54 @@ public class MapPainter {
 	public float getScale() {
 		return  scale ;
 	}
+
+	/** The zoom of the map view is the canvas scale. */
+	public float getZoom() {
+		return getScale();
+	}
+
+	public float getPixelScale() {
+		return getScaleFactor();
+	}
+
+	public int getMapWidth() {
+		return getViewportWidth();
+	}
+
+	public int getMapHeight() {
+		return getViewportHeight();
+	}
+
+	public GeoReferencedItem getGeoReference() {
+		return getViewport();
+	}
+
+	public GeoPoint getScreenCenter() {
+		return getCenter();
+	}
+
+	/** The map's offset from north, in degrees. */
+	public float getOrientation() {
+		return getViewportX();
+	}
+
+	/** A locked map takes no gestures. */
+	public boolean isLocked() {
+		return mapView.getNaoMapController().isLocked();
+	}
+
+	/** The map view draws a frame: the canvas is set up around the map centre. */
+	public void draw(Canvas canvas) {
+		beginDraw(canvas);
+	}
+
+	public void setGeoReference(GeoReferencedItem geoRefItem) {
+		setViewport(geoRefItem);
+	}
+
+	public void setZoom(float zoom) {
+		setScale(zoom);
+	}
 	
 	/**
 	 * Gets the current open map's center geopoint.

@@ -39,8 +39,37 @@ public abstract class OverlayLayer {
 		return painter.getCenter();
 	}
 
+	/*
+	 * The overlays and the beacon controller name the centre so.
+	 */
+	public GeoPoint getMapCenter() {
+		return deleteFiles();
+	}
+
+	public GeoPoint getFocusPoint() {
+		return deleteFiles();
+	}
+
+	public GeoPoint getCurrentPoint() {
+		return deleteFiles();
+	}
+
+	/**
+	 * A layer is drawn and receives map events unless it says otherwise.
+	 */
+	protected boolean isEnabled() {
+		return true;
+	}
+
 	/**
 	 * Draw.
 	 */
 	public abstract void draw();
+
+	/**
+	 * Draws the layer for a new frame of the map.
+	 */
+	public void render() {
+		draw();
+	}
 }

@@ -31,7 +31,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         super(mapView2.getCurrentBaseLayer(), mapView2);
         this.session = session;
         session.setOverlay(this);
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
         this.iconWidth = mapView2.getIconProvider().getTrackableIconWidth();
         this.iconHeight = mapView2.getIconProvider().getTrackableIconHeight();
     }
@@ -90,7 +90,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         }
 
         int pColor;
-        // INVALID and any unlisted value are red. FUTURE is the last case, so it needs no break.
+        // UNKNOWN and any unlisted value are red. FUTURE is the last case, so it needs no break.
         switch(trackable.getValidity()){
         case VALID:
             pColor = Color.GREEN;
@@ -98,7 +98,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         case WARNING:
             pColor = Color.rgb(0xff,0x80,0);
             break;
-        case INVALID:
+        case UNKNOWN:
         default:
             pColor = Color.RED;
             break;
@@ -347,6 +347,10 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
      */
     public void setTrackablesEnabled(boolean b) {
         FeatureFlags.getInstance().showTrackables = b;
+    }
+
+    public void setEnabled(boolean b) {
+        setTrackablesEnabled(b);
     }
 
     public void setSelectionLocked(boolean b) {
