@@ -4,7 +4,7 @@ import app.meltera.TimeoutScheduler;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.api.LoggerBeaconData;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
-import common.BeaconEntry;
+import util.BeaconEntry;
 
 import java.util.List;
 import java.util.Map;
@@ -101,7 +101,7 @@ public abstract class QcController implements TimeoutScheduler.ExpiryListener {
      * "<hash>-0" or a non-hex part gives false. A null name gives false.
      */
     public boolean isHashValid(LoggerBeaconData loggerBeaconData){
-        String hashNameFromCloud = (String)getHashName().value;
+        String hashNameFromCloud = (String)getHashName().second;
         String manufaturerName = loggerBeaconData.getLocalname();
         Log.restricted(getClass().getSimpleName(),
                 "QC Controller DBG - hashNameFromCloud : "+hashNameFromCloud +"   --  manufaturerName : "+manufaturerName);
@@ -143,7 +143,7 @@ public abstract class QcController implements TimeoutScheduler.ExpiryListener {
         switch (DeviceRole.roleOf(this)) {
             case DONGLE:
             case TAG: {
-                String expectedSSID = "NAO" + device.getAddress().replace(":", "") + "+" + getHashName().value;
+                String expectedSSID = "NAO" + device.getAddress().replace(":", "") + "+" + getHashName().second;
                 device.verifyName(expectedSSID, loggerBeaconData.getLocalname());
                 break;
             }

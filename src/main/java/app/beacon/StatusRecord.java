@@ -34,11 +34,11 @@ public class StatusRecord extends Device {
         this.activationState = TextUtils.isEmpty(payload) ? StatusRecord.ActivationState.PENDING : StatusRecord.ActivationState.ACTIVATED;
     }
 
-    public String getPayload() {
+    public String getActivatedAt() {
         return this.payload;
     }
 
-    public String getToken() {
+    public String getQualityControlAt() {
         return this.token;
     }
 

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.technology.BeaconEntry;
+import util.BeaconEntry;
 
 /**
  * Tracking session record. validIds, errorIds and activeIds hold record ids; their sizes are

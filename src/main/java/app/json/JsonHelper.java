@@ -63,7 +63,7 @@ import app.maps.Zones;
 
 import app.auth.AppSession;
 
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import java.io.IOException;
 import java.math.BigDecimal;

@@ -28,7 +28,7 @@ import app.map.overlay.BeaconOverlay;
 import app.res.ArrayRes;
 import app.res.IdRes;
 import app.res.StyleRes;
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;

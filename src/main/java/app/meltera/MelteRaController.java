@@ -26,7 +26,7 @@ import app.auth.MainController;
 import app.beacon.BeaconDevice;
 import app.json.ToastHelper;
 import app.json.UrlHelper;
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -83,7 +83,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                 for (BeaconEntry item : (List<BeaconEntry>) allItems) {
                     // Skip beacons whose MAC address is not in the id list
                     if (!ids.isEmpty() &&
-                            !ids.contains(((Beacon) item.beacon).getMacAddress())) {
+                            !ids.contains(((Beacon) item.first).getMacAddress())) {
                         continue;
                     }
                     if (!TextUtils.isEmpty(cs)) {
@@ -91,7 +91,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                         // excludeMatches false, only those two states are kept. With
                         // excludeMatches true, every other state is kept.
                         boolean inList = Arrays.asList(cs.toString().split(","))
-                                .contains(((BeaconState) item.state).toString());
+                                .contains(((BeaconState) item.second).toString());
                         // Keeps the item when inList differs from excludeMatches.
                         if ((inList && !excludeMatches) || (!inList && excludeMatches)) {
                             results.add(item);
@@ -166,11 +166,11 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         public int compareItems(final BeaconEntry w1, final BeaconEntry w2) {
             // The state order is negated, so states later in the enum sort first. Ties are sorted
             // by label ascending, and labels must not be null.
-            int stateComparison = -((BeaconState) w1.state).compareTo((BeaconState) w2.state);
+            int stateComparison = -((BeaconState) w1.second).compareTo((BeaconState) w2.second);
             if (stateComparison != 0) {
                 return stateComparison;
             }
-            return ((Beacon) w1.beacon).getLabel().compareTo(((Beacon) w2.beacon).getLabel());
+            return ((Beacon) w1.first).getLabel().compareTo(((Beacon) w2.first).getLabel());
         }
     }
 
@@ -198,7 +198,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int i) {
-        return ((Beacon) ((BeaconEntry) visibleItems.get(i)).beacon).getId();
+        return ((Beacon) ((BeaconEntry) visibleItems.get(i)).first).getId();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(Layouts.beaconListItem, viewGroup, false);
         }
         BeaconEntry beacon = this.getItem(n);
-        int id = ((Beacon) beacon.beacon).getId();
+        int id = ((Beacon) beacon.first).getId();
         TextView name = view.findViewById(ViewIds.beaconName);
         TextView state = view.findViewById(ViewIds.beaconState);
         TextView version = view.findViewById(ViewIds.beaconVersion);
@@ -218,7 +218,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         // stored progress or a busy state.
         progress.setVisibility(View.GONE);
         if (versions.containsKey(id)) {
-            String versionName = ((BluespotVersion) versions.get(((Beacon) beacon.beacon).getId())).toString();
+            String versionName = ((BluespotVersion) versions.get(((Beacon) beacon.first).getId())).toString();
             // The UNKNOWN version is shown as "N/A". Beacons with no stored version show empty
             // text.
             version.setText(versionName.equals(BluespotVersion.UNKNOWN.toString()) ? "N/A" : versionName);
@@ -242,8 +242,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
         }
         String stateText;
-        if (beacon.state != null) {
-            switch ((BeaconState) beacon.state) {
+        if (beacon.second != null) {
+            switch ((BeaconState) beacon.second) {
                 case NO_STATE:
                 case NOT_SEEN:
                 case DISCONNECTED:
@@ -280,13 +280,13 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
             // Underscores become spaces. FIRMWARE_UPGRADING with " (2/3)" shows "FIRMWARE
             // UPGRADING (2/3)".
-            stateText = String.format("%s%s", ((BeaconState) beacon.state).toString().replaceAll("_", " "), rowProgress);
+            stateText = String.format("%s%s", ((BeaconState) beacon.second).toString().replaceAll("_", " "), rowProgress);
         } else {
             stateText = BeaconState.NOT_SEEN.toString();
         }
         state.setText(stateText);
         bindRssi(rssi, id);
-        name.setText(((Beacon) beacon.beacon).getLabel());
+        name.setText(((Beacon) beacon.first).getLabel());
         return view;
     }
 

@@ -1,6 +1,7 @@
 package app.selection;
 
 import android.content.Context;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.view.v0_2;
 
 import app.R;
 import app.beacon.ui2.ReplayFragment;
@@ -56,7 +56,7 @@ public class FileListAdapter extends ArrayAdapter {
             // Reads the selection back from the model after toggling, so the checkbox shows
             // whatever the model now holds.
             checkBox.setChecked(model.isSelected(path));
-            v0_2.h0(v, 1);
+            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         });
 
         return convertView;

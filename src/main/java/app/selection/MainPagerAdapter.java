@@ -2,7 +2,7 @@ package app.selection;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.beacon.ui2.BeaconFilterFragment2;
 import app.beacon.ui2.MacRangeFragment;
@@ -12,7 +12,7 @@ import app.beacon.ui2.MapFragment;
  * A fixed three-page pager. The caller creates the fragments, and this adapter holds them for its
  * lifetime.
  */
-public class MainPagerAdapter extends k0_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private final Fragment first;
     private final Fragment second;
     private final Fragment third;

@@ -15,7 +15,7 @@ import com.telmeno.naosdk.fota.MissionState;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import model.BeaconEntry;
+import util.BeaconEntry;
 
 /**
  * One row per map value. Each value is a BeaconEntry whose first is the MelteRaMission and

@@ -2,7 +2,7 @@ package app.selection;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages and their titles are held in two parallel lists, matched by index.
  */
-public class TabPagerAdapter extends k0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List titles = new ArrayList();
     private final List fragments = new ArrayList();
 

@@ -89,9 +89,9 @@ public class BluespotPanelPresenter extends PresenterBase {
                     log = "Scan unsuccessful";
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.hostContext);
-                    builder.t("Scan issue");
-                    builder.i("Issue with Barcode Scanner. Please try typing beacon label manually.");
-                    builder.n("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Scan issue");
+                    builder.setMessage("Issue with Barcode Scanner. Please try typing beacon label manually.");
+                    builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -116,9 +116,9 @@ public class BluespotPanelPresenter extends PresenterBase {
 
     public void confirmDeleteBeacon(String str) {
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        adb.t("Beacon delete ?");
-        adb.i("Do you want to delete beacon " + str + " ?");
-        adb.p(StringRes.POSITIVE, new DialogInterface.OnClickListener() {
+        adb.setTitle("Beacon delete ?");
+        adb.setMessage("Do you want to delete beacon " + str + " ?");
+        adb.setPositiveButton(StringRes.POSITIVE, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d2, int id) {
                 // The selection can change while the dialog is open, so removal runs only if a
                 // beacon is still selected when the user confirms.
@@ -127,7 +127,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                 }
             }
         });
-        adb.k(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -204,15 +204,15 @@ public class BluespotPanelPresenter extends PresenterBase {
     public void showBluespotFault(String label, Boolean battery) {
         final String finalLabel = label;
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        builder.t("Bluespot status");
-        builder.i("Issue after installation of beacon " + label + "\n\nThe status of the bluespot is wrong.\nReason: " + (battery ? "Faulty battery." : "Unknown. Please contact support if necessary."));
-        builder.d(false);
-        builder.q("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Bluespot status");
+        builder.setMessage("Issue after installation of beacon " + label + "\n\nThe status of the bluespot is wrong.\nReason: " + (battery ? "Faulty battery." : "Unknown. Please contact support if necessary."));
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 BluespotPanelPresenter.this.showInstallFailure(finalLabel);
             }
         });
-        builder.v();
+        builder.show();
     }
 
     public void forwardBeaconError(String s) {
@@ -228,9 +228,9 @@ public class BluespotPanelPresenter extends PresenterBase {
             message = "Try to power on the device and hit retry.\nIf you have already retried, the device might need maintenance. Please contact the support team.";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        builder.s(StringRes.ERROR_TITLE);
-        builder.d(false);
-        builder.p(StringRes.RETRY, new DialogInterface.OnClickListener() {
+        builder.setTitle(StringRes.ERROR_TITLE);
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringRes.RETRY, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) {
                 // Retry branches on the beacon's state. If it is neither running nor queued, a
                 // check is started and the method returns. Only an in-progress or queued beacon
@@ -273,21 +273,21 @@ public class BluespotPanelPresenter extends PresenterBase {
             // The message is handed to the builder only on line 252, so this appended text is
             // included.
             message += "\nOtherwise, you continue without checking the beacon. ";
-            builder.m(StringRes.PROCEED, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringRes.PROCEED, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int id) {
                     BluespotPanelPresenter.this.controller.installUnknownBeacon(BluespotPanelPresenter.this.controller.getSelectedBeacon().getLabel());
                 }
             });
         }
         // Cancel both cancels the controller action and closes the panel.
-        builder.k(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int id) {
                 BluespotPanelPresenter.this.controller.onActionCanceled();
                 BluespotPanelPresenter.this.dismissPanel();
             }
         });
-        builder.i(message);
+        builder.setMessage(message);
         showDialog(builder);
     }
 
@@ -358,9 +358,9 @@ public class BluespotPanelPresenter extends PresenterBase {
     public void confirmReplaceBeacon(String label) {
         final String finalLabel = label;
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        adb.t("Beacon replacement?");
-        adb.i("Do you want to replace selected Beacon with beacon " + finalLabel + " ?");
-        adb.p(StringRes.POSITIVE, new DialogInterface.OnClickListener() {
+        adb.setTitle("Beacon replacement?");
+        adb.setMessage("Do you want to replace selected Beacon with beacon " + finalLabel + " ?");
+        adb.setPositiveButton(StringRes.POSITIVE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Both buttons check the selection again, because it may have been cleared while
@@ -370,7 +370,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                 }
             }
         });
-        adb.k(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(StringRes.NEGATIVE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Declining restores the status text to the current selection's label.
@@ -410,15 +410,15 @@ public class BluespotPanelPresenter extends PresenterBase {
 
     public void showAlreadyReplaced(String label) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        builder.t("Beacon already replaced");
-        builder.i("After being replaced, beacon " + label + " was blacklisted for this site. Please use another beacon.");
-        builder.d(true);
-        builder.q("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Beacon already replaced");
+        builder.setMessage("After being replaced, beacon " + label + " was blacklisted for this site. Please use another beacon.");
+        builder.setCancelable(true);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.v();
+        builder.show();
     }
 
     public void showLoading() {
@@ -428,11 +428,11 @@ public class BluespotPanelPresenter extends PresenterBase {
 
     public void confirmDeleteBeacons() {
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        adb.t("Beacons delete ?");
+        adb.setTitle("Beacons delete ?");
         // The count is taken when the dialog is built, not when the user confirms.
-        adb.i("Do you want to delete " + this.controller.getInstalledCount() + " selected beacons ?");
-        adb.p(StringRes.POSITIVE, (d2, id) -> confirmResetAndReload(d2, id));
-        adb.k(StringRes.NEGATIVE, (dialog, id) -> dismissDialog(dialog, id));
+        adb.setMessage("Do you want to delete " + this.controller.getInstalledCount() + " selected beacons ?");
+        adb.setPositiveButton(StringRes.POSITIVE, (d2, id) -> confirmResetAndReload(d2, id));
+        adb.setNegativeButton(StringRes.NEGATIVE, (dialog, id) -> dismissDialog(dialog, id));
         showDialog(adb);
     }
 
@@ -473,7 +473,7 @@ public class BluespotPanelPresenter extends PresenterBase {
     public void selectDeviceType() {
         Context context = ((MainController.MainView2) this.getView()).getActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.t("Select devices type");
+        b.setTitle("Select devices type");
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         // 16 dp converted to pixels. At density 2.0 that is 32 px, with 16 px under the message.
@@ -508,9 +508,9 @@ public class BluespotPanelPresenter extends PresenterBase {
         radio3.setChecked(this.controller.deviceType == BeaconDevice.BeaconType.LISTENER);
 
         layout.addView(radioGroup);
-        b.u(layout);
-        b.q("OK", null);
-        AlertDialog dialog = b.a();
+        b.setView(layout);
+        b.setPositiveButton("OK", null);
+        AlertDialog dialog = b.create();
         // setCancelable(false) stops back press or an outside tap from closing it. It closes only
         // through confirmSelectedType.
         dialog.setCancelable(false);
@@ -524,7 +524,7 @@ public class BluespotPanelPresenter extends PresenterBase {
     }
 
     private void setupTypeDialog(AlertDialog dialog, RadioGroup radioGroup, DialogInterface di) {
-        Button positiveButton = dialog.k(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // OK starts enabled only when a type is already known. Any check change enables it, and
         // the listener ignores which button was checked.
         positiveButton.setEnabled(this.controller.deviceType != BeaconDevice.BeaconType.UNKNOWN);
@@ -817,15 +817,15 @@ public class BluespotPanelPresenter extends PresenterBase {
     public void showBatteryMismatch(String label, int count, int expected) {
         final String finalLabel = label;
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
-        builder.t("Battery number mismatch");
-        builder.i("Issue after insertion of battery for beacon " + label + "\n\nThe number of batteries seen by the beacon: " + count + ", is different from the configuration of the your site: " + expected);
-        builder.d(false);
-        builder.q("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Battery number mismatch");
+        builder.setMessage("Issue after insertion of battery for beacon " + label + "\n\nThe number of batteries seen by the beacon: " + count + ", is different from the configuration of the your site: " + expected);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 BluespotPanelPresenter.this.showInstallFailure(finalLabel);
             }
         });
-        builder.v();
+        builder.show();
     }
 
 }

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
 
     private void bindRow(BeaconDevice device, DetailedHandler holder) {
 
-        holder.onLabelC(device.getName());
+        holder.setName(device.getName());
         holder.setPair(this.model.isRemoveMode(), this.model.isBeaconInstalled(device));
         holder.onUpdate(device.getBattery(), this.model.getStatusColor(device.getBattery()));
         holder.setFlags(device.isBluespot(), device.isListener());
@@ -81,7 +82,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
                 } else if (extraInfoJson.has("hardware_warning_flag")) {
                     fw = "(H3.x)";
                 }
-                holder.onLabelA(fw);
+                holder.setLabel(fw);
 
         } catch (JSONException e) {
         }
@@ -100,7 +101,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
 
     private void rebuildList() {
         ArrayList arrayList = new ArrayList();
-        for (BeaconDevice device : this.model.getVisibleBeacons()) {
+        for (BeaconDevice device : (List<BeaconDevice>) this.model.getVisibleBeacons()) {
             if (matchesFilters(device)) {
                 arrayList.add(device);
             }
@@ -113,16 +114,16 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
                 return first.getName().compareTo(second.getName());
             }
         });
-        this.view.onRangeP(this.devices.size(), this.model.getVisibleBeacons().size());
+        this.view.showCount(this.devices.size(), this.model.getVisibleBeacons().size());
 
         if (!hasLoaded) {
-            view.onResume();
+            view.refreshList();
         }
 
     }
 
     @Override
-    public void submitSelection() {
+    public void onToggleChecked() {
 
         Iterator iterator = devices.iterator();
         HashSet hashSet = new HashSet();
@@ -134,13 +135,13 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
     }
 
     @Override
-    public void refreshDevices() {
+    public void onToggleUnchecked() {
         model.cancelRemoval();
 
     }
 
     @Override
-    public void onChipChanged(TagChip chip) {
+    public void removeFilter(TagChip chip) {
     }
 
 
@@ -155,7 +156,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
     }
 
     @Override
-    public boolean allDevicesConnectable() {
+    public boolean isToggleChecked() {
         if (!model.isRemoveMode()) {
             return false;
         }
@@ -172,16 +173,16 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
     }
 
     @Override
-    public void onRemoveClicked() {
+    public void goHome() {
         if (model.isRemoveMode() && model.getPendingCount() > 0) {
             model.getHost().getMainView().showRemovePrompt();
         }
     }
 
     @Override
-    public void refreshView() {
+    public void applyFilters() {
         if(view != null) {
-            view.onResume();
+            view.refreshList();
         }
     }
 
@@ -262,14 +263,14 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
 
     public void setLoading(boolean status) {
         if (status) {
-           this.view.onPause();
+           this.view.showFilterPanel();
         } else {
            this.view.onUpdate();
         }
     }
 
     @Override
-    public void onCodeA(int position) {
+    public void onItemClick(int position) {
         if (position > this.devices.size() - 1) {
             return;
         }
@@ -284,7 +285,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
     }
 
     @Override
-    public void onCodeC(int position) {
+    public void onPrimaryAction(int position) {
         this.devices.size();
     }
 

@@ -170,7 +170,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
 
     @Override
     public void attach(Object target, Context context) {
-        bindAdapter((MainController.MainView) target, context);
+        bindAdapter((MainController.MainView2) target, context);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
      */
     @Override
     public void refresh() {
-        ((MainController.MainView) view).getActivity().runOnUiThread(new Runnable() {
+        ((MainController.MainView2) view).getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 invalidateList();
@@ -232,7 +232,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
         return detailPanel;
     }
 
-    public void bindAdapter(MainController.MainView target, Context context) {
+    public void bindAdapter(MainController.MainView2 target, Context context) {
         super.attach(target, context);
     }
 
@@ -242,7 +242,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
     }
 
     public void invalidateList() {
-        ((MainController.MainView) view).getMapViewInstance().invalidate();
+        ((MainController.MainView2) view).getMapViewInstance().invalidate();
     }
 
     /**
@@ -391,8 +391,8 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
                 // below still happens.
                 try{
                     LinearLayoutManager lm = getLayoutManager();
-                    int f = lm.e2();
-                    int l = lm.g2();
+                    int f = lm.findFirstVisibleItemPosition();
+                    int l = lm.findLastVisibleItemPosition();
 
                     // only rows visible at their old or new position get their progress refreshed
                     if ((sourceIndex >= f && sourceIndex <= l) || (targetIndex >= f && targetIndex <= l))
@@ -477,7 +477,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
                     handler.setChannelOpen(ScanController.completedBoxIds.contains(key));
 
                 handler.setChannelMuted(controller.isBoxSeen(key));
-                handler.setPair(true, ProgressListAdapter.getSelectedIds().contains(key));
+                handler.setSelection(true, ProgressListAdapter.getSelectedIds().contains(key));
 
             } else {
                 Log.alwaysWarn(getClass().getSimpleName(), "onBindTagBoxRowViewAtPosition: IndexOutOfBounds");
@@ -531,7 +531,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
 
             ArrayList routes = new ArrayList(groups.entrySet());
 
-            ArrayList edges = ((GraphNode) ((Map.Entry) routes.get(path)).getValue()).getEdges();
+            ArrayList edges = path <= groups.size() - 1 ? ((GraphNode) ((Map.Entry) routes.get(path)).getValue()).getEdges() : new ArrayList();
 
             if (path <= groups.size() - 1 && next <= edges.size() - 1) {
 
@@ -562,7 +562,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
                     if (controller.isBoxCompleted(key)) {
                         handler.setChannelOpen(true);
                         handler.onChannelId(context.getColor(IdRes.completedColor));
-                        handler.setPair(true, false);
+                        handler.setSelection(true, false);
                         return;
                     }
 
@@ -575,7 +575,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
                     handler.onChannelId(context.getColor(isActive ? IdRes.activeColor : IdRes.inactiveColor));
 
                     handler.setChannelMuted(controller.isBoxSeen(key));
-                    handler.setPair(true, ProgressListAdapter.getSelectedIds().contains(key));
+                    handler.setSelection(true, ProgressListAdapter.getSelectedIds().contains(key));
                 }
 
             } else {
@@ -599,7 +599,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
 
             ArrayList routes = new ArrayList(groups.entrySet());
 
-            ArrayList edges = ((GraphNode) ((Map.Entry) routes.get(path)).getValue()).getEdges();
+            ArrayList edges = path <= groups.size() - 1 ? ((GraphNode) ((Map.Entry) routes.get(path)).getValue()).getEdges() : new ArrayList();
 
             // Returns null, after a warning, when either index is past its end.
             if (path <= groups.size() - 1 && next <= edges.size() - 1) {

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.auth.AppEnvironment;
@@ -192,7 +192,7 @@ public class TrackableControlPanel extends PresenterBase {
         ((MainController.MainView2) view).dismissAll();
     }
 
-    public void showDialogBuilder(b_2.a_2 builder) {
+    public void showDialogBuilder(AlertDialog.Builder builder) {
         if (isAttached()) ((MainController.MainView2) getView()).showDialogBuilder(builder);
     }
 
@@ -220,17 +220,17 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void showDebugDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to start debugging and show all available trackables?");
-        builder.p(
+        builder.setMessage("Do you want to start debugging and show all available trackables?");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.initializeLogging();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -240,21 +240,21 @@ public class TrackableControlPanel extends PresenterBase {
 
         // Building the dialog already uses the view's activity. The isAttached check only guards
         // the show call.
-        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.a(), 0, 68);
+        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.create(), 0, 68);
     }
 
     public void showRecordDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("This trackable is not currently recorded. Do you want to start recording and show it?");
-        builder.p(
+        builder.setMessage("This trackable is not currently recorded. Do you want to start recording and show it?");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.startRecording();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -265,21 +265,21 @@ public class TrackableControlPanel extends PresenterBase {
                     }
                 });
 
-        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.a(), 0, 68);
+        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.create(), 0, 68);
     }
 
     public void showClearDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to clear the list of attached trackables");
-        builder.p(
+        builder.setMessage("Do you want to clear the list of attached trackables");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.clearSelection();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -290,17 +290,17 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void showStopDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to stop debugging and hide all trackables");
-        builder.p(
+        builder.setMessage("Do you want to stop debugging and hide all trackables");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.finalizeLogging();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

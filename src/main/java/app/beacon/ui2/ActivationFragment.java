@@ -99,11 +99,11 @@ public class ActivationFragment<T extends Device,B extends QcController>
 				}
 			}
 
-			((MainView) E()).getController().getBeaconManager().getFotaManager().configureBeacons(beacons, stateMap, configuration, null);
+			((MainView) getActivity()).getController().getBeaconManager().getFotaManager().configureBeacons(beacons, stateMap, configuration, null);
 
 		}
-		((MainView)E()).getController().getMissionManager().setActive(true);
-		((MainView)E()).getController().getMainView().onActivationStarted();
+		((MainView)getActivity()).getController().getMissionManager().setActive(true);
+		((MainView)getActivity()).getController().getMainView().onActivationStarted();
 		// Invalidated rather than just changed, so every row is rebuilt after the mission becomes
 		// active.
 		adapter.notifyDataSetInvalidated();
@@ -160,11 +160,11 @@ public class ActivationFragment<T extends Device,B extends QcController>
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onResume() {
+		super.onResume();
 		if (controller!=null) {
 			controller.showBoxes(controller.getController().getBoxes(false));
-			adapter = new GroupedListAdapter2(K(),true,config);
+			adapter = new GroupedListAdapter2(getContext(),true,config);
 
 			listView.setAdapter(adapter);
 			// With exactly one group, it is expanded and held open. With several, select-all is
@@ -200,11 +200,11 @@ public class ActivationFragment<T extends Device,B extends QcController>
 		selectAllBox.setChecked(checked);
 	}
 
-	public void setController(TagBoxAdapter controller) {
+	public void setPresenter(TagBoxAdapter controller) {
 		this.controller = controller;
 	}
 
-	public void setPanelVisible(boolean visible) {
+	public void setSamplingMode(boolean visible) {
 		panel.setVisibility(visible?View.VISIBLE:View.GONE);
 	}
 

@@ -71,7 +71,7 @@ public class BeaconDetailFragment extends DialogFragment {
             return;
         }
         // get controller references
-        this.beaconPresenter = ((MainView)getActivity()).getController().getBluespotController().getMelteRaController();
+        this.beaconPresenter = ((MainView)getActivity()).getController().getBeaconManager().getConfigurator();
         // get the text view refs
         macText = view.findViewById(R.id.dev_mac);
         babidText  = view.findViewById(R.id.dev_babid);
@@ -81,8 +81,8 @@ public class BeaconDetailFragment extends DialogFragment {
         int index = getArguments().getInt("beacon_index", -1);
         if (index != -1) {
             // Update the details with the beacon data
-            Beacon beacon = (Beacon) ((w.d_2) beaconPresenter.getBeacons().get(index)).a ;
-            BeaconState status = (BeaconState) ((w.d_2) beaconPresenter.getBeacons().get(index)).b ;
+            Beacon beacon = (Beacon) ((androidx.core.util.Pair) beaconPresenter.getBeacons().get(index)).first ;
+            BeaconState status = (BeaconState) ((androidx.core.util.Pair) beaconPresenter.getBeacons().get(index)).second ;
             // Update the details with the beacon data
             macText.setText("MAC: " + beacon.getMacAddress());
             babidText.setText("BABID: " +beacon.getFactoryBabid());

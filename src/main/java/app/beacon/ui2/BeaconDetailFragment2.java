@@ -41,41 +41,41 @@ public class BeaconDetailFragment2 extends Fragment {
      * other parent this does nothing.
      */
     private void refreshParent() {
-        Fragment parent = K1();
+        Fragment parent = requireParentFragment();
         if (parent instanceof BeaconTabsFragment) {
             ((BeaconTabsFragment) parent).closeDetail();
         }
     }
     private int getBeaconId()
     {
-        return I().getInt("id");
+        return getArguments().getInt("id");
     }
 
     public static BeaconDetailFragment2 newInstance(final int beaconId) {
         BeaconDetailFragment2 f = new BeaconDetailFragment2();
         Bundle args = new Bundle();
         args.putInt("id", beaconId);
-        f.Q1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        controller = ((MainView) E()).getAppController().getBluespotController();
+        controller = ((MainView) getActivity()).getController().getBeaconManager();
 
         return inflater.inflate(ColorRes.fragment_beacon_detail, container, false);
 
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         view.findViewById(StringRes.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,15 +197,15 @@ public class BeaconDetailFragment2 extends Fragment {
         }
     }
     /**
-     * Posts to the main looper, so it may be called from another thread. Nothing happens if E() is
+     * Posts to the main looper, so it may be called from another thread. Nothing happens if getActivity() is
      * null at call time.
      */
     public void showBeaconInfo(final String info, final String notification)
     {
 
-        if(this.E()!=null)
+        if(this.getActivity()!=null)
         {
-            Handler handler = new Handler(this.E().getMainLooper());
+            Handler handler = new Handler(this.getActivity().getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -226,8 +226,8 @@ public class BeaconDetailFragment2 extends Fragment {
                         statusText.setTypeface(null, Typeface.BOLD); // Set bold
 
                         // The status text is bold for 500 ms and then returns to normal.
-                        if (E() != null) {
-                            Handler handler = new Handler(E().getMainLooper());
+                        if (getActivity() != null) {
+                            Handler handler = new Handler(getActivity().getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

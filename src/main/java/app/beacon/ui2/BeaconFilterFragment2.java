@@ -73,38 +73,38 @@ public class BeaconFilterFragment2 extends BeaconFilterFragment implements Exten
 
         currentFilters = FilterType.TYPE;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_BLUESPOT));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_LISTENER));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_DONGLE));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_BLUESPOT));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_LISTENER));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_DONGLE));
 
         currentFilters = FilterType.INSTALLED;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_INSTALLED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.IS_NOT_INSTALLED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.IS_SEEN));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.IS_NOT_SEEN));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_INSTALLED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.IS_NOT_INSTALLED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.IS_SEEN));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.IS_NOT_SEEN));
 
         currentFilters = FilterType.BATT_LEVEL;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.BATT_SUP_70));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.BATT_SUP_50));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.BATT_SUP_20));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.BATT_SUP_70));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.BATT_SUP_50));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.BATT_SUP_20));
 
         currentFilters = FilterType.BATT_STATUS;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.UNKNOWN));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.HEALTHY));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.WARNING));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.CRITICAL));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.DEAD));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.KO));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.UNKNOWN));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.HEALTHY));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.WARNING));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.CRITICAL));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.DEAD));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.KO));
 
     }
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         populateFilters();
     }
 
@@ -115,7 +115,7 @@ public class BeaconFilterFragment2 extends BeaconFilterFragment implements Exten
         bindViews(view);
         // presenter may be null here. In that case attach is skipped.
         if(presenter != null) {
-            presenter.attach(null,K());
+            presenter.attach(null,getContext());
         }
 
 
@@ -138,8 +138,8 @@ public class BeaconFilterFragment2 extends BeaconFilterFragment implements Exten
     }
 
     @Override
-    public void d1(){
-        super.d1();
+    public void onResume(){
+        super.onResume();
         // filterListener is used without a null check, so attachHandler must run first.
         filterListener.start();
     }
@@ -160,7 +160,7 @@ public class BeaconFilterFragment2 extends BeaconFilterFragment implements Exten
 
         recyclerView = targetView.findViewById(StringRes.beaconList);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(K());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
 

@@ -25,7 +25,7 @@ public class BeaconItemsFragment extends Fragment {
      * flag and 0 for the number.
      */
     private boolean isBulkActionsRequested() {
-        return I().getBoolean("bulkActionsRequested", false);
+        return getArguments().getBoolean("bulkActionsRequested", false);
     }
 
     BluespotController controller;
@@ -35,14 +35,14 @@ public class BeaconItemsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("number", beaconNumber);
         args.putBoolean("bulkActionsRequested", requestBulkActions);
-        f.Q1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        controller = ((MainView) E()).getAppController().getBluespotController();
+        controller = ((MainView) getActivity()).getController().getBeaconManager();
 
         View view = inflater.inflate(ColorRes.fragment_beacon_items, container, false);
         ListView listView = (ListView) view.findViewById(StringRes.item_list);
@@ -51,7 +51,7 @@ public class BeaconItemsFragment extends Fragment {
         // single beacon given by "number".
         if (isBulkActionsRequested()) {
 
-            final ItemAdapter bulkAdapter = new ItemAdapter(K(), controller.getBulkActions());
+            final ItemAdapter bulkAdapter = new ItemAdapter(getContext(), controller.getBulkActions());
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
@@ -65,7 +65,7 @@ public class BeaconItemsFragment extends Fragment {
         } else {
 
             BeaconDevice device = controller.getBeaconStore().getBeacon(getNumber());
-            final ItemAdapter itemAdapter = new ItemAdapter(K(), device.getActions());
+            final ItemAdapter itemAdapter = new ItemAdapter(getContext(), device.getActions());
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
@@ -92,7 +92,7 @@ public class BeaconItemsFragment extends Fragment {
     }
 
     public int getNumber() {
-        return I().getInt("number");
+        return getArguments().getInt("number");
     }
 
 }

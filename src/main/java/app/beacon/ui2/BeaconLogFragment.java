@@ -68,21 +68,21 @@ public class BeaconLogFragment extends Fragment{
     }
 
     private int getNumber() {
-        return I().getInt("number");
+        return getArguments().getInt("number");
     }
 
     public static BeaconLogFragment newInstance(final int beaconNumber) {
         BeaconLogFragment f = new BeaconLogFragment();
         Bundle args = new Bundle();
         args.putInt("number", beaconNumber);
-        f.Q1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        controller = ((MainView) E()).getAppController().getBluespotController();
+        controller = ((MainView) getActivity()).getController().getBeaconManager();
 
         View resultView = inflater.inflate(ColorRes.fragment_beacon_log, container, false);
         logView = resultView.findViewById(StringRes.log_text);
@@ -94,8 +94,8 @@ public class BeaconLogFragment extends Fragment{
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
     public void showLog(final String log)
@@ -108,8 +108,8 @@ public class BeaconLogFragment extends Fragment{
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         BeaconDevice beaconDevice = controller.getBeaconStore().getBeacon(getNumber());
         if(beaconDevice!=null && !beaconDevice.getLog().isEmpty())
         {

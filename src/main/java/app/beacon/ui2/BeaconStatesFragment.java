@@ -74,13 +74,13 @@ public class BeaconStatesFragment extends Fragment {
         Bundle args = new Bundle();
         BeaconStatesFragment fragment = new BeaconStatesFragment();
         fragment.parent = parentTabs;
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -100,20 +100,20 @@ public class BeaconStatesFragment extends Fragment {
     };
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ColorRes.fragment_beacon_states, container, false);
     }
 
     @Override
-    public void h1(View root, Bundle savedInstanceState) {
-        super.h1(root, savedInstanceState);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
         // On a restored instance none of the listeners or the adapter are set up. The adapter
         // stays null, so every update method below does nothing.
         if (savedInstanceState != null) {
             return;
         }
 
-        selectionController = ((MainView) E()).getAppController().getBluespotController().getConfController();
+        selectionController = ((MainView) getActivity()).getController().getBeaconManager().getConfigurator();
 
         AppCompatCheckBox filterCheckBox = root.findViewById(StringRes.filter_checkbox);
         filterCheckBox.setOnCheckedChangeListener((button, isChecked) -> onFilterToggled(button, isChecked));

@@ -89,7 +89,7 @@ public class BeaconTabsFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // get beacon presenter
-        this.beaconPresenter = ((MainView)getActivity()).getController().getBluespotController();
+        this.beaconPresenter = ((MainView)getActivity()).getController().getBeaconManager();
         // Inflating the layout with ViewPagerView
         View rootView = inflater.inflate(R.layout.beacon_tabs, container, false);
         // check for bulk actions are requested

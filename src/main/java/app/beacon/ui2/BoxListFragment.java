@@ -76,8 +76,8 @@ public class BoxListFragment<T extends Device,B extends QcController>
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onResume() {
+		super.onResume();
 		updateView(false);
 	}
 
@@ -96,17 +96,17 @@ public class BoxListFragment<T extends Device,B extends QcController>
 		if (!selectedList.isEmpty()) {
 			// The path is followed only while the current box is scanning. For example, with [A,
 			// B, C], A scanning and B not scanning, the result is B and C is never looked at.
-			QcController selectedBox = ((MainView) E()).getController().getMissionManager().getBox(selectedList.get(0));
+			QcController selectedBox = ((MainView) getActivity()).getController().getMissionManager().getBox(selectedList.get(0));
 			for (int i = 1;i < selectedList.size();i++) {
 				if (selectedBox!=null&&selectedBox.isScanning())
-					selectedBox = ((MainView) E()).getController().getMissionManager().getBox(selectedList.get(i));
+					selectedBox = ((MainView) getActivity()).getController().getMissionManager().getBox(selectedList.get(i));
 				else break;
 
 			}
 
 			// A scanning box shows the boxes of its devices, with its name on the back button.
 			if (selectedBox!=null&&selectedBox.isScanning()) {
-				List boxes = ((MainView) E()).getController().getMissionManager().findBoxes(selectedBox.getDevices());
+				List boxes = ((MainView) getActivity()).getController().getMissionManager().findBoxes(selectedBox.getDevices());
 				boxCountText.setText(boxes.size() + " boxes");
 				nameText.setText(selectedBox.getDeviceName());
 				actionButton.setText(selectedBox.getDeviceName());
@@ -128,7 +128,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 					}
 
 
-					((MainView) E()).getController().getBeaconManager().getFotaManager().setTargetBeacons(beaconList);
+					((MainView) getActivity()).getController().getBeaconManager().getFotaManager().setTargetBeacons(beaconList);
 					host.scheduleBeaconPage();
 
 				}
@@ -137,7 +137,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 
 		}
 		else {
-			ScanController scanController = ((MainView) E()).getController().getMissionManager();
+			ScanController scanController = ((MainView) getActivity()).getController().getMissionManager();
 			List<QcController> boxes = new ArrayList<>();
 			for (Long boxId : ProgressListAdapter.getSelectedIds()) {
 				boxes.add(scanController.getBox(boxId));
@@ -169,7 +169,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 			boxCountText.setText(ProgressListAdapter.getSelectedIds().size()+" boxes");
 		}
 		recyclerView = view.findViewById(StringRes.itemList);
-		recyclerView.setLayoutManager(new LinearLayoutManager(K()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(boxAdapter);
 
 

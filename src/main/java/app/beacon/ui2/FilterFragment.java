@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * 显示各种过滤选项的对话框/片段。
  */
-public class FilterFragment extends androidx.fragment.app.m_2 {
+public class FilterFragment extends androidx.fragment.app.DialogFragment {
 
   /**
    * Static, so it is shared by every instance and read only when the view is built; changing it
@@ -76,7 +76,7 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
    * The hosting activity has to be a MainView, or the cast throws.
    */
   private void refreshMainView() {
-    MainView activity = (MainView) E();
+    MainView activity = (MainView) getActivity();
     activity.getMainContent().refresh();
   }
 
@@ -162,7 +162,7 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
     // zones through subList(1, …).
     groups.add(0, allz);
 
-    final GroupedListAdapter zoneAdapter = new GroupedListAdapter(K(),
+    final GroupedListAdapter zoneAdapter = new GroupedListAdapter(getContext(),
         "Zones", groups);
     zoneAdapter.notifyDataSetChanged();
     zoneList.setAdapter(zoneAdapter);
@@ -222,7 +222,7 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
     // The click handler toggles the StatusInfo objects returned by getBeacons() directly, and
     // nothing is sent back to the controller.
     final List<StatusInfo> groups = controller.getBeacons();
-    final GroupedListAdapter adapter = new GroupedListAdapter(K(),
+    final GroupedListAdapter adapter = new GroupedListAdapter(getContext(),
         "Life status filters", groups);
     lifeStatusList.setAdapter(adapter);
 
@@ -280,15 +280,15 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
   }
 
   @Override
-  public void G0(Bundle savedInstanceState) {
-    super.G0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View K0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View v = inflater.inflate(ColorRes.filterDialog, container, false);
-    Dialog d = g2();
+    Dialog d = requireDialog();
     // A window feature has to be requested before the dialog's content is set.
     d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -406,13 +406,13 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
                 // The alert only warns the user. The setting is already saved as checked, whatever
                 // the user does with the alert.
                 if (isChecked) {
-                  androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(
+                  androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(
                       controller.getMainView().getDialogContext());
-                  alert.t(
+                  alert.setTitle(
                       "Allow advanced installation (preV4)");
-                  alert.i(
+                  alert.setMessage(
                       "Make sure the device you are going to install has a hardware version eligible for this feature.\nPlease contact support team if needed.");
-                  alert.d(true);
+                  alert.setCancelable(true);
                   controller.getMainView().showAlert(alert);
                 }
               }

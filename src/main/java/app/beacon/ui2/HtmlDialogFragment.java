@@ -32,8 +32,8 @@ public class HtmlDialogFragment extends DialogFragment {
     private String html;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class HtmlDialogFragment extends DialogFragment {
         View view = inflater.inflate(ColorRes.htmlDialog, container, false);
         // requestFeature must run before the dialog content is added, so the no-title request is
         // made here in onCreateView.
-        g2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         textView = (TextView) view.findViewById(StringRes.htmlText);
         // The whole string is parsed as HTML, so its markup is shown formatted.

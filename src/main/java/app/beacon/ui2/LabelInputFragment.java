@@ -30,8 +30,8 @@ public class LabelInputFragment extends Fragment {
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -74,7 +74,7 @@ public class LabelInputFragment extends Fragment {
         if (savedInstanceState != null) {
         } else {
 
-            controller = ((MainView)E()).getController().getBeaconManager();
+            controller = ((MainView)getActivity()).getController().getBeaconManager();
             labelText = (TextView) view.findViewById(StringRes.labelText);
 
             hintText = (TextView) view.findViewById(StringRes.hintText);

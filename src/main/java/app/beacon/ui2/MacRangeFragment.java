@@ -42,7 +42,7 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         recyclerView = targetView.findViewById(StringRes.beaconList);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(K());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
 
@@ -98,7 +98,7 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
         super.refreshSelectedChips();
         for(Iterator macIt = selectedMacs.iterator(); macIt.hasNext();) {
             String macAdr = (macIt.next()).toString();
-            TagChip chip = new TagChip(K(),  this, FilterType.MAC_RANGE, macAdr);
+            TagChip chip = new TagChip(getContext(),  this, FilterType.MAC_RANGE, macAdr);
             chip.setChecked(true);
             chip.setRemovable(true);
             selectedChips.addView(chip);
@@ -145,18 +145,18 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         currentFilters = FilterType.WATCH_STATUS;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_WATCHED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_NOT_WATCHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_WATCHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_NOT_WATCHED));
 
         currentFilters = FilterType.ATTACHED_STATUS;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_ATTACHED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.IS_NOT_ATTACHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_ATTACHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.IS_NOT_ATTACHED));
 
     }
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         populateFilters();
 
@@ -179,8 +179,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
     }
 
     @Override
-    public void d1(){
-        super.d1();
+    public void onResume(){
+        super.onResume();
         // presenter2 must be attached by now. It is started after super.d1 finishes.
         presenter2.start();
     }

@@ -62,8 +62,8 @@ public class MissionFragment extends Fragment {
   }
 
   @Override
-  public void G0(Bundle savedInstanceState) {
-    super.G0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -74,7 +74,7 @@ public class MissionFragment extends Fragment {
   }
 
   @Override
-  public void R0(boolean argHidden){
+  public void onHiddenChanged(boolean argHidden){
     Log.alwaysWarn(getClass().getSimpleName(),"hidden: " + argHidden);
   }
 
@@ -85,7 +85,7 @@ public class MissionFragment extends Fragment {
         // methods then do nothing because they check it.
         if (savedInstanceState != null) {
         } else {
-          mission =((MainView) E()).getController().getBeaconManager().getConfigurator();
+          mission =((MainView) getActivity()).getController().getBeaconManager().getConfigurator();
 
           startButton = (Button) view.findViewById(StringRes.startButton);
           startButton.setOnClickListener(new View.OnClickListener() {
@@ -141,13 +141,13 @@ public class MissionFragment extends Fragment {
       }
     };
 
-      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(K());
+      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-      dialogBuilder.i("Restart mission and reprocess all beacons ?")
-              .q("RESTART",dialogListener)
-              .l("CONTINUE",dialogListener);
+      dialogBuilder.setMessage("Restart mission and reprocess all beacons ?")
+              .setPositiveButton("RESTART",dialogListener)
+              .setNegativeButton("CONTINUE",dialogListener);
 
-      dialogBuilder.v();
+      dialogBuilder.show();
 
 
   }

@@ -38,7 +38,7 @@ public class MissionPickerDialog extends DialogFragment {
     // The hosting activity has to be a MainView. The mission controller is taken from it once, at
     // creation.
     MainView activity = (MainView) this.getActivity();
-    missionController = activity.getController().getBeaconManager().getMissionController();
+    missionController = activity.getController().getBeaconManager().getConfigurator();
   }
 
   @Override

@@ -68,8 +68,8 @@ public class OptionsFragment extends DialogFragment {
 	}
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class OptionsFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View templateView = inflater.inflate(ColorRes.optionsLayout, container, false);
-		g2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		optionBoxA = templateView.findViewById(StringRes.indoorLocationCheckbox);
 		optionBoxB = templateView.findViewById(StringRes.geoNotificationCheckbox);
 		optionBoxD = templateView.findViewById(StringRes.commonOptionCheckbox);
@@ -145,9 +145,9 @@ public class OptionsFragment extends DialogFragment {
 	}
 
 	@Override
-	public void g1() {
+	public void onStop() {
 		// The mode flags are applied before the superclass call.
 		host.applyModeFlags();
-		super.g1();
+		super.onStop();
 	}
 }

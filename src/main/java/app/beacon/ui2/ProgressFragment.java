@@ -64,13 +64,13 @@ public class ProgressFragment
 	 * outside QC mode, and the views are notified and reset last.
 	 */
 	private void stopActivation() {
-		((MainView)E()).getController().getBeaconManager().getScanner().stopScan();
-		((MainView)E()).getController().getMissionManager().markTime(false);
-		((MainView)E()).getController().getMissionManager().setActive(false);
+		((MainView)getActivity()).getController().getBeaconManager().getScanner().stopScan();
+		((MainView)getActivity()).getController().getMissionManager().markTime(false);
+		((MainView)getActivity()).getController().getMissionManager().setActive(false);
 		if (!AppEnvironment.getInstance().isQualityControlMode())
-		((MainView)E()).getController().getBeaconManager().getFotaManager().stop();
-		((MainView)E()).getController().getMainView().onActivationStopped();
-		((MainView)E()).getController().getMissionManager().getView().reset();
+		((MainView)getActivity()).getController().getBeaconManager().getFotaManager().stop();
+		((MainView)getActivity()).getController().getMainView().onActivationStopped();
+		((MainView)getActivity()).getController().getMissionManager().getView().reset();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class ProgressFragment
 	 */
 	private void updateVisibility() {
 		try {
-			if (((MainView)E()).getController().getMissionManager().isInSamplingMode()) {
+			if (((MainView)getActivity()).getController().getMissionManager().isInSamplingMode()) {
 				progressBar.setVisibility(View.INVISIBLE);
 				percentText.setVisibility(View.INVISIBLE);
 				countText.setVisibility(View.INVISIBLE);
@@ -103,17 +103,17 @@ public class ProgressFragment
 		MaterialButton button = templateView.findViewById(StringRes.activationButton);
 		button.setEnabled(true);
 		button.setBackgroundTintList(
-				ContextCompat.getColorStateList(K(), IdRes.stopButtonTint));
+				ContextCompat.getColorStateList(getContext(), IdRes.stopButtonTint));
 		button.setIcon(
-				ContextCompat.getDrawable(K(), android.R.drawable.ic_menu_close_clear_cancel));
+				ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_close_clear_cancel));
 		// A 2 dp stroke converted to pixels, for example 6 px at density 3.0. The cast truncates.
 		button.setStrokeWidth(
 				(int) (TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP,
 						2,
-						K().getResources().getDisplayMetrics())));
+						getContext().getResources().getDisplayMetrics())));
 		button.setStrokeColor(
-				ContextCompat.getColorStateList(K(), IdRes.stopButtonStroke));
+				ContextCompat.getColorStateList(getContext(), IdRes.stopButtonStroke));
 		button.setText(AppEnvironment.getInstance().isQualityControlMode()?"Stop quality control":"Stop activation");
 		button.setOnClickListener(this::onStopClicked);
 
@@ -130,8 +130,8 @@ public class ProgressFragment
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onResume() {
+		super.onResume();
 		updateProgress();
 	}
 
@@ -141,21 +141,21 @@ public class ProgressFragment
 	}
 
 	public void updateProgress() {
-		if(E()==null) return;
+		if(getActivity()==null) return;
 
-		if (((MainView)E()).getController().getMissionManager().isInSamplingMode()) {
-			((MainView)E()).getController().getBeaconManager().getScanner().updateScan();
+		if (((MainView)getActivity()).getController().getMissionManager().isInSamplingMode()) {
+			((MainView)getActivity()).getController().getBeaconManager().getScanner().updateScan();
 		}
 
 		selectionText.setText("Progression for "+ProgressListAdapter.getSelectedIds().size()+" selected boxes");
 		// Stays (0, 0) in sampling mode, so only the count test below can end the run there.
 		Pair<Integer,Integer> barValues = new Pair<>(0,0);
 		List<Integer> counts;
-		if (((MainView)E()).getController().getMissionManager().isInSamplingMode()) {
-			 counts = ((MainView)E()).getController().getMissionManager()
+		if (((MainView)getActivity()).getController().getMissionManager().isInSamplingMode()) {
+			 counts = ((MainView)getActivity()).getController().getMissionManager()
 			                         .countTagStates();
 		} else {
-			 barValues = ((MainView)E()).getController().getMissionManager()
+			 barValues = ((MainView)getActivity()).getController().getMissionManager()
 			                            .computeProgress(ProgressListAdapter.getSelectedIds(),
 			                                             !AppEnvironment.getInstance().isQualityControlMode());
 
@@ -164,28 +164,28 @@ public class ProgressFragment
 			progressBar.setProgressValues(Arrays.asList(barValues.first,barValues.second,100-barValues.first-barValues.second));
 			progressBar.invalidate();
 
-			percentText.setText(K().getString(StyleRes.progressLabel)+(barValues.first+barValues.second)+"%");
-			countText.setText(K().getString(StyleRes.completedBoxesLabel)+((MainView)E()).getController()
+			percentText.setText(getContext().getString(StyleRes.progressLabel)+(barValues.first+barValues.second)+"%");
+			countText.setText(getContext().getString(StyleRes.completedBoxesLabel)+((MainView)getActivity()).getController()
 			                                                       .getMissionManager()
 			                                                       .countCompleted(ProgressListAdapter.getSelectedIds())+" / "+ProgressListAdapter.getSelectedIds().size());
-			counts = ((MainView)E()).getController()
+			counts = ((MainView)getActivity()).getController()
 			                              .getMissionManager()
 			                              .aggregateCounts(ProgressListAdapter.getSelectedIds(),!AppEnvironment.getInstance().isQualityControlMode());
 		}
 		// counts must hold at least three values: index 0 overall, index 1 secondary, index 2 the
 		// total both are shown against.
-		overallText.setText(K().getString(StyleRes.overallCountLabel) + counts.get(0) + " / " + counts.get(2));
-		secondaryText.setText(K().getString(StyleRes.secondaryCountLabel) + counts.get(1) + " / " + counts.get(2));
+		overallText.setText(getContext().getString(StyleRes.overallCountLabel) + counts.get(0) + " / " + counts.get(2));
+		secondaryText.setText(getContext().getString(StyleRes.secondaryCountLabel) + counts.get(1) + " / " + counts.get(2));
 		// Complete when the bar reaches 100, or when counts 0 and 1 add up to a non-zero total, as
 		// in [7, 3, 10]. A total of 0 never completes through counts. Because onViewCreated calls
 		// this, an already finished run is stopped as soon as the view appears.
 		if (barValues.first+barValues.second==100
 		  ||counts.get(2)!=0&&(counts.get(0)+counts.get(1))==counts.get(2)) {
-			AlertDialog.Builder dlg2= new AlertDialog.Builder(E());
-			dlg2.t(String.format(K().getString(StyleRes.completionTitle),AppEnvironment.getInstance().getModeName()));
-			dlg2.i(K().getString(StyleRes.completionMessage));
-			dlg2.q(K().getString(StyleRes.okLabel),null);
-			((MainView)E()).getController().getMainView().showDialogBuilder(dlg2);
+			AlertDialog.Builder dlg2= new AlertDialog.Builder(getActivity());
+			dlg2.setTitle(String.format(getContext().getString(StyleRes.completionTitle),AppEnvironment.getInstance().getModeName()));
+			dlg2.setMessage(getContext().getString(StyleRes.completionMessage));
+			dlg2.setPositiveButton(getContext().getString(StyleRes.okLabel),null);
+			((MainView)getActivity()).getController().getMainView().showDialogBuilder(dlg2);
 			stopActivation();
 		}
 	}
@@ -195,7 +195,7 @@ public class ProgressFragment
 		super.onViewCreated(view, savedInstanceState);
 		updateProgress();
 		// The scan tutorial is shown while the counter is -1
-		if (((MainView)E()).getController().getMissionManager().isInSamplingMode()&&
+		if (((MainView)getActivity()).getController().getMissionManager().isInSamplingMode()&&
 				SettingsStore.getInstance().getLong("[logger]qc_sampling_scan_animation")==-1) {
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				// Global layout can fire again before removal takes effect. The flag keeps the
@@ -206,41 +206,41 @@ public class ProgressFragment
 					if (animated)
 						return;
 					animated = true;
-					ImageButton scanFab = I1().findViewById(StringRes.scanButton);
+					ImageButton scanFab = requireActivity().findViewById(StringRes.scanButton);
 
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 
 
-					TapTargetView.showFor(I1(),
+					TapTargetView.showFor(requireActivity(),
                                          TapTarget.forView(scanFab,"Click here to start.","Start scanning devices before powering them.")
-                                                  .p(IdRes.tutorialCircleColor)
+                                                  .outerCircleColor(IdRes.tutorialCircleColor)
                                                   .outerCircleAlpha(0.8f)
-                                                  .r(android.R.color.white)
-                                                  .w(20)
-                                                  .f(16)
-                                                  .u(android.R.color.white)
-                                                  .d(android.R.color.white)
-                                                  .h(android.R.color.black)
-                                                  .k(true)
-                                                  .t(true)
-                                                  .b(true)
-                                                  .m(1001), new TapTargetView.Listener() {
+                                                  .targetCircleColor(android.R.color.white)
+                                                  .titleTextSize(20)
+                                                  .descriptionTextSize(16)
+                                                  .titleTextColor(android.R.color.white)
+                                                  .descriptionTextColor(android.R.color.white)
+                                                  .dimColor(android.R.color.black)
+                                                  .drawShadow(true)
+                                                  .tintTarget(true)
+                                                  .cancelable(true)
+                                                  .id(1001), new TapTargetView.Listener() {
 
 										                   @Override
-										                   public void a(TapTargetView t) {
-											                   super.a(t);
+										                   public void onOuterCircleClick(TapTargetView t) {
+											                   super.onOuterCircleClick(t);
 										                   }
 
 
 										                   @Override
-										                   public void b(TapTargetView view) {
-											                   super.b(view);
+										                   public void onTargetCancel(TapTargetView view) {
+											                   super.onTargetCancel(view);
 										                   }
 
 										                   @Override
-										                   public void c(TapTargetView view) {
-											                   super.c(view);
+										                   public void onTargetClick(TapTargetView view) {
+											                   super.onTargetClick(view);
 
 											                   // Finishing the tutorial this way performs the scan
 											                   // button's own click.

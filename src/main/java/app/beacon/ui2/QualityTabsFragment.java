@@ -45,7 +45,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * an empty tag list but not added here.
      */
     private void setupTabs(final ViewPager2 pager) {
-        pagerAdapter = new TabFragmentAdapter(E());
+        pagerAdapter = new TabFragmentAdapter(getActivity());
         overallFragment = ProgressFragment.newInstance();
         pagerAdapter.addFragment(overallFragment, "Overall progress");
         listFragment = BoxListFragment.newInstance(this);
@@ -57,7 +57,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
 
     private void configureTab(final TabLayout.Tab tab, final int position) {
         // Tab titles come from the adapter, so a replaced page shows the title it was added with.
-        tab.n(pagerAdapter.getTitle(position));
+        tab.setText(pagerAdapter.getTitle(position));
     }
 
     /**
@@ -66,7 +66,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      */
     private void selectDefaultPage() {
         sampleSelected = false;
-        pagerAdapter.replaceFragment(1, controller.getSelection().isSampleMode() ? sampleFragment : listFragment);
+        pagerAdapter.replaceFragment(1, controller.getController().isInSamplingMode() ? sampleFragment : listFragment);
     }
 
     /**
@@ -86,7 +86,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      */
     private void replaceBeaconPage() {
         final int index = pager.getCurrentItem();
-        ((MainView) E()).getAppController().getBluespotController().getConfController().setCurrentIndex(0);
+        ((MainView) getActivity()).getController().getBeaconManager().getConfigurator().setCurrentIndex(0);
         beaconsFragment = BeaconStatesFragment.newInstance(this);
         pagerAdapter.replaceFragment(index, beaconsFragment);
     }
@@ -165,32 +165,32 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View resultView = inflater.inflate(ColorRes.fragment_quality_tabs, container, false);
         pager = resultView.findViewById(StringRes.view_pager);
         pager.setVisibility(View.VISIBLE);
         setupTabs(pager);
         TabLayout tabLayout = resultView.findViewById(StringRes.tab_layout);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, this::configureTab);
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // Only the tab at position 1 matters here. If sampling is running, sampleSelected is
             // set so the next updateData feeds the sample list.
             @Override
-            public void c(TabLayout.Tab tab) {
-                if(tab.g() == 1) {
-                    if (((MainView) QualityTabsFragment.this.E()).getAppController().getSampleController().isSampling()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if(tab.getPosition() == 1) {
+                    if (((MainView) QualityTabsFragment.this.getActivity()).getController().getMissionManager().isActive()) {
 
                         sampleSelected = true;
                     }
@@ -225,7 +225,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     {
         Log.restricted(getClass().getSimpleName(), "[QC] onBeaconProcessed >> id: " + index);
 
-        controller.getSelection().setBeaconProcessed(index);
+        controller.getController().activateDevice(index);
     }
     public void onBeaconProgress(final int index, final int progress)
     {
@@ -272,7 +272,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         this.callback = callback;
     }
 
-    public void setController(final TagBoxAdapter controller) {
+    public void setPresenter(final TagBoxAdapter controller) {
         this.controller = controller;
     }
 }

@@ -161,11 +161,11 @@ public class ReplayFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.alwaysWarn(getClass().getSimpleName(),"[REPLAY] onCreateView >> replayRunning: " + host.getReplayer().isRunning());
-        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(K(), BoolRes.dialogTheme));
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getContext(), BoolRes.dialogTheme));
         View localView = themedInflater.inflate(ColorRes.replay, container, false);
 
         listView = (ListView) localView.findViewById(StringRes.replayList);
-        logAdapter = new FileListAdapter((MainView)E(), this);
+        logAdapter = new FileListAdapter((MainView)getActivity(), this);
         listView.setAdapter(logAdapter);
 
         selectAllBox = (CheckBox) localView.findViewById(StringRes.selectAllBox);
@@ -207,7 +207,7 @@ public class ReplayFragment extends DialogFragment {
             }
         });
         updatePlayIcon(!host.getReplayer().isRunning());
-        g2().setTitle("Replay");
+        requireDialog().setTitle("Replay");
         return localView;
     }
 

@@ -125,11 +125,11 @@ public class TagListFragment<T extends Device>
 					boolean visible = false;
 
 					// If reading the layout range throws, visible stays false and the item is
-					// still moved, just without the m and n calls.
+					// still moved, just without the notify calls.
 					try {
 						LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-						int first = layoutManager.e2();
-						int last = layoutManager.g2();
+						int first = layoutManager.findFirstVisibleItemPosition();
+						int last = layoutManager.findLastVisibleItemPosition();
 						// An item counts as visible if either its old or its new index lies
 						// between first and last inclusive.
 						visible = i >=first&&i <=last||newIndex >=first&&newIndex <=last;
@@ -138,12 +138,12 @@ public class TagListFragment<T extends Device>
 					}
 
 					if (visible)
-						tagAdapter.m(i);
+						tagAdapter.notifyItemChanged(i);
 					if (i != newIndex) {
 						Device tag = currentTags.remove(i);
 						currentTags.add(newIndex, tag);
 						if (visible)
-							tagAdapter.n(i, newIndex);
+							tagAdapter.notifyItemMoved(i, newIndex);
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class TagListFragment<T extends Device>
 		tagAdapter = new ListAdapter(tags, new ViewHost() {
 			@Override
 			public Context getHostContext() {
-					return TagListFragment.this.E();
+					return TagListFragment.this.getActivity();
 			}
 
 			@Override
@@ -180,7 +180,7 @@ public class TagListFragment<T extends Device>
 
 
 		recyclerView = view.findViewById(StringRes.itemList);
-		recyclerView.setLayoutManager(new LinearLayoutManager(K()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(tagAdapter);
 
 	}

@@ -1,0 +1,10 @@
+package app.data;
+
+/**
+ * A filtered list screen that takes its StreamHandler and commits its pending items.
+ */
+public interface MutableSession extends SessionState {
+    void attachIdentity(StreamHandler handler);
+
+    void commit();
+}
