@@ -349,7 +349,7 @@ public class BeaconDevice {
     /**
      * Replace and battery replacement need an adv id, and battery replacement is left out for
      * dongle-only and battery-locked devices. Photo and remove are always offered. Sync also needs
-     * a non-empty adv id. Reset depends on the global FilterFragment.showResetAction flag and on a
+     * a non-empty adv id. Reset depends on the global FilterFragment.hiddenFeaturesEnabled flag and on a
      * connection or dongle.
      */
     public List getActions() {
@@ -365,7 +365,7 @@ public class BeaconDevice {
         if (needsAdvIdSync() && !getAdvId().isEmpty()) {
             actions.add(new SyncAdvIdAction());
         }
-        if (FilterFragment.showResetAction && hasAdvId() && isConnectedOrDongle()) {
+        if (FilterFragment.hiddenFeaturesEnabled && hasAdvId() && isConnectedOrDongle()) {
             actions.add(new ResetAction());
         }
         return actions;
@@ -738,11 +738,11 @@ public class BeaconDevice {
                         // Without a three-part current id the value is only collected. It is
                         // applied after the loop when uuid, major and minor all arrived, and
                         // dropped otherwise.
-                        if (current == null || current.getComponents().length != 3) {
+                        if (current == null || current.getParts().length != 3) {
                             minor = (String) entry.getValue();
                             break;
                         }
-                        String[] parts = getCurrentId().getComponents();
+                        String[] parts = getCurrentId().getParts();
                         // Only a differing value marks a change, but the id is rebuilt either way.
                         // A non-numeric major or minor aborts the whole call.
                         if (!Objects.equals(parts[2], entry.getValue())) {
@@ -753,11 +753,11 @@ public class BeaconDevice {
                         break;
                     }
                     case "ADVID_MAJOR": {
-                        if (current == null || current.getComponents().length != 3) {
+                        if (current == null || current.getParts().length != 3) {
                             major = (String) entry.getValue();
                             break;
                         }
-                        String[] parts = getCurrentId().getComponents();
+                        String[] parts = getCurrentId().getParts();
                         if (!Objects.equals(parts[1], entry.getValue())) {
                             changed = true;
                         }
@@ -766,11 +766,11 @@ public class BeaconDevice {
                         break;
                     }
                     case "ADVID_UUID": {
-                        if (current == null || current.getComponents().length != 3) {
+                        if (current == null || current.getParts().length != 3) {
                             uuid = (String) entry.getValue();
                             break;
                         }
-                        String[] parts = getCurrentId().getComponents();
+                        String[] parts = getCurrentId().getParts();
                         if (!Objects.equals(parts[0], entry.getValue())) {
                             changed = true;
                         }
@@ -824,7 +824,7 @@ public class BeaconDevice {
                 this.sensorStatus = new SensorStatus();
             }
             if (beaconDevice.getSensorStatus() != null && beaconDevice.getSensorStatus().getSequence() != null) {
-                this.getSensorStatus().setLastSeen(beaconDevice.getSensorStatus().getSequence());
+                this.getSensorStatus().setBatteryDate(beaconDevice.getSensorStatus().getSequence());
             }
         }
     }
@@ -932,7 +932,7 @@ public class BeaconDevice {
         if(this.getSensorStatus() ==null){
             this.setSensorStatus(new SensorStatus());
         }
-        this.getSensorStatus().setLastSeen(new Date());
+        this.getSensorStatus().setBatteryDate(new Date());
     }
 
     public boolean isResetPending() {
@@ -988,7 +988,7 @@ public class BeaconDevice {
         public void handle(BluespotController controller) {
             setActionName(getName());
             setHidden(false);
-            controller.getView().setMessage("Scan the beacon you want to install");
+            controller.getView().showMessage("Scan the beacon you want to install");
         }
 
         @Override

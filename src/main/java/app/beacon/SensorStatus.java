@@ -9,9 +9,6 @@ public class SensorStatus {
     private int sequence = -1;
     private Date lastSeen = null;
     private HealthLevel health;
-    /**
-     * There is a setter for priority but no getter in this class.
-     */
     private int priority;
 
     public enum HealthLevel {
@@ -26,7 +23,7 @@ public class SensorStatus {
     private int retries;
 
 
-    public Date getLastSeen() {
+    public Date getSequence() {
         return this.lastSeen;
     }
 
@@ -34,12 +31,16 @@ public class SensorStatus {
         return this.sequence;
     }
 
-    public int getRetries() {
+    public int getDaysNotSeen() {
         return this.retries;
     }
 
     public HealthLevel getHealth() {
         return this.health;
+    }
+
+    public int getPriority() {
+        return this.priority;
     }
 
     public boolean isActive() {
@@ -54,27 +55,27 @@ public class SensorStatus {
         this.retries = -1;
     }
 
-    public void setLastSeen(Date lastSeen) {
+    public void setBatteryDate(Date lastSeen) {
         this.lastSeen = lastSeen;
     }
 
-    public void setSequence(int sequence) {
+    public void setDaysToEndOfLife(int sequence) {
         this.sequence = sequence;
     }
 
-    public void setRetries(int retries) {
+    public void setDaysNotSeen(int retries) {
         this.retries = retries;
     }
 
-    public void setActive(boolean active) {
+    public void setHardwareIssue(boolean active) {
         this.active = active;
     }
 
-    public void setPriority(int priority) {
+    public void setBatteryPercent(int priority) {
         this.priority = priority;
     }
 
-    public void setHealth(HealthLevel health) {
+    public void setLifeStatus(HealthLevel health) {
         this.health = health;
     }
 }

@@ -97,7 +97,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                             dialog.dismiss();
                         }
                     });
-                    showDialog(builder);
+                    showAlert(builder);
                     Log.restricted("BluespotControlPanel", "Scan unsuccessful : " + data.getStringExtra("SCAN_RESULT"));
                     this.controller.onActionCanceled();
                     return;
@@ -114,7 +114,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         } 
     }
 
-    public void confirmDeleteBeacon(String str) {
+    public void showLabelInfo(String str) {
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         adb.setTitle("Beacon delete ?");
         adb.setMessage("Do you want to delete beacon " + str + " ?");
@@ -135,7 +135,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                 BluespotPanelPresenter.this.controller.setSelectedBeacon(BluespotPanelPresenter.this.controller.getSelectedBeacon());
             }
         });
-        showDialog(adb);
+        showAlert(adb);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         }
     }
 
-    public void applyBatteryLevel(int cr) {
+    public void showInfo(int cr) {
         ((MainController.MainView2) this.getView()).showCount(cr);
     }
 
@@ -189,7 +189,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         this.beaconView.setLocked(this.showReplace);
         // showBattery or the expert role shows this on its own. In multi-device mode the batch
         // must be validated or inactive.
-        this.beaconView.setShuffled(this.showBattery || AppEnvironment.getInstance().isExpertRole() || AppEnvironment.getInstance().isMultiDeviceMode() && (this.controller.getHost().getDeviceBatch().isValidated() || !this.controller.getHost().getDeviceBatch().isActive()));
+        this.beaconView.setShuffling(this.showBattery || AppEnvironment.getInstance().isExpertRole() || AppEnvironment.getInstance().isMultiDeviceMode() && (this.controller.getHost().getDeviceBatch().isValidated() || !this.controller.getHost().getDeviceBatch().isActive()));
         // Unlike the other states, this one is read live from the controller rather than from a
         // flag.
         this.beaconView.setScrolling(this.controller.isScanning());
@@ -201,7 +201,7 @@ public class BluespotPanelPresenter extends PresenterBase {
      * battery must not be null, because the conditional unboxes it. Pressing OK chains into the
      * install-failure dialog for the same label.
      */
-    public void showBluespotFault(String label, Boolean battery) {
+    public void showReplaceRequest(String label, Boolean battery) {
         final String finalLabel = label;
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         builder.setTitle("Bluespot status");
@@ -209,21 +209,21 @@ public class BluespotPanelPresenter extends PresenterBase {
         builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                BluespotPanelPresenter.this.showInstallFailure(finalLabel);
+                BluespotPanelPresenter.this.showFailure(finalLabel);
             }
         });
         builder.show();
     }
 
-    public void forwardBeaconError(String s) {
+    public void showAction(String s) {
         ((MainController.MainView2) this.getView()).showPdbMessage(s);
     }
 
-    public void showInstallFailure(String label) {
+    public void showFailure(String label) {
         String message = "";
 
-        if (this.controller.getSelectedBeacon().getAction() != "Replace battery") {
-            message = this.controller.getSelectedBeacon().getAction() + " " + label + " failed. Ensure the device is properly powered before retrying.\nIf you have already retried, the device might need maintenance. Please contact the support team.";
+        if (!"Replace battery".equals(this.controller.getSelectedBeacon().getActionName())) {
+            message = this.controller.getSelectedBeacon().getActionName() + " " + label + " failed. Ensure the device is properly powered before retrying.\nIf you have already retried, the device might need maintenance. Please contact the support team.";
         } else {
             message = "Try to power on the device and hit retry.\nIf you have already retried, the device might need maintenance. Please contact the support team.";
         }
@@ -241,7 +241,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                     if (BluespotPanelPresenter.this.controller.getHost().getSite().getSecurity().getEncryptionKey() != null) {
                         handled = true;
                         BluespotPanelPresenter.this.controller.startEncryptionTask(true);
-                    } else if (BluespotPanelPresenter.this.controller.getSelectedBeacon().getAction().equals("Synchronize Adv ID")) {
+                    } else if (BluespotPanelPresenter.this.controller.getSelectedBeacon().getActionName().equals("Synchronize Adv ID")) {
                         handled = true;
                         BluespotPanelPresenter.this.controller.startConfiguration(false);
                     }
@@ -254,7 +254,7 @@ public class BluespotPanelPresenter extends PresenterBase {
                 }
                 // Switching on a String requires getAction() to be non-null. Otherwise a
                 // NullPointerException is thrown.
-                switch (BluespotPanelPresenter.this.controller.getSelectedBeacon().getAction()) {
+                switch (BluespotPanelPresenter.this.controller.getSelectedBeacon().getActionName()) {
                     case "Reset":
                         BluespotPanelPresenter.this.controller.startInstallTask(false, true);
                         break;
@@ -269,7 +269,7 @@ public class BluespotPanelPresenter extends PresenterBase {
 
         // The Proceed button and its sentence are added only when the flag allows skipping and the
         // action is not "Synchronize Adv ID".
-        if (FeatureFlags.getInstance().allowSkipCheck && !this.controller.getSelectedBeacon().getAction().equals("Synchronize Adv ID")) {
+        if (FeatureFlags.getInstance().allowSkipCheck && !this.controller.getSelectedBeacon().getActionName().equals("Synchronize Adv ID")) {
             // The message is handed to the builder only on line 252, so this appended text is
             // included.
             message += "\nOtherwise, you continue without checking the beacon. ";
@@ -288,7 +288,7 @@ public class BluespotPanelPresenter extends PresenterBase {
             }
         });
         builder.setMessage(message);
-        showDialog(builder);
+        showAlert(builder);
     }
 
     /**
@@ -296,16 +296,16 @@ public class BluespotPanelPresenter extends PresenterBase {
      * example, "Syncing, " gives "Syncing, please wait...".
      */
     public void showProgress(String label, String tail) {
-        ((MainController.MainView2) this.getView()).showProgressDialog(label, tail + "please wait...", false, false);
+        ((MainController.MainView2) this.getView()).showMessage(label, tail + "please wait...", false, false);
     }
 
     /**
-     * resetFlags clears and refreshes everything first. Delete and select are then the only
+     * resetActions clears and refreshes everything first. Delete and select are then the only
      * actions re-enabled, and the second refresh shows them.
      */
-    public void resetState() {
-        resetFlags();
-        this.refreshDisplay();
+    public void resetSelection() {
+        resetActions();
+        this.refreshPanel();
         this.canDelete = true;
         this.canSelect = true;
         this.refresh();
@@ -314,33 +314,33 @@ public class BluespotPanelPresenter extends PresenterBase {
     /**
      * When the view or its activity is gone, the dialog is dropped without being shown.
      */
-    public void showDialog(AlertDialog.Builder builder) {
+    public void showAlert(AlertDialog.Builder builder) {
         if (this.isViewReady()) {
-            ((MainController.MainView2) this.getView()).showAlert(builder);
+            ((MainController.MainView2) this.getView()).showDialogBuilder(builder);
         }
     }
 
-    public void setBeaconLevel(String text, int cr) {
-        this.beaconView.setBeaconLevel(text, cr);
+    public void showLabel(String text, int cr) {
+        this.beaconView.onTrackChanged(text, cr);
     }
 
     public void showEmptyState() {
-        ((MainController.MainView2) this.view).showEmptyState();
+        ((MainController.MainView2) this.view).showEmpty();
     }
 
-    public void clearSelection() {
-        this.beaconView.clearSelection();
+    public void resetLabel() {
+        this.beaconView.onStart();
     }
 
-    public void addBeacon(String text, int cr) {
-        this.beaconView.addItem(text, cr);
+    public void setHint(String text, int cr) {
+        this.beaconView.onProgressChanged(text, cr);
     }
 
     /**
      * Only action flags are cleared here. The menu flags (showInstall, showRemove, showReplace,
-     * showBattery) and forceReload keep their values; hideMenu clears the menu flags.
+     * showBattery) and forceReload keep their values; hideDetails clears the menu flags.
      */
-    public void resetFlags() {
+    public void resetActions() {
         this.canAdd = false;
         this.canReplace = false;
         this.canDelete = false;
@@ -355,7 +355,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         this.refresh();
     }
 
-    public void confirmReplaceBeacon(String label) {
+    public void proposeLabel(String label) {
         final String finalLabel = label;
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         adb.setTitle("Beacon replacement?");
@@ -375,16 +375,16 @@ public class BluespotPanelPresenter extends PresenterBase {
             public void onClick(DialogInterface dialog, int id) {
                 // Declining restores the status text to the current selection's label.
                 if (BluespotPanelPresenter.this.controller.getSelectedBeacon() != null) {
-                    BluespotPanelPresenter.this.setStatusText(BluespotPanelPresenter.this.controller.getSelectedBeacon().getLabel());
+                    BluespotPanelPresenter.this.setLabelText(BluespotPanelPresenter.this.controller.getSelectedBeacon().getLabel());
                 }
             }
         });
-        this.showDialog(adb);
+        this.showAlert(adb);
     }
 
     public void hideLoading() {
-        this.beaconView.setLoadingShown(false);
-        this.beaconView.setOverlayShown(false);
+        this.beaconView.setFocused(false);
+        this.beaconView.setRepeating(false);
     }
 
     public void resumeScan() {
@@ -396,11 +396,11 @@ public class BluespotPanelPresenter extends PresenterBase {
         ((MainController.MainView2) this.view).showPowerPrompt();
     }
 
-    public void showDeviceList() {
+    public void showRemovalInfo() {
         ((MainController.MainView2) this.getView()).showDeviceList();
     }
 
-    public void hideMenu() {
+    public void hideDetails() {
         this.showInstall = false;
         this.showRemove = false;
         this.showReplace = false;
@@ -408,7 +408,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         this.refresh();
     }
 
-    public void showAlreadyReplaced(String label) {
+    public void showReplacedLabel(String label) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         builder.setTitle("Beacon already replaced");
         builder.setMessage("After being replaced, beacon " + label + " was blacklisted for this site. Please use another beacon.");
@@ -422,18 +422,18 @@ public class BluespotPanelPresenter extends PresenterBase {
     }
 
     public void showLoading() {
-        this.beaconView.setLoadingShown(true);
-        this.beaconView.setOverlayShown(true);
+        this.beaconView.setFocused(true);
+        this.beaconView.setRepeating(true);
     }
 
-    public void confirmDeleteBeacons() {
+    public void showRemovalConfirmation() {
         AlertDialog.Builder adb = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         adb.setTitle("Beacons delete ?");
         // The count is taken when the dialog is built, not when the user confirms.
         adb.setMessage("Do you want to delete " + this.controller.getInstalledCount() + " selected beacons ?");
         adb.setPositiveButton(StringRes.POSITIVE, (d2, id) -> confirmResetAndReload(d2, id));
         adb.setNegativeButton(StringRes.NEGATIVE, (dialog, id) -> dismissDialog(dialog, id));
-        showDialog(adb);
+        showAlert(adb);
     }
 
     /**
@@ -452,8 +452,8 @@ public class BluespotPanelPresenter extends PresenterBase {
         ((MainController.MainView2) this.view).removeFragment("bluespot_listener_fragment");
     }
 
-    public void showPowerMessage(String label) {
-        ((MainController.MainView2) this.getView()).showProgressDialog(label, "Power on the device and wait for synchronization", false, false);
+    public void startProgress(String label) {
+        ((MainController.MainView2) this.getView()).showMessage(label, "Power on the device and wait for synchronization", false, false);
     }
 
     /**
@@ -495,17 +495,17 @@ public class BluespotPanelPresenter extends PresenterBase {
         // toString must therefore return the constant name.
         radio1.setText(BeaconDevice.BeaconType.BEACON.toString());
         radioGroup.addView(radio1);
-        radio1.setChecked(this.controller.deviceType == BeaconDevice.BeaconType.BEACON);
+        radio1.setChecked(this.controller.deviceRole == BeaconDevice.BeaconType.BEACON);
 
         RadioButton radio2 = new RadioButton(context);
         radio2.setText(BeaconDevice.BeaconType.DONGLE.toString());
         radioGroup.addView(radio2);
-        radio2.setChecked(this.controller.deviceType == BeaconDevice.BeaconType.DONGLE);
+        radio2.setChecked(this.controller.deviceRole == BeaconDevice.BeaconType.DONGLE);
 
         RadioButton radio3 = new RadioButton(context);
         radio3.setText(BeaconDevice.BeaconType.LISTENER.toString());
         radioGroup.addView(radio3);
-        radio3.setChecked(this.controller.deviceType == BeaconDevice.BeaconType.LISTENER);
+        radio3.setChecked(this.controller.deviceRole == BeaconDevice.BeaconType.LISTENER);
 
         layout.addView(radioGroup);
         b.setView(layout);
@@ -527,7 +527,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // OK starts enabled only when a type is already known. Any check change enables it, and
         // the listener ignores which button was checked.
-        positiveButton.setEnabled(this.controller.deviceType != BeaconDevice.BeaconType.UNKNOWN);
+        positiveButton.setEnabled(this.controller.deviceRole != BeaconDevice.BeaconType.UNKNOWN);
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> enableButton(positiveButton, group, checkedId));
 
@@ -551,7 +551,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         dialog.dismiss();
     }
 
-    public void closeView() {
+    public void closeEditor() {
         ((MainController.MainView2) this.getView()).closeCurrentScreen();
     }
 
@@ -562,16 +562,16 @@ public class BluespotPanelPresenter extends PresenterBase {
             return;
         }
         Collection offline = this.controller.getBeaconList().getReplaceableBeacons();
-        this.beaconView.setBeacons(offline);
+        this.beaconView.onQueueUpdated(offline);
         this.showInstall = true;
         this.showRemove = false;
         this.showReplace = true;
         this.showBattery = true;
-        this.beaconView.setActionText("Set");
+        this.beaconView.onArtistChanged("Set");
         this.refresh();
     }
 
-    public void showPrompt() {
+    public void showLocationPrompt() {
         ((MainController.MainView2) this.getView()).showPrompt();
     }
 
@@ -582,18 +582,18 @@ public class BluespotPanelPresenter extends PresenterBase {
             Collection offline;
             if (AppEnvironment.getInstance().isMultiDeviceMode()) {
                 // In multi-device mode an "Add a device" row is placed before the batch's devices.
-                this.addBeacon("Add a device", -7829368);
+                this.setHint("Add a device", -7829368);
                 Collection offline2 = this.controller.getHost().getDeviceBatch().getDevices();
-                this.beaconView.setBeacons(offline2);
+                this.beaconView.onQueueUpdated(offline2);
             } else {
                 Collection offline3 = this.controller.getBeaconList().getPendingBeacons();
                 // Pending beacons are listed only when there are some and the controller is busy;
                 // otherwise every beacon is listed.
                 if (!offline3.isEmpty() && this.controller.isBusy()) {
-                    this.beaconView.setBeacons(offline3);
+                    this.beaconView.onQueueUpdated(offline3);
                 } else {
                     offline3 = this.controller.getBeaconList().getAllBeacons();
-                    this.beaconView.setBeacons(offline3);
+                    this.beaconView.onQueueUpdated(offline3);
                 }
             }
             this.showInstall = true;
@@ -606,11 +606,11 @@ public class BluespotPanelPresenter extends PresenterBase {
         }
     }
 
-    public void cancelOperation() {
-        this.beaconView.cancelOperation();
+    public void clearInput() {
+        this.beaconView.onFinish();
     }
 
-    public void toggleScan() {
+    public void onReplaceClicked() {
         if (this.scanPending) {
             this.resumeScan();
         } else {
@@ -618,7 +618,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         }
     }
 
-    public void refreshDisplay() {
+    public void refreshPanel() {
         ((MainController.MainView2) this.view).refreshDisplay();
     }
 
@@ -628,12 +628,12 @@ public class BluespotPanelPresenter extends PresenterBase {
         }
     }
 
-    public void showMessage() {
-        ((MainController.MainView2) this.getView()).showMessage();
+    public void showMessage(String message) {
+        ((MainController.MainView2) this.getView()).showToast(message);
     }
 
     public void dismissPanel() {
-        ((MainController.MainView2) ((PresenterBase) this).getView()).dismissPanel();
+        ((MainController.MainView2) ((PresenterBase) this).getView()).hidePanel();
     }
 
     /**
@@ -643,18 +643,26 @@ public class BluespotPanelPresenter extends PresenterBase {
     public void bindView(MainController.MainView2 view, Context context) {
         super.attach(view, context);
         this.hostContext = context;
-        this.resetFlags();
-        this.hideMenu();
+        this.resetActions();
+        this.hideDetails();
         this.hideLoading();
     }
 
-    public void onBack() {
+    public void onNavigateClicked() {
         this.advanceState();
     }
 
-    public void updateState() {
+    public void updateUi() {
+        this.updateActions();
+    }
+
+    public void showBeaconDetails() {
+        this.showInfo(this.controller.getSelectedBeacon().getDeviceId());
+    }
+
+    public void updateActions() {
         // Everything is cleared first. While scanning, only the warning is shown.
-        this.resetFlags();
+        this.resetActions();
         if (this.controller.isScanning()) {
             this.showWarning = true;
         } else {
@@ -703,83 +711,83 @@ public class BluespotPanelPresenter extends PresenterBase {
         return this.getView() != null && ((MainController.MainView2) this.getView()).getActivity() != null;
     }
 
-    public void clearReplace() {
+    public void startBarcodeScan() {
         if (this.controller.getSelectedBeacon() != null) {
             // The match is on the whole string, ignoring case. "replace" matches, "Replace
             // battery" does not, and a null action is skipped.
-            if (this.controller.getSelectedBeacon().getAction() != null && this.controller.getSelectedBeacon().getAction().equalsIgnoreCase("Replace")) {
+            if (this.controller.getSelectedBeacon().getActionName() != null && this.controller.getSelectedBeacon().getActionName().equalsIgnoreCase("Replace")) {
                 this.controller.forceUnlock(false);
             }
         }
     }
 
-    public void finishSetup() {
+    public void onFinishClicked() {
         this.controller.createNewBeacon();
-        this.resetState();
+        this.resetSelection();
     }
 
-    public void restartFlow() {
+    public void onRestartClicked() {
         this.showEmptyState();
         this.controller.toggleSelection();
-        this.updateState();
+        this.updateActions();
     }
 
-    public void onDone() {
+    public void onDoneClicked() {
         this.controller.cancelRemoval();
     }
 
-    public void onRetry() {
+    public void toggleEmulation() {
         this.controller.startEmulation();
     }
 
-    public void onReset() {
+    public void onLabelClicked() {
         this.controller.onDeviceAction();
     }
 
-    public void completeRetry() {
+    public void onCompleteClicked() {
         this.controller.showBeaconInfo();
-        this.resetState();
+        this.resetSelection();
     }
 
-    public void onSync() {
+    public void onSyncClicked() {
         this.controller.showSelectedInfo();
     }
 
-    public void restartFlowWithBattery() {
+    public void onBatteryClicked() {
         this.showEmptyState();
         this.controller.resumeSelection();
-        this.updateState();
+        this.updateActions();
     }
 
     public void cancelLoading() {
-        this.beaconView.cancelLoading();
+        this.beaconView.onReset();
     }
 
-    public void assignBeacon(String label) {
+    public void onLabelEntered(String label) {
         if (AppEnvironment.getInstance().isMultiDeviceMode()) {
             // In multi-device mode the batch labels are replaced by this single label in a new
             // ArrayList, and onLabelEntered is not called.
             this.controller.getHost().getDeviceBatch().setLabels(new ArrayList<String>(Arrays.asList(label)));
-            this.setStatusText("");
+            this.setLabelText("");
             return;
         }
         if (this.controller.getSelectedBeacon() != null) {
-            if (this.controller.getSelectedBeacon().getAction() != null && this.controller.getSelectedBeacon().getAction().equalsIgnoreCase("Replace")) {
+            if (this.controller.getSelectedBeacon().getActionName() != null && this.controller.getSelectedBeacon().getActionName().equalsIgnoreCase("Replace")) {
                 this.controller.forceUnlock(false);
             }
         }
         this.controller.onLabelEntered(label);
     }
 
-    public void onReplace() {
+    public void onRetryClicked() {
         if (this.controller.getSelectedBeacon() != null) {
             this.controller.clearReplaceSelection();
-            this.resetState();
+            this.resetSelection();
         }
     }
 
-    public void setStatusText(String text) {
-        this.beaconView.setStatusText(text);
+    public void setLabelText(String text) {
+        this.beaconView.onAlbumChanged(text);
     }
 
     public void advanceState() {
@@ -796,17 +804,17 @@ public class BluespotPanelPresenter extends PresenterBase {
         this.startAdd();
     }
 
-    public void showReplacement(String text) {
-        this.beaconView.showReplacement(text);
+    public void setLabelError(String text) {
+        this.beaconView.onTitleChanged(text);
         // This overrides the value refresh() sets, but only until the next refresh.
-        this.beaconView.setShuffled(false);
+        this.beaconView.setShuffling(false);
     }
 
     public void setProgress(int cr, int max) {
-        this.beaconView.setProgress(cr, max);
+        this.beaconView.onSeekRange(cr, max);
     }
 
-    public void showTitle(String title) {
+    public void setProgressMessage(String title) {
         MainController.MainView2 view = (MainController.MainView2) this.getView();
         view.setTitleText(title);
     }
@@ -814,7 +822,7 @@ public class BluespotPanelPresenter extends PresenterBase {
     /**
      * Pressing OK chains into the install-failure dialog for the same label.
      */
-    public void showBatteryMismatch(String label, int count, int expected) {
+    public void showSiteMismatch(String label, int count, int expected) {
         final String finalLabel = label;
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) this.getView()).getActivity());
         builder.setTitle("Battery number mismatch");
@@ -822,7 +830,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                BluespotPanelPresenter.this.showInstallFailure(finalLabel);
+                BluespotPanelPresenter.this.showFailure(finalLabel);
             }
         });
         builder.show();

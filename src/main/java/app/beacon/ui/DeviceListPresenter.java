@@ -212,12 +212,12 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
                         }
                         break;
                     case BATT_LEVEL:
-                        if (device.getBattery() != null && device.getBattery().getLevel() < Integer.parseInt(((BeaconFilterFragment2.FilterOption) chip.getChipData().second).label)) {
+                        if (device.getBattery() != null && device.getBattery().getPriority() < Integer.parseInt(((BeaconFilterFragment2.FilterOption) chip.getChipData().second).label)) {
                             matches = true;
                         }
                         break;
                     case BATT_STATUS:
-                        if (device.getBattery() != null && ((BeaconFilterFragment2.FilterOption) chip.getChipData().second).label.equals(device.getBattery().getStatus().toString())) {
+                        if (device.getBattery() != null && ((BeaconFilterFragment2.FilterOption) chip.getChipData().second).label.equals(device.getBattery().getHealth().toString())) {
                             matches = true;
                         }
                         break;

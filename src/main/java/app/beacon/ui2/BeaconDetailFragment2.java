@@ -153,13 +153,13 @@ public class BeaconDetailFragment2 extends Fragment {
 
                 String lastSeq = "N/A";
                 // A sequence of -1 or below is shown as "N/A".
-                if (status.getLastSequence() > -1)
-                    lastSeq = String.valueOf(status.getLastSequence());
+                if (status.getSequenceValue() > -1)
+                    lastSeq = String.valueOf(status.getSequenceValue());
                 lastSeqTXT.setText(lastSeqTXT.getText().toString() + " " + lastSeq);
 
                 String lastSeqDate = "N/A";
-                if (status.getLastSequenceDate() != null)
-                    lastSeqDate = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(status.getLastSequenceDate());
+                if (status.getSequence() != null)
+                    lastSeqDate = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(status.getSequence());
                 lastSeqDateTXT.setText(lastSeqDateTXT.getText().toString() + " " + lastSeqDate);
 
                 String latestConnection = "N/A";
@@ -193,7 +193,7 @@ public class BeaconDetailFragment2 extends Fragment {
             beacon.setModified(true);
             controller.getBeaconStore().save();
 
-            controller.getUi().showMessage( " Modifications saved !");
+            controller.getView().showMessage( " Modifications saved !");
         }
     }
     /**

@@ -56,8 +56,8 @@ public class BeaconItemsFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                     // The dialog is dismissed before the action runs, in both branches.
-                    controller.getUi().dismissDialog();
-                    controller.runBulkAction(((NamedHandler) bulkAdapter.getItem(i)));
+                    controller.getView().dismissPanel();
+                    controller.onActionSelected(((NamedHandler) bulkAdapter.getItem(i)));
 
                 }
             });
@@ -69,14 +69,14 @@ public class BeaconItemsFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                    controller.getUi().dismissDialog();
+                    controller.getView().dismissPanel();
 
                     if (device != null) {
                         // The chosen handler is stored on the device first. Then a long-running
                         // action goes through startAction and any other through finishAction.
                         device.setAction((NamedHandler) itemAdapter.getItem(i));
                     }
-                    if (((NamedHandler) itemAdapter.getItem(i)).isLongRunning()) {
+                    if (((NamedHandler) itemAdapter.getItem(i)).isReady()) {
                         controller.startAction();
                     }
                     else{

@@ -45,7 +45,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
    * Static, so it is shared by every instance and read only when the view is built; changing it
    * later does not alter a dialog that is already showing.
    */
-  public static Boolean showAdvanced = false;
+  public static Boolean hiddenFeaturesEnabled = false;
   private final MainController controller;
   private ExpandableListView zoneList;
   private ExpandableListView lifeStatusList;
@@ -380,7 +380,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
     }
 
     // Advanced area
-    if (showAdvanced) {
+    if (hiddenFeaturesEnabled) {
       tvAdvanced.setVisibility(View.VISIBLE);
 
       cbB.setVisibility(View.VISIBLE);

@@ -115,7 +115,7 @@ public class LabelInputFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if(controller != null){
-                        controller.getView().reset();
+                        controller.getView().resetSelection();
                     }
                 }
             });

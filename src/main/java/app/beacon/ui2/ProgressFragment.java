@@ -70,7 +70,7 @@ public class ProgressFragment
 		if (!AppEnvironment.getInstance().isQualityControlMode())
 		((MainView)getActivity()).getController().getBeaconManager().getFotaManager().stop();
 		((MainView)getActivity()).getController().getMainView().onActivationStopped();
-		((MainView)getActivity()).getController().getMissionManager().getView().reset();
+		((MainView)getActivity()).getController().getMissionManager().getView().clearAndRefresh();
 	}
 
 	/**
