@@ -12,7 +12,7 @@ import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 
 import app.api.ApiProvider;
-import app.concurrent.Executors2;
+import executors.Executors2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,7 +8,7 @@ import java.util.Map;
 public interface SessionState {
     void clearState();
 
-    Map getSnapshot();
+    Map<?, ?> getSnapshot();
 
     void setSearchQuery(String query);
 

@@ -43,25 +43,25 @@ public class BeaconCardAdapter extends RecyclerView.Adapter implements Filterabl
      * current beacon.
      */
     public void bindCard(final CardViewHolder holder, int position) {
-        listener.onRequest(holder.getBeaconId(), holder);
+        listener.onRequest(holder.getAdapterPosition(), holder);
         holder.secondaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onRetry(holder.getBeaconId());
+                listener.onRetry(holder.getAdapterPosition());
             }
         });
 
         holder.primaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onPrimaryAction(holder.getBeaconId());
+                listener.onPrimaryAction(holder.getAdapterPosition());
             }
         });
 
-        holder.rowView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(holder.getBeaconId());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
 
@@ -69,7 +69,7 @@ public class BeaconCardAdapter extends RecyclerView.Adapter implements Filterabl
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(holder.getBeaconId());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
 
@@ -119,7 +119,7 @@ public class BeaconCardAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * The checkBox and rowView fields come from SelectableViewHolder.
+     * The checkBox field comes from SelectableViewHolder.
      */
     public static class CardViewHolder extends SelectableViewHolder implements DetailedHandler {
 
@@ -171,7 +171,7 @@ public class BeaconCardAdapter extends RecyclerView.Adapter implements Filterabl
             // GONE also removes the checkbox's space. The row's selected state mirrors the check.
             this.checkBox.setVisibility(visibility ? View.VISIBLE : View.GONE);
             this.checkBox.setChecked(isSelected);
-            this.rowView.setSelected(isSelected);
+            this.itemView.setSelected(isSelected);
         }
 
         @Override

@@ -29,7 +29,7 @@ public class SyncButtonPresenter extends PresenterBase {
 
     @Override
     public void attach(Object target, Context context) {
-        bindButton((MainController.MainView) target, context);
+        bindButton((MainController.MainView2) target, context);
     }
 
     @Override
@@ -42,11 +42,11 @@ public class SyncButtonPresenter extends PresenterBase {
         refresh();
     }
 
-    public void bindButton(MainController.MainView target, Context context) {
+    public void bindButton(MainController.MainView2 target, Context context) {
 
         super.attach(target, context);
 
-        syncButton = ((MainController.MainView) view).getContentView().findViewById(StringRes.syncButton);
+        syncButton = ((MainController.MainView2) view).getContentView().findViewById(StringRes.syncButton);
         syncButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -60,7 +60,7 @@ public class SyncButtonPresenter extends PresenterBase {
                         // work is prepared or stopped before startSiteSync.
                         if (screen.getBeaconManager().isBeaconMissionOpen()) {
                             if (screen.getBeaconManager().isBeaconMissionRunning()) {
-                                ToastHelper.show(((MainController.MainView) view).getActivity(), "Please stop current beacon mission before synchronization", Toast.LENGTH_LONG);
+                                ToastHelper.show(((MainController.MainView2) view).getActivity(), "Please stop current beacon mission before synchronization", Toast.LENGTH_LONG);
                                 return;
                             } else {
                                 screen.getBeaconManager().getMissionFragment().prepareSync();
@@ -69,7 +69,7 @@ public class SyncButtonPresenter extends PresenterBase {
                             screen.getBeaconManager().stopScan(null);
                         } else if (AppEnvironment.getInstance().isQcEnabled() && screen.getMissionManager() != null) {
                             if (screen.getMissionManager().isActive()) {
-                                ToastHelper.show(((MainController.MainView) view).getActivity(), "Please stop current mission before synchronization", Toast.LENGTH_LONG);
+                                ToastHelper.show(((MainController.MainView2) view).getActivity(), "Please stop current mission before synchronization", Toast.LENGTH_LONG);
                                 return;
                             } else {
                                 Log.alwaysWarn(getClass().getSimpleName(), "reportTagBoxStatus >> init");

@@ -24,7 +24,7 @@ public class TagStatusPresenter extends PresenterBase {
 
     @Override
     public void attach(Object target, Context context) {
-        bindViews((MainController.MainView) target, context);
+        bindViews((MainController.MainView2) target, context);
     }
 
     @Override
@@ -60,19 +60,19 @@ public class TagStatusPresenter extends PresenterBase {
      * looked up here. super.attach sets the view used by the lookups. Both counts are forced
      * VISIBLE, and the label and icons keep their current visibility.
      */
-    public void bindViews(MainController.MainView target, Context context) {
+    public void bindViews(MainController.MainView2 target, Context context) {
 
         super.attach(target, context);
 
-        label = ((MainController.MainView) view).getContentView().findViewById(StringRes.labelText);
-        firstCount = ((MainController.MainView) view).getContentView().findViewById(StringRes.firstCountText);
+        label = ((MainController.MainView2) view).getContentView().findViewById(StringRes.labelText);
+        firstCount = ((MainController.MainView2) view).getContentView().findViewById(StringRes.firstCountText);
         if (firstCount.getVisibility() != View.VISIBLE)
             firstCount.setVisibility(View.VISIBLE);
-        secondCount = ((MainController.MainView) view).getContentView().findViewById(StringRes.secondCountText);
+        secondCount = ((MainController.MainView2) view).getContentView().findViewById(StringRes.secondCountText);
         if (secondCount.getVisibility() != View.VISIBLE)
             secondCount.setVisibility(View.VISIBLE);
-        primaryIcon = ((MainController.MainView) view).getContentView().findViewById(StringRes.primaryIcon);
-        secondaryIcon = ((MainController.MainView) view).getContentView().findViewById(StringRes.secondaryIcon);
+        primaryIcon = ((MainController.MainView2) view).getContentView().findViewById(StringRes.primaryIcon);
+        secondaryIcon = ((MainController.MainView2) view).getContentView().findViewById(StringRes.secondaryIcon);
 
         onBound();
     }
@@ -82,7 +82,7 @@ public class TagStatusPresenter extends PresenterBase {
      * shows, whatever Q is. If only crowd is enabled, only the secondary icon shows. Both counts
      * are then reset to 0.
      */
-    public void updateIcons(boolean hasCrowdOntoEnable, boolean hasQOntoEnable) {
+    public void setSensorsEnabled(boolean hasCrowdOntoEnable, boolean hasQOntoEnable) {
         if (hasCrowdOntoEnable && hasQOntoEnable) {
             primaryIcon.setVisibility(View.VISIBLE);
             secondaryIcon.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class TagStatusPresenter extends PresenterBase {
      * other value shows gray, so -1 shows gray.
      */
     public void updateSecondCount(int deviceCount) {
-        if (SiteHolder.getInstance().getCurrentSite().isSecondCountEnabled()) {
+        if (SiteHolder.getInstance().getCurrentSite().isWifiEnabled()) {
             secondCount.setText("" + deviceCount);
             if (deviceCount == 0) {
                 secondCount.setTextColor(Color.RED);
@@ -121,7 +121,7 @@ public class TagStatusPresenter extends PresenterBase {
     }
 
     public void updateFirstCount(int deviceCount) {
-        if (SiteHolder.getInstance().getCurrentSite().isFirstCountEnabled()) {
+        if (SiteHolder.getInstance().getCurrentSite().isBleEnabled()) {
             firstCount.setText("" + deviceCount);
             if (deviceCount == 0) {
                 firstCount.setTextColor(Color.RED);
@@ -137,7 +137,7 @@ public class TagStatusPresenter extends PresenterBase {
      * gray.
      */
     public void updateLabelCount(int deviceCount) {
-        if (SiteHolder.getInstance().getCurrentSite().isFirstCountEnabled()) {
+        if (SiteHolder.getInstance().getCurrentSite().isBleEnabled()) {
             label.setText("(" + deviceCount + ")");
             if (deviceCount == 0) {
                 label.setTextColor(Color.RED);

@@ -31,7 +31,7 @@ import app.auth.MainController;
 
 import app.meltera.TrackableController;
 
-import app.concurrency.Executors2;
+import executors.Executors2;
 
 import app.selection.FilterableArrayAdapter;
 
@@ -129,7 +129,7 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void updateSearchText() {
-        Executors2.getInstance().getExecutor().execute(new Runnable() {
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 // A pending queue counts as no selection: the field is emptied and shows the

@@ -30,7 +30,7 @@ import app.beacon.TagChip;
 import app.data.SessionState;
 import app.beacon.ui.BasePresenter;
 import app.json.ToastHelper;
-import app.threading.Executors2;
+import executors.Executors2;
 
 import com.google.android.material.chip.ChipGroup;
 
@@ -161,7 +161,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
         // Order matters. The threshold is read from the slider before refreshSelectedChips, so the
         // RSSI chip shows the new value. The label is updated before presenter.applyFilters()
         // runs.
-        Executors2.getInstance().getExecutor().execute(new Runnable() {
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 // read the RSSI threshold from the slider
@@ -446,7 +446,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
     @Override
     public void onChipClosed(TagChip chip) {
         // change state
-        Executors2.getInstance().getExecutor().execute(new Runnable() {
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 // The threshold is reset before refreshSelectedChips so the RSSI chip is not

@@ -178,12 +178,12 @@ public class BeaconFilterFragment2 extends BeaconFilterFragment implements Exten
         //Set a listener which callback on query text change.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterListener.onNameB(query);
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 filterListener.onNameD(newText);
 
                 return false;

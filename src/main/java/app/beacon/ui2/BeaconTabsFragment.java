@@ -18,7 +18,7 @@ import com.telmeno.naologger.views.MainView;
 import app.meltera.BluespotController;
 import app.beacon.BeaconDevice;
 import app.selection.TabPagerAdapter;
-import app.threading.Executors2;
+import executors.Executors2;
 
 import java.util.Objects;
 
@@ -82,8 +82,8 @@ public class BeaconTabsFragment extends DialogFragment {
     }
 
     public void postTelemetry(String log) {
-        // Forwarding runs on the Executors2 executor, not on the caller's thread.
-        Executors2.getInstance().getExecutor().execute(() -> forwardTelemetry(log));
+        // Forwarding runs on the main thread, whatever thread the caller is on.
+        Executors2.getInstance().mainThread().execute(() -> forwardTelemetry(log));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class BeaconTabsFragment extends DialogFragment {
         }
         else {
             // get the beacon reference
-            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().getDevice(getDeviceNumber());
+            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().findById(getDeviceNumber());
             //  use this layout
             ViewPager viewPager = rootView.findViewById(R.id.viewpager);
             // setup pages
@@ -129,6 +129,6 @@ public class BeaconTabsFragment extends DialogFragment {
         return getArguments().getInt("number");
     }
     public void postActionResult(String action, String result) {
-        Executors2.getInstance().getExecutor().execute(() -> forwardActionResult(action, result));
+        Executors2.getInstance().mainThread().execute(() -> forwardActionResult(action, result));
     }
  }

@@ -7,7 +7,7 @@ import app.data.StreamHandler;
 import app.res.ColorRes;
 import app.res.StringRes;
 import app.selection.MacRangeAdapter;
-import app.util.Executors2;
+import executors.Executors2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,12 +60,12 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
         //Set a listener which callback on query text change.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 presenter2.onStreamB(query);
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 presenter2.onStreamD(newText);
 
                 return false;
@@ -76,8 +76,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
     @Override
     protected void refreshSelectedChips(){
-        // rebuilds the MAC chips off the UI thread
-        Executors2.getInstance().background().execute(new Runnable() {
+        // rebuilds the MAC chips on the UI thread
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             public void run() {
                 populateMacChips();
 
