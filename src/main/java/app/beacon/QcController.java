@@ -65,7 +65,7 @@ public abstract class QcController implements TimeoutScheduler.ExpiryListener {
     protected abstract BeaconEntry getHashName();
 
     public abstract Device findDevice(long deviceId);
-    public abstract List getDeviceList();
+    public abstract List getWhitelist();
     public abstract List getDevices();
 
     public abstract String getDeviceName();

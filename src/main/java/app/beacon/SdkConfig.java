@@ -11,7 +11,7 @@ import app.maps.Survey;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 import executors.Executors2;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Site-level SDK configuration: site identity and geography, the two comma-separated technology
  * lists, MQTT settings, credentials, and beacon configurations keyed by ConfigType name.
  */
-public class SdkConfig {
+public class SdkConfig implements Site {
 
     /**
      * Technology names are matched exactly and case-sensitively against list entries by
@@ -497,6 +497,86 @@ public class SdkConfig {
 
     public boolean isWifiEnabled() {
         return this.bleEnabled;
+    }
+
+    // The other parts of the app name the same values in their own words.
+    public int getId() {
+        return existsLocally();
+    }
+
+    public int getSiteId() {
+        return existsLocally();
+    }
+
+    public int getBasePath() {
+        return existsLocally();
+    }
+
+    public String getName() {
+        return getStorageKey();
+    }
+
+    public String getBaseUrl() {
+        return endpointUrl;
+    }
+
+    public List getTechnologies() {
+        return getSiteLevel();
+    }
+
+    public boolean hasTechnology(String tech) {
+        return hasTech(tech);
+    }
+
+    /**
+     * Asset tracking is listed and the phone's own indoor location is not.
+     */
+    public boolean isAssetTrackingOnly() {
+        return getSiteLevel().contains(assetTrackingTech) && !getSiteLevel().contains(indoorLocationTech);
+    }
+
+    public boolean isGpsEnabled() {
+        return getLocation();
+    }
+
+    public boolean hasDynamicLocation() {
+        return getSiteUrl();
+    }
+
+    public LocationItem getDynamicLocationFile() {
+        return getLastModified();
+    }
+
+    public Credentials getCredentials() {
+        return downloadToLocal();
+    }
+
+    public void setBeaconConfiguration(ConfigType type, BeaconConfiguration configuration) {
+        putBeaconConfiguration(type, configuration);
+    }
+
+    public Survey getParent() {
+        return getBestRoute();
+    }
+
+    @Override
+    public boolean hasWifi() {
+        return isWifiEnabled();
+    }
+
+    @Override
+    public boolean hasBle() {
+        return isBleEnabled();
+    }
+
+    @Override
+    public boolean hasExternalLocation() {
+        return getSiteUrl();
+    }
+
+    @Override
+    public LocationItem getExternalLocation() {
+        return getLastModified();
     }
 
 

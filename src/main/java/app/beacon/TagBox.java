@@ -2,7 +2,7 @@ package app.beacon;
 
 import java.util.ArrayList;
 
-public class TagBox {
+public class TagBox implements AppConfig {
 
     public static String QUALITY_CONTROL_TAG = "tag_box_quality_control";
     public static String ACTIVATION_TAG = "tag_box_activation";

@@ -172,6 +172,56 @@ public class TrackingRecord extends QcController {
         return StoragePaths.qcReportPath(this);
     }
 
+    // The registry and the report parser name the same values in their own words: the box id,
+    // the beacons, the hardware entry, the report file and the three id sets.
+    public long getRecordId() {
+        return getLastSeenTime();
+    }
+
+    public List<StatusRecord> getItems() {
+        return items;
+    }
+
+    public List<StatusRecord> getBeacons() {
+        return items;
+    }
+
+    public StatusRecord getDeviceById(long recordId) {
+        return findDevice(recordId);
+    }
+
+    public StatusRecord getBeacon(long recordId) {
+        return findDevice(recordId);
+    }
+
+    public BeaconEntry getTechnology() {
+        return technology;
+    }
+
+    public String getCodePath() {
+        return toKey();
+    }
+
+    public void commit() {
+        reset();
+    }
+
+    public boolean hasActiveIds() {
+        return !activeIds.isEmpty();
+    }
+
+    public boolean hasErrorIds() {
+        return !errorIds.isEmpty();
+    }
+
+    public Set getFlaggedIds() {
+        return errorIds;
+    }
+
+    public boolean isTagged() {
+        return cached;
+    }
+
     public boolean addItem(StatusRecord record) {
         return this.processItem(record, false);
     }
@@ -221,7 +271,7 @@ public class TrackingRecord extends QcController {
 
             // Any failure while serialising or writing is dropped without logging, and an empty
             // JSON string is not written.
-            String json = JsonHelper.beaconBoxToJsonString(this);
+            String json = JsonHelper.beaconBoxStateToJson(this);
             if (!json.isEmpty()) {
                 FileUtils.writeFile(json, this.toKey());
             }

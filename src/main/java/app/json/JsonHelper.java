@@ -411,7 +411,7 @@ public abstract class JsonHelper {
      * Returns "" when no beacon has anything new to report. Only beacons without an activated_at
      * or quality_control_at timestamp are reported.
      */
-    public static String beaconBoxStateToJson(TagBox beaconBox) {
+    public static String beaconBoxStateToJson(TrackingRecord beaconBox) {
         String json = "";
         JSONObject root = new JSONObject();
         try {
@@ -1595,7 +1595,7 @@ public abstract class JsonHelper {
      * Returns null when any required field is missing. Only service_key is optional, defaulting to
      * "".
      */
-    public static TrackingRecord parseServiceConfig(String jsonText) {
+    public static TagBox parseServiceConfig(String jsonText) {
         try {
             JSONObject obj = new JSONObject(jsonText);
             JSONArray modes = obj.getJSONArray("modes");
@@ -1603,7 +1603,7 @@ public abstract class JsonHelper {
             for (int x = 0; x < modes.length(); x += 1) {
                 modeArray.add(modes.getString(x));
             }
-            return new TrackingRecord(
+            return new TagBox(
                 obj.getString("base_url"),
                 obj.getLong("site_id"),
                 obj.getString("delegate_password"),
@@ -1875,7 +1875,7 @@ public abstract class JsonHelper {
      * Reapplies the state written by beaconBoxStateToJson. Any error, including a missing
      * beacon_box object, is logged, and the updates made before it are kept.
      */
-    public static void applyBeaconBoxState(TagBox beaconBox) {
+    public static void applyBeaconBoxState(TrackingRecord beaconBox) {
         try {
             if (FileUtils.fileExists(beaconBox.getCodePath())) {
                 String json =  FileUtils.readFile(beaconBox.getCodePath());
@@ -2088,7 +2088,7 @@ public abstract class JsonHelper {
         return conf;
     }
 
-    private static TagBox parseBeaconBox(JSONObject jsonObject) {
+    private static TrackingRecord parseBeaconBox(JSONObject jsonObject) {
         if (jsonObject == null) return null;
         try {
 
@@ -2162,7 +2162,7 @@ public abstract class JsonHelper {
                 configuration = new BeaconConfiguration((int)jsonObject.getLong("id"), confData.getString("name"), confData.optInt("firmware",-1), attributes);
             }
 
-            return new TagBox(
+            return new TrackingRecord(
                 jsonObject.getLong("id"),
                 beaconBox.optString("label", ""),
                 beaconBox.optLong("parent_id", -1),
@@ -2181,8 +2181,8 @@ public abstract class JsonHelper {
         }
     }
 
-    private static List<TagBox> parseBeaconBoxes(String json) {
-        List<TagBox> beaconBoxes = new ArrayList<>();
+    private static List<TrackingRecord> parseBeaconBoxes(String json) {
+        List<TrackingRecord> beaconBoxes = new ArrayList<>();
 
         try {
             JSONObject response = new JSONObject(json);
@@ -2484,7 +2484,7 @@ public abstract class JsonHelper {
     public static void loadBeaconBoxPack(TagBoxRegistry survey) {
         try {
             String json = FileUtils.readFile(survey.getStorePath());
-            List<TagBox> items = parseBeaconBoxes(json);
+            List<TrackingRecord> items = parseBeaconBoxes(json);
             survey.addTagBoxes(items);
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ public class GroupedListAdapter2 extends BaseExpandableListAdapter {
     public long getChildId(final int groupPosition, final int childPosition) {
         // Ids come from createChannel. Because hasStableIds returns true, the same group and child
         // must always produce the same id.
-        return data.createChannel(groupPosition, childPosition).getId();
+        return data.createChannel(groupPosition, childPosition).getLastSeenTime();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class ProgressListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         // Opens the channel at this position only to read its id.
-        return data.openChannel(position).getId();
+        return data.openChannel(position).getLastSeenTime();
     }
 
     private void onCardClick(ProgressViewHolder holder, View view) {
