@@ -10,9 +10,7 @@ public class DistanceComparator implements Comparator {
     }
 
     public int compareByDistance(PositionReading r1, PositionReading r2) {
-        // The difference is truncated to int, so readings less than one unit apart compare equal,
-        // e.g. 3.7 - 3.2 = 0.5 gives 0.
-        return (int) (r1.getPosition().distanceTo(origin) - r2.getPosition().distanceTo(origin));
+        return Double.compare(r1.getPosition().distanceTo(origin), r2.getPosition().distanceTo(origin));
     }
 
     @Override

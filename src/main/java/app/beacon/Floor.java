@@ -12,7 +12,7 @@ public class Floor {
         this.allEdges = new ArrayList();
     }
 
-    public void addRoom(BeaconBox box) {
+    public void addRoom(Polygon box) {
         allEdges.add(box);
     }
 
@@ -23,7 +23,7 @@ public class Floor {
     public ArrayList getAllEdges() {
         ArrayList allBeaconBoxes = new ArrayList();
 
-        for (BeaconBox box: (List<BeaconBox>) getRooms()) allBeaconBoxes.addAll(box.toMarkers());
+        for (Polygon box: (List<Polygon>) getRooms()) allBeaconBoxes.addAll(box.toMarkers());
 
         return allBeaconBoxes;
     }
@@ -39,7 +39,7 @@ public class Floor {
      * Every room box gets the same floor value.
      */
     public void applyHeight(double floorSize) {
-        for (BeaconBox box : (List<BeaconBox>) allEdges) box.setFloorForAll(floorSize);
+        for (Polygon box : (List<Polygon>) allEdges) box.setFloorForAll(floorSize);
     }
 
     public void setFloorNumber(int floorNumber) {

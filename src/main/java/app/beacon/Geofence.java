@@ -11,7 +11,7 @@ public class Geofence {
     protected String name;
     protected int buildingId;
 
-    private BeaconBox area;
+    private Polygon area;
     private String category;
     private int sortKey;
 
@@ -22,7 +22,7 @@ public class Geofence {
     /**
      * pathId is stored as the building id. New geofences start valid, inactive and not pending.
      */
-    public Geofence(int regionId, String name, int pathId, BeaconBox geometry, int sortKey, String category) {
+    public Geofence(int regionId, String name, int pathId, Polygon geometry, int sortKey, String category) {
         this.regionId = regionId;
         this.name = name;
         this.buildingId = pathId;
@@ -41,7 +41,7 @@ public class Geofence {
     public Geofence(CGeofencePolygon geofencePolygon) {
 
 
-        area = new BeaconBox(0, "", 0);
+        area = new Polygon(0, "", 0);
 
         for (CPolygonVertex cPolygonVertex : geofencePolygon.getVertices()) {
             area.addPoint(new GeoPoint(cPolygonVertex.getLon(), cPolygonVertex.getLat(), cPolygonVertex.getAlt()));
@@ -75,7 +75,7 @@ public class Geofence {
         return regionId;
     }
 
-    public BeaconBox getArea() {
+    public Polygon getArea() {
         return area;
     }
 
@@ -97,12 +97,12 @@ public class Geofence {
 
 
     /**
-     * Orders geofences by their areas using BeaconBox.AreaComparator. Raw comparator: non-Geofence
+     * Orders geofences by their areas using Polygon.AreaComparator. Raw comparator: non-Geofence
      * arguments throw ClassCastException.
      */
     public static class GeofenceOrder implements Comparator {
         public int compareArea(Geofence geofence, Geofence other) {
-            return (new BeaconBox.AreaComparator()).compareArea(geofence.getArea(), other.getArea());
+            return (new Polygon.AreaComparator()).compareArea(geofence.getArea(), other.getArea());
         }
 
         @Override

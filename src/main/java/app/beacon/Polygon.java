@@ -141,8 +141,8 @@ public class Polygon {
 
 			double alphaX = refPoint.distanceTo(point_x);
 			double alphaY = refPoint.distanceTo(point_y);
-			xm[a] = alphaX;
-			ym[a] = alphaY;
+			xm[a] = Math.signum(point_A.getLongitude() - refPoint.getLongitude()) * alphaX;
+			ym[a] = Math.signum(point_A.getLatitude() - refPoint.getLatitude()) * alphaY;
 
 		}
 

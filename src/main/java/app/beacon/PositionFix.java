@@ -80,7 +80,7 @@ public class PositionFix {
 
     public GeoPoint getPosition() { return position; }
 
-    public LocationSource getMetadata() {
+    public LocationSource getSource() {
         return this.metadata;
     }
 
@@ -123,7 +123,7 @@ public class PositionFix {
      * Changes the existing GeoPoint in place, so a caller holding getPosition() sees the new
      * coordinates. Flag and speed keep their previous values.
      */
-    public void updatePosition(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea) {
+    public void updatePosition(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea) {
         this.position.setLatitude(latitude);
         this.position.setLongitude(longitude);
         this.position.setFloor(altitude);
@@ -143,6 +143,10 @@ public class PositionFix {
     public void updatePositionFull(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
         this.updatePositionFlagged(latitude, longitude, altitude, accuracy, hAccuracy, bea, flagged);
         this.speed = speed;
+    }
+
+    public void update(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
+        this.updatePositionFull(latitude, longitude, altitude, accuracy, hAccuracy, bea, flagged, speed);
     }
 
     /**

@@ -439,11 +439,13 @@ public class SdkConfig implements Site {
             // Degree offsets for the radius in metres, based on the equatorial earth radius
             double approximateLatOffset = radius / 6378137 * 180 / Math.PI;
             double approximateLatOffset2 = radius / (6378137 * Math.cos(Math.PI * longitude / 180)) * 180 / Math.PI;
+            // The latitude field holds the site's longitude (x) and the longitude field its
+            // latitude (y), so x takes the cos-scaled offset and y the plain one.
             return new BoundingBox(
-                    latitude - approximateLatOffset,
-                    latitude + approximateLatOffset,
-                    longitude - approximateLatOffset2,
-                    longitude + approximateLatOffset2
+                    latitude - approximateLatOffset2,
+                    latitude + approximateLatOffset2,
+                    longitude - approximateLatOffset,
+                    longitude + approximateLatOffset
             );
         }
         return null;

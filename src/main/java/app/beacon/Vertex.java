@@ -107,7 +107,7 @@ public class Vertex {
      */
     public boolean isNearFloorBoundary(LevelNode levelNode) {
         if (levelNode.getFloorPlan() != null) {
-            for (BeaconBox rooom : (List<BeaconBox>) levelNode.getFloorPlan().getRooms()) {
+            for (Polygon rooom : (List<Polygon>) levelNode.getFloorPlan().getRooms()) {
                 double distance = (new NearestEdge(this.getPosition(), rooom.toMarkers())).getNearestPoint().distanceTo(this.getPosition());
                 if (rooom.containsPoint(this.getPosition(), true)||(distance < Math.pow(10, -5))) return true;
             }
