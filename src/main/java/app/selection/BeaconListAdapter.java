@@ -304,6 +304,25 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         }
     }
 
+    public List getItems() {
+        return allItems;
+    }
+
+    /**
+     * Selects every beacon of the given entries, or clears the selection.
+     */
+    public void setChecked(List items, boolean checked) {
+        HashSet ids = new HashSet();
+        if (checked) {
+            synchronized (allItems) {
+                for (BeaconEntry item : (List<BeaconEntry>) items) {
+                    ids.add(((Beacon) item.first).getId());
+                }
+            }
+        }
+        setSelectedIds(ids);
+    }
+
     /**
      * Copies the given set, so later changes by the caller do not affect the rows.
      */

@@ -125,16 +125,16 @@ public class BeaconStatesFragment extends Fragment {
         stateSpinner.setItems(new ArrayList<>(Arrays.asList(stateNames)));
         stateSpinner.setListener(new ViewHost() {
             @Override
-            public Context getHostContext() {
+            public Context getContext() {
                 return null;
             }
 
             @Override
-            public void onSelectionChanged() {
+            public void onAction() {
 
                 // Updates both the list filter and the summary text, with the selected state names
                 // joined by ", ".
-                adapter.setStateFilter(stateSpinner.getSelectedItems());
+                adapter.applyFilterTerms(stateSpinner.getSelectedItems());
                 TextView selected = root.findViewById(StringRes.selected_states);
                 String selectedStates = String.join(", ", stateSpinner.getSelectedItems());
                 selected.setText(selectedStates);
@@ -152,7 +152,7 @@ public class BeaconStatesFragment extends Fragment {
                 {
                     // Pops the last page-stack entry before going back, so the stack stays in step
                     // with the page that is shown.
-                    ProgressListAdapter.getPageStack().remove(ProgressListAdapter.getPageStack().size() - 1);
+                    ProgressListAdapter.getSelectedList().remove(ProgressListAdapter.getSelectedList().size() - 1);
                     parent.scheduleDefaultPage();
                 }
             }
@@ -164,7 +164,7 @@ public class BeaconStatesFragment extends Fragment {
     }
 
     /**
-     * All update methods here are no-ops until h1 has created the adapter.
+     * All update methods here are no-ops until onViewCreated has created the adapter.
      */
     public void updateBeaconCounts(final int processed, final int errored, final int lost, final int waiting) {
         if (adapter != null) {
@@ -175,7 +175,7 @@ public class BeaconStatesFragment extends Fragment {
     public void refreshBeaconStates()
     {
         if (adapter != null) {
-            adapter.updateStates(selectionController.getBeaconStates());
+            adapter.updateBeacons(selectionController.getBeaconStates());
         }
     }
 
@@ -183,7 +183,7 @@ public class BeaconStatesFragment extends Fragment {
     public void updateProgress(final int position, final int progress)
     {
         if (adapter != null) {
-            adapter.updateProgress(position, progress);
+            adapter.setRssi(position, progress);
         }
 
     }
@@ -191,7 +191,7 @@ public class BeaconStatesFragment extends Fragment {
     public void updateVersion(final int position, final BluespotVersion version)
     {
         if (adapter != null) {
-            adapter.updateVersion(position, version);
+            adapter.setVersion(position, version);
         }
     }
 

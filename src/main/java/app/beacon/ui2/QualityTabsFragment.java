@@ -123,7 +123,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         pager.post(this::replaceBeaconPage);
     }
 
-    public void updateBeaconsState() {
+    public void onScanned() {
         Log.restricted(getClass().getSimpleName(), "[QC] QualityTabsFragment >> updateBeaconsState");
 
         if (beaconsFragment != null) {
@@ -135,7 +135,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     public void setListEnabled()
     {
         if (listFragment != null)
-            listFragment.setEnabled(true);
+            listFragment.updateView(true);
     }
 
     /**
@@ -145,13 +145,13 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     public void updateData(List boxes, List activeTags) {
         try {
             if (sampleSelected && sampleFragment != null) {
-                sampleFragment.updateTags(activeTags);
+                sampleFragment.reorderTags(activeTags);
             }
 
-            overallFragment.update();
+            overallFragment.updateProgress();
             
             if (listFragment != null) {
-                listFragment.updateBoxes(boxes);
+                listFragment.submitBoxes(boxes);
             }
         } catch (final Exception exception) {
             // Ignored.
@@ -160,7 +160,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
 
     public void refreshProgress() {
         if (overallFragment != null) {
-            overallFragment.reload();
+            overallFragment.refreshState();
         }
     }
 
@@ -206,7 +206,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * Returns null until the list fragment exists.
      */
     public LinearLayoutManager getListLayoutManager() {
-        return listFragment != null ? listFragment.getLayoutManager() : null;
+        return listFragment != null ? listFragment.getListLayoutManager() : null;
     }
 
     public ChannelHub getCallback() {
@@ -215,24 +215,24 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
 
     public void refreshAll() {
         if (overallFragment != null)
-            overallFragment.reload();
+            overallFragment.refreshState();
 
         if (listFragment != null)
-            listFragment.refresh();
+            listFragment.notifyAdapter();
     }
 
-    public void onBeaconProcessed(final int index)
+    public void setProgress(final int index)
     {
         Log.restricted(getClass().getSimpleName(), "[QC] onBeaconProcessed >> id: " + index);
 
         controller.getController().activateDevice(index);
     }
-    public void onBeaconProgress(final int index, final int progress)
+    public void onRssiChanged(final int index, final int progress)
     {
        if (beaconsFragment != null)
            beaconsFragment.updateProgress(index,progress);
     }
-    public void onBeaconVersion(final int index, final BluespotVersion version)
+    public void onVersion(final int index, final BluespotVersion version)
     {
         Log.restricted(getClass().getSimpleName(), "[QC] QualityTabsFragment >> onBeaconVersion");
 
@@ -258,7 +258,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * The default page is posted, so it is applied after the jump to page 0 and after the sample
      * tags are cleared.
      */
-    public void resetTabs()
+    public void reset()
     {
         scheduleDefaultPage();
         pager.setCurrentItem(0);

@@ -158,12 +158,12 @@ public class TagListFragment<T extends Device>
 
 		tagAdapter = new ListAdapter(tags, new ViewHost() {
 			@Override
-			public Context getHostContext() {
+			public Context getContext() {
 					return TagListFragment.this.getActivity();
 			}
 
 			@Override
-			public void refresh() {
+			public void onAction() {
 
 			}
 		});

@@ -1,4 +1,4 @@
-package app.beacon.ui2;
+package fragments;
 
 import app.meltera.MelteRaController;
 import app.res.ColorRes;
@@ -19,13 +19,14 @@ import androidx.fragment.app.Fragment;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naosdk.fota.BluespotVersion;
 import com.telmeno.naosdk.fota.MissionState;
 
 /**
  * Shows the state and progress of the configuration mission, read from the controller found in
  * onViewCreated.
  */
-public class MissionFragment extends Fragment {
+public class BeaconConfFragment extends Fragment {
 
     private MelteRaController mission;
     private TextView statusText;
@@ -56,8 +57,8 @@ public class MissionFragment extends Fragment {
     }
   }
 
-  public static MissionFragment newInstance() {
-    MissionFragment fragment = new MissionFragment();
+  public static BeaconConfFragment newInstance() {
+    BeaconConfFragment fragment = new BeaconConfFragment();
     return fragment;
   }
 
@@ -188,6 +189,64 @@ public class MissionFragment extends Fragment {
       // The total != 0 check stops an empty beacon list (0 of 0) from counting as finished.
       if(total != 0 && processed == total) updateStartButton();
     }
+  }
+
+  /**
+   * Sends the mission's beacon reports before the site is synchronised.
+   */
+  public void prepareSync() {
+    if (mission != null) mission.sendReports();
+  }
+
+  // The configuration service's beacon events: each one redraws the mission state and its two
+  // progress bars; the messages and the current beacon's figures go to the info and detail lines.
+  private void refreshAll() {
+    if (statusText == null) return;
+    refreshStatus();
+    updateGlobalProgress();
+    updateFailedProgress();
+  }
+
+  public void onConnected() {
+    refreshAll();
+  }
+
+  public void onDisconnected() {
+    refreshAll();
+  }
+
+  public void onConfigured() {
+    refreshAll();
+  }
+
+  public void onUnlocked() {
+    refreshAll();
+  }
+
+  public void onScanned() {
+    refreshAll();
+  }
+
+  public void showStatus(String status) {
+    if (infoText != null) infoText.setText(status);
+  }
+
+  public void reset() {
+    if (detailText != null) detailText.setText("");
+    if (infoText != null) infoText.setText("");
+    refreshAll();
+  }
+
+  public void onDfuProgress(int beaconId, int processed, int total, int percent) {
+    if (detailText != null) detailText.setText("Beacon " + beaconId + ": " + processed + "/" + total + " (" + percent + "%)");
+  }
+
+  public void onRssiChanged(int beaconId, int rssi) {
+    if (detailText != null) detailText.setText("Beacon " + beaconId + ": " + rssi + " dBm");
+  }
+
+  public void onVersion(int beaconId, BluespotVersion version) {
+    if (detailText != null) detailText.setText("Beacon " + beaconId + ": " + version);
   }
 
 
