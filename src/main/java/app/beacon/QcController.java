@@ -65,8 +65,8 @@ public abstract class QcController implements TimeoutScheduler.ExpiryListener {
     protected abstract BeaconEntry getHashName();
 
     public abstract Device findDevice(long deviceId);
-    public abstract List getWhitelist();
-    public abstract List getDevices();
+    public abstract List<Device> getWhitelist();
+    public abstract List<Long> getDevices();
 
     public abstract String getDeviceName();
 

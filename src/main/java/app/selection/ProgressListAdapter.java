@@ -109,11 +109,11 @@ public class ProgressListAdapter extends RecyclerView.Adapter {
         this.data = data;
     }
 
-    public static ArrayList getSelectedList() {
+    public static ArrayList<Long> getSelectedList() {
         return selectedList;
     }
 
-    public static Set getSelectedIds() {
+    public static Set<Long> getSelectedIds() {
         return selectedIds;
     }
 

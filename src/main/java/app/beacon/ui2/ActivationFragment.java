@@ -38,7 +38,7 @@ import java.util.Map;
 
 /**
  * Shows the selected boxes as an expandable list and starts an activation run for them. setConfig
- * and setController must be called before the view is created, because refresh and d1 read both
+ * and setPresenter must be called before the view is created, because refresh and onResume read both
  * without a null check.
  */
 public class ActivationFragment<T extends Device,B extends QcController>
@@ -163,7 +163,7 @@ public class ActivationFragment<T extends Device,B extends QcController>
 	public void onResume() {
 		super.onResume();
 		if (controller!=null) {
-			controller.showBoxes(controller.getController().getBoxes(false));
+			controller.onBatch(controller.getController().getBoxes(false));
 			adapter = new GroupedListAdapter2(getContext(),true,config);
 
 			listView.setAdapter(adapter);

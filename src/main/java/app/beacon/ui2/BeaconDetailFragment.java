@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import app.meltera.MelteRaController;
 import app.selection.AttributeAdapter;
 
+import util.BeaconEntry;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naosdk.fota.Beacon;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
@@ -81,8 +82,8 @@ public class BeaconDetailFragment extends DialogFragment {
         int index = getArguments().getInt("beacon_index", -1);
         if (index != -1) {
             // Update the details with the beacon data
-            Beacon beacon = (Beacon) ((androidx.core.util.Pair) beaconPresenter.getBeacons().get(index)).first ;
-            BeaconState status = (BeaconState) ((androidx.core.util.Pair) beaconPresenter.getBeacons().get(index)).second ;
+            Beacon beacon = (Beacon) ((BeaconEntry) beaconPresenter.getBeaconStates().get(index)).first ;
+            BeaconState status = (BeaconState) ((BeaconEntry) beaconPresenter.getBeaconStates().get(index)).second ;
             // Update the details with the beacon data
             macText.setText("MAC: " + beacon.getMacAddress());
             babidText.setText("BABID: " +beacon.getFactoryBabid());
@@ -90,7 +91,7 @@ public class BeaconDetailFragment extends DialogFragment {
             // prepare attributes
             attributeList = view.findViewById(R.id.attr_list);
             // get beacon configuration
-            BeaconConfiguration configuration = beaconPresenter.getConfiguration(beacon.getId());
+            BeaconConfiguration configuration = beaconPresenter.getBeaconConfiguration(beacon.getId());
             // populate
             if(configuration != null) {
                 // A non-zero firmware id shows only the upgrade name and leaves the attribute list

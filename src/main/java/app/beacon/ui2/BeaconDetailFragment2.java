@@ -43,7 +43,7 @@ public class BeaconDetailFragment2 extends Fragment {
     private void refreshParent() {
         Fragment parent = requireParentFragment();
         if (parent instanceof BeaconTabsFragment) {
-            ((BeaconTabsFragment) parent).closeDetail();
+            ((BeaconTabsFragment) parent).dismiss();
         }
     }
     private int getBeaconId()
@@ -95,10 +95,10 @@ public class BeaconDetailFragment2 extends Fragment {
             }
         });
 
-        beacon = controller.getBeaconStore().getBeacon(getBeaconId());
+        beacon = controller.getBeaconList().findById(getBeaconId());
         // The live-info views are bound only for beacons with live info. showBeaconInfo writes
         // into them.
-        if(beacon.hasLiveInfo())
+        if(beacon != null && beacon.hasLiveInfo())
         {
             view.findViewById(StringRes.info_layout).setVisibility(View.VISIBLE);
             uuidText = view.findViewById(StringRes.info_uuid);
@@ -191,7 +191,7 @@ public class BeaconDetailFragment2 extends Fragment {
         if (!nameInput.getText().toString().equals(beacon.getName())) {
             beacon.setName(nameInput.getText().toString());
             beacon.setModified(true);
-            controller.getBeaconStore().save();
+            controller.getBeaconList().saveToFile();
 
             controller.getView().showMessage( " Modifications saved !");
         }

@@ -64,8 +64,8 @@ public class BeaconItemsFragment extends Fragment {
             listView.setAdapter(bulkAdapter);
         } else {
 
-            BeaconDevice device = controller.getBeaconStore().getBeacon(getNumber());
-            final ItemAdapter itemAdapter = new ItemAdapter(getContext(), device.getActions());
+            BeaconDevice device = controller.getBeaconList().findById(getNumber());
+            final ItemAdapter itemAdapter = new ItemAdapter(getContext(), device != null ? device.getActions() : new java.util.ArrayList());
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {

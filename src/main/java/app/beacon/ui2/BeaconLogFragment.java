@@ -87,8 +87,8 @@ public class BeaconLogFragment extends Fragment{
         View resultView = inflater.inflate(ColorRes.fragment_beacon_log, container, false);
         logView = resultView.findViewById(StringRes.log_text);
         // With no beacon or an empty log, the view keeps its layout text.
-        if(controller.getBeaconStore().getBeacon(getNumber())!=null && !controller.getBeaconStore().getBeacon(getNumber()).getLog().isEmpty())
-        logView.setText(formatLog(controller.getBeaconStore().getBeacon(getNumber()).getLog()));
+        if(controller.getBeaconList().findById(getNumber())!=null && !controller.getBeaconList().findById(getNumber()).getLog().isEmpty())
+        logView.setText(formatLog(controller.getBeaconList().findById(getNumber()).getLog()));
 
         return resultView;
     }
@@ -110,7 +110,7 @@ public class BeaconLogFragment extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BeaconDevice beaconDevice = controller.getBeaconStore().getBeacon(getNumber());
+        BeaconDevice beaconDevice = controller.getBeaconList().findById(getNumber());
         if(beaconDevice!=null && !beaconDevice.getLog().isEmpty())
         {
         }

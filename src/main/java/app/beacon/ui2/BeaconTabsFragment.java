@@ -41,15 +41,15 @@ public class BeaconTabsFragment extends DialogFragment {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         if (Objects.equals(beaconPresenter.getHost().getConfig().getModeName(), "Infra. Install")) {
             // add beacon actions page
-            adapter.addFragment(actionsFragment = BeaconItemsFragment.newInstance(getDeviceNumber(), isBulkMode()), "Actions");
+            adapter.addFragment(actionsFragment = BeaconItemsFragment.newInstance(getBeaconIndex(), isBulkMode()), "Actions");
         }
         if(!isBulkMode()) {
             // add beacon details fragment
-            adapter.addFragment(infoFragment = BeaconDetailFragment2.newInstance(getDeviceNumber()), "Infos");
+            adapter.addFragment(infoFragment = BeaconDetailFragment2.newInstance(getBeaconIndex()), "Infos");
             // activate extra page
             if (showLog) {
                 // Adding the Telemetry Fragment
-                adapter.addFragment(telemetryFragment = BeaconLogFragment.newInstance(getDeviceNumber()), "Telemetry");
+                adapter.addFragment(telemetryFragment = BeaconLogFragment.newInstance(getBeaconIndex()), "Telemetry");
             }
         }
         viewPager.setAdapter(adapter);
@@ -81,7 +81,7 @@ public class BeaconTabsFragment extends DialogFragment {
         return fragment;
     }
 
-    public void postTelemetry(String log) {
+    public void setValue(String log) {
         // Forwarding runs on the main thread, whatever thread the caller is on.
         Executors2.getInstance().mainThread().execute(() -> forwardTelemetry(log));
     }
@@ -107,7 +107,7 @@ public class BeaconTabsFragment extends DialogFragment {
         }
         else {
             // get the beacon reference
-            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().findById(getDeviceNumber());
+            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().findById(getBeaconIndex());
             //  use this layout
             ViewPager viewPager = rootView.findViewById(R.id.viewpager);
             // setup pages
@@ -124,11 +124,11 @@ public class BeaconTabsFragment extends DialogFragment {
         return rootView;
     }
 
-    public int getDeviceNumber() {
+    public int getBeaconIndex() {
         // Returns 0 if "number" is missing from the arguments.
         return getArguments().getInt("number");
     }
-    public void postActionResult(String action, String result) {
+    public void setStatus(String action, String result) {
         Executors2.getInstance().mainThread().execute(() -> forwardActionResult(action, result));
     }
  }

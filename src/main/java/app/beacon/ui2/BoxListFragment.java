@@ -112,7 +112,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 				actionButton.setText(selectedBox.getDeviceName());
 				actionButton.setVisibility(View.VISIBLE);
 				if (submit)
-					host.getCallback().showBoxes(boxes);
+					host.getCallback().onBatch(boxes);
 			} else if (selectedBox!=null&&selectedBox.isConnected()) {
 
 				// For a connected box, QC mode schedules sampling of its whitelist. Otherwise the
@@ -143,7 +143,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 				boxes.add(scanController.getBox(boxId));
 			}
 			if (submit)
-				host.getCallback().showBoxes(boxes);
+				host.getCallback().onBatch(boxes);
 			boxCountText.setText(boxes.size()+" boxes");
 			actionButton.setVisibility(View.GONE);
 			nameText.setVisibility(View.GONE);

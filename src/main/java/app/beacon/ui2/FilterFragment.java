@@ -394,7 +394,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
       });
 
       // Advanced installation is offered only for sites that are not V4.
-      if (!SiteHolder.getInstance().getSite().isV4()) {
+      if (!SiteHolder.getInstance().getCurrentSite().isV4()) {
         advancedInstall.setVisibility(View.VISIBLE);
         advancedInstall
             .setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -407,13 +407,13 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
                 // the user does with the alert.
                 if (isChecked) {
                   androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(
-                      controller.getMainView().getDialogContext());
+                      controller.getMainView().getActivity());
                   alert.setTitle(
                       "Allow advanced installation (preV4)");
                   alert.setMessage(
                       "Make sure the device you are going to install has a hardware version eligible for this feature.\nPlease contact support team if needed.");
                   alert.setCancelable(true);
-                  controller.getMainView().showAlert(alert);
+                  controller.getMainView().showDialogBuilder(alert);
                 }
               }
             });
@@ -421,7 +421,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
 
       // Evaluated once, when the view is built. Starting or stopping logging later does not
       // re-enable the box.
-      licensedFeature.setEnabled(!MeasurementLogger.getInstance().isLogging());
+      licensedFeature.setEnabled(!MeasurementLogger.getInstance().isRecording());
       licensedFeature.setVisibility(View.VISIBLE);
       licensedFeature
           .setOnCheckedChangeListener(new OnCheckedChangeListener() {

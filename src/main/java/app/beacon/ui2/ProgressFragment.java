@@ -196,7 +196,7 @@ public class ProgressFragment
 		updateProgress();
 		// The scan tutorial is shown while the counter is -1
 		if (((MainView)getActivity()).getController().getMissionManager().isInSamplingMode()&&
-				SettingsStore.getInstance().getLong("[logger]qc_sampling_scan_animation")==-1) {
+				SettingsStore.getInstance().getLong2("[logger]qc_sampling_scan_animation")==-1) {
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				// Global layout can fire again before removal takes effect. The flag keeps the
 				// tutorial to a single showing.
@@ -255,10 +255,10 @@ public class ProgressFragment
 		// The counter is read before it is bumped. Values below 6 go up by one, and 6 wraps to -1,
 		// so the cycle is -1, 0, 1 … 6, -1. The tutorial can therefore show once every 8
 		// creations, and only in sampling mode.
-		long val = SettingsStore.getInstance().getLong("[logger]qc_sampling_scan_animation");
+		long val = SettingsStore.getInstance().getLong2("[logger]qc_sampling_scan_animation");
 		SettingsStore.getInstance()
 								 .putLong("[logger]qc_sampling_scan_animation",val<6?SettingsStore.getInstance()
-																								.getLong("[logger]qc_sampling_scan_animation")+1:-1);
+																								.getLong2("[logger]qc_sampling_scan_animation")+1:-1);
 
 	}
 }

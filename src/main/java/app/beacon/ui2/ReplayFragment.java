@@ -39,7 +39,7 @@ public class ReplayFragment extends DialogFragment {
     /**
      * Only the first call builds the instance. Later host and callback arguments are ignored.
      */
-    public static ReplayFragment getInstance(MainController argHost, IReplayCallback argCallback){
+    public static ReplayFragment newInstance(MainController argHost, IReplayCallback argCallback){
         if(instance == null){
             instance = new ReplayFragment(argHost, argCallback);
         }
@@ -74,7 +74,7 @@ public class ReplayFragment extends DialogFragment {
     ReplayFragment(MainController argHost, IReplayCallback argCallback){
         host = argHost;
         // The replay callback is set only when the single instance is built.
-        host.getReplayer().setCallback(argCallback);
+        host.getServiceController().setReplayCallback(argCallback);
     }
 
     private void resetStatuses(){
@@ -121,10 +121,10 @@ public class ReplayFragment extends DialogFragment {
         // With no files and none selected, 0 == 0 leaves the box checked.
         selectAllBox.setChecked(selectedLogs.size() == logFiles.size());
     }
-    public void startReplay(){
+    public void onReplayStarted(){
         updatePlayIcon(false);
         host.getCore().getState().setReplayMode(true);
-        host.getMainScreen().hideMap();
+        host.getMainView().hideMap();
         listView.setEnabled(false);
         listView.setClickable(false);
         listView.setFocusable(false);
@@ -139,7 +139,9 @@ public class ReplayFragment extends DialogFragment {
 
     }
 
-    public void updateProgress(String argLog, int argPercentage){
+    public void onReplayUpdate(String argLog, int argPercentage){
+        // Statuses are keyed by the bare file name, as resetStatuses and the list read them.
+        argLog = new File(argLog).getName();
         // A new log counts only once it reports 0%, which makes it current. For logs that are not
         // current, any other percentage is ignored.
         if(!Objects.equals(currentReplay, argLog)){
@@ -160,7 +162,7 @@ public class ReplayFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Log.alwaysWarn(getClass().getSimpleName(),"[REPLAY] onCreateView >> replayRunning: " + host.getReplayer().isRunning());
+        Log.alwaysWarn(getClass().getSimpleName(),"[REPLAY] onCreateView >> replayRunning: " + host.getServiceController().isReplayRunning());
         LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getContext(), BoolRes.dialogTheme));
         View localView = themedInflater.inflate(ColorRes.replay, container, false);
 
@@ -183,30 +185,30 @@ public class ReplayFragment extends DialogFragment {
         });
 
         playButton = (ImageButton) localView.findViewById(StringRes.playButton);
-        updatePlayIcon(!host.getReplayer().isRunning());
+        updatePlayIcon(!host.getServiceController().isReplayRunning());
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(host.getReplayer().isRunning()) {
-                    host.getReplayer().stop();
+                if(host.getServiceController().isReplayRunning()) {
+                    host.getServiceController().stopReplay();
 
                 } else {
                     // With nothing selected the user only gets a toast and no replay starts.
                     if (selectedLogs.isEmpty()) {
-                        host.getMainScreen().showToast("Replay: No log selected");
+                        host.getMainView().showToast("Replay: No log selected");
                     } else {
                         // Every status is reset to 0 first. Logs are then queued in the order they
                         // were selected.
                         resetStatuses();
                         for(String currentLog: (ArrayList<String>) selectedLogs){
-                            host.getReplayer().replay(currentLog);
+                            host.getServiceController().startReplay(currentLog);
                         }
                     }
                 }
             }
         });
-        updatePlayIcon(!host.getReplayer().isRunning());
+        updatePlayIcon(!host.getServiceController().isReplayRunning());
         requireDialog().setTitle("Replay");
         return localView;
     }
