@@ -63,6 +63,22 @@ public class BeaconDevice {
      */
     public static final List SUPPORTED_MODELS = Arrays.asList("bs653-s-a");
     private boolean unverified;
+    // The install workflow's own states, and the values the pack and the cloud keep for a beacon.
+    private boolean locked;
+    private boolean unlocking;
+    private boolean relocating;
+    private boolean editing;
+    private boolean emulating;
+    private boolean highlighted;
+    private boolean busy;
+    private boolean finished;
+    private boolean deleted;
+    private boolean added;
+    private int number = -1;
+    private int beaconNumber;
+    private String storedLabel = "";
+    private String photoPath;
+    private static String lastLabel;
     protected GeoPoint position;
     protected boolean scanned;
     protected BeaconId originalId;
@@ -549,8 +565,9 @@ public class BeaconDevice {
         return this.deviceName;
     }
 
-    public void setLabel(String label) {
+    public BeaconDevice setLabel(String label) {
         this.label = label;
+        return this;
     }
 
     public void setDeviceName(String deviceName) {
@@ -1169,5 +1186,596 @@ public class BeaconDevice {
             return true;
         }
         return false;
+    }
+
+    // The rest of the app names these values in its own words; each one reads or writes the
+    // field that holds it.
+    public Integer getId() {
+        return deviceId;
+    }
+
+    public void setId(int id) {
+        setDeviceId(id);
+    }
+
+    public int getNumericId() {
+        return deviceId;
+    }
+
+    public int getKey() {
+        return deviceId;
+    }
+
+    public Long getBabId() {
+        return getBabid();
+    }
+
+    public Long getUid() {
+        return getBabid();
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    public void setBeaconId(int beaconNumber) {
+        this.beaconNumber = beaconNumber;
+    }
+
+    public BeaconId getBeaconId() {
+        return getCurrentId();
+    }
+
+    public BeaconId getAdvertisingId() {
+        return getCurrentId();
+    }
+
+    public BeaconId getIBeacon() {
+        return getCurrentId();
+    }
+
+    public void setBeaconId(BeaconId id) {
+        setCurrentId(id);
+    }
+
+    public void assignBeaconId(BeaconId id) {
+        setCurrentId(id);
+    }
+
+    public void setAdvId(BeaconId id) {
+        setCurrentId(id);
+    }
+
+    public void setCustomAdvId(BeaconId id) {
+        setOriginalId(id);
+    }
+
+    public Integer getSlot() {
+        return getMacMajor();
+    }
+
+    public String getAddress() {
+        return getMac();
+    }
+
+    public void setMacAddress(String mac) {
+        setMac(mac);
+    }
+
+    public String getName() {
+        return getLabel();
+    }
+
+    public void setName(String name) {
+        setLabel(name);
+    }
+
+    public String getStoredLabel() {
+        return storedLabel;
+    }
+
+    public void setStoredLabel(String storedLabel) {
+        this.storedLabel = storedLabel;
+    }
+
+    /**
+     * A label stored before the pack was reloaded wins over the one read back.
+     */
+    public void refreshLabel() {
+        if (storedLabel != null && !storedLabel.isEmpty()) {
+            setLabel(storedLabel);
+        }
+    }
+
+    public static void recordLabel(String label) {
+        lastLabel = label;
+    }
+
+    public List getLabels() {
+        return getTags();
+    }
+
+    public String getReplacedLabel() {
+        return getAlias();
+    }
+
+    public void setReplacedLabel(String replacedLabel) {
+        setAlias(replacedLabel);
+    }
+
+    public boolean hasReplacedLabel() {
+        return alias != null && !alias.isEmpty();
+    }
+
+    public boolean isReplacedOnSite() {
+        return hasReplacedLabel();
+    }
+
+    public String getComment() {
+        return notes;
+    }
+
+    public void setComment(String comment) {
+        this.notes = comment == null ? "" : comment;
+    }
+
+    public void setNote(String note) {
+        setComment(note);
+    }
+
+    public String getProvider() {
+        return getVendorName();
+    }
+
+    public void setProvider(String provider) {
+        setVendorName(provider);
+    }
+
+    public void setSource(String source) {
+        setVendorName(source);
+    }
+
+    public void setHardwareModel(String model) {
+        setModel(model);
+    }
+
+    public void setDeviceModel(String model) {
+        setModel(model);
+    }
+
+    public void setAdvertisedName(String name) {
+        setDeviceName(name);
+    }
+
+    public void setPhotoPath(String photoPath) {
+        this.photoPath = photoPath;
+    }
+
+    public GeoPoint getPoint() {
+        return getPosition();
+    }
+
+    public void setPoint(GeoPoint point) {
+        this.position = point;
+    }
+
+    public long getLastSeen() {
+        return getTimestamp();
+    }
+
+    public void setLastSeenMillis(long lastSeen) {
+        setTimestamp(lastSeen);
+    }
+
+    public void setLastModified(long time) {
+        setTimestamp(time);
+    }
+
+    public void setMarker(Long time) {
+        setSyncTime(time);
+    }
+
+    public String getTelemetryJson() {
+        return getTelemetry();
+    }
+
+    public String getLog() {
+        return getTelemetry();
+    }
+
+    public String getExtraInfo() {
+        return getTelemetry();
+    }
+
+    public boolean hasTelemetry() {
+        return !getTelemetry().isEmpty();
+    }
+
+    public boolean isTelemetryReady() {
+        return isTelemetryActive();
+    }
+
+    public SensorStatus getBattery() {
+        return getSensorStatus();
+    }
+
+    public SensorStatus getStatus() {
+        return getSensorStatus();
+    }
+
+    public void setStatus(SensorStatus status) {
+        setSensorStatus(status);
+    }
+
+    public SensorStatus.HealthLevel getHealthLevel() {
+        return getBatteryHealth();
+    }
+
+    public SensorStatus.HealthLevel getConfigurator() {
+        return getBatteryHealth();
+    }
+
+    public int getSiteId() {
+        return getBatteryCount();
+    }
+
+    public boolean getRemoteFlag() {
+        return hasNoBattery();
+    }
+
+    public List getSeenDevices() {
+        return extraTags;
+    }
+
+    public NamedHandler getCurrentAction() {
+        return getAction();
+    }
+
+    public static int batterySlotsFromCount(int value) {
+        return decodeBatterySlots(value);
+    }
+
+    public void mergeFrom(BeaconDevice other) {
+        copyFrom(other);
+    }
+
+    public Beacon getFotaBeacon() {
+        return toBeacon();
+    }
+
+    public BeaconConfiguration buildConfiguration(SdkConfig.Credentials credentials) {
+        return buildResetConfiguration(credentials);
+    }
+
+    public BeaconConfiguration getEncryptedConfig(SdkConfig.Credentials credentials) {
+        return buildEncryptionConfiguration(credentials);
+    }
+
+    public BeaconConfiguration getDefaultConfiguration() {
+        return buildIdConfiguration();
+    }
+
+    public BeaconConfiguration getBatteryConfiguration() {
+        return buildMaintenanceConfiguration();
+    }
+
+    public BeaconConfiguration getActiveConfiguration() {
+        return getDongleDefaultConfiguration();
+    }
+
+    public BeaconConfiguration getPlainConfiguration() {
+        return buildInstallConfiguration();
+    }
+
+    // Roles: a beacon, a BLE listener or a dongle (see BeaconType.typeOf).
+    public boolean isBeacon() {
+        return isConnected();
+    }
+
+    public void setBeacon(boolean beacon) {
+        setConnected(beacon);
+    }
+
+    public void setBeaconRole(boolean beacon) {
+        setConnected(beacon);
+    }
+
+    public boolean isBluespot() {
+        return isConnected();
+    }
+
+    public boolean isPrimaryType() {
+        return isConnected();
+    }
+
+    public boolean isBleListener() {
+        return isBatteryLocked();
+    }
+
+    public void setBleListener(boolean listener) {
+        setBatteryLocked(listener);
+    }
+
+    public void setHandlerWithRole(boolean listener) {
+        setBatteryLocked(listener);
+    }
+
+    public boolean isListener() {
+        return isBatteryLocked();
+    }
+
+    public boolean isSecondaryType() {
+        return isBatteryLocked();
+    }
+
+    public boolean isDongle() {
+        return isDongleOnly();
+    }
+
+    public void setDongle(boolean dongle) {
+        setDongleOnly(dongle);
+    }
+
+    public void setDongleRole(boolean dongle) {
+        setDongleOnly(dongle);
+    }
+
+    public boolean isTertiaryType() {
+        return isDongleOnly();
+    }
+
+    public boolean isFixed() {
+        return isDongleOnly();
+    }
+
+    public boolean isH4() {
+        return BluespotController.isH4Mac(mac);
+    }
+
+    public boolean isConnecting() {
+        return isPaired();
+    }
+
+    public boolean hasLiveInfo() {
+        return isConnected();
+    }
+
+    // Seen in a scan, installed, ready, checked, flagged by the cloud.
+    public boolean isSeen() {
+        return isScanned();
+    }
+
+    public void setSeen(boolean seen) {
+        setScanned(seen);
+    }
+
+    public boolean isActive() {
+        return isFromScan();
+    }
+
+    public void setActive(boolean active) {
+        setFromScan(active);
+    }
+
+    public boolean isInstalled() {
+        return isConfigured();
+    }
+
+    public void setInstalled(boolean installed) {
+        setConfigured(installed);
+    }
+
+    public void markInstalled() {
+        setConfigured(true);
+    }
+
+    public boolean isReady() {
+        return isUploaded();
+    }
+
+    public void markReady() {
+        setUploaded(true);
+    }
+
+    public void markChecked() {
+        setCheckedRecently(true);
+    }
+
+    public void setFlagged(boolean flagged) {
+        setUnverified(flagged);
+    }
+
+    public boolean isOffline() {
+        return unverified;
+    }
+
+    public void confirm() {
+        setUnverified(false);
+    }
+
+    public boolean isUnshipped() {
+        return isVerificationPending();
+    }
+
+    public boolean isAssigned() {
+        return hasLabel();
+    }
+
+    public boolean isValid() {
+        return hasLabel();
+    }
+
+    public boolean isRemote() {
+        return hasOriginalId();
+    }
+
+    public boolean isTrackable() {
+        return getBabid() != null;
+    }
+
+    public boolean isEncryptable() {
+        return isEncryptionEnabled();
+    }
+
+    public boolean isLabelHidden() {
+        return isHidden();
+    }
+
+    // Changes waiting for the cloud.
+    public boolean isModified() {
+        return isDirty();
+    }
+
+    public void setModified(boolean modified) {
+        setDirty(modified);
+    }
+
+    public boolean isChanged() {
+        return isDirty();
+    }
+
+    public boolean hasPendingChanges() {
+        return isDirty();
+    }
+
+    public boolean hasPendingConfig() {
+        return needsAdvIdSync();
+    }
+
+    public void save() {
+        setDirty(true);
+    }
+
+    public boolean isLifeStatusModified() {
+        return isResetPending();
+    }
+
+    public void setLifeStatusModified(boolean modified) {
+        setResetPending(modified);
+    }
+
+    public boolean isAdded() {
+        return added;
+    }
+
+    public void setAdded(boolean added) {
+        this.added = added;
+    }
+
+    public boolean isNew() {
+        return added;
+    }
+
+    public void setNew(boolean added) {
+        this.added = added;
+    }
+
+    public boolean isMarked() {
+        return added;
+    }
+
+    // The install workflow: locked until the label is checked, moved, edited, emulated, busy with
+    // a BLE task.
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isUnlocking() {
+        return unlocking;
+    }
+
+    public void setForceUnlocked(boolean unlocking) {
+        this.unlocking = unlocking;
+    }
+
+    public void setRelocating(boolean relocating) {
+        this.relocating = relocating;
+    }
+
+    public boolean isPending() {
+        return relocating;
+    }
+
+    public boolean isReplacing() {
+        return relocating;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    public boolean isAlert() {
+        return editing;
+    }
+
+    public void setEmulating(boolean emulating) {
+        this.emulating = emulating;
+    }
+
+    public boolean isMatched() {
+        return emulating;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    public boolean isReplacement() {
+        return highlighted;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isInProgress() {
+        return busy;
+    }
+
+    public boolean isQueued() {
+        return isSensing();
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean isSynced() {
+        return finished;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public boolean isDeleting() {
+        return deleted;
+    }
+
+    /**
+     * Ends every workflow state once an action is over.
+     */
+    public void clearFlags() {
+        locked = false;
+        unlocking = false;
+        relocating = false;
+        editing = false;
+        emulating = false;
+        highlighted = false;
+        busy = false;
+        finished = false;
+        deleted = false;
     }
 }

@@ -31,6 +31,10 @@ public class SensorStatus {
         return this.sequence;
     }
 
+    public Date getBatteryDate() {
+        return this.lastSeen;
+    }
+
     public int getDaysNotSeen() {
         return this.retries;
     }
