@@ -69,6 +69,13 @@ public class Edge {
 		 to.addEdge(this);
 	 }
 
+	 /**
+	  * The weight holds the edge's NAO area code (see NaoArea).
+	  */
+	 public int getNaoArea() {
+		 return getWeight();
+	 }
+
 	 public int getWeight() {
 	 	return weight;
 	 }

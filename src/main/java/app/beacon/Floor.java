@@ -20,7 +20,7 @@ public class Floor {
      * Builds a new list holding every room's markers in room order. Changing it leaves the rooms
      * untouched.
      */
-    public ArrayList getAllEdges() {
+    public ArrayList getReadings() {
         ArrayList allBeaconBoxes = new ArrayList();
 
         for (Polygon box: (List<Polygon>) getRooms()) allBeaconBoxes.addAll(box.toMarkers());
@@ -29,6 +29,10 @@ public class Floor {
     }
     public int getFloorNumber() {
         return rooms;
+    }
+
+    public List getPolygons() {
+        return getRooms();
     }
 
     public List getRooms() {

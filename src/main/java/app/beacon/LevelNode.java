@@ -91,6 +91,22 @@ public class LevelNode {
         return floorPlan;
     }
 
+    public int getId() {
+        return getBuildingId();
+    }
+
+    public double getAltitude() {
+        return getTotalCost();
+    }
+
+    public double findContainingBuilding() {
+        return getTotalCost();
+    }
+
+    public GeoReferencedItem getGeoReference() {
+        return getBridge();
+    }
+
     public int getBuildingId() {
         return buildingId;
     }
@@ -149,14 +165,14 @@ public class LevelNode {
      * The height is pushed to the rooms once, here. Set the building and offset before calling
      * this; a later setOffset is not reapplied.
      */
-    public void setFloorPlan(Floor floorPlan) {
+    public void addFloor(Floor floorPlan) {
         this.floorPlan = floorPlan;
 
         floorPlan.applyHeight(getTotalCost());
     }
 
 
-    public void setBuildingId(int buildingId) {
+    public void setId(int buildingId) {
         this.buildingId = buildingId;
     }
 

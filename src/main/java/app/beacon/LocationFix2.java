@@ -170,6 +170,17 @@ public class LocationFix2 {
         return this.floorId;
     }
 
+    public int getId() {
+        return this.floorId;
+    }
+
+    /**
+     * The trackable is present on site (is_present).
+     */
+    public boolean isActive() {
+        return this.ignored;
+    }
+
     public double getHeading() {
         return this.heading;
     }
@@ -183,7 +194,7 @@ public class LocationFix2 {
     }
 
     /**
-     * Returns -100 until a cached floor or override is set.
+     * Returns -100 until a cached floor or signal strength is set.
      */
     public int getFloor() {
         return this.cachedFloor;
@@ -201,7 +212,7 @@ public class LocationFix2 {
         return this.mac;
     }
 
-    public Set getSeenSet() {
+    public Set getBeaconNames() {
         return this.seenSet;
     }
 
@@ -222,7 +233,7 @@ public class LocationFix2 {
 
     public void setCachedFloor(int floor) {
         this.cachedAccuracy = floor;
-        // Only raises cachedFloor; setFloorOverride sets it unconditionally.
+        // Only raises cachedFloor; setSignalStrength sets it unconditionally.
         if (floor > this.cachedFloor) {
             this.cachedFloor = floor;
         }
@@ -237,7 +248,7 @@ public class LocationFix2 {
         this.sourceId = sourceId;
     }
 
-    public void setFloorOverride(int floor) {
+    public void setSignalStrength(int floor) {
         this.cachedFloor = floor;
     }
 

@@ -35,6 +35,8 @@ public class LogFile {
     public static String TYPE_DEMO = "demo";
     public static String TYPE_INSTALL = "install";
     public static String UNKNOWN_LOGIN = "Unknown";
+    public static String TYPE_PENDING = "pending";
+    public static String TYPE_BUG_REPORT = "bug_report";
 
     /**
      * A fixed-size list: add or remove throws UnsupportedOperationException.
@@ -60,7 +62,7 @@ public class LogFile {
     String mode;
     private final ArrayList markers;
     private final ArrayList trackableIds;
-    public Long endTime = null;
+    public Long uploadDate = null;
 
     public LogFile( String deviceName, int seqNumber, String folderPath, String mode,
             boolean heartEnabled, boolean zoneEnabled, boolean uploadEnabled,
@@ -140,7 +142,7 @@ public class LogFile {
     }
 
     public void setEndTime( long endTime) {
-        this.endTime = endTime;
+        this.uploadDate = endTime;
     }
 
     public void uploadLog() {
@@ -359,6 +361,33 @@ public class LogFile {
 
     public String getComment() {
         return comment;
+    }
+
+    // The session and the coverage parser name the same values in their own words: the event
+    // written into the log is its comment, the file stem its name, the mode its type, and the
+    // two technology flags (heart: Wi-Fi, zone: BLE, as the coverage parser builds them).
+    public void addEvent(String event) {
+        setComment(event);
+    }
+
+    public String getLabel() {
+        return getComment();
+    }
+
+    public String getName() {
+        return getBaseName();
+    }
+
+    public String getType() {
+        return getMode();
+    }
+
+    public boolean isWifi() {
+        return isHeartEnabled();
+    }
+
+    public boolean isBle() {
+        return isZoneEnabled();
     }
 
     /**

@@ -40,7 +40,7 @@ public class RouteNetwork {
         this.nodeMap.put(route.getUserKey(), route);
     }
 
-    public SequenceTask buildRoute(String route, String options, String info) {
+    public SequenceTask createLogTask(String route, String options, String info) {
         TextTask textTask = buildRouteUrl(route, options, info);
         SyncItem syncItem = getNode(route);
         // Null when no log directory exists and the node is missing or does not need an update.
@@ -187,11 +187,11 @@ public class RouteNetwork {
         return minLevel;
     }
 
-    public void setLocator(BluespotPack locator) {
+    public void setBluespotPack(BluespotPack locator) {
         this.locator = locator;
     }
 
-    public void setFloorPlan(BuildingCoverageDownload floorPlan) {
+    public void setCoverageDownload(BuildingCoverageDownload floorPlan) {
         this.floorPlan = floorPlan;
     }
 
@@ -199,11 +199,52 @@ public class RouteNetwork {
         this.building = building;
     }
 
+    // The site parser and the session name the same parts in their own words.
+    public void setSurvey(Survey building) {
+        setBuilding(building);
+    }
+
+    public void addCoverage(CoverageUpload route) {
+        addNode(route);
+    }
+
+    public CoverageUpload getCoverage(String route) {
+        return getNode(route);
+    }
+
+    public CoverageUpload findUpload(String route) {
+        return getNode(route);
+    }
+
+    public Collection getUploads() {
+        return getAllNodes();
+    }
+
+    public BluespotPack getBluespotPack() {
+        return getLocator();
+    }
+
+    public BluespotPack getPack() {
+        return getLocator();
+    }
+
+    public BuildingCoverageDownload getCoverageDownload() {
+        return getFloorPlan();
+    }
+
+    public SurveyGraph getGraph() {
+        return getLevelInfo();
+    }
+
+    public int getTrackableId() {
+        return getId();
+    }
+
     public void setLevels(List levels) {
         this.levels = levels;
     }
 
-    public void setLevelInfo(SurveyGraph levelInfo) {
+    public void setGraph(SurveyGraph levelInfo) {
         this.levelInfo = levelInfo;
     }
 

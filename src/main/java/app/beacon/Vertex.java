@@ -138,7 +138,7 @@ public class Vertex {
         this.position = position;
     }
 
-    public void setHeight(double newHeight) {
+    public void setAltitude(double newHeight) {
         position.setFloor(newHeight);
     }
 

@@ -31,6 +31,7 @@ import app.beacon.Floor;
 import app.beacon.Geofence;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
+import app.beacon.LocationFix2;
 import app.beacon.LogFile;
 import app.beacon.Marker;
 import app.beacon.Polygon;
@@ -40,7 +41,6 @@ import app.beacon.SensorStatus;
 import app.beacon.ServerConfig;
 import app.beacon.StatusRecord;
 import app.beacon.TagBox;
-import app.beacon.TrackableDevice;
 import app.beacon.TrackingRecord;
 import app.beacon.Vertex;
 
@@ -810,15 +810,15 @@ public abstract class JsonHelper {
         }
     }
 
-    public static BeaconEntry<ArrayList<TrackableDevice>, List<Long>> parseTrackables(String jsonStr) {
-        ArrayList<TrackableDevice> trackables = new ArrayList<>();
+    public static BeaconEntry<ArrayList<LocationFix2>, List<Long>> parseTrackables(String jsonStr) {
+        ArrayList<LocationFix2> trackables = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    TrackableDevice trackable = parseTrackable(jsonObject);
+                    LocationFix2 trackable = parseTrackable(jsonObject);
                     if (trackable != null) {
                         // The id is the MAC read as one hex number, so "00:00:00:00:01:0A" gives
                         // 266. An empty or malformed MAC throws here and the trackable is dropped.
@@ -841,8 +841,8 @@ public abstract class JsonHelper {
      * Returns null, not an empty map, when the JSON cannot be read or a full fix lacks a field.
      * Results are keyed by trackable id, so a later entry for the same id replaces an earlier one.
      */
-    public static Map<Integer, TrackableDevice> parseTrackingTags(String jsonStr, TrackableController controller) {
-        Map<Integer, TrackableDevice> result = new HashMap<>();
+    public static Map<Integer, LocationFix2> parseTrackingTags(String jsonStr, TrackableController controller) {
+        Map<Integer, LocationFix2> result = new HashMap<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
@@ -856,13 +856,13 @@ public abstract class JsonHelper {
                     continue;
                 }
 
-                TrackableDevice trackable = null;
+                LocationFix2 trackable = null;
                 if (jsonObject.has("tag_id")) {
                     trackable = controller.getTrackableStore().findById(jsonObject.getInt("tag_id"));
                 }
 
                 if (trackable != null) {
-                    TrackableDevice fix = new TrackableDevice(trackable);
+                    LocationFix2 fix = new LocationFix2(trackable);
                     // full fix with position, zones and measurement sources
                     if (jsonObject.has("lon") && !jsonObject.isNull("lon")) {
                         JSONArray zonesJson = jsonObject.getJSONArray("zone_ids");
@@ -909,13 +909,13 @@ public abstract class JsonHelper {
     public static void loadTrackables(Trackables survey) {
         try {
             String json = FileUtils.readFile(survey.getStorePath());
-            BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
+            BeaconEntry<ArrayList<LocationFix2>, List<Long>> data = parseTrackables(json);
 
             // Only when items are already loaded does an active previous entry pass its source id
             // to the freshly parsed one, so a reload keeps it.
             if (survey.getItems() != null) {
-                for (TrackableDevice trackable : data.first) {
-                    TrackableDevice previous = survey.findById(trackable.getId());
+                for (LocationFix2 trackable : data.first) {
+                    LocationFix2 previous = survey.findById(trackable.getId());
                     if (previous != null && previous.isActive()) {
                         trackable.setSourceId(previous.getSourceId());
                     }
@@ -1379,7 +1379,7 @@ public abstract class JsonHelper {
                         int naoArea = edgeJson.has("nao") ? edgeJson.getInt("nao") : -1;
                         // Without "t", an in-level edge defaults to type code 0 and a
                         // between-level edge below defaults to 3.
-                        graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
+                        graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 0),
                                 String.valueOf(edgeJson.get("id")), naoArea);
                     }
                 }
@@ -1401,7 +1401,7 @@ public abstract class JsonHelper {
                     to.setLevelId(toLevelId);
                     to.setAltitude(altitudes.get(toLevel));
                 }
-                graph.addEdge(from, to, Edge.Type.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
+                graph.addEdge(from, to, Edge.EdgeType.fromCode(edgeJson.has("t") ? edgeJson.getInt("t") : 3),
                         String.valueOf(edgeJson.get("id")), Edge.NaoArea.UNKNOWN.code);
             }
         } catch (Exception e) {
@@ -2412,8 +2412,8 @@ public abstract class JsonHelper {
      * Returns null if id, site_id, name, code, kind, tracking_id, zones, category or color is
      * missing. Nullable fields default to "", 0 or false.
      */
-    protected static TrackableDevice parseTrackable(JSONObject jsonObject) {
-        TrackableDevice obj = null;
+    protected static LocationFix2 parseTrackable(JSONObject jsonObject) {
+        LocationFix2 obj = null;
 
         try {
             int id = jsonObject.getInt("id");
@@ -2467,7 +2467,7 @@ public abstract class JsonHelper {
 
             }
 
-            obj = new TrackableDevice(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
+            obj = new LocationFix2(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
                     zones,isPresent,iconCategory,iconColor,debug_enabled,debug_server_time,debug_logger_time, logger_id);
 
         } catch (Exception e) {

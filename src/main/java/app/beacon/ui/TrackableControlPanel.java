@@ -145,8 +145,8 @@ public class TrackableControlPanel extends PresenterBase {
                         searchField.setHintTextColor(Color.GRAY);
                     }
                 else {
-                    String text = (idMode) ? controller.getSelectedTrackable().getName() : controller
-                            .getSelectedTrackable().getTrackingId();
+                    String text = (idMode) ? controller.getSelectedTrackable().getMac() : controller
+                            .getSelectedTrackable().getLabel();
                     searchField.setText(text);
                     searchField.setTextColor(Color.BLACK);
                 }
@@ -534,7 +534,7 @@ public class TrackableControlPanel extends PresenterBase {
         // choose the buttons to show for the selected trackable
         if (controller.getSelectedTrackable() != null && !controller.hasQueued()) {
             if (!controller.isSelected(controller.getSelectedTrackable().getId()))
-                if (controller.getSelectedTrackable().isRecorded()) {
+                if (controller.getSelectedTrackable().isValid()) {
                     mapFlag = true;
                     recordFlag = true;
                 } else startFlag = true;
