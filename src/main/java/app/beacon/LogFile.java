@@ -62,7 +62,7 @@ public class LogFile {
     String mode;
     private final ArrayList markers;
     private final ArrayList trackableIds;
-    public Long uploadDate = null;
+    public Long endTime = null;
 
     public LogFile( String deviceName, int seqNumber, String folderPath, String mode,
             boolean heartEnabled, boolean zoneEnabled, boolean uploadEnabled,
@@ -142,7 +142,7 @@ public class LogFile {
     }
 
     public void setEndTime( long endTime) {
-        this.uploadDate = endTime;
+        this.endTime = endTime;
     }
 
     public void uploadLog() {

@@ -159,6 +159,15 @@ public class Polygon {
 	}
 
 	/**
+	 * Closes the polygon and computes its area and centroid, as a polygon read from the site is
+	 * prepared.
+	 */
+	public void normalize() {
+		computeArea();
+		computeCentroid();
+	}
+
+	/**
 	 * Compute the centroid of the polygon from coordinates relative to its first point.
 	 */
 	public void computeCentroid() {

@@ -487,7 +487,7 @@ public abstract class JsonHelper {
             coverageObject.put("wifi", coverage.isWifi());
             coverageObject.put("ble", coverage.isBle());
             coverageObject.put("storeDirPath", coverage.getFolderPath());
-            coverageObject.put("uploadDate", coverage.uploadDate);
+            coverageObject.put("uploadDate", coverage.endTime);
             if(coverage.getDate() != null) {
                 coverageObject.put("date", coverage.formatDate());
             }

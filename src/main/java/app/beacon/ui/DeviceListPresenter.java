@@ -179,6 +179,24 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
         }
     }
 
+    public void refreshView() {
+        applyFilters();
+    }
+
+    /**
+     * The controller keeps the remove mode; the rows' checkboxes follow it on the next refresh.
+     */
+    public void setRemoveMode(boolean removeMode) {
+        applyFilters();
+    }
+
+    /**
+     * A device is in range when the filtered list shows it.
+     */
+    public boolean isInRange(BeaconDevice device) {
+        return devices.contains(device);
+    }
+
     @Override
     public void applyFilters() {
         if(view != null) {

@@ -37,6 +37,15 @@ public class SyncButtonPresenter extends PresenterBase {
         super.setViewVisible(syncButton, FilterSettings.getInstance().syncPending);
     }
 
+    /**
+     * Marks a synchronisation as pending: the button shows and blinks until it is clicked.
+     */
+    public void update() {
+        FilterSettings.getInstance().syncPending = true;
+        refresh();
+        startBlink();
+    }
+
     public void clearPending(){
         FilterSettings.getInstance().syncPending = false;
         refresh();

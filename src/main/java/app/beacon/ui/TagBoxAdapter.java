@@ -360,7 +360,7 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
         }
     }
 
-    public void endPanelSession() {
+    public void startPanelSession() {
         if (panel != null) {
             panel.refreshAdapter();
         }

@@ -151,6 +151,10 @@ public class TagStatusPresenter extends PresenterBase {
     /**
      * Unlike hideAll, this leaves primaryIcon and the label untouched.
      */
+    public void resume() {
+        showAll();
+    }
+
     public void showAll() {
 
         if (secondaryIcon.getVisibility() != View.VISIBLE)

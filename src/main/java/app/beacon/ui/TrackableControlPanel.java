@@ -200,6 +200,27 @@ public class TrackableControlPanel extends PresenterBase {
         ((MainController.MainView2) view).getMapViewInstance().invalidate();
     }
 
+    // The overlay and the MQTT tracker name these updates in their own words.
+    public void refreshMap() {
+        invalidateMap();
+    }
+
+    public void refreshQueue() {
+        updateSearchText();
+    }
+
+    public void refreshSelection() {
+        resetAndRefresh();
+    }
+
+    public void onQueueCleared() {
+        refresh();
+    }
+
+    public void showMessage(String message) {
+        forwardSearch(message);
+    }
+
     public void endDebugMode() {
         debugging = false;
         refresh();
@@ -518,12 +539,12 @@ public class TrackableControlPanel extends PresenterBase {
 
     public void updateAdapter() {
         // While the store has no entries, the current adapter is kept unchanged.
-        if (controller.getTrackableStore().getEntries() == null) return;
+        if (controller.getTrackableStore().getItems() == null) return;
 
         FilterableArrayAdapter adapter = null;
         // The suggestions follow idMode: names when it is set, tracking IDs otherwise.
         if (idMode) adapter = this.createAdapter(context, controller.getTrackableStore().getNames());
-        else adapter = this.createAdapter(context, controller.getTrackableStore().getTrackingIds());
+        else adapter = this.createAdapter(context, controller.getTrackableStore().getSerials());
 
         searchField.setAdapter(adapter);
     }

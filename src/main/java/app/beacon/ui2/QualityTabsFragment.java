@@ -115,7 +115,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         pager.post(this::selectDefaultPage);
     }
 
-    public void scheduleSample(List devices) {
+    public void setItems(List devices) {
         pager.post(() -> showSamplePage(devices));
     }
 
@@ -213,7 +213,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         return callback;
     }
 
-    public void refreshAll() {
+    public void refresh() {
         if (overallFragment != null)
             overallFragment.refreshState();
 
@@ -266,6 +266,10 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         {
             sampleFragment.setTags(new ArrayList<>());
         }
+    }
+
+    public void clearSelection() {
+        reset();
     }
 
     public void setCallback(final ChannelHub callback) {
