@@ -7,4 +7,6 @@ public interface MutableSession extends SessionState {
     void attachIdentity(StreamHandler handler);
 
     void commit();
+
+    void setLabel(String label);
 }

@@ -115,8 +115,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         Map filters = super.getSnapshot();
         int nI = selectedChips.getChildCount();
-        // The loop runs backwards and each checked MAC chip replaces the entry with a one-element
-        // list. With checked MAC chips at 2 and 5, the entry ends up holding chip 2.
+        // Every checked MAC chip goes into the MAC_RANGE entry.
+        ArrayList macChips = new ArrayList();
         for(int i = nI - 1; i >= 0; i--) {
 
             TagChip chip = (TagChip) selectedChips.getChildAt(i);
@@ -125,9 +125,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
                 Object currentFilter = chip.getChipData().first;
                 if(currentFilter == FilterType.MAC_RANGE ){
                     if(chip.isChecked()) {
-                        filters.put(FilterType.MAC_RANGE, new ArrayList() {{
-                            add(chip);
-                        }});
+                        macChips.add(chip);
+                        filters.put(FilterType.MAC_RANGE, macChips);
                     }
                 }
             }
