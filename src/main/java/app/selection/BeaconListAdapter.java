@@ -45,6 +45,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     private final HashMap rssiValues;
     private final HashMap progressValues;
     private final ArrayList visibleItems;
+    private final HashSet flashLostIds = new HashSet();
+    private int[] counts = new int[4];
 
     MelteRaController dataSource;
 
@@ -284,6 +286,9 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         } else {
             stateText = BeaconState.NOT_SEEN.toString();
         }
+        if (flashLostIds.contains(id)) {
+            stateText += " (flash lost)";
+        }
         state.setText(stateText);
         bindRssi(rssi, id);
         name.setText(((Beacon) beacon.first).getLabel());
@@ -347,6 +352,23 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         getFilter().filter(filterTerms != null ? String.join(",", filterTerms) : null);
     }
 
+
+    /**
+     * Processed, errored, lost and waiting beacons of the mission.
+     */
+    public void updateCounts(int processed, int errored, int lost, int waiting) {
+        this.counts = new int[]{processed, errored, lost, waiting};
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Beacons whose firmware flash was lost show it after their state.
+     */
+    public void updateFlashState(HashSet ids) {
+        flashLostIds.clear();
+        flashLostIds.addAll(ids);
+        notifyDataSetChanged();
+    }
 
     public void setRssi(int id, int rssiValue) {
         this.rssiValues.put(id, rssiValue);

@@ -394,7 +394,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
       });
 
       // Advanced installation is offered only for sites that are not V4.
-      if (!SiteHolder.getInstance().getCurrentSite().isV4()) {
+      if (!SiteHolder.getInstance().getCurrentSite().isNaoTrackEnabled()) {
         advancedInstall.setVisibility(View.VISIBLE);
         advancedInstall
             .setOnCheckedChangeListener(new OnCheckedChangeListener() {
