@@ -22,7 +22,7 @@ import java.util.Map;
  * Building, levels and upload nodes. Nodes are keyed by getUserKey, and a later node with the same
  * key replaces the earlier one.
  */
-public class RouteNetwork {
+public class RouteNetwork implements Building {
 
     private String name;
     private int id;
@@ -225,6 +225,11 @@ public class RouteNetwork {
     }
 
     public BluespotPack getPack() {
+        return getLocator();
+    }
+
+    @Override
+    public BluespotPack getBeaconMap() {
         return getLocator();
     }
 

@@ -9,7 +9,7 @@ import app.beacon.Edge.EdgeType;
 import app.beacon.Edge.NaoArea;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
-import app.beacon.Mission;
+import app.beacon.RouteNetwork;
 import app.beacon.NearestEdge;
 import app.beacon.PositionReading;
 import app.beacon.Polygon;
@@ -282,7 +282,7 @@ public class IndoorEditor {
 	 * A null result also clears the pending mission.
 	 */
 	public void syncSelection() {
-		Mission m = null;
+		RouteNetwork m = null;
 		if (selectableEdges.contains(getActiveEdge())) {
 			int selectedId = getActiveEdge().getFrom().getLevelId();
 			if (selectedId == host.getLevelSource().getBuildingId()) {
