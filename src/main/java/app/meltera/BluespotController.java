@@ -342,7 +342,7 @@ public class BluespotController {
                     return -8716288;
                 }
 
-                switch((BeaconState) entry.state) {
+                switch((BeaconState) entry.second) {
                     case CHECKING_VERSION:
                     case CHECKING_CHECKSUM:
                     case SERVICES_DISCOVERED:
