@@ -34,8 +34,7 @@ import util.BeaconEntry;
 
 /**
  * Holds every beacon entry in allItems and the filtered, sorted copy that is shown in
- * visibleItems. Rows are filtered by state name and by the MAC addresses in the controller's
- * mission list.
+ * visibleItems. Rows are filtered by state name.
  */
 public class BeaconListAdapter extends BaseAdapter implements Filterable {
     private final List allItems;
@@ -180,8 +179,9 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     Filter filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The constraint is the comma-joined terms, and the mission list is the MAC filter.
-            List filtered = filterItems(constraint, dataSource.getMissions());
+            // The constraint is the comma-joined terms; the states are filtered on the beacons of
+            // every mission.
+            List filtered = filterItems(constraint, new ArrayList());
             FilterResults results = new FilterResults();
             results.values = filtered;
             return results;

@@ -155,8 +155,8 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void searchTrackable(String query) {
-        if (idMode) controller.selectByCode(query);
-        else controller.selectByName(query);
+        if (idMode) controller.selectByName(query);
+        else controller.selectByCode(query);
     }
 
     @Override

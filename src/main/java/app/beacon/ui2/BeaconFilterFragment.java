@@ -83,7 +83,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
 
     public enum FilterType {
         TYPE("Type"), HARDWARE("Hardware"), FIRMWARE("Firmware"), UUID("Uuid"), MAJOR("Major"), MINOR("Minor"), RSSI("Rssi"),
-        LAST_SEEN("Last seen date"), BATT_DATE("Datt date"), BATT_LEVEL("Batt level"), BATT_STATUS("Batt status"),
+        LAST_SEEN("Last seen date"), BATT_DATE("Batt date"), BATT_LEVEL("Batt level"), BATT_STATUS("Batt status"),
         FLOOR("Floor"), ZONE("Zone"), INSTALLED("Install status"), MAC_RANGE("Mac range"), WATCH_STATUS("Watch status"), ATTACHED_STATUS("Attached status");
 
         public final String label;
