@@ -68,11 +68,11 @@ public class RecordControlsPresenter extends  PresenterBase {
 
     @Override
     public void refresh() {
-        setViewVisible(startButton, FilterSettings.getInstance().startVisible);
-        setViewVisible(stopButton, FilterSettings.getInstance().stopVisible);
-        setViewVisible(saveButton, FilterSettings.getInstance().saveVisible);
-        setViewVisible(resetButton, FilterSettings.getInstance().resetVisible);
-        setViewVisible(statusText, FilterSettings.getInstance().statusVisible);
+        setViewVisible(startButton, FilterSettings.getInstance().selectEnabled);
+        setViewVisible(stopButton, FilterSettings.getInstance().hasTarget);
+        setViewVisible(saveButton, FilterSettings.getInstance().linkingOrPlacing);
+        setViewVisible(resetButton, FilterSettings.getInstance().hasActiveEdge);
+        setViewVisible(statusText, FilterSettings.getInstance().editEnabled);
 
     }
     public void closeScreen() {
@@ -85,10 +85,10 @@ public class RecordControlsPresenter extends  PresenterBase {
         ((MainController.MainView2) view).showMessage("Saving", "please wait...", true, false);
     }
     public void resetFlags() {
-        FilterSettings.getInstance().startVisible = false;
-        FilterSettings.getInstance().saveVisible = false;
-        FilterSettings.getInstance().stopVisible =false;
-        FilterSettings.getInstance().resetVisible =false;
+        FilterSettings.getInstance().selectEnabled = false;
+        FilterSettings.getInstance().linkingOrPlacing = false;
+        FilterSettings.getInstance().hasTarget =false;
+        FilterSettings.getInstance().hasActiveEdge =false;
         refresh();
     }
    public void setStatus(String status){
