@@ -29,6 +29,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     private final ArrayList<LocationFix2> visible = new ArrayList<>();
     private String filterText = "";
     private boolean editMode = true;
+    private boolean viewsBound = false;
 
     public TrackableListPresenter(TrackableController model, MutableSession view) {
         this.model = model;
@@ -38,6 +39,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     }
 
     private List<TagChip> checkedChips(BeaconFilterFragment.FilterType type) {
+        if (!viewsBound) return new ArrayList<>();
         Collection chips = (Collection) view.getSnapshot().get(type);
         List<TagChip> result = new ArrayList<>();
         if (chips != null) {
@@ -84,6 +86,8 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
                 }
             }
         }
+        // The list's views exist only once the fragment has bound them.
+        if (!viewsBound) return;
         view.showCount(visible.size(), trackables.size());
         if (editMode) view.commit();
         view.refreshList();
@@ -98,6 +102,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     }
 
     public boolean hasNonRssiFilter() {
+        if (!viewsBound) return false;
         for (Object type : view.getSnapshot().keySet()) {
             if (type != BeaconFilterFragment.FilterType.RSSI) return true;
         }
@@ -108,7 +113,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
      * Within one of the MAC ranges and above the RSSI threshold when one is set.
      */
     public boolean matchesCurrentFilters(LocationFix2 trackable) {
-        if (view.isActive() && trackable.getFloor() < view.getPosition()) return false;
+        if (viewsBound && view.isActive() && trackable.getFloor() < view.getPosition()) return false;
         List<TagChip> ranges = checkedChips(BeaconFilterFragment.FilterType.MAC_RANGE);
         if (ranges.isEmpty()) return true;
         for (TagChip range : ranges) {
@@ -140,11 +145,11 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     }
 
     public void applyLabelFilter(String label) {
-        view.setSearchQuery(label);
+        if (viewsBound) view.setSearchQuery(label);
     }
 
     public void selectLabelRange(String range) {
-        view.setLabel(range);
+        if (viewsBound) view.setLabel(range);
     }
 
     public void onClearClicked() {
@@ -159,20 +164,20 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     }
 
     public void refreshPage() {
-        view.refreshList();
+        if (viewsBound) view.refreshList();
     }
 
     public void refreshView() {
-        view.refreshList();
+        if (viewsBound) view.refreshList();
     }
 
     public void onStreamP() {
-        view.refreshList();
+        if (viewsBound) view.refreshList();
     }
 
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
-        if (editMode) view.commit();
+        if (editMode && viewsBound) view.commit();
     }
 
     @Override
@@ -216,6 +221,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     @Override
     public void onViewsBound() {
+        viewsBound = true;
         rebuildList();
     }
 
@@ -248,7 +254,7 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     public void onItemClick(int position) {
         if (position < 0 || position > visible.size() - 1) return;
         model.toggleQueued(visible.get(position).getBuilding());
-        view.refreshList();
+        if (viewsBound) view.refreshList();
     }
 
     @Override
