@@ -12,7 +12,7 @@ public class Floor {
         this.allEdges = new ArrayList();
     }
 
-    public void addRoom(BeaconBox box) {
+    public void addRoom(Polygon box) {
         allEdges.add(box);
     }
 
@@ -20,15 +20,19 @@ public class Floor {
      * Builds a new list holding every room's markers in room order. Changing it leaves the rooms
      * untouched.
      */
-    public ArrayList getAllEdges() {
+    public ArrayList getReadings() {
         ArrayList allBeaconBoxes = new ArrayList();
 
-        for (BeaconBox box: (List<BeaconBox>) getRooms()) allBeaconBoxes.addAll(box.toMarkers());
+        for (Polygon box: (List<Polygon>) getRooms()) allBeaconBoxes.addAll(box.toMarkers());
 
         return allBeaconBoxes;
     }
     public int getFloorNumber() {
         return rooms;
+    }
+
+    public List getPolygons() {
+        return getRooms();
     }
 
     public List getRooms() {
@@ -39,7 +43,7 @@ public class Floor {
      * Every room box gets the same floor value.
      */
     public void applyHeight(double floorSize) {
-        for (BeaconBox box : (List<BeaconBox>) allEdges) box.setFloorForAll(floorSize);
+        for (Polygon box : (List<Polygon>) allEdges) box.setFloorForAll(floorSize);
     }
 
     public void setFloorNumber(int floorNumber) {

@@ -141,8 +141,8 @@ public class Polygon {
 
 			double alphaX = refPoint.distanceTo(point_x);
 			double alphaY = refPoint.distanceTo(point_y);
-			xm[a] = alphaX;
-			ym[a] = alphaY;
+			xm[a] = Math.signum(point_A.getLongitude() - refPoint.getLongitude()) * alphaX;
+			ym[a] = Math.signum(point_A.getLatitude() - refPoint.getLatitude()) * alphaY;
 
 		}
 
@@ -156,6 +156,15 @@ public class Polygon {
 		counterClockwise = area > 0;
 		area = Math.abs(area);
 
+	}
+
+	/**
+	 * Closes the polygon and computes its area and centroid, as a polygon read from the site is
+	 * prepared.
+	 */
+	public void normalize() {
+		computeArea();
+		computeCentroid();
 	}
 
 	/**

@@ -31,6 +31,7 @@ import app.beacon.Floor;
 import app.beacon.Geofence;
 import app.beacon.GeoPoint;
 import app.beacon.LevelNode;
+import app.beacon.LocationFix2;
 import app.beacon.LogFile;
 import app.beacon.Marker;
 import app.beacon.Polygon;
@@ -40,7 +41,6 @@ import app.beacon.SensorStatus;
 import app.beacon.ServerConfig;
 import app.beacon.StatusRecord;
 import app.beacon.TagBox;
-import app.beacon.TrackableDevice;
 import app.beacon.TrackingRecord;
 import app.beacon.Vertex;
 
@@ -488,7 +488,7 @@ public abstract class JsonHelper {
             coverageObject.put("wifi", coverage.isWifi());
             coverageObject.put("ble", coverage.isBle());
             coverageObject.put("storeDirPath", coverage.getFolderPath());
-            coverageObject.put("uploadDate", coverage.uploadDate);
+            coverageObject.put("uploadDate", coverage.endTime);
             if(coverage.getDate() != null) {
                 coverageObject.put("date", coverage.formatDate());
             }
@@ -812,15 +812,15 @@ public abstract class JsonHelper {
         }
     }
 
-    public static BeaconEntry<ArrayList<TrackableDevice>, List<Long>> parseTrackables(String jsonStr) {
-        ArrayList<TrackableDevice> trackables = new ArrayList<>();
+    public static BeaconEntry<ArrayList<LocationFix2>, List<Long>> parseTrackables(String jsonStr) {
+        ArrayList<LocationFix2> trackables = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    TrackableDevice trackable = parseTrackable(jsonObject);
+                    LocationFix2 trackable = parseTrackable(jsonObject);
                     if (trackable != null) {
                         // The id is the MAC read as one hex number, so "00:00:00:00:01:0A" gives
                         // 266. An empty or malformed MAC throws here and the trackable is dropped.
@@ -843,8 +843,8 @@ public abstract class JsonHelper {
      * Returns null, not an empty map, when the JSON cannot be read or a full fix lacks a field.
      * Results are keyed by trackable id, so a later entry for the same id replaces an earlier one.
      */
-    public static Map<Integer, TrackableDevice> parseTrackingTags(String jsonStr, TrackableController controller) {
-        Map<Integer, TrackableDevice> result = new HashMap<>();
+    public static Map<Integer, LocationFix2> parseTrackingTags(String jsonStr, TrackableController controller) {
+        Map<Integer, LocationFix2> result = new HashMap<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i=0; i < jsonArray.length(); i++) {
@@ -858,13 +858,13 @@ public abstract class JsonHelper {
                     continue;
                 }
 
-                TrackableDevice trackable = null;
+                LocationFix2 trackable = null;
                 if (jsonObject.has("tag_id")) {
                     trackable = controller.getTrackableStore().findById(jsonObject.getInt("tag_id"));
                 }
 
                 if (trackable != null) {
-                    TrackableDevice fix = new TrackableDevice(trackable);
+                    LocationFix2 fix = new LocationFix2(trackable);
                     // full fix with position, zones and measurement sources
                     if (jsonObject.has("lon") && !jsonObject.isNull("lon")) {
                         JSONArray zonesJson = jsonObject.getJSONArray("zone_ids");
@@ -911,13 +911,13 @@ public abstract class JsonHelper {
     public static void loadTrackables(ItemRegistry survey) {
         try {
             String json = FileUtils.readFile(survey.getStorePath());
-            BeaconEntry<ArrayList<TrackableDevice>, List<Long>> data = parseTrackables(json);
+            BeaconEntry<ArrayList<LocationFix2>, List<Long>> data = parseTrackables(json);
 
             // Only when items are already loaded does an active previous entry pass its source id
             // to the freshly parsed one, so a reload keeps it.
             if (survey.getItems() != null) {
-                for (TrackableDevice trackable : data.first) {
-                    TrackableDevice previous = survey.findById(trackable.getId());
+                for (LocationFix2 trackable : data.first) {
+                    LocationFix2 previous = survey.findById(trackable.getId());
                     if (previous != null && previous.isActive()) {
                         trackable.setSourceId(previous.getSourceId());
                     }
@@ -2422,8 +2422,8 @@ public abstract class JsonHelper {
      * Returns null if id, site_id, name, code, kind, tracking_id, zones, category or color is
      * missing. Nullable fields default to "", 0 or false.
      */
-    protected static TrackableDevice parseTrackable(JSONObject jsonObject) {
-        TrackableDevice obj = null;
+    protected static LocationFix2 parseTrackable(JSONObject jsonObject) {
+        LocationFix2 obj = null;
 
         try {
             int id = jsonObject.getInt("id");
@@ -2477,7 +2477,7 @@ public abstract class JsonHelper {
 
             }
 
-            obj = new TrackableDevice(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
+            obj = new LocationFix2(id,siteId,name,label,trigger,tid,mac,lon,lat,alt,source_id,loc_precision,
                     zones,isPresent,iconCategory,iconColor,debug_enabled,debug_server_time,debug_logger_time, logger_id);
 
         } catch (Exception e) {

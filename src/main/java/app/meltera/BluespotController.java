@@ -28,7 +28,7 @@ import app.map.overlay.BeaconOverlay;
 import app.res.ArrayRes;
 import app.res.IdRes;
 import app.res.StyleRes;
-import app.util.BeaconEntry;
+import util.BeaconEntry;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -342,7 +342,7 @@ public class BluespotController {
                     return -8716288;
                 }
 
-                switch((BeaconState) entry.state) {
+                switch((BeaconState) entry.second) {
                     case CHECKING_VERSION:
                     case CHECKING_CHECKSUM:
                     case SERVICES_DISCOVERED:

@@ -34,8 +34,7 @@ import util.BeaconEntry;
 
 /**
  * Holds every beacon entry in allItems and the filtered, sorted copy that is shown in
- * visibleItems. Rows are filtered by state name and by the MAC addresses in the controller's
- * mission list.
+ * visibleItems. Rows are filtered by state name.
  */
 public class BeaconListAdapter extends BaseAdapter implements Filterable {
     private final List allItems;
@@ -45,6 +44,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     private final HashMap rssiValues;
     private final HashMap progressValues;
     private final ArrayList visibleItems;
+    private final HashSet flashLostIds = new HashSet();
+    private int[] counts = new int[4];
 
     MelteRaController dataSource;
 
@@ -83,7 +84,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                 for (BeaconEntry item : (List<BeaconEntry>) allItems) {
                     // Skip beacons whose MAC address is not in the id list
                     if (!ids.isEmpty() &&
-                            !ids.contains(((Beacon) item.beacon).getMacAddress())) {
+                            !ids.contains(((Beacon) item.first).getMacAddress())) {
                         continue;
                     }
                     if (!TextUtils.isEmpty(cs)) {
@@ -91,7 +92,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                         // excludeMatches false, only those two states are kept. With
                         // excludeMatches true, every other state is kept.
                         boolean inList = Arrays.asList(cs.toString().split(","))
-                                .contains(((BeaconState) item.state).toString());
+                                .contains(((BeaconState) item.second).toString());
                         // Keeps the item when inList differs from excludeMatches.
                         if ((inList && !excludeMatches) || (!inList && excludeMatches)) {
                             results.add(item);
@@ -166,11 +167,11 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         public int compareItems(final BeaconEntry w1, final BeaconEntry w2) {
             // The state order is negated, so states later in the enum sort first. Ties are sorted
             // by label ascending, and labels must not be null.
-            int stateComparison = -((BeaconState) w1.state).compareTo((BeaconState) w2.state);
+            int stateComparison = -((BeaconState) w1.second).compareTo((BeaconState) w2.second);
             if (stateComparison != 0) {
                 return stateComparison;
             }
-            return ((Beacon) w1.beacon).getLabel().compareTo(((Beacon) w2.beacon).getLabel());
+            return ((Beacon) w1.first).getLabel().compareTo(((Beacon) w2.first).getLabel());
         }
     }
 
@@ -178,8 +179,9 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
     Filter filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The constraint is the comma-joined terms, and the mission list is the MAC filter.
-            List filtered = filterItems(constraint, dataSource.getMissions());
+            // The constraint is the comma-joined terms; the states are filtered on the beacons of
+            // every mission.
+            List filtered = filterItems(constraint, new ArrayList());
             FilterResults results = new FilterResults();
             results.values = filtered;
             return results;
@@ -198,7 +200,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int i) {
-        return ((Beacon) ((BeaconEntry) visibleItems.get(i)).beacon).getId();
+        return ((Beacon) ((BeaconEntry) visibleItems.get(i)).first).getId();
     }
 
     @Override
@@ -207,7 +209,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(Layouts.beaconListItem, viewGroup, false);
         }
         BeaconEntry beacon = this.getItem(n);
-        int id = ((Beacon) beacon.beacon).getId();
+        int id = ((Beacon) beacon.first).getId();
         TextView name = view.findViewById(ViewIds.beaconName);
         TextView state = view.findViewById(ViewIds.beaconState);
         TextView version = view.findViewById(ViewIds.beaconVersion);
@@ -218,7 +220,7 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         // stored progress or a busy state.
         progress.setVisibility(View.GONE);
         if (versions.containsKey(id)) {
-            String versionName = ((BluespotVersion) versions.get(((Beacon) beacon.beacon).getId())).toString();
+            String versionName = ((BluespotVersion) versions.get(((Beacon) beacon.first).getId())).toString();
             // The UNKNOWN version is shown as "N/A". Beacons with no stored version show empty
             // text.
             version.setText(versionName.equals(BluespotVersion.UNKNOWN.toString()) ? "N/A" : versionName);
@@ -242,8 +244,8 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
         }
         String stateText;
-        if (beacon.state != null) {
-            switch ((BeaconState) beacon.state) {
+        if (beacon.second != null) {
+            switch ((BeaconState) beacon.second) {
                 case NO_STATE:
                 case NOT_SEEN:
                 case DISCONNECTED:
@@ -280,13 +282,16 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
             }
             // Underscores become spaces. FIRMWARE_UPGRADING with " (2/3)" shows "FIRMWARE
             // UPGRADING (2/3)".
-            stateText = String.format("%s%s", ((BeaconState) beacon.state).toString().replaceAll("_", " "), rowProgress);
+            stateText = String.format("%s%s", ((BeaconState) beacon.second).toString().replaceAll("_", " "), rowProgress);
         } else {
             stateText = BeaconState.NOT_SEEN.toString();
         }
+        if (flashLostIds.contains(id)) {
+            stateText += " (flash lost)";
+        }
         state.setText(stateText);
         bindRssi(rssi, id);
-        name.setText(((Beacon) beacon.beacon).getLabel());
+        name.setText(((Beacon) beacon.first).getLabel());
         return view;
     }
 
@@ -302,6 +307,25 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
                 progress.setProgress(Integer.parseInt(((String) progressValues.get(id)).split(",")[0]));
             }
         }
+    }
+
+    public List getItems() {
+        return allItems;
+    }
+
+    /**
+     * Selects every beacon of the given entries, or clears the selection.
+     */
+    public void setChecked(List items, boolean checked) {
+        HashSet ids = new HashSet();
+        if (checked) {
+            synchronized (allItems) {
+                for (BeaconEntry item : (List<BeaconEntry>) items) {
+                    ids.add(((Beacon) item.first).getId());
+                }
+            }
+        }
+        setSelectedIds(ids);
     }
 
     /**
@@ -328,6 +352,23 @@ public class BeaconListAdapter extends BaseAdapter implements Filterable {
         getFilter().filter(filterTerms != null ? String.join(",", filterTerms) : null);
     }
 
+
+    /**
+     * Processed, errored, lost and waiting beacons of the mission.
+     */
+    public void updateCounts(int processed, int errored, int lost, int waiting) {
+        this.counts = new int[]{processed, errored, lost, waiting};
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Beacons whose firmware flash was lost show it after their state.
+     */
+    public void updateFlashState(HashSet ids) {
+        flashLostIds.clear();
+        flashLostIds.addAll(ids);
+        notifyDataSetChanged();
+    }
 
     public void setRssi(int id, int rssiValue) {
         this.rssiValues.put(id, rssiValue);

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.auth.AppEnvironment;
@@ -31,7 +31,7 @@ import app.auth.MainController;
 
 import app.meltera.TrackableController;
 
-import app.concurrency.Executors2;
+import executors.Executors2;
 
 import app.selection.FilterableArrayAdapter;
 
@@ -129,7 +129,7 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void updateSearchText() {
-        Executors2.getInstance().getExecutor().execute(new Runnable() {
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
                 // A pending queue counts as no selection: the field is emptied and shows the
@@ -145,8 +145,8 @@ public class TrackableControlPanel extends PresenterBase {
                         searchField.setHintTextColor(Color.GRAY);
                     }
                 else {
-                    String text = (idMode) ? controller.getSelectedTrackable().getName() : controller
-                            .getSelectedTrackable().getTrackingId();
+                    String text = (idMode) ? controller.getSelectedTrackable().getMac() : controller
+                            .getSelectedTrackable().getLabel();
                     searchField.setText(text);
                     searchField.setTextColor(Color.BLACK);
                 }
@@ -155,8 +155,8 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void searchTrackable(String query) {
-        if (idMode) controller.selectByCode(query);
-        else controller.selectByName(query);
+        if (idMode) controller.selectByName(query);
+        else controller.selectByCode(query);
     }
 
     @Override
@@ -192,12 +192,33 @@ public class TrackableControlPanel extends PresenterBase {
         ((MainController.MainView2) view).dismissAll();
     }
 
-    public void showDialogBuilder(b_2.a_2 builder) {
+    public void showDialogBuilder(AlertDialog.Builder builder) {
         if (isAttached()) ((MainController.MainView2) getView()).showDialogBuilder(builder);
     }
 
     public void invalidateMap() {
         ((MainController.MainView2) view).getMapViewInstance().invalidate();
+    }
+
+    // The overlay and the MQTT tracker name these updates in their own words.
+    public void refreshMap() {
+        invalidateMap();
+    }
+
+    public void refreshQueue() {
+        updateSearchText();
+    }
+
+    public void refreshSelection() {
+        resetAndRefresh();
+    }
+
+    public void onQueueCleared() {
+        refresh();
+    }
+
+    public void showMessage(String message) {
+        forwardSearch(message);
     }
 
     public void endDebugMode() {
@@ -220,17 +241,17 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void showDebugDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to start debugging and show all available trackables?");
-        builder.p(
+        builder.setMessage("Do you want to start debugging and show all available trackables?");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.initializeLogging();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -240,21 +261,21 @@ public class TrackableControlPanel extends PresenterBase {
 
         // Building the dialog already uses the view's activity. The isAttached check only guards
         // the show call.
-        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.a(), 0, 68);
+        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.create(), 0, 68);
     }
 
     public void showRecordDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("This trackable is not currently recorded. Do you want to start recording and show it?");
-        builder.p(
+        builder.setMessage("This trackable is not currently recorded. Do you want to start recording and show it?");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.startRecording();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -265,21 +286,21 @@ public class TrackableControlPanel extends PresenterBase {
                     }
                 });
 
-        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.a(), 0, 68);
+        if (isAttached()) ((MainController.MainView2) getView()).showDialog(builder.create(), 0, 68);
     }
 
     public void showClearDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to clear the list of attached trackables");
-        builder.p(
+        builder.setMessage("Do you want to clear the list of attached trackables");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.clearSelection();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -290,17 +311,17 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void showStopDialog() {
-        b_2.a_2 builder = new b_2.a_2(((MainController.MainView2) view).getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
-        builder.i("Do you want to stop debugging and hide all trackables");
-        builder.p(
+        builder.setMessage("Do you want to stop debugging and hide all trackables");
+        builder.setPositiveButton(
                 StyleRes.confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.finalizeLogging();
                     }
                 });
-        builder.k(
+        builder.setNegativeButton(
                 StyleRes.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -518,12 +539,12 @@ public class TrackableControlPanel extends PresenterBase {
 
     public void updateAdapter() {
         // While the store has no entries, the current adapter is kept unchanged.
-        if (controller.getTrackableStore().getEntries() == null) return;
+        if (controller.getTrackableStore().getItems() == null) return;
 
         FilterableArrayAdapter adapter = null;
         // The suggestions follow idMode: names when it is set, tracking IDs otherwise.
         if (idMode) adapter = this.createAdapter(context, controller.getTrackableStore().getNames());
-        else adapter = this.createAdapter(context, controller.getTrackableStore().getTrackingIds());
+        else adapter = this.createAdapter(context, controller.getTrackableStore().getSerials());
 
         searchField.setAdapter(adapter);
     }
@@ -534,7 +555,7 @@ public class TrackableControlPanel extends PresenterBase {
         // choose the buttons to show for the selected trackable
         if (controller.getSelectedTrackable() != null && !controller.hasQueued()) {
             if (!controller.isSelected(controller.getSelectedTrackable().getId()))
-                if (controller.getSelectedTrackable().isRecorded()) {
+                if (controller.getSelectedTrackable().isValid()) {
                     mapFlag = true;
                     recordFlag = true;
                 } else startFlag = true;

@@ -68,34 +68,34 @@ public class BeaconLogFragment extends Fragment{
     }
 
     private int getNumber() {
-        return I().getInt("number");
+        return getArguments().getInt("number");
     }
 
     public static BeaconLogFragment newInstance(final int beaconNumber) {
         BeaconLogFragment f = new BeaconLogFragment();
         Bundle args = new Bundle();
         args.putInt("number", beaconNumber);
-        f.Q1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        controller = ((MainView) E()).getAppController().getBluespotController();
+        controller = ((MainView) getActivity()).getController().getBeaconManager();
 
         View resultView = inflater.inflate(ColorRes.fragment_beacon_log, container, false);
         logView = resultView.findViewById(StringRes.log_text);
         // With no beacon or an empty log, the view keeps its layout text.
-        if(controller.getBeaconStore().getBeacon(getNumber())!=null && !controller.getBeaconStore().getBeacon(getNumber()).getLog().isEmpty())
-        logView.setText(formatLog(controller.getBeaconStore().getBeacon(getNumber()).getLog()));
+        if(controller.getBeaconList().findById(getNumber())!=null && !controller.getBeaconList().findById(getNumber()).getLog().isEmpty())
+        logView.setText(formatLog(controller.getBeaconList().findById(getNumber()).getLog()));
 
         return resultView;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
     public void showLog(final String log)
@@ -108,9 +108,9 @@ public class BeaconLogFragment extends Fragment{
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
-        BeaconDevice beaconDevice = controller.getBeaconStore().getBeacon(getNumber());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        BeaconDevice beaconDevice = controller.getBeaconList().findById(getNumber());
         if(beaconDevice!=null && !beaconDevice.getLog().isEmpty())
         {
         }

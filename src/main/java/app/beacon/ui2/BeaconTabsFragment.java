@@ -18,7 +18,7 @@ import com.telmeno.naologger.views.MainView;
 import app.meltera.BluespotController;
 import app.beacon.BeaconDevice;
 import app.selection.TabPagerAdapter;
-import app.threading.Executors2;
+import executors.Executors2;
 
 import java.util.Objects;
 
@@ -41,15 +41,15 @@ public class BeaconTabsFragment extends DialogFragment {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         if (Objects.equals(beaconPresenter.getHost().getConfig().getModeName(), "Infra. Install")) {
             // add beacon actions page
-            adapter.addFragment(actionsFragment = BeaconItemsFragment.newInstance(getDeviceNumber(), isBulkMode()), "Actions");
+            adapter.addFragment(actionsFragment = BeaconItemsFragment.newInstance(getBeaconIndex(), isBulkMode()), "Actions");
         }
         if(!isBulkMode()) {
             // add beacon details fragment
-            adapter.addFragment(infoFragment = BeaconDetailFragment2.newInstance(getDeviceNumber()), "Infos");
+            adapter.addFragment(infoFragment = BeaconDetailFragment2.newInstance(getBeaconIndex()), "Infos");
             // activate extra page
             if (showLog) {
                 // Adding the Telemetry Fragment
-                adapter.addFragment(telemetryFragment = BeaconLogFragment.newInstance(getDeviceNumber()), "Telemetry");
+                adapter.addFragment(telemetryFragment = BeaconLogFragment.newInstance(getBeaconIndex()), "Telemetry");
             }
         }
         viewPager.setAdapter(adapter);
@@ -81,15 +81,15 @@ public class BeaconTabsFragment extends DialogFragment {
         return fragment;
     }
 
-    public void postTelemetry(String log) {
-        // Forwarding runs on the Executors2 executor, not on the caller's thread.
-        Executors2.getInstance().getExecutor().execute(() -> forwardTelemetry(log));
+    public void setValue(String log) {
+        // Forwarding runs on the main thread, whatever thread the caller is on.
+        Executors2.getInstance().mainThread().execute(() -> forwardTelemetry(log));
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // get beacon presenter
-        this.beaconPresenter = ((MainView)getActivity()).getController().getBluespotController();
+        this.beaconPresenter = ((MainView)getActivity()).getController().getBeaconManager();
         // Inflating the layout with ViewPagerView
         View rootView = inflater.inflate(R.layout.beacon_tabs, container, false);
         // check for bulk actions are requested
@@ -107,7 +107,7 @@ public class BeaconTabsFragment extends DialogFragment {
         }
         else {
             // get the beacon reference
-            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().getDevice(getDeviceNumber());
+            BeaconDevice beaconDevice = beaconPresenter.getBeaconList().findById(getBeaconIndex());
             //  use this layout
             ViewPager viewPager = rootView.findViewById(R.id.viewpager);
             // setup pages
@@ -124,11 +124,11 @@ public class BeaconTabsFragment extends DialogFragment {
         return rootView;
     }
 
-    public int getDeviceNumber() {
+    public int getBeaconIndex() {
         // Returns 0 if "number" is missing from the arguments.
         return getArguments().getInt("number");
     }
-    public void postActionResult(String action, String result) {
-        Executors2.getInstance().getExecutor().execute(() -> forwardActionResult(action, result));
+    public void setStatus(String action, String result) {
+        Executors2.getInstance().mainThread().execute(() -> forwardActionResult(action, result));
     }
  }

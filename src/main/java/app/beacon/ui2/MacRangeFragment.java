@@ -7,7 +7,7 @@ import app.data.StreamHandler;
 import app.res.ColorRes;
 import app.res.StringRes;
 import app.selection.MacRangeAdapter;
-import app.util.Executors2;
+import executors.Executors2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         recyclerView = targetView.findViewById(StringRes.beaconList);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(K());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
 
@@ -60,12 +60,12 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
         //Set a listener which callback on query text change.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 presenter2.onStreamB(query);
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 presenter2.onStreamD(newText);
 
                 return false;
@@ -76,8 +76,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
     @Override
     protected void refreshSelectedChips(){
-        // rebuilds the MAC chips off the UI thread
-        Executors2.getInstance().background().execute(new Runnable() {
+        // rebuilds the MAC chips on the UI thread
+        Executors2.getInstance().mainThread().execute(new Runnable() {
             public void run() {
                 populateMacChips();
 
@@ -98,7 +98,7 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
         super.refreshSelectedChips();
         for(Iterator macIt = selectedMacs.iterator(); macIt.hasNext();) {
             String macAdr = (macIt.next()).toString();
-            TagChip chip = new TagChip(K(),  this, FilterType.MAC_RANGE, macAdr);
+            TagChip chip = new TagChip(getContext(),  this, FilterType.MAC_RANGE, macAdr);
             chip.setChecked(true);
             chip.setRemovable(true);
             selectedChips.addView(chip);
@@ -115,8 +115,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         Map filters = super.getSnapshot();
         int nI = selectedChips.getChildCount();
-        // The loop runs backwards and each checked MAC chip replaces the entry with a one-element
-        // list. With checked MAC chips at 2 and 5, the entry ends up holding chip 2.
+        // Every checked MAC chip goes into the MAC_RANGE entry.
+        ArrayList macChips = new ArrayList();
         for(int i = nI - 1; i >= 0; i--) {
 
             TagChip chip = (TagChip) selectedChips.getChildAt(i);
@@ -125,9 +125,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
                 Object currentFilter = chip.getChipData().first;
                 if(currentFilter == FilterType.MAC_RANGE ){
                     if(chip.isChecked()) {
-                        filters.put(FilterType.MAC_RANGE, new ArrayList() {{
-                            add(chip);
-                        }});
+                        macChips.add(chip);
+                        filters.put(FilterType.MAC_RANGE, macChips);
                     }
                 }
             }
@@ -145,18 +144,18 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
 
         currentFilters = FilterType.WATCH_STATUS;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_WATCHED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_NOT_WATCHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_WATCHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_NOT_WATCHED));
 
         currentFilters = FilterType.ATTACHED_STATUS;
         filterGroups.put(currentFilters, new ArrayList<>());
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters,FilterOption.IS_ATTACHED));
-        filterGroups.get(currentFilters).add(new TagChip( K(), this, currentFilters, FilterOption.IS_NOT_ATTACHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters,FilterOption.IS_ATTACHED));
+        filterGroups.get(currentFilters).add(new TagChip( getContext(), this, currentFilters, FilterOption.IS_NOT_ATTACHED));
 
     }
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         populateFilters();
 
@@ -179,8 +178,8 @@ public class MacRangeFragment extends BeaconFilterFragment implements MutableSes
     }
 
     @Override
-    public void d1(){
-        super.d1();
+    public void onResume(){
+        super.onResume();
         // presenter2 must be attached by now. It is started after super.d1 finishes.
         presenter2.start();
     }

@@ -45,7 +45,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * an empty tag list but not added here.
      */
     private void setupTabs(final ViewPager2 pager) {
-        pagerAdapter = new TabFragmentAdapter(E());
+        pagerAdapter = new TabFragmentAdapter(getActivity());
         overallFragment = ProgressFragment.newInstance();
         pagerAdapter.addFragment(overallFragment, "Overall progress");
         listFragment = BoxListFragment.newInstance(this);
@@ -57,7 +57,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
 
     private void configureTab(final TabLayout.Tab tab, final int position) {
         // Tab titles come from the adapter, so a replaced page shows the title it was added with.
-        tab.n(pagerAdapter.getTitle(position));
+        tab.setText(pagerAdapter.getTitle(position));
     }
 
     /**
@@ -66,7 +66,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      */
     private void selectDefaultPage() {
         sampleSelected = false;
-        pagerAdapter.replaceFragment(1, controller.getSelection().isSampleMode() ? sampleFragment : listFragment);
+        pagerAdapter.replaceFragment(1, controller.getController().isInSamplingMode() ? sampleFragment : listFragment);
     }
 
     /**
@@ -86,7 +86,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      */
     private void replaceBeaconPage() {
         final int index = pager.getCurrentItem();
-        ((MainView) E()).getAppController().getBluespotController().getConfController().setCurrentIndex(0);
+        ((MainView) getActivity()).getController().getBeaconManager().getConfigurator().setCurrentIndex(0);
         beaconsFragment = BeaconStatesFragment.newInstance(this);
         pagerAdapter.replaceFragment(index, beaconsFragment);
     }
@@ -115,7 +115,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         pager.post(this::selectDefaultPage);
     }
 
-    public void scheduleSample(List devices) {
+    public void setItems(List devices) {
         pager.post(() -> showSamplePage(devices));
     }
 
@@ -123,7 +123,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         pager.post(this::replaceBeaconPage);
     }
 
-    public void updateBeaconsState() {
+    public void onScanned() {
         Log.restricted(getClass().getSimpleName(), "[QC] QualityTabsFragment >> updateBeaconsState");
 
         if (beaconsFragment != null) {
@@ -135,7 +135,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     public void setListEnabled()
     {
         if (listFragment != null)
-            listFragment.setEnabled(true);
+            listFragment.updateView(true);
     }
 
     /**
@@ -145,13 +145,13 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     public void updateData(List boxes, List activeTags) {
         try {
             if (sampleSelected && sampleFragment != null) {
-                sampleFragment.updateTags(activeTags);
+                sampleFragment.reorderTags(activeTags);
             }
 
-            overallFragment.update();
+            overallFragment.updateProgress();
             
             if (listFragment != null) {
-                listFragment.updateBoxes(boxes);
+                listFragment.submitBoxes(boxes);
             }
         } catch (final Exception exception) {
             // Ignored.
@@ -160,37 +160,37 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
 
     public void refreshProgress() {
         if (overallFragment != null) {
-            overallFragment.reload();
+            overallFragment.refreshState();
         }
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View resultView = inflater.inflate(ColorRes.fragment_quality_tabs, container, false);
         pager = resultView.findViewById(StringRes.view_pager);
         pager.setVisibility(View.VISIBLE);
         setupTabs(pager);
         TabLayout tabLayout = resultView.findViewById(StringRes.tab_layout);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, this::configureTab);
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // Only the tab at position 1 matters here. If sampling is running, sampleSelected is
             // set so the next updateData feeds the sample list.
             @Override
-            public void c(TabLayout.Tab tab) {
-                if(tab.g() == 1) {
-                    if (((MainView) QualityTabsFragment.this.E()).getAppController().getSampleController().isSampling()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if(tab.getPosition() == 1) {
+                    if (((MainView) QualityTabsFragment.this.getActivity()).getController().getMissionManager().isActive()) {
 
                         sampleSelected = true;
                     }
@@ -206,33 +206,33 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * Returns null until the list fragment exists.
      */
     public LinearLayoutManager getListLayoutManager() {
-        return listFragment != null ? listFragment.getLayoutManager() : null;
+        return listFragment != null ? listFragment.getListLayoutManager() : null;
     }
 
     public ChannelHub getCallback() {
         return callback;
     }
 
-    public void refreshAll() {
+    public void refresh() {
         if (overallFragment != null)
-            overallFragment.reload();
+            overallFragment.refreshState();
 
         if (listFragment != null)
-            listFragment.refresh();
+            listFragment.notifyAdapter();
     }
 
-    public void onBeaconProcessed(final int index)
+    public void setProgress(final int index)
     {
         Log.restricted(getClass().getSimpleName(), "[QC] onBeaconProcessed >> id: " + index);
 
-        controller.getSelection().setBeaconProcessed(index);
+        controller.getController().activateDevice(index);
     }
-    public void onBeaconProgress(final int index, final int progress)
+    public void onRssiChanged(final int index, final int progress)
     {
        if (beaconsFragment != null)
            beaconsFragment.updateProgress(index,progress);
     }
-    public void onBeaconVersion(final int index, final BluespotVersion version)
+    public void onVersion(final int index, final BluespotVersion version)
     {
         Log.restricted(getClass().getSimpleName(), "[QC] QualityTabsFragment >> onBeaconVersion");
 
@@ -258,7 +258,7 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
      * The default page is posted, so it is applied after the jump to page 0 and after the sample
      * tags are cleared.
      */
-    public void resetTabs()
+    public void reset()
     {
         scheduleDefaultPage();
         pager.setCurrentItem(0);
@@ -268,11 +268,15 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
         }
     }
 
+    public void clearSelection() {
+        reset();
+    }
+
     public void setCallback(final ChannelHub callback) {
         this.callback = callback;
     }
 
-    public void setController(final TagBoxAdapter controller) {
+    public void setPresenter(final TagBoxAdapter controller) {
         this.controller = controller;
     }
 }
