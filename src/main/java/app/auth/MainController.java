@@ -63,14 +63,14 @@ import app.json.SettingsStore;
 import app.json.StoragePaths;
 import app.json.UrlHelper;
 
-import app.listeners.NaoServiceListener;
-import app.listeners.Options;
+import app.listener.NaoServiceListener;
+import app.options.Options;
 
 import app.batch.BatchCallback;
 import app.batch.BatchRunner;
 import app.batch.ResultListener;
 
-import app.executors.Executors2;
+import app.concurrent.Executors2;
 
 import app.events.AlertListener;
 import app.events.BeaconBoxListener;
@@ -357,7 +357,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // The re-entry into the stored mode happens only here. With changes present the user stays
         // on the status screen.
         if (!edit && !uploads && !wifi && !pack && !graphEdit && dirty.size() == 0) {
-            view.showMessageOnly("Everything up to date");
+            view.showLongMessage("Everything up to date");
             switchToMode(mode);
 
         } else {
@@ -395,7 +395,6 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         AppEnvironment.getInstance().addListener(new WifiListener(this));
         AppEnvironment.getInstance().addListener(new LocationListener(this));
         AppEnvironment.getInstance().addListener(new AlertListener(beaconManager));
-        AppEnvironment.getInstance().addListener(new TrackableListener(trackableManager));
         AppEnvironment.getInstance().addListener(new TrackableListener(trackableManager));
         AppEnvironment.getInstance().addListener(new SensorListener(this));
         AppEnvironment.getInstance().addListener(new FixListener(this));
@@ -504,7 +503,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void applyMode() {
         switch (AppEnvironment.getInstance().getCurrentMode()) {
             case "Demo":
-                Options.getInstance().geofencingEnabled = true;
+                Options.getInstance().geoNotificationEnabled = true;
                 alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_AND_ALERTS);
                 break;
             case "Calibration":
@@ -516,7 +515,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (hasTrackables()) {
                     alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_ONLY);
                 } else {
-                    Options.getInstance().geofencingEnabled = true;
+                    Options.getInstance().geoNotificationEnabled = true;
                     alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_AND_ALERTS);
                 }
                 showStatus();
@@ -594,7 +593,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * enabled, or asset tracking enabled.
      */
     public void checkBeaconMode() {
-        if (Options.getInstance().geofencingEnabled) {
+        if (Options.getInstance().geoNotificationEnabled) {
             applyMode();
             return;
         }
@@ -606,7 +605,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         }
     }
 
-    public void setMeasurementCount(final int count) {
+    @Override
+    public void onBeaconCountChanged(final int count) {
         if(config.isWifiEnabled()) {
             recorder.setCount(count);
         }
@@ -706,7 +706,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 Log.restricted("MainController", "onUpdatePdbsComplete >> success");
             } else {
                 Log.restricted("MainController", "onUpdatePdbsComplete >> ELSE");
-                view.showMessageOnly(result);
+                view.showLongMessage(result);
                 schedulePdbPoll();
             }
         } else {
@@ -737,7 +737,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Calling it again after changing Options brings the services in line with them.
      */
     public void applyModeFlags() {
-        if (!Options.getInstance().fixEnabled) {
+        if (!Options.getInstance().commonOptionEnabled) {
             stopGps();
             FilterSettings.getInstance().showFix = false;
             FilterSettings.getInstance().showBeacons = false;
@@ -745,16 +745,16 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             FilterSettings.getInstance().showAlerts = false;
             FilterSettings.getInstance().showTrace = false;
         }
-        if (!Options.getInstance().geofencingEnabled) {
+        if (!Options.getInstance().geoNotificationEnabled) {
             stopWifi();
         }
-        if (!Options.getInstance().loggingEnabled) {
+        if (!Options.getInstance().analyticsEnabled) {
             stopBeaconScan();
         }
-        if (!Options.getInstance().replayEnabled) {
+        if (!Options.getInstance().trackingEnabled) {
             stopBeacon();
         }
-        if (!Options.getInstance().locationEnabled) {
+        if (!Options.getInstance().indoorLocationEnabled) {
             stopSensors2();
         }
         switch (AppEnvironment.getInstance().getCurrentMode()) {
@@ -763,7 +763,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // fix display as well.
                 startInfraCheck();
             case "Infra. Install":
-                if (Options.getInstance().fixEnabled) {
+                if (Options.getInstance().commonOptionEnabled) {
                     startFix(false);
                     FilterSettings.getInstance().showFix = true;
                     FilterSettings.getInstance().showAccuracy = false;
@@ -772,7 +772,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 }
                 break;
             case "Demo":
-                if (Options.getInstance().fixEnabled) {
+                if (Options.getInstance().commonOptionEnabled) {
                     startFix(false);
                     FilterSettings.getInstance().showAlerts = true;
                     FilterSettings.getInstance().showFix = true;
@@ -780,13 +780,13 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                     FilterSettings.getInstance().showBeacons = true;
                     FilterSettings.getInstance().showTrace = true;
                 }
-                if (Options.getInstance().geofencingEnabled) {
+                if (Options.getInstance().geoNotificationEnabled) {
                     startEvaluation();
                 }
-                if (Options.getInstance().loggingEnabled) {
+                if (Options.getInstance().analyticsEnabled) {
                     startCalibration();
                 }
-                if (Options.getInstance().replayEnabled) {
+                if (Options.getInstance().trackingEnabled) {
                     startDemoMode();
                 }
                 break;
@@ -875,7 +875,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void startInfraCheck() {
-        if (Options.getInstance().locationEnabled) {
+        if (Options.getInstance().indoorLocationEnabled) {
             serviceController.startLocation(environment.getKey());
         }
     }
@@ -1052,7 +1052,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToMode(boolean toast, String msg) {
-        view.setModeLabel(AppEnvironment.getInstance().getDefaultMode());
+        view.selectMode(AppEnvironment.getInstance().getDefaultMode());
         // An empty msg gives just "Going back to <mode> mode". Otherwise msg is prefixed with " -
         // " as a separator.
         msg = ((msg.isEmpty()) ? "" : msg + " - ") + "Going back to " + AppEnvironment.getInstance().getDefaultMode() + " mode";
@@ -1062,7 +1062,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToLocalMode(boolean toast, String msg) {
-        view.setModeLabel(AppEnvironment.getInstance().getLocalMode(site));
+        view.selectMode(AppEnvironment.getInstance().getLocalMode(site));
         msg = ((msg.isEmpty()) ? "" : msg + " - ") + "Going back to " + AppEnvironment.getInstance().getLocalMode(site) + " mode";
         if (toast) {
             view.showToast(msg);
@@ -1070,7 +1070,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToTracking(boolean toast) {
-    	view.setModeLabel("Tracking");
+    	view.selectMode("Tracking");
         if (toast) {
         	view.showToast("Going back to Tracking mode");
         }
@@ -1214,7 +1214,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                             }
                             beaconManager.onNoOp();
                         }
-                        view.showMessageOnly("Everything synchronized");
+                        view.showLongMessage("Everything synchronized");
                     } else {
                         view.showSyncList(dirty);
                     }
@@ -1251,7 +1251,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         resetAfterSync();
         startInfraCheck();
         alertCategories.applyEnvironment(environment.getKey());
-        view.refreshMenu();
+        view.refreshNavigationMenu();
         view.refreshUi();
         switchToMode(mode);
     }
@@ -1330,12 +1330,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         }
     }
 
-    @Override
     public void onStateChanged(int state) {
     }
 
     @Override
-    public void onPositionFix(PositionFix fix) {
+    public void onPositionChanged(PositionFix fix) {
         if (FilterSettings.getInstance().showFix) {
             locationTracker.dispatch(fix);
             if (fix.getSource() instanceof WifiLocationProvider) {
@@ -1347,17 +1346,15 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     @Override
     public void onLimitedAccuracy() {
-        view.showMessageOnly("Your device has limited accuracy");
+        view.showLongMessage("Your device has limited accuracy");
     }
 
-    @Override
     public void onServiceStarted() {
         if (view != null) {
             view.showServiceStarted();
         }
     }
 
-    @Override
     public void onServiceStopped() {
         if (view != null) {
             view.showServiceStopped();
@@ -1365,10 +1362,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onBeaconsDetected(ArrayList list) {
+    public void onBleListUpdated(ArrayList list) {
         if (AppEnvironment.getInstance().isLoggingMode() && recorder.isRecording()) {
             Set ids = beaconManager.collectBeaconIds(list);
-            setMeasurementCount(ids.size());
+            onBeaconCountChanged(ids.size());
             long[] idArray = new long[ids.size()];
             Iterator iterator = ids.iterator();
             int index = 0;
@@ -1381,7 +1378,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onBleMeasurements(final ArrayList bleMeasurements) {
+    public void onFilteredBleListUpdated(final ArrayList bleMeasurements) {
         // An empty batch does not restart the BLE silence timer.
         if (bleMeasurements.isEmpty()) {
             return;
@@ -1406,7 +1403,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         locationTracker.onFixStatus(status);
         // The fix availability flag is left unchanged while the current mode is "Calibration" or
         // the fix display is off.
-        if (FilterSettings.getInstance().showFix && AppEnvironment.getInstance().getCurrentMode() != "Calibration") {
+        if (FilterSettings.getInstance().showFix && !"Calibration".equals(AppEnvironment.getInstance().getCurrentMode())) {
             switch (status) {
                 case NAO_FIX_AVAILABLE:
                 case NAO_COARSE_LOCATION:
@@ -1430,7 +1427,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onServiceError(String message) {
+    public void onErrorMessage(String message) {
         view.hideProgress();
         if (message.contains("onSensorsManagerJam")) {
             view.showSensorJamWarning();
@@ -1438,7 +1435,6 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         Log.alwaysError("MainController", message);
     }
 
-    @Override
     public void onSensorsReady() {
         if (view != null) {
             view.showSensorsReady();
@@ -1606,6 +1602,21 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
+    public void onWifiRequired() {
+        view.showWifiRequired();
+    }
+
+    @Override
+    public void onBleRequired() {
+        view.showBleError();
+    }
+
+    @Override
+    public void onLocationRequired() {
+        view.showLocationWarning();
+    }
+
+    @Override
     public void requiresCompassCalibration() {
         if (view != null) {
             view.showCompassWarning();
@@ -1618,7 +1629,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void showStatus() {
         if (hasTrackables()) {
-            view.showMessageOnly("Asset tracking: " + getTrackableCount() + " trackables");
+            view.showLongMessage("Asset tracking: " + getTrackableCount() + " trackables");
         } else if (!site.isBleEnabled() && !site.isWifiEnabled2() && site.isAssetTrackingEnabled()) {
             this.view.showTrackingInfo();
         } else if (isDeviceCentric()) {
@@ -1879,23 +1890,21 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showAlert(String alertTitle, String msg, int alertId);
 
-        void refreshMenu();
-
-        void hideBusy();
+        void refreshNavigationMenu();
 
         void showSyncList(List dirs);
 
         void showFixUnavailable();
 
-        void showWarning(String text);
+        void showWarningBanner(String text);
 
         void showDialogBuilder(AlertDialog.Builder builder);
 
         void showWifiOff();
 
-        void showSettings();
+        void showSettingsFragment();
 
-        void showOptions();
+        void openBeaconSettings();
 
         void showCompassWarning();
 
@@ -1905,11 +1914,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void refreshUi();
 
-        boolean isActive();
-
-        void showTrackables();
-
-        void hideTrackables();
+        void showTrackablesTab();
 
         void setRecordingState(boolean pending);
 
@@ -1923,11 +1928,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void updateView();
 
-        void setModeLabel(String mode);
+        void selectMode(String mode);
 
         void showPdbMessage2();
-
-        void setStatusLabel(String title);
 
         void hideMap();
 
@@ -1935,17 +1938,15 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showBusy();
 
-        void showMessage(String message, String note, boolean dismiss, boolean hasButtonText);
+        void showProgress(String message, String note, boolean dismiss, boolean hasButtonText);
 
         void showTitle(String title, String message);
-
-        void showDone();
 
         void confirmExit();
 
         void showFixSaved();
 
-        void showListMenu(View anchor, List elements, AdapterView.OnItemClickListener listener);
+        void showPopupList(View anchor, List elements, AdapterView.OnItemClickListener listener);
 
         Handler getHandler();
 
@@ -1959,13 +1960,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void setWifiState(boolean enabled);
 
-        void hideDone();
-
         void showCount(int count);
 
-        String getStatusText();
+        String getCurrentMode();
 
-        void hideRetry();
+        void showReportDialog();
 
         void closeDialogs();
 
@@ -1979,11 +1978,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showSensorsReady();
 
-        boolean isReady();
-
         void showFixError();
-
-        void hidePanel();
 
         void showOfflineExit();
 
@@ -1995,11 +1990,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void closeMenu();
 
-        void showDefault();
+        void showLongMessage(String message);
 
-        void showMessageOnly(String message);
-
-        void showDetails(Map map, String title, String message);
+        void updateBeaconInfo(Map map, String title, String message);
 
         void showEmpty();
 
@@ -2020,8 +2013,6 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         boolean isMissionPanelVisible();
 
         void hideRecording();
-
-        void showFinal();
 
         void showLocationWarning();
     }

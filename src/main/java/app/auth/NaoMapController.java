@@ -174,7 +174,7 @@ public class NaoMapController implements LocationListener2 {
   }
 
   public String getLocationMode () {
-    return activity.getStatusText();
+    return activity.getCurrentMode();
   }
   
   public IndoorEditor getState() {
@@ -206,7 +206,7 @@ public class NaoMapController implements LocationListener2 {
   }
 
   public void setStatusText (String mode) {
-    if (activity .getStatusText() != "Calibration")
+    if (!"Calibration".equals(activity.getCurrentMode()))
       overlay .setModeIcon(mode);
   }
 

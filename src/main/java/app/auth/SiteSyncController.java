@@ -22,10 +22,10 @@ import app.maps.BaseTask;
 import app.maps.Survey;
 import app.maps.SyncItem;
 
-import app.sync.BatchCallback;
-import app.sync.BatchRunner;
+import app.batch.BatchCallback;
+import app.batch.BatchRunner;
 
-import app.service.ApiProvider;
+import api.ApiProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class SiteSyncController implements BatchCallback {
       public String compute() {
         // Returns "success" after storing a usable response, otherwise the raw response, which
         // isSuccess then rejects when null, an error or HTML.
-        String naoapplicationResponse = ApiProvider.getInstance().getConnection() .getText( UrlHelper.apiKeysUrl( appState.existsLocally()) );
+        String naoapplicationResponse = ApiProvider.getInstance().getHttpHelper() .getText( UrlHelper.apiKeysUrl( appState.existsLocally()) );
         if (naoapplicationResponse != null && ! naoapplicationResponse .contains ("error") && ! naoapplicationResponse .contains ("<html")) {
           JsonHelper.loadApplicationsJson (naoapplicationResponse, false);
           try {
@@ -116,7 +116,7 @@ public class SiteSyncController implements BatchCallback {
           // loading stays shown.
           String cachedNaoApplication = FileUtils.readFile(StoragePaths .cookieFilePath( String.valueOf( this.appState.existsLocally() )));
           JsonHelper .loadApplicationsJson (cachedNaoApplication, true);
-          onSyncFinished(0, new ArrayList());
+          onBatchComplete(0, new ArrayList());
         } catch (IOException e) {
           e.printStackTrace();  
         }
@@ -137,7 +137,7 @@ public class SiteSyncController implements BatchCallback {
           syncTask = new BatchRunner(this, tasks);
           syncTask .start();
         } else
-          onSyncFinished(0, new ArrayList());
+          onBatchComplete(0, new ArrayList());
       }
     }
   }
@@ -168,7 +168,7 @@ public class SiteSyncController implements BatchCallback {
   }
 
   @Override
-  public void onSyncFinished(int resultCode, List failures) {
+  public void onBatchComplete(int resultCode, List failures) {
     siteView .hideProgress();
     if ( resultCode == 0 ) {
       prepareSyncData();
@@ -184,11 +184,11 @@ public class SiteSyncController implements BatchCallback {
         String firstApplication = NaoApplication.getAppNames()[0];
         selectApp(firstApplication);
       } else if ( NaoApplication.list.size() > 1 ) {
-        if (AppConfigHolder.selectedKey == null || TextUtils.isEmpty( AppConfigHolder .selectedKey.getLabel() )) { // No key found or no key selected
+        if (AppConfigHolder.current == null || TextUtils.isEmpty( AppConfigHolder.current.getLabel() )) { // No key found or no key selected
           siteView.showApiKeyPicker(NaoApplication.getAppNames());
         } else {// apikey is specified
           // Expects the selected label to match one of the loaded applications.
-          String correctApplication = NaoApplication .findWithKey ( AppConfigHolder .selectedKey .getLabel() ) .getName();
+          String correctApplication = NaoApplication .findWithKey ( AppConfigHolder.current .getLabel() ) .getName();
           selectApp( correctApplication );
         }
       } else { // no apikey is found in the site
@@ -205,7 +205,7 @@ public class SiteSyncController implements BatchCallback {
   }
 
   @Override
-  public void showProgress(int percentage) {
+  public void onProgress(int percentage) {
     siteView.updateProgress(percentage);
   }
 
@@ -247,9 +247,9 @@ public class SiteSyncController implements BatchCallback {
       // failure.
       syncTask = new BatchRunner(new BatchCallback() {
           @Override
-          public void showProgress(int percentage) { siteView.updateProgress(percentage); }
+          public void onProgress(int percentage) { siteView.updateProgress(percentage); }
           @Override
-          public void onSyncFinished(int resultCode, List failures) {
+          public void onBatchComplete(int resultCode, List failures) {
             if (resultCode == 0) {
               environment = AppSession.Environment2.BETA;
               siteView.onSitesReady();

@@ -15,7 +15,7 @@ import app.json.UrlHelper;
 
 import app.traffic.TrafficProto;
 
-import app.service.NaoServiceListener;
+import app.listener.NaoServiceListener;
 
 import app.remote.LocationPoller;
 
@@ -90,7 +90,7 @@ public class WifiLocationProvider implements LocationSource {
                 // post runs.
                 if (WifiLocationProvider.this.listener != null) {
                   WifiLocationProvider.this.listener.onFixStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
-                  WifiLocationProvider.this.listener.onLocationUpdate(WifiLocationProvider.this.lastLocation);
+                  WifiLocationProvider.this.listener.onPositionChanged(WifiLocationProvider.this.lastLocation);
                 }
               }
             });

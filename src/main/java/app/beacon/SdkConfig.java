@@ -11,7 +11,7 @@ import app.maps.Survey;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 import app.concurrent.Executors2;
 
 import java.util.ArrayList;

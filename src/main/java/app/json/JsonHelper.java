@@ -1166,13 +1166,13 @@ public abstract class JsonHelper {
         }
 
         if (project.getOfflineMap() == null) {
-            project.setOfflineMap(new EnvironmentPackage(project, AppSession.Environment.PRODUCTION, -1));
+            project.setOfflineMap(new EnvironmentPackage(project, AppSession.Environment2.PRODUCTION, -1));
         } else {
             project.getOfflineMap().setLastModified(-1);
         }
 
         if(project.getOnlineMap() == null){
-            project.setOnlineMap(new EnvironmentPackage(project, AppSession.Environment.BETA, -1));
+            project.setOnlineMap(new EnvironmentPackage(project, AppSession.Environment2.BETA, -1));
         } else {
             project.getOnlineMap().setLastModified(-1);
         }

@@ -265,13 +265,13 @@ public abstract class UrlHelper {
   }
 
   /**
-   * A non-empty box id from AppConfigHolder.tagBox wins. Otherwise the first CLOUD_ROOT_URL= line
+   * A non-empty box id from AppConfigHolder.current wins. Otherwise the first CLOUD_ROOT_URL= line
    * is used. Its value is the text after the first '=', up to any next '=', cut at the first comma
    * and trimmed. For example, "CLOUD_ROOT_URL= root , ep" gives "root". Anything else yields "".
    */
   public static String getCloudRootUrl() {
-    if (AppConfigHolder.tagBox != null && !TextUtils.isEmpty(AppConfigHolder.tagBox.getBoxId())){
-      return AppConfigHolder.tagBox.getBoxId();
+    if (AppConfigHolder.current != null && !TextUtils.isEmpty(AppConfigHolder.current.getBoxId())){
+      return AppConfigHolder.current.getBoxId();
     }
     final String path = StoragePaths.cnfFilePath();
     if (FileUtils.fileExists(path)) {

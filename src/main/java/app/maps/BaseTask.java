@@ -3,7 +3,7 @@ package app.maps;
 import android.os.AsyncTask;
 
 import app.batch.ResultListener;
-import app.executors.Executors2;
+import app.concurrent.Executors2;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;

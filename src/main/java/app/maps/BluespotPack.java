@@ -1,7 +1,7 @@
 package app.maps;
 
 import app.beacon.BeaconDevice;
-import app.net.ApiProvider;
+import api.ApiProvider;
 
 import com.telmeno.helpers.Log;
 

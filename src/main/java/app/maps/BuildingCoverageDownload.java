@@ -5,7 +5,7 @@ import app.json.FileUtils;
 import app.json.JsonHelper;
 import app.json.LogHelper;
 import app.json.UrlHelper;
-import app.net.ApiProvider;
+import api.ApiProvider;
 
 import f8.c0_2;
 

@@ -32,7 +32,7 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 	private NaoServiceController naoService;
 	private String syncResult = "";
 	private CountDownLatch syncLatch;
-	private AppSession.Environment target;
+	private AppSession.Environment2 target;
 	private final SyncConfig config;
 
 	private String keyPrefix = "ApiKey";
@@ -48,7 +48,7 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 		pathOverride = apiKey;
 	}
 
-	public NaoAppSyncTask(SyncConfig apiProvider, final AppSession.Environment target, long interval) {
+	public NaoAppSyncTask(SyncConfig apiProvider, final AppSession.Environment2 target, long interval) {
 		super(apiProvider.getId(), interval);
 		this.config = apiProvider;
 		this.target = target;

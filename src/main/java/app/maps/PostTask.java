@@ -1,6 +1,6 @@
 package app.maps;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 
 public abstract class PostTask extends BaseTask {
 

@@ -74,12 +74,12 @@ public class TagBoxRegistry extends SiteBase {
 			new BatchRunner(
 					new BatchCallback<PutTask>() {
 						@Override
-						public void onSent(int total) {
+						public void onProgress(int total) {
 							Log.restricted(this.getClass().getSimpleName(), "reportTagBoxStatus sent for >> " + record.getRecordId());
 						}
 
 						@Override
-						public void onComplete(int failed, List<PutTask> batch) {
+						public void onBatchComplete(int failed, List<PutTask> batch) {
 							// The file is deleted only when nothing failed, so an unsuccessful
 							// report leaves it on disk.
 							if (failed > 0) {

@@ -561,12 +561,12 @@ public class BluespotController {
     }
 
     public void onEmulationError(int errorCode) {
-        this.host.getMainView().showMessage("EMULATION ERROR: " + Integer.toString(errorCode));
+        this.host.getMainView().showLongMessage("EMULATION ERROR: " + Integer.toString(errorCode));
         hasEmulationError = true;
     }
 
     public void onEmulationNotSupported() {
-        this.host.getMainView().showMessage("ERROR: this device cannot emulate beacons");
+        this.host.getMainView().showLongMessage("ERROR: this device cannot emulate beacons");
         hasEmulationError = true;
     }
 
@@ -581,7 +581,7 @@ public class BluespotController {
     public void onTooFewEmulations() {
         this.hasEmulationError = true;
         if (emulator.getEmulatorCount() < 3) {
-            this.host.getMainView().showMessage("ERROR: this device cannot emulate enough beacons");
+            this.host.getMainView().showLongMessage("ERROR: this device cannot emulate enough beacons");
         } else {
             view.forceReload = true;
             view.refresh();
@@ -913,7 +913,7 @@ public class BluespotController {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled() || !AppEnvironment.getInstance().isEmulationEnabled()) {
             emulator.start();
         } else {
-            host.getMainView().showMessage("Bluetooth disabled. Emulation initialisation delayed.");
+            host.getMainView().showLongMessage("Bluetooth disabled. Emulation initialisation delayed.");
             Log.restricted(this.getClass().getSimpleName(), "initEmulation delayed");
             final Handler handler = new Handler(host.getActivity().getMainLooper());
             Runnable runnable = new Runnable() {
@@ -1428,10 +1428,10 @@ public class BluespotController {
             tasks.add(task);
             BatchRunner runner = new BatchRunner(new BatchCallback() {
                 @Override
-                public void onStart(int count) {}
+                public void onProgress(int count) {}
 
                 @Override
-                public void onDone(int status, List results) {
+                public void onBatchComplete(int status, List results) {
                     // Status 0 appends the downloaded JSON to the unshipped file and deletes the
                     // temporary file. If reading or appending throws, the delete is skipped.
                     if (status == 0) {
@@ -1540,7 +1540,7 @@ public class BluespotController {
             // ibeacon and rssi stay "" when no measurement matched the selected beacon, yet the
             // panel is still updated.
             if (selectedBeacon != null && selectedBeacon.isBeacon()) {
-                host.getMainView().updateTelemetry(telemetries, ibeacon, rssi);
+                host.getMainView().updateBeaconInfo(telemetries, ibeacon, rssi);
             }
 
             if (!telemetries.isEmpty()) {

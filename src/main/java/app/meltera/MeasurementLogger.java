@@ -22,7 +22,7 @@ import app.maps.CoverageUpload;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.config.Options;
+import app.options.Options;
 
 public class MeasurementLogger {
 
@@ -237,9 +237,9 @@ public class MeasurementLogger {
 				context.startFix(AppEnvironment.getInstance().getMode().equals("Evaluation"));
 
 				if (AppEnvironment.getInstance().getMode().equals("Evaluation") && !context.hasTrackables()) {
-					if (Options.getSettings().evaluation) context.startEvaluation();
-					if (Options.getSettings().demo) context.startDemoMode();
-					if (Options.getSettings().calibration) context.startCalibration();
+					if (Options.getInstance().geoNotificationEnabled) context.startEvaluation();
+					if (Options.getInstance().trackingEnabled) context.startDemoMode();
+					if (Options.getInstance().analyticsEnabled) context.startCalibration();
 				}
 			} else {
 				clock.triggerToggleLongPress();
@@ -253,7 +253,7 @@ public class MeasurementLogger {
 	}
 
 	public void showLogDialog() {
-		context.getMainView().hideRetry();
+		context.getMainView().showReportDialog();
 	}
 
 	public void finishLog() {

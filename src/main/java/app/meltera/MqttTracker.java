@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 import app.auth.MainController;
 import app.beacon.SdkConfig;
 import app.concurrent.Executors2;
@@ -153,7 +153,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
                 long minutes = TimeUnit.MILLISECONDS.toMinutes((new Date()).getTime() - ((Date)this.lastConnection.second).getTime());
                 // Minutes are truncated: 20 min 59 s gives 20 and does not re-fetch; 21 min does.
                 if (minutes > 20L) {
-                    String httpContent = ApiProvider.getInstance().getApiClient().getText(UrlHelper.siteConfigUrl(siteId));
+                    String httpContent = ApiProvider.getInstance().getHttpHelper().getText(UrlHelper.siteConfigUrl(siteId));
                     if (!TextUtils.isEmpty(httpContent)) {
                         SdkConfig.MqttConfig data = JsonHelper.parseMqttSiteInfo(new JSONObject(httpContent));
                         if (data != null) {

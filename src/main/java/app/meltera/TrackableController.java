@@ -15,8 +15,8 @@ import app.beacon.Geofence;
 import app.beacon.LocationFix2;
 import app.beacon.ui.TrackableControlPanel;
 import app.beacon.ui.TrackableListPresenter;
-import app.cloud.BatchCallback;
-import app.cloud.BatchRunner;
+import app.batch.BatchCallback;
+import app.batch.BatchRunner;
 import app.concurrent.Executors2;
 import app.json.Ids;
 import app.json.LogHelper;
@@ -152,18 +152,18 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
             tasks.add(pt);
             new BatchRunner(new BatchCallback() {
                 @Override
-                public void onFailed(int result, List results) {
+                public void onBatchComplete(int result, List results) {
                     // The failure message is only shown to the user for start commands with a
                     // positive result. Stop failures are only logged.
                     if (result > 0) {
                         LogHelper.debug("TrackableController", "debug command not received by naocloud");
                         if (command.contains("start"))
-                            host.showMessageOnly("Issue starting record for " + subList.size() + " tags");
+                            host.showLongMessage("Issue starting record for " + subList.size() + " tags");
                     }
                 }
 
                 @Override
-                public void onSent(int total) {
+                public void onProgress(int total) {
                     LogHelper.debug("TrackableController", "debug command sent to naocloud");
                 }
 
@@ -297,7 +297,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
         boolean isNew = !isSameTrackable(trackable, selectedTrackable);
         selectedTrackable = trackable;
         displayPanel.resetAndRefresh();
-        if (isNew && isTrackingMode() && !host.isShowing2()) {
+        if (isNew && isTrackingMode() && !host.isSecondaryTabShown()) {
             displayPanel.updateAdapter();
             displayPanel.updateSearchText();
             displayPanel.clearSearchFocus();
@@ -729,7 +729,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
             if (input.contains("-")) {
                 this.listPanel.selectLabelRange(input);
                 selectTrackable(null);
-                host.onPause2();
+                host.selectTrackablesTab();
             } else if (getTrackableStore().getNames().contains(input)) {
                 selectByName(input);
             } else if (getTrackableStore().findByCode(Ids.toMac(input)) != null) {
@@ -776,7 +776,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
 
     public void setComment(int id, String msg) {
         comments.put(id, msg);
-        host.showMessageOnly("Comment saved for trackable id " + id);
+        host.showLongMessage("Comment saved for trackable id " + id);
 
     }
 

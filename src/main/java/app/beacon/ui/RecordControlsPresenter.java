@@ -82,7 +82,7 @@ public class RecordControlsPresenter extends  PresenterBase {
         ((MainController.MainView2) view).hideMap();
     }
     public void showSaving() {
-        ((MainController.MainView2) view).showMessage("Saving", "please wait...", true, false);
+        ((MainController.MainView2) view).showProgress("Saving", "please wait...", true, false);
     }
     public void resetFlags() {
         FilterSettings.getInstance().startVisible = false;

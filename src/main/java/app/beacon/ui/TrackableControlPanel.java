@@ -31,7 +31,7 @@ import app.auth.MainController;
 
 import app.meltera.TrackableController;
 
-import app.concurrency.Executors2;
+import app.concurrent.Executors2;
 
 import app.selection.FilterableArrayAdapter;
 

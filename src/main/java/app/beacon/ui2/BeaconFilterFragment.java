@@ -30,7 +30,7 @@ import app.beacon.TagChip;
 import app.data.SessionState;
 import app.beacon.ui.BasePresenter;
 import app.json.ToastHelper;
-import app.threading.Executors2;
+import app.concurrent.Executors2;
 
 import com.google.android.material.chip.ChipGroup;
 

@@ -18,7 +18,7 @@ import com.telmeno.naologger.views.MainView;
 import app.meltera.BluespotController;
 import app.beacon.BeaconDevice;
 import app.selection.TabPagerAdapter;
-import app.threading.Executors2;
+import app.concurrent.Executors2;
 
 import java.util.Objects;
 

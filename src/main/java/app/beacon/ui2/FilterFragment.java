@@ -326,7 +326,7 @@ public class FilterFragment extends androidx.fragment.app.m_2 {
         // recording is in progress.
         FilterSettings.getInstance().uuidFilter = b;
         if (controller != null) {
-          controller.getMainView().showMessageOnly(
+          controller.getMainView().showLongMessage(
               "Long press to see uuid filter list");
           if (b) {
             controller.stopLogging();

@@ -7,7 +7,7 @@ import app.data.StreamHandler;
 import app.res.ColorRes;
 import app.res.StringRes;
 import app.selection.MacRangeAdapter;
-import app.util.Executors2;
+import app.concurrent.Executors2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -57,9 +57,9 @@ import app.meltera.SiteHolder;
 import app.json.LogHelper;
 import app.json.UrlHelper;
 
-import app.beacon.AppConfig;
+import app.beacon.TagBox;
 import app.beacon.PositionFix;
-import app.beacon.Site;
+import app.beacon.SdkConfig;
 
 import app.listener.NaoServiceListener;
 
@@ -322,7 +322,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
     public void initialize() {
         context = getApplicationContext();
         if (handler != null) {
-            handler.removeCallbacksAndMessages(8);
+            handler.removeMessages(8);
             handler.sendEmptyMessage(8);
         }
 
@@ -397,9 +397,9 @@ public class NaoServiceController extends Service implements LocationSource, NAO
     public void configureRootUrl(String region) {
         this.region = region;
 
-        AppConfig appConfig = AppConfigHolder.appConfig;
+        TagBox appConfig = AppConfigHolder.current;
         if (appConfig != null && !TextUtils.isEmpty(appConfig.getCode())) {
-            NAOServicesConfig.setRootURL(AppConfigHolder.appConfig.getCode());
+            NAOServicesConfig.setRootURL(AppConfigHolder.current.getCode());
         } else {
             NAOServicesConfig.setRootURL(region.equalsIgnoreCase("-eu") ? UrlHelper.getDistRootEuUrl(context) : UrlHelper.getDistRootUsUrl(context));
         }
@@ -407,9 +407,9 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void pushExternalLocation() {
 
-        Site site = SiteHolder.getInstance().getCurrentSite();
-        if (site != null && site.hasExternalLocation() && locationHandle != null) {
-            Location loc = site.getExternalLocation().getLocation();
+        SdkConfig site = SiteHolder.getInstance().getCurrentSite();
+        if (site != null && site.getSiteUrl() && locationHandle != null) {
+            Location loc = site.getLastModified().getLocation();
             locationHandle.setExternaLocation(loc);
         }
 
@@ -430,7 +430,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
      */
     public void startAnalytics(String apiKey) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(2);
+            handler.removeMessages(2);
             final Message mess = Message.obtain(handler, 2);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
@@ -441,7 +441,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void startBeaconReporting(String apiKey) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(1);
+            handler.removeMessages(1);
             final Message mess = Message.obtain(handler, 1);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
@@ -451,14 +451,14 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     }
 
-    public void startSensors(String apiKey, Site site) {
+    public void startSensors(String apiKey, SdkConfig site) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(3);
+            handler.removeMessages(3);
             final Message mess = Message.obtain(handler, 3);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
-            bundle.putBoolean(siteHasWifiExtra, site.hasWifi());
-            bundle.putBoolean(siteHasBleExtra, site.hasBle());
+            bundle.putBoolean(siteHasWifiExtra, site.isWifiEnabled());
+            bundle.putBoolean(siteHasBleExtra, site.isBleEnabled());
             mess.setData(bundle);
             handler.sendMessageDelayed(mess, 0);
         }
@@ -470,7 +470,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
      */
     public boolean startLogging(String logFilename, boolean siteHasMems) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(7);
+            handler.removeMessages(7);
             final Message mess = Message.obtain(handler, 7);
             final Bundle bundle = new Bundle();
             bundle.putString(fullPathExtra, logFilename);
@@ -483,7 +483,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void startGeofencing(String apiKey) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(4);
+            handler.removeMessages(4);
             final Message mess = Message.obtain(handler, 4);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
@@ -494,7 +494,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void startLocation(String apiKey) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(5);
+            handler.removeMessages(5);
             final Message mess = Message.obtain(handler, 5);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
@@ -509,7 +509,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void startTracking(String apiKey) {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(6);
+            handler.removeMessages(6);
             final Message mess = Message.obtain(handler, 6);
             final Bundle bundle = new Bundle();
             bundle.putString(apiKeyExtra, apiKey);
@@ -525,21 +525,21 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void stopAnalytics() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(11);
+            handler.removeMessages(11);
             handler.sendEmptyMessage(11);
         }
     }
 
     public void stopBeaconReporting() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(10);
+            handler.removeMessages(10);
             handler.sendEmptyMessage(10);
         }
     }
 
     public void stopListening() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(12);
+            handler.removeMessages(12);
             handler.sendEmptyMessage(12);
         }
     }
@@ -547,7 +547,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
     public boolean stopLogging() {
 
         if (handler != null) {
-            handler.removeCallbacksAndMessages(16);
+            handler.removeMessages(16);
             handler.sendEmptyMessage(16);
         }
 
@@ -556,14 +556,14 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void stopGeofencing() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(13);
+            handler.removeMessages(13);
             handler.sendEmptyMessage(13);
         }
     }
 
     public void stopLocation() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(14);
+            handler.removeMessages(14);
             handler.sendEmptyMessage(14);
         }
     }
@@ -574,7 +574,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void stopTracking() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(15);
+            handler.removeMessages(15);
             handler.sendEmptyMessage(15);
         }
     }
@@ -700,7 +700,6 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     @Override
     public void onDeliveryCompleted() {
-        com.telmeno.naosdk.api.external.c_2.a(this);
     }
 
     /**
@@ -767,7 +766,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
         if (lastLocation == null) {
             lastLocation = new PositionFix(location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getAccuracy(), location.getExtras().getFloat("heading_accuracy", 0), location.getBearing(), location.hasAltitude(), location.getExtras().getFloat("vertical_accuracy", 0));
         } else {
-            lastLocation.update(location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getAccuracy(), location.getExtras().getFloat("heading_accuracy", 0), location.getBearing(), location.hasAltitude(), location.getExtras().getFloat("vertical_accuracy", 0));
+            lastLocation.updatePositionFull(location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getAccuracy(), location.getExtras().getFloat("heading_accuracy", 0), location.getBearing(), location.hasAltitude(), location.getExtras().getFloat("vertical_accuracy", 0));
         }
         lastLocation.setMetadata(instance);
         if (listener != null)
@@ -1033,14 +1032,14 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     public void resetLogger() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(18);
+            handler.removeMessages(18);
             handler.sendEmptyMessage(18);
         }
     }
 
     public void requestHandleReset() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(19);
+            handler.removeMessages(19);
             handler.sendEmptyMessage(19);
         }
     }

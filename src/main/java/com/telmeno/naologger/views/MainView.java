@@ -105,7 +105,7 @@ import app.beacon.SdkConfig;
 
 import app.data.PlaybackListener;
 
-import utils.CountdownTimer;
+import app.json.ScanHelper;
 import app.json.PermissionHelper;
 import app.json.SettingsStore;
 import app.json.ToastHelper;
@@ -145,8 +145,8 @@ import app.beacon.ui2.OptionsFragment;
 import app.beacon.ui2.QualityTabsFragment;
 import app.beacon.ui2.ReplayFragment;
 
-import events.ResultListener;
-import executors.Executors2;
+import app.batch.ResultListener;
+import app.concurrent.Executors2;
 import sdkres.NotificationStrings;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public class MainView extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MelteRaController.MelteRaView, MainController.MainView2, MapFragment.Listener {
+        MelteRaController.MelteRaView, MainController.MainView2, MapFragment.MapListener {
 
     public static int status;
 
@@ -178,7 +178,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     private LinearLayout bottomLayoutOne;
     private LinearLayout bottomLayoutTwo;
     private RelativeLayout bottomPanel;
-    private CountdownTimer countdownTimer;
+    private ScanHelper countdownTimer;
 
     private MapFragment mapFragment;
     private MacRangeFragment routeFragment;
@@ -332,7 +332,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     /**
      * Does nothing while finishing, and posts to the UI thread so it can be called from any
-     * thread. n is passed through as the duration: showShortMessage uses 0, showLongMessage 1.
+     * thread. n is passed through as the duration: showToast uses 0, showLongMessage 1.
      */
     private void showMessage(final String s, final int n) {
         if (!this.isFinishing()) {
@@ -363,10 +363,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // locally. Key changes always target the BETA environment.
                 if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
                     if (obj.isBetaKeyAvailableLocally()) {
-                        this.controller.getView().showLongMessage("Application key change without synchronization");
+                        this.controller.getMainView().showLongMessage("Application key change without synchronization");
                         this.showEnvironmentConfirm(false, s, AppSession.Environment2.BETA, "Application key switch without synchronization." + msg);
                     } else {
-                        this.controller.getView().showLongMessage("Offline mode and application key not locally available");
+                        this.controller.getMainView().showLongMessage("Offline mode and application key not locally available");
                     }
                     this.drawerLayout.closeDrawer(Gravity.RIGHT);
                 } else {
@@ -389,18 +389,18 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             // one exists; the drawer closes only in that case.
                             try {
                                 if (obj.isBetaKeyAvailableLocally()) {
-                                    MainView.this.controller.getView().showLongMessage("Synchro failed.");
+                                    MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                                     MainView.this.showEnvironmentConfirm(false, s, AppSession.Environment2.BETA, "Synchro failed. Application key change without synchronization." + msg);
                                     MainView.this.drawerLayout.closeDrawer(Gravity.RIGHT);
                                 } else {
-                                    MainView.this.controller.getView().showLongMessage("Application key synchronization failed");
+                                    MainView.this.controller.getMainView().showLongMessage("Application key synchronization failed");
                                 }
                             } catch (NAOException ex) {
-                                MainView.this.controller.getView().showLongMessage("Application key failed");
+                                MainView.this.controller.getMainView().showLongMessage("Application key failed");
                             }
                         }
                     });
-                    baseTask.start();
+                    baseTask.execute2();
                 }
             } else {
                 this.showLongMessage("Issue changing application! Please contact support.");
@@ -584,10 +584,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         MainView.this.scanPresenter.toggleEmulation();
                         return;
                     } else {
-                        MainView.this.showShortMessage("Emulation not available on this device");
+                        MainView.this.showToast("Emulation not available on this device");
                     }
                 } else {
-                    MainView.this.showShortMessage("Emulation: initializing BLE sensor");
+                    MainView.this.showToast("Emulation: initializing BLE sensor");
                 }
             }
         });
@@ -763,7 +763,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             }
         });
         // Relies on bottomPanel, which onCreate looks up before the controllers are initialized.
-        this.showBottomPanel();
+        this.showServiceStarted();
     }
 
     private static boolean ignoreTouch(final View view, final MotionEvent motionEvent) {
@@ -829,21 +829,21 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onBeaconConnected() {
+    public void refreshProgress() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onConnected();
         }
     }
 
     @Override
-    public void onBeaconDisconnected() {
+    public void showFlashLost() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onDisconnected();
         }
     }
 
     @Override
-    public void onBeaconConfigured() {
+    public void updateMissionState() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onConfigured();
         }
@@ -936,7 +936,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncProgress() {
+    public void showSyncing() {
         this.showProgress(this.getString(StringRes.sync_title), this.getString(StringRes.please_wait), false, true);
     }
 
@@ -947,7 +947,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void returnToSiteSelection() {
+    public void closeSite() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -967,7 +967,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             final AppSession.Environment2 environment2;
             // Only BETA switches to PRODUCTION; any other environment switches to BETA. The sync
             // task is picked here but is started only in online mode.
-            switch (this.controller.getSession().getEnvironment()) {
+            switch (this.controller.getEnvironment().getEnvironment()) {
                 case BETA:
                     environment2 = AppSession.Environment2.PRODUCTION;
                     task = this.controller.getConfigManager().getProductionSyncTask();
@@ -983,10 +983,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // stored locally; nothing is synchronized.
             if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
                 if (this.controller.getConfigManager().isAvailableLocally(environment2)) {
-                    this.controller.getView().showLongMessage("Environment switch without synchronization");
+                    this.controller.getMainView().showLongMessage("Environment switch without synchronization");
                     this.showEnvironmentConfirm(true, name, environment2, "Environment switch without synchronization." + msg);
                 } else {
-                    this.controller.getView().showLongMessage("Offline mode and environment not locally available");
+                    this.controller.getMainView().showLongMessage("Offline mode and environment not locally available");
                 }
             } else {
                 this.showSynchronizing();
@@ -1004,14 +1004,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // locally. The message then contains "Synchro failed.", which adds RETRY
                         // to the confirmation.
                         if (MainView.this.controller.getConfigManager().isAvailableLocally(environment2)) {
-                            MainView.this.controller.getView().showLongMessage("Synchro failed.");
+                            MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                             MainView.this.showEnvironmentConfirm(true, name, environment2, "Synchro failed. Environment switch without synchronization." + msg);
                         } else {
-                            MainView.this.controller.getView().showLongMessage("Environment synchronization failed or no other environment");
+                            MainView.this.controller.getMainView().showLongMessage("Environment synchronization failed or no other environment");
                         }
                     }
                 });
-                task.start();
+                task.execute2();
             }
         }
     }
@@ -1170,7 +1170,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showDialogAt(final AlertDialog dialog, final int n, final int n2) {
+    public void showDialog(final AlertDialog dialog, final int n, final int n2) {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1220,7 +1220,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onQualityProgress(final int n) {
+    public void showCount(final int n) {
         // Progress is forwarded only while a quality control run is active.
         if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
             this.qualityProgressFragment.setProgress(n);
@@ -1228,7 +1228,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showNotification(final String s, final String text, final int n) {
+    public void showAlert(final String s, final String text, final int n) {
         final NotificationManager systemService = (NotificationManager) this.getSystemService("notification");
         final Intent intent = new Intent(this, MainView.class);
         // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP, so a tap returns to
@@ -1332,7 +1332,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncRetry(final List list) {
+    public void showSyncList(final List list) {
         String s = "The following did not get synced. Do you want to retry?\n";
         final int size = list.size();
         if (size > 0) {
@@ -1362,7 +1362,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showDeploymentSaved() {
+    public void showPdbUpdated() {
         this.showMessage(this.getString(StringRes.deployment_saved), 0);
     }
 
@@ -1421,17 +1421,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         new AlertDialog.Builder(this).setPositiveButton("Send log", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                NAOServicesConfig.uploadNAOLogInfo(MainView.this.getApplicationContext(), MainView.this.controller.getSession().getApiKey(), editText.getText().toString(), new ICallback() {
+                NAOServicesConfig.uploadNAOLogInfo(MainView.this.getApplicationContext(), MainView.this.controller.getEnvironment().getApiKey(), editText.getText().toString(), new ICallback() {
                     @Override
                     public void onFailure(final String message) {
                         Log.alwaysError("ServicesActivity", "onFailure: " + message);
-                        MainView.this.controller.getView().showLongMessage("Log upload failure: " + message);
+                        MainView.this.controller.getMainView().showLongMessage("Log upload failure: " + message);
                     }
 
                     @Override
                     public void onSuccess(final String message) {
                         Log.alwaysError("ServicesActivity", "onSuccess: " + message);
-                        MainView.this.controller.getView().showLongMessage("Logs uploaded");
+                        MainView.this.controller.getMainView().showLongMessage("Logs uploaded");
                     }
                 });
             }
@@ -1454,7 +1454,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshTrackingPanel() {
+    public void refreshUi() {
         this.trackingPanel.update();
     }
 
@@ -1467,7 +1467,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showMissions() {
+    public void showMissionFound() {
         if (!this.isFinishing()) {
             new MissionPickerDialog().show(this.getFragmentManager(), "missions_dialog");
         }
@@ -1521,12 +1521,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showDeploymentError() {
+    public void showPdbError() {
         this.showMessage(this.getString(StringRes.deployment_error), 1);
     }
 
     @Override
-    public void showRetryBanner() {
+    public void showRetry() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1560,7 +1560,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncBanner() {
+    public void showPdbMessage2() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1597,14 +1597,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void dismissBeaconInfo() {
+    public void closeDialogs() {
         if (this.infoFragment != null && this.infoFragment.getDialog() != null && this.infoFragment.getDialog().isShowing()) {
             this.infoFragment.dismiss();
         }
     }
 
     @Override
-    public void resetTabs() {
+    public void clearState() {
         this.viewPager.setCurrentItem(0);
         this.tabLayout.setVisibility(View.GONE);
     }
@@ -1622,7 +1622,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void updateProgress(final int n) {
+    public void showProgress(final int n) {
         if (this.progressHelper != null) {
             this.progressHelper.updateProgressBar(n);
         }
@@ -1636,12 +1636,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBottomPanel() {
+    public void showServiceStarted() {
         this.bottomPanel.setVisibility(0);
     }
 
     @Override
-    public void cancelNotifications() {
+    public void dismissAll() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1653,7 +1653,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshPanels() {
+    public void updateView() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1686,12 +1686,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLoadingDeployment() {
+    public void showPdbPending() {
         this.showProgress(this.getString(StringRes.loading_deployment), this.getString(StringRes.please_wait), false, false);
     }
 
     @Override
-    public void updateProgressMessage(final String s) {
+    public void showPdbMessage(final String s) {
         if (this.progressHelper != null) {
             this.progressHelper.updateProgressMessage(s);
         }
@@ -1701,7 +1701,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void showQualityProgress() {
         // Requires quality control to be enabled; both quality fragments are null otherwise.
         this.getSupportFragmentManager().beginTransaction().hide(this.qualityControlFragment).show(this.qualityProgressFragment).commitAllowingStateLoss();
-        this.refreshPanels();
+        this.updateView();
     }
 
     @Override
@@ -1710,7 +1710,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLoadingSite() {
+    public void showBusy() {
         this.showProgress(this.getString(StringRes.loading_site), this.getString(StringRes.please_wait), false, false);
     }
 
@@ -1723,26 +1723,26 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showAlert(final String title, final String message) {
+    public void showTitle(final String title, final String message) {
         ((Vibrator) this.getSystemService("vibrator")).vibrate(500L);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).setIcon(MipmapRes.ic_launcher);
         this.showDialogBuilder(builder);
     }
 
     @Override
-    public void onBeaconStatus(final String s) {
+    public void showMissionName(final String s) {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.showStatus(s);
         }
     }
 
     @Override
-    public void hideUnlockBeacon() {
+    public void clearViews() {
         this.getSupportFragmentManager().beginTransaction().hide(this.unlockBeaconFragment).commitAllowingStateLoss();
     }
 
     @Override
-    public void showSyncQuestion() {
+    public void showOfflineExit() {
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1756,7 +1756,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconSaved() {
+    public void showFixSaved() {
         this.showMessage(this.getString(StringRes.beacon_saved), 0);
     }
 
@@ -1783,23 +1783,23 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public Handler getBackgroundHandler() {
+    public Handler getHandler() {
         return this.backgroundHandler;
     }
 
     @Override
-    public void showUploadFailed() {
+    public void showFixError() {
         this.showMessage(this.getString(StringRes.upload_failed), 1);
     }
 
     @Override
-    public void showMelteRa() {
+    public void showLoading() {
         this.mapVisible = false;
         this.getSupportFragmentManager().beginTransaction().hide(this.mapFragment).show(this.melteRaFragment).commitAllowingStateLoss();
     }
 
     @Override
-    public void showActionConfirm() {
+    public void showExitPrompt() {
         if (!this.exitDialog.isShowing()) {
             this.showDialogOnUi(this.exitDialog);
         }
@@ -1819,7 +1819,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBleLayout(final boolean b) {
+    public void setWifiState(final boolean b) {
         this.constraintPanel.setVisibility(0);
         // The panel is made visible first. b true shows the enabled layout (0) and hides the
         // disabled one (8); false does the reverse.
@@ -1828,7 +1828,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideModeSpinner() {
+    public void closeMenu() {
         this.modeSpinner.setVisibility(4);
     }
 
@@ -1864,7 +1864,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showUploadDone() {
+    public void showEmpty() {
         this.showMessage(this.getString(StringRes.upload_done), 0);
     }
 
@@ -1885,7 +1885,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showTabFor(final String s) {
+    public void showNotice(final String s) {
         // Tabs 1 and 2 are never shown together: one is hidden and the other shown before the bar
         // appears. An unknown name leaves both tab states unchanged.
         switch (s) {
@@ -1902,11 +1902,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onSessionReady() {
+    public void onReady() {
     }
 
     @Override
-    public boolean isModeSpinnerVisible() {
+    public boolean isMenuShowing() {
         return this.modeSpinner.getVisibility() == 0;
     }
 
@@ -1947,10 +1947,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showQualityControl() {
+    public void showHome() {
         // Same precondition as showQualityProgress: the quality fragments must have been added.
         this.getSupportFragmentManager().beginTransaction().hide(this.mapFragment).hide(this.qualityProgressFragment).show(this.qualityControlFragment).commitAllowingStateLoss();
-        this.refreshPanels();
+        this.updateView();
     }
 
     public MainController getController() {
@@ -1958,14 +1958,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onBeaconUnlocked() {
+    public void showStopped() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onUnlocked();
         }
     }
 
     @Override
-    public void showInvalidMeasurements(final String str) {
+    public void showStatusText(final String str) {
         // An empty string means no invalid measurements, so the upload starts at once without a
         // dialog.
         if (str.isEmpty()) {
@@ -2010,12 +2010,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showMapTab() {
+    public void hideRecording() {
         this.viewPager.setCurrentItem(0);
     }
 
     @Override
-    public void onBeaconScanned() {
+    public void updateBeaconList() {
         // While quality control runs, scans go to the progress fragment, otherwise to the beacon
         // configuration fragment. onBeaconRssiChanged and onBeaconVersion route the same way.
         if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
@@ -2026,7 +2026,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideBottomPanel() {
+    public void showServiceStopped() {
         // INVISIBLE (4) keeps the panel's layout space, unlike hideBottomLayouts, which uses GONE.
         this.bottomPanel.setVisibility(4);
     }
@@ -2038,7 +2038,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showShortMessage(final String s) {
+    public void showToast(final String s) {
         this.showMessage(s, 0);
     }
 
@@ -2172,7 +2172,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLocationRequired() {
+    public void showLocationWarning() {
         if (!this.isFinishing() && !this.locationDialog.isShowing()) {
             this.vibrate();
             this.showDialogOnUi(this.locationDialog);
@@ -2180,11 +2180,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void startCountdown(final CountdownTimer.ScanCallback2 scanCallback2) {
+    public void showResult(final ScanHelper.ScanCallback2 scanCallback2) {
         if (this.countdownTimer == null) {
             // 10000 ms is 10 s. The timer is created once: later calls restart it and keep the
             // callback from the first call.
-            this.countdownTimer = new CountdownTimer(this, 10000L, scanCallback2);
+            this.countdownTimer = new ScanHelper(this, 10000L, scanCallback2);
         }
         this.countdownTimer.start(this);
     }
@@ -2245,20 +2245,20 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         if (AppEnvironment.getInstance().isQualityControlMode() && this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
             this.showLongMessage("Quality control is in progress.\nPlease stop quality control before " + str);
         } else if (this.controller.getLogger().isLogging() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
-            this.showShortMessage("Please stop logging before " + str);
+            this.showToast("Please stop logging before " + str);
         } else if (this.controller.getBeaconManager().getMissionManager().isMissionRunning()) {
-            this.showShortMessage("Please stop current mission before " + str);
+            this.showToast("Please stop current mission before " + str);
         } else {
             if (!AppEnvironment.getInstance().isGraphEditMode() || !FilterSettings.getInstance().editing) {
                 return true;
             }
-            this.showShortMessage("Please stop current graph modification before " + str);
+            this.showToast("Please stop current graph modification before " + str);
         }
         return false;
     }
 
     @Override
-    public void showErrorBanner(final String s) {
+    public void showInfo(final String s) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2287,7 +2287,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void resetBeaconViews() {
+    public void refreshBeacons() {
         if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
             this.qualityProgressFragment.reset();
         } else {
@@ -2323,7 +2323,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onMapReady() {
         this.initControllers();
     }
 
@@ -2358,7 +2358,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconDetail(final int n) {
+    public void showMissionIndex(final int n) {
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
         BeaconDetailFragment.newInstance(n).show(fragmentManager, "beacon_conf_info_dialog");
     }

@@ -193,7 +193,7 @@ public class SiteSelectionView extends Activity {
                             // loaded. Without a context, progress is hidden and the rows
                             // re-enabled.
                             if (NaoServiceController.waitForNaoContext()) {
-                                if (AppConfigHolder.config == null) {
+                                if (AppConfigHolder.current == null) {
                                     SiteSelectionView.this.hideProgress();
                                 }
                                 if (SiteHolder.getInstance().getSites().size() == 1) {

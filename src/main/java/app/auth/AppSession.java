@@ -1,0 +1,190 @@
+package app.auth;
+
+import com.telmeno.models.NaoApplication;
+
+import app.json.SettingsStore;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * The chosen application and its environment (BETA uses the application's beta register key,
+ * PRODUCTION its production key) for the open site.
+ */
+public class AppSession {
+
+    public enum Environment2 { BETA, PRODUCTION }
+
+    private static final AppSession instance = new AppSession();
+    private static final String sessionId = UUID.randomUUID().toString();
+
+    private Environment2 environment = Environment2.PRODUCTION;
+
+    public static AppSession getInstance() {
+        return instance;
+    }
+
+    /**
+     * Identifies this run of the app in the logs it records.
+     */
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static AppSession getRemoteSession() {
+        return instance;
+    }
+
+    public void setEnvironment(Environment2 environment) {
+        this.environment = environment;
+    }
+
+    public Environment2 getEnvironment() {
+        return environment;
+    }
+
+    public Environment2 getEnvironmentType() {
+        return environment;
+    }
+
+    public Environment2 getCurrentEnvironment() {
+        return environment;
+    }
+
+    public String getKey() {
+        return getKey(environment);
+    }
+
+    public String getApiKey() {
+        return getKey();
+    }
+
+    public String getToken() {
+        return getKey();
+    }
+
+    private String getKey(Environment2 env) {
+        NaoApplication app = NaoApplication.current;
+        if (app == null) {
+            return "";
+        }
+        String key = env == Environment2.BETA ? app.getBetaRegisterKey() : app.getProductionKey();
+        return key == null ? "" : key;
+    }
+
+    /**
+     * The SDK folder that holds the environment's downloaded data.
+     */
+    public String getFolderName(Environment2 env) {
+        return "NAOLogger_" + getKey(env);
+    }
+
+    public String getEnvironmentPath(Environment2 env) {
+        return getFolderName(env);
+    }
+
+    public String getDirFor(Environment2 env) {
+        return getFolderName(env);
+    }
+
+    public boolean isDownloaded(Environment2 env) {
+        try {
+            return NaoApplication.current != null && (env == Environment2.BETA
+                    ? NaoApplication.current.isBetaKeyAvailableLocally()
+                    : NaoApplication.current.isProductionKeyAvailableLocally());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public String getAccountName() {
+        return SettingsStore.getInstance().getUserLogin();
+    }
+
+    public boolean isTestMode() {
+        return environment == Environment2.BETA;
+    }
+
+    public boolean isDemo() {
+        return AppEnvironment.DEMO.equals(AppEnvironment.getInstance().getMode());
+    }
+
+    /**
+     * A site opened through a scanned delegate configuration offers fewer settings.
+     */
+    public boolean isRestricted() {
+        return AppConfigHolder.current != null;
+    }
+
+    /**
+     * The application and key information shown by the key info page.
+     */
+    public String getConfig() {
+        NaoApplication app = NaoApplication.current;
+        return "<h3>" + (app == null ? "" : app.getName()) + "</h3>"
+                + "<p>Environment: " + environment + "</p>"
+                + "<p>API key: " + getKey() + "</p>";
+    }
+
+    /**
+     * A positioning database the server reports, with its generation date.
+     */
+    public static class PdbInfo {
+        private final int id;
+        private final String date;
+        private final int generationId;
+
+        public PdbInfo(int id, String date, int generationId) {
+            this.id = id;
+            this.date = date;
+            this.generationId = generationId;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        /**
+         * The date in seconds since the epoch; the date is either a number or an ISO date, 0 when
+         * it is neither.
+         */
+        public long getModifiedTime() {
+            try {
+                return Long.parseLong(date);
+            } catch (NumberFormatException e) {
+                try {
+                    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(date).getTime() / 1000;
+                } catch (Exception ex) {
+                    return 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * The status of an application's data on the server.
+     */
+    public static class StatusSummary {
+        private final int alertsCount;
+        private final List pdbs;
+
+        public StatusSummary(long date, int sitesCount, int alertsCount, int regionsCount, int regionsWithBeaconsCount, int beaconsCount, boolean beaconMonitoring, boolean analyticsAuto, List pdbs) {
+            this.alertsCount = alertsCount;
+            this.pdbs = pdbs;
+        }
+
+        public List getPdbList() {
+            return pdbs;
+        }
+
+        public int getSuccessCount() {
+            return pdbs.size();
+        }
+
+        public int getErrorCount() {
+            return alertsCount;
+        }
+    }
+}
