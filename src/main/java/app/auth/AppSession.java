@@ -99,6 +99,10 @@ public class AppSession {
         }
     }
 
+    public boolean isAvailable(Environment2 env) {
+        return isDownloaded(env);
+    }
+
     public String getAccountName() {
         return SettingsStore.getInstance().getUserLogin();
     }

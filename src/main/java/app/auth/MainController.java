@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telmeno.helpers.AndroidDeviceInfo;
+import com.telmeno.naosdk.api.DeviceInfo;
 import com.telmeno.helpers.ConnectivityHelper;
 import com.telmeno.helpers.Log;
 import com.telmeno.models.NaoApplication;
@@ -193,8 +194,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         // Beacons are only preloaded when the current mission already has a pack. Otherwise
         // onMissionSelected fills them in later.
-        if (alertManager.getCurrentMission().getPack() != null) {
-            beaconManager.setBeaconList(alertManager.getCurrentMission().getPack());
+        if (alertManager.getCurrentMission().getLocator() != null) {
+            beaconManager.setBeaconList(alertManager.getCurrentMission().getLocator());
         }
 
         alertCategories = new ZoneFilterManager(main.getMapViewInstance(), NaoServiceController.getInstance());
@@ -230,7 +231,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     private void setOverlayEnabled(boolean enable) {
-        getMapView().getOverlayFactory().getAssetOverlay().setEnabled(enable);
+        trackableManager.setOverlayEnabled(enable);
     }
 
     /**
@@ -327,17 +328,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         boolean graphEdit = false;
         // only the first network that has a graph is inspected
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if(m.getGraph() == null) continue;
-            edit = m.getGraph().isModified();
+            if(m.getLevelInfo() == null) continue;
+            edit = m.getLevelInfo().isSaveNeeded();
             // Graph edits only count when the "Graph Edit" feature is enabled.
-            graphEdit = AppEnvironment.getInstance().getFeatures().contains("Graph Edit") && m.getGraph().isEdited();
+            graphEdit = AppEnvironment.getInstance().getFeatures().contains("Graph Edit") && m.getLevelInfo().isEdited();
             break;
         }
         boolean uploads = hasPendingUploads(s);
         boolean wifi = false;
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if (m.getPack() != null) {
-                if (m.getPack().hasWifiChanges()) {
+            if (m.getLocator() != null) {
+                if (m.getLocator().isDirty()) {
                     wifi = true;
                     break;
                 }
@@ -345,8 +346,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         }
         boolean pack = false;
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if (m.getPack() != null) {
-                if (m.getPack().hasPackChanges()) {
+            if (m.getLocator() != null) {
+                if (m.getLocator().isModified()) {
                     pack = true;
                     break;
                 }
@@ -407,8 +408,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     private boolean hasPendingUploads(Survey s) {
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            for (CoverageUpload u : (Collection<CoverageUpload>) m.getUploads()) {
-                if (u.isPending()) {
+            for (CoverageUpload u : (Collection<CoverageUpload>) m.getAllNodes()) {
+                if (u.countPending() > 0) {
                     return true;
                 }
             }
@@ -417,7 +418,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void stopService() {
-        serviceController.stopService();
+        serviceController.requestHandleReset();
     }
 
     /**
@@ -434,10 +435,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         stopRecording();
         stopService();
         FilterSettings.getInstance().reset();
-        trackableManager.pause();
-        trackableManager.release();
+        trackableManager.stopSync();
+        trackableManager.shutdown();
         measurements.release();
-        recorder.stop();
+        recorder.stopLogging();
         if (missionManager != null) {
             missionManager.stop();
         }
@@ -445,10 +446,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // Clears the global current application so that no stale site stays selected after
         // leaving.
         NaoApplication.current = null;
-        if (beaconManager.emulating) {
+        if (beaconManager.emulationStarted) {
             beaconManager.stopEmulation();
         }
-        NaoServiceController.destroyInstance();
+        NaoServiceController.release();
         cancelTimers();
     }
 
@@ -492,7 +493,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 || !hasTrackables()) {
             switchToMode(mode);
         } else {
-            getTrackableManager().setConfirmationVisible(true);
+            getTrackableManager().getDisplayPanel().showClearDialog();
         }
     }
 
@@ -597,10 +598,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             applyMode();
             return;
         }
-        if (!SiteHolder.getInstance().getCurrentSite().getTechnologies().contains(SdkConfig.geoNotificationTech)) {
+        if (!SiteHolder.getInstance().getCurrentSite().getSiteLevel().contains(SdkConfig.geoNotificationTech)) {
             return;
         }
-        if ((site.isBleEnabled() && site.isWifiEnabled2()) || (site.isAssetTrackingEnabled())) {
+        if ((site.getProject().isBleEnabled() && site.getProject().isWifiEnabled()) || (site.getProject().isAssetTrackingEnabled())) {
             view.showExitPrompt();
         }
     }
@@ -724,7 +725,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void refreshView() {
-        dataManager.refresh();
+        dataManager.refreshMap();
     }
 
 
@@ -827,7 +828,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void updateGeofenceIds(List<String> ids) {
         Set<String> filterSet = new HashSet();
         filterSet.addAll(ids);
-        alertCategories.setFilter(filterSet);
+        alertCategories.setEnabledCategories(filterSet);
         refreshView();
     }
 
@@ -840,7 +841,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void updateLoggingMode() {
-        recorder.setLogType(getModeName());
+        recorder.loadEntries(getModeName());
     }
 
     public Survey getSite() {
@@ -861,7 +862,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void resetAfterSync() {
         updateView();
-        SensorController.getInstance().start(config);
+        SensorController.getInstance().startSensors(config);
         if (!AppEnvironment.getInstance().isFilterlessMode()) {
             startServiceIfNotRecording();
         } else {
@@ -870,7 +871,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public String getDeviceImei() {
-        AndroidDeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
+        DeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
         return c.getDeviceIMEI();
     }
 
@@ -881,7 +882,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public String getDeviceName2() {
-        AndroidDeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
+        DeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
         return c.getDeviceName();
     }
 
@@ -889,8 +890,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Registers for Wi-Fi fixes only when the site has BLE enabled, and reports whether it did.
      */
     public boolean enableFixLocation() {
-        if (site.isBleEnabled()) {
-            WifiLocationProvider.getInstance().register(this);
+        if (site.getProject().isBleEnabled()) {
+            WifiLocationProvider.getInstance().requestLocation(this);
             return true;
         }
         return false;
@@ -898,12 +899,12 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
 
     public List getGeofences() {
-        return alertCategories.getGeofences();
+        return alertCategories.getVisibleZones();
     }
 
     public void startEvaluation() {
         serviceController.startGeofencing(environment.getKey());
-        alertCategories.refresh();
+        alertCategories.refreshEnabledCategories();
     }
 
 
@@ -921,10 +922,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void startTracking() {
 		enableFixLocation();
-        alertManager.setActiveMission(null);
+        alertManager.setPendingMission(null);
         boolean loggingMode = AppEnvironment.getInstance().isLoggingMode();
         boolean logWifi = trackableManager.hasSelection() ? false : loggingMode;
-        recorder.start(StoragePaths.logDirectory(site), getDeviceName2() + getDeviceImei(), true, logWifi);
+        recorder.start(StoragePaths.logsDir(site), getDeviceName2() + getDeviceImei(), true, logWifi);
         view.updateView();
         if (hasTrackables()) {
             setOverlayEnabled(true);
@@ -937,7 +938,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void startCalibration() {
-        serviceController.startLogging(environment.getKey());
+        serviceController.startLogging(environment.getKey(), config.isMemsEnabled());
     }
 
     /**
@@ -956,7 +957,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * does that.
      */
     public void startFix(boolean flag) {
-        serviceController.startSensors2(environment.getKey());
+        serviceController.startLocation(environment.getKey());
         if (flag) {
             MeasurementLogger.getInstance().setPositionLogging(true);
         }
@@ -972,7 +973,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void unregisterAll() {
-        SensorController.getInstance().stop();
+        SensorController.getInstance().stopSensors();
     }
 
     public void stopAllServices() {
@@ -984,11 +985,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public int getTrackableCount() {
-        return trackableManager.getTrackables().size();
+        return trackableManager.getAllTrackables().size();
     }
 
     public void stopRecording() {
-        serviceController.stopRecording();
+        serviceController.stopLogging();
     }
 
 
@@ -1004,7 +1005,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         measurements.reset();
         serviceController.stopTracking();
         checkSession();
-        alertManager.setActiveMission(alertManager.getSelectedMission());
+        alertManager.setPendingMission(alertManager.getCurrentMission());
         if (AppEnvironment.getInstance().isBleLoggingMode()) {
             FilterSettings.getInstance().measuring = false;
         }
@@ -1018,7 +1019,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public List getBeacons() {
-        return beaconManager.getBeacons();
+        return beaconManager.getVisibleBeacons();
     }
 
     public void stopBeaconScan() {
@@ -1031,11 +1032,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     public void stopWifi() {
         serviceController.stopGeofencing();
-        alertCategories.refresh();
+        alertCategories.refreshEnabledCategories();
     }
 
     public void stopGps() {
-        serviceController.stopSensors2();
+        serviceController.stopLocation();
         MeasurementLogger.getInstance().setPositionLogging(false);
     }
 
@@ -1081,7 +1082,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void switchToMode(String modeStr) {
         Log.restricted("MainController", "switchToMode >> " + modeStr);
-        recorder.stop();
+        recorder.stopLogging();
         if (modeStr != null) {
             // A pending exit leaves the site instead of switching mode.
             if (mode == "Exit") {
@@ -1124,7 +1125,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // bugLevel is reset on every call, so only the first routeInfo call after setBugLevel sees
         // the level.
         bugLevel = 0;
-        return UrlHelper.logUploadUrl(survey, type, label, network.getId());
+        return UrlHelper.uploadMeasurementsUrl(survey, type, label, network.getId());
     }
 
     /**
@@ -1140,7 +1141,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         for (RouteNetwork m : (List<RouteNetwork>) site.getMeasurements()) {
             // sync logs
             for (String type : (List<String>) LogFile.RESERVED_TYPES) {
-                SequenceTask logFile = m.createLogTask(type, deviceName + name, routeInfo(m, type));
+                SequenceTask logFile = m.buildRoute(type, deviceName + name, routeInfo(m, type));
                 if(logFile != null) {
                     batch.add(logFile);
                     // Only constitutive logs mark the sync as having new logs for PDB generation.
@@ -1150,17 +1151,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 }
             }
             // sync measures
-            BluespotPack pack = m.getPack();
-            List measurements = pack.getMeasurementTasks();
+            BluespotPack pack = m.getLocator();
+            List measurements = pack.getRequests();
             if (measurements != null) {
                 // Measurement tasks and graph uploads go to the head of the list, ahead of the
                 // site files and logs already in it.
                 batch.addAll(0, measurements);
             }
-            batch.add(pack.getUploadTask());
-            if ((m.getGraph()) != null) {
-                SequenceTask graph = m.getGraph().getUploadTask();
-                if (graph != null && graph.shouldUpload()) {
+            batch.add(pack.createUpdateTask());
+            if ((m.getLevelInfo()) != null) {
+                SequenceTask graph = m.getLevelInfo().createGraphUpdateTask();
+                if (graph != null && graph.isReady()) {
                     batch.add(0, graph);
                 }
             }
@@ -1182,8 +1183,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // every returned task in the error.
                 if (res == 0) {
                     try {
-                        if (site.getProject().hasDynamicLocation()) {
-                            JsonHelper.applyDynamicLocationJson(site, FileUtils.readFile(site.getProject().getDynamicLocationFile().getLocalPath()));
+                        if (site.getProject().getSiteUrl()) {
+                            JsonHelper.applyDynamicLocationJson(site, FileUtils.readFile(site.getProject().getLastModified().getLocalPath()));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1198,7 +1199,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         ContextHolder.getInstance().refresh();
                         trackableManager.recomputeSets();
                         dataManager.saveSource();
-                        dataManager.refresh();
+                        dataManager.refreshMap();
                         if(missionManager != null) {
                             missionManager.getView().refresh();
                         }
@@ -1241,23 +1242,23 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * a new change.
      */
     public void loadGeofences() {
-        alertCategories.loadGeofences(site.getLabelLayer(), true);
-        alertCategories.applyEnvironment(environment.getKey());
-        view.showToast(alertCategories.getLoadedGeofences().size() + " geofences loaded");
+        alertCategories.loadZones(site.getLabelLayer(), true);
+        alertCategories.loadAlertCategories(environment.getKey());
+        view.showToast(alertCategories.getZones().size() + " geofences loaded");
         site.getLabelLayer().setModified(false);
     }
 
     public void reloadState() {
         resetAfterSync();
         startInfraCheck();
-        alertCategories.applyEnvironment(environment.getKey());
+        alertCategories.loadAlertCategories(environment.getKey());
         view.refreshNavigationMenu();
         view.refreshUi();
         switchToMode(mode);
     }
 
     public boolean isLoggingEnabled() {
-        return config.hasTechnology(SdkConfig.generatePdbTech);
+        return config.hasTech(SdkConfig.generatePdbTech);
     }
 
     /**
@@ -1295,10 +1296,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             alertTitle = buildAlertTitle(rule, alert.getName());
             switch (rule.getType()) {
                 case EXITGEOFENCERULE:
-                    alertCategories.onGeofenceExit(rule.getRegionId());
+                    alertCategories.hideCategory(rule.getRegionId());
                     break;
                 case ENTERGEOFENCERULE:
-                    alertCategories.onGeofenceEnter(rule.getRegionId());
+                    alertCategories.showCategory(rule.getRegionId());
                     break;
                 default:
                     break;
@@ -1324,9 +1325,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onMissionSelected(RouteNetwork mission) {
+    public void onMissionChanged(RouteNetwork mission) {
         if (beaconManager != null) {
-            beaconManager.setBeaconList(mission.getPack());
+            beaconManager.setBeaconList(mission.getLocator());
         }
     }
 
@@ -1336,9 +1337,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     @Override
     public void onPositionChanged(PositionFix fix) {
         if (FilterSettings.getInstance().showFix) {
-            locationTracker.dispatch(fix);
-            if (fix.getSource() instanceof WifiLocationProvider) {
-                recorder.addFix(fix);
+            locationTracker.updateLocation(fix);
+            if (fix.getMetadata() instanceof WifiLocationProvider) {
+                recorder.addMarker(fix);
             }
             FixReporter.getInstance().report(config, SettingsHolder.getInstance().getServerConfig(), fix);
         }
@@ -1364,7 +1365,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     @Override
     public void onBleListUpdated(ArrayList list) {
         if (AppEnvironment.getInstance().isLoggingMode() && recorder.isRecording()) {
-            Set ids = beaconManager.collectBeaconIds(list);
+            Set ids = beaconManager.collectBssids(list);
             onBeaconCountChanged(ids.size());
             long[] idArray = new long[ids.size()];
             Iterator iterator = ids.iterator();
@@ -1373,7 +1374,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 idArray[index] = (Long) iterator.next();
                 index++;
             }
-            beaconManager.setVisibleBeacons(idArray);
+            beaconManager.uploadIds(idArray);
         }
     }
 
@@ -1389,18 +1390,18 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         view.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                beaconManager.updateMeasurements(bleMeasurements);
+                beaconManager.onBleMeasurements(bleMeasurements);
             }
         });
-        trackableManager.onBleMeasurements(bleMeasurements);
+        trackableManager.onBeaconMeasurements(bleMeasurements);
         if (missionManager != null) {
-            missionManager.onMeasurements(bleMeasurements);
+            missionManager.onScanResults(bleMeasurements);
         }
     }
 
     @Override
     public void onFixStatusChanged(TNAOFIXSTATUS status) {
-        locationTracker.onFixStatus(status);
+        locationTracker.setFixStatus(status);
         // The fix availability flag is left unchanged while the current mode is "Calibration" or
         // the fix display is off.
         if (FilterSettings.getInstance().showFix && !"Calibration".equals(AppEnvironment.getInstance().getCurrentMode())) {
@@ -1448,7 +1449,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if(wifiTimer == null) {
                     wifiTimer = new Scheduler(new Runnable() {
                         public void run() {
-                            recorder.setMode2(0);
+                            recorder.setLevel(0);
                             if (AppEnvironment.getInstance().isBleLoggingMode() || AppEnvironment.getInstance().isLoggingMode()) {
                                 if (!recorder.isRecording() && FilterSettings.getInstance().measuring) {
                                     FilterSettings.getInstance().measuring = false;
@@ -1460,7 +1461,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         }
                     }, 4200);
                 }
-                recorder.setMode2(n);
+                recorder.setLevel(n);
                 wifiTimer.restart(4200);
                 if ((AppEnvironment.getInstance().isBleLoggingMode() || AppEnvironment.getInstance().isLoggingMode())) {
                     if (!recorder.isRecording() && !FilterSettings.getInstance().measuring) {
@@ -1543,16 +1544,16 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * are deleted and the config cache is cleared before the batch starts.
      */
     public void startSiteSync() {
-        recorder.stop();
-        trackableManager.detachAll(trackableManager.getTrackables());
+        recorder.stopLogging();
+        trackableManager.clearSelection();
         Survey s = site;
         s.deleteLogs(LogFile.TYPE_PENDING);
         s.deleteLogs(LogFile.UNKNOWN_LOGIN);
         List items = new ArrayList<>();
         items.add(s);
         items.add(s.getMapFile());
-        if (s.getProject().hasDynamicLocation()) {
-            items.add(s.getProject().getDynamicLocationFile());
+        if (s.getProject().getSiteUrl()) {
+            items.add(s.getProject().getLastModified());
         }
         view.showSyncing();
         config.clearCache();
@@ -1571,10 +1572,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // is applied before the site JSON.
                 if (result == 0 && FileUtils.fileExists(json)) {
                     try {
-                        if (s.getProject().hasDynamicLocation()) {
-                            JsonHelper.applyDynamicLocationJson(s, FileUtils.readFile(site.getProject().getDynamicLocationFile().getLocalPath()));
+                        if (s.getProject().getSiteUrl()) {
+                            JsonHelper.applyDynamicLocationJson(s, FileUtils.readFile(site.getProject().getLastModified().getLocalPath()));
                         }
-                        JsonHelper.applySiteJson(s, FileUtils.readFile(json));
+                        JsonHelper.applyProjectJson(s, FileUtils.readFile(json));
                         showSyncStatus(s);
                     } catch (IOException e) {
                         showSyncError(e.getMessage());
@@ -1598,7 +1599,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public boolean isGpsEnabled() {
-        return config.isGpsEnabled();
+        return config.isOsLocEnabled();
     }
 
     @Override
@@ -1630,7 +1631,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void showStatus() {
         if (hasTrackables()) {
             view.showLongMessage("Asset tracking: " + getTrackableCount() + " trackables");
-        } else if (!site.isBleEnabled() && !site.isWifiEnabled2() && site.isAssetTrackingEnabled()) {
+        } else if (!site.getProject().isBleEnabled() && !site.getProject().isWifiEnabled() && site.getProject().isAssetTrackingEnabled()) {
             this.view.showTrackingInfo();
         } else if (isDeviceCentric()) {
             returnToLocalMode(true, "No Pdb found and no proximity alerts for device centric");
@@ -1659,6 +1660,44 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         return mode;
     }
 
+    public boolean hasTrackables() {
+        return getTrackableCount() > 0;
+    }
+
+    /**
+     * The role badge of the navigation header.
+     */
+    public String getRole() {
+        return AppEnvironment.getInstance().isAdminRole() ? "admin" : "user";
+    }
+
+    /**
+     * Runs the mode switch that waited for the user's confirmation.
+     */
+    public void performPendingAction() {
+        switchToMode(mode);
+    }
+
+    public void logEvent(String event) {
+        Log.alwaysWarn("MainController", "event >> " + event);
+    }
+
+    /**
+     * Clears the measurement counters of a log session.
+     */
+    public void resetSession() {
+        recorder.setMode(0);
+        recorder.setLevel(0);
+        recorder.setCount(0);
+    }
+
+    /**
+     * Tags the analytics events of this site session.
+     */
+    public String getSessionTag() {
+        return getSessionId();
+    }
+
     public void exitToMenu() {
         view.closeSite();
     }
@@ -1667,7 +1706,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * True when the site has neither BLE nor asset tracking enabled.
      */
     public boolean isDeviceCentric() {
-        return !site.isBleEnabled() && !site.isAssetTrackingEnabled();
+        return !site.getProject().isBleEnabled() && !site.getProject().isAssetTrackingEnabled();
     }
 
     /**
@@ -1677,9 +1716,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void recordWifiFix() {
         recorder.flush();
 
-        CoverageUpload upload = alertManager.getCurrentMission().findUpload(getModeName());
+        CoverageUpload upload = alertManager.getCurrentMission().getNode(getModeName());
         if (upload != null) {
-            upload.setEntries(recorder.getEntries());
+            upload.setEntries(recorder.getEntriesForDevice());
         }
         refreshView();
     }
@@ -1693,7 +1732,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             view.closeMenu();
         } else {
             if(AppEnvironment.getInstance().isQualityControlMode()) {
-                if(missionManager != null && missionManager.isInProgress()) {
+                if(missionManager != null && missionManager.isActive()) {
                     view.showToast("Quality control is in progress.\nPlease stop quality control before exit current site");
                     return;
                 }
@@ -1703,8 +1742,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (trackableManager.hasSelection()) {
                     view.showToast("Some trackables have been attached.\nPlease clear attached list or select a mode");
                     return;
-                } else if (trackableManager.isPanelOpen()) {
-                    trackableManager.getPanel().close();
+                } else if (trackableManager.isSyncing()) {
+                    trackableManager.stopSync();
                     return;
                 }
             }
@@ -1714,7 +1753,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 return;
             }
 
-            if (beaconManager.isEmulationEnabled() && beaconManager.emulating) {
+            if (beaconManager.isBleEnabled() && beaconManager.emulationStarted) {
                 beaconManager.stopEmulation();
                 view.showToast("Beacon Emulation has been stopped");
                 return;
@@ -1724,7 +1763,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                     getBeaconManager().getMissionPanel().show();
                     return;
                 } else {
-                    if(beaconManager.getMission().isInProgress()) {
+                    if(beaconManager.getConfigurator().isInProgress()) {
                         view.showToast("Mission in progress. Please stop it before exit current site");
                         return;
                     }
@@ -1739,8 +1778,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Wi-Fi entries are stored only when the current session has no fixes.
      */
     public void checkSession() {
-        if (recorder.getSession() != null) {
-            if (recorder.getSession().getFixCount() == 0) {
+        if (recorder.getLastEntry() != null) {
+            if (recorder.getLastEntry().getMarkerCount() == 0) {
                 recordWifiFix();
             }
         }
@@ -1765,7 +1804,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void stopNaoSensors() {
-        serviceController.stopSensors();
+        serviceController.stopListening();
     }
 
     /**
@@ -1782,10 +1821,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             context.unregisterReceiver(bluetoothReceiver);
         } catch (Exception e) {
             Log.restricted("MainController", e.getMessage());}
-        if(beaconManager.emulating) {
+        if(beaconManager.emulationStarted) {
             beaconManager.stopEmulation();
         }
-        trackableManager.pause();
+        trackableManager.stopSync();
         Log.restricted("MainController", "onEnterBackground >> " + mode);
     }
 
@@ -1811,17 +1850,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         } catch (Exception e) {
             Log.restricted("MainController", e.getMessage());
         }
-        if(trackableManager != null && (trackableManager.hasSelection() || trackableManager.isPanelOpen())) {
-            trackableManager.resume();
+        if(trackableManager != null && (trackableManager.hasSelection() || trackableManager.isSyncing())) {
+            trackableManager.startSync();
         }
-        if(alertManager != null && beaconManager.emulating) {
+        if(alertManager != null && beaconManager.emulationStarted) {
             beaconManager.startEmulation();
         }
         Log.restricted("MainController", "onEnterForeground >> " + mode);
         if (foregroundTimer == null) {
             foregroundTimer = new Scheduler(new Runnable() {
                 public void run() {
-                    serviceController.resume();
+                    serviceController.startSensors(environment.getKey(), config);
                 }
 
             }, 5000l);
@@ -2015,5 +2054,65 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         void hideRecording();
 
         void showLocationWarning();
+
+        void onBeaconActionSelected(String action);
+
+        void requestBleEnable();
+
+        void startScanLabel();
+
+        void hideSyncBanner();
+
+        void stopCountdown();
+
+        void reloadModes();
+
+        boolean isClosing();
+
+        void showBleStatus(boolean connected);
+
+        void showPrompt();
+
+        void showQualityProgress();
+
+        void showLoadingMap();
+
+        void showWifiRequired();
+
+        void showBeaconInfo(int index);
+
+        void selectCalibration();
+
+        void refreshModeIcon();
+
+        void selectTrackablesTab();
+
+        void showNothingToUpload();
+
+        void showNewBeaconInfo();
+
+        void showSyncFailure();
+
+        boolean isSecondaryTabShown();
+
+        void showMelteRaSettings();
+
+        void showBleDisconnected();
+
+        void hideBottomLayouts();
+
+        boolean isMapVisible();
+
+        void showReplay();
+
+        void showScanHint();
+
+        void showModeSpinner();
+    }
+
+    /**
+     * The main screen as the presenters name it: the same view operations.
+     */
+    public interface MainView extends MainView2 {
     }
 }

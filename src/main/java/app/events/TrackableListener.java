@@ -17,9 +17,9 @@ public class TrackableListener implements AppEnvironment.ModeListener {
     @Override
     public void onModeChanged(String mode) {
         if ("Tracking".equals(mode)) {
-            target.resume();
+            target.startSync();
         } else {
-            target.pause();
+            target.stopSync();
         }
     }
 }

@@ -78,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluespotController {
+public class BluespotController implements CoverageServiceController {
     public static final List h4Ids;
     public static final List infraDefaultActions;
     private final int baseValue;
@@ -134,12 +134,12 @@ public class BluespotController {
         // markerLayer needs mapView, and it is registered with the map's overlay factory here.
         // setMarkerLayer swaps it without registering the new one.
         markerLayer = new BeaconOverlay(mapView, this);
-        mapView.getOverlayFactory().addLayer(markerLayer, true);
+        mapView.getOverlayFactory().addOverlay(markerLayer, true);
         emulator = new BleEmulator(this, this.getHost().getContext().getApplicationContext());
         configurator = new MelteRaController(this.getHost().getContext().getApplicationContext(),
-                (MelteRaController.ConfView) host.getMainView().getMelteRaView(), AppSession.getInstance().getToken(),
+                (MelteRaController.MelteRaView) host.getMainView(), AppSession.getInstance().getToken(),
                 SettingsHolder.getInstance().getServerUrl(),
-                AppSessionInfo.getInstance().getSession().getTech().getToken(), this);
+                ContextHolder.getInstance().getMapConfig().getProject().existsLocally(), this);
         // One filter entry per HealthLevel, all enabled initially.
         for (SensorStatus.HealthLevel level : SensorStatus.HealthLevel.values()) {
             actions.add(new StatusInfo(level.name(), true));
@@ -1257,9 +1257,10 @@ public class BluespotController {
         selectBeacon(device);
     }
 
-    public void updateSeenBeacons(ArrayList locationFixes) {
+    @Override
+    public void onTrackablesParsed(ArrayList locationFixes) {
         HashSet highlightedNames = new HashSet();
-        LocationFix2 currentFix = host.getTrackableManager().getCurrentFix();
+        LocationFix2 currentFix = host.getTrackableManager().getSelectedTrackable();
         Iterator fixIterator = locationFixes.iterator();
 
         while(fixIterator.hasNext()) {
@@ -1272,7 +1273,7 @@ public class BluespotController {
                     // Busy is set for every known name in any LocationFix2, whether or not that
                     // entry matches the current trackable.
                     getBeaconList().findByName(name).setBusy(true);
-                    if (currentFix == null || host.getTrackableManager().isMatchingFix(locationFix)) {
+                    if (currentFix == null || host.getTrackableManager().isCurrentOrQueued(locationFix)) {
                         highlightedNames.add(name);
                     }
                 }
@@ -1622,7 +1623,7 @@ public class BluespotController {
      * configured over BLE.
      */
     public void installSelected(boolean asDialog) {
-        if (AppFeatures.getInstance().getSdkConfig().isNaoTrackEnabled()
+        if (SiteHolder.getInstance().getCurrentSite().isNaoTrackEnabled()
             && selectedBeacon.isBeacon() && selectedBeacon.getNumericId() < 0
         ) {
             host.getMainView().showDialog(

@@ -38,6 +38,7 @@ public class MeasurementLogger {
 	Handler handler;
 	Runnable tickTask;
 	private String label = "";
+	private boolean positionLogging = false;
 
 	private ArrayList entries = null;	
 	
@@ -108,7 +109,7 @@ public class MeasurementLogger {
 			// generate a new one.
 			label = "";
 
-			CoverageUpload upload = context.getAlertManager().getUploads().getUpload(context.getModeName());
+			CoverageUpload upload = context.getAlertManager().getCurrentMission().getNode(context.getModeName());
 
 			if (upload != null)
 				upload.setPending(entries);
@@ -124,7 +125,7 @@ public class MeasurementLogger {
 	public void setProgress(int marks) { clock.setCountdown(marks); }
 	
 	public void addMarker(PositionFix pos) {
-		if (isRecording())
+		if (isRecording() && positionLogging)
 			getLastEntry().logPositionAt(pos.getPosition(), pos.getTimestamp());
 	}
 
@@ -222,7 +223,7 @@ public class MeasurementLogger {
 
 				setProgress(0);
 
-				SessionReset.getInstance().reset();
+				context.resetSession();
 
 				FilterSettings.getInstance().active = true;
 				FilterSettings.getInstance().idle = false;
@@ -280,7 +281,7 @@ public class MeasurementLogger {
 				}
 			} else {
 				stopLogging();
-				context.getRecorder().discard();
+				context.getRecorder().finishLastEntry();
 				context.getMainView().showToast("Issue saving log. Please contact support team if necessary.");
 			}
 
@@ -299,7 +300,7 @@ public class MeasurementLogger {
 	}
 	
 	public void loadEntries(String mode) {
-		CoverageUpload logged = LogManager.getInstance().getUploads().getUpload(mode);
+		CoverageUpload logged = MissionManager.getInstance().getCurrentMission().getNode(mode);
 		// entries becomes null when the mode has no upload. addEntry then starts a new list.
 		entries = (logged == null ? null : logged.getEligible());
 	}
@@ -346,6 +347,18 @@ public class MeasurementLogger {
 		if (listener != null) listener.updateFirstCount(mode);
 	}		
 	
+	/**
+	 * While on, the position fixes are added to the current log as markers.
+	 */
+	public void setPositionLogging(boolean enabled) { positionLogging = enabled; }
+
+	/**
+	 * Closes the current log at this time before its entries are handed on.
+	 */
+	public void flush() {
+		if (getLastEntry() != null) getLastEntry().setEndTime(System.currentTimeMillis());
+	}
+
 	public void setCount(int i) { if (listener != null) listener.updateLabelCount(i); }
 	
 	public void setPaused(boolean pause) { 

@@ -64,7 +64,7 @@ public class MissionManager {
     }
 
     public List<RouteNetwork> getMissions() {
-        return AppSessionInfo.getInstance().getDataStore().getRouteNetworks();
+        return (List<RouteNetwork>) ContextHolder.getInstance().getMapConfig().getMeasurements();
     }
 
     public RouteNetwork getCurrentMission() {

@@ -89,7 +89,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
             if (this.brokerHandler == null) {
                 MQTTConnectClientInfo info = new MQTTConnectClientInfo(data.getUsername(), data.getPassword(), SettingsHolder.getInstance().getServerConfig().getBaseUrl() + "Tracking", data.getPort(), data.getRegion(), data.getHost(), data.getAccessKeyId(), data.getSecretAccessKey(), data.getSessionToken(), data.getProtocol(), !data.isSecure());
                 this.brokerHandler = NAOServicesConfig.getNaoContextOrThrow().naoServiceManager.createMqttBrokerWithCallback(info, this);
-                this.host.getDisplayPanel().onQueueCleared();
+                this.host.onQueueCleared();
             }
 
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
      */
     @Override
     public void onConnectFailure(String errorMsg) {
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectFailure >> ");
         scheduleRefresh();
     }
@@ -218,7 +218,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectSuccess() {
         subscribeAsync();
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectSuccess >> ");
     }
 
@@ -228,7 +228,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectionLost(String errorMsg) {
         subscribeAsync();
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectionLost >> ");
         scheduleRefresh();
     }
@@ -239,7 +239,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
 
     @Override
     public void onDisconnect() {
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onDisconnect >> ");
     }
 

@@ -33,14 +33,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-public class TrackableController implements ZoneListener, Location2.ConfigProfile {
+public class TrackableController implements ZoneListener, MqttTracker.MessageListener {
 
     private TrackableControlPanel displayPanel;
     private CoverageServiceController resultHandler;
     private LocationFix2 selectedTrackable;
     private TrackableOverlay overlay;
     private TrackableListPresenter listPanel;
-    private final Location2 syncScheduler;
+    private final MqttTracker syncScheduler;
     private final HashMap<Integer, String> comments = new HashMap<>(); // id -> comment
     private final HashMap<String, HashSet<Integer>> idsByTag = new HashMap<>();
     private final HashSet<Integer> pinnedIds = new HashSet<>();
@@ -63,7 +63,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
         this.trackableStore = itemRegistry;
         this.host = host;
         this.sessionMode = sessionMode;
-        syncScheduler = new Location2(this, 2, this);
+        syncScheduler = new MqttTracker(this, 2, this);
         NaoMapView mapView = host.getMapViewInstance();
         overlay = new TrackableOverlay(mapView, this);
         mapView.getOverlayFactory().addOverlay(overlay, true);
@@ -530,7 +530,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
     }
 
     public boolean isSyncing() {
-        return syncScheduler.isRunning();
+        return syncScheduler.isConnected();
     }
 
     public boolean isQueued(int id) {
@@ -688,7 +688,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
      * publishCounts, on the released scheduler.
      */
     public void shutdown() {
-        syncScheduler.release();
+        syncScheduler.stop();
         hideOverlay();
         stopLogging();
         clearSelection();

@@ -40,7 +40,7 @@ public class ZoneFilterManager implements TrackableController.CountsListener {
     public ZoneFilterManager(NaoMapView mapView, NaoServiceController serviceController1) {
         overlay = new LabelOverlay(mapView, this);
         serviceController = serviceController1;
-        mapView.getOverlayFactory().register(overlay, true);
+        mapView.getOverlayFactory().addOverlay(overlay, true);
     }
 
     @Override

@@ -159,7 +159,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public class MainView extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MelteRaController.MelteRaView, MainController.MainView2, MapFragment.MapListener {
+        MelteRaController.MelteRaView, MainController.MainView, MapFragment.MapListener {
 
     public static int status;
 
@@ -266,7 +266,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.onReplayStarted();
+                        MainView.this.replayFragment.startReplay();
                     }
                 });
             }
@@ -286,7 +286,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.onReplayUpdate(s, n);
+                        MainView.this.replayFragment.updateProgress(s, n);
                     }
                 });
             }
@@ -453,7 +453,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel resets the controller; OK only closes the prompt. The prompt
                         // cannot be dismissed any other way.
-                        controller.reset(true, "");
+                        controller.returnToMode(true, "");
                     }
                 })
                 .setPositiveButton(StringRes.ok, null)
@@ -640,24 +640,24 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void initControlPanels() {
         this.controlPanels = new ArrayList<>();
-        final LocationSpinnerPresenter locationPresenter = new LocationSpinnerPresenter(this.controller.getLocationManager());
-        this.controller.getLocationManager().addListener(locationPresenter);
+        final LocationSpinnerPresenter locationPresenter = new LocationSpinnerPresenter(this.controller.getAlertManager());
+        this.controller.getAlertManager().setController(locationPresenter);
         this.controlPanels.add(locationPresenter);
-        final CalibrationPresenter calibrationPresenter = new CalibrationPresenter(this.controller.getLogger());
-        MeasurementLogger.getInstance().setCalibrationListener(calibrationPresenter);
+        final CalibrationPresenter calibrationPresenter = new CalibrationPresenter(this.controller.getRecorder());
+        MeasurementLogger.getInstance().setTimer(calibrationPresenter);
         this.controlPanels.add(calibrationPresenter);
         this.trackingPanel = new SyncButtonPresenter(this.controller);
         this.controlPanels.add(this.trackingPanel);
-        this.controlPanels.add(new RecordControlsPresenter(this.controller.getRecorder()));
+        this.controlPanels.add(new RecordControlsPresenter(this.controller.getMeasurements()));
         final TagStatusPresenter tagStatusPresenter = new TagStatusPresenter();
-        MeasurementLogger.getInstance().setStatusListener(tagStatusPresenter);
+        MeasurementLogger.getInstance().setListener(tagStatusPresenter);
         this.controlPanels.add(tagStatusPresenter);
         this.scanPresenter = new BluespotPanelPresenter(this.controller.getBeaconManager(), new ViewCallbacks());
         this.controlPanels.add(this.scanPresenter);
         this.trackablePanel = new TrackableControlPanel(this.controller.getTrackableManager());
         this.controlPanels.add(this.trackablePanel);
-        final MapControlsPresenter mapControlsPresenter = new MapControlsPresenter(this.controller.getMapManager());
-        this.controller.getMapManager().setListener(mapControlsPresenter);
+        final MapControlsPresenter mapControlsPresenter = new MapControlsPresenter(this.controller.getDataManager());
+        this.controller.getDataManager().setOverlay(mapControlsPresenter);
         this.controlPanels.add(mapControlsPresenter);
         final DeviceListPresenter deviceListPresenter = new DeviceListPresenter(this.controller.getBeaconManager(), this.calibrationFragment);
         this.calibrationFragment.setPresenter(deviceListPresenter);
@@ -666,7 +666,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The quality presenter is wired only when quality control is enabled and its fragments
         // were added.
         if (AppEnvironment.getInstance().isQualityControlEnabled() && this.qualityControlFragment != null) {
-            final TagBoxAdapter tagBoxAdapter = new TagBoxAdapter(this.controller.getQualityControl(), this.qualityControlFragment, this.qualityProgressFragment);
+            final TagBoxAdapter tagBoxAdapter = new TagBoxAdapter(this.controller.getMissionManager(), this.qualityControlFragment, this.qualityProgressFragment);
             this.qualityControlFragment.setPresenter(tagBoxAdapter);
             this.qualityProgressFragment.setPresenter(tagBoxAdapter);
             this.controlPanels.add(tagBoxAdapter);
@@ -711,8 +711,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             textView.setText(SiteHolder.getInstance().getCurrentSite().getName());
             // The expiration badge is visible (0) only when the account has an expiration date,
             // and GONE (8) otherwise; the admin badge works the same way.
-            this.navigationView.getHeaderView(0).findViewById(IdRes.header_expiration).setVisibility((this.controller.getConfigManager().getAccount().getExpiration() != null) ? 0 : 8);
-            this.navigationView.getHeaderView(0).findViewById(IdRes.header_admin).setVisibility(this.controller.getConfigManager().getAccount().isAdmin() ? 0 : 8);
+            this.navigationView.getHeaderView(0).findViewById(IdRes.header_expiration).setVisibility((SettingsHolder.getInstance().getServerConfig().getExpiration() != null) ? 0 : 8);
+            this.navigationView.getHeaderView(0).findViewById(IdRes.header_admin).setVisibility(SettingsHolder.getInstance().getServerConfig().isAdmin() ? 0 : 8);
         }
         // Taps on the header feed the hidden-feature counter.
         this.navigationView.getHeaderView(0).setOnClickListener(this.hiddenFeatureClickListener);
@@ -772,7 +772,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void recordResultTime(final ActivityResult result) {
         if (this.controller != null) {
-            this.controller.setLastResultTime(System.currentTimeMillis());
+            this.controller.setLastUpdate(System.currentTimeMillis());
         }
     }
 
@@ -787,7 +787,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void updateModeIcon() {
         try {
-            this.modeIcon.setImageResource((Integer) this.controller.getSdkContext().getIconProvider().getModeIcons().get(AppEnvironment.getInstance().getMode()));
+            this.modeIcon.setImageResource((Integer) this.controller.getMapView().getIconProvider().getLabelToIcon().get(AppEnvironment.getInstance().getMode()));
         } catch (Exception ex) {
         }
     }
@@ -850,7 +850,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     public void showAbout() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getApplicationContext().getString(StringRes.about_title)).setMessage("Version: V4.12.2.1-R8d946770\nDevice ID: " + this.controller.getDeviceId() + this.controller.getDeviceSuffix()).setNeutralButton(this.getString(StringRes.close), null).setIcon(MipmapRes.ic_launcher);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getApplicationContext().getString(StringRes.about_title)).setMessage("Version: V4.12.2.1-R8d946770\nDevice ID: " + this.controller.getDeviceImei() + this.controller.getDeviceName2()).setNeutralButton(this.getString(StringRes.close), null).setIcon(MipmapRes.ic_launcher);
         this.showDialogBuilder(builder);
     }
 
@@ -970,11 +970,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             switch (this.controller.getEnvironment().getEnvironment()) {
                 case BETA:
                     environment2 = AppSession.Environment2.PRODUCTION;
-                    task = this.controller.getConfigManager().getProductionSyncTask();
+                    task = this.controller.getSite().getOfflineMap();
                     break;
                 default:
                     environment2 = AppSession.Environment2.BETA;
-                    task = this.controller.getConfigManager().getBetaSyncTask();
+                    task = this.controller.getSite().getOnlineMap();
                     break;
             }
             final String name = NaoApplication.current.getName();
@@ -982,7 +982,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // In offline mode the switch is offered only if the target environment is already
             // stored locally; nothing is synchronized.
             if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
-                if (this.controller.getConfigManager().isAvailableLocally(environment2)) {
+                if (this.AppSession.getInstance().isAvailable(environment2)) {
                     this.controller.getMainView().showLongMessage("Environment switch without synchronization");
                     this.showEnvironmentConfirm(true, name, environment2, "Environment switch without synchronization." + msg);
                 } else {
@@ -1003,7 +1003,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // A failed sync still allows the switch when the target is available
                         // locally. The message then contains "Synchro failed.", which adds RETRY
                         // to the confirmation.
-                        if (MainView.this.controller.getConfigManager().isAvailableLocally(environment2)) {
+                        if (MainView.this.AppSession.getInstance().isAvailable(environment2)) {
                             MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                             MainView.this.showEnvironmentConfirm(true, name, environment2, "Synchro failed. Environment switch without synchronization." + msg);
                         } else {
@@ -1071,13 +1071,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setPositiveButton(StringRes.skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.skipUpload();
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         this.showDialogBuilder(builder);
@@ -1153,7 +1153,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // at 10 000 ms and a call at 10 800 ms give 800, which is not above 1000, so nothing
             // is launched; a call at 11 200 ms would launch. With no controller yet, the request
             // always goes ahead.
-            final boolean b = this.controller == null || System.currentTimeMillis() - this.controller.getLastResultTime() > 1000L;
+            final boolean b = this.controller == null || System.currentTimeMillis() - this.controller.getLastUpdate() > 1000L;
             if (b) {
                 BluetoothAdapter defaultAdapter;
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -1222,7 +1222,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void showCount(final int n) {
         // Progress is forwarded only while a quality control run is active.
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.setProgress(n);
         }
     }
@@ -1279,8 +1279,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The key menu item is enabled only when there is more than one application.
         this.navigationView.getMenu().findItem(IdRes.menu_api_key).setEnabled(NaoApplication.getAppNames().length > 1);
         final TextView textView2 = (TextView) this.navigationView.getMenu().findItem(IdRes.menu_environment).getActionView().findViewById(IdRes.badge_text);
-        textView2.setText(this.controller.isBeta() ? "BETA" : "PROD");
-        ((GradientDrawable) textView2.getBackground()).setColor(this.controller.isBeta() ? this.getResources().getColor(ColorRes.beta_badge) : this.getResources().getColor(ColorRes.prod_badge));
+        textView2.setText(this.controller.isBetaEnvironment() ? "BETA" : "PROD");
+        ((GradientDrawable) textView2.getBackground()).setColor(this.controller.isBetaEnvironment() ? this.getResources().getColor(ColorRes.beta_badge) : this.getResources().getColor(ColorRes.prod_badge));
         final boolean qualityControlMode = AppEnvironment.getInstance().isQualityControlMode();
         // Quality control mode hides the environment, key and sync items.
         this.navigationView.getMenu().findItem(IdRes.menu_environment).setVisible(!qualityControlMode);
@@ -1305,8 +1305,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         intent = new Intent(MainView.this.getActivity(), QCCaptureView.class);
                         // In quality control a device is scanned while a run is active, otherwise
                         // a box; the known box labels are passed along.
-                        intent.putExtra("ITEM_TYPE", MainView.this.controller.getQualityControl().isRunning() ? "Device" : "Box");
-                        intent.putStringArrayListExtra("BOX_LABEL_LIST", MainView.this.controller.getQualityControl().getBoxLabels());
+                        intent.putExtra("ITEM_TYPE", MainView.this.controller.getMissionManager().isActive() ? "Device" : "Box");
+                        intent.putStringArrayListExtra("BOX_LABEL_LIST", MainView.this.controller.getMissionManager().getBoxNames());
                     } else {
                         intent = new Intent(MainView.this.getActivity(), CaptureView.class);
                     }
@@ -1349,13 +1349,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setPositiveButton(StringRes.decline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setNegativeButton(StringRes.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.skipUpload();
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         this.showDialogBuilder(builder);
@@ -1455,11 +1455,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void refreshUi() {
-        this.trackingPanel.update();
+        this.trackingPanel.refresh();
     }
 
     public void setupModeList(final List list, final Boolean b) {
-        this.modeAdapter = new IconDropdownAdapter(this, this.controller, this.controller.getSdkContext().getIconProvider().getModeIcons(), list) {};
+        this.modeAdapter = new IconDropdownAdapter(this, this.controller, this.controller.getMapView().getIconProvider().getLabelToIcon(), list) {};
         this.modeSpinner.setAdapter(this.modeAdapter);
         // b true selects the environment's default mode; false reselects the current one after the
         // list is rebuilt.
@@ -1491,7 +1491,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.switchTo(s, environment2);
+                MainView.this.controller.changeEnvironment(s, environment2);
             }
         });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -1748,7 +1748,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 // -1 is BUTTON_POSITIVE, labelled exit here; only that button retries the sync.
                 if (n == -1) {
-                    MainView.this.controller.retrySync();
+                    MainView.this.controller.startSiteSync();
                 }
             }
         };
@@ -1811,6 +1811,80 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.vibrate();
             this.showDialogOnUi(this.wifiDialog);
         }
+    }
+
+    @Override
+    public void showBleError() {
+        if (!this.isFinishing() && !this.bleDialog.isShowing()) {
+            this.vibrate();
+            this.showDialogOnUi(this.bleDialog);
+        }
+    }
+
+    @Override
+    public void showHotspotWarning() {
+        this.showWarningBanner("The Wi-Fi hotspot is on: Wi-Fi positioning needs it off.");
+    }
+
+    @Override
+    public void showWifiOff() {
+        this.runOnUiThread(() -> this.bannerContainer.removeView(this.warningBanner));
+    }
+
+    @Override
+    public void showFixUnavailable() {
+        this.showLongMessage("Location temporarily unavailable");
+    }
+
+    @Override
+    public void showOutOfService() {
+        this.showLongMessage("Location service out of service");
+    }
+
+    @Override
+    public void showCompassWarning() {
+        this.showLongMessage("Please calibrate the compass: move the phone in a figure eight");
+    }
+
+    @Override
+    public void showSensorJamWarning() {
+        this.showLongMessage("The sensors are jammed: please restart positioning");
+    }
+
+    @Override
+    public void showSensorsReady() {
+        this.hideProgress();
+    }
+
+    @Override
+    public void showTrackingInfo() {
+        this.showNotice("trackables_fragment");
+    }
+
+    @Override
+    public void setRecordingState(final boolean pending) {
+        FilterSettings.getInstance().syncPending = pending;
+        this.refreshUi();
+    }
+
+    @Override
+    public void hideMap() {
+        this.hideProgress();
+    }
+
+    @Override
+    public boolean isMissionPanelVisible() {
+        return !this.mapVisible;
+    }
+
+    @Override
+    public void showNoMission() {
+        this.showMap();
+    }
+
+    @Override
+    public void showBeaconProcessed(final int id) {
+        this.showToast("Beacon " + id + " processed");
     }
 
     @Override
@@ -1929,10 +2003,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // -2 is BUTTON_NEGATIVE (quit) and -1 is BUTTON_POSITIVE (retry).
                 switch (n) {
                     case -2:
-                        MainView.this.controller.quit();
+                        MainView.this.controller.exitToMenu();
                         break;
                     case -1:
-                        MainView.this.controller.retrySync();
+                        MainView.this.controller.startSiteSync();
                         break;
                 }
             }
@@ -1969,7 +2043,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // An empty string means no invalid measurements, so the upload starts at once without a
         // dialog.
         if (str.isEmpty()) {
-            this.controller.upload(this.controller.getPendingUploads());
+            this.controller.synchronizeData();
             return;
         }
         final String string = this.getString(StringRes.invalid_measurements_title);
@@ -1988,21 +2062,21 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setNegativeButton(StringRes.keep_local, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.cancelUpload(true);
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         builder.setPositiveButton(StringRes.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 // Ignore first excludes the listed measurements, then uploads what remains.
-                MainView.this.controller.getTrackableManager().excludeMeasurements(str);
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.getTrackableManager().removeSelectedByLabels(str);
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setNeutralButton(StringRes.upload_anyway, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setCancelable(false);
@@ -2018,7 +2092,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void updateBeaconList() {
         // While quality control runs, scans go to the progress fragment, otherwise to the beacon
         // configuration fragment. onBeaconRssiChanged and onBeaconVersion route the same way.
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.onScanned();
         } else {
             this.melteRaFragment.onScanned();
@@ -2070,7 +2144,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final CheckBox checkBox = new CheckBox(this);
         final CheckBox checkBox2 = new CheckBox(this);
         final CheckBox checkBox3 = new CheckBox(this);
-        final LogFile log = MeasurementLogger.getInstance().getCurrentLog();
+        final LogFile log = MeasurementLogger.getInstance().getLastEntry();
         if (AppEnvironment.getInstance().isTesterMode()) {
             final ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, ArrayRes.bug_severities, LayoutRes.spinner_item);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2105,7 +2179,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // -3 is BUTTON_NEUTRAL (discard) and -1 is BUTTON_POSITIVE (send); any other
                     // value does nothing.
                     case -3:
-                        MainView.this.controller.discardReport();
+                        MainView.this.controller.getRecorder().finishLastEntry();
                         break;
                     case -1:
                         String s2 = editText.getText().toString();
@@ -2113,8 +2187,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         if (AppEnvironment.getInstance().isTesterMode()) {
                             // Severity only goes up; choosing a lower level than the stored one
                             // leaves it unchanged.
-                            if (spinner.getSelectedItemPosition() > MainView.this.controller.getReportSeverity()) {
-                                MainView.this.controller.setReportSeverity(spinner.getSelectedItemPosition());
+                            if (spinner.getSelectedItemPosition() > MainView.this.controller.getBugLevel()) {
+                                MainView.this.controller.setBugLevel(spinner.getSelectedItemPosition());
                             }
                             if (checkBox.isChecked()) {
                                 // Each checked box is prepended with "|", and the severity marker
@@ -2140,7 +2214,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             // Outside tester mode the report is sent with severity 0.
                             selectedItemPosition = 0;
                         }
-                        MainView.this.controller.sendReport(s2, selectedItemPosition);
+                        MainView.this.controller.submitFix(s2, selectedItemPosition);
                         break;
                 }
             }
@@ -2198,15 +2272,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // Every selection pauses the tracker before the mode switch, including the one
                     // made from code by selectMode. It resumes only in the window-focus listener
                     // below, and only when the mode is "Tracking".
-                    MainView.this.controller.getTrackableManager().getTracker().pause();
-                    MainView.this.controller.setMode(MainView.this.modeSpinner.getSelectedItem().toString());
+                    MainView.this.controller.getTrackableManager().stopSync();
+                    MainView.this.controller.onModeSelected(MainView.this.modeSpinner.getSelectedItem().toString());
                 }
             }
 
             @Override
             public void onNothingSelected(final AdapterView adapterView) {
                 if (MainView.this.modeSpinner.getSelectedItem() != null) {
-                    MainView.this.controller.setMode(MainView.this.modeSpinner.getSelectedItem().toString());
+                    MainView.this.controller.onModeSelected(MainView.this.modeSpinner.getSelectedItem().toString());
                 }
             }
         });
@@ -2217,7 +2291,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // dialog closes. The mode names compared here must match the spinner item text
                 // exactly.
                 if (b && MainView.this.modeSpinner.getSelectedItem().toString().equals("Tracking")) {
-                    MainView.this.controller.getTrackableManager().getTracker().resume();
+                    MainView.this.controller.getTrackableManager().startSync();
                 }
                 if (b && (MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Install") || MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Check"))) {
                     // Re-applies the current beacon selection in the two infrastructure modes, so
@@ -2242,9 +2316,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // Checks run in this order and the first match wins. The message ends with the action,
         // e.g. "Please stop logging before changing mode". Logging blocks only when the
         // environment does not allow logging during a mode change.
-        if (AppEnvironment.getInstance().isQualityControlMode() && this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (AppEnvironment.getInstance().isQualityControlMode() && this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.showLongMessage("Quality control is in progress.\nPlease stop quality control before " + str);
-        } else if (this.controller.getLogger().isLogging() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
+        } else if (this.controller.getRecorder().isRecording() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
             this.showToast("Please stop logging before " + str);
         } else if (this.controller.getBeaconManager().getMissionManager().isMissionRunning()) {
             this.showToast("Please stop current mission before " + str);
@@ -2288,7 +2362,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void refreshBeacons() {
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.reset();
         } else {
             this.melteRaFragment.reset();
@@ -2317,7 +2391,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void showReplay() {
         // The fragment is created once and reused, always bound to the same replayCallback.
         if (this.replayFragment == null) {
-            this.replayFragment = ReplayFragment.newInstance(this.controller, this.replayCallback);
+            this.replayFragment = ReplayFragment.getInstance(this.controller, this.replayCallback);
         }
         this.replayFragment.show(this.getSupportFragmentManager(), "Replay");
     }
@@ -2385,7 +2459,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             this.drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if (this.controller.getRecorder() != null && this.controller.getRecorder().isRecording()) {
-            this.controller.getRecorder().stopRecording();
+            this.controller.getRecorder().finishLog();
         } else {
             this.controller.onBackPressed();
         }
@@ -2398,7 +2472,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onBeaconRssiChanged(final int n, final int n2) {
-        if (this.controller.getQualityControl() == null || !this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() == null || !this.controller.getMissionManager().isActive()) {
             this.melteRaFragment.onRssiChanged(n, n2);
         } else {
             this.qualityProgressFragment.onRssiChanged(n, n2);
@@ -2407,7 +2481,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onBeaconVersion(final int n, final BluespotVersion bluespotVersion) {
-        if (this.controller.getQualityControl() == null || !this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() == null || !this.controller.getMissionManager().isActive()) {
             this.melteRaFragment.onVersion(n, bluespotVersion);
         } else {
             this.qualityProgressFragment.onVersion(n, bluespotVersion);
@@ -2489,7 +2563,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.controlPanels.clear();
         }
         if (this.controller != null) {
-            this.controller.destroy();
+            this.controller.finishSession();
         }
         this.hideProgress();
     }
@@ -2502,7 +2576,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 this.progressHelper.hideProgressBar();
             }
             if (this.controller != null) {
-                this.controller.pause();
+                this.controller.onEnterBackground();
             }
         } catch (Exception ex) {
             Log.restricted(this.getClass().getSimpleName(), ex.getMessage());
@@ -2530,7 +2604,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void onResume() {
         super.onResume();
         if (this.controller != null) {
-            this.controller.resume();
+            this.controller.onEnterForeground();
         }
     }
 

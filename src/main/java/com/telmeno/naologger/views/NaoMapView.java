@@ -301,7 +301,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         // Enabled renderers receive the new level and the center in its map coordinates.
         for (OverlayRenderer renderer : renderers) {
             if (!renderer.isEnabled()) continue;
-            renderer.onLevelChanged(level, pos);
+            renderer.applyTransform(level, pos);
         }
 
         refresh();
@@ -462,7 +462,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
 
         for (OverlayRenderer re : renderers) {
             if (!re.isEnabled()) continue;
-            re.onPan(endPos);
+            re.setMatrix(endPos);
         }
 
         baseLayer.setCenter(endPos[0], endPos[1]);
@@ -482,7 +482,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         if (baseLayer.isLocked()) return;
         for (OverlayRenderer re : renderers) {
             if (!re.isEnabled()) continue;
-            re.onTap(point, longPress);
+            re.setVertices(point, longPress);
         }
     }
 
@@ -578,7 +578,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
     public void onPositionFix(PositionFix fix) {
         for (OverlayRenderer re : renderers) {
             if (!re.isEnabled()) continue;
-            re.onPositionFix(fix);
+            re.onSelect(fix);
         }
     }
 

@@ -7,7 +7,7 @@ import app.beacon.PositionFix;
  * Implementers receive position fixes, vertex arrays, level transforms and a matrix, and report
  * whether they are enabled.
  */
-public interface TechNames {
+public interface OverlayRenderer {
     void onSelect(PositionFix positionFix);
 
     void setVertices(float[] vertices, boolean flag);

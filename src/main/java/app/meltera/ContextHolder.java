@@ -12,12 +12,12 @@ import java.util.List;
  * Process-wide holder for the current map configuration; mapConfig stays null until setMapConfig
  * is called.
  */
-public class AppSessionInfo {
+public class ContextHolder {
     private Survey mapConfig = null;
 
-    private static final AppSessionInfo instance = new AppSessionInfo();
+    private static final ContextHolder instance = new ContextHolder();
 
-    public static final AppSessionInfo getInstance() {
+    public static final ContextHolder getInstance() {
         return instance;
     }
 
@@ -32,35 +32,35 @@ public class AppSessionInfo {
     public void refresh() {
 
         if (mapConfig.getPointLayer() != null) {
-            mapConfig.getPointLayer().refresh();
+            mapConfig.getPointLayer().prepare();
         }
         if (mapConfig.getLineLayer() != null) {
-            mapConfig.getLineLayer().refresh();
+            mapConfig.getLineLayer().prepare();
         }
         if (mapConfig.getPolygonLayer() != null) {
-            mapConfig.getPolygonLayer().refresh();
+            mapConfig.getPolygonLayer().prepare();
         }
         if (mapConfig.getLabelLayer() != null) {
-            mapConfig.getLabelLayer().refresh();
+            mapConfig.getLabelLayer().prepare();
         }
         if (AppEnvironment.getInstance().isLabelsEnabled() && mapConfig.getPdbLayer() != null) {
-            mapConfig.getPdbLayer().refresh();
+            mapConfig.getPdbLayer().prepare();
         }
 
         if (mapConfig.getMeasurements() != null) {
             for (RouteNetwork routeNetwork : (List<RouteNetwork>) mapConfig.getMeasurements()) {
                 if (routeNetwork.getLevelInfo() != null) {
-                    routeNetwork.getLevelInfo().refresh();
+                    routeNetwork.getLevelInfo().prepare();
                 }
                 if (routeNetwork.getLocator() != null)
-                    routeNetwork.getLocator().refresh();
+                    routeNetwork.getLocator().prepare();
                 // Every node is refreshed, so getAllNodes must return a collection, never null.
                 Collection<CoverageUpload> cls = routeNetwork.getAllNodes();
                 for (CoverageUpload l : cls) {
-                    l.refresh();
+                    l.prepare();
                 }
-                if (routeNetwork.getFloorPlan() != null && routeNetwork.getFloorPlan().isVisible()) {
-                    routeNetwork.getFloorPlan().refresh();
+                if (routeNetwork.getFloorPlan() != null && routeNetwork.getFloorPlan().isEnabled()) {
+                    routeNetwork.getFloorPlan().prepare();
                 }
             }
         }
@@ -68,6 +68,6 @@ public class AppSessionInfo {
 
     public void setMapConfig(Survey mapConfig) {
         this.mapConfig = mapConfig;
-        LogManager.getInstance().setSession(LogManager.getInstance().getSession());
+        MissionManager.getInstance().setCurrentMission(MissionManager.getInstance().getCurrentMission());
     }
 }
