@@ -428,7 +428,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void finishSession() {
         Log.alwaysWarn("MainController", "MainController >> onFinish");
-        beaconManager.shutdown();
+        beaconManager.stopConfiguration();
         unregisterAll();
         stopAllServices();
         stopNaoSensors();
@@ -437,7 +437,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         FilterSettings.getInstance().reset();
         trackableManager.stopSync();
         trackableManager.shutdown();
-        measurements.release();
+        measurements.reset();
         recorder.stopLogging();
         if (missionManager != null) {
             missionManager.stop();
@@ -540,7 +540,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (bleTimer == null) {
                     bleTimer = new Scheduler(new Runnable() {
                         private void refreshScan() {
-                            missionManager.rescan();
+                            missionManager.refreshSite();
                         }
 
                         @Override
@@ -925,7 +925,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         alertManager.setPendingMission(null);
         boolean loggingMode = AppEnvironment.getInstance().isLoggingMode();
         boolean logWifi = trackableManager.hasSelection() ? false : loggingMode;
-        recorder.start(StoragePaths.logsDir(site), getDeviceName2() + getDeviceImei(), true, logWifi);
+        recorder.addEntry(StoragePaths.logsDir(site), getDeviceName2() + getDeviceImei(), true, logWifi);
         view.updateView();
         if (hasTrackables()) {
             setOverlayEnabled(true);
@@ -1484,12 +1484,12 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void pollPdbStatus() {
         site.getPdbUpdater().setResultListener(new ResultListener() {
             @Override
-            public void onResult(String result, BaseTask t) {
+            public void onSuccess(String result) {
                 onPdbsUpdated(result);
             }
 
             @Override
-            public void onFailure(String cause) {
+            public void onFailure(String cause, BaseTask t) {
                 onPdbsUpdated(cause);
             }
         });
@@ -1718,7 +1718,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         CoverageUpload upload = alertManager.getCurrentMission().getNode(getModeName());
         if (upload != null) {
-            upload.setEntries(recorder.getEntriesForDevice());
+            upload.setPending(recorder.getEntriesForDevice());
         }
         refreshView();
     }
@@ -1758,9 +1758,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 view.showToast("Beacon Emulation has been stopped");
                 return;
             }
-            if (beaconManager.isMissionMode()) {
+            if (AppEnvironment.getInstance().isMelteRaEnabled()) {
                 if (!view.isMissionPanelVisible()) {
-                    getBeaconManager().getMissionPanel().show();
+                    getBeaconManager().getConfigurator().showProgress();
                     return;
                 } else {
                     if(beaconManager.getConfigurator().isInProgress()) {

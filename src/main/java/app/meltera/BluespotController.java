@@ -94,6 +94,7 @@ public class BluespotController implements CoverageServiceController {
     GeoPoint currentScan = null;
     public boolean emulationStarted = false;
     public boolean hasEmulationError = false;
+    public boolean bleReady = false;
     public BeaconDevice.BeaconType deviceRole;
     private String replacedLabel;
     private String replacedMac;
@@ -912,6 +913,7 @@ public class BluespotController implements CoverageServiceController {
     public void initEmulation() {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled() || !AppEnvironment.getInstance().isEmulationEnabled()) {
             emulator.start();
+            bleReady = true;
         } else {
             host.getMainView().showLongMessage("Bluetooth disabled. Emulation initialisation delayed.");
             Log.restricted(this.getClass().getSimpleName(), "initEmulation delayed");

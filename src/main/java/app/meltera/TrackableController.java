@@ -335,6 +335,10 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
         return (getTrackableStore().getItems());
     }
 
+    public String getLastSessionName() {
+        return TextUtils.join(",", getSelectedNames());
+    }
+
     public ArrayList<String> getSelectedNames() {
         ArrayList<String> selection = new ArrayList<>();
         for (LocationFix2 t : getAllTrackables()) {

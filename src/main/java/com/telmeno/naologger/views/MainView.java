@@ -324,7 +324,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 if (BluespotController.infraDefaultActions.contains(AppEnvironment.getInstance().getMode())) {
-                    MainView.this.controller.getBeaconManager().getActionMenu().refresh();
+                    MainView.this.controller.getBeaconManager().getView().refresh();
                 }
             }
         }));
@@ -708,7 +708,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             final TextView text = (TextView) this.navigationView.getHeaderView(0).findViewById(IdRes.header_role);
             text.setText(this.controller.getRole().toUpperCase());
             ((GradientDrawable) text.getBackground()).setColor(this.getResources().getColor(ColorRes.role_badge));
-            textView.setText(SiteHolder.getInstance().getCurrentSite().getName());
+            textView.setText(SiteHolder.getInstance().getCurrentSite().getStorageKey());
             // The expiration badge is visible (0) only when the account has an expiration date,
             // and GONE (8) otherwise; the admin badge works the same way.
             this.navigationView.getHeaderView(0).findViewById(IdRes.header_expiration).setVisibility((SettingsHolder.getInstance().getServerConfig().getExpiration() != null) ? 0 : 8);
@@ -982,7 +982,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // In offline mode the switch is offered only if the target environment is already
             // stored locally; nothing is synchronized.
             if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
-                if (this.AppSession.getInstance().isAvailable(environment2)) {
+                if (AppSession.getInstance().isAvailable(environment2)) {
                     this.controller.getMainView().showLongMessage("Environment switch without synchronization");
                     this.showEnvironmentConfirm(true, name, environment2, "Environment switch without synchronization." + msg);
                 } else {
@@ -1003,7 +1003,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // A failed sync still allows the switch when the target is available
                         // locally. The message then contains "Synchro failed.", which adds RETRY
                         // to the confirmation.
-                        if (MainView.this.AppSession.getInstance().isAvailable(environment2)) {
+                        if (MainView.AppSession.getInstance().isAvailable(environment2)) {
                             MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                             MainView.this.showEnvironmentConfirm(true, name, environment2, "Synchro failed. Environment switch without synchronization." + msg);
                         } else {
@@ -1086,7 +1086,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onBeaconActionSelected(final String s) {
         // Single-scan is turned back on for every action; only "Replace" turns it off below.
-        this.unlockBeaconFragment.setSingleScan(true);
+        this.unlockBeaconFragment.toggleForceHint(true);
         int n;
         switch (s) {
             case "Remove":
@@ -1109,17 +1109,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // fragment, in single-scan mode.
         switch (n) {
             case 0:
-                this.unlockBeaconFragment.setInstructions("Scan the beacon to be removed", "");
+                this.unlockBeaconFragment.setTexts("Scan the beacon to be removed", "");
                 break;
             case 1:
-                this.unlockBeaconFragment.setSingleScan(false);
-                this.unlockBeaconFragment.setInstructions("Scan the beacon scheduled for replacement", "");
+                this.unlockBeaconFragment.toggleForceHint(false);
+                this.unlockBeaconFragment.setTexts("Scan the beacon scheduled for replacement", "");
                 break;
             case 2:
-                this.unlockBeaconFragment.setInstructions("Scan the beacon to be updated", "");
+                this.unlockBeaconFragment.setTexts("Scan the beacon to be updated", "");
                 break;
             case 3:
-                this.unlockBeaconFragment.setInstructions("Replace the batteries and scan the beacon", "");
+                this.unlockBeaconFragment.setTexts("Replace the batteries and scan the beacon", "");
                 break;
             default:
                 break;
@@ -2118,8 +2118,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void updateBeaconInfo(final Map map, final String s, final String s2) {
-        if (this.controller.getBeaconManager() != null && this.controller.getBeaconManager().getDeployment() != null && this.infoFragment != null) {
-            final BeaconDevice device = this.controller.getBeaconManager().getDeployment().findBeacon(this.infoFragment.getBeaconIndex());
+        if (this.controller.getBeaconManager() != null && this.controller.getBeaconManager().getBeaconList() != null && this.infoFragment != null) {
+            final BeaconDevice device = this.controller.getBeaconManager().getBeaconList().findById(this.infoFragment.getBeaconIndex());
             if (device != null && map.containsKey(device.getId())) {
                 for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     // Only the entry for the beacon currently shown in infoFragment is applied.
@@ -2296,7 +2296,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 if (b && (MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Install") || MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Check"))) {
                     // Re-applies the current beacon selection in the two infrastructure modes, so
                     // it survives the focus change.
-                    MainView.this.controller.getBeaconManager().restoreSelection(MainView.this.controller.getBeaconManager().getSelection());
+                    MainView.this.controller.getBeaconManager().setSelectedBeacon(MainView.this.controller.getBeaconManager().getSelectedBeacon());
                 }
             }
         });
@@ -2320,7 +2320,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.showLongMessage("Quality control is in progress.\nPlease stop quality control before " + str);
         } else if (this.controller.getRecorder().isRecording() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
             this.showToast("Please stop logging before " + str);
-        } else if (this.controller.getBeaconManager().getMissionManager().isMissionRunning()) {
+        } else if (this.controller.getBeaconManager().getConfigurator().isMissionRunning()) {
             this.showToast("Please stop current mission before " + str);
         } else {
             if (!AppEnvironment.getInstance().isGraphEditMode() || !FilterSettings.getInstance().editing) {
