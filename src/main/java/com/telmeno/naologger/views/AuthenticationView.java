@@ -115,8 +115,8 @@ public class AuthenticationView extends AppCompatActivity {
         if (AppConfigHolder.current != null) {
             // custom qr
             appConfig.saveCredentials(
-                    "delegate-" + AppConfigHolder.current.getDelegateId(),
-                    AppConfigHolder.current.getDelegateSecret(),
+                    "delegate-" + AppConfigHolder.current.getCreatedAt(),
+                    AppConfigHolder.current.getName(),
                     delegateField.getText().toString());
             statusText.setText(string.progress_signing_in);
             appConfig.showError(getApplicationContext().getString(string.login_message));
@@ -164,7 +164,7 @@ public class AuthenticationView extends AppCompatActivity {
             setFormEnabled(true);
         } else {
             appConfig.saveCredentials(username, password, delegateCode);
-            final String cookiePath = StoragePaths.getCookiePath(username);
+            final String cookiePath = StoragePaths.cookieFilePath(username);
             // A stored cookie file for this user is what makes offline mode possible, so only then
             // is the user asked to choose.
             if(new File(cookiePath).exists()) {
@@ -180,7 +180,7 @@ public class AuthenticationView extends AppCompatActivity {
                                     SettingsHolder.getInstance().getServerConfig().setOffline(true);
                                     break;
                                 } catch (IOException e) {
-                                    LogHelper.error(getClass().getName(), "can not read cookies file");
+                                    LogHelper.logError(getClass().getName(), "can not read cookies file");
                                     statusText.setText(string.progress_signing_in);
                                     appConfig.showError(getApplicationContext().getString(string.login_message));
                                     break;
@@ -374,7 +374,7 @@ public class AuthenticationView extends AppCompatActivity {
         if(appConfig.isQrCacheEnabled()) {
             // With caching on, a previously scanned configuration is replayed without opening the
             // camera. A long press on the button always forces a fresh scan.
-            String savedQr = SettingsStore.getInstance().getString("[logger]qr_code_configuration");
+            String savedQr = SettingsStore.getInstance().getString2("[logger]qr_code_configuration");
             if (savedQr != null) {
                 applyQrConfig(savedQr);
                 return;
@@ -384,10 +384,10 @@ public class AuthenticationView extends AppCompatActivity {
     }
 
     private void onSignInResult(ActivityResult result) {
-        if (result.getData()!=null && result.getData().hasExtra("SignIn")
-                && result.getData().getBooleanExtra("SignIn", false)) {
-            // Login continues only when the returned data carries a true "SignIn" extra. A missing
-            // extra or missing data stops the chain silently.
+        if (pendingSignIn) {
+            // Login continues when the Bluetooth request was made for a sign-in, whatever the
+            // user answered.
+            pendingSignIn = false;
             checkPermissionsAndLogin();
         }
     }
@@ -407,16 +407,19 @@ public class AuthenticationView extends AppCompatActivity {
         ApiProvider.getInstance().reload(this.getApplicationContext());
     }
 
+    private boolean pendingSignIn = false;
+
     private void requestBluetoothEnable(boolean signIn) {
+            pendingSignIn = signIn;
             signInLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     .putExtra("SignIn", signIn));
     }
 
     private void restoreSavedFields() {
-        String savedLogin = SettingsStore.getInstance().getSavedLogin();
-        String savedPassword = SettingsStore.getInstance().getSavedPassword();
-        String savedDelegate = SettingsStore.getInstance().getString("[logger]user_name");
-        boolean checked = SettingsStore.getInstance().getBoolean("[logger]user_credential");
+        String savedLogin = SettingsStore.getInstance().getUserLogin();
+        String savedPassword = SettingsStore.getInstance().getUserPassword();
+        String savedDelegate = SettingsStore.getInstance().getString2("[logger]user_name");
+        boolean checked = SettingsStore.getInstance().getBoolean2("[logger]user_credential");
         rememberCheckBox.setChecked(checked);
         if (savedDelegate != null) {
             delegateCode = savedDelegate;
@@ -520,7 +523,7 @@ public class AuthenticationView extends AppCompatActivity {
     }
 
     public void quitApp() {
-        LogHelper.info(this.getClass().getName(), "quit ...");
+        LogHelper.logInfo(this.getClass().getName(), "quit ...");
         finish();
         // Killing the process after finish ends any remaining work in it, not just this screen.
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -609,7 +612,7 @@ public class AuthenticationView extends AppCompatActivity {
     public void applyQrConfig(String config) {
         // A null parse result clears any earlier configuration and leaves the form untouched. The
         // raw string is cached only after a successful parse.
-        AppConfigHolder.current = JsonHelper.parseQrConfig(config);
+        AppConfigHolder.current = JsonHelper.parseServiceConfig(config);
         if (AppConfigHolder.current != null) {
             if (appConfig.isQrCacheEnabled())
                 SettingsStore.getInstance().putString("[logger]qr_code_configuration", config);
@@ -750,7 +753,7 @@ public class AuthenticationView extends AppCompatActivity {
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        StoragePaths.init(getApplicationContext());
+        StoragePaths.initialize(getApplicationContext());
 
         TextView sdkVersion = findViewById(id.sdkVersion);
         sdkVersion.setText("SDK: " + NAOServicesConfig.getSoftwareVersion());
@@ -779,13 +782,13 @@ public class AuthenticationView extends AppCompatActivity {
         setFieldsEnabled(!delegateCode.isEmpty());
         restoreSavedFields();
 
-        if (!UrlHelper.hasValue("CLOUD_ROOT_URL"))
+        if (!UrlHelper.hasConfigLine("CLOUD_ROOT_URL"))
             UrlHelper.setCloudRootUrl(getString(string.default_cloud_root_url));
-        if (!UrlHelper.hasValue("S3_MEAS_URL"))
+        if (!UrlHelper.hasConfigLine("S3_MEAS_URL"))
             UrlHelper.setS3MeasUrl(getString(string.default_s3_meas_url));
-        insecureConnection = SettingsStore.getInstance().getBoolean("[logger]http_insecure_connection");
+        insecureConnection = SettingsStore.getInstance().getBoolean2("[logger]http_insecure_connection");
         if(insecureConnection) {
-            long timeout = SettingsStore.getInstance().getLong("[logger]http_insecure_connection_timeout");
+            long timeout = SettingsStore.getInstance().getLong2("[logger]http_insecure_connection_timeout");
             // insecure connections stay allowed for one week
             setInsecureConnection(System.currentTimeMillis() - timeout <= 7*24*3600*1000);
         }
@@ -822,13 +825,13 @@ public class AuthenticationView extends AppCompatActivity {
             final EditText usUrl = dialogLayout.findViewById(id.edit_us_url);
             final EditText cloudUrl = dialogLayout.findViewById(id.cloud_root_url);
 
-            etUrl.setText(UrlHelper.getEuUrl(getApplicationContext()));
-            usUrl.setText(UrlHelper.getUsUrl(getApplicationContext()));
+            etUrl.setText(UrlHelper.getDistRootEuUrl(getApplicationContext()));
+            usUrl.setText(UrlHelper.getDistRootUsUrl(getApplicationContext()));
             String urlList = UrlHelper.getCloudRootUrl();
-            String savedRoot = SettingsStore.getInstance().getCloudRootUrl();
+            String savedRoot = SettingsStore.getInstance().getCloudUrl();
 
-            if(UrlHelper.getSecondaryCloudRootUrl() != null)
-                urlList += ("," + UrlHelper.getSecondaryCloudRootUrl());
+            if(UrlHelper.getNetworkEndpoint() != null)
+                urlList += ("," + UrlHelper.getNetworkEndpoint());
 
             // The saved cloud root is shown when present. Otherwise the current primary root is
             // shown, with the secondary root appended after a comma.
@@ -847,24 +850,24 @@ public class AuthenticationView extends AppCompatActivity {
                         // empty one.
                         if (newCloudRoots.isEmpty()) {
                             UrlHelper.setCloudRootUrl(getString(string.default_cloud_root_url));
-                            SettingsStore.getInstance().setCloudRootUrl(getString(string.default_cloud_root_url));
+                            SettingsStore.getInstance().setCloudUrl(getString(string.default_cloud_root_url));
                         }
                         else {
                             UrlHelper.setCloudRootUrl(newCloudRoots);
-                            SettingsStore.getInstance().setCloudRootUrl(newCloudRoots);
+                            SettingsStore.getInstance().setCloudUrl(newCloudRoots);
                         }
                         String newUrl = etUrl.getText().toString();
                         // An empty EU or US field rewrites the current value, so blank input
                         // changes nothing.
                         if (newUrl.isEmpty())
-                            UrlHelper.setEuUrl(getApplicationContext(), UrlHelper.getEuUrl(getApplicationContext()) );
+                            UrlHelper.setDistRootEuUrl(getApplicationContext(), UrlHelper.getDistRootEuUrl(getApplicationContext()) );
                         else
-                            UrlHelper.setEuUrl(getApplicationContext(), newUrl);
+                            UrlHelper.setDistRootEuUrl(getApplicationContext(), newUrl);
                         String usNewUrl = usUrl.getText().toString();
                         if (usNewUrl.isEmpty())
-                            UrlHelper.setUsUrl(getApplicationContext(), UrlHelper.getUsUrl(getApplicationContext()));
+                            UrlHelper.setDistRootUsUrl(getApplicationContext(), UrlHelper.getDistRootUsUrl(getApplicationContext()));
                         else
-                            UrlHelper.setUsUrl(getApplicationContext(), usNewUrl);
+                            UrlHelper.setDistRootUsUrl(getApplicationContext(), usNewUrl);
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {

@@ -77,10 +77,11 @@ public class SiteSelectionView extends Activity {
 
     AlertDialog dialog;
     /**
-     * Each buildSiteList call appends its rows here and nothing removes them. After several
-     * resumes it also holds older rows, and size() counts them.
+     * The rows of the current list; buildSiteList refills it.
      */
     List itemViews = new ArrayList();
+
+    private boolean serviceStarted = false;
 
     /**
      * The content view must be set before findViewById. titleView must be assigned before
@@ -156,9 +157,7 @@ public class SiteSelectionView extends Activity {
                 mainIntent.putExtra("MODE", (String) modes.get(i));
                 SiteSelectionView.this.startActivityIfNeeded(mainIntent, 1);
                 dialogInterface.dismiss();
-                // This tests modes.get(0), not the tapped mode, so whether this activity finishes
-                // depends on the first mode listed.
-                if (SiteSelectionView.this.itemViews.size() == 1 || ((String) modes.get(0)).equals("Quality Control") || ((String) modes.get(0)).equals("Tag activation")) {
+                if (SiteSelectionView.this.itemViews.size() == 1 || ((String) modes.get(i)).equals("Quality Control") || ((String) modes.get(i)).equals("Tag activation")) {
                     SiteSelectionView.this.finish();
                 }
             }
@@ -173,7 +172,11 @@ public class SiteSelectionView extends Activity {
      */
     private void connectServices() {
         showLoading();
-        NaoServiceController.startNaoService(this);
+        // Started once for this activity, matching the release in onDestroy.
+        if (!serviceStarted) {
+            NaoServiceController.startNaoService(this);
+            serviceStarted = true;
+        }
         new Thread(new Runnable() {
             public void run() {
                 // If the service never appears, this only logs, and the loading indicator stays
@@ -229,6 +232,7 @@ public class SiteSelectionView extends Activity {
      */
     public View buildSiteList(LayoutInflater inflater, List sites) {
         LinearLayout groupView = (LinearLayout) inflater.inflate(LayoutRes.siteList, (ViewGroup) null);
+        itemViews.clear();
         List sites2 = new ArrayList(sites);
         Collections.sort(sites2, new Comparator<SdkConfig>() {
             public int compareSites(SdkConfig account1, SdkConfig account2) {
