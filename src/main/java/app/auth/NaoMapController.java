@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.telmeno.naologger.views.FilterSettings;
+import com.telmeno.naologger.views.FeatureFlags;
 import com.telmeno.naologger.views.NaoMapView;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 
@@ -39,6 +40,7 @@ public class NaoMapController implements LocationListener2 {
   private boolean autoCenter = true;
   private boolean locked = false;
   private boolean toggled = false;
+  private boolean animating = false;
   private LocationDispatcher locationDispatcher;
 
   public void setSource ( LevelNode source ) { setSourceKeepFocus(source, false); }
@@ -65,7 +67,7 @@ public class NaoMapController implements LocationListener2 {
       if ( getSource() != current )
         setSource(position.findCurrentLevel());
     }
-    mapView.dispatchEvent(loc);
+    mapView.onPositionFix(loc);
   }
 
   /**
@@ -110,7 +112,7 @@ public class NaoMapController implements LocationListener2 {
    */
   public void reload() {
     updateVisibility();
-    mapView.setBaseLayer( currentSource );
+    mapView.setLevel( currentSource );
     saveSource();
     refreshOverlay();
   }
@@ -167,6 +169,39 @@ public class NaoMapController implements LocationListener2 {
 
   public LevelNode getSource() {
     return currentSource;
+  }
+
+  public LevelNode getCurrentLevel() {
+    return currentSource;
+  }
+
+  /**
+   * A level has been chosen for display.
+   */
+  public boolean isReady() {
+    return currentSource != null;
+  }
+
+  /**
+   * The chosen level's map has finished loading.
+   */
+  public boolean isMapLoaded() {
+    return loadPending;
+  }
+
+  public void setAnimating(boolean animating) {
+    this.animating = animating;
+  }
+
+  public boolean isAnimating() {
+    return animating;
+  }
+
+  /**
+   * The user moved the map, so it stops following the location.
+   */
+  public void onMapMoved() {
+    FeatureFlags.getInstance().followLocation = false;
   }
   
   public TNAOFIXSTATUS getFixStatus() {
@@ -295,7 +330,7 @@ public class NaoMapController implements LocationListener2 {
         // The message appears only if loading takes longer than 500 ms.
         delayHandler.postDelayed(new Runnable() {
           public void run() {
-            activity.showMessage("Loading map", "Please wait...", false, false);
+            activity.showProgress("Loading map", "Please wait...", false, false);
           }
         }, 500);
         CalibratedMapLayer bridge = currentSource.getIndoorBridge();
@@ -346,7 +381,7 @@ public class NaoMapController implements LocationListener2 {
   //--- map view handler methods-----------
 
   public void pauseMap() {
-    this.mapView.redraw();
+    this.mapView.refresh();
   }
 
 }

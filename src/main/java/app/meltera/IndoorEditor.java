@@ -163,7 +163,7 @@ public class IndoorEditor {
 	private Edge splitEdge(Edge edge, Vertex m) {
 		if (m != edge.getFrom() && m != edge.getTo()) {
 			Vertex oldTo = edge.getTo(), oldFrom = edge.getFrom();
-			if (oldTo.isNearFloorBoundary(host.getLevelSource())) {
+			if (oldTo.isNearFloorBoundary(host.getSource())) {
 				edge.setTo(m);
 				return getGraph().addEdge(m, oldTo, EdgeType.INDOOR);
 			} else {
@@ -240,8 +240,8 @@ public class IndoorEditor {
 		}
 		
 		Edge edge = getGraph().addEdge(a, b, EdgeType.INDOOR);
-		splitAll(edge, getGraph().getEdgesIn(host.getLevelSource()));
-		scanRadii.add(host.getLevelSource().getTotalCost());
+		splitAll(edge, getGraph().getEdgesIn(host.getSource()));
+		scanRadii.add(host.getSource().getTotalCost());
 	}
 	
 	public static final IndoorEditor getInstance() {
@@ -285,7 +285,7 @@ public class IndoorEditor {
 		Mission m = null;
 		if (selectableEdges.contains(getActiveEdge())) {
 			int selectedId = getActiveEdge().getFrom().getLevelId();
-			if (selectedId == host.getLevelSource().getBuildingId()) {
+			if (selectedId == host.getSource().getBuildingId()) {
 				selectedId = getActiveEdge().getTo().getLevelId();
 			}
 
@@ -439,7 +439,7 @@ public class IndoorEditor {
 	public void discardActiveEdge() {
 		if (getActiveEdge() != null) {
 			getGraph().removeEdgeAndCleanup(getActiveEdge());
-			loadFloor(host.getLevelSource());
+			loadFloor(host.getSource());
 			setActiveEdge(null);
 		}		
 	}
@@ -541,10 +541,10 @@ public class IndoorEditor {
 		
 		Vertex newNode = getTargetNode();
 		if (newNode == null && getActiveEdge() == null) {
-			newNode = new Vertex(pt, uuid.toString(), host.getLevelSource().getBuildingId());
+			newNode = new Vertex(pt, uuid.toString(), host.getSource().getBuildingId());
 			g.addNode(newNode);	
 		} else if (newNode == null) {
-			newNode = new Vertex(pt, uuid.toString(), host.getLevelSource().getBuildingId());
+			newNode = new Vertex(pt, uuid.toString(), host.getSource().getBuildingId());
 			g.addNode(newNode);
 			splitEdge(getActiveEdge(), newNode);
 		} 
@@ -605,7 +605,7 @@ public class IndoorEditor {
 		}
 		
 		setActiveEdge(null);
-		loadFloor(host.getLevelSource());
+		loadFloor(host.getSource());
 		host.pauseMap();
 	}
 	
@@ -624,7 +624,7 @@ public class IndoorEditor {
 		clearTargets();
 		anchorNode = null;
 		getGraph().resetToLastSaved();
-		loadFloor(host.getLevelSource());
+		loadFloor(host.getSource());
 		updateUiState();	
 	}
 	
@@ -656,7 +656,7 @@ public class IndoorEditor {
 		
 		markOutdoorEdges();
 		commit();
-		loadFloor(host.getLevelSource());
+		loadFloor(host.getSource());
 		host.pauseMap();
 		locationService.draw();
 		Scheduler.runDelayed(new Runnable() {

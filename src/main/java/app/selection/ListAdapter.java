@@ -57,10 +57,10 @@ public class ListAdapter extends RecyclerView.Adapter {
 
             switch (theItem.getStatus()) {
                 case VALID:
-                    card.setCardBackgroundColor(ContextCompat.getColor(host.getContext(), R.color.bg_selected));
+                    card.setCardBackgroundColor(ContextCompat.getColor(host.getHostContext(), R.color.bg_selected));
                     break;
                 case ERROR:
-                    card.setCardBackgroundColor(ContextCompat.getColor(host.getContext(), R.color.bg_error));
+                    card.setCardBackgroundColor(ContextCompat.getColor(host.getHostContext(), R.color.bg_error));
                     errorView.setText(theItem.getErrorMessage());
                     break;
                 // Any other status gets a white card with no error message.

@@ -163,7 +163,7 @@ public class TagListFragment<T extends Device>
 			}
 
 			@Override
-			public void refresh() {
+			public void onSelectionChanged() {
 
 			}
 		});

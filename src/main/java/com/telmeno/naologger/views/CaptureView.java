@@ -1,11 +1,11 @@
 package com.telmeno.naologger.views;
 
-import barcode.Barcode;
-import barcode.BarcodeDetector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import res.Ids;
 import res.Layouts;
-import vision.CameraSource;
-import vision.Detector;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
 
 import android.app.Activity;
 import android.content.Intent;

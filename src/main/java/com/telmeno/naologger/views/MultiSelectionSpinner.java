@@ -85,7 +85,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
     private void onOkClicked( DialogInterface dialog, int which )
     {
     	if ( listener != null )
-    		listener.onSelectionDone();
+    		listener.onSelectionChanged();
     }
     
     public void setItems( ArrayList<String> items )

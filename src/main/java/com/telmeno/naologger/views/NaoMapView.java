@@ -157,7 +157,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * rotation stay as they are.
      */
     public void animateZoom(float z) {
-        Animation a = new ZoomAnimation(baseLayer.getZoom(), z);
+        Animation a = new ZoomAnimation(baseLayer.getScale(), z);
         a.setDuration(shortDuration);
         startAnimation(a);
     }
@@ -172,9 +172,9 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * locked layer is left as it is.
      */
     public void zoomToMapWidth(float z) {
-        if (baseLayer.isLocked()) return;
-        float targetZ = displayWidth * z / baseLayer.getMapWidth();
-        animateTo(new float[]{baseLayer.getMapWidth() / 2, baseLayer.getMapHeight() / 2}, targetZ);
+        if (baseLayer.isDetached()) return;
+        float targetZ = displayWidth * z / baseLayer.getViewportWidth();
+        animateTo(new float[]{baseLayer.getViewportWidth() / 2, baseLayer.getViewportHeight() / 2}, targetZ);
     }
 
     /**
@@ -182,11 +182,11 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * not the start.
      */
     public void zoomIn() {
-        animateZoom((float) (baseLayer.getZoom() * 1.2));
+        animateZoom((float) (baseLayer.getScale() * 1.2));
     }
 
     public void zoomOut() {
-        animateZoom((float) (baseLayer.getZoom() * 0.8));
+        animateZoom((float) (baseLayer.getScale() * 0.8));
     }
 
     public BeaconIconSet getIconProvider() {
@@ -224,15 +224,14 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      */
     public void animateTo(float[] endPos, float targetZoom) {
 
-        // The flag set here is cleared in onAnimationEnd, so mapController must be set before
-        // calling.
-        getNaoMapController().setAnimating(true);
+        // The flag set here is cleared in onAnimationEnd.
+        if (mapController != null) getNaoMapController().setAnimating(true);
         float startPos[] = new float[]{baseLayer.getCenterX(), baseLayer.getCenterY()};
 
 
         AnimationSet set = new AnimationSet(true);
         set.setFillEnabled(true);
-        Animation a = new ZoomAnimation(baseLayer.getZoom(), targetZoom);
+        Animation a = new ZoomAnimation(baseLayer.getScale(), targetZoom);
         a.setDuration(longDuration);
 
         set.addAnimation(a);
@@ -259,7 +258,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         // it.
         if (!FeatureFlags.getInstance().notifyOnMove) return;
         stopAnimation();
-        mapController.onMapMoved();
+        if (mapController != null) mapController.onMapMoved();
     }
 
     /**
@@ -274,8 +273,8 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         float[] pos = new float[2];
         // With no previous reference there is nothing to carry over, so pos is still zeroed and
         // the center goes to map coordinates (0,0).
-        if (baseLayer.getGeoReference() == null) {
-            baseLayer.setGeoReference(level.getGeoReference());
+        if (baseLayer.getViewport() == null) {
+            baseLayer.setViewport(level.getBridge());
             baseLayer.setCenter(pos[0], pos[1]);
         } else {
             // Keeps the same geographic point, bearing and ground scale across levels. The screen
@@ -283,18 +282,18 @@ public class NaoMapView extends View implements TouchHandler.Callback,
             // the change in map orientation. Zoom is scaled by old over new pixel scale, e.g. zoom
             // 2 with scale 0.05 going to 0.1 gives zoom 1. Everything read before setGeoReference
             // belongs to the old level.
-            GeoPoint currentPos = baseLayer.getScreenCenter();
+            GeoPoint currentPos = baseLayer.getCenter();
             double angle = GeoMath
-                    .toRotation(baseLayer.getOrientation());
-            float scale = baseLayer.getPixelScale();
-            level.getGeoReference().toMapCoordinates(
+                    .toRotation(baseLayer.getViewportX());
+            float scale = baseLayer.getScaleFactor();
+            level.getBridge().geoToPixel(
                     currentPos.getLatitude(), currentPos.getLongitude(), pos);
-            baseLayer.setGeoReference(level.getGeoReference());
+            baseLayer.setViewport(level.getBridge());
             baseLayer.setRotation(
-                    (float) (GeoMath.toRotation(baseLayer.getOrientation())
+                    (float) (GeoMath.toRadians(baseLayer.getViewportX())
                             - angle + baseLayer.getRotation()));
-            baseLayer.setZoom(baseLayer.getZoom() * scale
-                    / baseLayer.getPixelScale());
+            baseLayer.setScale(baseLayer.getScale() * scale
+                    / baseLayer.getScaleFactor());
             baseLayer.setCenter(pos[0], pos[1]);
         }
 
@@ -325,7 +324,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         float x = event.getX() - displayWidth / 2;
         float y = event.getY() - displayHeight / 2;
 
-        float z = baseLayer.getZoom();
+        float z = baseLayer.getScale();
         double dx = x / z;
         double dy = y / z;
 
@@ -378,13 +377,13 @@ public class NaoMapView extends View implements TouchHandler.Callback,
 
         public RotationAnimation(float startAngle, float endAngle) {
             super(startAngle, endAngle, 0, 0);
-            this.startAngle = (float) GeoMath.normalizeAngle(startAngle);
-            this.endAngle = (float) GeoMath.normalizeAngle(endAngle);
+            this.startAngle = (float) GeoMath.wrapRadians(startAngle);
+            this.endAngle = (float) GeoMath.wrapRadians(endAngle);
         }
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            float angle = (float) (startAngle + GeoMath.normalizeAngle(endAngle - startAngle) * interpolatedTime);
+            float angle = (float) (startAngle + GeoMath.wrapRadians(endAngle - startAngle) * interpolatedTime);
             baseLayer.setRotation(angle);
         }
 
@@ -407,7 +406,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             float zoom = startZoom + ((endZoom - startZoom) * interpolatedTime);
-            baseLayer.setZoom(zoom);
+            baseLayer.setScale(zoom);
         }
 
     }
@@ -425,7 +424,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * @param dr Absolute target rotation angle
      */
     public void rotate(float dr) {
-        if (baseLayer.isLocked()) return;
+        if (baseLayer.isDetached()) return;
         baseLayer.setRotation(dr);
         stopAnimationIfRequested();
     }
@@ -436,8 +435,8 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * @param dz Absolute target zoom level
      */
     public void zoom(float dz) {
-        if (baseLayer.isLocked()) return;
-        baseLayer.setZoom(dz);
+        if (baseLayer.isDetached()) return;
+        baseLayer.setScale(dz);
         stopAnimationIfRequested();
     }
 
@@ -453,8 +452,8 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         // divided by zoom. With rotation 0 and zoom 2, a 100 px drag to the right puts the center
         // 50 units left of the start. endPos is read again after the renderer loop, so any change
         // a renderer makes to it takes effect.
-        if (baseLayer.isLocked()) return;
-        float z = baseLayer.getZoom();
+        if (baseLayer.isDetached()) return;
+        float z = baseLayer.getScale();
         double r = baseLayer.getRotation();
         float x = (float) (dx * Math.cos(r) + dy * Math.sin(r));
         float y = (float) (-dx * Math.sin(r) + dy * Math.cos(r));
@@ -479,7 +478,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      */
     public void onTap(float[] point, boolean longPress) {
         // A locked map ignores taps.
-        if (baseLayer.isLocked()) return;
+        if (baseLayer.isDetached()) return;
         for (OverlayRenderer re : renderers) {
             if (!re.isEnabled()) continue;
             re.setVertices(point, longPress);
@@ -556,10 +555,10 @@ public class NaoMapView extends View implements TouchHandler.Callback,
     public void storeGestureStart(MapPainter t, TouchHandler.GestureState g) {
         // Resets the gesture to zero offset with the current zoom and rotation. It also saves the
         // start center and zoom that pan and tiltZoom measure from.
-        g.set(0, 0, true, t.getZoom(), false, t.getZoom(), t.getZoom(), true, t.getRotation());
+        g.set(0, 0, true, t.getScale(), false, t.getScale(), t.getScale(), true, t.getRotation());
         startCenterX = t.getCenterX();
         startCenterY = t.getCenterY();
-        startZoom = t.getZoom();
+        startZoom = t.getScale();
     }
 
     /**
@@ -568,7 +567,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * @param dy relative tilt distance in screen pixels
      */
     public void tiltZoom(float dy) {
-        if (baseLayer.isLocked()) return;
+        if (baseLayer.isDetached()) return;
         // A 100 px drag down gives half the start zoom, and upward drags zoom in. The result never
         // goes below 0.1.
         double z = startZoom * (1 - dy / 200f);
@@ -609,7 +608,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
      * @return Geographic point at the center of the view
      */
     public GeoPoint getScreenCenterLLAPoint() {
-        return baseLayer.getScreenCenter();
+        return baseLayer.getCenter();
     }
 
     @Override
@@ -619,7 +618,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
     @Override
     public void onAnimationEnd(Animation animation) {
         // Only the AnimationSet from animateTo has this listener, so only it clears the flag.
-        getNaoMapController().setAnimating(false);
+        if (mapController != null) getNaoMapController().setAnimating(false);
     }
 
     @Override
@@ -635,7 +634,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         super.onDraw(canvas);
         // Nothing is drawn until the controller is ready and the map is loaded. The display size
         // is re-read every frame to follow orientation changes.
-        if (!mapController.isReady() || !mapController.isMapLoaded()) {
+        if (mapController == null || !mapController.isReady() || !mapController.isMapLoaded()) {
             return;
         }
         updateDisplaySize();
@@ -644,9 +643,9 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         canvas.drawColor(Color.WHITE);
         if (baseLayer != null) {
             canvas.save();
-            baseLayer.draw(canvas);
-            for (OverlayLayer layer : overlayManager.getOverlays()) {
-                layer.render();
+            baseLayer.beginDraw(canvas);
+            for (OverlayLayer layer : (ArrayList<OverlayLayer>) overlayManager.getOverlays()) {
+                layer.draw();
             }
             canvas.restore();
         }

@@ -3,10 +3,10 @@ package com.telmeno.naologger.views;
 import android.content.Context;
 
 /**
- * Host contract: an action callback plus the Context to work in.
+ * Host contract: a callback for a changed selection plus the Context to work in.
  */
 public interface ViewHost {
-    void onAction();
+    void onSelectionChanged();
 
-    Context getContext();
+    Context getHostContext();
 }
