@@ -17,9 +17,9 @@ public class BeaconConfigListener implements AppEnvironment.ModeListener {
     @Override
     public void onModeChanged(String mode) {
         if ("Beacon Conf.".equals(mode)) {
-            target.getConfigurator().bindService();
+            target.startScanning();
         } else {
-            target.getConfigurator().unbindService();
+            target.stopConfiguration();
         }
     }
 }

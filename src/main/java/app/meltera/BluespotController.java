@@ -8,7 +8,7 @@ import app.batch.BatchCallback;
 import app.batch.BatchRunner;
 import app.beacon.BeaconDevice;
 import app.beacon.BeaconId;
-import app.beacon.Building;
+import app.beacon.RouteNetwork;
 import app.beacon.GeoPoint;
 import app.beacon.LocationFix2;
 import app.beacon.NamedHandler;
@@ -213,8 +213,8 @@ public class BluespotController implements CoverageServiceController {
     }
 
     private boolean isLabelOnOtherBuilding(String label) {
-        for(Building building : (List<Building>)host.getMissionManager().getBuildings()) {
-            if (building.getBeaconMap().findByName(label) != null) {
+        for(RouteNetwork building : host.getAlertManager().getMissions()) {
+            if (building.getLocator().findByName(label) != null) {
                 return true;
             }
         }
@@ -458,7 +458,7 @@ public class BluespotController implements CoverageServiceController {
     public void resumeSelection() {
         selectAndMark(selectedBeacon, true);
         markerLayer.startEditing();
-        host.getMissionManager().setEnabled(false);
+        host.getAlertManager().setRunning(false);
         selectedBeacon.setEditing(true);
         updateView(selectedBeacon);
         view.showAction(selectedBeacon.getActionName());
@@ -473,7 +473,7 @@ public class BluespotController implements CoverageServiceController {
         view.refreshPanel();
         view.closeEditor();
         markerLayer.refresh();
-        host.getMissionManager().setEnabled(true);
+        host.getAlertManager().setRunning(true);
 
         if (selectedBeacon != null) {
             selectedBeacon.setEditing(false);
@@ -531,7 +531,7 @@ public class BluespotController implements CoverageServiceController {
             setSelectedBeacon(selectedBeacon);
         }
 
-        host.getMissionManager().setEnabled(true);
+        host.getAlertManager().setRunning(true);
         markerLayer.refresh();
     }
 
@@ -717,7 +717,7 @@ public class BluespotController implements CoverageServiceController {
      * toggleSelection enables it again.
      */
     public void lockSelection() {
-        host.getMissionManager().setEnabled(false);
+        host.getAlertManager().setRunning(false);
         selectedBeacon.setRelocating(true);
         markerLayer.refresh();
     }
@@ -895,7 +895,7 @@ public class BluespotController implements CoverageServiceController {
     }
 
     public void refreshMap() {
-        host.getDataManager().flush();
+        host.getDataManager().refreshMap();
     }
 
     public void refreshSensorView() {
@@ -1028,7 +1028,7 @@ public class BluespotController implements CoverageServiceController {
     }
 
     public void startScan() {
-        host.getDataManager().start();
+        host.getDataManager().refreshMap();
     }
 
     public boolean canEmulate() {
@@ -1051,7 +1051,7 @@ public class BluespotController implements CoverageServiceController {
         currentScan = markerLayer.getCurrentPoint();
         // The floor comes from the map's current layer and overrides the marker point's floor. The
         // floor filter below depends on it.
-        currentScan.setFloor(mapView.getNaoMapController().getCurrentLayer().getFloorValue());
+        currentScan.setFloor(mapView.getNaoMapController().getSource().getTotalCost());
         emulationStarted = true;
         int counter = 0;
         // The TreeMap keyed by distance orders candidates nearest first. Two beacons at exactly
@@ -1094,7 +1094,7 @@ public class BluespotController implements CoverageServiceController {
             }
         }
 
-        mapView.redraw();
+        mapView.refresh();
     }
 
     public void stopEmulation() {
@@ -1108,7 +1108,7 @@ public class BluespotController implements CoverageServiceController {
         emulator.stop();
         this.currentScan = null;
         emulationStarted = false;
-        getHost().getMapView().redraw();
+        getHost().getMapView().refresh();
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class BluespotController implements CoverageServiceController {
 
     public void stopConfiguration() {
         scanning = false;
-        configurator.stopScan();
+        configurator.unbindService();
     }
 
     public void startBeaconCheck() {
@@ -1461,13 +1461,13 @@ public class BluespotController implements CoverageServiceController {
 
     public void pauseConfiguration() {
         if (scanning) {
-            configurator.pause();
+            configurator.fetchMissions();
         }
     }
 
     public void startScanning() {
         this.scanning = true;
-        configurator.startScan();
+        configurator.bindService();
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class BluespotController implements CoverageServiceController {
                 }
             }
 
-            mapView.redraw();
+            mapView.refresh();
             return -1;
         }
     }
@@ -1715,7 +1715,7 @@ public class BluespotController implements CoverageServiceController {
         selectedBeacon.setInstalled(true);
         setSelectedBeacon(selectedBeacon);
         this.refreshList();
-        this.host.getMissionManager().setEnabled(true);
+        this.host.getAlertManager().setRunning(true);
     }
 
     static {
@@ -1904,7 +1904,7 @@ public class BluespotController implements CoverageServiceController {
         @Override
         protected void onPreExecute() {
             // Scanning is suspended before the sync starts.
-            host.suspendScanning();
+            host.stopNaoSensors();
             view.startProgress("Encrypt");
         }
 
@@ -2016,7 +2016,7 @@ public class BluespotController implements CoverageServiceController {
         @Override
         protected void onPreExecute() {
             Log.alwaysWarn(logTag, "BeaconConfigurationTask >> ..");
-            host.suspendScanning();
+            host.stopNaoSensors();
             view.startProgress("Synchronize Adv ID");
         }
 
@@ -2064,7 +2064,7 @@ public class BluespotController implements CoverageServiceController {
             // A device that is already configured skips the sync and goes straight to waiting for
             // sightings.
             if (!device.isConfigured()) {
-                host.suspendScanning();
+                host.stopNaoSensors();
                 BeaconConfiguration configuration;
 
                 // The configuration is chosen in this order: explicit install, fixed device,
@@ -2170,7 +2170,7 @@ public class BluespotController implements CoverageServiceController {
 
                 configurator.stopMission();
                 host.updateView();
-                getHost().cancelService();
+                getHost().stopNaoSensors();
             }
 
             if (device.isConfigured()) {
@@ -2260,7 +2260,7 @@ public class BluespotController implements CoverageServiceController {
         protected void onPreExecute() {
             view.startProgress(device.getActionName());
             // The host service is started before the task runs and cancelled after the sync wait.
-            host.startService();
+            host.updateView();
         }
 
         @Override

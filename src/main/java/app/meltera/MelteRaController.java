@@ -257,7 +257,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
 
     public void resetViews() {
 
-        view.showProgress();
+        view.showLoading();
 
         host.startScanning();
         host.resumeSensor();
@@ -715,7 +715,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
     }
 
     @Override
-    public void onMissionChanges(int missionId, HashMap<Integer, Integer> newStates) {
+    public void onMissionChanges(int missionId, HashMap<String, String> newStates) {
 
         // Negative ids and ids unknown to the list are ignored. The flag and notifications fire
         // only when applying the states actually changed some beacons.
@@ -727,7 +727,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
 
                 if (!nm.getChangedBeacons().isEmpty()) {
                     missionChanged = true;
-                    host.getHost().getMainView().notifyMissionChanged();
+                    host.getHost().getMainView().updateView();
                     host.getBeaconList().notifyChanged();
                 }
             }
@@ -749,7 +749,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
         // The finished notification goes out only if beacon changes were reported during this run.
         if  ((state.equals(MissionState.COMPLETED) ||  state.equals(MissionState.STOPPED))
                 && missionChanged) {
-            host.getHost().getMainView().notifyMissionFinished();
+            host.getHost().getMainView().showAlert("Beacon mission", "Mission finished", missionId);
         }
     }
 

@@ -15,7 +15,7 @@ import app.beacon.QcController.SamplingState;
 import app.beacon.SiteBase;
 import app.beacon.ui.TagBoxAdapter;
 import app.concurrent.Executors2;
-import app.json.JsonScanner.ScanCallback2;
+import app.json.ScanHelper.ScanCallback2;
 import app.selection.ProgressListAdapter;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
      */
     private void accumulateBoxTotals(QcController box, BoxData boxData) {
         if (box.isScanning()) {
-            for (Long id : box.getDevices()) {
+            for (Long id : (List<Long>) box.getDevices()) {
                 accumulateBoxTotals(siteRepo.getController(id), boxData);
             }
         } else if (box.isConnected()) {
@@ -236,7 +236,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
                 // parents.
                 locationIds.addAll(parentIds);
 
-                for (QcController parent : siteRepo.filterKnown(new ArrayList<>(parentIds))) {
+                for (QcController parent : (List<QcController>) siteRepo.filterKnown(new ArrayList<>(parentIds))) {
                     if (parentsOnly) continue;
                     BoxData boxData = new BoxData();
                     accumulateValidated(parent, boxData);
@@ -260,7 +260,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
      */
     private void accumulateValidated(QcController box, BoxData boxData) {
         if (box.isScanning()) {
-            for (Long id : box.getDevices()) {
+            for (Long id : (List<Long>) box.getDevices()) {
                 accumulateValidated(siteRepo.getController(id), boxData);
             }
         } else if (box.isConnected()) {
@@ -279,7 +279,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
 
         if (group.isScanning()) {
             if (group.isScanning()) {
-                for (Long id : group.getDevices()) {
+                for (Long id : (List<Long>) group.getDevices()) {
                     if (collectPendingBox(siteRepo.getController(id), sb)) {
                         return true;
                     }
@@ -318,7 +318,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         Collection deviceIds = new ArrayList<>();
         QcController box = this.getBox(id);
         if (box.isScanning()) {
-            for (long deviceId : box.getDevices()) {
+            for (long deviceId : (List<Long>) box.getDevices()) {
                 deviceIds.addAll(this.collectDeviceIds(deviceId));
             }
         } else if (box.isConnected()) {
@@ -499,7 +499,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         ProgressListAdapter.getSelectedIds().clear();
         ProgressListAdapter.getSelectedList().clear();
 
-        for (QcController box : site.getInactiveDevices()) {
+        for (QcController box : (List<QcController>) site.getInactiveDevices()) {
             if (box.isEnabled()) {
                 BoxData boxData = new BoxData();
                 accumulateBoxTotals(box, boxData);
@@ -511,7 +511,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
 
         refreshSite();
 
-        for (QcController box : site.getInactiveDevices()) {
+        for (QcController box : (List<QcController>) site.getInactiveDevices()) {
             if (box.isEnabled()) {
                 collectPendingBox(box, box);
             } else if (isBoxCompleted(box.getLastSeenTime())) {
@@ -564,7 +564,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             }
 
             ArrayList selectedBoxes = new ArrayList();
-            for (long boxId : ProgressListAdapter.getSelectedIds()) {
+            for (long boxId : (Set<Long>) ProgressListAdapter.getSelectedIds()) {
                 selectedBoxes.add(this.siteRepo.getController(boxId));
             }
             this.view.onBatch(selectedBoxes);
@@ -604,12 +604,12 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
 
     public QcController findBoxByName(String name, boolean activeSite) {
         if (activeSite) {
-            for (QcController sb : this.siteRepo.getActiveDevices()) {
+            for (QcController sb : (List<QcController>) this.siteRepo.getActiveDevices()) {
                 if (!Objects.equals(sb.getDeviceName(), name)) continue;
                 return sb;
             }
         } else {
-            for (QcController sb : this.siteRepo.getInactiveDevices()) {
+            for (QcController sb : (List<QcController>) this.siteRepo.getInactiveDevices()) {
                 if (!Objects.equals(sb.getDeviceName(), name)) continue;
                 return sb;
             }
@@ -804,7 +804,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
                 names.addAll(this.collectDeviceIds(id));
             }
         } else {
-            for (QcController sb : this.siteRepo.getActiveDevices()) {
+            for (QcController sb : (List<QcController>) this.siteRepo.getActiveDevices()) {
                 names.add(sb.getDeviceName());
             }
         }

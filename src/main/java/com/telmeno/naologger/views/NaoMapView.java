@@ -284,7 +284,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
             // belongs to the old level.
             GeoPoint currentPos = baseLayer.getCenter();
             double angle = GeoMath
-                    .toRotation(baseLayer.getViewportX());
+                    .toRadians(baseLayer.getViewportX());
             float scale = baseLayer.getScaleFactor();
             level.getBridge().geoToPixel(
                     currentPos.getLatitude(), currentPos.getLongitude(), pos);
