@@ -26,10 +26,10 @@ public class SensorController {
       }
       Log .alwaysWarn(getClass().getName(), "startAllNecessarySensors");
       if (NaoServiceController.getInstance() != null)
-        NaoServiceController.getInstance().switchSensors(appState.isBleEnabled(), true, appState.isMemsEnabled(), appState.isOsLocEnabled());
+        NaoServiceController.getInstance().switchSensors(appState.isMemsEnabled(), true, appState.isBleEnabled(), appState.isOsLocEnabled());
     } else
       if (NaoServiceController.getInstance() != null)
-        NaoServiceController.getInstance().switchSensors(appState.isBleEnabled(), appState.isWifiEnabled(), appState.isMemsEnabled(), appState.isOsLocEnabled());
+        NaoServiceController.getInstance().switchSensors(appState.isMemsEnabled(), appState.isWifiEnabled(), appState.isBleEnabled(), appState.isOsLocEnabled());
   }
 
   /**

@@ -182,7 +182,7 @@ public class MeasurementLogger {
 			if (NAOServicesConfig.isLoggingMeasurements()) {
 				context.getMapView().vibrate(new long[]{0, 100, 0});
 
-				GeoPoint pt = context.getDataManager().getLastPosition();
+				GeoPoint pt = context.getDataManager().getScreenCenter();
 
 				long tag = recordMeasurement(pt);
 
@@ -262,7 +262,7 @@ public class MeasurementLogger {
 			FilterSettings.getInstance().suppressed = false;
 			FilterSettings.getInstance().starting = false;
 
-			context.getDataManager().clearData();
+			context.getDataManager().refreshMap();
 
 			FilterSettings.getInstance().active = false;
 			FilterSettings.getInstance().idle = true;

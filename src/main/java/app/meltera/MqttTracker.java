@@ -147,7 +147,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     private void refreshConnectionData() {
         try {
             Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] updateConnectionData >> ");
-            int siteId = SiteHolder.getInstance().getCurrentSite().getSiteId();
+            int siteId = SiteHolder.getInstance().getCurrentSite().existsLocally();
             if (!SiteHolder.getInstance().findSiteById(siteId).prepare().isSecure() && ConnectivityHelper.isOnline(this.host.getContext()) && (((String) this.lastConnection.first).isEmpty() || this.lastConnection.first.equals(SiteHolder.getInstance().findSiteById(siteId).prepare().getHost()))) {
                 // only re-fetch the connection data if the last connect is older than 20 minutes
                 long minutes = TimeUnit.MILLISECONDS.toMinutes((new Date()).getTime() - ((Date)this.lastConnection.second).getTime());

@@ -736,7 +736,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
     public List getBoxes(boolean hasUnfinished) {
         if (hasUnfinished) {
             List siteBoxes = new ArrayList();
-            for (QcController box : this.siteRepo.getDeviceList()) {
+            for (QcController box : (List<QcController>) this.siteRepo.getDeviceList()) {
                 if (this.isBoxCompleted(box.getLastSeenTime())) continue;
                 siteBoxes.add(box);
             }
@@ -800,7 +800,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         // While sampling this returns device ids of the selected boxes; otherwise it returns the
         // names of the active boxes.
         if (this.sampling) {
-            for (long id : ProgressListAdapter.getSelectedIds()) {
+            for (long id : (Set<Long>) ProgressListAdapter.getSelectedIds()) {
                 names.addAll(this.collectDeviceIds(id));
             }
         } else {

@@ -25,7 +25,7 @@ public class SiteHolder {
     public SdkConfig findSiteById(int id) {
         Log.restricted(getClass().getSimpleName(), "Sites list :" + sites.size() + ", siteID" + id);
         for (SdkConfig site : (List<SdkConfig>) sites) {
-            if (site.getSiteId() == id) {
+            if (site.existsLocally() == id) {
                 return site;
             }
         }

@@ -142,8 +142,8 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
             Log.restricted("TrackableController", "postTrackableOperation >> " + TextUtils.join(",", subList));
             PostTask pt = new PostTask(command, "nao_trackable_ids", TextUtils.join(",", subList)) {
                 @Override
-                public boolean isSuccessful(String msg) {
-                    LogHelper.debug("TrackableController", "postTrackableOperation >> didSuccess: " + msg);
+                public boolean isSuccess(String msg) {
+                    LogHelper.logInfo("TrackableController", "postTrackableOperation >> didSuccess: " + msg);
                     // An empty response body counts as a failure, so onFailed runs for that batch.
                     return !msg.isEmpty();
                 }
@@ -156,7 +156,7 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
                     // The failure message is only shown to the user for start commands with a
                     // positive result. Stop failures are only logged.
                     if (result > 0) {
-                        LogHelper.debug("TrackableController", "debug command not received by naocloud");
+                        LogHelper.logInfo("TrackableController", "debug command not received by naocloud");
                         if (command.contains("start"))
                             host.showLongMessage("Issue starting record for " + subList.size() + " tags");
                     }
@@ -164,7 +164,7 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
 
                 @Override
                 public void onProgress(int total) {
-                    LogHelper.debug("TrackableController", "debug command sent to naocloud");
+                    LogHelper.logInfo("TrackableController", "debug command sent to naocloud");
                 }
 
             }, tasks, false).execute();
