@@ -174,7 +174,7 @@ public class SiteSyncController implements BatchCallback {
       prepareSyncData();
       try {
         if ( appState.getSiteUrl() )
-          JsonHelper .applyDynamicLocationJson(appState.getBestRoute(), FileUtils.readFile(appState.getLastModified().getFilePath()));
+          JsonHelper .applyDynamicLocationJson(appState.getBestRoute(), FileUtils.readFile(appState.getLastModified().getLocalPath()));
       } catch (IOException e) {
         e.printStackTrace();
       }

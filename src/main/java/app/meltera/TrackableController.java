@@ -220,7 +220,7 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
     public void resetSignal() {
         // Every trackable's signal strength is reset to -100.
         for (LocationFix2 t : (getAllTrackables()))
-            t.setSignalStrength(-100);
+            t.setCachedFloor(-100);
     }
 
     public void onQueueCleared() {

@@ -1346,13 +1346,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(StringRes.sync_title);
         builder.setMessage(s);
-        builder.setPositiveButton(StringRes.decline, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringRes.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 MainView.this.controller.synchronizeData();
             }
         });
-        builder.setNegativeButton(StringRes.confirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringRes.decline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 MainView.this.controller.switchToMode(MainView.this.controller.getMode());
@@ -2440,7 +2440,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     protected void onActivityResult(final int n, final int n2, final Intent intent) {
         super.onActivityResult(n, n2, intent);
-        // controlPanels is null until the service connection builds the panels; results arriving
+        // controlPanels is null until the map is ready and the panels are built; results arriving
         // before that are dropped and logged.
         if (this.controlPanels == null) {
             Log.alwaysError(this.getClass().getSimpleName(), "No control panels. Activity has been destroyed ?");
@@ -2531,9 +2531,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 this.initTabs();
                 this.createDialogs();
                 this.initBottomViews();
-                // The controller and all panels are built only when the service connects
-                // (onServiceConnected calls initControllers). Until then controller and
-                // controlPanels stay null, which is why lifecycle methods check them.
+                // The controller and all panels are built when the map fragment's view exists
+                // (onMapReady calls initControllers). Until then controller and controlPanels
+                // stay null, which is why lifecycle methods check them.
                 NaoServiceController.startNaoService(this);
                 // registerForActivityResult must be called before the activity reaches STARTED.
                 // The callback only records when a result arrived, and requestBleEnable uses that
@@ -2595,6 +2595,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         super.onRequestPermissionsResult(n, array, array2);
+        if (this.controlPanels == null) {
+            return;
+        }
         for (int i = 0; i < this.controlPanels.size(); ++i) {
             ((PresenterBase) this.controlPanels.get(i)).onRequestPermissionsResult(n, array, array2);
         }
