@@ -17,9 +17,9 @@ import com.telmeno.naosdk.fota.BeaconAttribute;
 import com.telmeno.naosdk.fota.BeaconConfiguration;
 import com.telmeno.naosdk.fota.IMelteRaService;
 
-import app.meltera.BuildingRegistry;
+import app.meltera.MissionManager;
 import app.meltera.SettingsHolder;
-import app.meltera.SiteRegistry;
+import app.meltera.SiteHolder;
 import app.meltera.TrackableController;
 
 import app.beacon.BeaconDevice;
@@ -1328,13 +1328,13 @@ public abstract class JsonHelper {
 
     /**
      * The graph is reset first. Any error stops reading and keeps whatever nodes and edges were
-     * added so far. Altitudes come from the levels in BuildingRegistry, not from the file, so the
+     * added so far. Altitudes come from the levels of the MissionManager, not from the file, so the
      * z, n and alt values written by graphToJson are not read.
      */
     public static void loadGraph(SurveyGraph graph) {
         graph.reset();
         HashMap<Integer, Double> altitudes = new HashMap<>();
-        for (RouteNetwork building : BuildingRegistry.getInstance().getBuildings()) {
+        for (RouteNetwork building : MissionManager.getInstance().getMissions()) {
             for (LevelNode level : building.getLevels()) {
                 altitudes.put(level.getId(), level.getAltitude());
             }
@@ -2370,7 +2370,7 @@ public abstract class JsonHelper {
         boolean isSuccess = false;
         // The registry is emptied first, so a failed parse leaves it empty. A site that fails is
         // skipped and the rest still load. Returns true once the sites array has been read.
-        SiteRegistry.getInstance().setSites(new ArrayList<>());
+        SiteHolder.getInstance().setSites(new ArrayList<>());
 
         try {
             JSONArray jsonArray = response.getJSONArray("sites");
@@ -2379,7 +2379,7 @@ public abstract class JsonHelper {
                 try {
                     SdkConfig site = parseSite(siteInfo);
                     if (site != null) {
-                        SiteRegistry.getInstance().getSites().add(site);
+                        SiteHolder.getInstance().getSites().add(site);
                     }
                 } catch (Exception ex){
                     LogHelper.logError(JsonHelper.class.getSimpleName(), ex.getMessage());
