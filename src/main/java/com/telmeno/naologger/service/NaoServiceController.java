@@ -240,14 +240,14 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     /**
      * appContext must be set first, because startServiceInternal and bindService both use it.
-     * Passing false also turns notifications off for later onStartCommand and location updates.
+     * Notifications are on, so the service runs in the foreground with its location notification.
      * Match every call with one release().
      */
     public static void startNaoService(Activity activity) {
         Log.alwaysWarn(logTag, "startService");
         appContext = activity.getApplicationContext();
 
-        startServiceInternal(false, activity);
+        startServiceInternal(true, activity);
 
         Intent intent = new Intent(appContext, NaoServiceController.class);
         appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -682,17 +682,16 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Foreground promotion depends on the static flag set in startServiceInternal. The app
-        // name is read through context, which initialize() sets. Id 123 is the same notification
-        // id used by the location and status notifications below. From Q on, the location service
+        // Foreground promotion depends on the static flag set in startServiceInternal. Id 123 is
+        // the same notification id used by the location and status notifications below. From Q on, the location service
         // type is passed.
         if (notificationsEnabled) {
             Log.alwaysWarn(logTag, "LOCATION onStartCommand >> " + notificationsEnabled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(123, NotificationHelper.createNotification(this, "", context.getString(StyleRes.appName) + " running", ArrayRes.notificationIcon, NotificationHelper.createNotificationChannel(this), true, false, false, null, null), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(123, NotificationHelper.createNotification(this, "", getString(StyleRes.appName) + " running", ArrayRes.notificationIcon, NotificationHelper.createNotificationChannel(this), true, false, false, null, null), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 Log.alwaysWarn(logTag, "onStartCommand >> " + notificationsEnabled);
-                startForeground(123, NotificationHelper.createNotification(this, "", context.getString(StyleRes.appName) + " running", ArrayRes.notificationIcon, NotificationHelper.createNotificationChannel(this), true, false, false, null, null));
+                startForeground(123, NotificationHelper.createNotification(this, "", getString(StyleRes.appName) + " running", ArrayRes.notificationIcon, NotificationHelper.createNotificationChannel(this), true, false, false, null, null));
             }
         }
         return super.onStartCommand(intent, flags, startId);
