@@ -581,8 +581,16 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         }
     }
 
-    public void addRenderer(OverlayRenderer overlay) {
+    public void addListener(OverlayRenderer overlay) {
         renderers.add(overlay);
+    }
+
+    /**
+     * Stops the animations and drops the renderers when the map fragment goes away.
+     */
+    public void release() {
+        stopAnimation();
+        renderers.clear();
     }
 
     public NaoMapController getNaoMapController() {
