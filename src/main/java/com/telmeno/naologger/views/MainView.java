@@ -1003,7 +1003,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // A failed sync still allows the switch when the target is available
                         // locally. The message then contains "Synchro failed.", which adds RETRY
                         // to the confirmation.
-                        if (MainView.AppSession.getInstance().isAvailable(environment2)) {
+                        if (AppSession.getInstance().isAvailable(environment2)) {
                             MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                             MainView.this.showEnvironmentConfirm(true, name, environment2, "Synchro failed. Environment switch without synchronization." + msg);
                         } else {
