@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telmeno.helpers.AndroidDeviceInfo;
+import com.telmeno.naosdk.api.DeviceInfo;
 import com.telmeno.helpers.ConnectivityHelper;
 import com.telmeno.helpers.Log;
 import com.telmeno.models.NaoApplication;
@@ -63,14 +64,14 @@ import app.json.SettingsStore;
 import app.json.StoragePaths;
 import app.json.UrlHelper;
 
-import app.listeners.NaoServiceListener;
-import app.listeners.Options;
+import app.listener.NaoServiceListener;
+import app.options.Options;
 
 import app.batch.BatchCallback;
 import app.batch.BatchRunner;
 import app.batch.ResultListener;
 
-import app.executors.Executors2;
+import app.concurrent.Executors2;
 
 import app.events.AlertListener;
 import app.events.BeaconBoxListener;
@@ -193,8 +194,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         // Beacons are only preloaded when the current mission already has a pack. Otherwise
         // onMissionSelected fills them in later.
-        if (alertManager.getCurrentMission().getPack() != null) {
-            beaconManager.setBeaconList(alertManager.getCurrentMission().getPack());
+        if (alertManager.getCurrentMission().getLocator() != null) {
+            beaconManager.setBeaconList(alertManager.getCurrentMission().getLocator());
         }
 
         alertCategories = new ZoneFilterManager(main.getMapViewInstance(), NaoServiceController.getInstance());
@@ -230,7 +231,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     private void setOverlayEnabled(boolean enable) {
-        getMapView().getOverlayFactory().getAssetOverlay().setEnabled(enable);
+        trackableManager.setOverlayEnabled(enable);
     }
 
     /**
@@ -327,17 +328,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         boolean graphEdit = false;
         // only the first network that has a graph is inspected
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if(m.getGraph() == null) continue;
-            edit = m.getGraph().isModified();
+            if(m.getLevelInfo() == null) continue;
+            edit = m.getLevelInfo().isSaveNeeded();
             // Graph edits only count when the "Graph Edit" feature is enabled.
-            graphEdit = AppEnvironment.getInstance().getFeatures().contains("Graph Edit") && m.getGraph().isEdited();
+            graphEdit = AppEnvironment.getInstance().getFeatures().contains("Graph Edit") && m.getLevelInfo().isEdited();
             break;
         }
         boolean uploads = hasPendingUploads(s);
         boolean wifi = false;
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if (m.getPack() != null) {
-                if (m.getPack().hasWifiChanges()) {
+            if (m.getLocator() != null) {
+                if (m.getLocator().isDirty()) {
                     wifi = true;
                     break;
                 }
@@ -345,8 +346,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         }
         boolean pack = false;
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            if (m.getPack() != null) {
-                if (m.getPack().hasPackChanges()) {
+            if (m.getLocator() != null) {
+                if (m.getLocator().isModified()) {
                     pack = true;
                     break;
                 }
@@ -357,7 +358,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // The re-entry into the stored mode happens only here. With changes present the user stays
         // on the status screen.
         if (!edit && !uploads && !wifi && !pack && !graphEdit && dirty.size() == 0) {
-            view.showMessageOnly("Everything up to date");
+            view.showLongMessage("Everything up to date");
             switchToMode(mode);
 
         } else {
@@ -396,7 +397,6 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         AppEnvironment.getInstance().addListener(new LocationListener(this));
         AppEnvironment.getInstance().addListener(new AlertListener(beaconManager));
         AppEnvironment.getInstance().addListener(new TrackableListener(trackableManager));
-        AppEnvironment.getInstance().addListener(new TrackableListener(trackableManager));
         AppEnvironment.getInstance().addListener(new SensorListener(this));
         AppEnvironment.getInstance().addListener(new FixListener(this));
 
@@ -408,8 +408,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     private boolean hasPendingUploads(Survey s) {
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
-            for (CoverageUpload u : (Collection<CoverageUpload>) m.getUploads()) {
-                if (u.isPending()) {
+            for (CoverageUpload u : (Collection<CoverageUpload>) m.getAllNodes()) {
+                if (u.countPending() > 0) {
                     return true;
                 }
             }
@@ -418,7 +418,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void stopService() {
-        serviceController.stopService();
+        serviceController.requestHandleReset();
     }
 
     /**
@@ -428,17 +428,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void finishSession() {
         Log.alwaysWarn("MainController", "MainController >> onFinish");
-        beaconManager.shutdown();
+        beaconManager.stopConfiguration();
         unregisterAll();
         stopAllServices();
         stopNaoSensors();
         stopRecording();
         stopService();
         FilterSettings.getInstance().reset();
-        trackableManager.pause();
-        trackableManager.release();
-        measurements.release();
-        recorder.stop();
+        trackableManager.stopSync();
+        trackableManager.shutdown();
+        measurements.reset();
+        recorder.stopLogging();
         if (missionManager != null) {
             missionManager.stop();
         }
@@ -446,10 +446,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // Clears the global current application so that no stale site stays selected after
         // leaving.
         NaoApplication.current = null;
-        if (beaconManager.emulating) {
+        if (beaconManager.emulationStarted) {
             beaconManager.stopEmulation();
         }
-        NaoServiceController.destroyInstance();
+        NaoServiceController.release();
         cancelTimers();
     }
 
@@ -493,7 +493,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 || !hasTrackables()) {
             switchToMode(mode);
         } else {
-            getTrackableManager().setConfirmationVisible(true);
+            getTrackableManager().getDisplayPanel().showClearDialog();
         }
     }
 
@@ -504,7 +504,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void applyMode() {
         switch (AppEnvironment.getInstance().getCurrentMode()) {
             case "Demo":
-                Options.getInstance().geofencingEnabled = true;
+                Options.getInstance().geoNotificationEnabled = true;
                 alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_AND_ALERTS);
                 break;
             case "Calibration":
@@ -516,7 +516,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (hasTrackables()) {
                     alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_ONLY);
                 } else {
-                    Options.getInstance().geofencingEnabled = true;
+                    Options.getInstance().geoNotificationEnabled = true;
                     alertCategories.setFilterMode(ZoneFilterManager.FilterMode.CATEGORIES_AND_ALERTS);
                 }
                 showStatus();
@@ -540,7 +540,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (bleTimer == null) {
                     bleTimer = new Scheduler(new Runnable() {
                         private void refreshScan() {
-                            missionManager.rescan();
+                            missionManager.refreshSite();
                         }
 
                         @Override
@@ -594,19 +594,20 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * enabled, or asset tracking enabled.
      */
     public void checkBeaconMode() {
-        if (Options.getInstance().geofencingEnabled) {
+        if (Options.getInstance().geoNotificationEnabled) {
             applyMode();
             return;
         }
-        if (!SiteHolder.getInstance().getCurrentSite().getTechnologies().contains(SdkConfig.geoNotificationTech)) {
+        if (!SiteHolder.getInstance().getCurrentSite().getSiteLevel().contains(SdkConfig.geoNotificationTech)) {
             return;
         }
-        if ((site.isBleEnabled() && site.isWifiEnabled2()) || (site.isAssetTrackingEnabled())) {
+        if ((site.getProject().isBleEnabled() && site.getProject().isWifiEnabled()) || (site.getProject().isAssetTrackingEnabled())) {
             view.showExitPrompt();
         }
     }
 
-    public void setMeasurementCount(final int count) {
+    @Override
+    public void onBeaconCountChanged(final int count) {
         if(config.isWifiEnabled()) {
             recorder.setCount(count);
         }
@@ -706,7 +707,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 Log.restricted("MainController", "onUpdatePdbsComplete >> success");
             } else {
                 Log.restricted("MainController", "onUpdatePdbsComplete >> ELSE");
-                view.showMessageOnly(result);
+                view.showLongMessage(result);
                 schedulePdbPoll();
             }
         } else {
@@ -724,7 +725,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void refreshView() {
-        dataManager.refresh();
+        dataManager.refreshMap();
     }
 
 
@@ -737,7 +738,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Calling it again after changing Options brings the services in line with them.
      */
     public void applyModeFlags() {
-        if (!Options.getInstance().fixEnabled) {
+        if (!Options.getInstance().commonOptionEnabled) {
             stopGps();
             FilterSettings.getInstance().showFix = false;
             FilterSettings.getInstance().showBeacons = false;
@@ -745,16 +746,16 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             FilterSettings.getInstance().showAlerts = false;
             FilterSettings.getInstance().showTrace = false;
         }
-        if (!Options.getInstance().geofencingEnabled) {
+        if (!Options.getInstance().geoNotificationEnabled) {
             stopWifi();
         }
-        if (!Options.getInstance().loggingEnabled) {
+        if (!Options.getInstance().analyticsEnabled) {
             stopBeaconScan();
         }
-        if (!Options.getInstance().replayEnabled) {
+        if (!Options.getInstance().trackingEnabled) {
             stopBeacon();
         }
-        if (!Options.getInstance().locationEnabled) {
+        if (!Options.getInstance().indoorLocationEnabled) {
             stopSensors2();
         }
         switch (AppEnvironment.getInstance().getCurrentMode()) {
@@ -763,7 +764,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // fix display as well.
                 startInfraCheck();
             case "Infra. Install":
-                if (Options.getInstance().fixEnabled) {
+                if (Options.getInstance().commonOptionEnabled) {
                     startFix(false);
                     FilterSettings.getInstance().showFix = true;
                     FilterSettings.getInstance().showAccuracy = false;
@@ -772,7 +773,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 }
                 break;
             case "Demo":
-                if (Options.getInstance().fixEnabled) {
+                if (Options.getInstance().commonOptionEnabled) {
                     startFix(false);
                     FilterSettings.getInstance().showAlerts = true;
                     FilterSettings.getInstance().showFix = true;
@@ -780,13 +781,13 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                     FilterSettings.getInstance().showBeacons = true;
                     FilterSettings.getInstance().showTrace = true;
                 }
-                if (Options.getInstance().geofencingEnabled) {
+                if (Options.getInstance().geoNotificationEnabled) {
                     startEvaluation();
                 }
-                if (Options.getInstance().loggingEnabled) {
+                if (Options.getInstance().analyticsEnabled) {
                     startCalibration();
                 }
-                if (Options.getInstance().replayEnabled) {
+                if (Options.getInstance().trackingEnabled) {
                     startDemoMode();
                 }
                 break;
@@ -827,7 +828,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void updateGeofenceIds(List<String> ids) {
         Set<String> filterSet = new HashSet();
         filterSet.addAll(ids);
-        alertCategories.setFilter(filterSet);
+        alertCategories.setEnabledCategories(filterSet);
         refreshView();
     }
 
@@ -840,7 +841,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void updateLoggingMode() {
-        recorder.setLogType(getModeName());
+        recorder.loadEntries(getModeName());
     }
 
     public Survey getSite() {
@@ -861,7 +862,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void resetAfterSync() {
         updateView();
-        SensorController.getInstance().start(config);
+        SensorController.getInstance().startSensors(config);
         if (!AppEnvironment.getInstance().isFilterlessMode()) {
             startServiceIfNotRecording();
         } else {
@@ -870,18 +871,18 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public String getDeviceImei() {
-        AndroidDeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
+        DeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
         return c.getDeviceIMEI();
     }
 
     public void startInfraCheck() {
-        if (Options.getInstance().locationEnabled) {
+        if (Options.getInstance().indoorLocationEnabled) {
             serviceController.startLocation(environment.getKey());
         }
     }
 
     public String getDeviceName2() {
-        AndroidDeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
+        DeviceInfo c = AndroidDeviceInfo.get(context.getApplicationContext());
         return c.getDeviceName();
     }
 
@@ -889,8 +890,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Registers for Wi-Fi fixes only when the site has BLE enabled, and reports whether it did.
      */
     public boolean enableFixLocation() {
-        if (site.isBleEnabled()) {
-            WifiLocationProvider.getInstance().register(this);
+        if (site.getProject().isBleEnabled()) {
+            WifiLocationProvider.getInstance().requestLocation(this);
             return true;
         }
         return false;
@@ -898,12 +899,12 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
 
     public List getGeofences() {
-        return alertCategories.getGeofences();
+        return alertCategories.getVisibleZones();
     }
 
     public void startEvaluation() {
         serviceController.startGeofencing(environment.getKey());
-        alertCategories.refresh();
+        alertCategories.refreshEnabledCategories();
     }
 
 
@@ -921,10 +922,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void startTracking() {
 		enableFixLocation();
-        alertManager.setActiveMission(null);
+        alertManager.setPendingMission(null);
         boolean loggingMode = AppEnvironment.getInstance().isLoggingMode();
         boolean logWifi = trackableManager.hasSelection() ? false : loggingMode;
-        recorder.start(StoragePaths.logDirectory(site), getDeviceName2() + getDeviceImei(), true, logWifi);
+        recorder.addEntry(StoragePaths.logsDir(site), getDeviceName2() + getDeviceImei(), true, logWifi);
         view.updateView();
         if (hasTrackables()) {
             setOverlayEnabled(true);
@@ -937,7 +938,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void startCalibration() {
-        serviceController.startLogging(environment.getKey());
+        serviceController.startLogging(environment.getKey(), config.isMemsEnabled());
     }
 
     /**
@@ -956,7 +957,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * does that.
      */
     public void startFix(boolean flag) {
-        serviceController.startSensors2(environment.getKey());
+        serviceController.startLocation(environment.getKey());
         if (flag) {
             MeasurementLogger.getInstance().setPositionLogging(true);
         }
@@ -972,7 +973,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void unregisterAll() {
-        SensorController.getInstance().stop();
+        SensorController.getInstance().stopSensors();
     }
 
     public void stopAllServices() {
@@ -984,11 +985,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public int getTrackableCount() {
-        return trackableManager.getTrackables().size();
+        return trackableManager.getAllTrackables().size();
     }
 
     public void stopRecording() {
-        serviceController.stopRecording();
+        serviceController.stopLogging();
     }
 
 
@@ -1004,7 +1005,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         measurements.reset();
         serviceController.stopTracking();
         checkSession();
-        alertManager.setActiveMission(alertManager.getSelectedMission());
+        alertManager.setPendingMission(alertManager.getCurrentMission());
         if (AppEnvironment.getInstance().isBleLoggingMode()) {
             FilterSettings.getInstance().measuring = false;
         }
@@ -1018,7 +1019,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public List getBeacons() {
-        return beaconManager.getBeacons();
+        return beaconManager.getVisibleBeacons();
     }
 
     public void stopBeaconScan() {
@@ -1031,11 +1032,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     public void stopWifi() {
         serviceController.stopGeofencing();
-        alertCategories.refresh();
+        alertCategories.refreshEnabledCategories();
     }
 
     public void stopGps() {
-        serviceController.stopSensors2();
+        serviceController.stopLocation();
         MeasurementLogger.getInstance().setPositionLogging(false);
     }
 
@@ -1052,7 +1053,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToMode(boolean toast, String msg) {
-        view.setModeLabel(AppEnvironment.getInstance().getDefaultMode());
+        view.selectMode(AppEnvironment.getInstance().getDefaultMode());
         // An empty msg gives just "Going back to <mode> mode". Otherwise msg is prefixed with " -
         // " as a separator.
         msg = ((msg.isEmpty()) ? "" : msg + " - ") + "Going back to " + AppEnvironment.getInstance().getDefaultMode() + " mode";
@@ -1062,7 +1063,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToLocalMode(boolean toast, String msg) {
-        view.setModeLabel(AppEnvironment.getInstance().getLocalMode(site));
+        view.selectMode(AppEnvironment.getInstance().getLocalMode(site));
         msg = ((msg.isEmpty()) ? "" : msg + " - ") + "Going back to " + AppEnvironment.getInstance().getLocalMode(site) + " mode";
         if (toast) {
             view.showToast(msg);
@@ -1070,7 +1071,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void returnToTracking(boolean toast) {
-    	view.setModeLabel("Tracking");
+    	view.selectMode("Tracking");
         if (toast) {
         	view.showToast("Going back to Tracking mode");
         }
@@ -1081,7 +1082,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void switchToMode(String modeStr) {
         Log.restricted("MainController", "switchToMode >> " + modeStr);
-        recorder.stop();
+        recorder.stopLogging();
         if (modeStr != null) {
             // A pending exit leaves the site instead of switching mode.
             if (mode == "Exit") {
@@ -1124,7 +1125,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         // bugLevel is reset on every call, so only the first routeInfo call after setBugLevel sees
         // the level.
         bugLevel = 0;
-        return UrlHelper.logUploadUrl(survey, type, label, network.getId());
+        return UrlHelper.uploadMeasurementsUrl(survey, type, label, network.getId());
     }
 
     /**
@@ -1140,7 +1141,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         for (RouteNetwork m : (List<RouteNetwork>) site.getMeasurements()) {
             // sync logs
             for (String type : (List<String>) LogFile.RESERVED_TYPES) {
-                SequenceTask logFile = m.createLogTask(type, deviceName + name, routeInfo(m, type));
+                SequenceTask logFile = m.buildRoute(type, deviceName + name, routeInfo(m, type));
                 if(logFile != null) {
                     batch.add(logFile);
                     // Only constitutive logs mark the sync as having new logs for PDB generation.
@@ -1150,17 +1151,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 }
             }
             // sync measures
-            BluespotPack pack = m.getPack();
-            List measurements = pack.getMeasurementTasks();
+            BluespotPack pack = m.getLocator();
+            List measurements = pack.getRequests();
             if (measurements != null) {
                 // Measurement tasks and graph uploads go to the head of the list, ahead of the
                 // site files and logs already in it.
                 batch.addAll(0, measurements);
             }
-            batch.add(pack.getUploadTask());
-            if ((m.getGraph()) != null) {
-                SequenceTask graph = m.getGraph().getUploadTask();
-                if (graph != null && graph.shouldUpload()) {
+            batch.add(pack.createUpdateTask());
+            if ((m.getLevelInfo()) != null) {
+                SequenceTask graph = m.getLevelInfo().createGraphUpdateTask();
+                if (graph != null && graph.isReady()) {
                     batch.add(0, graph);
                 }
             }
@@ -1182,8 +1183,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // every returned task in the error.
                 if (res == 0) {
                     try {
-                        if (site.getProject().hasDynamicLocation()) {
-                            JsonHelper.applyDynamicLocationJson(site, FileUtils.readFile(site.getProject().getDynamicLocationFile().getLocalPath()));
+                        if (site.getProject().getSiteUrl()) {
+                            JsonHelper.applyDynamicLocationJson(site, FileUtils.readFile(site.getProject().getLastModified().getLocalPath()));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1198,7 +1199,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         ContextHolder.getInstance().refresh();
                         trackableManager.recomputeSets();
                         dataManager.saveSource();
-                        dataManager.refresh();
+                        dataManager.refreshMap();
                         if(missionManager != null) {
                             missionManager.getView().refresh();
                         }
@@ -1214,7 +1215,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                             }
                             beaconManager.onNoOp();
                         }
-                        view.showMessageOnly("Everything synchronized");
+                        view.showLongMessage("Everything synchronized");
                     } else {
                         view.showSyncList(dirty);
                     }
@@ -1241,23 +1242,23 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * a new change.
      */
     public void loadGeofences() {
-        alertCategories.loadGeofences(site.getLabelLayer(), true);
-        alertCategories.applyEnvironment(environment.getKey());
-        view.showToast(alertCategories.getLoadedGeofences().size() + " geofences loaded");
+        alertCategories.loadZones(site.getLabelLayer(), true);
+        alertCategories.loadAlertCategories(environment.getKey());
+        view.showToast(alertCategories.getZones().size() + " geofences loaded");
         site.getLabelLayer().setModified(false);
     }
 
     public void reloadState() {
         resetAfterSync();
         startInfraCheck();
-        alertCategories.applyEnvironment(environment.getKey());
-        view.refreshMenu();
+        alertCategories.loadAlertCategories(environment.getKey());
+        view.refreshNavigationMenu();
         view.refreshUi();
         switchToMode(mode);
     }
 
     public boolean isLoggingEnabled() {
-        return config.hasTechnology(SdkConfig.generatePdbTech);
+        return config.hasTech(SdkConfig.generatePdbTech);
     }
 
     /**
@@ -1295,10 +1296,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             alertTitle = buildAlertTitle(rule, alert.getName());
             switch (rule.getType()) {
                 case EXITGEOFENCERULE:
-                    alertCategories.onGeofenceExit(rule.getRegionId());
+                    alertCategories.hideCategory(rule.getRegionId());
                     break;
                 case ENTERGEOFENCERULE:
-                    alertCategories.onGeofenceEnter(rule.getRegionId());
+                    alertCategories.showCategory(rule.getRegionId());
                     break;
                 default:
                     break;
@@ -1324,22 +1325,21 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onMissionSelected(RouteNetwork mission) {
+    public void onMissionChanged(RouteNetwork mission) {
         if (beaconManager != null) {
-            beaconManager.setBeaconList(mission.getPack());
+            beaconManager.setBeaconList(mission.getLocator());
         }
     }
 
-    @Override
     public void onStateChanged(int state) {
     }
 
     @Override
-    public void onPositionFix(PositionFix fix) {
+    public void onPositionChanged(PositionFix fix) {
         if (FilterSettings.getInstance().showFix) {
-            locationTracker.dispatch(fix);
-            if (fix.getSource() instanceof WifiLocationProvider) {
-                recorder.addFix(fix);
+            locationTracker.updateLocation(fix);
+            if (fix.getMetadata() instanceof WifiLocationProvider) {
+                recorder.addMarker(fix);
             }
             FixReporter.getInstance().report(config, SettingsHolder.getInstance().getServerConfig(), fix);
         }
@@ -1347,17 +1347,15 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     @Override
     public void onLimitedAccuracy() {
-        view.showMessageOnly("Your device has limited accuracy");
+        view.showLongMessage("Your device has limited accuracy");
     }
 
-    @Override
     public void onServiceStarted() {
         if (view != null) {
             view.showServiceStarted();
         }
     }
 
-    @Override
     public void onServiceStopped() {
         if (view != null) {
             view.showServiceStopped();
@@ -1365,10 +1363,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onBeaconsDetected(ArrayList list) {
+    public void onBleListUpdated(ArrayList list) {
         if (AppEnvironment.getInstance().isLoggingMode() && recorder.isRecording()) {
-            Set ids = beaconManager.collectBeaconIds(list);
-            setMeasurementCount(ids.size());
+            Set ids = beaconManager.collectBssids(list);
+            onBeaconCountChanged(ids.size());
             long[] idArray = new long[ids.size()];
             Iterator iterator = ids.iterator();
             int index = 0;
@@ -1376,12 +1374,12 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 idArray[index] = (Long) iterator.next();
                 index++;
             }
-            beaconManager.setVisibleBeacons(idArray);
+            beaconManager.uploadIds(idArray);
         }
     }
 
     @Override
-    public void onBleMeasurements(final ArrayList bleMeasurements) {
+    public void onFilteredBleListUpdated(final ArrayList bleMeasurements) {
         // An empty batch does not restart the BLE silence timer.
         if (bleMeasurements.isEmpty()) {
             return;
@@ -1392,21 +1390,21 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         view.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                beaconManager.updateMeasurements(bleMeasurements);
+                beaconManager.onBleMeasurements(bleMeasurements);
             }
         });
-        trackableManager.onBleMeasurements(bleMeasurements);
+        trackableManager.onBeaconMeasurements(bleMeasurements);
         if (missionManager != null) {
-            missionManager.onMeasurements(bleMeasurements);
+            missionManager.onScanResults(bleMeasurements);
         }
     }
 
     @Override
     public void onFixStatusChanged(TNAOFIXSTATUS status) {
-        locationTracker.onFixStatus(status);
+        locationTracker.setFixStatus(status);
         // The fix availability flag is left unchanged while the current mode is "Calibration" or
         // the fix display is off.
-        if (FilterSettings.getInstance().showFix && AppEnvironment.getInstance().getCurrentMode() != "Calibration") {
+        if (FilterSettings.getInstance().showFix && !"Calibration".equals(AppEnvironment.getInstance().getCurrentMode())) {
             switch (status) {
                 case NAO_FIX_AVAILABLE:
                 case NAO_COARSE_LOCATION:
@@ -1430,7 +1428,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onServiceError(String message) {
+    public void onErrorMessage(String message) {
         view.hideProgress();
         if (message.contains("onSensorsManagerJam")) {
             view.showSensorJamWarning();
@@ -1438,7 +1436,6 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         Log.alwaysError("MainController", message);
     }
 
-    @Override
     public void onSensorsReady() {
         if (view != null) {
             view.showSensorsReady();
@@ -1452,7 +1449,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if(wifiTimer == null) {
                     wifiTimer = new Scheduler(new Runnable() {
                         public void run() {
-                            recorder.setMode2(0);
+                            recorder.setLevel(0);
                             if (AppEnvironment.getInstance().isBleLoggingMode() || AppEnvironment.getInstance().isLoggingMode()) {
                                 if (!recorder.isRecording() && FilterSettings.getInstance().measuring) {
                                     FilterSettings.getInstance().measuring = false;
@@ -1464,7 +1461,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         }
                     }, 4200);
                 }
-                recorder.setMode2(n);
+                recorder.setLevel(n);
                 wifiTimer.restart(4200);
                 if ((AppEnvironment.getInstance().isBleLoggingMode() || AppEnvironment.getInstance().isLoggingMode())) {
                     if (!recorder.isRecording() && !FilterSettings.getInstance().measuring) {
@@ -1487,12 +1484,12 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void pollPdbStatus() {
         site.getPdbUpdater().setResultListener(new ResultListener() {
             @Override
-            public void onResult(String result, BaseTask t) {
+            public void onSuccess(String result) {
                 onPdbsUpdated(result);
             }
 
             @Override
-            public void onFailure(String cause) {
+            public void onFailure(String cause, BaseTask t) {
                 onPdbsUpdated(cause);
             }
         });
@@ -1547,16 +1544,16 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * are deleted and the config cache is cleared before the batch starts.
      */
     public void startSiteSync() {
-        recorder.stop();
-        trackableManager.detachAll(trackableManager.getTrackables());
+        recorder.stopLogging();
+        trackableManager.clearSelection();
         Survey s = site;
         s.deleteLogs(LogFile.TYPE_PENDING);
         s.deleteLogs(LogFile.UNKNOWN_LOGIN);
         List items = new ArrayList<>();
         items.add(s);
         items.add(s.getMapFile());
-        if (s.getProject().hasDynamicLocation()) {
-            items.add(s.getProject().getDynamicLocationFile());
+        if (s.getProject().getSiteUrl()) {
+            items.add(s.getProject().getLastModified());
         }
         view.showSyncing();
         config.clearCache();
@@ -1575,10 +1572,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 // is applied before the site JSON.
                 if (result == 0 && FileUtils.fileExists(json)) {
                     try {
-                        if (s.getProject().hasDynamicLocation()) {
-                            JsonHelper.applyDynamicLocationJson(s, FileUtils.readFile(site.getProject().getDynamicLocationFile().getLocalPath()));
+                        if (s.getProject().getSiteUrl()) {
+                            JsonHelper.applyDynamicLocationJson(s, FileUtils.readFile(site.getProject().getLastModified().getLocalPath()));
                         }
-                        JsonHelper.applySiteJson(s, FileUtils.readFile(json));
+                        JsonHelper.applyProjectJson(s, FileUtils.readFile(json));
                         showSyncStatus(s);
                     } catch (IOException e) {
                         showSyncError(e.getMessage());
@@ -1602,7 +1599,22 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public boolean isGpsEnabled() {
-        return config.isGpsEnabled();
+        return config.isOsLocEnabled();
+    }
+
+    @Override
+    public void onWifiRequired() {
+        view.showWifiRequired();
+    }
+
+    @Override
+    public void onBleRequired() {
+        view.showBleError();
+    }
+
+    @Override
+    public void onLocationRequired() {
+        view.showLocationWarning();
     }
 
     @Override
@@ -1618,8 +1630,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void showStatus() {
         if (hasTrackables()) {
-            view.showMessageOnly("Asset tracking: " + getTrackableCount() + " trackables");
-        } else if (!site.isBleEnabled() && !site.isWifiEnabled2() && site.isAssetTrackingEnabled()) {
+            view.showLongMessage("Asset tracking: " + getTrackableCount() + " trackables");
+        } else if (!site.getProject().isBleEnabled() && !site.getProject().isWifiEnabled() && site.getProject().isAssetTrackingEnabled()) {
             this.view.showTrackingInfo();
         } else if (isDeviceCentric()) {
             returnToLocalMode(true, "No Pdb found and no proximity alerts for device centric");
@@ -1648,6 +1660,44 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         return mode;
     }
 
+    public boolean hasTrackables() {
+        return getTrackableCount() > 0;
+    }
+
+    /**
+     * The role badge of the navigation header.
+     */
+    public String getRole() {
+        return AppEnvironment.getInstance().isAdminRole() ? "admin" : "user";
+    }
+
+    /**
+     * Runs the mode switch that waited for the user's confirmation.
+     */
+    public void performPendingAction() {
+        switchToMode(mode);
+    }
+
+    public void logEvent(String event) {
+        Log.alwaysWarn("MainController", "event >> " + event);
+    }
+
+    /**
+     * Clears the measurement counters of a log session.
+     */
+    public void resetSession() {
+        recorder.setMode(0);
+        recorder.setLevel(0);
+        recorder.setCount(0);
+    }
+
+    /**
+     * Tags the analytics events of this site session.
+     */
+    public String getSessionTag() {
+        return getSessionId();
+    }
+
     public void exitToMenu() {
         view.closeSite();
     }
@@ -1656,7 +1706,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * True when the site has neither BLE nor asset tracking enabled.
      */
     public boolean isDeviceCentric() {
-        return !site.isBleEnabled() && !site.isAssetTrackingEnabled();
+        return !site.getProject().isBleEnabled() && !site.getProject().isAssetTrackingEnabled();
     }
 
     /**
@@ -1666,9 +1716,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void recordWifiFix() {
         recorder.flush();
 
-        CoverageUpload upload = alertManager.getCurrentMission().findUpload(getModeName());
+        CoverageUpload upload = alertManager.getCurrentMission().getNode(getModeName());
         if (upload != null) {
-            upload.setEntries(recorder.getEntries());
+            upload.setPending(recorder.getEntriesForDevice());
         }
         refreshView();
     }
@@ -1682,7 +1732,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             view.closeMenu();
         } else {
             if(AppEnvironment.getInstance().isQualityControlMode()) {
-                if(missionManager != null && missionManager.isInProgress()) {
+                if(missionManager != null && missionManager.isActive()) {
                     view.showToast("Quality control is in progress.\nPlease stop quality control before exit current site");
                     return;
                 }
@@ -1692,8 +1742,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 if (trackableManager.hasSelection()) {
                     view.showToast("Some trackables have been attached.\nPlease clear attached list or select a mode");
                     return;
-                } else if (trackableManager.isPanelOpen()) {
-                    trackableManager.getPanel().close();
+                } else if (trackableManager.isSyncing()) {
+                    trackableManager.stopSync();
                     return;
                 }
             }
@@ -1703,17 +1753,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 return;
             }
 
-            if (beaconManager.isEmulationEnabled() && beaconManager.emulating) {
+            if (beaconManager.isBleEnabled() && beaconManager.emulationStarted) {
                 beaconManager.stopEmulation();
                 view.showToast("Beacon Emulation has been stopped");
                 return;
             }
-            if (beaconManager.isMissionMode()) {
+            if (AppEnvironment.getInstance().isMelteRaEnabled()) {
                 if (!view.isMissionPanelVisible()) {
-                    getBeaconManager().getMissionPanel().show();
+                    getBeaconManager().getConfigurator().showProgress();
                     return;
                 } else {
-                    if(beaconManager.getMission().isInProgress()) {
+                    if(beaconManager.getConfigurator().isInProgress()) {
                         view.showToast("Mission in progress. Please stop it before exit current site");
                         return;
                     }
@@ -1728,8 +1778,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      * Wi-Fi entries are stored only when the current session has no fixes.
      */
     public void checkSession() {
-        if (recorder.getSession() != null) {
-            if (recorder.getSession().getFixCount() == 0) {
+        if (recorder.getLastEntry() != null) {
+            if (recorder.getLastEntry().getMarkerCount() == 0) {
                 recordWifiFix();
             }
         }
@@ -1754,7 +1804,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void stopNaoSensors() {
-        serviceController.stopSensors();
+        serviceController.stopListening();
     }
 
     /**
@@ -1771,10 +1821,10 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             context.unregisterReceiver(bluetoothReceiver);
         } catch (Exception e) {
             Log.restricted("MainController", e.getMessage());}
-        if(beaconManager.emulating) {
+        if(beaconManager.emulationStarted) {
             beaconManager.stopEmulation();
         }
-        trackableManager.pause();
+        trackableManager.stopSync();
         Log.restricted("MainController", "onEnterBackground >> " + mode);
     }
 
@@ -1800,17 +1850,17 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         } catch (Exception e) {
             Log.restricted("MainController", e.getMessage());
         }
-        if(trackableManager != null && (trackableManager.hasSelection() || trackableManager.isPanelOpen())) {
-            trackableManager.resume();
+        if(trackableManager != null && (trackableManager.hasSelection() || trackableManager.isSyncing())) {
+            trackableManager.startSync();
         }
-        if(alertManager != null && beaconManager.emulating) {
+        if(alertManager != null && beaconManager.emulationStarted) {
             beaconManager.startEmulation();
         }
         Log.restricted("MainController", "onEnterForeground >> " + mode);
         if (foregroundTimer == null) {
             foregroundTimer = new Scheduler(new Runnable() {
                 public void run() {
-                    serviceController.resume();
+                    serviceController.startSensors(environment.getKey(), config);
                 }
 
             }, 5000l);
@@ -1879,23 +1929,21 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showAlert(String alertTitle, String msg, int alertId);
 
-        void refreshMenu();
-
-        void hideBusy();
+        void refreshNavigationMenu();
 
         void showSyncList(List dirs);
 
         void showFixUnavailable();
 
-        void showWarning(String text);
+        void showWarningBanner(String text);
 
         void showDialogBuilder(AlertDialog.Builder builder);
 
         void showWifiOff();
 
-        void showSettings();
+        void showSettingsFragment();
 
-        void showOptions();
+        void openBeaconSettings();
 
         void showCompassWarning();
 
@@ -1905,11 +1953,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void refreshUi();
 
-        boolean isActive();
-
-        void showTrackables();
-
-        void hideTrackables();
+        void showTrackablesTab();
 
         void setRecordingState(boolean pending);
 
@@ -1923,11 +1967,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void updateView();
 
-        void setModeLabel(String mode);
+        void selectMode(String mode);
 
         void showPdbMessage2();
-
-        void setStatusLabel(String title);
 
         void hideMap();
 
@@ -1935,17 +1977,15 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showBusy();
 
-        void showMessage(String message, String note, boolean dismiss, boolean hasButtonText);
+        void showProgress(String message, String note, boolean dismiss, boolean hasButtonText);
 
         void showTitle(String title, String message);
-
-        void showDone();
 
         void confirmExit();
 
         void showFixSaved();
 
-        void showListMenu(View anchor, List elements, AdapterView.OnItemClickListener listener);
+        void showPopupList(View anchor, List elements, AdapterView.OnItemClickListener listener);
 
         Handler getHandler();
 
@@ -1959,13 +1999,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void setWifiState(boolean enabled);
 
-        void hideDone();
-
         void showCount(int count);
 
-        String getStatusText();
+        String getCurrentMode();
 
-        void hideRetry();
+        void showReportDialog();
 
         void closeDialogs();
 
@@ -1979,11 +2017,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void showSensorsReady();
 
-        boolean isReady();
-
         void showFixError();
-
-        void hidePanel();
 
         void showOfflineExit();
 
@@ -1995,11 +2029,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void closeMenu();
 
-        void showDefault();
+        void showLongMessage(String message);
 
-        void showMessageOnly(String message);
-
-        void showDetails(Map map, String title, String message);
+        void updateBeaconInfo(Map map, String title, String message);
 
         void showEmpty();
 
@@ -2021,8 +2053,66 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
         void hideRecording();
 
-        void showFinal();
-
         void showLocationWarning();
+
+        void onBeaconActionSelected(String action);
+
+        void requestBleEnable();
+
+        void startScanLabel();
+
+        void hideSyncBanner();
+
+        void stopCountdown();
+
+        void reloadModes();
+
+        boolean isClosing();
+
+        void showBleStatus(boolean connected);
+
+        void showPrompt();
+
+        void showQualityProgress();
+
+        void showLoadingMap();
+
+        void showWifiRequired();
+
+        void showBeaconInfo(int index);
+
+        void selectCalibration();
+
+        void refreshModeIcon();
+
+        void selectTrackablesTab();
+
+        void showNothingToUpload();
+
+        void showNewBeaconInfo();
+
+        void showSyncFailure();
+
+        boolean isSecondaryTabShown();
+
+        void showMelteRaSettings();
+
+        void showBleDisconnected();
+
+        void hideBottomLayouts();
+
+        boolean isMapVisible();
+
+        void showReplay();
+
+        void showScanHint();
+
+        void showModeSpinner();
+    }
+
+    /**
+     * The main screen as the presenters name it: the same view operations.
+     */
+    public interface MainView extends MainView2 {
     }
 }

@@ -8,7 +8,7 @@ import app.batch.BatchCallback;
 import app.batch.BatchRunner;
 import app.beacon.BeaconDevice;
 import app.beacon.BeaconId;
-import app.beacon.Building;
+import app.beacon.RouteNetwork;
 import app.beacon.GeoPoint;
 import app.beacon.LocationFix2;
 import app.beacon.NamedHandler;
@@ -78,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluespotController {
+public class BluespotController implements CoverageServiceController {
     public static final List h4Ids;
     public static final List infraDefaultActions;
     private final int baseValue;
@@ -94,6 +94,7 @@ public class BluespotController {
     GeoPoint currentScan = null;
     public boolean emulationStarted = false;
     public boolean hasEmulationError = false;
+    public boolean bleReady = false;
     public BeaconDevice.BeaconType deviceRole;
     private String replacedLabel;
     private String replacedMac;
@@ -134,12 +135,12 @@ public class BluespotController {
         // markerLayer needs mapView, and it is registered with the map's overlay factory here.
         // setMarkerLayer swaps it without registering the new one.
         markerLayer = new BeaconOverlay(mapView, this);
-        mapView.getOverlayFactory().addLayer(markerLayer, true);
+        mapView.getOverlayFactory().addOverlay(markerLayer, true);
         emulator = new BleEmulator(this, this.getHost().getContext().getApplicationContext());
         configurator = new MelteRaController(this.getHost().getContext().getApplicationContext(),
-                (MelteRaController.ConfView) host.getMainView().getMelteRaView(), AppSession.getInstance().getToken(),
+                (MelteRaController.MelteRaView) host.getMainView(), AppSession.getInstance().getToken(),
                 SettingsHolder.getInstance().getServerUrl(),
-                AppSessionInfo.getInstance().getSession().getTech().getToken(), this);
+                ContextHolder.getInstance().getMapConfig().getProject().existsLocally(), this);
         // One filter entry per HealthLevel, all enabled initially.
         for (SensorStatus.HealthLevel level : SensorStatus.HealthLevel.values()) {
             actions.add(new StatusInfo(level.name(), true));
@@ -212,8 +213,8 @@ public class BluespotController {
     }
 
     private boolean isLabelOnOtherBuilding(String label) {
-        for(Building building : (List<Building>)host.getMissionManager().getBuildings()) {
-            if (building.getBeaconMap().findByName(label) != null) {
+        for(RouteNetwork building : host.getAlertManager().getMissions()) {
+            if (building.getLocator().findByName(label) != null) {
                 return true;
             }
         }
@@ -457,7 +458,7 @@ public class BluespotController {
     public void resumeSelection() {
         selectAndMark(selectedBeacon, true);
         markerLayer.startEditing();
-        host.getMissionManager().setEnabled(false);
+        host.getAlertManager().setRunning(false);
         selectedBeacon.setEditing(true);
         updateView(selectedBeacon);
         view.showAction(selectedBeacon.getActionName());
@@ -472,7 +473,7 @@ public class BluespotController {
         view.refreshPanel();
         view.closeEditor();
         markerLayer.refresh();
-        host.getMissionManager().setEnabled(true);
+        host.getAlertManager().setRunning(true);
 
         if (selectedBeacon != null) {
             selectedBeacon.setEditing(false);
@@ -530,7 +531,7 @@ public class BluespotController {
             setSelectedBeacon(selectedBeacon);
         }
 
-        host.getMissionManager().setEnabled(true);
+        host.getAlertManager().setRunning(true);
         markerLayer.refresh();
     }
 
@@ -561,12 +562,12 @@ public class BluespotController {
     }
 
     public void onEmulationError(int errorCode) {
-        this.host.getMainView().showMessage("EMULATION ERROR: " + Integer.toString(errorCode));
+        this.host.getMainView().showLongMessage("EMULATION ERROR: " + Integer.toString(errorCode));
         hasEmulationError = true;
     }
 
     public void onEmulationNotSupported() {
-        this.host.getMainView().showMessage("ERROR: this device cannot emulate beacons");
+        this.host.getMainView().showLongMessage("ERROR: this device cannot emulate beacons");
         hasEmulationError = true;
     }
 
@@ -581,7 +582,7 @@ public class BluespotController {
     public void onTooFewEmulations() {
         this.hasEmulationError = true;
         if (emulator.getEmulatorCount() < 3) {
-            this.host.getMainView().showMessage("ERROR: this device cannot emulate enough beacons");
+            this.host.getMainView().showLongMessage("ERROR: this device cannot emulate enough beacons");
         } else {
             view.forceReload = true;
             view.refresh();
@@ -716,7 +717,7 @@ public class BluespotController {
      * toggleSelection enables it again.
      */
     public void lockSelection() {
-        host.getMissionManager().setEnabled(false);
+        host.getAlertManager().setRunning(false);
         selectedBeacon.setRelocating(true);
         markerLayer.refresh();
     }
@@ -894,7 +895,7 @@ public class BluespotController {
     }
 
     public void refreshMap() {
-        host.getDataManager().flush();
+        host.getDataManager().refreshMap();
     }
 
     public void refreshSensorView() {
@@ -912,8 +913,9 @@ public class BluespotController {
     public void initEmulation() {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled() || !AppEnvironment.getInstance().isEmulationEnabled()) {
             emulator.start();
+            bleReady = true;
         } else {
-            host.getMainView().showMessage("Bluetooth disabled. Emulation initialisation delayed.");
+            host.getMainView().showLongMessage("Bluetooth disabled. Emulation initialisation delayed.");
             Log.restricted(this.getClass().getSimpleName(), "initEmulation delayed");
             final Handler handler = new Handler(host.getActivity().getMainLooper());
             Runnable runnable = new Runnable() {
@@ -1026,7 +1028,7 @@ public class BluespotController {
     }
 
     public void startScan() {
-        host.getDataManager().start();
+        host.getDataManager().refreshMap();
     }
 
     public boolean canEmulate() {
@@ -1049,7 +1051,7 @@ public class BluespotController {
         currentScan = markerLayer.getCurrentPoint();
         // The floor comes from the map's current layer and overrides the marker point's floor. The
         // floor filter below depends on it.
-        currentScan.setFloor(mapView.getNaoMapController().getCurrentLayer().getFloorValue());
+        currentScan.setFloor(mapView.getNaoMapController().getSource().getTotalCost());
         emulationStarted = true;
         int counter = 0;
         // The TreeMap keyed by distance orders candidates nearest first. Two beacons at exactly
@@ -1092,7 +1094,7 @@ public class BluespotController {
             }
         }
 
-        mapView.redraw();
+        mapView.refresh();
     }
 
     public void stopEmulation() {
@@ -1106,7 +1108,7 @@ public class BluespotController {
         emulator.stop();
         this.currentScan = null;
         emulationStarted = false;
-        getHost().getMapView().redraw();
+        getHost().getMapView().refresh();
     }
 
     /**
@@ -1257,9 +1259,10 @@ public class BluespotController {
         selectBeacon(device);
     }
 
-    public void updateSeenBeacons(ArrayList locationFixes) {
+    @Override
+    public void onTrackablesParsed(ArrayList locationFixes) {
         HashSet highlightedNames = new HashSet();
-        LocationFix2 currentFix = host.getTrackableManager().getCurrentFix();
+        LocationFix2 currentFix = host.getTrackableManager().getSelectedTrackable();
         Iterator fixIterator = locationFixes.iterator();
 
         while(fixIterator.hasNext()) {
@@ -1272,7 +1275,7 @@ public class BluespotController {
                     // Busy is set for every known name in any LocationFix2, whether or not that
                     // entry matches the current trackable.
                     getBeaconList().findByName(name).setBusy(true);
-                    if (currentFix == null || host.getTrackableManager().isMatchingFix(locationFix)) {
+                    if (currentFix == null || host.getTrackableManager().isCurrentOrQueued(locationFix)) {
                         highlightedNames.add(name);
                     }
                 }
@@ -1335,7 +1338,7 @@ public class BluespotController {
 
     public void stopConfiguration() {
         scanning = false;
-        configurator.stopScan();
+        configurator.unbindService();
     }
 
     public void startBeaconCheck() {
@@ -1428,10 +1431,10 @@ public class BluespotController {
             tasks.add(task);
             BatchRunner runner = new BatchRunner(new BatchCallback() {
                 @Override
-                public void onStart(int count) {}
+                public void onProgress(int count) {}
 
                 @Override
-                public void onDone(int status, List results) {
+                public void onBatchComplete(int status, List results) {
                     // Status 0 appends the downloaded JSON to the unshipped file and deletes the
                     // temporary file. If reading or appending throws, the delete is skipped.
                     if (status == 0) {
@@ -1458,13 +1461,13 @@ public class BluespotController {
 
     public void pauseConfiguration() {
         if (scanning) {
-            configurator.pause();
+            configurator.fetchMissions();
         }
     }
 
     public void startScanning() {
         this.scanning = true;
-        configurator.startScan();
+        configurator.bindService();
     }
 
     /**
@@ -1540,7 +1543,7 @@ public class BluespotController {
             // ibeacon and rssi stay "" when no measurement matched the selected beacon, yet the
             // panel is still updated.
             if (selectedBeacon != null && selectedBeacon.isBeacon()) {
-                host.getMainView().updateTelemetry(telemetries, ibeacon, rssi);
+                host.getMainView().updateBeaconInfo(telemetries, ibeacon, rssi);
             }
 
             if (!telemetries.isEmpty()) {
@@ -1557,7 +1560,7 @@ public class BluespotController {
                 }
             }
 
-            mapView.redraw();
+            mapView.refresh();
             return -1;
         }
     }
@@ -1622,7 +1625,7 @@ public class BluespotController {
      * configured over BLE.
      */
     public void installSelected(boolean asDialog) {
-        if (AppFeatures.getInstance().getSdkConfig().isNaoTrackEnabled()
+        if (SiteHolder.getInstance().getCurrentSite().isNaoTrackEnabled()
             && selectedBeacon.isBeacon() && selectedBeacon.getNumericId() < 0
         ) {
             host.getMainView().showDialog(
@@ -1712,7 +1715,7 @@ public class BluespotController {
         selectedBeacon.setInstalled(true);
         setSelectedBeacon(selectedBeacon);
         this.refreshList();
-        this.host.getMissionManager().setEnabled(true);
+        this.host.getAlertManager().setRunning(true);
     }
 
     static {
@@ -1901,7 +1904,7 @@ public class BluespotController {
         @Override
         protected void onPreExecute() {
             // Scanning is suspended before the sync starts.
-            host.suspendScanning();
+            host.stopNaoSensors();
             view.startProgress("Encrypt");
         }
 
@@ -2013,7 +2016,7 @@ public class BluespotController {
         @Override
         protected void onPreExecute() {
             Log.alwaysWarn(logTag, "BeaconConfigurationTask >> ..");
-            host.suspendScanning();
+            host.stopNaoSensors();
             view.startProgress("Synchronize Adv ID");
         }
 
@@ -2061,7 +2064,7 @@ public class BluespotController {
             // A device that is already configured skips the sync and goes straight to waiting for
             // sightings.
             if (!device.isConfigured()) {
-                host.suspendScanning();
+                host.stopNaoSensors();
                 BeaconConfiguration configuration;
 
                 // The configuration is chosen in this order: explicit install, fixed device,
@@ -2167,7 +2170,7 @@ public class BluespotController {
 
                 configurator.stopMission();
                 host.updateView();
-                getHost().cancelService();
+                getHost().stopNaoSensors();
             }
 
             if (device.isConfigured()) {
@@ -2257,7 +2260,7 @@ public class BluespotController {
         protected void onPreExecute() {
             view.startProgress(device.getActionName());
             // The host service is started before the task runs and cancelled after the sync wait.
-            host.startService();
+            host.updateView();
         }
 
         @Override

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 import app.auth.MainController;
 import app.beacon.SdkConfig;
 import app.concurrent.Executors2;
@@ -89,7 +89,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
             if (this.brokerHandler == null) {
                 MQTTConnectClientInfo info = new MQTTConnectClientInfo(data.getUsername(), data.getPassword(), SettingsHolder.getInstance().getServerConfig().getBaseUrl() + "Tracking", data.getPort(), data.getRegion(), data.getHost(), data.getAccessKeyId(), data.getSecretAccessKey(), data.getSessionToken(), data.getProtocol(), !data.isSecure());
                 this.brokerHandler = NAOServicesConfig.getNaoContextOrThrow().naoServiceManager.createMqttBrokerWithCallback(info, this);
-                this.host.getDisplayPanel().onQueueCleared();
+                this.host.onQueueCleared();
             }
 
         } catch (Exception e) {
@@ -147,13 +147,13 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     private void refreshConnectionData() {
         try {
             Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] updateConnectionData >> ");
-            int siteId = SiteHolder.getInstance().getCurrentSite().getSiteId();
+            int siteId = SiteHolder.getInstance().getCurrentSite().existsLocally();
             if (!SiteHolder.getInstance().findSiteById(siteId).prepare().isSecure() && ConnectivityHelper.isOnline(this.host.getContext()) && (((String) this.lastConnection.first).isEmpty() || this.lastConnection.first.equals(SiteHolder.getInstance().findSiteById(siteId).prepare().getHost()))) {
                 // only re-fetch the connection data if the last connect is older than 20 minutes
                 long minutes = TimeUnit.MILLISECONDS.toMinutes((new Date()).getTime() - ((Date)this.lastConnection.second).getTime());
                 // Minutes are truncated: 20 min 59 s gives 20 and does not re-fetch; 21 min does.
                 if (minutes > 20L) {
-                    String httpContent = ApiProvider.getInstance().getApiClient().getText(UrlHelper.siteConfigUrl(siteId));
+                    String httpContent = ApiProvider.getInstance().getHttpHelper().getText(UrlHelper.siteConfigUrl(siteId));
                     if (!TextUtils.isEmpty(httpContent)) {
                         SdkConfig.MqttConfig data = JsonHelper.parseMqttSiteInfo(new JSONObject(httpContent));
                         if (data != null) {
@@ -208,7 +208,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
      */
     @Override
     public void onConnectFailure(String errorMsg) {
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectFailure >> ");
         scheduleRefresh();
     }
@@ -218,7 +218,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectSuccess() {
         subscribeAsync();
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectSuccess >> ");
     }
 
@@ -228,7 +228,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectionLost(String errorMsg) {
         subscribeAsync();
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectionLost >> ");
         scheduleRefresh();
     }
@@ -239,7 +239,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
 
     @Override
     public void onDisconnect() {
-        host.getDisplayPanel().onQueueCleared();
+        host.onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onDisconnect >> ");
     }
 

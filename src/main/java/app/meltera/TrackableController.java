@@ -15,8 +15,8 @@ import app.beacon.Geofence;
 import app.beacon.LocationFix2;
 import app.beacon.ui.TrackableControlPanel;
 import app.beacon.ui.TrackableListPresenter;
-import app.cloud.BatchCallback;
-import app.cloud.BatchRunner;
+import app.batch.BatchCallback;
+import app.batch.BatchRunner;
 import app.concurrent.Executors2;
 import app.json.Ids;
 import app.json.LogHelper;
@@ -33,14 +33,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-public class TrackableController implements ZoneListener, Location2.ConfigProfile {
+public class TrackableController implements ZoneListener, MqttTracker.MessageListener {
 
     private TrackableControlPanel displayPanel;
     private CoverageServiceController resultHandler;
     private LocationFix2 selectedTrackable;
     private TrackableOverlay overlay;
     private TrackableListPresenter listPanel;
-    private final Location2 syncScheduler;
+    private final MqttTracker syncScheduler;
     private final HashMap<Integer, String> comments = new HashMap<>(); // id -> comment
     private final HashMap<String, HashSet<Integer>> idsByTag = new HashMap<>();
     private final HashSet<Integer> pinnedIds = new HashSet<>();
@@ -63,7 +63,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
         this.trackableStore = itemRegistry;
         this.host = host;
         this.sessionMode = sessionMode;
-        syncScheduler = new Location2(this, 2, this);
+        syncScheduler = new MqttTracker(this, 2, this);
         NaoMapView mapView = host.getMapViewInstance();
         overlay = new TrackableOverlay(mapView, this);
         mapView.getOverlayFactory().addOverlay(overlay, true);
@@ -142,8 +142,8 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
             Log.restricted("TrackableController", "postTrackableOperation >> " + TextUtils.join(",", subList));
             PostTask pt = new PostTask(command, "nao_trackable_ids", TextUtils.join(",", subList)) {
                 @Override
-                public boolean isSuccessful(String msg) {
-                    LogHelper.debug("TrackableController", "postTrackableOperation >> didSuccess: " + msg);
+                public boolean isSuccess(String msg) {
+                    LogHelper.logInfo("TrackableController", "postTrackableOperation >> didSuccess: " + msg);
                     // An empty response body counts as a failure, so onFailed runs for that batch.
                     return !msg.isEmpty();
                 }
@@ -152,19 +152,19 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
             tasks.add(pt);
             new BatchRunner(new BatchCallback() {
                 @Override
-                public void onFailed(int result, List results) {
+                public void onBatchComplete(int result, List results) {
                     // The failure message is only shown to the user for start commands with a
                     // positive result. Stop failures are only logged.
                     if (result > 0) {
-                        LogHelper.debug("TrackableController", "debug command not received by naocloud");
+                        LogHelper.logInfo("TrackableController", "debug command not received by naocloud");
                         if (command.contains("start"))
-                            host.showMessageOnly("Issue starting record for " + subList.size() + " tags");
+                            host.showLongMessage("Issue starting record for " + subList.size() + " tags");
                     }
                 }
 
                 @Override
-                public void onSent(int total) {
-                    LogHelper.debug("TrackableController", "debug command sent to naocloud");
+                public void onProgress(int total) {
+                    LogHelper.logInfo("TrackableController", "debug command sent to naocloud");
                 }
 
             }, tasks, false).execute();
@@ -220,7 +220,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
     public void resetSignal() {
         // Every trackable's signal strength is reset to -100.
         for (LocationFix2 t : (getAllTrackables()))
-            t.setSignalStrength(-100);
+            t.setCachedFloor(-100);
     }
 
     public void onQueueCleared() {
@@ -297,7 +297,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
         boolean isNew = !isSameTrackable(trackable, selectedTrackable);
         selectedTrackable = trackable;
         displayPanel.resetAndRefresh();
-        if (isNew && isTrackingMode() && !host.isShowing2()) {
+        if (isNew && isTrackingMode() && !host.isSecondaryTabShown()) {
             displayPanel.updateAdapter();
             displayPanel.updateSearchText();
             displayPanel.clearSearchFocus();
@@ -333,6 +333,10 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
 
     public List<LocationFix2> getAllTrackables() {
         return (getTrackableStore().getItems());
+    }
+
+    public String getLastSessionName() {
+        return TextUtils.join(",", getSelectedNames());
     }
 
     public ArrayList<String> getSelectedNames() {
@@ -530,7 +534,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
     }
 
     public boolean isSyncing() {
-        return syncScheduler.isRunning();
+        return syncScheduler.isConnected();
     }
 
     public boolean isQueued(int id) {
@@ -688,7 +692,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
      * publishCounts, on the released scheduler.
      */
     public void shutdown() {
-        syncScheduler.release();
+        syncScheduler.stop();
         hideOverlay();
         stopLogging();
         clearSelection();
@@ -729,7 +733,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
             if (input.contains("-")) {
                 this.listPanel.selectLabelRange(input);
                 selectTrackable(null);
-                host.onPause2();
+                host.selectTrackablesTab();
             } else if (getTrackableStore().getNames().contains(input)) {
                 selectByName(input);
             } else if (getTrackableStore().findByCode(Ids.toMac(input)) != null) {
@@ -776,7 +780,7 @@ public class TrackableController implements ZoneListener, Location2.ConfigProfil
 
     public void setComment(int id, String msg) {
         comments.put(id, msg);
-        host.showMessageOnly("Comment saved for trackable id " + id);
+        host.showLongMessage("Comment saved for trackable id " + id);
 
     }
 

@@ -31,7 +31,7 @@ import app.auth.MainController;
 
 import app.meltera.TrackableController;
 
-import executors.Executors2;
+import app.concurrent.Executors2;
 
 import app.selection.FilterableArrayAdapter;
 

@@ -105,7 +105,7 @@ import app.beacon.SdkConfig;
 
 import app.data.PlaybackListener;
 
-import utils.CountdownTimer;
+import app.json.ScanHelper;
 import app.json.PermissionHelper;
 import app.json.SettingsStore;
 import app.json.ToastHelper;
@@ -145,8 +145,8 @@ import app.beacon.ui2.OptionsFragment;
 import app.beacon.ui2.QualityTabsFragment;
 import app.beacon.ui2.ReplayFragment;
 
-import events.ResultListener;
-import executors.Executors2;
+import app.batch.ResultListener;
+import app.concurrent.Executors2;
 import resources.NotificationStrings;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public class MainView extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MelteRaController.MelteRaView, MainController.MainView2, MapFragment.Listener {
+        MelteRaController.MelteRaView, MainController.MainView, MapFragment.MapListener {
 
     public static int status;
 
@@ -178,7 +178,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     private LinearLayout bottomLayoutOne;
     private LinearLayout bottomLayoutTwo;
     private RelativeLayout bottomPanel;
-    private CountdownTimer countdownTimer;
+    private ScanHelper countdownTimer;
 
     private MapFragment mapFragment;
     private MacRangeFragment routeFragment;
@@ -266,7 +266,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.onReplayStarted();
+                        MainView.this.replayFragment.startReplay();
                     }
                 });
             }
@@ -286,7 +286,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.onReplayUpdate(s, n);
+                        MainView.this.replayFragment.updateProgress(s, n);
                     }
                 });
             }
@@ -324,7 +324,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 if (BluespotController.infraDefaultActions.contains(AppEnvironment.getInstance().getMode())) {
-                    MainView.this.controller.getBeaconManager().getActionMenu().refresh();
+                    MainView.this.controller.getBeaconManager().getView().refresh();
                 }
             }
         }));
@@ -332,7 +332,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     /**
      * Does nothing while finishing, and posts to the UI thread so it can be called from any
-     * thread. n is passed through as the duration: showShortMessage uses 0, showLongMessage 1.
+     * thread. n is passed through as the duration: showToast uses 0, showLongMessage 1.
      */
     private void showMessage(final String s, final int n) {
         if (!this.isFinishing()) {
@@ -363,10 +363,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // locally. Key changes always target the BETA environment.
                 if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
                     if (obj.isBetaKeyAvailableLocally()) {
-                        this.controller.getView().showLongMessage("Application key change without synchronization");
+                        this.controller.getMainView().showLongMessage("Application key change without synchronization");
                         this.showEnvironmentConfirm(false, s, AppSession.Environment2.BETA, "Application key switch without synchronization." + msg);
                     } else {
-                        this.controller.getView().showLongMessage("Offline mode and application key not locally available");
+                        this.controller.getMainView().showLongMessage("Offline mode and application key not locally available");
                     }
                     this.drawerLayout.closeDrawer(Gravity.RIGHT);
                 } else {
@@ -389,18 +389,18 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             // one exists; the drawer closes only in that case.
                             try {
                                 if (obj.isBetaKeyAvailableLocally()) {
-                                    MainView.this.controller.getView().showLongMessage("Synchro failed.");
+                                    MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                                     MainView.this.showEnvironmentConfirm(false, s, AppSession.Environment2.BETA, "Synchro failed. Application key change without synchronization." + msg);
                                     MainView.this.drawerLayout.closeDrawer(Gravity.RIGHT);
                                 } else {
-                                    MainView.this.controller.getView().showLongMessage("Application key synchronization failed");
+                                    MainView.this.controller.getMainView().showLongMessage("Application key synchronization failed");
                                 }
                             } catch (NAOException ex) {
-                                MainView.this.controller.getView().showLongMessage("Application key failed");
+                                MainView.this.controller.getMainView().showLongMessage("Application key failed");
                             }
                         }
                     });
-                    baseTask.start();
+                    baseTask.execute2();
                 }
             } else {
                 this.showLongMessage("Issue changing application! Please contact support.");
@@ -453,7 +453,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel resets the controller; OK only closes the prompt. The prompt
                         // cannot be dismissed any other way.
-                        controller.reset(true, "");
+                        controller.returnToMode(true, "");
                     }
                 })
                 .setPositiveButton(StringRes.ok, null)
@@ -584,10 +584,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         MainView.this.scanPresenter.toggleEmulation();
                         return;
                     } else {
-                        MainView.this.showShortMessage("Emulation not available on this device");
+                        MainView.this.showToast("Emulation not available on this device");
                     }
                 } else {
-                    MainView.this.showShortMessage("Emulation: initializing BLE sensor");
+                    MainView.this.showToast("Emulation: initializing BLE sensor");
                 }
             }
         });
@@ -640,24 +640,24 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void initControlPanels() {
         this.controlPanels = new ArrayList<>();
-        final LocationSpinnerPresenter locationPresenter = new LocationSpinnerPresenter(this.controller.getLocationManager());
-        this.controller.getLocationManager().addListener(locationPresenter);
+        final LocationSpinnerPresenter locationPresenter = new LocationSpinnerPresenter(this.controller.getAlertManager());
+        this.controller.getAlertManager().setController(locationPresenter);
         this.controlPanels.add(locationPresenter);
-        final CalibrationPresenter calibrationPresenter = new CalibrationPresenter(this.controller.getLogger());
-        MeasurementLogger.getInstance().setCalibrationListener(calibrationPresenter);
+        final CalibrationPresenter calibrationPresenter = new CalibrationPresenter(this.controller.getRecorder());
+        MeasurementLogger.getInstance().setTimer(calibrationPresenter);
         this.controlPanels.add(calibrationPresenter);
         this.trackingPanel = new SyncButtonPresenter(this.controller);
         this.controlPanels.add(this.trackingPanel);
-        this.controlPanels.add(new RecordControlsPresenter(this.controller.getRecorder()));
+        this.controlPanels.add(new RecordControlsPresenter(this.controller.getMeasurements()));
         final TagStatusPresenter tagStatusPresenter = new TagStatusPresenter();
-        MeasurementLogger.getInstance().setStatusListener(tagStatusPresenter);
+        MeasurementLogger.getInstance().setListener(tagStatusPresenter);
         this.controlPanels.add(tagStatusPresenter);
         this.scanPresenter = new BluespotPanelPresenter(this.controller.getBeaconManager(), new ViewCallbacks());
         this.controlPanels.add(this.scanPresenter);
         this.trackablePanel = new TrackableControlPanel(this.controller.getTrackableManager());
         this.controlPanels.add(this.trackablePanel);
-        final MapControlsPresenter mapControlsPresenter = new MapControlsPresenter(this.controller.getMapManager());
-        this.controller.getMapManager().setListener(mapControlsPresenter);
+        final MapControlsPresenter mapControlsPresenter = new MapControlsPresenter(this.controller.getDataManager());
+        this.controller.getDataManager().setOverlay(mapControlsPresenter);
         this.controlPanels.add(mapControlsPresenter);
         final DeviceListPresenter deviceListPresenter = new DeviceListPresenter(this.controller.getBeaconManager(), this.calibrationFragment);
         this.calibrationFragment.setPresenter(deviceListPresenter);
@@ -666,7 +666,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The quality presenter is wired only when quality control is enabled and its fragments
         // were added.
         if (AppEnvironment.getInstance().isQualityControlEnabled() && this.qualityControlFragment != null) {
-            final TagBoxAdapter tagBoxAdapter = new TagBoxAdapter(this.controller.getQualityControl(), this.qualityControlFragment, this.qualityProgressFragment);
+            final TagBoxAdapter tagBoxAdapter = new TagBoxAdapter(this.controller.getMissionManager(), this.qualityControlFragment, this.qualityProgressFragment);
             this.qualityControlFragment.setPresenter(tagBoxAdapter);
             this.qualityProgressFragment.setPresenter(tagBoxAdapter);
             this.controlPanels.add(tagBoxAdapter);
@@ -708,11 +708,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             final TextView text = (TextView) this.navigationView.getHeaderView(0).findViewById(IdRes.header_role);
             text.setText(this.controller.getRole().toUpperCase());
             ((GradientDrawable) text.getBackground()).setColor(this.getResources().getColor(ColorRes.role_badge));
-            textView.setText(SiteHolder.getInstance().getCurrentSite().getName());
+            textView.setText(SiteHolder.getInstance().getCurrentSite().getStorageKey());
             // The expiration badge is visible (0) only when the account has an expiration date,
             // and GONE (8) otherwise; the admin badge works the same way.
-            this.navigationView.getHeaderView(0).findViewById(IdRes.header_expiration).setVisibility((this.controller.getConfigManager().getAccount().getExpiration() != null) ? 0 : 8);
-            this.navigationView.getHeaderView(0).findViewById(IdRes.header_admin).setVisibility(this.controller.getConfigManager().getAccount().isAdmin() ? 0 : 8);
+            this.navigationView.getHeaderView(0).findViewById(IdRes.header_expiration).setVisibility((SettingsHolder.getInstance().getServerConfig().getExpiration() != null) ? 0 : 8);
+            this.navigationView.getHeaderView(0).findViewById(IdRes.header_admin).setVisibility(SettingsHolder.getInstance().getServerConfig().isAdmin() ? 0 : 8);
         }
         // Taps on the header feed the hidden-feature counter.
         this.navigationView.getHeaderView(0).setOnClickListener(this.hiddenFeatureClickListener);
@@ -763,7 +763,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             }
         });
         // Relies on bottomPanel, which onCreate looks up before the controllers are initialized.
-        this.showBottomPanel();
+        this.showServiceStarted();
     }
 
     private static boolean ignoreTouch(final View view, final MotionEvent motionEvent) {
@@ -772,7 +772,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void recordResultTime(final ActivityResult result) {
         if (this.controller != null) {
-            this.controller.setLastResultTime(System.currentTimeMillis());
+            this.controller.setLastUpdate(System.currentTimeMillis());
         }
     }
 
@@ -787,7 +787,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     private void updateModeIcon() {
         try {
-            this.modeIcon.setImageResource((Integer) this.controller.getSdkContext().getIconProvider().getModeIcons().get(AppEnvironment.getInstance().getMode()));
+            this.modeIcon.setImageResource((Integer) this.controller.getMapView().getIconProvider().getLabelToIcon().get(AppEnvironment.getInstance().getMode()));
         } catch (Exception ex) {
         }
     }
@@ -829,28 +829,28 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onBeaconConnected() {
+    public void refreshProgress() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onConnected();
         }
     }
 
     @Override
-    public void onBeaconDisconnected() {
+    public void showFlashLost() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onDisconnected();
         }
     }
 
     @Override
-    public void onBeaconConfigured() {
+    public void updateMissionState() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onConfigured();
         }
     }
 
     public void showAbout() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getApplicationContext().getString(StringRes.about_title)).setMessage("Version: V4.12.2.1-R8d946770\nDevice ID: " + this.controller.getDeviceId() + this.controller.getDeviceSuffix()).setNeutralButton(this.getString(StringRes.close), null).setIcon(MipmapRes.ic_launcher);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getApplicationContext().getString(StringRes.about_title)).setMessage("Version: V4.12.2.1-R8d946770\nDevice ID: " + this.controller.getDeviceImei() + this.controller.getDeviceName2()).setNeutralButton(this.getString(StringRes.close), null).setIcon(MipmapRes.ic_launcher);
         this.showDialogBuilder(builder);
     }
 
@@ -936,7 +936,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncProgress() {
+    public void showSyncing() {
         this.showProgress(this.getString(StringRes.sync_title), this.getString(StringRes.please_wait), false, true);
     }
 
@@ -947,7 +947,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void returnToSiteSelection() {
+    public void closeSite() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -967,14 +967,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             final AppSession.Environment2 environment2;
             // Only BETA switches to PRODUCTION; any other environment switches to BETA. The sync
             // task is picked here but is started only in online mode.
-            switch (this.controller.getSession().getEnvironment()) {
+            switch (this.controller.getEnvironment().getEnvironment()) {
                 case BETA:
                     environment2 = AppSession.Environment2.PRODUCTION;
-                    task = this.controller.getConfigManager().getProductionSyncTask();
+                    task = this.controller.getSite().getOfflineMap();
                     break;
                 default:
                     environment2 = AppSession.Environment2.BETA;
-                    task = this.controller.getConfigManager().getBetaSyncTask();
+                    task = this.controller.getSite().getOnlineMap();
                     break;
             }
             final String name = NaoApplication.current.getName();
@@ -982,11 +982,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // In offline mode the switch is offered only if the target environment is already
             // stored locally; nothing is synchronized.
             if (SettingsHolder.getInstance().getServerConfig().isOfflineMode()) {
-                if (this.controller.getConfigManager().isAvailableLocally(environment2)) {
-                    this.controller.getView().showLongMessage("Environment switch without synchronization");
+                if (AppSession.getInstance().isAvailable(environment2)) {
+                    this.controller.getMainView().showLongMessage("Environment switch without synchronization");
                     this.showEnvironmentConfirm(true, name, environment2, "Environment switch without synchronization." + msg);
                 } else {
-                    this.controller.getView().showLongMessage("Offline mode and environment not locally available");
+                    this.controller.getMainView().showLongMessage("Offline mode and environment not locally available");
                 }
             } else {
                 this.showSynchronizing();
@@ -1003,15 +1003,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         // A failed sync still allows the switch when the target is available
                         // locally. The message then contains "Synchro failed.", which adds RETRY
                         // to the confirmation.
-                        if (MainView.this.controller.getConfigManager().isAvailableLocally(environment2)) {
-                            MainView.this.controller.getView().showLongMessage("Synchro failed.");
+                        if (AppSession.getInstance().isAvailable(environment2)) {
+                            MainView.this.controller.getMainView().showLongMessage("Synchro failed.");
                             MainView.this.showEnvironmentConfirm(true, name, environment2, "Synchro failed. Environment switch without synchronization." + msg);
                         } else {
-                            MainView.this.controller.getView().showLongMessage("Environment synchronization failed or no other environment");
+                            MainView.this.controller.getMainView().showLongMessage("Environment synchronization failed or no other environment");
                         }
                     }
                 });
-                task.start();
+                task.execute2();
             }
         }
     }
@@ -1071,13 +1071,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setPositiveButton(StringRes.skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.skipUpload();
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         this.showDialogBuilder(builder);
@@ -1086,7 +1086,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onBeaconActionSelected(final String s) {
         // Single-scan is turned back on for every action; only "Replace" turns it off below.
-        this.unlockBeaconFragment.setSingleScan(true);
+        this.unlockBeaconFragment.toggleForceHint(true);
         int n;
         switch (s) {
             case "Remove":
@@ -1109,17 +1109,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // fragment, in single-scan mode.
         switch (n) {
             case 0:
-                this.unlockBeaconFragment.setInstructions("Scan the beacon to be removed", "");
+                this.unlockBeaconFragment.setTexts("Scan the beacon to be removed", "");
                 break;
             case 1:
-                this.unlockBeaconFragment.setSingleScan(false);
-                this.unlockBeaconFragment.setInstructions("Scan the beacon scheduled for replacement", "");
+                this.unlockBeaconFragment.toggleForceHint(false);
+                this.unlockBeaconFragment.setTexts("Scan the beacon scheduled for replacement", "");
                 break;
             case 2:
-                this.unlockBeaconFragment.setInstructions("Scan the beacon to be updated", "");
+                this.unlockBeaconFragment.setTexts("Scan the beacon to be updated", "");
                 break;
             case 3:
-                this.unlockBeaconFragment.setInstructions("Replace the batteries and scan the beacon", "");
+                this.unlockBeaconFragment.setTexts("Replace the batteries and scan the beacon", "");
                 break;
             default:
                 break;
@@ -1153,7 +1153,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             // at 10 000 ms and a call at 10 800 ms give 800, which is not above 1000, so nothing
             // is launched; a call at 11 200 ms would launch. With no controller yet, the request
             // always goes ahead.
-            final boolean b = this.controller == null || System.currentTimeMillis() - this.controller.getLastResultTime() > 1000L;
+            final boolean b = this.controller == null || System.currentTimeMillis() - this.controller.getLastUpdate() > 1000L;
             if (b) {
                 BluetoothAdapter defaultAdapter;
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -1170,7 +1170,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showDialogAt(final AlertDialog dialog, final int n, final int n2) {
+    public void showDialog(final AlertDialog dialog, final int n, final int n2) {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1220,15 +1220,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onQualityProgress(final int n) {
+    public void showCount(final int n) {
         // Progress is forwarded only while a quality control run is active.
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.setProgress(n);
         }
     }
 
     @Override
-    public void showNotification(final String s, final String text, final int n) {
+    public void showAlert(final String s, final String text, final int n) {
         final NotificationManager systemService = (NotificationManager) this.getSystemService("notification");
         final Intent intent = new Intent(this, MainView.class);
         // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP, so a tap returns to
@@ -1279,8 +1279,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // The key menu item is enabled only when there is more than one application.
         this.navigationView.getMenu().findItem(IdRes.menu_api_key).setEnabled(NaoApplication.getAppNames().length > 1);
         final TextView textView2 = (TextView) this.navigationView.getMenu().findItem(IdRes.menu_environment).getActionView().findViewById(IdRes.badge_text);
-        textView2.setText(this.controller.isBeta() ? "BETA" : "PROD");
-        ((GradientDrawable) textView2.getBackground()).setColor(this.controller.isBeta() ? this.getResources().getColor(ColorRes.beta_badge) : this.getResources().getColor(ColorRes.prod_badge));
+        textView2.setText(this.controller.isBetaEnvironment() ? "BETA" : "PROD");
+        ((GradientDrawable) textView2.getBackground()).setColor(this.controller.isBetaEnvironment() ? this.getResources().getColor(ColorRes.beta_badge) : this.getResources().getColor(ColorRes.prod_badge));
         final boolean qualityControlMode = AppEnvironment.getInstance().isQualityControlMode();
         // Quality control mode hides the environment, key and sync items.
         this.navigationView.getMenu().findItem(IdRes.menu_environment).setVisible(!qualityControlMode);
@@ -1305,8 +1305,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         intent = new Intent(MainView.this.getActivity(), QCCaptureView.class);
                         // In quality control a device is scanned while a run is active, otherwise
                         // a box; the known box labels are passed along.
-                        intent.putExtra("ITEM_TYPE", MainView.this.controller.getQualityControl().isRunning() ? "Device" : "Box");
-                        intent.putStringArrayListExtra("BOX_LABEL_LIST", MainView.this.controller.getQualityControl().getBoxLabels());
+                        intent.putExtra("ITEM_TYPE", MainView.this.controller.getMissionManager().isActive() ? "Device" : "Box");
+                        intent.putStringArrayListExtra("BOX_LABEL_LIST", MainView.this.controller.getMissionManager().getBoxNames());
                     } else {
                         intent = new Intent(MainView.this.getActivity(), CaptureView.class);
                     }
@@ -1332,7 +1332,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncRetry(final List list) {
+    public void showSyncList(final List list) {
         String s = "The following did not get synced. Do you want to retry?\n";
         final int size = list.size();
         if (size > 0) {
@@ -1346,23 +1346,23 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(StringRes.sync_title);
         builder.setMessage(s);
-        builder.setPositiveButton(StringRes.decline, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringRes.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
-        builder.setNegativeButton(StringRes.confirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringRes.decline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.skipUpload();
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         this.showDialogBuilder(builder);
     }
 
     @Override
-    public void showDeploymentSaved() {
+    public void showPdbUpdated() {
         this.showMessage(this.getString(StringRes.deployment_saved), 0);
     }
 
@@ -1421,17 +1421,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         new AlertDialog.Builder(this).setPositiveButton("Send log", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                NAOServicesConfig.uploadNAOLogInfo(MainView.this.getApplicationContext(), MainView.this.controller.getSession().getApiKey(), editText.getText().toString(), new ICallback() {
+                NAOServicesConfig.uploadNAOLogInfo(MainView.this.getApplicationContext(), MainView.this.controller.getEnvironment().getApiKey(), editText.getText().toString(), new ICallback() {
                     @Override
                     public void onFailure(final String message) {
                         Log.alwaysError("ServicesActivity", "onFailure: " + message);
-                        MainView.this.controller.getView().showLongMessage("Log upload failure: " + message);
+                        MainView.this.controller.getMainView().showLongMessage("Log upload failure: " + message);
                     }
 
                     @Override
                     public void onSuccess(final String message) {
                         Log.alwaysError("ServicesActivity", "onSuccess: " + message);
-                        MainView.this.controller.getView().showLongMessage("Logs uploaded");
+                        MainView.this.controller.getMainView().showLongMessage("Logs uploaded");
                     }
                 });
             }
@@ -1454,12 +1454,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshTrackingPanel() {
-        this.trackingPanel.update();
+    public void refreshUi() {
+        this.trackingPanel.refresh();
     }
 
     public void setupModeList(final List list, final Boolean b) {
-        this.modeAdapter = new IconDropdownAdapter(this, this.controller, this.controller.getSdkContext().getIconProvider().getModeIcons(), list) {};
+        this.modeAdapter = new IconDropdownAdapter(this, this.controller, this.controller.getMapView().getIconProvider().getLabelToIcon(), list) {};
         this.modeSpinner.setAdapter(this.modeAdapter);
         // b true selects the environment's default mode; false reselects the current one after the
         // list is rebuilt.
@@ -1467,7 +1467,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showMissions() {
+    public void showMissionFound() {
         if (!this.isFinishing()) {
             new MissionPickerDialog().show(this.getFragmentManager(), "missions_dialog");
         }
@@ -1491,7 +1491,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.switchTo(s, environment2);
+                MainView.this.controller.changeEnvironment(s, environment2);
             }
         });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -1521,12 +1521,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showDeploymentError() {
+    public void showPdbError() {
         this.showMessage(this.getString(StringRes.deployment_error), 1);
     }
 
     @Override
-    public void showRetryBanner() {
+    public void showRetry() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1560,7 +1560,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showSyncBanner() {
+    public void showPdbMessage2() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1597,14 +1597,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void dismissBeaconInfo() {
+    public void closeDialogs() {
         if (this.infoFragment != null && this.infoFragment.getDialog() != null && this.infoFragment.getDialog().isShowing()) {
             this.infoFragment.dismiss();
         }
     }
 
     @Override
-    public void resetTabs() {
+    public void clearState() {
         this.viewPager.setCurrentItem(0);
         this.tabLayout.setVisibility(View.GONE);
     }
@@ -1622,7 +1622,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void updateProgress(final int n) {
+    public void showProgress(final int n) {
         if (this.progressHelper != null) {
             this.progressHelper.updateProgressBar(n);
         }
@@ -1636,12 +1636,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBottomPanel() {
+    public void showServiceStarted() {
         this.bottomPanel.setVisibility(0);
     }
 
     @Override
-    public void cancelNotifications() {
+    public void dismissAll() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1653,7 +1653,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void refreshPanels() {
+    public void updateView() {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1686,12 +1686,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLoadingDeployment() {
+    public void showPdbPending() {
         this.showProgress(this.getString(StringRes.loading_deployment), this.getString(StringRes.please_wait), false, false);
     }
 
     @Override
-    public void updateProgressMessage(final String s) {
+    public void showPdbMessage(final String s) {
         if (this.progressHelper != null) {
             this.progressHelper.updateProgressMessage(s);
         }
@@ -1701,7 +1701,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void showQualityProgress() {
         // Requires quality control to be enabled; both quality fragments are null otherwise.
         this.getSupportFragmentManager().beginTransaction().hide(this.qualityControlFragment).show(this.qualityProgressFragment).commitAllowingStateLoss();
-        this.refreshPanels();
+        this.updateView();
     }
 
     @Override
@@ -1710,7 +1710,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLoadingSite() {
+    public void showBusy() {
         this.showProgress(this.getString(StringRes.loading_site), this.getString(StringRes.please_wait), false, false);
     }
 
@@ -1723,32 +1723,32 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showAlert(final String title, final String message) {
+    public void showTitle(final String title, final String message) {
         ((Vibrator) this.getSystemService("vibrator")).vibrate(500L);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).setIcon(MipmapRes.ic_launcher);
         this.showDialogBuilder(builder);
     }
 
     @Override
-    public void onBeaconStatus(final String s) {
+    public void showMissionName(final String s) {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.showStatus(s);
         }
     }
 
     @Override
-    public void hideUnlockBeacon() {
+    public void clearViews() {
         this.getSupportFragmentManager().beginTransaction().hide(this.unlockBeaconFragment).commitAllowingStateLoss();
     }
 
     @Override
-    public void showSyncQuestion() {
+    public void showOfflineExit() {
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 // -1 is BUTTON_POSITIVE, labelled exit here; only that button retries the sync.
                 if (n == -1) {
-                    MainView.this.controller.retrySync();
+                    MainView.this.controller.startSiteSync();
                 }
             }
         };
@@ -1756,7 +1756,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconSaved() {
+    public void showFixSaved() {
         this.showMessage(this.getString(StringRes.beacon_saved), 0);
     }
 
@@ -1783,23 +1783,23 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public Handler getBackgroundHandler() {
+    public Handler getHandler() {
         return this.backgroundHandler;
     }
 
     @Override
-    public void showUploadFailed() {
+    public void showFixError() {
         this.showMessage(this.getString(StringRes.upload_failed), 1);
     }
 
     @Override
-    public void showMelteRa() {
+    public void showLoading() {
         this.mapVisible = false;
         this.getSupportFragmentManager().beginTransaction().hide(this.mapFragment).show(this.melteRaFragment).commitAllowingStateLoss();
     }
 
     @Override
-    public void showActionConfirm() {
+    public void showExitPrompt() {
         if (!this.exitDialog.isShowing()) {
             this.showDialogOnUi(this.exitDialog);
         }
@@ -1814,12 +1814,86 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
+    public void showBleError() {
+        if (!this.isFinishing() && !this.bleDialog.isShowing()) {
+            this.vibrate();
+            this.showDialogOnUi(this.bleDialog);
+        }
+    }
+
+    @Override
+    public void showHotspotWarning() {
+        this.showWarningBanner("The Wi-Fi hotspot is on: Wi-Fi positioning needs it off.");
+    }
+
+    @Override
+    public void showWifiOff() {
+        this.runOnUiThread(() -> this.bannerContainer.removeView(this.warningBanner));
+    }
+
+    @Override
+    public void showFixUnavailable() {
+        this.showLongMessage("Location temporarily unavailable");
+    }
+
+    @Override
+    public void showOutOfService() {
+        this.showLongMessage("Location service out of service");
+    }
+
+    @Override
+    public void showCompassWarning() {
+        this.showLongMessage("Please calibrate the compass: move the phone in a figure eight");
+    }
+
+    @Override
+    public void showSensorJamWarning() {
+        this.showLongMessage("The sensors are jammed: please restart positioning");
+    }
+
+    @Override
+    public void showSensorsReady() {
+        this.hideProgress();
+    }
+
+    @Override
+    public void showTrackingInfo() {
+        this.showNotice("trackables_fragment");
+    }
+
+    @Override
+    public void setRecordingState(final boolean pending) {
+        FilterSettings.getInstance().syncPending = pending;
+        this.refreshUi();
+    }
+
+    @Override
+    public void hideMap() {
+        this.hideProgress();
+    }
+
+    @Override
+    public boolean isMissionPanelVisible() {
+        return !this.mapVisible;
+    }
+
+    @Override
+    public void showNoMission() {
+        this.showMap();
+    }
+
+    @Override
+    public void showBeaconProcessed(final int id) {
+        this.showToast("Beacon " + id + " processed");
+    }
+
+    @Override
     public void showLongMessage(final String s) {
         this.showMessage(s, 1);
     }
 
     @Override
-    public void showBleLayout(final boolean b) {
+    public void setWifiState(final boolean b) {
         this.constraintPanel.setVisibility(0);
         // The panel is made visible first. b true shows the enabled layout (0) and hides the
         // disabled one (8); false does the reverse.
@@ -1828,7 +1902,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideModeSpinner() {
+    public void closeMenu() {
         this.modeSpinner.setVisibility(4);
     }
 
@@ -1864,7 +1938,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showUploadDone() {
+    public void showEmpty() {
         this.showMessage(this.getString(StringRes.upload_done), 0);
     }
 
@@ -1885,7 +1959,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showTabFor(final String s) {
+    public void showNotice(final String s) {
         // Tabs 1 and 2 are never shown together: one is hidden and the other shown before the bar
         // appears. An unknown name leaves both tab states unchanged.
         switch (s) {
@@ -1902,11 +1976,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onSessionReady() {
+    public void onReady() {
     }
 
     @Override
-    public boolean isModeSpinnerVisible() {
+    public boolean isMenuShowing() {
         return this.modeSpinner.getVisibility() == 0;
     }
 
@@ -1929,10 +2003,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // -2 is BUTTON_NEGATIVE (quit) and -1 is BUTTON_POSITIVE (retry).
                 switch (n) {
                     case -2:
-                        MainView.this.controller.quit();
+                        MainView.this.controller.exitToMenu();
                         break;
                     case -1:
-                        MainView.this.controller.retrySync();
+                        MainView.this.controller.startSiteSync();
                         break;
                 }
             }
@@ -1947,10 +2021,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showQualityControl() {
+    public void showHome() {
         // Same precondition as showQualityProgress: the quality fragments must have been added.
         this.getSupportFragmentManager().beginTransaction().hide(this.mapFragment).hide(this.qualityProgressFragment).show(this.qualityControlFragment).commitAllowingStateLoss();
-        this.refreshPanels();
+        this.updateView();
     }
 
     public MainController getController() {
@@ -1958,18 +2032,18 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onBeaconUnlocked() {
+    public void showStopped() {
         if (this.melteRaFragment != null) {
             this.melteRaFragment.onUnlocked();
         }
     }
 
     @Override
-    public void showInvalidMeasurements(final String str) {
+    public void showStatusText(final String str) {
         // An empty string means no invalid measurements, so the upload starts at once without a
         // dialog.
         if (str.isEmpty()) {
-            this.controller.upload(this.controller.getPendingUploads());
+            this.controller.synchronizeData();
             return;
         }
         final String string = this.getString(StringRes.invalid_measurements_title);
@@ -1988,21 +2062,21 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setNegativeButton(StringRes.keep_local, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.cancelUpload(true);
+                MainView.this.controller.switchToMode(MainView.this.controller.getMode());
             }
         });
         builder.setPositiveButton(StringRes.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 // Ignore first excludes the listed measurements, then uploads what remains.
-                MainView.this.controller.getTrackableManager().excludeMeasurements(str);
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.getTrackableManager().removeSelectedByLabels(str);
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setNeutralButton(StringRes.upload_anyway, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                MainView.this.controller.upload(MainView.this.controller.getPendingUploads());
+                MainView.this.controller.synchronizeData();
             }
         });
         builder.setCancelable(false);
@@ -2010,15 +2084,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showMapTab() {
+    public void hideRecording() {
         this.viewPager.setCurrentItem(0);
     }
 
     @Override
-    public void onBeaconScanned() {
+    public void updateBeaconList() {
         // While quality control runs, scans go to the progress fragment, otherwise to the beacon
         // configuration fragment. onBeaconRssiChanged and onBeaconVersion route the same way.
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.onScanned();
         } else {
             this.melteRaFragment.onScanned();
@@ -2026,7 +2100,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void hideBottomPanel() {
+    public void showServiceStopped() {
         // INVISIBLE (4) keeps the panel's layout space, unlike hideBottomLayouts, which uses GONE.
         this.bottomPanel.setVisibility(4);
     }
@@ -2038,14 +2112,14 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showShortMessage(final String s) {
+    public void showToast(final String s) {
         this.showMessage(s, 0);
     }
 
     @Override
     public void updateBeaconInfo(final Map map, final String s, final String s2) {
-        if (this.controller.getBeaconManager() != null && this.controller.getBeaconManager().getDeployment() != null && this.infoFragment != null) {
-            final BeaconDevice device = this.controller.getBeaconManager().getDeployment().findBeacon(this.infoFragment.getBeaconIndex());
+        if (this.controller.getBeaconManager() != null && this.controller.getBeaconManager().getBeaconList() != null && this.infoFragment != null) {
+            final BeaconDevice device = this.controller.getBeaconManager().getBeaconList().findById(this.infoFragment.getBeaconIndex());
             if (device != null && map.containsKey(device.getId())) {
                 for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     // Only the entry for the beacon currently shown in infoFragment is applied.
@@ -2070,7 +2144,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final CheckBox checkBox = new CheckBox(this);
         final CheckBox checkBox2 = new CheckBox(this);
         final CheckBox checkBox3 = new CheckBox(this);
-        final LogFile log = MeasurementLogger.getInstance().getCurrentLog();
+        final LogFile log = MeasurementLogger.getInstance().getLastEntry();
         if (AppEnvironment.getInstance().isTesterMode()) {
             final ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, ArrayRes.bug_severities, LayoutRes.spinner_item);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2105,7 +2179,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // -3 is BUTTON_NEUTRAL (discard) and -1 is BUTTON_POSITIVE (send); any other
                     // value does nothing.
                     case -3:
-                        MainView.this.controller.discardReport();
+                        MainView.this.controller.getRecorder().finishLastEntry();
                         break;
                     case -1:
                         String s2 = editText.getText().toString();
@@ -2113,8 +2187,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                         if (AppEnvironment.getInstance().isTesterMode()) {
                             // Severity only goes up; choosing a lower level than the stored one
                             // leaves it unchanged.
-                            if (spinner.getSelectedItemPosition() > MainView.this.controller.getReportSeverity()) {
-                                MainView.this.controller.setReportSeverity(spinner.getSelectedItemPosition());
+                            if (spinner.getSelectedItemPosition() > MainView.this.controller.getBugLevel()) {
+                                MainView.this.controller.setBugLevel(spinner.getSelectedItemPosition());
                             }
                             if (checkBox.isChecked()) {
                                 // Each checked box is prepended with "|", and the severity marker
@@ -2140,7 +2214,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                             // Outside tester mode the report is sent with severity 0.
                             selectedItemPosition = 0;
                         }
-                        MainView.this.controller.sendReport(s2, selectedItemPosition);
+                        MainView.this.controller.submitFix(s2, selectedItemPosition);
                         break;
                 }
             }
@@ -2172,7 +2246,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showLocationRequired() {
+    public void showLocationWarning() {
         if (!this.isFinishing() && !this.locationDialog.isShowing()) {
             this.vibrate();
             this.showDialogOnUi(this.locationDialog);
@@ -2180,11 +2254,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void startCountdown(final CountdownTimer.ScanCallback2 scanCallback2) {
+    public void showResult(final ScanHelper.ScanCallback2 scanCallback2) {
         if (this.countdownTimer == null) {
             // 10000 ms is 10 s. The timer is created once: later calls restart it and keep the
             // callback from the first call.
-            this.countdownTimer = new CountdownTimer(this, 10000L, scanCallback2);
+            this.countdownTimer = new ScanHelper(this, 10000L, scanCallback2);
         }
         this.countdownTimer.start(this);
     }
@@ -2198,15 +2272,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                     // Every selection pauses the tracker before the mode switch, including the one
                     // made from code by selectMode. It resumes only in the window-focus listener
                     // below, and only when the mode is "Tracking".
-                    MainView.this.controller.getTrackableManager().getTracker().pause();
-                    MainView.this.controller.setMode(MainView.this.modeSpinner.getSelectedItem().toString());
+                    MainView.this.controller.getTrackableManager().stopSync();
+                    MainView.this.controller.onModeSelected(MainView.this.modeSpinner.getSelectedItem().toString());
                 }
             }
 
             @Override
             public void onNothingSelected(final AdapterView adapterView) {
                 if (MainView.this.modeSpinner.getSelectedItem() != null) {
-                    MainView.this.controller.setMode(MainView.this.modeSpinner.getSelectedItem().toString());
+                    MainView.this.controller.onModeSelected(MainView.this.modeSpinner.getSelectedItem().toString());
                 }
             }
         });
@@ -2217,12 +2291,12 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 // dialog closes. The mode names compared here must match the spinner item text
                 // exactly.
                 if (b && MainView.this.modeSpinner.getSelectedItem().toString().equals("Tracking")) {
-                    MainView.this.controller.getTrackableManager().getTracker().resume();
+                    MainView.this.controller.getTrackableManager().startSync();
                 }
                 if (b && (MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Install") || MainView.this.modeSpinner.getSelectedItem().toString().equals("Infra. Check"))) {
                     // Re-applies the current beacon selection in the two infrastructure modes, so
                     // it survives the focus change.
-                    MainView.this.controller.getBeaconManager().restoreSelection(MainView.this.controller.getBeaconManager().getSelection());
+                    MainView.this.controller.getBeaconManager().setSelectedBeacon(MainView.this.controller.getBeaconManager().getSelectedBeacon());
                 }
             }
         });
@@ -2242,23 +2316,23 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // Checks run in this order and the first match wins. The message ends with the action,
         // e.g. "Please stop logging before changing mode". Logging blocks only when the
         // environment does not allow logging during a mode change.
-        if (AppEnvironment.getInstance().isQualityControlMode() && this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+        if (AppEnvironment.getInstance().isQualityControlMode() && this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.showLongMessage("Quality control is in progress.\nPlease stop quality control before " + str);
-        } else if (this.controller.getLogger().isLogging() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
-            this.showShortMessage("Please stop logging before " + str);
-        } else if (this.controller.getBeaconManager().getMissionManager().isMissionRunning()) {
-            this.showShortMessage("Please stop current mission before " + str);
+        } else if (this.controller.getRecorder().isRecording() && !AppEnvironment.getInstance().isLoggingModeAllowed()) {
+            this.showToast("Please stop logging before " + str);
+        } else if (this.controller.getBeaconManager().getConfigurator().isMissionRunning()) {
+            this.showToast("Please stop current mission before " + str);
         } else {
             if (!AppEnvironment.getInstance().isGraphEditMode() || !FilterSettings.getInstance().editing) {
                 return true;
             }
-            this.showShortMessage("Please stop current graph modification before " + str);
+            this.showToast("Please stop current graph modification before " + str);
         }
         return false;
     }
 
     @Override
-    public void showErrorBanner(final String s) {
+    public void showInfo(final String s) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2287,8 +2361,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void resetBeaconViews() {
-        if (this.controller.getQualityControl() != null && this.controller.getQualityControl().isRunning()) {
+    public void refreshBeacons() {
+        if (this.controller.getMissionManager() != null && this.controller.getMissionManager().isActive()) {
             this.qualityProgressFragment.reset();
         } else {
             this.melteRaFragment.reset();
@@ -2317,13 +2391,13 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void showReplay() {
         // The fragment is created once and reused, always bound to the same replayCallback.
         if (this.replayFragment == null) {
-            this.replayFragment = ReplayFragment.newInstance(this.controller, this.replayCallback);
+            this.replayFragment = ReplayFragment.getInstance(this.controller, this.replayCallback);
         }
         this.replayFragment.show(this.getSupportFragmentManager(), "Replay");
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onMapReady() {
         this.initControllers();
     }
 
@@ -2358,7 +2432,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void showBeaconDetail(final int n) {
+    public void showMissionIndex(final int n) {
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
         BeaconDetailFragment.newInstance(n).show(fragmentManager, "beacon_conf_info_dialog");
     }
@@ -2366,7 +2440,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     protected void onActivityResult(final int n, final int n2, final Intent intent) {
         super.onActivityResult(n, n2, intent);
-        // controlPanels is null until the service connection builds the panels; results arriving
+        // controlPanels is null until the map is ready and the panels are built; results arriving
         // before that are dropped and logged.
         if (this.controlPanels == null) {
             Log.alwaysError(this.getClass().getSimpleName(), "No control panels. Activity has been destroyed ?");
@@ -2385,7 +2459,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             this.drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if (this.controller.getRecorder() != null && this.controller.getRecorder().isRecording()) {
-            this.controller.getRecorder().stopRecording();
+            this.controller.getRecorder().finishLog();
         } else {
             this.controller.onBackPressed();
         }
@@ -2398,7 +2472,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onBeaconRssiChanged(final int n, final int n2) {
-        if (this.controller.getQualityControl() == null || !this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() == null || !this.controller.getMissionManager().isActive()) {
             this.melteRaFragment.onRssiChanged(n, n2);
         } else {
             this.qualityProgressFragment.onRssiChanged(n, n2);
@@ -2407,7 +2481,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void onBeaconVersion(final int n, final BluespotVersion bluespotVersion) {
-        if (this.controller.getQualityControl() == null || !this.controller.getQualityControl().isRunning()) {
+        if (this.controller.getMissionManager() == null || !this.controller.getMissionManager().isActive()) {
             this.melteRaFragment.onVersion(n, bluespotVersion);
         } else {
             this.qualityProgressFragment.onVersion(n, bluespotVersion);
@@ -2457,9 +2531,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 this.initTabs();
                 this.createDialogs();
                 this.initBottomViews();
-                // The controller and all panels are built only when the service connects
-                // (onServiceConnected calls initControllers). Until then controller and
-                // controlPanels stay null, which is why lifecycle methods check them.
+                // The controller and all panels are built when the map fragment's view exists
+                // (onMapReady calls initControllers). Until then controller and controlPanels
+                // stay null, which is why lifecycle methods check them.
                 NaoServiceController.startNaoService(this);
                 // registerForActivityResult must be called before the activity reaches STARTED.
                 // The callback only records when a result arrived, and requestBleEnable uses that
@@ -2489,7 +2563,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.controlPanels.clear();
         }
         if (this.controller != null) {
-            this.controller.destroy();
+            this.controller.finishSession();
         }
         this.hideProgress();
     }
@@ -2502,7 +2576,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 this.progressHelper.hideProgressBar();
             }
             if (this.controller != null) {
-                this.controller.pause();
+                this.controller.onEnterBackground();
             }
         } catch (Exception ex) {
             Log.restricted(this.getClass().getSimpleName(), ex.getMessage());
@@ -2521,6 +2595,9 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         super.onRequestPermissionsResult(n, array, array2);
+        if (this.controlPanels == null) {
+            return;
+        }
         for (int i = 0; i < this.controlPanels.size(); ++i) {
             ((PresenterBase) this.controlPanels.get(i)).onRequestPermissionsResult(n, array, array2);
         }
@@ -2530,7 +2607,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void onResume() {
         super.onResume();
         if (this.controller != null) {
-            this.controller.resume();
+            this.controller.onEnterForeground();
         }
     }
 
