@@ -61,6 +61,11 @@ public class AppSession {
         return getKey();
     }
 
+    /** The name the environment's files (the BLE UUID filter) are stored under. */
+    public String getName() {
+        return getKey();
+    }
+
     public String getToken() {
         return getKey();
     }

@@ -117,6 +117,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     IndoorEditor measurements;
     Survey site;
     NaoMapController dataManager;
+    private final DeviceBatch deviceBatch = new DeviceBatch();
 
     MainView2 view = null;
     Callback callback = null;
@@ -967,6 +968,27 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         return dataManager;
     }
 
+    /** The map core that the replay hands its state to. */
+    public NaoMapController getCore() {
+        return getDataManager();
+    }
+
+    /** The app's mode settings, read by the beacon tabs. */
+    public AppEnvironment getConfig() {
+        return AppEnvironment.getInstance();
+    }
+
+    public DeviceBatch getDeviceBatch() {
+        return deviceBatch;
+    }
+
+    /**
+     * The graph edit layer is on: taps on the map edit the graph.
+     */
+    public boolean isEditing() {
+        return FilterSettings.getInstance().graphEdit;
+    }
+
 
     public void startDemoMode() {
         serviceController.startReplay(environment.getKey());
@@ -1141,7 +1163,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         for (RouteNetwork m : (List<RouteNetwork>) site.getMeasurements()) {
             // sync logs
             for (String type : (List<String>) LogFile.RESERVED_TYPES) {
-                SequenceTask logFile = m.buildRoute(type, deviceName + name, routeInfo(m, type));
+                SequenceTask logFile = m.createLogTask(type, deviceName + name, routeInfo(m, type));
                 if(logFile != null) {
                     batch.add(logFile);
                     // Only constitutive logs mark the sync as having new logs for PDB generation.
@@ -1338,7 +1360,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     public void onPositionChanged(PositionFix fix) {
         if (FilterSettings.getInstance().showFix) {
             locationTracker.updateLocation(fix);
-            if (fix.getMetadata() instanceof WifiLocationProvider) {
+            if (fix.getSource() instanceof WifiLocationProvider) {
                 recorder.addMarker(fix);
             }
             FixReporter.getInstance().report(config, SettingsHolder.getInstance().getServerConfig(), fix);
@@ -2108,6 +2130,34 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         void showScanHint();
 
         void showModeSpinner();
+
+        // The presenters' names for the operations above.
+        default void hideSyncing() { hideProgress(); }
+
+        default void showMessage(String message, String note, boolean dismiss, boolean hasButtonText) { showProgress(message, note, dismiss, hasButtonText); }
+
+        default void setTitleText(String title) { showPdbMessage(title); }
+
+        default void setBeaconName(String message) { showLongMessage(message); }
+
+        default void refreshDisplay() { updateView(); }
+
+        default void hidePanel() { closeDialogs(); }
+
+        default void showPowerPrompt() { requestBleEnable(); }
+
+        default void showRemovePrompt() { showPrompt(); }
+
+        default void showDeviceList() { showNotice("bluespot_listener_fragment"); }
+
+        default void removeFragment(String tag) { clearState(); }
+
+        default void onActivationStarted() { showQualityProgress(); }
+
+        default void onActivationStopped() { showHome(); }
+
+        /** Hides the label input of a beacon action once the action is over. */
+        void closeCurrentScreen();
     }
 
     /**

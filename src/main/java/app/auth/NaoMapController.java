@@ -175,6 +175,14 @@ public class NaoMapController implements LocationListener2 {
     return currentSource;
   }
 
+  public LevelNode getActiveLevel() {
+    return getSource();
+  }
+
+  public void setCurrentLevel(LevelNode level) {
+    setSource(level);
+  }
+
   /**
    * A level has been chosen for display.
    */
@@ -367,12 +375,34 @@ public class NaoMapController implements LocationListener2 {
   
   public void resetMapState() {
     FilterSettings.getInstance().autoRotate = false;
+    FeatureFlags.getInstance().rotateMap = false;
     mapView.resetRotation ();
     FilterSettings.getInstance().rotated = false;
   }
 
   public void moveOverlay(float dx, float dy) {
     overlay.animateHeading(dx, dy);
+  }
+
+  /** The map turned: the compass button follows, from and to in degrees. */
+  public void onRotationChanged(float from, float to) {
+    moveOverlay(from, to);
+  }
+
+  /** The heading button: the map follows the location and turns with the heading. */
+  public void showMap() {
+    FeatureFlags.getInstance().followLocation = true;
+    FeatureFlags.getInstance().rotateMap = true;
+    FilterSettings.getInstance().autoRotate = true;
+  }
+
+  /** While a selected beacon is followed, location fixes no longer move the map. */
+  public void startTracking() {
+    setLocked(true);
+  }
+
+  public void stopTracking() {
+    setLocked(false);
   }
 
   public void toggleMode() { toggled = !toggled; refreshOverlay(); }

@@ -406,6 +406,73 @@ public class BluespotController implements CoverageServiceController {
         return configurator;
     }
 
+    // The beacon configuration service under the names the activation screens give it.
+    public MelteRaController getFotaManager() {
+        return getConfigurator();
+    }
+
+    public MelteRaController getScanner() {
+        return getConfigurator();
+    }
+
+    public MelteRaController getMissionFragment() {
+        return getConfigurator();
+    }
+
+    public boolean isBeaconMissionOpen() {
+        return configurator.isBound();
+    }
+
+    public boolean isBeaconMissionRunning() {
+        return isConfigurationRunning();
+    }
+
+    public boolean isScanOpen() {
+        return isScanning();
+    }
+
+    /** Ends the configuration scan, then runs onStopped when one is given. */
+    public void stopScan(Runnable onStopped) {
+        stopConfiguration();
+        if (onStopped != null) {
+            onStopped.run();
+        }
+    }
+
+    public List getBulkActions() {
+        return createActionList();
+    }
+
+    /** An action that needs the beacon scanned first opens the label input for it. */
+    public void startAction() {
+        host.getMainView().onBeaconActionSelected(selectedBeacon.getActionName());
+    }
+
+    /** Any other action runs at once. */
+    public void finishAction() {
+        notifyStateListener();
+    }
+
+    public boolean hasTrackables() {
+        return host.hasTrackables();
+    }
+
+    public int getPendingCount() {
+        return beaconStore.countPending();
+    }
+
+    /** A retry starts the replacement over: the replaced device's identity comes back. */
+    public void clearReplaceSelection() {
+        if (replacedLabel != null) {
+            restoreReplacedInfos();
+        }
+    }
+
+    /** The floor shown has a plan image to draw. */
+    public boolean isMapLayerAvailable() {
+        return host.getDataManager().getSource() != null && host.getDataManager().getSource().hasIndoorBridge();
+    }
+
     /**
      * The message appears only when forcing. The current action is rerun either way so it sees the
      * new lock state.
@@ -1229,6 +1296,17 @@ public class BluespotController implements CoverageServiceController {
         refreshOverlay();
     }
 
+    // The trackable layer refreshes the result handler under these names.
+    @Override
+    public void update() {
+        refreshOverlayView();
+    }
+
+    @Override
+    public void refresh() {
+        refreshUi();
+    }
+
     public void addInstalledIds(HashSet ids) {
         installedIds.addAll(ids);
         refreshOverlay();
@@ -1322,7 +1400,7 @@ public class BluespotController implements CoverageServiceController {
             return;
         }
 
-        host.getMainView().showDialog(
+        host.getMainView().showDialogBuilder(
                 new AlertDialog.Builder(host.getContext())
                         .setTitle(selectedBeacon.getActionName())
                         .setCancelable(false)
@@ -1355,7 +1433,7 @@ public class BluespotController implements CoverageServiceController {
             return;
         }
         Log.restricted(logTag, "[DEBUG]\tlaunchBeaconConfigurationThread");
-        host.getMainView().showDialog(
+        host.getMainView().showDialogBuilder(
                 new AlertDialog.Builder(host.getContext())
                         .setTitle(selectedBeacon.getActionName())
                         .setCancelable(false)
@@ -1377,7 +1455,7 @@ public class BluespotController implements CoverageServiceController {
         if (!shouldAsk) {
             new EncryptionTask().execute(new Integer[]{unitValue, timeoutMs});
         } else {
-            host.getMainView().showDialog(
+            host.getMainView().showDialogBuilder(
                     new AlertDialog.Builder(host.getContext())
                             .setTitle(selectedBeacon.getActionName())
                             .setCancelable(false)
@@ -1628,7 +1706,7 @@ public class BluespotController implements CoverageServiceController {
         if (SiteHolder.getInstance().getCurrentSite().isNaoTrackEnabled()
             && selectedBeacon.isBeacon() && selectedBeacon.getNumericId() < 0
         ) {
-            host.getMainView().showDialog(
+            host.getMainView().showDialogBuilder(
                     new AlertDialog.Builder(host.getContext())
                             .setIcon(android.R.drawable.ic_menu_info_details)
                             .setTitle("Install issue")
@@ -2232,8 +2310,8 @@ public class BluespotController implements CoverageServiceController {
                 if (!result.getSeenDevices().isEmpty() && result.isConfigured()) {
                     if (!device.isReplacedOnSite()) {
                         view.showReplaceRequest(result.getLabel(), result.getRemoteFlag());
-                    } else if (result.getSiteId() != host.getSite().getTech().getLevel()) {
-                        view.showSiteMismatch(result.getLabel(), result.getSiteId(), host.getSite().getTech().getLevel());
+                    } else if (result.getSiteId() != host.getSite().getTech().getSiteId()) {
+                        view.showSiteMismatch(result.getLabel(), result.getSiteId(), host.getSite().getTech().getSiteId());
                     } else {
                         startBeaconCheck();
                     }
@@ -2247,7 +2325,7 @@ public class BluespotController implements CoverageServiceController {
 
             Log.restricted(this.getClass().getSimpleName(),
                     "[INSTALL] BeaconInstallResetMissionTask >> deviceSeen(" + deviceSeen + "), configured("
-                            + result.isConfigured() + "), bspot(" + BeaconDevice.BeaconType.describe(result) + ")");
+                            + result.isConfigured() + "), bspot(" + BeaconDevice.BeaconType.typeOf(result) + ")");
             view.setBeaconName("Beacon not seen after reset!");
             view.showFailure(result.getLabel());
         }

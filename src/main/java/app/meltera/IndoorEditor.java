@@ -451,6 +451,16 @@ public class IndoorEditor {
 	public void resumeLocation() {
 		locationService.setEnabledState(true);
 	}
+
+	public void refresh() {
+		reloadAll();
+	}
+
+	/** A replayed log draws its own positions: the live graph location waits until it ends. */
+	public void setReplayMode(boolean replaying) {
+		if (replaying) pauseLocation();
+		else resumeLocation();
+	}
 	
 	public SurveyGraph getGraph() {
 		return graph;

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Bridges the beacon configuration service and the mission UI. It receives service callbacks as
@@ -130,6 +131,8 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
             beaconBuffer = new ArrayList<>();
 
     private List<MelteRaMission> missions = new ArrayList<>();
+    private List targetBeacons = new ArrayList();
+    private int currentIndex;
     public MelteRaController(Context context, MelteRaView observer,
                          String clientPrefix,
                          String clientToken,
@@ -715,7 +718,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
     }
 
     @Override
-    public void onMissionChanges(int missionId, HashMap<String, String> newStates) {
+    public void onMissionChanges(int missionId, HashMap<Integer, Integer> newStates) {
 
         // Negative ids and ids unknown to the list are ignored. The flag and notifications fire
         // only when applying the states actually changed some beacons.
@@ -808,5 +811,57 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
 
     public boolean isMissionRunning() {
         return missionRunning;
+    }
+
+    // The panels' and the activation screens' names for the service work above.
+    public void suspendScan() {
+        unbindService();
+    }
+
+    public void resumeScan() {
+        bindService();
+    }
+
+    public void stopScan() {
+        unbindService();
+    }
+
+    /** In sampling mode the tag counts follow the scan. */
+    public void updateScan() {
+        host.refreshSensorView();
+    }
+
+    public void stop() {
+        stopMission();
+    }
+
+    public void configureBeacons(List<Beacon> beacons, Map<Integer, BeaconState> states, BeaconConfiguration configuration, BeaconStateCallback callback) {
+        synchronizeBeacons(new ArrayList<>(beacons), new HashMap<>(states), configuration, callback);
+    }
+
+    /** The identifiers of the tags of the box chosen for the beacon page. */
+    public void setTargetBeacons(List identifiers) {
+        targetBeacons = identifiers;
+    }
+
+    /** The beacon page starts from this entry of the mission list. */
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public void prepareSync() {
+        sendReports();
+    }
+
+    public HashSet getFlashState() {
+        return getFlashLostIds();
+    }
+
+    public void onItemClicked(int beaconId) {
+        updateMissionView(beaconId);
+    }
+
+    public void onItemLongClicked(int position) {
+        openItem(position);
     }
 }

@@ -483,6 +483,11 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         site.updateDevices(site.getActiveDevices());
     }
 
+    /** Before a sync: the boxes with active tags send their saved status. */
+    public void reportTagBoxStatus() {
+        refreshSite();
+    }
+
     public void setView(TagBoxAdapter mainPage) {
         this.view = mainPage;
     }
@@ -783,7 +788,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         int validCount = 0;
         int errorCount = 0;
 
-        for (Device device : new ArrayList<>(this.siteRepo.filterDevices(new ArrayList<>(tagMacs)))) {
+        for (Device device : new ArrayList<Device>(this.siteRepo.filterDevices(new ArrayList<>(tagMacs)))) {
             switch (device.getStatus()) {
                 case VALID:
                     ++validCount;

@@ -848,4 +848,25 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
         idsByTag.clear();
         publishCounts();
     }
+
+    // The trackables panel's names for the jobs above.
+    public void selectByScan(String code) {
+        selectByCode(code);
+    }
+
+    public void initializeLogging() {
+        startLoggingAll();
+    }
+
+    public void startRecording() {
+        startLoggingCurrent();
+    }
+
+    public void finalizeLogging() {
+        stopLogging();
+    }
+
+    public int getTrackableCount() {
+        return getTrackableStoreCount();
+    }
 }

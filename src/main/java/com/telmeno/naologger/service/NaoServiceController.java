@@ -276,6 +276,10 @@ public class NaoServiceController extends Service implements LocationSource, NAO
         return "";
     }
 
+    public String getUuidFilter(String fileName) {
+        return getUuidList(fileName);
+    }
+
     public Context getContext() {
         return context;
     }

@@ -385,4 +385,33 @@ public class BeaconIconSet {
         this.labelToIcon.put("Quality Control", DrawableRes.QUALITY_CONTROL);
         this.labelToIcon.put("Tag activation", DrawableRes.TAG_ACTIVATION);
     }
+
+    // The overlays' names for the icons they size: each is one of the numbered icons above.
+    public int getCenterMarkerWidth() { return getIcon0Width(); }
+    public int getCenterMarkerHeight() { return getIcon0Height(); }
+    public int getTargetIconWidth() { return getIcon1Width(); }
+    public int getTargetIconHeight() { return getIcon1Height(); }
+    public int getWaypointIconWidth() { return getIcon2Width(); }
+    public int getWaypointIconHeight() { return getIcon2Height(); }
+    public int getArrowSize() { return getIcon4Width(); }
+    public int getLabeledIconWidth() { return getIcon5Width(); }
+    public int getLabeledIconHeight() { return getIcon5Height(); }
+    public int getBeaconWidth() { return getIcon7Width(); }
+    public int getBeaconHeight() { return getIcon7Height(); }
+    public int getIconWidth() { return getIcon8Width(); }
+    public int getIconHeight() { return getIcon8Height(); }
+    public int getFloorMarkerWidth() { return getIcon8Width(); }
+    public int getFloorMarkerHeight() { return getIcon8Height(); }
+    public BitmapDrawable getCustomTargetIcon() { return getIcon10(); }
+    public int getLabelWidth() { return getIcon11Width(); }
+    public int getLabelHeight() { return getIcon11Height(); }
+    public int getTrackableIconWidth() { return getIcon16Width(); }
+    public int getTrackableIconHeight() { return getIcon16Height(); }
+    public int getAnchoredIconWidth() { return getIcon20Width(); }
+    public int getAnchoredIconHeight() { return getIcon20Height(); }
+    public int getUprightIconWidth() { return getIcon21Width(); }
+    public int getUprightIconHeight() { return getIcon21Height(); }
+    public int getIconWidth(int iconType) { return getIconWidthAt(iconType); }
+    public int getIconHeight(int iconType) { return getIconHeightAt(iconType); }
+    public Bitmap getBitmap(int iconType) { return getIconBitmapAt(iconType); }
 }

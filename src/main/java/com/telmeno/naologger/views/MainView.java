@@ -159,7 +159,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public class MainView extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MelteRaController.MelteRaView, MainController.MainView, MapFragment.MapListener {
+        MelteRaController.MelteRaView, MainController.MainView, MapFragment.Listener {
 
     public static int status;
 
@@ -266,7 +266,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.startReplay();
+                        MainView.this.replayFragment.onReplayStarted();
                     }
                 });
             }
@@ -286,7 +286,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        MainView.this.replayFragment.updateProgress(s, n);
+                        MainView.this.replayFragment.onReplayUpdate(s, n);
                     }
                 });
             }
@@ -1086,7 +1086,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onBeaconActionSelected(final String s) {
         // Single-scan is turned back on for every action; only "Replace" turns it off below.
-        this.unlockBeaconFragment.toggleForceHint(true);
+        this.unlockBeaconFragment.setSingleScan(true);
         int n;
         switch (s) {
             case "Remove":
@@ -1109,17 +1109,17 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // fragment, in single-scan mode.
         switch (n) {
             case 0:
-                this.unlockBeaconFragment.setTexts("Scan the beacon to be removed", "");
+                this.unlockBeaconFragment.setInstructions("Scan the beacon to be removed", "");
                 break;
             case 1:
-                this.unlockBeaconFragment.toggleForceHint(false);
-                this.unlockBeaconFragment.setTexts("Scan the beacon scheduled for replacement", "");
+                this.unlockBeaconFragment.setSingleScan(false);
+                this.unlockBeaconFragment.setInstructions("Scan the beacon scheduled for replacement", "");
                 break;
             case 2:
-                this.unlockBeaconFragment.setTexts("Scan the beacon to be updated", "");
+                this.unlockBeaconFragment.setInstructions("Scan the beacon to be updated", "");
                 break;
             case 3:
-                this.unlockBeaconFragment.setTexts("Replace the batteries and scan the beacon", "");
+                this.unlockBeaconFragment.setInstructions("Replace the batteries and scan the beacon", "");
                 break;
             default:
                 break;
@@ -1742,6 +1742,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
+    public void closeCurrentScreen() {
+        this.clearViews();
+    }
+
+    @Override
     public void showOfflineExit() {
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2236,6 +2241,11 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         return this.mapFragment.getMapView();
     }
 
+    /** The filters redraw the map, the screen's main content. */
+    public NaoMapView getMainContent() {
+        return this.getMapViewInstance();
+    }
+
     public void restoreModeFromIntent() {
         // Selects the mode named by the launching intent's "MODE" extra.
         this.selectMode(this.getIntent().getStringExtra("MODE"));
@@ -2391,7 +2401,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void showReplay() {
         // The fragment is created once and reused, always bound to the same replayCallback.
         if (this.replayFragment == null) {
-            this.replayFragment = ReplayFragment.getInstance(this.controller, this.replayCallback);
+            this.replayFragment = ReplayFragment.newInstance(this.controller, this.replayCallback);
         }
         this.replayFragment.show(this.getSupportFragmentManager(), "Replay");
     }

@@ -166,6 +166,11 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         zoomToMapWidth(1.0f);
     }
 
+    // The location toggle's name: the whole map, centred.
+    public void resetView() {
+        resetZoom();
+    }
+
     /**
      * z is the fraction of the display width the whole map should span. With a 1080 px display, a
      * 2160-unit wide map and z = 1, the target zoom is 0.5. The map midpoint becomes the center. A
@@ -581,7 +586,7 @@ public class NaoMapView extends View implements TouchHandler.Callback,
         }
     }
 
-    public void addListener(OverlayRenderer overlay) {
+    public void addRenderer(OverlayRenderer overlay) {
         renderers.add(overlay);
     }
 
