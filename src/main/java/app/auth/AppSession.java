@@ -1,13 +1,15 @@
 package app.auth;
 
 import com.telmeno.models.NaoApplication;
+import com.telmeno.naosdk.api.INAOServiceManager;
 
+import app.json.JsonHelper;
 import app.json.SettingsStore;
+import app.json.StoragePaths;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * The chosen application and its environment (BETA uses the application's beta register key,
@@ -18,7 +20,6 @@ public class AppSession {
     public enum Environment2 { BETA, PRODUCTION }
 
     private static final AppSession instance = new AppSession();
-    private static final String sessionId = UUID.randomUUID().toString();
 
     private Environment2 environment = Environment2.PRODUCTION;
 
@@ -27,10 +28,22 @@ public class AppSession {
     }
 
     /**
-     * Identifies this run of the app in the logs it records.
+     * The generation id of the newest positioning database the current environment downloaded,
+     * which each log records as its pdb_generation_id; -1 when none is known.
      */
-    public static String getSessionId() {
-        return sessionId;
+    public static int getSessionId() {
+        int generationId = -1;
+        Environment2 env = instance.getCurrentEnvironment();
+        if (instance.isDownloaded(env)) {
+            StatusSummary summary = JsonHelper.tryParseStatusSummary(
+                    INAOServiceManager.getAppJsonStringFromRootPath(StoragePaths.baseDirPrefix(), instance.getFolderName(env)));
+            if (summary != null) {
+                for (PdbInfo pdb : (List<PdbInfo>) summary.getPdbList()) {
+                    generationId = Math.max(generationId, pdb.getGenerationId());
+                }
+            }
+        }
+        return generationId;
     }
 
     public static AppSession getRemoteSession() {
@@ -153,6 +166,10 @@ public class AppSession {
 
         public int getId() {
             return id;
+        }
+
+        public int getGenerationId() {
+            return generationId;
         }
 
         /**
