@@ -861,7 +861,12 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
         updateMissionView(beaconId);
     }
 
-    public void onItemLongClicked(int position) {
-        openItem(position);
+    /** A long press shows the beacon of that id on the map, with its details. */
+    public void onItemLongClicked(int beaconId) {
+        BeaconDevice device = host.getBeaconList().findById(beaconId);
+        if (device != null) {
+            host.selectBeacon(device);
+            host.getView().showBeaconDetails();
+        }
     }
 }
