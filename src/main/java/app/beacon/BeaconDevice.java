@@ -98,6 +98,8 @@ public class BeaconDevice {
     protected int channel;
     protected NamedHandler action;
     protected int deviceId;
+    private final Map missionStates = new HashMap();
+    private final List changedBeacons = new ArrayList();
 
     /**
      * Returns -1 for empty telemetry, invalid JSON or a missing slot key, so -1 means unknown
@@ -257,6 +259,10 @@ public class BeaconDevice {
                 return BEACON;
             }
             return BEACON;
+        }
+
+        public static String describe(BeaconDevice device) {
+            return typeOf(device).name();
         }
     }
 
@@ -1266,6 +1272,10 @@ public class BeaconDevice {
         setMac(mac);
     }
 
+    public void setScannedMac(String mac) {
+        setMac(mac);
+    }
+
     public String getName() {
         return getLabel();
     }
@@ -1321,6 +1331,10 @@ public class BeaconDevice {
 
     public void setComment(String comment) {
         this.notes = comment == null ? "" : comment;
+    }
+
+    public void setDescription(String description) {
+        setComment(description);
     }
 
     public void setNote(String note) {
@@ -1762,6 +1776,27 @@ public class BeaconDevice {
 
     public boolean isDeleting() {
         return deleted;
+    }
+
+    /**
+     * Records the beacon states a mission reports (beacon id to state). The beacons whose state
+     * differs from the one recorded before become the changed ones. False when no states came.
+     */
+    public boolean applyStates(Map states) {
+        changedBeacons.clear();
+        if (states == null) {
+            return false;
+        }
+        for (Object id : states.keySet()) {
+            if (!Objects.equals(missionStates.put(id, states.get(id)), states.get(id))) {
+                changedBeacons.add(id);
+            }
+        }
+        return true;
+    }
+
+    public List getChangedBeacons() {
+        return changedBeacons;
     }
 
     /**

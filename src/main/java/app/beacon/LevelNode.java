@@ -87,6 +87,10 @@ public class LevelNode {
         return building;
     }
 
+    public RouteNetwork getRouteNetwork() {
+        return getBuilding();
+    }
+
     public Floor getFloorPlan() {
         return floorPlan;
     }

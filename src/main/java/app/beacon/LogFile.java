@@ -133,6 +133,13 @@ public class LogFile {
         return joinMap.trim();
     }
 
+    /**
+     * The comment a report starts with: the names of the selected trackables, empty when none is.
+     */
+    public static String buildComment(String trackableNames) {
+        return TextUtils.isEmpty(trackableNames) ? "" : "Trackables: " + trackableNames + ". ";
+    }
+
     public void setComment( String comment) {
         this.comment = comment;
     }

@@ -8,7 +8,7 @@ import java.util.UUID;
 public class Polygon {
 
 	private ArrayList points;
-	private int level;
+	private Integer level;
 	private String name;
 	private int type;
 	private GeoPoint centroid;
@@ -253,7 +253,7 @@ public class Polygon {
 		return centroid;
 	}
 
-	public int getLevel() {
+	public Integer getLevel() {
 		return level;
 	}
 
@@ -361,6 +361,15 @@ public class Polygon {
 	 */
 	public Polygon(String color, String name, int type) {
 		this(parseColor(color), name, type);
+	}
+
+	/**
+	 * Constructor for a floor's polygon: its name and level, null when it has none. The
+	 * description is not kept.
+	 */
+	public Polygon(String name, String description, Integer level) {
+		this(0, name, 0);
+		this.level = level;
 	}
 
 }

@@ -105,6 +105,10 @@ public class PositionFix {
         this.naoPosY = y;
     }
 
+    public LocationSource getMetadata() {
+        return getSource();
+    }
+
     public void setMetadata(LocationSource metadata) {
         this.metadata = metadata;
     }

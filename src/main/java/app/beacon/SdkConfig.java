@@ -86,6 +86,10 @@ public class SdkConfig implements Site {
         public int getExpiry() {
             return expiry;
         }
+
+        public String getEncryptionKey() {
+            return getUsername();
+        }
     }
 
     /**
@@ -551,6 +555,24 @@ public class SdkConfig implements Site {
 
     public Credentials getCredentials() {
         return downloadToLocal();
+    }
+
+    /**
+     * The site's beacons are encrypted when it carries a beacon encryption configuration.
+     */
+    public boolean isEncrypted() {
+        return getCredentials() != null;
+    }
+
+    public int getLevel() {
+        return existsLocally();
+    }
+
+    /**
+     * Drops the beacon configurations fetched for the site, so a sync starts from the server's.
+     */
+    public void clearCache() {
+        beaconConfigs.clear();
     }
 
     public void setBeaconConfiguration(ConfigType type, BeaconConfiguration configuration) {

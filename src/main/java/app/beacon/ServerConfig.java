@@ -2,7 +2,7 @@ package app.beacon;
 
 /**
  * The signed-in user as the positioning cloud answered the sign-in: id, name, the session token
- * that every request carries, the admin flag, and whether the app works offline from the saved
+ * that every request carries, the admin flag, the expiration date, and whether the app works offline from the saved
  * session.
  */
 public class ServerConfig {
@@ -12,6 +12,7 @@ public class ServerConfig {
     private final String rememberToken;
     private final boolean admin;
     private boolean offline;
+    private String expiration;
 
     public ServerConfig(int userId, String userName, String rememberToken, boolean admin) {
         this.userId = userId;
@@ -47,6 +48,21 @@ public class ServerConfig {
 
     public String getBaseUrl() {
         return userName;
+    }
+
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    /**
+     * When the account expires, as the sign-in answered it; null for an account without end.
+     */
+    public String getExpiration() {
+        return expiration;
+    }
+
+    public void setExpiration(String expiration) {
+        this.expiration = expiration;
     }
 
     public boolean isOfflineMode() {

@@ -1337,7 +1337,7 @@ public abstract class JsonHelper {
         graph.initLists();
         HashMap<Integer, Double> altitudes = new HashMap<>();
         for (RouteNetwork building : MissionManager.getInstance().getMissions()) {
-            for (LevelNode level : building.getLevels()) {
+            for (LevelNode level : (List<LevelNode>) building.getLevels()) {
                 altitudes.put(level.getId(), level.getAltitude());
             }
         }
@@ -1655,6 +1655,8 @@ public abstract class JsonHelper {
             }// no admin field by default
 
             SettingsHolder.getInstance().setServerConfig(new ServerConfig(id, username, remember_token, isAdmin));
+            // expiration is optional too: an account without it has no end date.
+            SettingsHolder.getInstance().getServerConfig().setExpiration(response.optString("expiration", null));
             isSuccess = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1820,7 +1822,7 @@ public abstract class JsonHelper {
                 try {
                     JSONArray pJson = polygons.getJSONArray(i);
                     JSONArray pointsArray = pJson.getJSONArray(0);
-                    int level = pJson.getInt(1);
+                    Integer level = pJson.getInt(1);
                     String name = pJson.getString(2);
                     String description = null;
                     try {

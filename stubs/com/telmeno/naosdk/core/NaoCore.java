@@ -452,6 +452,7 @@ public class NaoCore extends INAOServiceManager {
             String mac = "";
             String name = "";
             String ibeacon = "";
+            long bssid = 0;
             for (int a = 0; a < attributes; a++) {
                 int code = in.readUnsignedByte();
                 byte[] value = new byte[in.readUnsignedShort()];
@@ -468,9 +469,14 @@ public class NaoCore extends INAOServiceManager {
                         hex.append(String.format("%02x", value[b]));
                     }
                     ibeacon = hex.toString();
+                    if (value.length >= 24) {
+                        // The beacon's id (babid) is its iBeacon major and minor; 0 when absent.
+                        bssid = ((long) ((value[20] & 0xFF) << 8 | (value[21] & 0xFF)) << 16)
+                                | ((value[22] & 0xFF) << 8 | (value[23] & 0xFF));
+                    }
                 }
             }
-            LoggerBeaconData beacon = new LoggerBeaconData(mac, mac, ibeacon, name, rssi, "", time);
+            LoggerBeaconData beacon = new LoggerBeaconData(bssid, mac, ibeacon, name, rssi, "", time);
             seen.add(beacon);
             double[] position = knownBeacons.get(mac);
             if (position != null) {

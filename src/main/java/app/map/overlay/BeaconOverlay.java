@@ -32,7 +32,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         super(mapView.getCurrentBaseLayer(), mapView);
         beaconModel = model;
         beaconModel.setMarkerLayer(this);
-        mapView.addRenderer(this);
+        mapView.addListener(this);
         beaconWidth = mapView.getIconProvider().getBeaconWidth();
         beaconHeight = mapView.getIconProvider().getBeaconHeight();
         labelWidth = mapView.getIconProvider().getLabelWidth();

@@ -33,7 +33,7 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 	public PictureOverlay(MapPainter painter, NaoMapView mapView) {
 		super(painter, mapView);
 		
-		mapView.addRenderer(this);
+		mapView.addListener(this);
 		pictureCache = new HashMap();
 		bitmapCache = new HashMap();
 		

@@ -1,11 +1,12 @@
 package com.telmeno.naosdk.api;
 
 /**
- * One BLE device seen by the logger: addresses, iBeacon id, local name, signal, telemetry (JSON
+ * One BLE device seen by the logger: its beacon id (babid, from the iBeacon major and minor; 0 when
+ * none), addresses, iBeacon id, local name, signal, telemetry (JSON
  * text, may be empty) and the time it was seen (ms).
  */
 public class LoggerBeaconData {
-    private final String bssid;
+    private final long bssid;
     private final String mac;
     private final String ibeacon;
     private final String localname;
@@ -13,7 +14,7 @@ public class LoggerBeaconData {
     private final String telemetry;
     private final long timestamp;
 
-    public LoggerBeaconData(String bssid, String mac, String ibeacon, String localname, int rssi, String telemetry, long timestamp) {
+    public LoggerBeaconData(long bssid, String mac, String ibeacon, String localname, int rssi, String telemetry, long timestamp) {
         this.bssid = bssid;
         this.mac = mac;
         this.ibeacon = ibeacon;
@@ -23,7 +24,7 @@ public class LoggerBeaconData {
         this.timestamp = timestamp;
     }
 
-    public String getBssid() { return bssid; }
+    public long getBssid() { return bssid; }
 
     public String getMac() { return mac; }
 
