@@ -455,7 +455,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           FilterSettings.getInstance().mapLayer = isChecked;
-          controller.getMapView().getNaoMapController().p().Y(isChecked);
+          controller.getBeaconManager().setMapLayer(isChecked, true);
           refreshMainView();
         }
       });
