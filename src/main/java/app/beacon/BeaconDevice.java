@@ -260,10 +260,6 @@ public class BeaconDevice {
             }
             return BEACON;
         }
-
-        public static String describe(BeaconDevice device) {
-            return typeOf(device).name();
-        }
     }
 
     /**

@@ -105,10 +105,6 @@ public class PositionFix {
         this.naoPosY = y;
     }
 
-    public LocationSource getMetadata() {
-        return getSource();
-    }
-
     public void setMetadata(LocationSource metadata) {
         this.metadata = metadata;
     }

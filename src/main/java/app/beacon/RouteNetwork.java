@@ -53,10 +53,6 @@ public class RouteNetwork implements Building {
         };
     }
 
-    public SequenceTask buildRoute(String route, String options, String info) {
-        return createLogTask(route, options, info);
-    }
-
     public TextTask buildRouteUrl(String route, String options, String info) {
         // For example, route "R" and id 12 give "<logsDir>/R/12"; null is returned when that path
         // does not exist.

@@ -564,10 +564,6 @@ public class SdkConfig implements Site {
         return getCredentials() != null;
     }
 
-    public int getLevel() {
-        return existsLocally();
-    }
-
     /**
      * Drops the beacon configurations fetched for the site, so a sync starts from the server's.
      */

@@ -32,7 +32,7 @@ public abstract class SiteBase extends SyncItem {
 
     public abstract void removeDevices(Set inactiveDeviceIds);
 
-    public abstract List<Device> filterDevices(List rawrawDevices);
+    public abstract List filterDevices(List rawrawDevices);
 
     public abstract List filterKnown(List knownEntries);
 

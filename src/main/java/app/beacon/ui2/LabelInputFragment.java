@@ -41,7 +41,7 @@ public class LabelInputFragment extends Fragment {
         return view;
     }
 
-    public void setTexts(String text, String hint){
+    public void setInstructions(String text, String hint){
         // An empty string leaves the current text unchanged, so this cannot clear a field. Neither
         // argument may be null.
         if(!text.equals("")) labelText.setText(text);
@@ -51,7 +51,7 @@ public class LabelInputFragment extends Fragment {
     /**
      * Needs hintText bound. Unlike scanButton, it is not null-checked.
      */
-    public void toggleForceHint(boolean allowDirectInput){
+    public void setSingleScan(boolean allowDirectInput){
         if(scanButton != null) scanButton.setVisibility(allowDirectInput ? View.VISIBLE : View.INVISIBLE);
         String permitForce = "";
         if(allowDirectInput){
@@ -85,7 +85,7 @@ public class LabelInputFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    // This button is the one toggleForceHint shows or hides.
+                    // This button is the one setSingleScan shows or hides.
                     if(controller != null) controller.forceUnlock(true);
                 }
 

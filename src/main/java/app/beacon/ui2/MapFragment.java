@@ -16,13 +16,13 @@ import app.auth.MainController;
 import com.telmeno.naologger.views.NaoMapView;
 
 /**
- * The host activity must implement MapListener. onMapReady is sent only when the view is created
+ * The host activity must implement Listener. onMapReady is sent only when the view is created
  * without saved state.
  */
 public class MapFragment extends Fragment {
     private NaoMapView mapView;
     private View rootView;
-    private MapListener mapListener;
+    private Listener mapListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class MapFragment extends Fragment {
         // name in the message.
         try {
             // get handler reference
-            mapListener = (MapListener) getActivity();
+            mapListener = (Listener) getActivity();
          } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(getActivity().toString() + " must implement NaoMapListener");
@@ -49,7 +49,7 @@ public class MapFragment extends Fragment {
     public NaoMapView getMapView() {
         return mapView;
     }
-    public interface MapListener {
+    public interface Listener {
         void onMapReady();
     }
 

@@ -39,7 +39,7 @@ public class ReplayFragment extends DialogFragment {
     /**
      * Only the first call builds the instance. Later host and callback arguments are ignored.
      */
-    public static ReplayFragment getInstance(MainController argHost, IReplayCallback argCallback){
+    public static ReplayFragment newInstance(MainController argHost, IReplayCallback argCallback){
         if(instance == null){
             instance = new ReplayFragment(argHost, argCallback);
         }
@@ -121,7 +121,7 @@ public class ReplayFragment extends DialogFragment {
         // With no files and none selected, 0 == 0 leaves the box checked.
         selectAllBox.setChecked(selectedLogs.size() == logFiles.size());
     }
-    public void startReplay(){
+    public void onReplayStarted(){
         updatePlayIcon(false);
         host.getCore().getState().setReplayMode(true);
         host.getMainView().hideMap();
@@ -139,7 +139,7 @@ public class ReplayFragment extends DialogFragment {
 
     }
 
-    public void updateProgress(String argLog, int argPercentage){
+    public void onReplayUpdate(String argLog, int argPercentage){
         // Statuses are keyed by the bare file name, as resetStatuses and the list read them.
         argLog = new File(argLog).getName();
         // A new log counts only once it reports 0%, which makes it current. For logs that are not

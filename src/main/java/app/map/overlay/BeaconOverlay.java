@@ -32,7 +32,7 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
         super(mapView.getCurrentBaseLayer(), mapView);
         beaconModel = model;
         beaconModel.setMarkerLayer(this);
-        mapView.addListener(this);
+        mapView.addRenderer(this);
         beaconWidth = mapView.getIconProvider().getBeaconWidth();
         beaconHeight = mapView.getIconProvider().getBeaconHeight();
         labelWidth = mapView.getIconProvider().getLabelWidth();

@@ -29,7 +29,7 @@ public class CachedPictureOverlay extends OverlayLayer implements OverlayRendere
 
     public CachedPictureOverlay(MapPainter painter, NaoMapView mapView2) {
         super(painter, mapView2);
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
         this.pictureCache = new HashMap();
     }
 

@@ -17,7 +17,7 @@ public class HighlightOverlay extends OverlayLayer implements OverlayRenderer {
 
     public HighlightOverlay(NaoMapView mapView) {
         super(mapView.getCurrentBaseLayer(), mapView);
-        mapView.addListener(this);
+        mapView.addRenderer(this);
     }
 
     /**

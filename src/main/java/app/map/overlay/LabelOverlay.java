@@ -27,7 +27,7 @@ public class LabelOverlay extends OverlayLayer implements OverlayRenderer {
     public LabelOverlay(NaoMapView mapView, ZoneFilterManager model) {
         super(mapView.getCurrentBaseLayer(), mapView);
         labelModel = model;
-        mapView.addListener(this);
+        mapView.addRenderer(this);
     }
 
     /**

@@ -36,7 +36,7 @@ public class LocationOverlay extends OverlayLayer implements OverlayRenderer {
 	public LocationOverlay(MapPainter mapOverlay, NaoMapView mapView, LocationSource navigator) {
 		super(mapOverlay, mapView);
 		mapView2 = mapView;
-		mapView.addListener(this);
+		mapView.addRenderer(this);
 		this.navigator = navigator;
 	}
 

@@ -31,7 +31,7 @@ public class LocationOverlay2 extends OverlayLayer implements OverlayRenderer{
     public LocationOverlay2(MapPainter painter, NaoMapView mapView2){
         super(painter, mapView2);
         mapView3 = mapView2;
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
     }
 
     /* @see OverlayRenderer */

@@ -33,7 +33,7 @@ public class PictureOverlay extends OverlayLayer implements OverlayRenderer{
 	public PictureOverlay(MapPainter painter, NaoMapView mapView) {
 		super(painter, mapView);
 		
-		mapView.addListener(this);
+		mapView.addRenderer(this);
 		pictureCache = new HashMap();
 		bitmapCache = new HashMap();
 		

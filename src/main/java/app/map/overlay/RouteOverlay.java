@@ -27,7 +27,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
     public RouteOverlay(NaoMapView mapView, MissionManager model) {
         super(mapView.getCurrentBaseLayer(), mapView);
         routeModel = model;
-        mapView.addListener(this);
+        mapView.addRenderer(this);
     }
 
     private void highlightRoute(RouteNetwork route) {

@@ -37,7 +37,7 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
     public RouteOverlay2(MapPainter mapOverlay, NaoMapView mapView)
     {
         super(mapOverlay, mapView);
-        mapView.addListener(this);
+        mapView.addRenderer(this);
         IndoorEditor.getInstance().setLocationService(this);
     }
     

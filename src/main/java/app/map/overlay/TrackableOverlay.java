@@ -31,7 +31,7 @@ public class TrackableOverlay extends OverlayLayer implements OverlayRenderer{
         super(mapView2.getCurrentBaseLayer(), mapView2);
         this.session = session;
         session.setOverlay(this);
-        mapView2.addListener(this);
+        mapView2.addRenderer(this);
         this.iconWidth = mapView2.getIconProvider().getTrackableIconWidth();
         this.iconHeight = mapView2.getIconProvider().getTrackableIconHeight();
     }
