@@ -136,6 +136,13 @@ public class LevelNode {
         return (indoorBridge != null);
     }
 
+    /**
+     * The level has a floor-plan image to draw.
+     */
+    public boolean isVisible() {
+        return hasIndoorBridge();
+    }
+
     public boolean hasBridge() {
         return (hasIndoorBridge() || hasOutdoorBridge());
     }

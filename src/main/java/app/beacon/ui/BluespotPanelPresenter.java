@@ -618,6 +618,15 @@ public class BluespotPanelPresenter extends PresenterBase {
         }
     }
 
+    // The trackable layer's names, on every frame: work out the actions, then redraw the screen.
+    public void update() {
+        this.updateActions();
+    }
+
+    public void redraw() {
+        this.refreshPanel();
+    }
+
     public void refreshPanel() {
         ((MainController.MainView2) this.view).refreshDisplay();
     }
