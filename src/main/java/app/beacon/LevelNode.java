@@ -87,6 +87,10 @@ public class LevelNode {
         return building;
     }
 
+    public RouteNetwork getRouteNetwork() {
+        return getBuilding();
+    }
+
     public Floor getFloorPlan() {
         return floorPlan;
     }
@@ -130,6 +134,13 @@ public class LevelNode {
 
     public boolean hasIndoorBridge() {
         return (indoorBridge != null);
+    }
+
+    /**
+     * The level has a floor-plan image to draw.
+     */
+    public boolean isVisible() {
+        return hasIndoorBridge();
     }
 
     public boolean hasBridge() {
