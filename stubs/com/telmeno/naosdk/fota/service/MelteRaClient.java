@@ -23,8 +23,9 @@ import java.util.Map;
  * STAND-IN for the native beacon-configuration client (the GATT engine that configures beacons
  * and talks to the mission server). Not the real engine: it keeps missions, beacon states and
  * settings in memory, answers every call from that state and reports through IMelteRaListener.
- * A configuration run marks each beacon NOT_SEEN, since no beacon device is reached here; DFU
- * progress from DfuServiceManager is relayed as beacon state.
+ * A configuration run marks each beacon NOT_SEEN, since no beacon device is reached here. The DFU
+ * events of DfuServiceManager (by MAC) go to the listener under the id of the beacon configured
+ * with that MAC: progress as (id, processed part, parts, percent), the end as PROCESSED or ERRORED.
  */
 public class MelteRaClient {
     private final Context context;
@@ -32,6 +33,7 @@ public class MelteRaClient {
     private final Map<Integer, MissionState> missionStates = new HashMap<>();
     private final Map<Integer, List<Beacon>> missionBeacons = new HashMap<>();
     private final Map<Integer, BeaconState> beaconStates = new HashMap<>();
+    private final Map<String, Integer> beaconIds = new HashMap<>();
     private final ArrayList<MelteRaMission> missions = new ArrayList<>();
     private BLESettings bleSettings;
     private int currentMission = -1;
@@ -76,12 +78,14 @@ public class MelteRaClient {
     }
 
     public void synchroConfiguration(Beacon beacon, BeaconConfiguration configuration, BLESettings settings, boolean useSensors) {
+        beaconIds.put(beacon.getMacAddress(), beacon.getId());
         setState(beacon.getId(), BeaconState.NOT_SEEN);
     }
 
     public void synchroConfiguration(ArrayList<Beacon> beacons, HashMap<Integer, BeaconState> states, BeaconConfiguration configuration,
                                      BLESettings settings, boolean useSensors) {
         for (Beacon beacon : beacons) {
+            beaconIds.put(beacon.getMacAddress(), beacon.getId());
             setState(beacon.getId(), BeaconState.NOT_SEEN);
         }
     }
@@ -114,15 +118,20 @@ public class MelteRaClient {
     }
 
     public void onDfuProgress(String mac, int percent, int currentPart, int partsTotal) {
-        listener.onBeaconDfuProgress(-1, percent, currentPart, partsTotal);
+        listener.onBeaconDfuProgress(idOf(mac), currentPart, partsTotal, percent);
     }
 
     public void onDfuComplete(String mac) {
-        Log.restricted("MelteRaClient", "DFU complete " + mac);
+        setState(idOf(mac), BeaconState.PROCESSED);
     }
 
     public void onDfuError(String mac) {
-        Log.restricted("MelteRaClient", "DFU error " + mac);
+        setState(idOf(mac), BeaconState.ERRORED);
+    }
+
+    private int idOf(String mac) {
+        Integer id = beaconIds.get(mac);
+        return id != null ? id : -1;
     }
 
     private void setState(int beaconId, BeaconState state) {

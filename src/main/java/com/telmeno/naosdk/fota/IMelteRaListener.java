@@ -27,5 +27,5 @@ public abstract class IMelteRaListener {
 
     public abstract void onBeaconDfuAbort(String beaconMac);
 
-    public abstract void onBeaconDfuProgress(int beaconId, int percent, int currentPart, int partsTotal);
+    public abstract void onBeaconDfuProgress(int beaconId, int processed, int total, int percent);
 }

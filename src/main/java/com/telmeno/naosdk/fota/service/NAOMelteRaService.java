@@ -171,7 +171,7 @@ public class NAOMelteRaService extends Service {
                 @Override
                 public void run() {
                     for (MelteRaServiceListener confServiceListener : listeners) {
-                        // Listener arguments map as p1 to percent, p2 to speed, p3 to avgSpeed.
+                        // Listener arguments map as p1 to processed, p2 to total, p3 to percent.
                         confServiceListener.onBeaconDfuProgress(id, p1, p2, p3);
                     }
                 }
@@ -425,7 +425,7 @@ public class NAOMelteRaService extends Service {
 
         void onMissionChanges(int missionId, HashMap<Integer, Integer> beacons);
 
-        void onBeaconDfuProgress(int id, int percent, int speed, int avgSpeed);
+        void onBeaconDfuProgress(int id, int processed, int total, int percent);
 
         void onBeaconRssiChanged(int beaconId, int value);
 
