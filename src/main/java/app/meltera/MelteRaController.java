@@ -108,7 +108,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
     public BeaconConfiguration getBeaconConfiguration(int id) {
         BeaconConfiguration cfg = null;
         try {
-            cfg = service.getConfigurationFromBeacon(selectedMission, id);
+            cfg = service.getConfigurationFromBeacon(id, selectedMission);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,9 +166,9 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
                     // The view must be an Activity, because it is cast here.
                     MelteRaController.this.service.resgisterNativeClient((Activity) MelteRaController.this.view,
                             "NAOLogger_" + clientPrefix,
-                            clientToken,
-                            clientType,
                             UrlHelper.getCloudRootUrl(),
+                            clientType,
+                            clientToken,
                     MelteRaController.this);
                 }
 
@@ -199,7 +199,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
         beaconCache.clear();
         for (Beacon b : service.getBeaconsFromMission(selectedMission)) {
             BeaconEntry<Beacon, BeaconState> statePair
-                    = new BeaconEntry<>(b, service.getBeaconState(selectedMission, b.getId()));
+                    = new BeaconEntry<>(b, service.getBeaconState(b.getId(), selectedMission));
             beaconStates.put(b.getId(),statePair);
         }
         view.refreshBeacons();
