@@ -14,7 +14,14 @@ import app.json.StoragePaths;
 import app.json.UrlHelper;
 import app.meltera.SiteHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Signs the user in to the positioning cloud for the login screen and holds the scanned QR
@@ -77,17 +84,11 @@ public class AppConfigHolder {
         Executors2.getInstance().background().execute(new Runnable() {
             @Override
             public void run() {
-                String response = null;
-                try {
-                    if (delegateCode != null && !delegateCode.isEmpty()) {
-                        response = ApiProvider.getInstance().getHttpHelper().postText(UrlHelper.loginUrl(),
-                                "email", user, "password", password, "delegate_code", delegateCode);
-                    } else {
-                        response = ApiProvider.getInstance().getHttpHelper().postText(UrlHelper.loginUrl(),
-                                "email", user, "password", password);
-                    }
-                } catch (Exception e) {
-                    LogHelper.logError(getClass().getName(), "login request failed: " + e);
+                String response;
+                if (delegateCode != null && !delegateCode.isEmpty()) {
+                    response = post(UrlHelper.loginUrl(), "email", user, "password", password, "delegate_code", delegateCode);
+                } else {
+                    response = post(UrlHelper.loginUrl(), "email", user, "password", password);
                 }
                 final String answer = response;
                 view.runOnUiThread(new Runnable() {
@@ -116,6 +117,43 @@ public class AppConfigHolder {
             view.showServerError(response);
         } else {
             DialogHelper.showMessage(view, message);
+        }
+    }
+
+    /**
+     * POSTs the form and returns the body of the answer, an error answer's too (it carries the
+     * server's message), or null when the server can not be reached.
+     */
+    private static String post(String url, String... form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            int timeout = (int) ApiProvider.getInstance().getTimeout() * 1000;
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(form[i + 1] == null ? "" : form[i + 1], "UTF-8"));
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    answer.write(buffer, 0, n);
+                }
+                in.close();
+            }
+            connection.disconnect();
+            return answer.toString("UTF-8");
+        } catch (IOException e) {
+            LogHelper.logError(AppConfigHolder.class.getName(), "login request failed: " + e);
+            return null;
         }
     }
 
