@@ -56,4 +56,13 @@ public class TagBox implements AppConfig {
     public long getCreatedAt() {
         return createdAt;
     }
+
+    // As the QR configuration: the delegate sign-in is "delegate-<site id>" with the site's delegate password.
+    public long getDelegateId() {
+        return createdAt;
+    }
+
+    public String getDelegateSecret() {
+        return name;
+    }
 }

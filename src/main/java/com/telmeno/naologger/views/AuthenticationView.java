@@ -115,8 +115,8 @@ public class AuthenticationView extends AppCompatActivity {
         if (AppConfigHolder.current != null) {
             // custom qr
             appConfig.saveCredentials(
-                    "delegate-" + AppConfigHolder.current.getCreatedAt(),
-                    AppConfigHolder.current.getName(),
+                    "delegate-" + AppConfigHolder.current.getDelegateId(),
+                    AppConfigHolder.current.getDelegateSecret(),
                     delegateField.getText().toString());
             statusText.setText(string.progress_signing_in);
             appConfig.showError(getApplicationContext().getString(string.login_message));
@@ -612,7 +612,7 @@ public class AuthenticationView extends AppCompatActivity {
     public void applyQrConfig(String config) {
         // A null parse result clears any earlier configuration and leaves the form untouched. The
         // raw string is cached only after a successful parse.
-        AppConfigHolder.current = JsonHelper.parseServiceConfig(config);
+        AppConfigHolder.current = JsonHelper.parseQrConfig(config);
         if (AppConfigHolder.current != null) {
             if (appConfig.isQrCacheEnabled())
                 SettingsStore.getInstance().putString("[logger]qr_code_configuration", config);
