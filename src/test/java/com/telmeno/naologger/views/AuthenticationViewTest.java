@@ -74,6 +74,7 @@ public class AuthenticationViewTest {
         return view;
     }
 
+    /** The form (fields and button) is enabled once a delegate code is typed, so the user types one first. */
     static void signIn(AuthenticationView view, String user, String password) throws Exception {
         ((EditText) view.findViewById(R.id.delegate_field)).setText("team-a");
         ((EditText) view.findViewById(R.id.user_field)).setText(user);
