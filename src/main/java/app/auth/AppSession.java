@@ -93,10 +93,11 @@ public class AppSession {
     }
 
     /**
-     * The SDK folder that holds the environment's downloaded data.
+     * The environment's API key, which names the SDK folder that holds its downloaded data (the service adds the
+     * client prefix when it synchronizes).
      */
     public String getFolderName(Environment2 env) {
-        return "NAOLogger_" + getKey(env);
+        return getKey(env);
     }
 
     public String getEnvironmentPath(Environment2 env) {

@@ -43,7 +43,8 @@ public class BleEmulator {
             return;
         }
         emulatorCount = adapter.isMultipleAdvertisementSupported() ? MAX_EMULATIONS : 1;
-        controller.onTooFewEmulations();
+        // told once the main thread is free again, when the controller's beacon panel exists
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(controller::onTooFewEmulations);
     }
 
     public int getEmulatorCount() {

@@ -68,6 +68,6 @@ public class ContextHolder {
 
     public void setMapConfig(Survey mapConfig) {
         this.mapConfig = mapConfig;
-        MissionManager.getInstance().setCurrentMission(MissionManager.getInstance().getCurrentMission());
+        MissionManager.getInstance().setCurrentMission(MissionManager.getInstance().getDefaultMission());
     }
 }

@@ -103,4 +103,177 @@ public final class AppTestSupport {
         }
         return file;
     }
+
+    /** The intents that signIn and openMainView saw started, for tests that hand results back. */
+    public static Intent siteSelectionIntent;
+    public static Intent mainViewIntent;
+
+    /** Runs the main looper and waits for background work until the condition holds or the time is up. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            if (condition.getAsBoolean()) return true;
+            settle(50);
+        }
+        return false;
+    }
+
+    /**
+     * Starts the cloud replacement, hosts the app like a phone and signs in with the sample account through the
+     * program's own sign-in (AppConfigHolder, as the login form calls it). Returns the launcher, which has started
+     * SiteSelectionView for result (siteSelectionIntent; see {@link #openSiteSelection}).
+     */
+    public static com.telmeno.naologger.views.AuthenticationView signIn() throws Exception {
+        String url = startCloud();
+        hostLikeAPhone();
+        // the distribution roots of the launcher's URL settings dialog, where the SDK fetches a site's app file
+        app.json.UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), url);
+        app.json.UrlHelper.setDistRootUsUrl(RuntimeEnvironment.getApplication(), url);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.telmeno.naologger.views.AuthenticationView auth =
+                Robolectric.buildActivity(com.telmeno.naologger.views.AuthenticationView.class).setup().get();
+        app.auth.AppConfigHolder holder = new app.auth.AppConfigHolder(auth);
+        holder.saveCredentials("surveyor@example.com", "survey-pass", "");
+        holder.showError(auth.getString(R.string.login_message));
+        Intent[] started = new Intent[1];
+        if (!await(() -> (started[0] = startedFor(auth, com.telmeno.naologger.views.SiteSelectionView.class)) != null, 10000)) {
+            throw new AssertionError("sign-in did not open the site list: " + shownMessages());
+        }
+        siteSelectionIntent = started[0];
+        return auth;
+    }
+
+    /**
+     * Takes the activities started so far off Robolectric's stack (and the StartedActivities record) and returns the
+     * last one of the given class, or null.
+     */
+    public static Intent startedFor(Activity activity, Class<? extends Activity> type) {
+        java.util.List<Intent> intents = new java.util.ArrayList<>();
+        for (Intent intent; (intent = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) intents.add(intent);
+        synchronized (StartedActivities.STARTED) {
+            intents.addAll(StartedActivities.STARTED);
+            StartedActivities.STARTED.clear();
+        }
+        Intent found = null;
+        for (Intent intent : intents) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The host's part for Activity.startActivityIfNeeded, which goes straight to the system's task manager (Robolectric
+     * answers it with a proxy that drops the intent): this records the intents it is asked to start. Registered for
+     * every test in robolectric.properties.
+     */
+    @org.robolectric.annotation.Implements(value = android.app.ActivityTaskManager.class, isInAndroidSdk = false,
+            minSdk = 29)
+    public static class StartedActivities extends org.robolectric.shadows.ShadowActivityTaskManager {
+        static final java.util.List<Intent> STARTED = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        protected static android.app.IActivityTaskManager getService() {
+            android.app.IActivityTaskManager host = org.robolectric.shadows.ShadowActivityTaskManager.getService();
+            return (android.app.IActivityTaskManager) java.lang.reflect.Proxy.newProxyInstance(
+                    android.app.IActivityTaskManager.class.getClassLoader(),
+                    new Class<?>[] {android.app.IActivityTaskManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("startActivity")) {
+                            for (Object arg : args) {
+                                if (arg instanceof Intent) synchronized (STARTED) { STARTED.add((Intent) arg); }
+                            }
+                        }
+                        return method.invoke(host, args);
+                    });
+        }
+    }
+
+    /** Creates and resumes the SiteSelectionView that signIn saw started, and waits until its service is bound. */
+    public static com.telmeno.naologger.views.SiteSelectionView openSiteSelection() throws Exception {
+        com.telmeno.naologger.views.SiteSelectionView sites = Robolectric.buildActivity(
+                com.telmeno.naologger.views.SiteSelectionView.class, siteSelectionIntent).setup().get();
+        await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
+                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 10000);
+        settle(300);
+        return sites;
+    }
+
+    /**
+     * From the site list: taps the site row at siteIndex (rows sorted as shown), picks the API key named keyName in
+     * the key picker when the site has several, and the mode in the mode chooser when there are several, then
+     * creates the MainView the list started, with its map, controller and panels built. Returns the running MainView.
+     */
+    public static com.telmeno.naologger.views.MainView openMainView(com.telmeno.naologger.views.SiteSelectionView sites,
+            int siteIndex, String keyName, String mode) throws Exception {
+        android.view.ViewGroup rows = (android.view.ViewGroup) sites.container.getChildAt(0);
+        java.util.List<View> items = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).isClickable()) items.add(rows.getChildAt(i));
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // a tap comes after the list shows
+        items.get(siteIndex).performClick();
+        Intent[] started = new Intent[1];
+        await(() -> dialogWith(app.res.IdRes.apiKeySpinner) != null || modeChooser() != null
+                || (started[0] = startedFor(sites, com.telmeno.naologger.views.MainView.class)) != null, 20000);
+        android.app.Dialog keys = dialogWith(app.res.IdRes.apiKeySpinner);
+        if (keys != null) {
+            android.widget.Spinner spinner = keys.findViewById(app.res.IdRes.apiKeySpinner);
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(keyName + ": ")) spinner.setSelection(i);
+            }
+            ((android.app.AlertDialog) keys).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> modeChooser() != null
+                    || (started[0] = startedFor(sites, com.telmeno.naologger.views.MainView.class)) != null, 20000);
+        }
+        android.app.AlertDialog chooser = modeChooser();
+        if (chooser != null) {
+            android.widget.ListAdapter adapter = chooser.getListView().getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (mode.equals(adapter.getItem(i))) Shadows.shadowOf(chooser).clickOnItem(i);
+            }
+        }
+        Intent intent = started[0] != null ? started[0] : startedFor(sites, com.telmeno.naologger.views.MainView.class);
+        if (intent == null) throw new AssertionError("no MainView was started: " + shownMessages());
+        mainViewIntent = intent;
+        com.telmeno.naologger.views.MainView main =
+                Robolectric.buildActivity(com.telmeno.naologger.views.MainView.class, intent).setup().get();
+        settle(500);
+        return main;
+    }
+
+    /** Signs in with the sample account and opens MainView for the site, key and mode (see the methods above). */
+    public static com.telmeno.naologger.views.MainView openMainView(int siteIndex, String keyName, String mode)
+            throws Exception {
+        signIn();
+        return openMainView(openSiteSelection(), siteIndex, keyName, mode);
+    }
+
+    private static android.app.Dialog dialogWith(int viewId) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) return dialog;
+        }
+        return null;
+    }
+
+    private static android.app.AlertDialog modeChooser() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.AlertDialog
+                    && ((android.app.AlertDialog) dialog).getListView() != null
+                    && ((android.app.AlertDialog) dialog).getListView().getAdapter() instanceof app.selection.IconArrayAdapter) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The messages of the dialogs shown so far, for failure messages. */
+    public static String shownMessages() {
+        StringBuilder text = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog) {
+                text.append('[').append(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()).append(']');
+            }
+        }
+        return text.toString();
+    }
 }
