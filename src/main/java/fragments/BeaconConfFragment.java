@@ -231,9 +231,8 @@ public class BeaconConfFragment extends Fragment {
     if (infoText != null) infoText.setText(status);
   }
 
+  // Every beacon list change comes here: the mission's name and the last beacon's figures stay.
   public void reset() {
-    if (detailText != null) detailText.setText("");
-    if (infoText != null) infoText.setText("");
     refreshAll();
   }
 
