@@ -1,0 +1,119 @@
+package com.telmeno.naosdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.location.Location;
+import android.os.SystemClock;
+
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.service.MyNaoService;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOLocationHandle;
+import com.telmeno.naosdk.api.external.NAOLocationListener;
+import com.telmeno.naosdk.api.external.NAOSensorsListener;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
+import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
+import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** Test support of the background jobs: site 101 synchronized by the SDK, its beacons heard, a wake-up notifier. */
+public final class BackgroundTestSupport {
+    /** A service key of site 101 as the logger passes it to the SDK. */
+    public static final String KEY = "NAOLogger_svc-harbour-prod-7f3a";
+    /** The iBeacon UUID of site 101's beacons. */
+    public static final String SITE_UUID = "504F4C45535441520000000000000000";
+
+    private BackgroundTestSupport() { }
+
+    /** What an app using the SDK hands in: the class that hears the wake-up notices. */
+    public static class Notifier extends NAOWakeUpNotifier {
+        public static final List<String> heard = new CopyOnWriteArrayList<>();
+
+        @Override public void onEnterBeaconArea() { heard.add("enter beacon area"); }
+        @Override public void onExitBeaconArea() { heard.add("exit beacon area"); }
+        @Override public void onExitCoverage() { heard.add("exit coverage"); }
+        @Override public void onEnterGPSArea() { heard.add("enter GPS area"); }
+        @Override public void onExitGPSArea() { heard.add("exit GPS area"); }
+    }
+
+    /**
+     * The phone, the cloud and the SDK's service as a fresh process has them (a service bound by an earlier test is
+     * let go), then site 101's app file synchronized through a handle, as an app does before it uses the SDK.
+     */
+    public static void syncSite(Application app) throws Exception {
+        Notifier.heard.clear();
+        NaoServiceManager.stopService();
+        NAOServicesConfig.setRootURL(AppTestSupport.startCloud());
+        AppTestSupport.hostLikeAPhone();
+        NAOLocationHandle handle = new NAOLocationHandle(app, MyNaoService.class, KEY, new NAOLocationListener() {
+            @Override public void onLocationChanged(Location location) { }
+            @Override public void onLocationStatusChanged(TNAOFIXSTATUS status) { }
+            @Override public void onEnterSite(String siteName) { }
+            @Override public void onExitSite(String siteName) { }
+            @Override public void onError(NAOERRORCODE errorCode, String message) { }
+        }, sensors());
+        AppTestSupport.settle(100);
+        final List<String> sync = new CopyOnWriteArrayList<>();
+        handle.synchronizeData(new NAOSyncListener() {
+            @Override public void onSynchronizationSuccess() { sync.add("ok"); }
+            @Override public void onSynchronizationFailure(NAOERRORCODE errorCode, String message) { sync.add(message); }
+        });
+        for (int i = 0; i < 100 && sync.isEmpty(); i++) {
+            AppTestSupport.settle(50);
+        }
+        assertEquals(List.of("ok"), sync);
+    }
+
+    public static NAOSensorsListener sensors() {
+        return new NAOSensorsListener() {
+            @Override public void requiresBLEOn() { }
+            @Override public void requiresWifiOn() { }
+            @Override public void requiresLocationOn() { }
+            @Override public void requiresCompassCalibration() { }
+            @Override public void onBleError(int errorCode) { }
+        };
+    }
+
+    /** A scan result of an iBeacon of site 101's UUID, as the Bluetooth stack reports it. */
+    public static ScanResult iBeacon(String mac, int minor) {
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) Integer.parseInt(SITE_UUID.substring(2 * i, 2 * i + 2), 16);
+        }
+        record[26] = 1;
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xC5;
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record),
+                -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /**
+     * The scans of the SDK's BLE sensor hear the result, once a push period (the clock moves on), until the condition
+     * holds (at most 10 periods).
+     */
+    public static void hear(ScanResult result, java.util.function.BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
+            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            AppTestSupport.settle(300);
+        }
+    }
+}
