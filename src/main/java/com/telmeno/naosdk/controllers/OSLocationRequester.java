@@ -140,13 +140,14 @@ public class OSLocationRequester extends IOSLocationRequester {
                 for (IOSlocationUpdatesListener listener : fusedLocationEventListeners) {
                     listener.onOSLocationUpdates(location);
                 }
-                // One-shot requests get this fix once; the fused updates stop when nothing else
-                // listens.
-                for (IOSLocationRequestListener request : new ArrayList<>(locationEventListeners)) {
+                // One-shot requests get this fix once; a request made while answering waits for the
+                // next fix. The fused updates stop when nothing else listens.
+                List<IOSLocationRequestListener> answered = new ArrayList<>(locationEventListeners);
+                for (IOSLocationRequestListener request : answered) {
                     request.onLocationResponse(new LocationFix(location.getTime(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getBearing(), location.getAccuracy(), location.getSpeed(), false, false), null);
                 }
-                locationEventListeners.clear();
-                if (fusedLocationEventListeners.isEmpty()) {
+                locationEventListeners.removeAll(answered);
+                if (fusedLocationEventListeners.isEmpty() && locationEventListeners.isEmpty()) {
                     stopFusedLocationRequester();
                 }
             }

@@ -37,6 +37,7 @@ public final class PlayServicesHost {
     static final List<LocationCallback> callbacks = new ArrayList<>();
     static final List<Geofence> geofences = new ArrayList<>();
     static PendingIntent transitions;
+    static int registrations;
 
     private PlayServicesHost() { }
 
@@ -59,6 +60,7 @@ public final class PlayServicesHost {
             callbacks.clear();
             geofences.clear();
             transitions = null;
+            registrations = 0;
         }
     }
 
@@ -66,8 +68,13 @@ public final class PlayServicesHost {
     public static class Geofencing {
         @Implementation
         protected Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
-            geofences.addAll(request.getGeofences());
+            // A geofence of an id already registered replaces it.
+            for (Geofence geofence : request.getGeofences()) {
+                geofences.removeIf(old -> old.getRequestId().equals(geofence.getRequestId()));
+                geofences.add(geofence);
+            }
             transitions = intent;
+            registrations++;
             return Tasks.forResult(null);
         }
 
@@ -88,6 +95,11 @@ public final class PlayServicesHost {
         for (LocationCallback callback : new ArrayList<>(callbacks)) {
             callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         }
+    }
+
+    /** How many times geofences were registered. */
+    public static int registrations() {
+        return registrations;
     }
 
     /** The ids of the geofences registered now. */
