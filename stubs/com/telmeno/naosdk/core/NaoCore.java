@@ -38,6 +38,7 @@ import com.telmeno.naosdk.api.UuidMap;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOGeofenceData;
 import com.telmeno.naosdk.api.external.TALERTLEVEL;
+import com.telmeno.naosdk.api.external.TALERTRULE;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.controllers.AndroidGeofencingManager;
@@ -56,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,7 +72,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * synchronizeData downloads for a key: GET <rootURL>/<key>/app.json, stored as
  * <rootDir>/<first half of key>/app.json with "beacons": [{"mac", "lon", "lat", "alt"}],
  * "uuids": [{"uuid", "type"}], "uuid_options": {}, "sites": [{"id", "latitude", "longitude",
- * "radius"}], "regions": [{"id", "name", "building_id", "category"}]. Keys given with the
+ * "radius"}], "regions": [{"id", "name", "building_id", "category", "beacons": [mac]}]. A region
+ * holds the device while a BLE frame has one of its beacons; geofencing clients hear the enter and
+ * exit of each region. Keys given with the
  * logger's "NAOLogger_" client prefix are read without it. Measurement logs are the received
  * frames, one record each ([long time][byte sensor type][int length][frame]; type -1 is a user
  * marker), and a replay feeds such a file back as input. MQTT goes to a served client (Paho).
@@ -88,6 +92,7 @@ public class NaoCore extends INAOServiceManager {
     private final List<INAOLocationClient> locationClients = new CopyOnWriteArrayList<>();
     private final List<INAOProximityClient> proximityClients = new CopyOnWriteArrayList<>();
     private final List<INAOCoverageClient> coverageClients = new CopyOnWriteArrayList<>();
+    private final List<INAOGeofencingClient> geofencingClients = new CopyOnWriteArrayList<>();
     private final List<INAOInternalClient> internalClients = new CopyOnWriteArrayList<>();
     private final List<Object> otherClients = new CopyOnWriteArrayList<>();
     private final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
@@ -107,6 +112,8 @@ public class NaoCore extends INAOServiceManager {
     private String rootURL = "";
     private String activeKey = "";
     private Map<String, double[]> knownBeacons = new HashMap<>();
+    private Map<Integer, JSONObject> knownRegions = new HashMap<>();
+    private Set<Integer> regionsInside = new HashSet<>();
     private LocationFix lastFix;
     private long lastBleFixTime;
     private boolean fixAvailable;
@@ -251,7 +258,7 @@ public class NaoCore extends INAOServiceManager {
     @Override
     public boolean hasServiceClients(String key) {
         return !locationClients.isEmpty() || !proximityClients.isEmpty() || !coverageClients.isEmpty()
-                || !internalClients.isEmpty() || !otherClients.isEmpty();
+                || !internalClients.isEmpty() || !geofencingClients.isEmpty() || !otherClients.isEmpty();
     }
 
     @Override
@@ -265,6 +272,7 @@ public class NaoCore extends INAOServiceManager {
         proximityClients.clear();
         coverageClients.clear();
         internalClients.clear();
+        geofencingClients.clear();
         otherClients.clear();
         stopSensors();
     }
@@ -335,12 +343,12 @@ public class NaoCore extends INAOServiceManager {
 
     @Override
     public boolean registerGeofencingClient(INAOGeofencingClient client, String apiKey, ISensorRequestListener listener) {
-        return addClient(otherClients, client, apiKey);
+        return addClient(geofencingClients, client, apiKey);
     }
 
     @Override
     public void unregisterGeofencingClient(INAOGeofencingClient client) {
-        removeClient(otherClients, client);
+        removeClient(geofencingClients, client);
     }
 
     @Override
@@ -432,6 +440,15 @@ public class NaoCore extends INAOServiceManager {
             }
         }
         knownBeacons = beacons;
+        Map<Integer, JSONObject> regions = new HashMap<>();
+        JSONArray regionList = readApp(getAppFilePath(activeKey)).optJSONArray("regions");
+        for (int i = 0; regionList != null && i < regionList.length(); i++) {
+            JSONObject region = regionList.optJSONObject(i);
+            if (region != null) {
+                regions.put(region.optInt("id"), region);
+            }
+        }
+        knownRegions = regions;
     }
 
     /**
@@ -503,6 +520,7 @@ public class NaoCore extends INAOServiceManager {
             }
         }
         enteredCoverage = !known.isEmpty();
+        updateRegions(known);
         if (sumW > 0) {
             lastBleFixTime = System.currentTimeMillis();
             double cLon = lon / sumW, cLat = lat / sumW;
@@ -513,6 +531,36 @@ public class NaoCore extends INAOServiceManager {
             }
             report(new LocationFix(lastBleFixTime, cLon, cLat, alt / sumW, 0, Math.max(1.0, spread), 0, true, false));
         }
+    }
+
+    /**
+     * The regions holding a beacon of the frame are entered, the others left.
+     */
+    private void updateRegions(List<LoggerBeaconData> known) {
+        Set<Integer> inside = new HashSet<>();
+        for (Map.Entry<Integer, JSONObject> region : knownRegions.entrySet()) {
+            JSONArray macs = region.getValue().optJSONArray("beacons");
+            for (int i = 0; macs != null && i < macs.length(); i++) {
+                for (LoggerBeaconData beacon : known) {
+                    if (macs.optString(i).equalsIgnoreCase(beacon.getMac())) {
+                        inside.add(region.getKey());
+                    }
+                }
+            }
+        }
+        for (INAOGeofencingClient client : geofencingClients) {
+            for (Integer id : inside) {
+                if (!regionsInside.contains(id)) {
+                    client.onGeofenceStatusChange(TALERTRULE.ENTERGEOFENCERULE, id, knownRegions.get(id).optString("name"));
+                }
+            }
+            for (Integer id : regionsInside) {
+                if (!inside.contains(id) && knownRegions.containsKey(id)) {
+                    client.onGeofenceStatusChange(TALERTRULE.EXITGEOFENCERULE, id, knownRegions.get(id).optString("name"));
+                }
+            }
+        }
+        regionsInside = inside;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 import com.telmeno.naosdk.controllers.PlayServicesHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.util.List;
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
 public class GeofenceTransitionReceiverTest {
+
+    @After
+    public void leaveNoProcessState() throws Exception {
+        BackgroundTestSupport.freshProcess();
+    }
 
     @Test
     public void siteGeofenceTransitionsReachTheNotifierAndTheMetaCircleExitRegistersTheGeofencesAgain() throws Exception {

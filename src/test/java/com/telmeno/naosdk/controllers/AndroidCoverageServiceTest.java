@@ -14,8 +14,8 @@ import android.content.Intent;
 import com.telmeno.models.BeaconScanListener;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
-import com.telmeno.naosdk.managers.NaoServiceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +34,11 @@ import java.util.concurrent.TimeUnit;
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
 public class AndroidCoverageServiceTest {
+
+    @After
+    public void leaveNoProcessState() throws Exception {
+        BackgroundTestSupport.freshProcess();
+    }
     final List<String> events = new CopyOnWriteArrayList<>();
     final BeaconScanListener listener = new BeaconScanListener() {
         @Override public void onScanStarted() { events.add("enter coverage"); }
@@ -66,8 +71,7 @@ public class AndroidCoverageServiceTest {
     @Test
     public void anExitCheckOutsideEveryAreaReportsTheExit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Notifier.heard.clear();
-        NaoServiceManager.stopService();
+        BackgroundTestSupport.freshProcess();
         NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, null);
         new BackgroundScanController(app).addWakeUpListener(listener);
 

@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanSettings;
 import android.location.Location;
 import android.os.SystemClock;
 
+import com.telmeno.models.BeaconCheckLostAlarmReceiver;
+import com.telmeno.models.CheckExitScheduler;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.service.MyNaoService;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
@@ -26,6 +28,7 @@ import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +58,7 @@ public final class BackgroundTestSupport {
      * let go), then site 101's app file synchronized through a handle, as an app does before it uses the SDK.
      */
     public static void syncSite(Application app) throws Exception {
-        Notifier.heard.clear();
-        NaoServiceManager.stopService();
+        freshProcess();
         NAOServicesConfig.setRootURL(AppTestSupport.startCloud());
         AppTestSupport.hostLikeAPhone();
         NAOLocationHandle handle = new NAOLocationHandle(app, MyNaoService.class, KEY, new NAOLocationListener() {
@@ -76,6 +78,29 @@ public final class BackgroundTestSupport {
             AppTestSupport.settle(50);
         }
         assertEquals(List.of("ok"), sync);
+    }
+
+    /**
+     * The SDK's process-wide state as a new process starts with it: no bound service, no wake-up listeners, no exit
+     * scheduler or region trackers kept from an earlier test's application, nothing asked of Play services. Tests call
+     * it before and after they run.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        Notifier.heard.clear();
+        BackgroundScanController.listeners.clear();
+        clear(NaoServiceManager.class, "instance", "connected");
+        clear(CheckExitScheduler.class, "instance", "stateReceiver");
+        clear(WakeUpReceiver.class, "beaconExitTracker", "exitJobScheduler", "regionManager");
+        clear(BeaconCheckLostAlarmReceiver.class, "lostChecker", "alarmScheduler", "controller");
+        PlayServicesHost.reset();
+    }
+
+    private static void clear(Class<?> type, String... fields) throws ReflectiveOperationException {
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
     }
 
     public static NAOSensorsListener sensors() {

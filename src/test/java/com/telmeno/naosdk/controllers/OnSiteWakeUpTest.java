@@ -22,6 +22,7 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
 public class OnSiteWakeUpTest {
+
+    @After
+    public void leaveNoProcessState() throws Exception {
+        BackgroundTestSupport.freshProcess();
+    }
 
     @Test
     public void aSiteBeaconHeardInTheBackgroundWakesTheAppUpAndTheLostAlarmRaisesTheExit() throws Exception {
@@ -80,5 +86,9 @@ public class OnSiteWakeUpTest {
         AppTestSupport.settle(500);
         assertFalse(BackgroundScanController.isInsideBeaconRegion(app));
         assertEquals("exit region", events.get(events.size() - 1));
+
+        NAOServicesConfig.disableOnSiteWakeUp(app, KEY, null);
+        assertFalse(NAOServicesConfig.isWakeUpNotifierRegistered(app));
+        assertTrue(PlayServicesHost.geofenceIds().isEmpty());
     }
 }

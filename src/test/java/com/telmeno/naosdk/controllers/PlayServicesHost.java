@@ -20,7 +20,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +40,14 @@ public final class PlayServicesHost {
 
     private PlayServicesHost() { }
 
+    /** Play services as a new process finds it: nothing requested, no geofence. */
+    static void reset() {
+        callbacks.clear();
+        geofences.clear();
+        transitions = null;
+        registrations = 0;
+    }
+
     @Implements(FusedLocationProviderClient.class)
     public static class Fused {
         @Implementation
@@ -53,14 +60,6 @@ public final class PlayServicesHost {
         protected Task<Void> removeLocationUpdates(LocationCallback callback) {
             callbacks.remove(callback);
             return Tasks.forResult(null);
-        }
-
-        @Resetter
-        public static void reset() {
-            callbacks.clear();
-            geofences.clear();
-            transitions = null;
-            registrations = 0;
         }
     }
 

@@ -1,0 +1,63 @@
+package com.telmeno.naosdk.api.external;
+
+import static com.telmeno.naosdk.controllers.BackgroundTestSupport.KEY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.service.MyNaoService;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The SDK's service handles (job 15): each started handle gives its listener what the core computes from the sensors. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceHandlesTest {
+
+    @After
+    public void leaveNoProcessState() throws Exception {
+        BackgroundTestSupport.freshProcess();
+    }
+
+    @Test
+    public void theGeofencingAndProximityHandlesReportTheZonesAndBeaconsOfTheSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundTestSupport.syncSite(app);
+        final List<String> zones = new CopyOnWriteArrayList<>();
+        final List<String> ranges = new CopyOnWriteArrayList<>();
+        class Zones implements NAOGeofencingListener, NAOGeofenceListener {
+            @Override public void onEnterGeofence(int regionId, String regionName) { zones.add("enter " + regionId + " " + regionName); }
+            @Override public void onExitGeofence(int regionId, String regionName) { zones.add("exit " + regionId + " " + regionName); }
+            @Override public void onFireNaoAlert(NaoAlert alert) { zones.add("alert " + alert.getName()); }
+            @Override public void onError(NAOERRORCODE errorCode, String message) { zones.add("error " + message); }
+        }
+        NAOGeofencingHandle geofencing = new NAOGeofencingHandle(app, MyNaoService.class, KEY, new Zones(), BackgroundTestSupport.sensors());
+        NAOBeaconProximityHandle proximity = new NAOBeaconProximityHandle(app, MyNaoService.class, KEY, new NAOBeaconProximityListener() {
+            @Override public void onBeaconRange(int range, String beaconId) { ranges.add(range + " " + beaconId); }
+            @Override public void onProximityChange(TBEACONSTATE state, String beaconId) { ranges.add(state + " " + beaconId); }
+            @Override public void onError(NAOERRORCODE errorCode, String message) { ranges.add("error " + message); }
+        }, BackgroundTestSupport.sensors());
+        AppTestSupport.settle(100);
+        assertTrue(geofencing.start());
+        assertTrue(proximity.start());
+        AppTestSupport.settle(300);
+
+        // BSP-0001 hangs in the Lobby zone; BSP-0002 in none.
+        BackgroundTestSupport.hear(BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1), () -> !zones.isEmpty());
+        assertEquals(List.of("enter 601 Lobby"), zones);
+        assertEquals("-60 C0:00:00:01:00:01", ranges.get(0));
+        assertEquals("entrance", geofencing.getGeofenceData(601).getCategory());
+        BackgroundTestSupport.hear(BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2), () -> zones.size() > 1);
+        assertEquals(List.of("enter 601 Lobby", "exit 601 Lobby"), zones);
+        assertEquals("-60 C0:00:00:01:00:02", ranges.get(ranges.size() - 1));
+    }
+}
