@@ -1,0 +1,46 @@
+package com.telmeno.naosdk.api.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naosdk.api.ICallback;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The SDK log upload (job 15): without a running service, NAOServicesConfig starts one and uploads through it. */
+@RunWith(RobolectricTestRunner.class)
+public class NAOServicesConfigTest {
+    @After
+    public void leaveNoProcessState() throws Exception {
+        BackgroundTestSupport.freshProcess();
+    }
+
+    @Test
+    public void theSdkLogIsUploadedThroughTheServiceItStartsWhenNoneRuns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundTestSupport.syncSite(app);
+        // A later process: the key and the service's name are kept, no service is bound.
+        BackgroundTestSupport.freshProcess();
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        NAOServicesConfig.uploadNAOLogInfo(app, "svc-harbour-prod-7f3a", "fix lost near the lobby", new ICallback() {
+            @Override public void onSuccess(String message) { answers.add(message); }
+            @Override public void onFailure(String message) { answers.add("failure " + message); }
+        });
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            AppTestSupport.settle(50);
+        }
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0), answers.get(0).contains("\"status\":\"success\""));
+    }
+}
