@@ -93,10 +93,10 @@ public class AppSession {
     }
 
     /**
-     * The SDK folder that holds the environment's downloaded data.
+     * The key the SDK synchronizes the environment's data under, and finds its folder by.
      */
     public String getFolderName(Environment2 env) {
-        return "NAOLogger_" + getKey(env);
+        return getKey(env);
     }
 
     public String getEnvironmentPath(Environment2 env) {

@@ -167,7 +167,7 @@ public class NaoCore extends INAOServiceManager {
 
     public static String getAppJsonStringFromRootPath(String rootPath, String folder) {
         try {
-            return new String(Files.readAllBytes(new File(rootPath + folder, "app.json").toPath()), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(new File(appFile(rootPath, folder)).toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
