@@ -75,9 +75,8 @@ public abstract class SyncItem extends BaseTask {
     protected String downloadToLocal() {
 
         String r = "";
-        // The old copy is deleted before downloading, so a failed download leaves no local file
-        // and existsLocally returns false.
-        FileUtils.deleteRecursive(getLocalPath());
+        // The old copy stays until a successful answer replaces it, so a refused or failed
+        // download leaves the stored file as it was.
         HttpResponse response = ApiProvider.getInstance().getHttpHelper().downloadFile(getUrl(), getLocalPath(), null);
         // The response is closed on both branches. A null response also gives "".
         if(response != null && response.isSuccessful()) {
