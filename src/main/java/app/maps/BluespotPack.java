@@ -169,15 +169,15 @@ public class BluespotPack extends SyncItem {
 	}
 
 	/**
-	 * Device ids of active beacons, each followed by a space; for example ids 12 and 34 give "12
-	 * 34 ". Empty when none is active.
+	 * Beacon ids (babids) of active beacons, each followed by a space; for example ids 12 and 34
+	 * give "12 34 ". Empty when none is active.
 	 */
 	public String joinActiveNames() {
 		String res = "";
 		synchronized (bluespots) {
 			for (BeaconDevice bluespot : bluespots) {
 				if (bluespot.isActive()) {
-					res += bluespot.getDeviceId() + " ";
+					res += bluespot.getBabid() + " ";
 				}
 			}
 		}
@@ -479,7 +479,6 @@ public class BluespotPack extends SyncItem {
 	@Override
 	protected String downloadToLocal() {
 		String result= super.downloadToLocal();
-		app.json.FileUtils.deleteRecursive(app.json.StoragePaths.lifeStatusPath(this));
 			HttpResponse resp= ApiProvider.getInstance().getClient().downloadFile(app.json.UrlHelper
 				.beaconsDashboardUrl(owner, getPack().getId()), app.json.StoragePaths.lifeStatusPath(this), null);
 		if (resp !=null && resp.isSuccessful() && result !=null && result.equals("success")) {
@@ -786,9 +785,9 @@ public class BluespotPack extends SyncItem {
 	public BeaconDevice findByKey(long key) {
 		synchronized (bluespots) {
 			for (BeaconDevice tmpEntry : bluespots) {
-				if (tmpEntry.isTrackable() && tmpEntry.getDeviceId() != 0) {
-					// For example, device id 0x400001 matches key 0x000001.
-					final long rawKey = tmpEntry.getDeviceId();
+				if (tmpEntry.isTrackable() && tmpEntry.getBabid() != null) {
+					// For example, babid 0x400001 matches key 0x000001.
+					final long rawKey = tmpEntry.getBabid();
 					// only the low 22 bits of the ids are compared
 					final long xored = (rawKey & 0x3fffffL) ^ (key & 0x3fffffL);
 					if (xored == 0L) return tmpEntry;
