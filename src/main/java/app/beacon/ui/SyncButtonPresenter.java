@@ -38,12 +38,14 @@ public class SyncButtonPresenter extends PresenterBase {
     }
 
     /**
-     * Marks a synchronisation as pending: the button shows and blinks until it is clicked.
+     * Shows the button while a synchronisation is pending (FilterSettings.syncPending, set through
+     * the main view's setRecordingState) and makes it blink until it is clicked.
      */
     public void update() {
-        FilterSettings.getInstance().syncPending = true;
         refresh();
-        startBlink();
+        if (FilterSettings.getInstance().syncPending) {
+            startBlink();
+        }
     }
 
     public void clearPending(){

@@ -1455,7 +1455,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void refreshUi() {
-        this.trackingPanel.refresh();
+        this.trackingPanel.update();
     }
 
     public void setupModeList(final List list, final Boolean b) {
