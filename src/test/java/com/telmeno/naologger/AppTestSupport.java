@@ -103,4 +103,14 @@ public final class AppTestSupport {
         }
         return file;
     }
+
+    /**
+     * Android starts each launch in a new process, while Robolectric keeps static fields from test to test: the
+     * storage paths singleton forgets the application of an earlier test, so this test's folders and cnf.txt are read.
+     */
+    public static void forgetPreviousApp() throws ReflectiveOperationException {
+        java.lang.reflect.Field paths = app.json.StoragePaths.class.getDeclaredField("instance");
+        paths.setAccessible(true);
+        paths.set(null, null);
+    }
 }
