@@ -26,6 +26,7 @@ import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.fota.BeaconState;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
-import app.json.StoragePaths;
 import app.res.StringRes;
 import cloud.CloudServer;
 import util.BeaconEntry;
@@ -45,6 +44,12 @@ import util.BeaconEntry;
 /** Beacon configuration missions (#16): picker, mission panel, beacon states from the BLE scan, and the errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMissionTest {
+
+    /** Each test is a new launch: the app reads this test's files (cnf.txt: its server), not an earlier one's. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        AppTestSupport.forgetPreviousApp();
+    }
 
     @Test
     public void pickedMissionConfiguresTheBeaconsItsScanSeesAndFinishes() throws Exception {
@@ -96,18 +101,7 @@ public class BeaconMissionTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(site), StandardCharsets.UTF_8));
         json.remove("beacon_missions");
         Files.write(site, json.toString().getBytes(StandardCharsets.UTF_8));
-        // Where the app reads its server (StoragePaths keeps the first test's folder); put back afterwards.
-        Path cnf = Paths.get(StoragePaths.cnfFilePath());
-        byte[] server = Files.readAllBytes(cnf);
-        Files.write(cnf, ("CLOUD_ROOT_URL=" + CloudServer.start(data) + "/\n").getBytes(StandardCharsets.UTF_8));
-        try {
-            openWithoutNetworkThenWithoutMissions(sites);
-        } finally {
-            Files.write(cnf, server);
-        }
-    }
-
-    private void openWithoutNetworkThenWithoutMissions(SiteSelectionView sites) throws Exception {
+        AppTestSupport.pointAppAt(CloudServer.start(data));
         MainView main = AppTestSupport.openMainView(sites, 1, "Harbour production", "Graph Edit");
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
