@@ -19,7 +19,6 @@ import com.telmeno.naologger.views.AuthenticationView;
 import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,11 +83,6 @@ public class SiteSyncControllerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-    }
-
-    @After
-    public void stopCloud() {
-        CloudServer.stop(url);
     }
 
     @Test

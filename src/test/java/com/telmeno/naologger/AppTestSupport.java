@@ -285,5 +285,6 @@ public final class AppTestSupport {
         java.lang.reflect.Field paths = app.json.StoragePaths.class.getDeclaredField("instance");
         paths.setAccessible(true);
         paths.set(null, null);
+        synchronized (StartedActivities.STARTED) { StartedActivities.STARTED.clear(); }
     }
 }
