@@ -48,6 +48,7 @@ public final class AppTestSupport {
         dir.mkdirs();
         Files.write(new File(dir, "cnf.txt").toPath(),
                 ("CLOUD_ROOT_URL=" + url + "/\n").getBytes(StandardCharsets.UTF_8));
+        pointStoragePathsAt(url);
     }
 
     /**
@@ -104,9 +105,13 @@ public final class AppTestSupport {
         return file;
     }
 
-    /** The intents that signIn and openMainView saw started, for tests that hand results back. */
+    /** What signIn, openSiteSelection and openMainView made: the cloud's URL and data folder, the screens' intents and controllers. */
+    public static String cloudUrl;
+    public static java.nio.file.Path cloudData;
     public static Intent siteSelectionIntent;
     public static Intent mainViewIntent;
+    public static org.robolectric.android.controller.ActivityController<com.telmeno.naologger.views.SiteSelectionView> siteSelection;
+    public static org.robolectric.android.controller.ActivityController<com.telmeno.naologger.views.MainView> mainView;
 
     /** Runs the main looper and waits for background work until the condition holds or the time is up. */
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
@@ -123,11 +128,22 @@ public final class AppTestSupport {
      * SiteSelectionView for result (siteSelectionIntent; see {@link #openSiteSelection}).
      */
     public static com.telmeno.naologger.views.AuthenticationView signIn() throws Exception {
-        String url = startCloud();
+        if (cloudUrl != null) CloudServer.stop(cloudUrl);
+        cloudData = CloudServer.copyOfSample();
+        cloudUrl = CloudServer.start(cloudData);
+        // A fresh install: the app keeps its storage paths in statics that outlive a test's Application, so the files
+        // an earlier test left there go.
+        if (app.json.StoragePaths.getInstance() != null) {
+            deleteTree(new File(app.json.StoragePaths.getInstance().getBaseDir()));
+            deleteTree(new File(app.json.StoragePaths.getInstance().getFilesBasePath()));
+        }
+        // and the positioning service an earlier test's screens bound is let go, as their process would end
+        for (int i = 0; i < 100 && NaoServiceController.getInstance() != null; i++) NaoServiceController.release();
+        pointAppAt(cloudUrl);
         hostLikeAPhone();
         // the distribution roots of the launcher's URL settings dialog, where the SDK fetches a site's app file
-        app.json.UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), url);
-        app.json.UrlHelper.setDistRootUsUrl(RuntimeEnvironment.getApplication(), url);
+        app.json.UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), cloudUrl);
+        app.json.UrlHelper.setDistRootUsUrl(RuntimeEnvironment.getApplication(), cloudUrl);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         com.telmeno.naologger.views.AuthenticationView auth =
                 Robolectric.buildActivity(com.telmeno.naologger.views.AuthenticationView.class).setup().get();
@@ -140,6 +156,12 @@ public final class AppTestSupport {
         }
         siteSelectionIntent = started[0];
         return auth;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
     }
 
     /**
@@ -190,8 +212,8 @@ public final class AppTestSupport {
 
     /** Creates and resumes the SiteSelectionView that signIn saw started, and waits until its service is bound. */
     public static com.telmeno.naologger.views.SiteSelectionView openSiteSelection() throws Exception {
-        com.telmeno.naologger.views.SiteSelectionView sites = Robolectric.buildActivity(
-                com.telmeno.naologger.views.SiteSelectionView.class, siteSelectionIntent).setup().get();
+        siteSelection = Robolectric.buildActivity(com.telmeno.naologger.views.SiteSelectionView.class, siteSelectionIntent);
+        com.telmeno.naologger.views.SiteSelectionView sites = siteSelection.setup().get();
         await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
                 && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 10000);
         settle(300);
@@ -205,13 +227,7 @@ public final class AppTestSupport {
      */
     public static com.telmeno.naologger.views.MainView openMainView(com.telmeno.naologger.views.SiteSelectionView sites,
             int siteIndex, String keyName, String mode) throws Exception {
-        android.view.ViewGroup rows = (android.view.ViewGroup) sites.container.getChildAt(0);
-        java.util.List<View> items = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i).isClickable()) items.add(rows.getChildAt(i));
-        }
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // a tap comes after the list shows
-        items.get(siteIndex).performClick();
+        tapSite(sites, siteIndex);
         Intent[] started = new Intent[1];
         await(() -> dialogWith(app.res.IdRes.apiKeySpinner) != null || modeChooser() != null
                 || (started[0] = startedFor(sites, com.telmeno.naologger.views.MainView.class)) != null, 20000);
@@ -235,10 +251,22 @@ public final class AppTestSupport {
         Intent intent = started[0] != null ? started[0] : startedFor(sites, com.telmeno.naologger.views.MainView.class);
         if (intent == null) throw new AssertionError("no MainView was started: " + shownMessages());
         mainViewIntent = intent;
-        com.telmeno.naologger.views.MainView main =
-                Robolectric.buildActivity(com.telmeno.naologger.views.MainView.class, intent).setup().get();
+        mainView = Robolectric.buildActivity(com.telmeno.naologger.views.MainView.class, intent);
+        com.telmeno.naologger.views.MainView main = mainView.setup().get();
+        if (!sites.isFinishing()) siteSelection.pause().stop(); // covered by MainView, as on a phone
         settle(500);
         return main;
+    }
+
+    /** Taps the site row at index (rows sorted as shown) a second after the last tap, as a user would. */
+    public static void tapSite(com.telmeno.naologger.views.SiteSelectionView sites, int index) {
+        android.view.ViewGroup rows = (android.view.ViewGroup) sites.container.getChildAt(0);
+        java.util.List<View> items = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).isClickable()) items.add(rows.getChildAt(i));
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        items.get(index).performClick();
     }
 
     /** Signs in with the sample account and opens MainView for the site, key and mode (see the methods above). */
@@ -275,5 +303,15 @@ public final class AppTestSupport {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * The app's storage paths are process-wide: after an earlier test they still name that test's folder, and the app
+     * reads cnf.txt there. The URL settings dialog's own write puts the server there too.
+     */
+    private static void pointStoragePathsAt(String url) {
+        if (app.json.StoragePaths.getInstance() == null) return;
+        new File(app.json.StoragePaths.cnfFilePath()).getParentFile().mkdirs();
+        app.json.UrlHelper.setCloudRootUrl(url);
     }
 }
