@@ -1041,7 +1041,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public List getBeacons() {
-        return beaconManager.getVisibleBeacons();
+        return beaconManager.getActions();
     }
 
     public void stopBeaconScan() {

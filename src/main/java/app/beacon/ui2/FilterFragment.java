@@ -140,8 +140,8 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
     cbPreV4.setChecked(FilterSettings.getInstance().preV4Layer);
     cbD.setChecked(FilterSettings.getInstance().locationLayer);
     cbE.setChecked(FilterSettings.getInstance().extraLayer);
-    cbA.setChecked(FilterSettings.getInstance().beaconLayer);
-    cbL.setChecked(FilterSettings.getInstance().labelLayer);
+    cbA.setChecked(FilterSettings.getInstance().showPrimaryBeacons);
+    cbL.setChecked(FilterSettings.getInstance().showLabels);
     cbN.setChecked(FilterSettings.getInstance().networkLayer);
     cbO.setChecked(FilterSettings.getInstance().overlayLayer);
     cbP.setChecked(FilterSettings.getInstance().pathLayer);
@@ -509,7 +509,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FilterSettings.getInstance().beaconLayer = isChecked;
+        FilterSettings.getInstance().showPrimaryBeacons = FilterSettings.getInstance().showSecondaryBeacons = FilterSettings.getInstance().showTertiaryBeacons = isChecked;
         refreshMainView();
       }
     });
@@ -518,7 +518,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FilterSettings.getInstance().labelLayer = isChecked;
+        FilterSettings.getInstance().showLabels = isChecked;
         refreshMainView();
       }
     });

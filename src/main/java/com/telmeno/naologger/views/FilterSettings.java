@@ -16,7 +16,6 @@ public class FilterSettings {
     public boolean advancedInstallEnabled;
     public boolean advancedOption;
     public boolean autoRotate;
-    public boolean beaconLayer;
     public boolean beaconLogging;
     public boolean calibrateVisible;
     public boolean cancelVisible;
@@ -36,7 +35,6 @@ public class FilterSettings {
     public boolean indoorChecked;
     public boolean indoorEditorLayer;
     public boolean indoorEnabled;
-    public boolean labelLayer;
     public boolean licensedFeature;
     public boolean linkingOrPlacing;
     public boolean locationLayer;
@@ -93,13 +91,11 @@ public class FilterSettings {
      */
     public void load() {
         reset();
-        beaconLayer = true;
         beaconLogging = true;
         enabled = true;
         followLocation = true;
         idle = true;
         indoorEnabled = true;
-        labelLayer = true;
         locationLayer = true;
         mapEnabled = true;
         mapLayer = true;

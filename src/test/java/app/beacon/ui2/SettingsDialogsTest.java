@@ -1,0 +1,89 @@
+package app.beacon.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.beacon.StatusInfo;
+import app.options.Options;
+import app.res.IdRes;
+import app.res.StringRes;
+
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.views.FilterSettings;
+import com.telmeno.naologger.views.MainView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDialogsTest {
+
+    private static View openFromDrawer(MainView main, int item) {
+        main.onNavigationItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");
+        return dialog.getView();
+    }
+
+    private static void close(MainView main) {
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Settings")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsOptionsAndTheUnlockChangeWhatTheCodeReads() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
+        FilterFragment.hiddenFeaturesEnabled = false;
+
+        // Settings: the label and beacon layers off hide the map's overlays; a life-status filter
+        // narrows which beacons the map and lists keep.
+        View settings = openFromDrawer(main, IdRes.menu_settings);
+        assertEquals(View.GONE, settings.findViewById(StringRes.advancedTitle).getVisibility());
+        ((CheckBox) settings.findViewById(StringRes.labelLayerCheckBox)).performClick();
+        ((CheckBox) settings.findViewById(StringRes.beaconLayerCheckBox)).performClick();
+        assertFalse(FilterSettings.getInstance().showLabels);
+        assertFalse(FilterSettings.getInstance().showPrimaryBeacons || FilterSettings.getInstance().showTertiaryBeacons);
+        ExpandableListView lifeStatus = settings.findViewById(StringRes.lifeStatusList);
+        lifeStatus.expandGroup(0);
+        List<StatusInfo> levels = main.getController().getBeacons();
+        for (int i = 1; i < levels.size(); i++) {
+            View row = lifeStatus.getExpandableListAdapter().getChildView(0, i, false, null, lifeStatus);
+            lifeStatus.performItemClick(row, 1 + i, i);
+        }
+        assertTrue(levels.get(0).isEnabled());
+        assertFalse(levels.get(1).isEnabled());
+        close(main);
+
+        // Options: switching the common option off stops the fix display when the dialog closes.
+        Options.getInstance().commonOptionEnabled = true;
+        View options = openFromDrawer(main, IdRes.menu_options);
+        CheckBox common = options.findViewById(StringRes.commonOptionCheckbox);
+        if (common.isChecked()) common.performClick(); else { common.performClick(); common.performClick(); }
+        assertFalse(Options.getInstance().commonOptionEnabled);
+        FilterSettings.getInstance().showFix = true;
+        close(main);
+        assertFalse(FilterSettings.getInstance().showFix);
+
+        // Eight taps on the drawer header unlock the advanced block of Settings.
+        View header = ((com.google.android.material.navigation.NavigationView) main.findViewById(IdRes.navigation_view)).getHeaderView(0);
+        for (int i = 0; i < 8; i++) {
+            header.performClick();
+        }
+        settings = openFromDrawer(main, IdRes.menu_settings);
+        assertEquals(View.VISIBLE, settings.findViewById(StringRes.advancedTitle).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(StringRes.licensedFeatureCheckBox).getVisibility());
+    }
+}
