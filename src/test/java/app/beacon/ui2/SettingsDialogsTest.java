@@ -77,6 +77,11 @@ public class SettingsDialogsTest {
         close(main);
         assertFalse(FilterSettings.getInstance().showFix);
 
+        // Key info shows the session's text.
+        assertTrue(openFromDrawer(main, IdRes.menu_key_info) != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Settings") instanceof HtmlDialogFragment);
+        close(main);
+
         // Eight taps on the drawer header unlock the advanced block of Settings.
         View header = ((com.google.android.material.navigation.NavigationView) main.findViewById(IdRes.navigation_view)).getHeaderView(0);
         for (int i = 0; i < 8; i++) {
