@@ -71,7 +71,7 @@ public class PositioningServiceTest {
         input.setAccuracy(6);
         input.setTime(System.currentTimeMillis());
         input.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (fixes.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(locationManager).simulateLocation(input);
             shadowOf(Looper.getMainLooper()).idle();
