@@ -77,7 +77,10 @@ public class WorldFileGeoreference extends SessionReset {
 	@Override
 	public void load() {
             try {
-                SAXParser xmlParser = SAXParserFactory.newInstance().newSAXParser();
+                // Namespace aware, so that the handler gets the element and attribute local names.
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser xmlParser = factory.newSAXParser();
                 WorldFileHandler fileHandler = new WorldFileHandler();
                 xmlParser.parse(new File(getFilePath()), fileHandler);
 
