@@ -180,7 +180,8 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
     }
 
     public void refreshView() {
-        applyFilters();
+        // As the list screen's resume does: the list is rebuilt from the controller's beacons.
+        start();
     }
 
     /**
