@@ -311,5 +311,11 @@ public class MapControlsPresenter extends PresenterBase  {
         } else if (s.equalsIgnoreCase("OUTDOOR")) {
             indoorToggle.setBackgroundDrawable( context.getDrawable(DrawableRes.F));
         }
+        // A location mode is known, so the indoor toggle shows it; the navigation toggle routes
+        // over the site's graph from the screen centre, so it needs a graph with edges.
+        FilterSettings.getInstance().indoorEnabled = true;
+        FilterSettings.getInstance().outdoorEnabled = IndoorEditor.getInstance().getGraph() != null
+                && !IndoorEditor.getInstance().getGraph().getEdges().isEmpty();
+        refresh();
     }
 }
