@@ -90,6 +90,64 @@ public class NaoMapViewTest {
         assertSame(upstairs, beacons.getSelectedBeacon());
     }
 
+    @Test
+    public void dragsPanFingersTurnAndZoomingOutStopsAtItsFloorAndHidesAndDeselectsBeacons() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Evaluation");
+        NaoMapView map = main.getMapViewInstance();
+        MapPainter painter = map.getCurrentBaseLayer();
+        BluespotController beacons = main.getController().getBeaconManager();
+        BeaconDevice reception = beacon(beacons, 5.3699, 62);
+        float zoom = painter.getScale(), x = painter.getCenterX(), y = painter.getCenterY();
+        frame(map); // a phone draws the map before anyone touches it
+
+        // one finger dragged 100 px right moves the map centre 100 screen px left; a 10 px wiggle is still a tap
+        long t = SystemClock.uptimeMillis();
+        touch(map, t, MotionEvent.ACTION_DOWN, 400, 600);
+        touch(map, t + 50, MotionEvent.ACTION_MOVE, 450, 600);
+        touch(map, t + 100, MotionEvent.ACTION_MOVE, 500, 600);
+        touch(map, t + 150, MotionEvent.ACTION_UP, 500, 600);
+        assertEquals(x - 100 / zoom, painter.getCenterX(), 0.01);
+        assertEquals(y, painter.getCenterY(), 0.01);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        float[] at = screen(map, planPixel(5.3699, 43.296));
+        t = SystemClock.uptimeMillis();
+        touch(map, t, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(map, t + 50, MotionEvent.ACTION_MOVE, at[0] + 10, at[1]);
+        touch(map, t + 100, MotionEvent.ACTION_UP, at[0] + 10, at[1]);
+        assertEquals(x - 100 / zoom, painter.getCenterX(), 0.01);
+        assertSame(reception, beacons.getSelectedBeacon());
+
+        // two fingers turned a quarter turn clockwise turn the map with them
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        t = SystemClock.uptimeMillis();
+        touch(map, t, MotionEvent.ACTION_DOWN, 300, 500);
+        touch(map, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500, 400, 500);
+        touch(map, t + 50, MotionEvent.ACTION_MOVE, 300, 500, 300, 600);
+        touch(map, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500, 300, 600);
+        touch(map, t + 100, MotionEvent.ACTION_UP, 300, 500);
+        assertEquals(Math.PI / 2, painter.getRotation(), 1e-3);
+        assertEquals(zoom, painter.getScale(), 1e-3);
+
+        // a double tap then a long drag down zooms out to the floor of 0.1, where beacons are neither drawn nor kept
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        t = SystemClock.uptimeMillis();
+        touch(map, t, MotionEvent.ACTION_DOWN, 400, 600);
+        touch(map, t + 50, MotionEvent.ACTION_UP, 400, 600);
+        touch(map, t + 150, MotionEvent.ACTION_DOWN, 400, 600);
+        touch(map, t + 200, MotionEvent.ACTION_MOVE, 400, 700);
+        touch(map, t + 250, MotionEvent.ACTION_MOVE, 400, 1600);
+        touch(map, t + 300, MotionEvent.ACTION_UP, 400, 1600);
+        assertEquals(0.1f, painter.getScale(), 1e-6);
+        assertFalse(iconNear(frame(map), screen(map, planPixel(5.3699, 43.296)), beacons.getBeaconColor(reception)));
+        beacons.setSelectedBeacon(reception);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        at = screen(map, planPixel(5.3699, 43.296));
+        t = SystemClock.uptimeMillis();
+        touch(map, t, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(map, t + 50, MotionEvent.ACTION_UP, at[0], at[1]);
+        assertEquals(null, beacons.getSelectedBeacon());
+    }
+
     /** The plan's pixel of a place, from the corners of building.json (the world file says the same). */
     static float[] planPixel(double lon, double lat) {
         return new float[] {(float) (200 * (lon - WEST) / (EAST - WEST)), (float) (120 * (NORTH - lat) / (NORTH - SOUTH))};
