@@ -367,6 +367,9 @@ public class NaoMapController implements LocationListener2 {
    */
   public void finishLoad() {
     reload();
+    // the level's map shows, and with it the map's controls unless the menu covers them
+    if (canShowOverlay())
+      clearOverlay();
     if (autoCenter)
       enableMapUpdates();
     autoCenter = false;

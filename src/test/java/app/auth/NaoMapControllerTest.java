@@ -38,6 +38,7 @@ public class NaoMapControllerTest {
         assertEquals(View.VISIBLE, up.getVisibility());
         assertEquals(View.INVISIBLE, down.getVisibility());
         assertEquals("0", floor.getText().toString());
+        assertEquals(View.VISIBLE, floor.getVisibility());
         GeoPoint centre = painter.getCenter();
         double metresPerPixel = 1 / (painter.getScale() * painter.getScaleFactor());
 
@@ -83,6 +84,7 @@ public class NaoMapControllerTest {
         assertEquals(0, painter.getRotation(), 1e-3);
 
         // the recenter button zooms back to the plan's width
+        assertEquals(View.VISIBLE, main.findViewById(StringRes.e2).getVisibility());
         float fit = map.getmDisplayWidth() / (float) painter.getViewportWidth();
         map.zoom(3 * fit);
         main.findViewById(StringRes.e2).performClick();
