@@ -991,7 +991,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
 
     public void startDemoMode() {
-        serviceController.startReplay(environment.getKey());
+        serviceController.startTracking(environment.getKey());
     }
 
     public void unregisterAll() {
@@ -1071,7 +1071,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public void stopBeacon() {
-        serviceController.stopReplay();
+        serviceController.stopTracking();
     }
 
     public void returnToMode(boolean toast, String msg) {

@@ -73,6 +73,7 @@ public abstract class IdRes {
     public static int menu_exit = R.id.menu_exit;
     public static int menu_key_info = R.id.menu_key_info;
     public static int menu_options = R.id.menu_options;
+    public static int menu_replay = R.id.menu_replay;
     public static int menu_send_log = R.id.menu_send_log;
     public static int menu_sensors = R.id.menu_sensors;
     public static int menu_settings = R.id.menu_settings;

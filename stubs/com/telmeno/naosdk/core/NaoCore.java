@@ -77,7 +77,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * exit of each region. Keys given with the
  * logger's "NAOLogger_" client prefix are read without it. Measurement logs are the received
  * frames, one record each ([long time][byte sensor type][int length][frame]; type -1 is a user
- * marker), and a replay feeds such a file back as input. MQTT goes to a served client (Paho).
+ * marker), and a replay feeds such files back as input, one after the other. MQTT goes to a
+ * served client (Paho).
  */
 public class NaoCore extends INAOServiceManager {
     private static final String TAG = "NaoCore";
@@ -121,6 +122,8 @@ public class NaoCore extends INAOServiceManager {
     private boolean sensorsRunning;
     private TPOWERMODE powerMode = TPOWERMODE.HIGH;
     private volatile boolean replayRunning;
+    private volatile boolean replayStopped;
+    private final List<Runnable> replayQueue = new ArrayList<>();
     private IReplayCallback replayCallback;
     private AndroidGeofencingManager geofencingManager;
 
@@ -860,51 +863,30 @@ public class NaoCore extends INAOServiceManager {
     }
 
     /**
-     * Feeds the frames of a measurement log back as sensor input, at the recorded pace divided by
-     * speed (0: as fast as possible), skipping the first offset seconds.
+     * Queues a measurement log: its frames are fed back as sensor input, at the recorded pace
+     * divided by speed (0: the recorded pace), skipping the first offset seconds. The callback
+     * hears the start and the end of the queue, and for each log 0 first, then the share of the
+     * file read (100 once every record of an undamaged file is read).
      */
     @Override
     public void startReplay(final String filePath, final int speed, final float offset) {
-        if (replayRunning) {
-            return;
+        synchronized (replayQueue) {
+            replayQueue.add(() -> replayFile(filePath, speed, offset));
+            if (replayRunning) {
+                return;
+            }
+            replayRunning = true;
+            replayStopped = false;
         }
-        replayRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (replayCallback != null) {
                     replayCallback.onReplayStarted();
                 }
-                try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(filePath)))) {
-                    long first = -1, previous = -1;
-                    while (replayRunning) {
-                        long time = in.readLong();
-                        int type = in.readByte();
-                        byte[] frame = new byte[in.readInt()];
-                        in.readFully(frame);
-                        if (first < 0) {
-                            first = time;
-                        }
-                        if (time - first < offset * 1000) {
-                            continue;
-                        }
-                        if (speed > 0 && previous >= 0 && time > previous) {
-                            Thread.sleep((time - previous) / speed);
-                        }
-                        previous = time;
-                        if (type >= 0 && type < TSENSORTYPE.values().length) {
-                            onFrame(TSENSORTYPE.values()[type], frame);
-                        }
-                        if (replayCallback != null) {
-                            replayCallback.onReplayUpdate(filePath, (int) ((time - first) / 1000));
-                        }
-                    }
-                } catch (java.io.EOFException end) {
-                    Log.restricted(TAG, "replay finished");
-                } catch (Exception e) {
-                    Log.alwaysWarn(TAG, "replay stopped: " + e.getMessage());
+                for (Runnable next; (next = nextReplay()) != null; ) {
+                    next.run();
                 }
-                replayRunning = false;
                 if (replayCallback != null) {
                     replayCallback.onReplayStopped();
                 }
@@ -912,9 +894,59 @@ public class NaoCore extends INAOServiceManager {
         }, "NaoCoreReplay").start();
     }
 
+    private Runnable nextReplay() {
+        synchronized (replayQueue) {
+            if (replayStopped || replayQueue.isEmpty()) {
+                replayQueue.clear();
+                replayRunning = false;
+                return null;
+            }
+            return replayQueue.remove(0);
+        }
+    }
+
+    private void replayFile(String filePath, int speed, float offset) {
+        if (replayCallback != null) {
+            replayCallback.onReplayUpdate(filePath, 0);
+        }
+        long length = new File(filePath).length(), read = 0;
+        try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(filePath)))) {
+            long first = -1, previous = -1;
+            while (!replayStopped && read < length) {
+                long time = in.readLong();
+                int type = in.readByte();
+                int size = in.readInt();
+                if (size < 0 || size > length - read - 13) {
+                    throw new IOException("damaged record at byte " + read);
+                }
+                byte[] frame = new byte[size];
+                in.readFully(frame);
+                read += 13 + size;
+                if (first < 0) {
+                    first = time;
+                }
+                if (time - first >= offset * 1000) {
+                    if (previous >= 0 && time > previous) {
+                        Thread.sleep((time - previous) / Math.max(speed, 1));
+                    }
+                    previous = time;
+                    if (type >= 0 && type < TSENSORTYPE.values().length) {
+                        onFrame(TSENSORTYPE.values()[type], frame);
+                    }
+                }
+                if (replayCallback != null) {
+                    replayCallback.onReplayUpdate(filePath, (int) (read * 100 / length));
+                }
+            }
+            Log.restricted(TAG, "replay of " + filePath + (read < length ? " stopped" : " finished"));
+        } catch (Exception e) {
+            Log.alwaysWarn(TAG, "replay of " + filePath + " stopped: " + e.getMessage());
+        }
+    }
+
     @Override
     public void stopReplay() {
-        replayRunning = false;
+        replayStopped = true;
     }
 
     /**

@@ -797,7 +797,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(IdRes.drawer_layout);
         // API key and settings return without closing the drawer. Options, sensors, key info and
         // send log return inside the else branch, so they also leave it open. Only about, share,
-        // exit and environment reach closeDrawer.
+        // exit, environment and replay reach closeDrawer.
         if (menuItem.getItemId() == IdRes.menu_api_key) {
             this.showApiKeyDialog();
             return true;
@@ -812,6 +812,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.confirmExit();
         } else if (menuItem.getItemId() == IdRes.menu_environment) {
             this.switchEnvironment();
+        } else if (menuItem.getItemId() == IdRes.menu_replay) {
+            this.showReplay();
         } else {
             if (menuItem.getItemId() == IdRes.menu_options) {
                 this.openBeaconSettings();
@@ -1286,6 +1288,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         this.navigationView.getMenu().findItem(IdRes.menu_environment).setVisible(!qualityControlMode);
         this.navigationView.getMenu().findItem(IdRes.menu_api_key).setVisible(!qualityControlMode);
         this.navigationView.getMenu().findItem(IdRes.menu_sync).setVisible(!qualityControlMode);
+        this.navigationView.getMenu().findItem(IdRes.menu_replay).setVisible(this.controller.hasReplayFiles());
     }
 
     @Override
