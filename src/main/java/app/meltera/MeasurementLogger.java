@@ -219,15 +219,15 @@ public class MeasurementLogger {
 			}
 
 			if (!NAOServicesConfig.isLoggingMeasurements()) {
-				FilterSettings.getInstance().starting = true;
+				FilterSettings.getInstance().recording = true;
 
 				setProgress(0);
 
 				context.resetSession();
 
-				FilterSettings.getInstance().active = true;
+				FilterSettings.getInstance().cancelVisible = true;
 				FilterSettings.getInstance().idle = false;
-				FilterSettings.getInstance().stopping = false;
+				FilterSettings.getInstance().calibrateVisible = false;
 				clock.refresh();
 
 				context.startTracking();
@@ -260,13 +260,13 @@ public class MeasurementLogger {
 	public void finishLog() {
 		try {
 			FilterSettings.getInstance().suppressed = false;
-			FilterSettings.getInstance().starting = false;
+			FilterSettings.getInstance().recording = false;
 
 			context.getDataManager().refreshMap();
 
-			FilterSettings.getInstance().active = false;
+			FilterSettings.getInstance().cancelVisible = false;
 			FilterSettings.getInstance().idle = true;
-			FilterSettings.getInstance().stopping = true;
+			FilterSettings.getInstance().calibrateVisible = true;
 
 			notifyListenerPause();
 			clock.refresh();
@@ -300,6 +300,8 @@ public class MeasurementLogger {
 	}
 	
 	public void loadEntries(String mode) {
+		// The record toggle is offered in the modes that record logs.
+		FilterSettings.getInstance().recordToggleVisible = AppEnvironment.getInstance().isLoggingEnabled();
 		CoverageUpload logged = MissionManager.getInstance().getCurrentMission().getNode(mode);
 		// entries becomes null when the mode has no upload. addEntry then starts a new list.
 		entries = (logged == null ? null : logged.getEligible());

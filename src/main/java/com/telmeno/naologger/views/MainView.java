@@ -1369,6 +1369,15 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     public void shareText() {
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
+        // The text shared is the last log's comments file (name, mode, markers, label), else its name.
+        final LogFile log = MeasurementLogger.getInstance().getLastEntry();
+        if (log != null) {
+            try {
+                intent.putExtra(Intent.EXTRA_TEXT, app.json.FileUtils.readFile(log.getCommentsPath()));
+            } catch (Exception e) {
+                intent.putExtra(Intent.EXTRA_TEXT, log.getGwlFileName());
+            }
+        }
         this.startActivity(Intent.createChooser(intent, this.getString(StringRes.share_title)));
     }
 
