@@ -277,6 +277,7 @@ public class MeasurementLogger {
 					((MainController.MainView2) clock.getView()).showEmpty();
 				} else {
 					stopLogging();
+					finishLastEntry();
 					context.getMainView().showToast("No markers in log. Current log is discarded.");
 				}
 			} else {
