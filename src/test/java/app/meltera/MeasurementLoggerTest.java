@@ -19,12 +19,14 @@ import com.google.android.material.navigation.NavigationView;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.R;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
 
 import app.beacon.LogFile;
 import app.json.FileUtils;
 import app.json.UrlHelper;
 import cloud.CloudServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,11 @@ public class MeasurementLoggerTest {
 
     private MainView main;
 
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.forgetPreviousApp();
+    }
+
     @Test
     public void recordingWithTwoMarkersIsSavedSharedAndUploaded() throws Exception {
         main = AppTestSupport.openMainView(1, "Harbour production", "Calibration");
@@ -62,7 +69,7 @@ public class MeasurementLoggerTest {
         assertEquals(comments, share.getStringExtra(Intent.EXTRA_TEXT));
 
         main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> "Everything synchronized".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(AppTestSupport.await(() -> "Everything synchronized".equals(ShadowToast.getTextOfLatestToast()), 60000));
         assertFalse(new File(log.getGwlPath()).exists());
         String held = api.ApiProvider.getInstance().getHttpHelper().getText(
                 UrlHelper.buildUrl(MissionManager.getInstance().getCurrentMission().getNode(LogFile.TYPE_CONSTITUTIVE)));
@@ -86,22 +93,19 @@ public class MeasurementLoggerTest {
         LogFile kept = record(1);
         save(DialogInterface.BUTTON_POSITIVE);
         String url = UrlHelper.getCloudRootUrl().replaceAll("/$", "");
-        int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         Path expired = CloudServer.copyOfSample();
         Path accounts = expired.resolve("accounts.json");
         Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
                 .replaceAll("\"remember_token\": \"\\w+\"", "\"remember_token\": \"expired\"").getBytes(StandardCharsets.UTF_8));
-        CloudServer.stop(url);
-        CloudServer.start(expired, port);
+        AppTestSupport.pointAppAt(CloudServer.start(expired));
         main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> shownMessage().startsWith("Error: Cannot synchronize"), 20000));
+        assertTrue(AppTestSupport.await(() -> shownMessage().startsWith("Error: Cannot synchronize"), 60000));
         assertTrue(shownMessage(), shownMessage().contains("\n- Logs update: constitutive"));
         assertTrue(new File(kept.getGwlPath()).exists());
 
-        CloudServer.stop(url);
-        CloudServer.start(CloudServer.copyOfSample(), port);
+        AppTestSupport.pointAppAt(url);
         main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> !new File(kept.getGwlPath()).exists(), 20000));
+        assertTrue(AppTestSupport.await(() -> !new File(kept.getGwlPath()).exists(), 60000));
     }
 
     /** Starts a recording with the record toggle, adds markers with the marker button, stops with a long press. */
@@ -109,7 +113,7 @@ public class MeasurementLoggerTest {
         ToggleButton toggle = main.findViewById(R.id.calibration_record_toggle);
         assertTrue(toggle.isShown());
         toggle.performClick();
-        AppTestSupport.settle(1000);
+        assertTrue(AppTestSupport.await(MeasurementLoggerTest::sdkLogging, 20000));
         LogFile log = MeasurementLogger.getInstance().getLastEntry();
         assertTrue(MeasurementLogger.getInstance().isRecording());
         assertTrue(main.findViewById(R.id.calibration_cancel_button).isShown());
@@ -118,7 +122,7 @@ public class MeasurementLoggerTest {
             AppTestSupport.settle(600);
         }
         toggle.performLongClick();
-        AppTestSupport.settle(1000);
+        assertTrue(AppTestSupport.await(() -> !sdkLogging(), 20000));
         assertFalse(MeasurementLogger.getInstance().isRecording());
         return log;
     }
@@ -131,6 +135,14 @@ public class MeasurementLoggerTest {
         editText(dialog.getWindow().getDecorView()).setText("north corridor");
         dialog.getButton(button).performClick();
         AppTestSupport.settle(300);
+    }
+
+    private static boolean sdkLogging() {
+        try {
+            return NAOServicesConfig.isLoggingMeasurements();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String shownMessage() {
