@@ -77,7 +77,10 @@ public class WorldFileGeoreference extends SessionReset {
 	@Override
 	public void load() {
             try {
-                SAXParser xmlParser = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                // The handler matches local names, which a parser reports only with namespaces on.
+                factory.setNamespaceAware(true);
+                SAXParser xmlParser = factory.newSAXParser();
                 WorldFileHandler fileHandler = new WorldFileHandler();
                 xmlParser.parse(new File(getFilePath()), fileHandler);
 
