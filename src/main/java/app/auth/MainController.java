@@ -534,7 +534,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void restartBleMeasurement(final int count) {
         if (count > 0) {
-            if (config.isWifiEnabled()) {
+            if (config.isBleEnabled()) {
                 // foregroundTimer is non-null here because the constructor always calls
                 // onEnterForeground.
                 foregroundTimer.cancel();
@@ -609,7 +609,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     @Override
     public void onBeaconCountChanged(final int count) {
-        if(config.isWifiEnabled()) {
+        if(config.isBleEnabled()) {
             recorder.setCount(count);
         }
     }
@@ -1467,7 +1467,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     @Override
     public void onWifiAPsNumberChanged(final int n) {
         if(n > 0) {
-            if(config.isBleEnabled()) {
+            if(config.isWifiEnabled()) {
                 if(wifiTimer == null) {
                     wifiTimer = new Scheduler(new Runnable() {
                         public void run() {

@@ -270,7 +270,7 @@ public class SdkConfig implements Site {
     }
 
     public boolean isBleEnabled() {
-        return this.wifiEnabled;
+        return this.bleEnabled;
     }
 
     /**
@@ -502,7 +502,7 @@ public class SdkConfig implements Site {
     }
 
     public boolean isWifiEnabled() {
-        return this.bleEnabled;
+        return this.wifiEnabled;
     }
 
     // The other parts of the app name the same values in their own words.

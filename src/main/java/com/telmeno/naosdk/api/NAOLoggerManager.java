@@ -65,9 +65,10 @@ public class NAOLoggerManager extends NaoLoggerClient {
     }
 
     /**
-     * The flags in the order the app passes them: BLE, Wi-Fi, motion sensors, OS location.
+     * The flags in the order the app passes them (NaoServiceController.switchSensors): motion
+     * sensors, Wi-Fi, BLE, OS location.
      */
-    public void switchSensors(boolean ble, boolean wifi, boolean mems, boolean locos) {
+    public void switchSensors(boolean mems, boolean wifi, boolean ble, boolean locos) {
         switchSensors2(wifi, ble, mems, locos);
     }
 
