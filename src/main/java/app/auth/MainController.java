@@ -569,9 +569,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         }
                     }, 10_000);
                 }
-                // Recorder mode changes run on the background executor rather than on the calling
-                // thread.
-                Executors2.getInstance().background().execute(new Runnable() {
+                // Recorder mode changes reach the status views, so they run on the main thread
+                // rather than on the calling (sensor) thread.
+                Executors2.getInstance().mainThread().execute(new Runnable() {
                     public void run() {
                         recorder.stopTicking();
                         recorder.setMode(count);

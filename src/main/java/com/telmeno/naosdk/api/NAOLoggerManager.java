@@ -125,10 +125,12 @@ public class NAOLoggerManager extends NaoLoggerClient {
     }
 
     /**
-     * Passes the logger client's reports on to the app's listener under its names.
+     * Passes the logger client's reports on to the app's listener under its names, on the main
+     * thread as the SDK's other listeners get theirs (the reports come from the sensor threads).
      */
     private static class InternalListenerBridge implements LoggerNaoLocationListener {
         private final NAOInternalListener listener;
+        private final Handler handler = new Handler(Looper.getMainLooper());
 
         InternalListenerBridge(NAOInternalListener listener) {
             this.listener = listener;
@@ -136,32 +138,32 @@ public class NAOLoggerManager extends NaoLoggerClient {
 
         @Override
         public void onNewNativeBleListArray(ArrayList bleList) {
-            listener.onBleListChanged(bleList);
+            handler.post(() -> listener.onBleListChanged(bleList));
         }
 
         @Override
         public void onNewNativePdbFilteredBleListArray(ArrayList bleList) {
-            listener.onFilteredBleListChanged(bleList);
+            handler.post(() -> listener.onFilteredBleListChanged(bleList));
         }
 
         @Override
         public void NotifyWifiAPsNumberUpdate(int count) {
-            listener.onWifiAPsNumberChanged(count);
+            handler.post(() -> listener.onWifiAPsNumberChanged(count));
         }
 
         @Override
         public void NotifyBleBeaconsNumberUpdate(int count) {
-            listener.onBleBeaconsNumberChanged(count);
+            handler.post(() -> listener.onBleBeaconsNumberChanged(count));
         }
 
         @Override
         public void deviceHasLimitedAccuracy() {
-            listener.deviceHasLimitedAccuracy();
+            handler.post(() -> listener.deviceHasLimitedAccuracy());
         }
 
         @Override
         public void onError(NAOERRORCODE errorCode, String message) {
-            listener.onError(errorCode, message);
+            handler.post(() -> listener.onError(errorCode, message));
         }
     }
 }
