@@ -135,6 +135,9 @@ public class NaoCore extends INAOServiceManager {
                 proxies.put(type, proxy);
             }
         }
+        // The compass and connected-AP sensors are held too (the sensors status reports them), not driven.
+        sensorFactory.create(TSENSORTYPE.MEMS_MAGNETO, observer);
+        sensorFactory.create(TSENSORTYPE.CELLID, observer);
     }
 
     // ---- static part -------------------------------------------------------------------------
@@ -297,6 +300,12 @@ public class NaoCore extends INAOServiceManager {
 
     @Override
     public boolean registerLocationClient(INAOLocationClient client, String apiKey, ISensorRequestListener listener) {
+        // Positioning runs on the BLE sensor: when it can't scan (Bluetooth or location off), the
+        // app is asked to turn them on.
+        ISensorProxy ble = proxies.get(TSENSORTYPE.BLE);
+        if (listener != null && ble != null && !ble.isActive()) {
+            listener.onRequestedBle("BLE");
+        }
         return addClient(locationClients, client, apiKey);
     }
 
