@@ -201,7 +201,10 @@ public class LivePositioningTest {
         PositionFix fix = WifiLocationProvider.getInstance().getLocation();
         assertEquals(43.29605, fix.getLatitude(), 1e-9);
         assertEquals(5.3702, fix.getLongitude(), 1e-9);
+        // The provider keeps its poller for the process: let it go, as a new process starts without one.
         WifiLocationProvider.getInstance().reset();
+        ReflectionHelpers.<Thread>getField(WifiLocationProvider.getInstance(), "worker").interrupt();
+        ReflectionHelpers.setField(WifiLocationProvider.getInstance(), "worker", null);
     }
 
     private static Location location(double latitude, double longitude) {
