@@ -4,7 +4,8 @@ import app.auth.AppEnvironment;
 import app.meltera.TrackableController;
 
 /**
- * The trackables feed runs while the mode is "Tracking" and pauses otherwise.
+ * The trackables feed and the panel's search (its debug mode) run while the mode is "Tracking";
+ * the feed pauses otherwise.
  */
 public class TrackableListener implements AppEnvironment.ModeListener {
 
@@ -18,6 +19,8 @@ public class TrackableListener implements AppEnvironment.ModeListener {
     public void onModeChanged(String mode) {
         if ("Tracking".equals(mode)) {
             target.startSync();
+            // The trackables panel shows its search field and ID/name switch in this mode.
+            if (target.getDisplayPanel() != null) target.getDisplayPanel().startDebugMode();
         } else {
             target.stopSync();
         }

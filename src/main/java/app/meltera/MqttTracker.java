@@ -23,9 +23,9 @@ import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +51,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
      * Raw payload bytes. Filled by onMessageArrived, emptied by drainMessages, and dropped by
      * stop.
      */
-    private final Queue pendingMessages = new LinkedList();
+    private final Queue pendingMessages = new ConcurrentLinkedQueue();
     private final MessagePack messagePack = new MessagePack();
     /**
      * Cleared at the start of every drain, so it only ever holds the tags decoded from the latest
@@ -89,7 +89,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
             if (this.brokerHandler == null) {
                 MQTTConnectClientInfo info = new MQTTConnectClientInfo(data.getUsername(), data.getPassword(), SettingsHolder.getInstance().getServerConfig().getBaseUrl() + "Tracking", data.getPort(), data.getRegion(), data.getHost(), data.getAccessKeyId(), data.getSecretAccessKey(), data.getSessionToken(), data.getProtocol(), !data.isSecure());
                 this.brokerHandler = NAOServicesConfig.getNaoContextOrThrow().naoServiceManager.createMqttBrokerWithCallback(info, this);
-                this.host.onQueueCleared();
+                this.host.getDisplayPanel().onQueueCleared();
             }
 
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
      */
     @Override
     public void onConnectFailure(String errorMsg) {
-        host.onQueueCleared();
+        host.getDisplayPanel().onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectFailure >> ");
         scheduleRefresh();
     }
@@ -218,7 +218,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectSuccess() {
         subscribeAsync();
-        host.onQueueCleared();
+        host.getDisplayPanel().onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectSuccess >> ");
     }
 
@@ -228,7 +228,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
     @Override
     public void onConnectionLost(String errorMsg) {
         subscribeAsync();
-        host.onQueueCleared();
+        host.getDisplayPanel().onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onConnectionLost >> ");
         scheduleRefresh();
     }
@@ -239,7 +239,7 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
 
     @Override
     public void onDisconnect() {
-        host.onQueueCleared();
+        host.getDisplayPanel().onQueueCleared();
         Log.alwaysWarn(this.getClass().getSimpleName(), "[MQTT] onDisconnect >> ");
     }
 

@@ -17,8 +17,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Part of the STAND-IN core (see NaoCore): the core's MQTT broker connection, handed on to the
- * Eclipse Paho client. Connects at once to <protocol>://<host>:<port> ("tcp" unless the info
- * names "ssl"/"wss"/"ws"), with the user name and password when given.
+ * Eclipse Paho client. Connects at once to the info's host when it is a whole URI, else to
+ * <protocol>://<host>:<port> ("tcp" unless the info names "ssl"/"wss"/"ws"), with the user name
+ * and password when given.
  */
 public class PahoBrokerHandler extends IMQTTBrokerHandler {
     private final IMQTTBrokerHandlerCallback callback;
@@ -31,8 +32,10 @@ public class PahoBrokerHandler extends IMQTTBrokerHandler {
             protocol = "tcp";
         }
         try {
-            client = new MqttAsyncClient(protocol + "://" + info.getHost() + ":" + info.getPort(),
-                    MqttAsyncClient.generateClientId(), new MemoryPersistence());
+            // The site's settings give the host either as a whole URI or as a bare host name.
+            String host = info.getHost() == null ? "" : info.getHost();
+            String uri = host.contains("://") ? host : protocol + "://" + host + (host.contains(":") ? "" : ":" + info.getPort());
+            client = new MqttAsyncClient(uri, MqttAsyncClient.generateClientId(), new MemoryPersistence());
             client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
