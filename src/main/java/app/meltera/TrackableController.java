@@ -851,7 +851,7 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
 
     // The trackables panel's names for the jobs above.
     public void selectByScan(String code) {
-        selectByCode(code);
+        handleLabelInput(code);
     }
 
     public void initializeLogging() {
