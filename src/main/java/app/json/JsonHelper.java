@@ -825,7 +825,7 @@ public abstract class JsonHelper {
                         // The id is the MAC read as one hex number, so "00:00:00:00:01:0A" gives
                         // 266. An empty or malformed MAC throws here and the trackable is dropped.
                         // This keeps ids and trackables the same length and in the same order.
-                        ids.add(Long.parseLong(trackable.getMac().replace(":", ""), 16));
+                        ids.add(Long.parseLong(trackable.getBssid(), 16));
                         trackables.add(trackable);
                     }
                 } catch (final Exception e) {

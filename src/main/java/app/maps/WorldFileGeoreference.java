@@ -77,7 +77,11 @@ public class WorldFileGeoreference extends SessionReset {
 	@Override
 	public void load() {
             try {
-                SAXParser xmlParser = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                // The handler reads local names: Android's parser gives them by default, others
+                // only when namespace-aware.
+                factory.setNamespaceAware(true);
+                SAXParser xmlParser = factory.newSAXParser();
                 WorldFileHandler fileHandler = new WorldFileHandler();
                 xmlParser.parse(new File(getFilePath()), fileHandler);
 

@@ -36,7 +36,9 @@ public final class AppTestSupport {
 
     /** Starts the cloud replacement on a copy of its sample data and writes the app's CLOUD_ROOT_URL line. */
     public static String startCloud() throws IOException {
-        String url = CloudServer.start(CloudServer.copyOfSample());
+        java.nio.file.Path data = nextCloudData != null ? nextCloudData : CloudServer.copyOfSample();
+        nextCloudData = null;
+        String url = CloudServer.start(data);
         pointAppAt(url);
         return url;
     }
@@ -276,4 +278,7 @@ public final class AppTestSupport {
         }
         return text.toString();
     }
+
+    /** A copy of the cloud's sample data (CloudServer.copyOfSample) that the next startCloud serves, edited by the test. */
+    public static java.nio.file.Path nextCloudData;
 }
