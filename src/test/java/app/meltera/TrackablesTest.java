@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -133,6 +135,15 @@ public class TrackablesTest {
         assertTrue(AppTestSupport.await(() -> pallet.getPoint().getLongitude() == 5.37012, 10000));
         assertArrayEquals(map.toScreen(new GeoPoint(5.37012, 43.29608, 0)), map.toScreen(pallet.getPoint()), 0.01f);
         AppTestSupport.screenshot(main, "trackables.png");
+
+        // The search finds a trackable by name, and by tracking ID once the switch is flipped.
+        search.setText("Forklift 1");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1, trackables.getSelectedTrackable().getId());
+        ((Switch) main.findViewById(com.telmeno.naologger.R.id.mode_switch)).toggle();
+        search.setText("T-0002");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(2, trackables.getSelectedTrackable().getId());
     }
 
     @Test
@@ -173,7 +184,8 @@ public class TrackablesTest {
     private void publish(byte[] payload) throws Exception {
         MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, MqttClient.generateClientId(), new MemoryPersistence());
         client.connect();
-        client.publish("sites/101/trackables", payload, 1, false);
+        // Retained, so that a subscription still on its way gets it too.
+        client.publish("sites/101/trackables", payload, 1, true);
         client.disconnect();
     }
 
