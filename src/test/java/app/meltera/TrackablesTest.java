@@ -21,7 +21,6 @@ import com.telmeno.naologger.views.MainView;
 
 import app.beacon.GeoPoint;
 import app.beacon.LocationFix2;
-import app.json.StoragePaths;
 import app.map.overlay.MapPainter;
 import app.res.IdRes;
 
@@ -45,7 +44,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -69,8 +67,6 @@ public class TrackablesTest {
 
     @Before
     public void prepareCloudAndBroker() throws Exception {
-        // A new process: the paths singleton keeps the folders of the first app it saw.
-        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
