@@ -314,6 +314,7 @@ public final class AppTestSupport {
         java.lang.reflect.Field paths = app.json.StoragePaths.class.getDeclaredField("instance");
         paths.setAccessible(true);
         paths.set(null, null);
+        synchronized (StartedActivities.STARTED) { StartedActivities.STARTED.clear(); }
     }
 
     /**
