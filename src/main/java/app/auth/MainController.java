@@ -534,7 +534,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
      */
     public void restartBleMeasurement(final int count) {
         if (count > 0) {
-            if (config.isWifiEnabled()) {
+            if (config.isBleEnabled()) {
                 // foregroundTimer is non-null here because the constructor always calls
                 // onEnterForeground.
                 foregroundTimer.cancel();
@@ -569,9 +569,9 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                         }
                     }, 10_000);
                 }
-                // Recorder mode changes run on the background executor rather than on the calling
-                // thread.
-                Executors2.getInstance().background().execute(new Runnable() {
+                // Recorder mode changes reach the status views, so they run on the main thread
+                // rather than on the calling (sensor) thread.
+                Executors2.getInstance().mainThread().execute(new Runnable() {
                     public void run() {
                         recorder.stopTicking();
                         recorder.setMode(count);
@@ -609,7 +609,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
 
     @Override
     public void onBeaconCountChanged(final int count) {
-        if(config.isWifiEnabled()) {
+        if(config.isBleEnabled()) {
             recorder.setCount(count);
         }
     }
@@ -1467,7 +1467,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     @Override
     public void onWifiAPsNumberChanged(final int n) {
         if(n > 0) {
-            if(config.isBleEnabled()) {
+            if(config.isWifiEnabled()) {
                 if(wifiTimer == null) {
                     wifiTimer = new Scheduler(new Runnable() {
                         public void run() {
