@@ -120,6 +120,10 @@ public class RouteBuilder {
 		NearestEdge nearest = new NearestEdge(pt, allItems());
 		GeoPoint nearPoint = nearest.getNearestPoint();
 		Edge nearEdge = nearest.getNearestEdge();
+		// If there is no nearest edge, no end is set.
+		if (nearEdge == null) {
+			return;
+		}
 		routeEnd = new Vertex(pt, UUID.randomUUID().toString());
 		Vertex snap = new Vertex(nearPoint, UUID.randomUUID().toString());
 		pendingNodes.add(routeEnd);
