@@ -197,6 +197,7 @@ public class IndoorEditor {
 		FilterSettings.getInstance().hasActiveEdge = getActiveEdge() != null;
 		FilterSettings.getInstance().editEnabled = !FilterSettings.getInstance().linkingOrPlacing;
 		mapView.dismissSaving();
+		mapView.refresh();
 	}
 	
 	/**
@@ -452,8 +453,20 @@ public class IndoorEditor {
 		locationService.setEnabledState(true);
 	}
 
+	/**
+	 * Follows the filter's indoor editor layer: while it is on, the graph is drawn and snapped to
+	 * and the edit buttons show.
+	 */
 	public void refresh() {
-		reloadAll();
+		boolean on = FilterSettings.getInstance().indoorEditorLayer;
+		setSnapping(on);
+		if (on) {
+			resumeLocation();
+			updateUiState();
+		} else {
+			pauseLocation();
+			mapView.resetFlags();
+		}
 	}
 
 	/** A replayed log draws its own positions: the live graph location waits until it ends. */

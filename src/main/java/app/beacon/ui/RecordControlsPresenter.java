@@ -38,6 +38,14 @@ public class RecordControlsPresenter extends  PresenterBase {
                controller.placeAtLocation();
             }
         });
+        // A long press on the place button undoes the last save.
+        startButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                controller.undo();
+                return true;
+            }
+        });
         saveButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -24,10 +24,11 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
     float [] pendingTap;
 
     /**
-     * The waiting tap as a map point, or null when no tap is waiting.
+     * The waiting tap as a map point or, when no tap is waiting, the target at the centre of the
+     * view (TargetOverlay2), which panning has snapped onto the graph.
      */
     public GeoPoint getPendingTap() {
-        return pendingTap == null ? null : painter.toGeoPoint(pendingTap);
+        return pendingTap == null ? painter.getCenter() : painter.toGeoPoint(pendingTap);
     }
     
     /**

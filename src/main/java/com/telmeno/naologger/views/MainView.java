@@ -2333,7 +2333,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         } else if (this.controller.getBeaconManager().getConfigurator().isMissionRunning()) {
             this.showToast("Please stop current mission before " + str);
         } else {
-            if (!AppEnvironment.getInstance().isGraphEditMode() || !FilterSettings.getInstance().editing) {
+            if (!AppEnvironment.getInstance().isGraphEditMode() || !FilterSettings.getInstance().linkingOrPlacing) {
                 return true;
             }
             this.showToast("Please stop current graph modification before " + str);
