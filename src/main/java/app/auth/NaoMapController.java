@@ -343,7 +343,7 @@ public class NaoMapController implements LocationListener2 {
         }, 500);
         CalibratedMapLayer bridge = currentSource.getIndoorBridge();
         // The georeference is loaded only when its file exists.
-        if ( bridge != null && FileUtils.fileExists(bridge.getGeoreference().getWorldFileName()) )
+        if ( bridge != null && FileUtils.fileExists(bridge.getGeoreference().getFilePath()) )
           bridge.getGeoreference().load();
         RouteFile outdoor = currentSource.getOutdoorBridge();
         // An outdoor route that already has points is not prepared again.

@@ -77,7 +77,11 @@ public class WorldFileGeoreference extends SessionReset {
 	@Override
 	public void load() {
             try {
-                SAXParser xmlParser = SAXParserFactory.newInstance().newSAXParser();
+                // The handler matches local names, which only a namespace-aware parser reports
+                // (Android's is by default, the JVM's is not).
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser xmlParser = factory.newSAXParser();
                 WorldFileHandler fileHandler = new WorldFileHandler();
                 xmlParser.parse(new File(getFilePath()), fileHandler);
 
