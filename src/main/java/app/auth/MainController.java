@@ -1160,6 +1160,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         String deviceName = getDeviceName2();
         String name = getDeviceImei();
         boolean hasLogs = false;
+        boolean hasGraph = false;
         for (RouteNetwork m : (List<RouteNetwork>) site.getMeasurements()) {
             // sync logs
             for (String type : (List<String>) LogFile.RESERVED_TYPES) {
@@ -1185,11 +1186,13 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 SequenceTask graph = m.getLevelInfo().createGraphUpdateTask();
                 if (graph != null && graph.isReady()) {
                     batch.add(0, graph);
+                    hasGraph |= m.getLevelInfo().isSaveNeeded();
                 }
             }
         }
         view.showSyncing();
         boolean finalHasLogs = hasLogs;
+        boolean finalHasGraph = hasGraph;
         new BatchRunner(new BatchCallback() {
             @Override
             public void onProgress(int n) {
@@ -1217,6 +1220,11 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                     if (dirty.size() == 0) {
                         if (finalHasLogs) {
                             hasUploadedLogs = true;
+                        }
+                        // New logs or a new walkable route: the PDB is generated again where the
+                        // site allows it.
+                        if ((hasUploadedLogs() || finalHasGraph) && isLoggingEnabled()) {
+                            generatePdb();
                         }
                         ContextHolder.getInstance().refresh();
                         trackableManager.recomputeSets();

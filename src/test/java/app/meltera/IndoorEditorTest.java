@@ -120,7 +120,7 @@ public class IndoorEditorTest {
         AlertDialog dialog = syncDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         JSONObject[] cloud = new JSONObject[1];
-        assertTrue(AppTestSupport.await(() -> (cloud[0] = cloudGraph(graph)) != null && cloud[0].optJSONArray("n").length() == 8, 20000));
+        assertTrue(AppTestSupport.await(() -> (cloud[0] = cloudJson(UrlHelper.buildUrl(graph))).optJSONArray("n") != null && cloud[0].optJSONArray("n").length() == 8, 20000));
         List<String> placed = new ArrayList<>();
         JSONArray nodes = cloud[0].getJSONArray("n");
         for (int i = 0; i < nodes.length(); i++) {
@@ -139,6 +139,8 @@ public class IndoorEditorTest {
             if (placed.contains(edge.getString("n1")) && placed.contains(edge.getString("n2"))) linked++;
         }
         assertEquals(3, linked);
+        // With the new route out, the deployment's PDB is generated again.
+        assertTrue(AppTestSupport.await(() -> "in queue".equals(cloudJson(UrlHelper.buildUrl(ContextHolder.getInstance().getMapConfig())).optString("dbbuild_status")), 5000));
 
         // A route to C, set with the map's route toggle at the centre, from a fix at A (as the positioning service
         // reports it): drawn along the direct edge, not through B.
@@ -225,12 +227,12 @@ public class IndoorEditorTest {
         return text == null ? "" : text.getText().toString();
     }
 
-    /** The building's graph as the cloud replacement serves it now, at the app's own graph URL. */
-    private static JSONObject cloudGraph(SurveyGraph graph) {
-        try (InputStream in = new URL(UrlHelper.buildUrl(graph)).openStream()) {
+    /** What the cloud replacement serves now at one of the app's own URLs (an empty object when it refuses). */
+    private static JSONObject cloudJson(String url) {
+        try (InputStream in = new URL(url).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            return null;
+            return new JSONObject();
         }
     }
 }
