@@ -454,11 +454,12 @@ public class IndoorEditor {
 	}
 
 	/**
-	 * Follows the filter's indoor editor layer: while it is on, the graph is drawn and snapped to
-	 * and the edit buttons show.
+	 * Follows the filter's indoor editor layer: while it is on, the graph and its selected node or
+	 * edge are drawn and snapped to, and the edit buttons show.
 	 */
 	public void refresh() {
 		boolean on = FilterSettings.getInstance().indoorEditorLayer;
+		FilterSettings.getInstance().showSegmentInfo = on;
 		setSnapping(on);
 		if (on) {
 			resumeLocation();

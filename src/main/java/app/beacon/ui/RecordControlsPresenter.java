@@ -66,6 +66,8 @@ public class RecordControlsPresenter extends  PresenterBase {
             }
         });
 
+        // The editor follows the site's indoor editor layer, off when a site opens.
+        controller.refresh();
         resetFlags();
     }
 
