@@ -55,7 +55,6 @@ public class IndoorEditorTest {
 
     /** Opens the site in the Graph Edit mode and turns on the filter's indoor editor layer. */
     private IndoorEditor openEditor() throws Exception {
-        AppTestSupport.forgetPreviousApp();
         main = AppTestSupport.openMainView(1, "Harbour production", "Graph Edit");
         map = main.getMainContent();
         main.showSettingsFragment();
