@@ -77,8 +77,7 @@ public class WorldFileGeoreference extends SessionReset {
 	@Override
 	public void load() {
             try {
-                // The handler matches local names, which only a namespace-aware parser reports
-                // (Android's is by default, the JVM's is not).
+                // Namespace aware, so that the handler gets the element and attribute local names.
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 SAXParser xmlParser = factory.newSAXParser();

@@ -129,7 +129,8 @@ public final class AppTestSupport {
      */
     public static com.telmeno.naologger.views.AuthenticationView signIn() throws Exception {
         if (cloudUrl != null) CloudServer.stop(cloudUrl);
-        cloudData = CloudServer.copyOfSample();
+        cloudData = nextCloudData != null ? nextCloudData : CloudServer.copyOfSample();
+        nextCloudData = null;
         cloudUrl = CloudServer.start(cloudData);
         // A fresh install: the app keeps its storage paths in statics that outlive a test's Application, so the files
         // an earlier test left there go.
@@ -324,4 +325,7 @@ public final class AppTestSupport {
         new File(app.json.StoragePaths.cnfFilePath()).getParentFile().mkdirs();
         app.json.UrlHelper.setCloudRootUrl(url);
     }
+
+    /** A copy of the cloud's sample data (CloudServer.copyOfSample) that the next signIn serves, edited by the test. */
+    public static java.nio.file.Path nextCloudData;
 }
