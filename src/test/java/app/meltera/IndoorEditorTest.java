@@ -142,16 +142,20 @@ public class IndoorEditorTest {
         // With the new route out, the deployment's PDB is generated again.
         assertTrue(AppTestSupport.await(() -> "in queue".equals(cloudJson(UrlHelper.buildUrl(ContextHolder.getInstance().getMapConfig())).optString("dbbuild_status")), 5000));
 
-        // A route to C, set with the map's route toggle at the centre, from a fix at A (as the positioning service
-        // reports it): drawn along the direct edge, not through B.
-        dragTo(45, 40);
-        ((ToggleButton) main.findViewById(R.id.map_outdoor_toggle)).performClick();
+        // A fix at A (as the positioning service reports it) shows the route toggle; toggled with the centre on C,
+        // the route from the fix is drawn along the direct edge, not through B.
         Location fix = new Location("nao");
         fix.setLongitude(a.getLongitude());
         fix.setLatitude(a.getLatitude());
         fix.setAltitude(a.getFloor());
         fix.setExtras(new Bundle());
         NaoServiceController.getInstance().onLocationChanged(fix);
+        AppTestSupport.settle(300);
+        frame();
+        ToggleButton route = main.findViewById(R.id.map_outdoor_toggle);
+        assertEquals(View.VISIBLE, route.getVisibility());
+        dragTo(45, 40);
+        route.performClick();
         frame();
         LinkedList<Vertex> path = RouteBuilder.getInstance().getPath();
         assertTrue(path.getFirst().getPosition().isCloseTo(a) && path.getLast().getPosition().isCloseTo(c));
