@@ -494,7 +494,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
                 || !hasTrackables()) {
             switchToMode(mode);
         } else {
-            getTrackableManager().getDisplayPanel().showClearDialog();
+            getTrackableManager().getDisplayPanel().showClearDialog(this::performPendingAction);
         }
     }
 

@@ -290,6 +290,11 @@ public class TrackableControlPanel extends PresenterBase {
     }
 
     public void showClearDialog() {
+        showClearDialog(null);
+    }
+
+    // onCleared runs after the list is cleared: the mode switch that asked for this confirmation.
+    public void showClearDialog(final Runnable onCleared) {
         AlertDialog.Builder builder = new AlertDialog.Builder(((MainController.MainView2) view).getActivity());
 
         builder.setMessage("Do you want to clear the list of attached trackables");
@@ -298,6 +303,7 @@ public class TrackableControlPanel extends PresenterBase {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         controller.clearSelection();
+                        if (onCleared != null) onCleared.run();
                     }
                 });
         builder.setNegativeButton(

@@ -256,6 +256,13 @@ public final class AppTestSupport {
         com.telmeno.naologger.views.MainView main = mainView.setup().get();
         if (!sites.isFinishing()) siteSelection.pause().stop(); // covered by MainView, as on a phone
         settle(500);
+        // Calibration and Evaluation on a site with trackables first ask to clear the attached ones: confirmed.
+        android.app.Dialog clear = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (clear instanceof androidx.appcompat.app.AlertDialog && clear.isShowing()
+                && String.valueOf(((android.widget.TextView) clear.findViewById(android.R.id.message)).getText()).contains("attached trackables")) {
+            ((androidx.appcompat.app.AlertDialog) clear).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(500);
+        }
         return main;
     }
 
