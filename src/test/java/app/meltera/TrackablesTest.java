@@ -6,21 +6,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
 import app.beacon.GeoPoint;
 import app.beacon.LocationFix2;
+import app.beacon.TagChip;
 import app.map.overlay.MapPainter;
 import app.res.IdRes;
 
@@ -56,7 +66,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Trackables on site 101 (two in the cloud's data): logging both reaches the cloud, and the positions its MQTT broker
- * publishes (JSON or MessagePack) move them on the map; a label that matches nothing and missing MQTT settings.
+ * publishes (JSON or MessagePack) move them on the map; a label that matches nothing and missing MQTT settings; the
+ * trackables tab's MAC-range and watch chips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackablesTest {
@@ -175,6 +186,66 @@ public class TrackablesTest {
         write("accounts.json", accounts.toString());
         tracker.onConnectFailure("timed out");
         assertTrue(AppTestSupport.await(() -> ShadowToast.showedToast("onConnectionFailure: Issue getting MqttInfo"), 10000));
+    }
+
+    @Test
+    public void macRangeAndWatchChipsFilterTheTrackablesTab() throws Exception {
+        // The forklift's and the pallet's tags are site beacons 1 and 2, which the engine hears as the site's.
+        JSONArray tags = new JSONArray(read("sites/101/trackables.json"));
+        tags.getJSONObject(0).put("mac_address", "C0:00:00:01:00:01");
+        tags.getJSONObject(1).put("mac_address", "C0:00:00:01:00:02");
+        write("sites/101/trackables.json", tags.toString());
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Tracking");
+
+        // A scanned MAC range opens the trackables tab with its chip; of the two tags heard, the list shows the one
+        // within the range.
+        main.findViewById(IdRes.barcode_button).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "TAG:C0:00:00:01:00:00-C0:00:00:01:00:01,1"));
+        AppTestSupport.settle(300);
+        ViewPager pager = main.findViewById(IdRes.view_pager);
+        assertEquals(2, pager.getCurrentItem());
+        View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        ViewGroup chips = tab.findViewById(app.res.R.id.selectedChips);
+        assertEquals("C0:00:00:01:00:00-C0:00:00:01:00:01", ((TagChip) chips.getChildAt(0)).getText().toString());
+        TextView shown = tab.findViewById(app.res.R.id.resultsText);
+        for (int i = 0; i < 10 && !"1/1".equals(shown.getText().toString()); i++) {
+            for (ScanCallback callback : Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
+            }
+            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            AppTestSupport.settle(300);
+        }
+        RecyclerView list = tab.findViewById(app.res.R.id.beaconList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Forklift 1", ((TextView) list.getChildAt(0).findViewById(app.res.ViewIds.cardName)).getText().toString());
+
+        // The watch chip from the filter panel: the forklift is not logging, so the list empties; closing the chip
+        // brings it back.
+        tab.findViewById(app.res.R.id.toggle_button).performClick();
+        TagChip watched = chipSaying(tab, "Watched");
+        watched.performClick();
+        tab.findViewById(app.res.R.id.clearButton).performClick();
+        AppTestSupport.settle(300);
+        assertEquals("0/1", shown.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+        watched.performCloseIconClick();
+        AppTestSupport.settle(300);
+        assertEquals("1/1", shown.getText().toString());
+    }
+
+    private static TagChip chipSaying(View view, String text) {
+        if (view instanceof TagChip && text.equals(((TagChip) view).getText().toString())) return (TagChip) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TagChip chip = chipSaying(((ViewGroup) view).getChildAt(i), text);
+            if (chip != null) return chip;
+        }
+        return null;
     }
 
     private void publish(byte[] payload) throws Exception {

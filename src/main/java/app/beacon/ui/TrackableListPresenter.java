@@ -7,6 +7,7 @@ import app.beacon.ui2.BeaconFilterFragment2;
 import app.data.DetailedHandler;
 import app.data.MutableSession;
 import app.data.StreamHandler;
+import app.concurrent.Executors2;
 import app.meltera.TrackableController;
 
 import java.util.ArrayList;
@@ -51,11 +52,12 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
     }
 
     /**
-     * A range "from-to" holds the labels between its two ends; a single value is a prefix.
+     * A MAC range "from-to" holds the MACs between its two ends; a single value is a prefix. Colons
+     * don't count, as in the trackable's stored MAC.
      */
-    private static boolean inRange(String label, String range) {
-        String value = label == null ? "" : label.toUpperCase();
-        String[] ends = range.toUpperCase().split("-", 2);
+    private static boolean inRange(String mac, String range) {
+        String value = mac == null ? "" : mac.toUpperCase();
+        String[] ends = range.toUpperCase().replace(":", "").split("-", 2);
         if (ends.length < 2) return value.startsWith(ends[0].trim());
         return value.compareTo(ends[0].trim()) >= 0 && value.compareTo(ends[1].trim()) <= 0;
     }
@@ -86,11 +88,14 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
                 }
             }
         }
-        // The list's views exist only once the fragment has bound them.
+        // The list's views exist only once the fragment has bound them; a scan rebuilds the list
+        // on a worker, and the views are only touched on the main thread.
         if (!viewsBound) return;
-        view.showCount(visible.size(), trackables.size());
-        if (editMode) view.commit();
-        view.refreshList();
+        Executors2.getInstance().mainThread().execute(() -> {
+            view.showCount(visible.size(), trackables.size());
+            if (editMode) view.commit();
+            view.refreshList();
+        });
     }
 
     public ArrayList<LocationFix2> getTrackables() {
@@ -117,12 +122,25 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
         List<TagChip> ranges = checkedChips(BeaconFilterFragment.FilterType.MAC_RANGE);
         if (ranges.isEmpty()) return true;
         for (TagChip range : ranges) {
-            if (inRange(trackable.getLabel(), range.getText().toString())) return true;
+            if (inRange(trackable.getBssid(), range.getText().toString())) return true;
         }
         return false;
     }
 
+    /**
+     * The ids of the site's trackables that the watch, attached and search filters let through: the
+     * ones a scan may add to the list while such a filter is set.
+     */
     public HashSet<Integer> computeVisibleIds() {
+        HashSet<Integer> ids = new HashSet<>();
+        if (model.getAllTrackables() == null) return ids;
+        for (LocationFix2 trackable : model.getAllTrackables()) {
+            if (matchesOptions(trackable)) ids.add(trackable.getBuilding());
+        }
+        return ids;
+    }
+
+    private HashSet<Integer> shownIds() {
         HashSet<Integer> ids = new HashSet<>();
         for (LocationFix2 trackable : visible) ids.add(trackable.getBuilding());
         return ids;
@@ -201,12 +219,12 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     @Override
     public void onToggleChecked() {
-        model.queueAll(computeVisibleIds());
+        model.queueAll(shownIds());
     }
 
     @Override
     public void onToggleUnchecked() {
-        model.removeFromQueue(computeVisibleIds());
+        model.removeFromQueue(shownIds());
     }
 
     @Override
