@@ -4,7 +4,8 @@ import app.auth.AppEnvironment;
 import app.auth.MainController;
 
 /**
- * On a mode change the controller applies the mode's geofence filter.
+ * On a mode change the controller applies the mode's geofence filter, and the main view's mode
+ * icon shows the new mode.
  */
 public class MainListener implements AppEnvironment.ModeListener {
 
@@ -17,5 +18,6 @@ public class MainListener implements AppEnvironment.ModeListener {
     @Override
     public void onModeChanged(String mode) {
         target.applyMode();
+        target.getMainView().refreshModeIcon();
     }
 }

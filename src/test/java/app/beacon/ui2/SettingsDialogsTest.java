@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import app.auth.AppEnvironment;
 import app.beacon.StatusInfo;
 import app.options.Options;
+import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.StringRes;
 
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -90,5 +97,26 @@ public class SettingsDialogsTest {
         settings = openFromDrawer(main, IdRes.menu_settings);
         assertEquals(View.VISIBLE, settings.findViewById(StringRes.advancedTitle).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(StringRes.licensedFeatureCheckBox).getVisibility());
+    }
+
+    @Test
+    public void theModeSpinnerSwitchesTheModeAndItsIcon() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Tracking");
+        ImageView icon = main.findViewById(IdRes.mode_icon);
+        assertEquals(DrawableRes.TRACKING, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // The mode button opens the spinner; Calibration on a site with trackables first asks to clear the attached ones.
+        main.findViewById(IdRes.mode_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner spinner = main.findViewById(IdRes.mode_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if ("Calibration".equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        AppTestSupport.settle(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(500);
+        assertEquals("Calibration", AppEnvironment.getInstance().getMode());
+        assertEquals(DrawableRes.CALIBRATION, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
