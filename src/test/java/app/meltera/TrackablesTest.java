@@ -199,19 +199,51 @@ public class TrackablesTest {
 
         // A scanned MAC range opens the trackables tab with its chip; of the two tags heard, the list shows the one
         // within the range.
-        main.findViewById(IdRes.barcode_button).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "TAG:C0:00:00:01:00:00-C0:00:00:01:00:01,1"));
-        AppTestSupport.settle(300);
+        scanLabel(main, "TAG:C0:00:00:01:00:00-C0:00:00:01:00:01,1");
         ViewPager pager = main.findViewById(IdRes.view_pager);
         assertEquals(2, pager.getCurrentItem());
         View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
         ViewGroup chips = tab.findViewById(app.res.R.id.selectedChips);
         assertEquals("C0:00:00:01:00:00-C0:00:00:01:00:01", ((TagChip) chips.getChildAt(0)).getText().toString());
         TextView shown = tab.findViewById(app.res.R.id.resultsText);
-        for (int i = 0; i < 10 && !"1/1".equals(shown.getText().toString()); i++) {
+        hearTagsUntil(shown, "1/1");
+        RecyclerView list = tab.findViewById(app.res.R.id.beaconList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Forklift 1", ((TextView) list.getChildAt(0).findViewById(app.res.ViewIds.cardName)).getText().toString());
+
+        // A second range holds the pallet: both ranges count.
+        scanLabel(main, "TAG:C0:00:00:01:00:02-C0:00:00:01:00:09,1");
+        hearTagsUntil(shown, "2/2");
+        assertEquals("2/2", shown.getText().toString());
+
+        // The watch chip from the filter panel: neither is logging, so the list empties; closing the chip brings them
+        // back.
+        tab.findViewById(app.res.R.id.toggle_button).performClick();
+        TagChip watched = chipSaying(tab, "Watched");
+        watched.performClick();
+        tab.findViewById(app.res.R.id.clearButton).performClick();
+        AppTestSupport.settle(300);
+        assertEquals("0/2", shown.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+        watched.performCloseIconClick();
+        AppTestSupport.settle(300);
+        assertEquals("2/2", shown.getText().toString());
+    }
+
+    /** A label read by the barcode button's scanner. */
+    private static void scanLabel(MainView main, String label) throws InterruptedException {
+        main.findViewById(IdRes.barcode_button).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", label));
+        AppTestSupport.settle(300);
+    }
+
+    /** The BLE scans hear the forklift's and the pallet's tags, once a push period, until the list counts this. */
+    private static void hearTagsUntil(TextView shown, String count) throws InterruptedException {
+        for (int i = 0; i < 10 && !count.equals(shown.getText().toString()); i++) {
             for (ScanCallback callback : Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1));
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
@@ -219,24 +251,6 @@ public class TrackablesTest {
             ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
             AppTestSupport.settle(300);
         }
-        RecyclerView list = tab.findViewById(app.res.R.id.beaconList);
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals("Forklift 1", ((TextView) list.getChildAt(0).findViewById(app.res.ViewIds.cardName)).getText().toString());
-
-        // The watch chip from the filter panel: the forklift is not logging, so the list empties; closing the chip
-        // brings it back.
-        tab.findViewById(app.res.R.id.toggle_button).performClick();
-        TagChip watched = chipSaying(tab, "Watched");
-        watched.performClick();
-        tab.findViewById(app.res.R.id.clearButton).performClick();
-        AppTestSupport.settle(300);
-        assertEquals("0/1", shown.getText().toString());
-        assertEquals(0, list.getAdapter().getItemCount());
-        watched.performCloseIconClick();
-        AppTestSupport.settle(300);
-        assertEquals("1/1", shown.getText().toString());
     }
 
     private static TagChip chipSaying(View view, String text) {
