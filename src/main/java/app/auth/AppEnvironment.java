@@ -240,7 +240,7 @@ public class AppEnvironment {
     }
 
     public boolean isLabelsEnabled() {
-        return is(INFRA_INSTALL) || is(INFRA_CHECK);
+        return is(INFRA_INSTALL) || is(INFRA_CHECK) || isTagBoxesEnabled();
     }
 
     public boolean isAddDeviceMode() {
@@ -251,8 +251,12 @@ public class AppEnvironment {
         return is(INFRA_INSTALL) || isAdminRole();
     }
 
+    /**
+     * The beacon-box modes, where ScanController's run handles the devices and QCCaptureView's
+     * label lists come back under request code 2.
+     */
     public boolean isMultiDeviceMode() {
-        return is(TAG_ACTIVATION);
+        return is(TAG_ACTIVATION) || is(QUALITY_CONTROL);
     }
 
     public boolean isAdminRole() {
@@ -268,13 +272,19 @@ public class AppEnvironment {
         return AppConfigHolder.current != null;
     }
 
+    /**
+     * Quality control proper (validation by BLE), as opposed to tag activation.
+     */
     public boolean isAdvancedMode() {
-        return isExpertRole();
+        return isValidationMode();
     }
 
+    /**
+     * Tag activation configures the box's beacons over the air; quality control only checks them.
+     */
     public boolean isFotaEnabled() {
         SdkConfig site = SiteHolder.getInstance().getCurrentSite();
-        return site != null && site.isFotaEnabled();
+        return isInventoryMode() && site != null && site.isFotaEnabled();
     }
 
     public boolean isBluetoothPlatform() {

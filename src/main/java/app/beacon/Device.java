@@ -57,8 +57,9 @@ public abstract class Device {
         return getPrimaryValue();
     }
 
-    public String getMac() {
-        return getSecondaryValue();
+    /** The key the QC lists track a device by (its record id, as the tag list's item ids). */
+    public long getMac() {
+        return getRecordId();
     }
 
     public String getAddress() {

@@ -206,20 +206,22 @@ public class TrackingRecord extends QcController {
         reset();
     }
 
+    // A box holds beacons (a leaf, reported and indexed) or sub-boxes (walked); the boxes
+    // without a parent are the ones whose labels are scanned.
     public boolean hasActiveIds() {
-        return !activeIds.isEmpty();
+        return isConnected();
     }
 
     public boolean hasErrorIds() {
-        return !errorIds.isEmpty();
+        return isScanning();
     }
 
-    public Set getFlaggedIds() {
-        return errorIds;
+    public List getFlaggedIds() {
+        return getDevices();
     }
 
     public boolean isTagged() {
-        return cached;
+        return isEnabled();
     }
 
     public boolean addItem(StatusRecord record) {

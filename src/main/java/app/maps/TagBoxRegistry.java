@@ -214,11 +214,12 @@ public class TagBoxRegistry extends SiteBase {
 					long q = Long.parseLong(
 							status.getMacAddress().replace(":", ""), 16);
 					// All three indexes point at the owning record id: by MAC number, by device id
-					// and by MAC text, the last two giving the device id too. A later device with
-					// the same key overwrites the earlier entry.
+					// and by MAC text without colons (as QCCaptureView reads a label), the last two
+					// giving the device id too. A later device with the same key overwrites the
+					// earlier entry.
 					hashIndex.put(q, new Pair(status.getRecordId(), item.getRecordId()));
 					idIndex.put(status.getRecordId(), item.getRecordId());
-					nameIndex.put(status.getSecondaryValue(), new Pair(status.getRecordId(), item.getRecordId()));
+					nameIndex.put(status.getMacAddress().replace(":", ""), new Pair(status.getRecordId(), item.getRecordId()));
 				}
 			}
 			if (item.getTechnology() != null) {

@@ -312,7 +312,8 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
     }
 
     /**
-     * Device ids of every whitelisted device in all connected leaves below id.
+     * Device labels (MAC without colons, as QCCaptureView reads them) of every whitelisted device
+     * in all connected leaves below id.
      */
     private Collection collectDeviceIds(Long id) {
         Collection deviceIds = new ArrayList<>();
@@ -323,7 +324,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             }
         } else if (box.isConnected()) {
             for (Device device : box.getWhitelist()) {
-                deviceIds.add(device.getId());
+                deviceIds.add(device.getMacAddress().replace(":", ""));
             }
         }
         return deviceIds;
@@ -802,7 +803,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
 
     public ArrayList getBoxNames() {
         ArrayList names = new ArrayList();
-        // While sampling this returns device ids of the selected boxes; otherwise it returns the
+        // While sampling this returns device labels of the selected boxes; otherwise it returns the
         // names of the active boxes.
         if (this.sampling) {
             for (long id : (Set<Long>) ProgressListAdapter.getSelectedIds()) {

@@ -1,0 +1,199 @@
+package app.meltera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.naologger.views.CaptureViewTest;
+import com.telmeno.naologger.views.MainView;
+import com.telmeno.naologger.views.QCCaptureView;
+import com.telmeno.naologger.views.SiteSelectionView;
+
+import app.beacon.Device;
+import app.beacon.QcController;
+import app.json.UrlHelper;
+import cloud.CloudServer;
+import app.res.IdRes;
+import app.res.StringRes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Quality control of beacon boxes (job 18): in the Quality Control mode of a QR configuration, a box label and a
+ * device label scanned with QCCaptureView, that device's advertisements checked by the box's QcController, the report
+ * uploaded to the cloud's api/v2 beacon_boxes at the next sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureViewTest.PhoneBarcodeDetector.class, instrumentedPackages = "com.google.android.gms.vision")
+public class QualityControlTest {
+
+    /** The expected name of a tag of BOX-A: "NAO", its MAC without colons, "+", the box hardware's firmware hash. */
+    static final String BSP1 = "C0:00:00:01:00:01", BSP1_NAME = "NAOC00000010001+a1b2c3d4";
+    static final String BSP2 = "C0:00:00:01:00:02";
+
+    @Test
+    public void scannedBoxAndTagCheckedByTheirAdvertisementsReachTheCloud() throws Exception {
+        MainView main = openInQualityControl();
+        ScanController qc = main.getController().getMissionManager();
+        assertEquals(2, qc.countBoxes(false));
+        assertEquals(0f, qc.getMainProgress(false), 0f);
+
+        // The box: an unknown label first, then BOX-A's (it selects the box), and the run starts.
+        assertEquals("Box label not shipped on cloud!", scan(main, "Box", "BOX-Z", "BOX-A"));
+        QcController boxA = qc.findBoxByName("BOX-A", true);
+        assertEquals(QcController.DeviceRole.TAG, qc.getMode());
+        assertTrue(qc.isInSamplingMode());
+        main.findViewById(StringRes.activationButton).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(qc.isActive());
+
+        // The sample: BSP-0001 and BSP-0002 by their labels (the MAC); the first says its expected name, the second
+        // another one.
+        scan(main, "Device", BSP1, BSP2);
+        hear(() -> qc.getValidCount(boxA.getLastSeenTime()) == 1 && qc.getErrorCount(boxA.getLastSeenTime()) == 1,
+                advertisement(BSP1, BSP1_NAME), advertisement(BSP2, "NAOC00000010002+00000000"));
+        Device good = boxA.findDevice(401), bad = boxA.findDevice(402);
+        assertEquals(Device.TagStatus.VALID, good.getStatus());
+        assertEquals(Device.TagStatus.ERROR, bad.getStatus());
+        assertEquals("Bad frame: NAOC00000010002+00000000", bad.getErrorMessage());
+        // Every sampled tag has its result: the run ends by itself and says so.
+        assertFalse(qc.isActive());
+        assertEquals("All selected boxes are done.", String.valueOf(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+
+        // The next sync reports the box to the cloud: BSP-0001 controlled, BSP-0002 with its error, BSP-0004 (not
+        // sampled) untouched.
+        main.findViewById(StringRes.syncButton).performClick();
+        assertTrue(AppTestSupport.await(() -> cloudBeacon("BSP-0002").contains("Bad frame"), 10000));
+        assertTrue(cloudBeacon("BSP-0002"), cloudBeacon("BSP-0002").contains("\"quality_control_error\": \"Bad frame: NAOC00000010002+00000000\""));
+        assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").matches("(?s).*\"quality_control_at\": \"\\d{4}-.*"));
+        assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").contains("\"quality_control_error\": null"));
+        assertTrue(cloudBeacon("BSP-0004"), cloudBeacon("BSP-0004").contains("\"quality_control_at\": null"));
+    }
+
+    /** Signs in with a QR configuration of site 101 whose only mode is Quality Control and opens the site. */
+    static MainView openInQualityControl() throws Exception {
+        AppTestSupport.forgetPreviousApp();
+        AppTestSupport.cloudData = CloudServer.copyOfSample();
+        AppTestSupport.cloudUrl = CloudServer.start(AppTestSupport.cloudData);
+        AppTestSupport.pointAppAt(AppTestSupport.cloudUrl);
+        AppTestSupport.hostLikeAPhone();
+        UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), AppTestSupport.cloudUrl);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AuthenticationView auth = Robolectric.buildActivity(AuthenticationView.class).setup().get();
+        auth.applyQrConfig("{\"base_url\": \"" + AppTestSupport.cloudUrl + "/\", \"site_id\": 101,"
+                + " \"delegate_password\": \"field-team-101\", \"nao_application_id\": 3, \"distribution_url\": \""
+                + AppTestSupport.cloudUrl + "/\", \"service_key\": \"svc-harbour-prod-7f3a\", \"modes\": [\"Quality Control\"]}");
+        Intent[] started = new Intent[1];
+        assertTrue(AppTestSupport.shownMessages(), AppTestSupport.await(
+                () -> (started[0] = AppTestSupport.startedFor(auth, SiteSelectionView.class)) != null, 10000));
+        AppTestSupport.siteSelectionIntent = started[0];
+        SiteSelectionView sites = AppTestSupport.openSiteSelection();
+        assertTrue(AppTestSupport.shownMessages(), AppTestSupport.await(
+                () -> (started[0] = AppTestSupport.startedFor(sites, MainView.class)) != null, 20000));
+        AppTestSupport.mainView = Robolectric.buildActivity(MainView.class, started[0]);
+        MainView main = AppTestSupport.mainView.setup().get();
+        AppTestSupport.settle(500);
+        return main;
+    }
+
+    /**
+     * Taps the label button, shows QCCaptureView's camera each label in turn (what Play services' detector reads from
+     * it), finishes the scan and hands its result back. Returns the last toast the scan showed.
+     */
+    static String scan(MainView main, String itemType, String... labels) throws Exception {
+        ShadowToast.reset();
+        main.findViewById(IdRes.barcode_button).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent camera = AppTestSupport.startedFor(main, QCCaptureView.class);
+        assertNotNull(camera);
+        assertEquals(itemType, camera.getStringExtra("ITEM_TYPE"));
+        QCCaptureView capture = Robolectric.buildActivity(QCCaptureView.class, camera).setup().get();
+        Detector<?> detector = ReflectionHelpers.getField(capture, "barcodeDetector");
+        for (String label : labels) {
+            ReflectionHelpers.setStaticField(CaptureViewTest.PhoneBarcodeDetector.class, "inFrontOfTheCamera", label);
+            detector.receiveFrame(new Frame.Builder().setBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)).build());
+            ShadowLooper.idleMainLooper();
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (!capture.isFinishing()) {
+            AlertDialog more = (AlertDialog) ShadowDialog.getLatestDialog();
+            more.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // FINISH
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(main).receiveResult(camera, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        AppTestSupport.settle(300);
+        return toast;
+    }
+
+    /** An advertisement with the given local name, as the Bluetooth stack reports it. */
+    static ScanResult advertisement(String mac, String name) {
+        byte[] text = name.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] record = new byte[5 + text.length];
+        record[0] = 0x02;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (text.length + 1);
+        record[4] = 0x09;
+        System.arraycopy(text, 0, record, 5, text.length);
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record),
+                -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** The SDK's BLE scans hear the results together, once a push period, until the condition holds. */
+    static void hear(java.util.function.BooleanSupplier until, ScanResult... results) throws InterruptedException {
+        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
+            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                for (ScanResult result : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            AppTestSupport.settle(300);
+        }
+    }
+
+    /** The cloud's inventory entry of the beacon with this label. */
+    static String cloudBeacon(String label) {
+        String all;
+        try {
+            all = new String(Files.readAllBytes(AppTestSupport.cloudData.resolve("beacons.json")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        int at = all.indexOf("\"label\": \"" + label + "\"");
+        return all.substring(at, all.indexOf('}', at));
+    }
+}
