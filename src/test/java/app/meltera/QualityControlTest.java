@@ -12,9 +12,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -27,9 +30,12 @@ import com.telmeno.naologger.views.CaptureViewTest;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.QCCaptureView;
 import com.telmeno.naologger.views.SiteSelectionView;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
 import app.beacon.Device;
 import app.beacon.QcController;
+import app.beacon.TrackingRecord;
+import app.json.StoragePaths;
 import app.json.UrlHelper;
 import cloud.CloudServer;
 import app.res.IdRes;
@@ -44,9 +50,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -58,12 +66,14 @@ import java.util.concurrent.TimeUnit;
  * uploaded to the cloud's api/v2 beacon_boxes at the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureViewTest.PhoneBarcodeDetector.class, instrumentedPackages = "com.google.android.gms.vision")
+// QcController is instrumented so that its check delays read Robolectric's clock.
+@Config(shadows = CaptureViewTest.PhoneBarcodeDetector.class,
+        instrumentedPackages = {"com.google.android.gms.vision", "app.beacon.QcController"})
 public class QualityControlTest {
 
     /** The expected name of a tag of BOX-A: "NAO", its MAC without colons, "+", the box hardware's firmware hash. */
     static final String BSP1 = "C0:00:00:01:00:01", BSP1_NAME = "NAOC00000010001+a1b2c3d4";
-    static final String BSP2 = "C0:00:00:01:00:02";
+    static final String BSP2 = "C0:00:00:01:00:02", BSP3 = "C0:00:00:01:00:03";
 
     @Test
     public void scannedBoxAndTagCheckedByTheirAdvertisementsReachTheCloud() throws Exception {
@@ -82,27 +92,85 @@ public class QualityControlTest {
         assertTrue(qc.isActive());
 
         // The sample: BSP-0001 and BSP-0002 by their labels (the MAC); the first says its expected name, the second
-        // another one.
+        // another one. The cloud is out of reach meanwhile.
         scan(main, "Device", BSP1, BSP2);
+        String url = AppTestSupport.cloudUrl;
+        CloudServer.stop(url);
         hear(() -> qc.getValidCount(boxA.getLastSeenTime()) == 1 && qc.getErrorCount(boxA.getLastSeenTime()) == 1,
-                advertisement(BSP1, BSP1_NAME), advertisement(BSP2, "NAOC00000010002+00000000"));
+                advertisement(BSP1, BSP1_NAME, false), advertisement(BSP2, "NAOC00000010002+00000000", false));
         Device good = boxA.findDevice(401), bad = boxA.findDevice(402);
         assertEquals(Device.TagStatus.VALID, good.getStatus());
         assertEquals(Device.TagStatus.ERROR, bad.getStatus());
         assertEquals("Bad frame: NAOC00000010002+00000000", bad.getErrorMessage());
-        // Every sampled tag has its result: the run ends by itself and says so.
+        // Every sampled tag has its result: the run ends by itself and says so. Its report could not go, so it stays.
         assertFalse(qc.isActive());
         assertEquals("All selected boxes are done.", String.valueOf(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        AppTestSupport.settle(500);
+        File report = new File(StoragePaths.qcReportPath((TrackingRecord) boxA));
+        assertTrue(report.exists());
 
         // The next sync reports the box to the cloud: BSP-0001 controlled, BSP-0002 with its error, BSP-0004 (not
         // sampled) untouched.
+        CloudServer.start(AppTestSupport.cloudData, Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         main.findViewById(StringRes.syncButton).performClick();
-        assertTrue(AppTestSupport.await(() -> cloudBeacon("BSP-0002").contains("Bad frame"), 10000));
+        android.app.Dialog syncing = ShadowDialog.getLatestDialog();
+        assertTrue(AppTestSupport.await(() -> !report.exists() && !syncing.isShowing(), 20000));
         assertTrue(cloudBeacon("BSP-0002"), cloudBeacon("BSP-0002").contains("\"quality_control_error\": \"Bad frame: NAOC00000010002+00000000\""));
         assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").matches("(?s).*\"quality_control_at\": \"\\d{4}-.*"));
         assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").contains("\"quality_control_error\": null"));
         assertTrue(cloudBeacon("BSP-0004"), cloudBeacon("BSP-0004").contains("\"quality_control_at\": null"));
+    }
+
+    /**
+     * BOX-B is a listener: its tag's name must carry the box hardware's hash, then after a 70 s delay an iBeacon frame
+     * starts a 120 s watch for the gateway's Wi-Fi network "GW-<label>".
+     */
+    @Test
+    public void listenerIsValidWhenItsGatewayNetworkShowsAfterTheDelay() throws Exception {
+        ScanController qc = startListenerRun("GW-BSP-0003");
+        Device tag = qc.findBoxByName("BOX-B", true).findDevice(403);
+        hear(() -> false, advertisement(BSP3, "e5f6a7b8-1F", true));
+        assertEquals(Device.TagStatus.PENDING, tag.getStatus()); // still in the delay, SSID or not
+
+        ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+        hear(() -> tag.getStatus() != Device.TagStatus.PENDING, advertisement(BSP3, "e5f6a7b8-1F", true));
+        assertEquals(Device.TagStatus.VALID, tag.getStatus());
+        assertFalse(qc.isActive());
+        assertTrue(AppTestSupport.await(() -> !cloudBeacon("BSP-0003").contains("\"quality_control_at\": null"), 10000));
+        assertTrue(cloudBeacon("BSP-0003"), cloudBeacon("BSP-0003").contains("\"quality_control_error\": null"));
+    }
+
+    /** Without the gateway's network for 120 s after the delay, the tag fails, and the cloud hears why. */
+    @Test
+    public void listenerFailsWithoutItsGatewayNetwork() throws Exception {
+        ScanController qc = startListenerRun("GW-BSP-0009");
+        Device tag = qc.findBoxByName("BOX-B", true).findDevice(403);
+        hear(() -> false, advertisement(BSP3, "e5f6a7b8-1F", true));
+        ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+        hear(() -> false, advertisement(BSP3, "e5f6a7b8-1F", true));
+        assertEquals(Device.TagStatus.PENDING, tag.getStatus()); // watching for the network
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        hear(() -> tag.getStatus() != Device.TagStatus.PENDING, advertisement(BSP3, "e5f6a7b8-1F", true));
+        assertEquals(Device.TagStatus.ERROR, tag.getStatus());
+        assertEquals("Timeout - SSID not seen", tag.getErrorMessage());
+        assertTrue(AppTestSupport.await(() -> cloudBeacon("BSP-0003").contains("Timeout - SSID not seen"), 10000));
+    }
+
+    /** Opens the site, has the given Wi-Fi network around, scans BOX-B's label and starts its run. */
+    static ScanController startListenerRun(String network) throws Exception {
+        MainView main = openInQualityControl();
+        android.net.wifi.ScanResult wifi = ShadowScanResult.newInstance(network, "02:00:00:00:00:01", "", -50, 2412);
+        ReflectionHelpers.callInstanceMethod(wifi, "setWifiSsid", ReflectionHelpers.ClassParameter.from(WifiSsid.class,
+                WifiSsid.fromBytes(network.getBytes(StandardCharsets.UTF_8))));
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(wifi));
+        ScanController qc = main.getController().getMissionManager();
+        scan(main, "Box", "BOX-B");
+        assertEquals(QcController.DeviceRole.LISTENER, qc.getMode());
+        main.findViewById(StringRes.activationButton).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(qc.isActive());
+        return qc;
     }
 
     /** Signs in with a QR configuration of site 101 whose only mode is Quality Control and opens the site. */
@@ -160,16 +228,14 @@ public class QualityControlTest {
         return toast;
     }
 
-    /** An advertisement with the given local name, as the Bluetooth stack reports it. */
-    static ScanResult advertisement(String mac, String name) {
+    /** An advertisement with the given local name (after an iBeacon frame of the site's UUID when asked). */
+    static ScanResult advertisement(String mac, String name, boolean iBeacon) {
+        byte[] head = iBeacon ? BackgroundTestSupport.iBeacon(mac, 3).getScanRecord().getBytes() : new byte[] {2, 1, 6};
         byte[] text = name.getBytes(StandardCharsets.ISO_8859_1);
-        byte[] record = new byte[5 + text.length];
-        record[0] = 0x02;
-        record[1] = 0x01;
-        record[2] = 0x06;
-        record[3] = (byte) (text.length + 1);
-        record[4] = 0x09;
-        System.arraycopy(text, 0, record, 5, text.length);
+        byte[] record = java.util.Arrays.copyOf(head, head.length + 2 + text.length);
+        record[head.length] = (byte) (text.length + 1);
+        record[head.length + 1] = 0x09;
+        System.arraycopy(text, 0, record, head.length + 2, text.length);
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record),
                 -60, SystemClock.elapsedRealtimeNanos());
     }

@@ -181,14 +181,15 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
-            // Only the tab at position 1 matters here. If sampling is running, sampleSelected is
-            // set so the next updateData feeds the sample list.
+            // Only leaving the tab at position 1 matters here (the library's unselect callback).
+            // If sampling is running, sampleSelected is set so the next updateData feeds the
+            // sample list.
             @Override
-            public void onTabSelected(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 if(tab.getPosition() == 1) {
                     if (((MainView) QualityTabsFragment.this.getActivity()).getController().getMissionManager().isActive()) {
 
