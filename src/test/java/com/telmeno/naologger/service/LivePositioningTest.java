@@ -70,6 +70,10 @@ public class LivePositioningTest {
 
     @After
     public void leaveNoProcessState() throws Exception {
+        // The service this test's screens bound goes while the SDK's service is still there: the sensors-off order
+        // that release() queues would otherwise wait for the next test's SDK service and keep its BLE sensor off.
+        for (int i = 0; i < 100 && NaoServiceController.getInstance() != null; i++) NaoServiceController.release();
+        AppTestSupport.settle(300);
         BackgroundTestSupport.freshProcess();
         ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
     }
