@@ -415,6 +415,11 @@ public class NaoCore extends INAOServiceManager {
 
     @Override
     public void registerInternalClient(INAOInternalClient client, String apiKey, ISensorRequestListener listener) {
+        // The logger names the sensors its site uses: Wi-Fi that can't scan is asked for, as BLE is above.
+        ISensorProxy wifi = proxies.get(TSENSORTYPE.WIFI);
+        if (listener != null && wifi != null && !wifi.isActive() && client.getMonitoredSensors().contains(TSENSORTYPE.WIFI)) {
+            listener.onRequestedWifi("WIFI");
+        }
         addClient(internalClients, client, apiKey);
     }
 

@@ -168,6 +168,21 @@ public class LivePositioningTest {
     }
 
     @Test
+    public void wifiOffOnAWifiSiteAsksForWifi() throws Exception {
+        BackgroundTestSupport.freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppTestSupport.openMainView(0, "Depot production", "Evaluation");
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        // The site positions with Wi-Fi: once in the foreground, the service's logger names it to the SDK, which asks.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        AppTestSupport.settle(500);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        assertEquals("Please turn Wifi on.", ((TextView) asked.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void latitudeAndLongitudeKeepTheirPlacesFromFixToFix() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         final List<Object> heard = new CopyOnWriteArrayList<>();
