@@ -1891,6 +1891,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             foregroundTimer = new Scheduler(new Runnable() {
                 public void run() {
                     serviceController.startSensors(environment.getKey(), config);
+                    // The sensors a left session switched off (finishSession) run again for this site.
+                    SensorController.getInstance().startSensors(config);
                 }
 
             }, 5000l);

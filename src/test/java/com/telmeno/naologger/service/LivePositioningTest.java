@@ -28,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
@@ -165,6 +166,23 @@ public class LivePositioningTest {
             assertEquals(status[0].toString(), status[1], FilterSettings.getInstance().fixAvailable);
             assertEquals(status[2], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aSiteOpenedAgainFromTheListPositionsAgain() throws Exception {
+        BackgroundTestSupport.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppTestSupport.signIn();
+        SiteSelectionView sites = AppTestSupport.openSiteSelection();
+        AppTestSupport.openMainView(sites, 1, "Harbour production", "Demo").getController().exitToMenu();
+        // Leaving switched the sensors off; the site opened again from the list turns them back on.
+        AppTestSupport.mainView.pause().stop().destroy();
+        shadowOf(sites).callOnActivityResult(1, 2, null);
+        AppTestSupport.siteSelection.restart().resume();
+        AppTestSupport.openMainView(sites, 1, "Harbour production", "Demo");
+        final NaoServiceController service = NaoServiceController.getInstance();
+        hear(() -> service.getLocation() != null, beacon("C0:00:00:01:00:03", 3));
+        assertEquals(43.29605, service.getLocation().getLatitude(), 1e-7);
     }
 
     @Test
