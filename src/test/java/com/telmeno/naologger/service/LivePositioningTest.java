@@ -28,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
@@ -70,6 +71,10 @@ public class LivePositioningTest {
 
     @After
     public void leaveNoProcessState() throws Exception {
+        // The service this test's screens bound goes while the SDK's service is still there: the sensors-off order
+        // that release() queues would otherwise wait for the next test's SDK service and keep its BLE sensor off.
+        for (int i = 0; i < 100 && NaoServiceController.getInstance() != null; i++) NaoServiceController.release();
+        AppTestSupport.settle(300);
         BackgroundTestSupport.freshProcess();
         ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
     }
@@ -161,6 +166,38 @@ public class LivePositioningTest {
             assertEquals(status[0].toString(), status[1], FilterSettings.getInstance().fixAvailable);
             assertEquals(status[2], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aSiteOpenedAgainFromTheListPositionsAgain() throws Exception {
+        BackgroundTestSupport.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppTestSupport.signIn();
+        SiteSelectionView sites = AppTestSupport.openSiteSelection();
+        AppTestSupport.openMainView(sites, 1, "Harbour production", "Demo").getController().exitToMenu();
+        // Leaving switched the sensors off; the site opened again from the list turns them back on.
+        AppTestSupport.mainView.pause().stop().destroy();
+        shadowOf(sites).callOnActivityResult(1, 2, null);
+        AppTestSupport.siteSelection.restart().resume();
+        AppTestSupport.openMainView(sites, 1, "Harbour production", "Demo");
+        final NaoServiceController service = NaoServiceController.getInstance();
+        hear(() -> service.getLocation() != null, beacon("C0:00:00:01:00:03", 3));
+        assertEquals(43.29605, service.getLocation().getLatitude(), 1e-7);
+    }
+
+    @Test
+    public void wifiOffOnAWifiSiteAsksForWifi() throws Exception {
+        BackgroundTestSupport.freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppTestSupport.openMainView(0, "Depot production", "Evaluation");
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        // The site positions with Wi-Fi: once in the foreground, the service's logger names it to the SDK, which asks.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        AppTestSupport.settle(500);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        assertEquals("Please turn Wifi on.", ((TextView) asked.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
