@@ -1386,7 +1386,7 @@ public class BeaconDevice {
     }
 
     public void setMarker(Long time) {
-        setSyncTime(time);
+        setLastSeenMillis(time);
     }
 
     public String getTelemetryJson() {
@@ -1556,11 +1556,11 @@ public class BeaconDevice {
 
     // Seen in a scan, installed, ready, checked, flagged by the cloud.
     public boolean isSeen() {
-        return isScanned();
+        return isSelected();
     }
 
     public void setSeen(boolean seen) {
-        setScanned(seen);
+        setSelected(seen);
     }
 
     public boolean isActive() {

@@ -759,7 +759,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public void registerBeacon(BeaconDevice child) {
-		addBeacon(child);
+		loadMetadata(child);
 	}
 
 	public boolean saveBeacon(BeaconDevice bluespot) {

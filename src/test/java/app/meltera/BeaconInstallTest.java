@@ -1,0 +1,123 @@
+package app.meltera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.views.CaptureView;
+import com.telmeno.naologger.views.MainView;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.beacon.BeaconDevice;
+import app.beacon.TagChip;
+import app.beacon.ui2.BeaconFilterFragment2;
+import app.map.overlay.BeaconOverlay;
+import app.maps.BluespotPack;
+import app.res.IdRes;
+import app.res.StringRes;
+
+/** Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21). */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconInstallTest {
+
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        AppTestSupport.forgetPreviousApp();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    @Test
+    public void scannedBeaconsShowOnTheMapAndInTheListAndTheirLabelsStayUnique() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
+        BluespotController beacons = main.getController().getBeaconManager();
+        BluespotPack plan = beacons.getBeaconList();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); // the sensors start 5 s after MainView comes up
+        hear(() -> plan.getDevice(301).isSeen() && plan.getDevice(302).isSeen(), 1, 2);
+
+        // The map draws BSP-0001 and BSP-0002 in the seen colour, BSP-0003 (not heard) not; they were seen today.
+        AppTestSupport.screenshot(main, "beacons-heard.png");
+        assertEquals(BeaconOverlay.highlightColor, beacons.getBeaconColor(plan.getDevice(301)));
+        assertEquals(BeaconOverlay.highlightColor, beacons.getBeaconColor(plan.getDevice(302)));
+        assertNotEquals(BeaconOverlay.highlightColor, beacons.getBeaconColor(plan.getDevice(303)));
+        assertTrue(System.currentTimeMillis() - plan.getDevice(302).getLastSeen() < 60000);
+
+        // The list tab: all three of the plan; its "Seen" chip leaves the two heard.
+        RecyclerView list = main.findViewById(StringRes.beaconList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        BeaconFilterFragment2 filters = ReflectionHelpers.getField(main, "calibrationFragment");
+        filters.toggleFilterPanel(null);
+        chip(filters.getView(), "Seen").performClick();
+        filters.toggleFilterPanel(null);
+        AppTestSupport.settle(300);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // BSP-0001 picked from the list; scanning BSP-0002's label for it is refused.
+        AppTestSupport.screenshot(main, "beacons-seen.png");
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(plan.getDevice(301), beacons.getSelectedBeacon());
+        scanLabel(main, "BSP-0002");
+        assertEquals("Label is already used", ShadowToast.getTextOfLatestToast());
+        assertEquals("Beacon BSP-0002 is already installed", String.valueOf(((AutoCompleteTextView) main.findViewById(IdRes.search_field)).getError()));
+        assertEquals("BSP-0001", plan.getDevice(301).getLabel());
+    }
+
+    /** The barcode button opens the scanner; it returns the label read. */
+    private static void scanLabel(MainView main, String label) throws InterruptedException {
+        main.findViewById(IdRes.barcode_button).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent scan;
+        do {
+            scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (!CaptureView.class.getName().equals(scan.getComponent() == null ? null : scan.getComponent().getClassName()));
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", label));
+        AppTestSupport.settle(300);
+    }
+
+    private static TagChip chip(View view, String text) {
+        if (view instanceof TagChip && text.contentEquals(((TagChip) view).getText())) return (TagChip) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TagChip found = chip(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The SDK's BLE scans hear the site's beacons n (BSP-000n, minor n) together, once a push period, until the condition holds. */
+    private static void hear(BooleanSupplier until, int... beacons) throws InterruptedException {
+        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
+            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                for (int n : beacons) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:0" + n, n));
+                }
+            }
+            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            AppTestSupport.settle(300);
+        }
+    }
+}
