@@ -78,13 +78,25 @@ public class BeaconInstallTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         // BSP-0001 picked from the list; scanning BSP-0002's label for it is refused.
+        filters.setSearchQuery("bsp-0001");
         AppTestSupport.screenshot(main, "beacons-seen.png");
+        assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(plan.getDevice(301), beacons.getSelectedBeacon());
         scanLabel(main, "BSP-0002");
         assertEquals("Label is already used", ShadowToast.getTextOfLatestToast());
         assertEquals("Beacon BSP-0002 is already installed", String.valueOf(((AutoCompleteTextView) main.findViewById(IdRes.search_field)).getError()));
         assertEquals("BSP-0001", plan.getDevice(301).getLabel());
+
+        // A new beacon at the map's centre gets the shipped BSP-0004's label and is installed: the plan is due for upload.
+        main.findViewById(IdRes.finish_button).performClick();
+        main.findViewById(IdRes.label_button).performClick();
+        scanLabel(main, "BSP-0004");
+        BeaconDevice added = beacons.getSelectedBeacon();
+        assertEquals("BSP-0004", added.getLabel());
+        assertTrue(added.isInstalled() && plan.getBeacons().contains(added));
+        assertEquals("Ble listener has been installed", ShadowToast.getTextOfLatestToast());
+        assertTrue(plan.needsSync());
     }
 
     /** The barcode button opens the scanner; it returns the label read. */
