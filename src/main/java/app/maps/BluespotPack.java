@@ -516,7 +516,7 @@ public class BluespotPack extends SyncItem {
 			}
 			label= task.getPath();
 		}
-		bluespot.setLabel(label);
+		bluespot.setMac(label);
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class BluespotPack extends SyncItem {
 		return needsSync();
 	}
 
-	/** A change to a beacon makes the plan due for upload at the next sync. */
+	/** A change to a beacon is kept in the local delta, which makes the plan due for upload at the next sync. */
 	public void notifyChanged() {
-		setModified(true);
+		saveToFile();
 	}
 
 	public void setTelemetryUpdated(boolean value) {

@@ -31,6 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONArray;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +105,23 @@ public class BeaconInstallTest {
         assertTrue(added.isInstalled() && plan.getBeacons().contains(added));
         assertEquals("Ble listener has been installed", ShadowToast.getTextOfLatestToast());
         assertTrue(plan.needsSync());
+
+        // The next sync uploads the plan with it, and BSP-0001 and BSP-0002 as seen today.
+        main.getController().synchronizeData();
+        assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
+        JSONArray seen = new JSONArray(cloudFile("beacons.json"));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        assertEquals(today, seen.getJSONObject(0).getString("last_seen_at"));
+        assertEquals(today, seen.getJSONObject(1).getString("last_seen_at"));
+        assertTrue(seen.getJSONObject(2).isNull("last_seen_at"));
+    }
+
+    private static String cloudFile(String path) {
+        try {
+            return new String(Files.readAllBytes(AppTestSupport.cloudData.resolve(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** The barcode button opens the scanner; it returns the label read. */
