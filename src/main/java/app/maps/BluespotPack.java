@@ -129,7 +129,7 @@ public class BluespotPack extends SyncItem {
 
 				@Override
 				public boolean isSuccess(String result) {
-					boolean success = result.isEmpty();
+					boolean success = result != null && result.isEmpty();
 					if (success) {
 						BluespotPack.this.storeModifiedTime(BluespotPack.this.getLastModified());
 						app.json.FileUtils.deleteFile(BluespotPack.this.getFilePath());
@@ -217,7 +217,7 @@ public class BluespotPack extends SyncItem {
 
 				@Override
 				public boolean isSuccess(String result) {
-					return result.contains("beacons updated");
+					return result != null && result.contains("beacons updated");
 				}
 			};
 

@@ -95,7 +95,7 @@ public class MeasurementZipUpload  extends TextTask {
 
                     // The local logs are cleared only after the server confirms, so a failed
                     // upload leaves them there for another try.
-                    if(w.contains("success")) {
+                    if(w != null && w.contains("success")) {
                         //delete a directory with the log files in it if upload success
                         FileUtils.deleteDirectoryContents(folder);
                         if(listener3 != null){

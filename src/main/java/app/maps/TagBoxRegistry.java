@@ -65,7 +65,7 @@ public class TagBoxRegistry extends SiteBase {
 				public boolean isSuccess(String response) {
 					Log.restricted(this.getClass().getSimpleName(), "reportTagBoxStatus >> " + "didSuccess: " + response);
 					// Any non-empty response counts as success.
-					return !response.isEmpty();
+					return response != null && !response.isEmpty();
 				}
 			};
 

@@ -145,7 +145,7 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
                 public boolean isSuccess(String msg) {
                     LogHelper.logInfo("TrackableController", "postTrackableOperation >> didSuccess: " + msg);
                     // An empty response body counts as a failure, so onFailed runs for that batch.
-                    return !msg.isEmpty();
+                    return msg != null && !msg.isEmpty();
                 }
             };
             List<PostTask> tasks = new ArrayList<>();

@@ -62,7 +62,7 @@ public class NAOTelmenoCallback {
         }
 
         /**
-         * POSTs the key/value pairs as a form; the body of the answer, or "" on failure.
+         * POSTs the key/value pairs as a form; the body of the answer, or null on failure.
          */
         public String postText(String url, String... keyValues) {
             return httpHelper.postText(url, keyValues);
