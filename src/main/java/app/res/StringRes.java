@@ -458,7 +458,7 @@ public abstract class StringRes {
     public static int save_button = R.id.save_button;
     public static int scanButton = R.id.scanButton;
     public static int searchView = R.id.searchView;
-    public static int search_field = R.id.search_field;
+    public static int search_field = R.id.trackable_search_field;
     public static int secondCountText = R.id.secondCountText;
     public static int secondaryCountText = R.id.secondaryCountText;
     public static int secondaryIcon = R.id.secondaryIcon;

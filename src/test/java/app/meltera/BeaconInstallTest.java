@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,15 +86,19 @@ public class BeaconInstallTest {
         AppTestSupport.settle(300);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        // BSP-0001 picked from the list; scanning BSP-0002's label for it is refused.
+        // BSP-0001 picked from the list; BSP-0002's label typed for it (in the search field) is refused.
         filters.setSearchQuery("bsp-0001");
         AppTestSupport.screenshot(main, "beacons-seen.png");
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(plan.getDevice(301), beacons.getSelectedBeacon());
-        scanLabel(main, "BSP-0002");
+        AutoCompleteTextView search = main.findViewById(IdRes.search_field);
+        hear(() -> plan.getDevice(301).isSeen() && plan.getDevice(302).isSeen(), 1, 2);
+        search.setText("BSP-0002");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.settle(300);
         assertEquals("Label is already used", ShadowToast.getTextOfLatestToast());
-        assertEquals("Beacon BSP-0002 is already installed", String.valueOf(((AutoCompleteTextView) main.findViewById(IdRes.search_field)).getError()));
+        assertEquals("Beacon BSP-0002 is already installed", String.valueOf(search.getError()));
         assertEquals("BSP-0001", plan.getDevice(301).getLabel());
 
         // A new beacon at the map's centre gets the shipped BSP-0004's label and is installed: the plan is due for upload.

@@ -23,6 +23,7 @@ import app.beacon.GeoPoint;
 import app.beacon.LocationFix2;
 import app.map.overlay.MapPainter;
 import app.res.IdRes;
+import app.res.StringRes;
 
 import cloud.CloudServer;
 
@@ -96,7 +97,7 @@ public class TrackablesTest {
         assertEquals(2, trackables.getTrackableCount());
 
         // Tracking mode shows the panel's search; a long press on it offers to log every trackable.
-        AutoCompleteTextView search = main.findViewById(IdRes.search_field);
+        AutoCompleteTextView search = main.findViewById(StringRes.search_field);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
