@@ -129,7 +129,7 @@ public class BluespotPack extends SyncItem {
 
 				@Override
 				public boolean isSuccess(String result) {
-					boolean success = result.isEmpty();
+					boolean success = result != null && result.isEmpty();
 					if (success) {
 						BluespotPack.this.storeModifiedTime(BluespotPack.this.getLastModified());
 						app.json.FileUtils.deleteFile(BluespotPack.this.getFilePath());
@@ -217,7 +217,7 @@ public class BluespotPack extends SyncItem {
 
 				@Override
 				public boolean isSuccess(String result) {
-					return result.contains("beacons updated");
+					return result != null && result.contains("beacons updated");
 				}
 			};
 
@@ -516,7 +516,7 @@ public class BluespotPack extends SyncItem {
 			}
 			label= task.getPath();
 		}
-		bluespot.setLabel(label);
+		bluespot.setMac(label);
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class BluespotPack extends SyncItem {
 		return needsSync();
 	}
 
-	/** A change to a beacon makes the plan due for upload at the next sync. */
+	/** A change to a beacon is kept in the local delta, which makes the plan due for upload at the next sync. */
 	public void notifyChanged() {
-		setModified(true);
+		saveToFile();
 	}
 
 	public void setTelemetryUpdated(boolean value) {
@@ -759,7 +759,7 @@ public class BluespotPack extends SyncItem {
 	}
 
 	public void registerBeacon(BeaconDevice child) {
-		addBeacon(child);
+		loadMetadata(child);
 	}
 
 	public boolean saveBeacon(BeaconDevice bluespot) {
