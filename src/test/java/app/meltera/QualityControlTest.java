@@ -1,5 +1,6 @@
 package app.meltera;
 
+import static com.telmeno.naosdk.controllers.BackgroundTestSupport.hear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -238,17 +237,6 @@ public class QualityControlTest {
         System.arraycopy(text, 0, record, head.length + 2, text.length);
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record),
                 -60, SystemClock.elapsedRealtimeNanos());
-    }
-
-    /** The SDK's BLE scans hear the results together, once a push period, until the condition holds. */
-    static void hear(java.util.function.BooleanSupplier until, ScanResult... results) throws InterruptedException {
-        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                for (ScanResult result : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-            AppTestSupport.settle(300);
-        }
     }
 
     /** The cloud's inventory entry of the beacon with this label. */

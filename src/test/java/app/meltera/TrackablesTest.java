@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
@@ -243,14 +240,8 @@ public class TrackablesTest {
 
     /** The BLE scans hear the forklift's and the pallet's tags, once a push period, until the list counts this. */
     private static void hearTagsUntil(TextView shown, String count) throws InterruptedException {
-        for (int i = 0; i < 10 && !count.equals(shown.getText().toString()); i++) {
-            for (ScanCallback callback : Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1));
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
-            }
-            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-            AppTestSupport.settle(300);
-        }
+        BackgroundTestSupport.hear(() -> count.equals(shown.getText().toString()),
+                BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1), BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
     }
 
     private static TagChip chipSaying(View view, String text) {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
@@ -41,8 +40,7 @@ public class GeofenceTransitionReceiverTest {
 
     @Test
     public void siteGeofenceTransitionsReachTheNotifierAndTheMetaCircleExitRegistersTheGeofencesAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, null);
         PlayServicesHost.answerLocation(43.2, 5.3);
         AppTestSupport.settle(300);

@@ -21,8 +21,8 @@ import com.telmeno.naologger.service.MyNaoService;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOLocationListener;
-import com.telmeno.naosdk.api.external.NAOSensorsListener;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
+import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +54,7 @@ public class PositioningServiceTest {
             @Override public void onEnterSite(String siteName) { }
             @Override public void onExitSite(String siteName) { }
             @Override public void onError(NAOERRORCODE errorCode, String message) { }
-        }, new NAOSensorsListener() {
-            @Override public void requiresBLEOn() { }
-            @Override public void requiresWifiOn() { }
-            @Override public void requiresLocationOn() { }
-            @Override public void requiresCompassCalibration() { }
-            @Override public void onBleError(int errorCode) { }
-        });
+        }, BackgroundTestSupport.sensors());
         assertTrue(handle.start());
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

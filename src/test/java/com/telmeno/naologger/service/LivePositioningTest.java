@@ -1,5 +1,6 @@
 package com.telmeno.naologger.service;
 
+import static com.telmeno.naosdk.controllers.BackgroundTestSupport.hear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -60,7 +60,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Live positioning (job 12): on an open site the SDK turns the site's beacons into fixes that the service hands to
@@ -268,16 +267,5 @@ public class LivePositioningTest {
 
     private static ScanResult beacon(String mac, int minor) {
         return BackgroundTestSupport.iBeacon(mac, minor);
-    }
-
-    /** The SDK's BLE scans hear the results together, once a push period, until the condition holds. */
-    private static void hear(BooleanSupplier until, ScanResult... results) throws InterruptedException {
-        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                for (ScanResult result : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-            AppTestSupport.settle(300);
-        }
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
 import com.telmeno.models.BeaconScanListener;
@@ -40,18 +39,11 @@ public class AndroidCoverageServiceTest {
         BackgroundTestSupport.freshProcess();
     }
     final List<String> events = new CopyOnWriteArrayList<>();
-    final BeaconScanListener listener = new BeaconScanListener() {
-        @Override public void onScanStarted() { events.add("enter coverage"); }
-        @Override public void onScanError() { events.add("exit region"); }
-        @Override public void onScanStopped() { events.add("enter region"); }
-        @Override public void onBeaconsChanged() { events.add("exit coverage"); }
-        @Override public void onScanResult2(ScanResult result) { events.add("result"); }
-    };
+    final BeaconScanListener listener = BackgroundTestSupport.wakeUpListener(events);
 
     @Test
     public void aSiteBeaconHeardByTheCoverageClientIsReportedAndTheServiceStops() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, null);
         PlayServicesHost.answerLocation(43.29601, 5.37005);
         new BackgroundScanController(app).addWakeUpListener(listener);
@@ -60,8 +52,8 @@ public class AndroidCoverageServiceTest {
         ServiceController<AndroidCoverageService> service = Robolectric.buildService(AndroidCoverageService.class,
                 startedCoverageService(app)).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        BackgroundTestSupport.hear(BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2),
-                () -> Notifier.heard.contains("enter beacon area"));
+        BackgroundTestSupport.hear(() -> Notifier.heard.contains("enter beacon area"),
+                BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
         assertEquals(List.of("enter beacon area"), Notifier.heard);
         assertEquals(List.of("enter coverage"), events);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

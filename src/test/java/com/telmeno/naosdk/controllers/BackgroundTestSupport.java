@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.SystemClock;
 
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
+import com.telmeno.models.BeaconScanListener;
 import com.telmeno.models.CheckExitScheduler;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.service.MyNaoService;
@@ -26,6 +27,7 @@ import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -55,9 +57,11 @@ public final class BackgroundTestSupport {
 
     /**
      * The phone, the cloud and the SDK's service as a fresh process has them (a service bound by an earlier test is
-     * let go), then site 101's app file synchronized through a handle, as an app does before it uses the SDK.
+     * let go), then site 101's app file synchronized through a handle, as an app does before it uses the SDK. Returns
+     * the test's application.
      */
-    public static void syncSite(Application app) throws Exception {
+    public static Application syncSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         freshProcess();
         NAOServicesConfig.setRootURL(AppTestSupport.startCloud());
         AppTestSupport.hostLikeAPhone();
@@ -78,6 +82,7 @@ public final class BackgroundTestSupport {
             AppTestSupport.settle(50);
         }
         assertEquals(List.of("ok"), sync);
+        return app;
     }
 
     /**
@@ -101,6 +106,17 @@ public final class BackgroundTestSupport {
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
+    }
+
+    /** A wake-up listener (BackgroundScanController.addWakeUpListener) that adds what each call tells to events. */
+    public static BeaconScanListener wakeUpListener(List<String> events) {
+        return new BeaconScanListener() {
+            @Override public void onScanStarted() { events.add("enter coverage"); }
+            @Override public void onScanError() { events.add("exit region"); }
+            @Override public void onScanStopped() { events.add("enter region"); }
+            @Override public void onBeaconsChanged() { events.add("exit coverage"); }
+            @Override public void onScanResult2(ScanResult result) { events.add("result"); }
+        };
     }
 
     public static NAOSensorsListener sensors() {
@@ -129,13 +145,13 @@ public final class BackgroundTestSupport {
     }
 
     /**
-     * The scans of the SDK's BLE sensor hear the result, once a push period (the clock moves on), until the condition
-     * holds (at most 10 periods).
+     * The scans of the SDK's BLE sensor hear the results together, once a push period (the clock moves on), until the
+     * condition holds (at most 10 periods).
      */
-    public static void hear(ScanResult result, java.util.function.BooleanSupplier until) throws InterruptedException {
+    public static void hear(java.util.function.BooleanSupplier until, ScanResult... results) throws InterruptedException {
         for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
             for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                for (ScanResult result : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
             ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
             AppTestSupport.settle(300);

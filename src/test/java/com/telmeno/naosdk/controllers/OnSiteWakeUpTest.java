@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telmeno.models.BeaconAreaStateStore;
-import com.telmeno.models.BeaconScanListener;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -47,8 +45,7 @@ public class OnSiteWakeUpTest {
 
     @Test
     public void aSiteBeaconHeardInTheBackgroundWakesTheAppUpAndTheLostAlarmRaisesTheExit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         final List<TNAOWAKEUP_REGISTER_STATUS> statuses = new ArrayList<>();
         NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, (status, message) -> statuses.add(status));
         PlayServicesHost.answerLocation(43.29601, 5.37005);
@@ -57,14 +54,7 @@ public class OnSiteWakeUpTest {
         assertTrue(PlayServicesHost.geofenceIds().contains("101"));
 
         final List<String> events = new CopyOnWriteArrayList<>();
-        BeaconScanListener listener = new BeaconScanListener() {
-            @Override public void onScanStarted() { events.add("enter coverage"); }
-            @Override public void onScanError() { events.add("exit region"); }
-            @Override public void onScanStopped() { events.add("enter region"); }
-            @Override public void onBeaconsChanged() { events.add("exit coverage"); }
-            @Override public void onScanResult2(ScanResult result) { events.add("result"); }
-        };
-        new BackgroundScanController(app).addWakeUpListener(listener);
+        new BackgroundScanController(app).addWakeUpListener(BackgroundTestSupport.wakeUpListener(events));
 
         // Bluetooth's part: the background scan's PendingIntent brings a result of the site's beacon BSP-0001.
         ScanResult beacon = BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1);
@@ -75,7 +65,7 @@ public class OnSiteWakeUpTest {
         AppTestSupport.settle(500);
         assertTrue(BackgroundScanController.isInsideBeaconRegion(app));
         // The coverage check that the enter started hears the beacon through the SDK's own BLE sensor.
-        BackgroundTestSupport.hear(beacon, () -> Notifier.heard.contains("enter beacon area"));
+        BackgroundTestSupport.hear(() -> Notifier.heard.contains("enter beacon area"), beacon);
         assertEquals(List.of("enter beacon area"), Notifier.heard);
         assertEquals(List.of("result", "enter region", "enter coverage"), events);
 

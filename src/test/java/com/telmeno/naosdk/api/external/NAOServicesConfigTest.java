@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,8 +27,7 @@ public class NAOServicesConfigTest {
 
     @Test
     public void theSdkLogIsUploadedThroughTheServiceItStartsWhenNoneRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         // A later process: the key and the service's name are kept, no service is bound.
         BackgroundTestSupport.freshProcess();
         final List<String> answers = new CopyOnWriteArrayList<>();

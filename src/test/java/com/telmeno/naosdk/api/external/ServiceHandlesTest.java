@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,8 +29,7 @@ public class ServiceHandlesTest {
 
     @Test
     public void theGeofencingAndProximityHandlesReportTheZonesAndBeaconsOfTheSite() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         final List<String> zones = new CopyOnWriteArrayList<>();
         final List<String> ranges = new CopyOnWriteArrayList<>();
         class Zones implements NAOGeofencingListener, NAOGeofenceListener {
@@ -52,11 +50,11 @@ public class ServiceHandlesTest {
         AppTestSupport.settle(300);
 
         // BSP-0001 hangs in the Lobby zone; BSP-0002 in none.
-        BackgroundTestSupport.hear(BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1), () -> !zones.isEmpty());
+        BackgroundTestSupport.hear(() -> !zones.isEmpty(), BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1));
         assertEquals(List.of("enter 601 Lobby"), zones);
         assertEquals("-60 C0:00:00:01:00:01", ranges.get(0));
         assertEquals("entrance", geofencing.getGeofenceData(601).getCategory());
-        BackgroundTestSupport.hear(BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2), () -> zones.size() > 1);
+        BackgroundTestSupport.hear(() -> zones.size() > 1, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
         assertEquals(List.of("enter 601 Lobby", "exit 601 Lobby"), zones);
         assertEquals("-60 C0:00:00:01:00:02", ranges.get(ranges.size() - 1));
     }
