@@ -336,4 +336,13 @@ public final class AppTestSupport {
 
     /** A copy of the cloud's sample data (CloudServer.copyOfSample) that the next signIn serves, edited by the test. */
     public static java.nio.file.Path nextCloudData;
+
+    /** A new launch (forgetPreviousApp) on a phone with its storage mounted, against a started cloud; returns its URL. */
+    public static String launchWithCloud() throws Exception {
+        forgetPreviousApp();
+        String url = startCloud();
+        hostLikeAPhone();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return url;
+    }
 }

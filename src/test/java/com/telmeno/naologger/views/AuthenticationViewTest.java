@@ -1,6 +1,7 @@
 package com.telmeno.naologger.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.R;
 
 import app.beacon.SdkConfig;
-import app.json.StoragePaths;
 import app.meltera.SiteHolder;
 import cloud.CloudServer;
 
@@ -26,41 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Start and sign-in on the launcher against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AuthenticationViewTest.StartIfNeeded.class)
 public class AuthenticationViewTest {
-
-    /** Android starts the activity that startActivityIfNeeded names when it is not on top; Robolectric drops it. */
-    @Implements(Activity.class)
-    public static class StartIfNeeded extends ShadowActivity {
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            realActivity.startActivityForResult(intent, requestCode, options);
-            return true;
-        }
-    }
 
     private String cloud;
 
     @Before
     public void setUp() throws Exception {
-        // A new process: the paths singleton keeps the folders of the first app it saw.
-        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
-        cloud = AppTestSupport.startCloud();
-        AppTestSupport.hostLikeAPhone();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cloud = AppTestSupport.launchWithCloud();
     }
 
     /** Opens the launcher and answers the system's Bluetooth-enable request, as the user does at the start. */
@@ -97,8 +74,7 @@ public class AuthenticationViewTest {
         ((CheckBox) view.findViewById(R.id.remember_checkbox)).setChecked(true);
         signIn(view, "surveyor@example.com", "survey-pass");
 
-        Intent next = shadowOf(view).getNextStartedActivity();
-        assertEquals(SiteSelectionView.class.getName(), next.getComponent().getClassName());
+        assertNotNull(AppTestSupport.startedFor(view, SiteSelectionView.class));
         assertTrue(siteNames().contains("Harbour Office") && siteNames().contains("Depot North"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -109,7 +85,7 @@ public class AuthenticationViewTest {
         assertEquals("Work offline?", shadowOf(offline).getMessage().toString());
         offline.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppTestSupport.settle(1000);
-        assertEquals(SiteSelectionView.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(AppTestSupport.startedFor(again, SiteSelectionView.class));
     }
 
     @Test
@@ -131,6 +107,6 @@ public class AuthenticationViewTest {
         CloudServer.stop(cloud);
         signIn(view, "surveyor@example.com", "survey-pass");
         assertEquals(view.getString(R.string.error_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(view).getNextStartedActivity());
+        assertNull(AppTestSupport.startedFor(view, SiteSelectionView.class));
     }
 }

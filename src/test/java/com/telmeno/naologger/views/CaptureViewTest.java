@@ -1,13 +1,13 @@
 package com.telmeno.naologger.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.EditText;
@@ -21,7 +21,6 @@ import com.telmeno.naologger.R;
 
 import app.auth.AppConfigHolder;
 import app.json.SettingsStore;
-import app.json.StoragePaths;
 import app.json.UrlHelper;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -40,8 +38,7 @@ import java.util.Collections;
 
 /** A QR configuration read by CaptureView's barcode detector configures the server and signs in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AuthenticationViewTest.StartIfNeeded.class, CaptureViewTest.PhoneBarcodeDetector.class},
-        instrumentedPackages = "com.google.android.gms.vision")
+@Config(shadows = CaptureViewTest.PhoneBarcodeDetector.class, instrumentedPackages = "com.google.android.gms.vision")
 public class CaptureViewTest {
 
     /** The phone's part of the detector: Play services' barcode model, which reads the code in front of the camera. */
@@ -68,10 +65,7 @@ public class CaptureViewTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
-        cloud = AppTestSupport.startCloud();
-        AppTestSupport.hostLikeAPhone();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cloud = AppTestSupport.launchWithCloud();
     }
 
     /** Taps the QR button and shows the camera the text; the scan's result goes back to the launcher. */
@@ -98,7 +92,7 @@ public class CaptureViewTest {
                 + " \"service_key\": \"svc-harbour-prod-7f3a\", \"modes\": [\"Demo\", \"Calibration\"]}");
 
         assertEquals(cloud + "/", UrlHelper.getCloudRootUrl());
-        assertEquals(SiteSelectionView.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(AppTestSupport.startedFor(view, SiteSelectionView.class));
         assertEquals(Collections.singletonList("Harbour Office"), AuthenticationViewTest.siteNames());
     }
 
@@ -112,6 +106,6 @@ public class CaptureViewTest {
         assertNull(SettingsStore.getInstance().getString2("[logger]qr_code_configuration"));
         assertEquals("surveyor@example.com", ((EditText) view.findViewById(R.id.user_field)).getText().toString());
         assertEquals(cloud + "/", UrlHelper.getCloudRootUrl());
-        assertNull(shadowOf(view).getNextStartedActivity());
+        assertNull(AppTestSupport.startedFor(view, SiteSelectionView.class));
     }
 }
