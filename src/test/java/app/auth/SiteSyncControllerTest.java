@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.widget.Spinner;
 
 import com.telmeno.naologger.AppTestSupport;
@@ -24,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -43,7 +39,6 @@ import app.beacon.BeaconDevice;
 import app.beacon.LevelNode;
 import app.beacon.RouteNetwork;
 import app.beacon.SdkConfig;
-import app.json.UrlHelper;
 import app.maps.BluespotPack;
 import app.maps.Survey;
 import app.res.IdRes;
@@ -66,15 +61,8 @@ public class SiteSyncControllerTest {
 
     @Before
     public void signIn() throws Exception {
-        AppTestSupport.forgetPreviousApp();
-        cloudData = CloudServer.copyOfSample();
-        url = CloudServer.start(cloudData);
-        AppTestSupport.pointAppAt(url);
-        AppTestSupport.hostLikeAPhone();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        UrlHelper.setDistRootEuUrl(app, url);
-        UrlHelper.setDistRootUsUrl(app, url);
+        url = AppTestSupport.launchWithCloud();
+        cloudData = AppTestSupport.cloudData;
         auth = Robolectric.buildActivity(AuthenticationView.class).setup().get();
         signInAgain();
         siteView = Robolectric.buildActivity(SiteSelectionView.class, shadowOf(auth).getNextStartedActivity()).setup().get();

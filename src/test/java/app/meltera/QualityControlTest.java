@@ -185,11 +185,9 @@ public class QualityControlTest {
         auth.applyQrConfig("{\"base_url\": \"" + AppTestSupport.cloudUrl + "/\", \"site_id\": 101,"
                 + " \"delegate_password\": \"field-team-101\", \"nao_application_id\": 3, \"distribution_url\": \""
                 + AppTestSupport.cloudUrl + "/\", \"service_key\": \"svc-harbour-prod-7f3a\", \"modes\": [\"Quality Control\"]}");
-        Intent[] started = new Intent[1];
-        assertTrue(AppTestSupport.shownMessages(), AppTestSupport.await(
-                () -> (started[0] = AppTestSupport.startedFor(auth, SiteSelectionView.class)) != null, 10000));
-        AppTestSupport.siteSelectionIntent = started[0];
+        AppTestSupport.awaitSiteList(auth);
         SiteSelectionView sites = AppTestSupport.openSiteSelection();
+        Intent[] started = new Intent[1];
         assertTrue(AppTestSupport.shownMessages(), AppTestSupport.await(
                 () -> (started[0] = AppTestSupport.startedFor(sites, MainView.class)) != null, 20000));
         AppTestSupport.mainView = Robolectric.buildActivity(MainView.class, started[0]);

@@ -128,6 +128,22 @@ public final class AppTestSupport {
      * SiteSelectionView for result (siteSelectionIntent; see {@link #openSiteSelection}).
      */
     public static com.telmeno.naologger.views.AuthenticationView signIn() throws Exception {
+        launch();
+        com.telmeno.naologger.views.AuthenticationView auth =
+                Robolectric.buildActivity(com.telmeno.naologger.views.AuthenticationView.class).setup().get();
+        app.auth.AppConfigHolder holder = new app.auth.AppConfigHolder(auth);
+        holder.saveCredentials("surveyor@example.com", "survey-pass", "");
+        holder.showError(auth.getString(R.string.login_message));
+        awaitSiteList(auth);
+        return auth;
+    }
+
+    /**
+     * A fresh install on a phone before the launcher opens: an earlier test's cloud, files and service let go, the cloud
+     * replacement started on a copy of its sample data (cloudUrl, cloudData), the app and its distribution roots pointed
+     * at it, hosted like a phone, storage mounted. Returns the cloud's URL.
+     */
+    public static String launch() throws Exception {
         if (cloudUrl != null) CloudServer.stop(cloudUrl);
         cloudData = nextCloudData != null ? nextCloudData : CloudServer.copyOfSample();
         nextCloudData = null;
@@ -146,17 +162,16 @@ public final class AppTestSupport {
         app.json.UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), cloudUrl);
         app.json.UrlHelper.setDistRootUsUrl(RuntimeEnvironment.getApplication(), cloudUrl);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        com.telmeno.naologger.views.AuthenticationView auth =
-                Robolectric.buildActivity(com.telmeno.naologger.views.AuthenticationView.class).setup().get();
-        app.auth.AppConfigHolder holder = new app.auth.AppConfigHolder(auth);
-        holder.saveCredentials("surveyor@example.com", "survey-pass", "");
-        holder.showError(auth.getString(R.string.login_message));
+        return cloudUrl;
+    }
+
+    /** Waits until the launcher has started SiteSelectionView and keeps its intent (siteSelectionIntent). */
+    public static void awaitSiteList(com.telmeno.naologger.views.AuthenticationView auth) throws InterruptedException {
         Intent[] started = new Intent[1];
         if (!await(() -> (started[0] = startedFor(auth, com.telmeno.naologger.views.SiteSelectionView.class)) != null, 10000)) {
             throw new AssertionError("sign-in did not open the site list: " + shownMessages());
         }
         siteSelectionIntent = started[0];
-        return auth;
     }
 
     private static void deleteTree(File file) {
@@ -337,12 +352,9 @@ public final class AppTestSupport {
     /** A copy of the cloud's sample data (CloudServer.copyOfSample) that the next signIn serves, edited by the test. */
     public static java.nio.file.Path nextCloudData;
 
-    /** A new launch (forgetPreviousApp) on a phone with its storage mounted, against a started cloud; returns its URL. */
+    /** A new process (forgetPreviousApp) of a fresh install (launch); returns the cloud's URL. */
     public static String launchWithCloud() throws Exception {
         forgetPreviousApp();
-        String url = startCloud();
-        hostLikeAPhone();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        return url;
+        return launch();
     }
 }
