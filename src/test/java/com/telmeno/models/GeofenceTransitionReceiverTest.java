@@ -17,7 +17,6 @@ import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 import com.telmeno.naosdk.controllers.PlayServicesHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
-public class GeofenceTransitionReceiverTest {
-
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class GeofenceTransitionReceiverTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void siteGeofenceTransitionsReachTheNotifierAndTheMetaCircleExitRegistersTheGeofencesAgain() throws Exception {

@@ -14,7 +14,6 @@ import com.telmeno.models.BeaconScanListener;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
-public class AndroidCoverageServiceTest {
+public class AndroidCoverageServiceTest extends BackgroundTestSupport.FreshProcessAfter {
 
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
     final List<String> events = new CopyOnWriteArrayList<>();
     final BeaconScanListener listener = BackgroundTestSupport.wakeUpListener(events);
 

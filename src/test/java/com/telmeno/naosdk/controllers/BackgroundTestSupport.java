@@ -27,6 +27,7 @@ import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,6 +99,14 @@ public final class BackgroundTestSupport {
         clear(WakeUpReceiver.class, "beaconExitTracker", "exitJobScheduler", "regionManager");
         clear(BeaconCheckLostAlarmReceiver.class, "lostChecker", "alarmScheduler", "controller");
         PlayServicesHost.reset();
+    }
+
+    /** A test class whose tests each leave the SDK's process-wide state as a new process has it (freshProcess). */
+    public abstract static class FreshProcessAfter {
+        @After
+        public void leaveNoProcessState() throws Exception {
+            freshProcess();
+        }
     }
 
     private static void clear(Class<?> type, String... fields) throws ReflectiveOperationException {

@@ -21,7 +21,6 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
-public class OnSiteWakeUpTest {
-
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void aSiteBeaconHeardInTheBackgroundWakesTheAppUpAndTheLostAlarmRaisesTheExit() throws Exception {

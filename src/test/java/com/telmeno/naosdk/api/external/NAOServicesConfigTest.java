@@ -9,7 +9,6 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.ICallback;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The SDK log upload (job 15): without a running service, NAOServicesConfig starts one and uploads through it. */
 @RunWith(RobolectricTestRunner.class)
-public class NAOServicesConfigTest {
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class NAOServicesConfigTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void theSdkLogIsUploadedThroughTheServiceItStartsWhenNoneRuns() throws Exception {

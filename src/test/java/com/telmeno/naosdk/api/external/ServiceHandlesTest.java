@@ -10,7 +10,6 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.service.MyNaoService;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The SDK's service handles (job 15): each started handle gives its listener what the core computes from the sensors. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceHandlesTest {
-
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class ServiceHandlesTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void theGeofencingAndProximityHandlesReportTheZonesAndBeaconsOfTheSite() throws Exception {
