@@ -17,12 +17,10 @@ import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 import com.telmeno.naosdk.controllers.PlayServicesHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,17 +30,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
-public class GeofenceTransitionReceiverTest {
-
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class GeofenceTransitionReceiverTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void siteGeofenceTransitionsReachTheNotifierAndTheMetaCircleExitRegistersTheGeofencesAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, null);
         PlayServicesHost.answerLocation(43.2, 5.3);
         AppTestSupport.settle(300);

@@ -9,27 +9,20 @@ import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.ICallback;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The SDK log upload (job 15): without a running service, NAOServicesConfig starts one and uploads through it. */
 @RunWith(RobolectricTestRunner.class)
-public class NAOServicesConfigTest {
-    @After
-    public void leaveNoProcessState() throws Exception {
-        BackgroundTestSupport.freshProcess();
-    }
+public class NAOServicesConfigTest extends BackgroundTestSupport.FreshProcessAfter {
 
     @Test
     public void theSdkLogIsUploadedThroughTheServiceItStartsWhenNoneRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundTestSupport.syncSite(app);
+        Application app = BackgroundTestSupport.syncSite();
         // A later process: the key and the service's name are kept, no service is bound.
         BackgroundTestSupport.freshProcess();
         final List<String> answers = new CopyOnWriteArrayList<>();
