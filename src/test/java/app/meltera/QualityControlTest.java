@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import app.beacon.Device;
 import app.beacon.QcController;
 import app.beacon.TrackingRecord;
 import app.json.StoragePaths;
-import app.json.UrlHelper;
 import cloud.CloudServer;
 import app.res.IdRes;
 import app.res.StringRes;
@@ -44,10 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -174,13 +170,7 @@ public class QualityControlTest {
 
     /** Signs in with a QR configuration of site 101 whose only mode is Quality Control and opens the site. */
     static MainView openInQualityControl() throws Exception {
-        AppTestSupport.forgetPreviousApp();
-        AppTestSupport.cloudData = CloudServer.copyOfSample();
-        AppTestSupport.cloudUrl = CloudServer.start(AppTestSupport.cloudData);
-        AppTestSupport.pointAppAt(AppTestSupport.cloudUrl);
-        AppTestSupport.hostLikeAPhone();
-        UrlHelper.setDistRootEuUrl(RuntimeEnvironment.getApplication(), AppTestSupport.cloudUrl);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppTestSupport.launchWithCloud();
         AuthenticationView auth = Robolectric.buildActivity(AuthenticationView.class).setup().get();
         auth.applyQrConfig("{\"base_url\": \"" + AppTestSupport.cloudUrl + "/\", \"site_id\": 101,"
                 + " \"delegate_password\": \"field-team-101\", \"nao_application_id\": 3, \"distribution_url\": \""

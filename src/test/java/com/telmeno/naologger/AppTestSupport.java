@@ -156,6 +156,13 @@ public final class AppTestSupport {
         }
         // and the positioning service an earlier test's screens bound is let go, as their process would end
         for (int i = 0; i < 100 && NaoServiceController.getInstance() != null; i++) NaoServiceController.release();
+        // with the SDK's service, once the sensors-off order release() queued has reached it: else openSiteSelection
+        // takes it for this launch's, and the server a QR code sets (NAOServicesConfig.setRootURL) goes to it
+        if (com.telmeno.naosdk.managers.NaoServiceManager.getService() != null) {
+            settle(300);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.telmeno.naosdk.managers.NaoServiceManager.class, "instance", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.telmeno.naosdk.managers.NaoServiceManager.class, "connected", false);
+        }
         pointAppAt(cloudUrl);
         hostLikeAPhone();
         // the distribution roots of the launcher's URL settings dialog, where the SDK fetches a site's app file
