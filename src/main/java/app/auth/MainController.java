@@ -1629,7 +1629,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     public boolean isGpsEnabled() {
-        return config.isOsLocEnabled();
+        return config.isGpsEnabled();
     }
 
     @Override

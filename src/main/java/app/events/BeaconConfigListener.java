@@ -4,7 +4,8 @@ import app.auth.AppEnvironment;
 import app.meltera.BluespotController;
 
 /**
- * The beacon configuration service is bound while the mode is "Beacon Conf." and released otherwise.
+ * The beacon configuration service is bound while the mode is "Beacon Conf." (with its missions) or
+ * one that configures beacons (install, check, tag activation), and released otherwise.
  */
 public class BeaconConfigListener implements AppEnvironment.ModeListener {
 
@@ -20,6 +21,11 @@ public class BeaconConfigListener implements AppEnvironment.ModeListener {
             target.startScanning();
         } else {
             target.stopConfiguration();
+            // The install and check modes configure the beacons they install, and tag activation
+            // its tags, through the same service, without the missions.
+            if (BluespotController.infraActions.contains(mode) || AppEnvironment.TAG_ACTIVATION.equals(mode)) {
+                target.getConfigurator().bindService();
+            }
         }
     }
 }

@@ -1230,7 +1230,7 @@ public class BluespotController implements CoverageServiceController {
         getBeaconList().addBeacon(device);
         setSelectedBeacon(device);
         if (host.isGpsEnabled()) {
-            this.view.showLocationPrompt();
+            this.view.selectDeviceType();
         } else {
             this.refreshList();
         }

@@ -1,6 +1,7 @@
 package app.meltera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telmeno.naologger.AppTestSupport;
@@ -28,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -101,24 +108,50 @@ public class BeaconInstallTest {
         assertEquals("Beacon BSP-0002 is already installed", String.valueOf(search.getError()));
         assertEquals("BSP-0001", plan.getDevice(301).getLabel());
 
-        // A new beacon at the map's centre gets the shipped BSP-0004's label and is installed: the plan is due for upload.
+        // A new device at the map's centre, chosen a beacon: on this site a new beacon must be in the cloud's plan before
+        // it is installed, so its label waits for the sync the program offers. The sync puts it in the plan as a beacon
+        // and reports BSP-0001 and BSP-0002 as seen today.
         main.findViewById(IdRes.finish_button).performClick();
         main.findViewById(IdRes.label_button).performClick();
+        chooseType(BeaconDevice.BeaconType.BEACON);
         scanLabel(main, "BSP-0004");
-        BeaconDevice added = beacons.getSelectedBeacon();
-        assertEquals("BSP-0004", added.getLabel());
-        assertTrue(added.isInstalled() && plan.getBeacons().contains(added));
-        assertEquals("Ble listener has been installed", ShadowToast.getTextOfLatestToast());
-        assertTrue(plan.needsSync());
-
-        // The next sync uploads the plan with it, and BSP-0001 and BSP-0002 as seen today.
-        main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
+        AlertDialog issue = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You need to synchronize deployment plan in order to install current device.", message(issue));
+        issue.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != issue
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppTestSupport.await(() -> plan.getDevice(304) != null, 10000));
+        JSONObject placed = new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3);
+        assertEquals(304, placed.getInt("id"));
+        assertTrue(placed.getBoolean("is_beacon") && !placed.getBoolean("is_ble_listener"));
         JSONArray seen = new JSONArray(cloudFile("beacons.json"));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         assertEquals(today, seen.getJSONObject(0).getString("last_seen_at"));
         assertEquals(today, seen.getJSONObject(1).getString("last_seen_at"));
         assertTrue(seen.getJSONObject(2).isNull("last_seen_at"));
+
+        // Picked (as its row in the list does) and labelled, it is to be configured over BLE once the user agrees.
+        beacons.selectAndMark(plan.getDevice(304), true);
+        scanLabel(main, "BSP-0004");
+        assertEquals("BSP-0004", plan.getDevice(304).getLabel());
+        assertEquals("Keep the beacon close to the phone while the action runs. Proceed?", message((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    /** The device-type chooser shown for a new device: the type's radio button, then OK. */
+    private static void chooseType(BeaconDevice.BeaconType type) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog chooser = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && radio(shown.getWindow().getDecorView(), type.toString()) != null) chooser = (AlertDialog) shown;
+        }
+        radio(chooser.getWindow().getDecorView(), type.toString()).performClick();
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(chooser.isShowing());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 
     private static String cloudFile(String path) {
@@ -139,6 +172,15 @@ public class BeaconInstallTest {
         } while (!CaptureView.class.getName().equals(scan.getComponent() == null ? null : scan.getComponent().getClassName()));
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", label));
         AppTestSupport.settle(300);
+    }
+
+    private static RadioButton radio(View view, String text) {
+        if (view instanceof RadioButton && text.contentEquals(((RadioButton) view).getText())) return (RadioButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RadioButton found = radio(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static TagChip chip(View view, String text) {

@@ -571,7 +571,7 @@ public class BluespotPanelPresenter extends PresenterBase {
         this.refresh();
     }
 
-    public void showLocationPrompt() {
+    public void showPrompt() {
         ((MainController.MainView2) this.getView()).showPrompt();
     }
 
