@@ -214,7 +214,7 @@ public class BluespotController implements CoverageServiceController {
 
     private boolean isLabelOnOtherBuilding(String label) {
         for(RouteNetwork building : host.getAlertManager().getMissions()) {
-            if (building.getLocator().findByName(label) != null) {
+            if (building != getBeaconList().getPack() && building.getLocator().findByName(label) != null) {
                 return true;
             }
         }

@@ -107,6 +107,13 @@ public class BeaconInstallTest {
         assertEquals("Label is already used", ShadowToast.getTextOfLatestToast());
         assertEquals("Beacon BSP-0002 is already installed", String.valueOf(search.getError()));
         assertEquals("BSP-0001", plan.getDevice(301).getLabel());
+        // So is BSP-0003's, a beacon of this building not heard now; the map shows where it is.
+        search.setText("BSP-0003");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.settle(300);
+        assertEquals("Beacon BSP-0003 is already installed", String.valueOf(search.getError()));
+        assertEquals("Selected Beacon is on floor 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(plan.getDevice(301), beacons.getSelectedBeacon());
 
         // A new device at the map's centre, chosen a beacon: on this site a new beacon must be in the cloud's plan before
         // it is installed, so its label waits for the sync the program offers. The sync puts it in the plan as a beacon
