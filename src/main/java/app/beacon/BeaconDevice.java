@@ -1449,8 +1449,10 @@ public class BeaconDevice {
         return decodeBatterySlots(value);
     }
 
+    // The plan's reload puts the local delta back: what copyFrom carries, and the label given on site.
     public void mergeFrom(BeaconDevice other) {
         copyFrom(other);
+        setLabel(other.getLabel());
     }
 
     public Beacon getFotaBeacon() {

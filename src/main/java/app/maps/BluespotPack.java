@@ -760,6 +760,7 @@ public class BluespotPack extends SyncItem {
 
 	public void registerBeacon(BeaconDevice child) {
 		loadMetadata(child);
+		loadLabel(child);
 	}
 
 	public boolean saveBeacon(BeaconDevice bluespot) {

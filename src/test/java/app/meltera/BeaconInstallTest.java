@@ -138,11 +138,21 @@ public class BeaconInstallTest {
         assertEquals(today, seen.getJSONObject(1).getString("last_seen_at"));
         assertTrue(seen.getJSONObject(2).isNull("last_seen_at"));
 
-        // Picked (as its row in the list does) and labelled, it is to be configured over BLE once the user agrees.
+        // Picked (as its row in the list does) and labelled, it takes the shipped BSP-0004's MAC; once the user agrees,
+        // the configuration service sets it up when it is heard close by, and the check finds it installed.
         beacons.selectAndMark(plan.getDevice(304), true);
         scanLabel(main, "BSP-0004");
-        assertEquals("BSP-0004", plan.getDevice(304).getLabel());
+        BeaconDevice added = plan.getDevice(304);
+        assertEquals("C0:00:00:01:00:04", added.getMac());
         assertEquals("Keep the beacon close to the phone while the action runs. Proceed?", message((AlertDialog) ShadowDialog.getLatestDialog()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hear(added::isInstalled, 4);
+        assertTrue(AppTestSupport.await(() -> "Device checked. Install succeeded".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        // The next sync puts its label in the cloud's plan.
+        main.getController().synchronizeData();
+        assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
+        assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
     }
 
     /** The device-type chooser shown for a new device: the type's radio button, then OK. */
