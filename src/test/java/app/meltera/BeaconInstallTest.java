@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,8 @@ import app.res.StringRes;
 
 /** Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21). */
 @RunWith(RobolectricTestRunner.class)
+// BluespotController is instrumented so that the install's waits read Robolectric's clock.
+@Config(instrumentedPackages = "app.meltera.BluespotController")
 public class BeaconInstallTest {
 
     @Before
@@ -138,21 +141,47 @@ public class BeaconInstallTest {
         assertEquals(today, seen.getJSONObject(1).getString("last_seen_at"));
         assertTrue(seen.getJSONObject(2).isNull("last_seen_at"));
 
-        // Picked (as its row in the list does) and labelled, it takes the shipped BSP-0004's MAC; once the user agrees,
-        // the configuration service sets it up when it is heard close by, and the check finds it installed.
+        // Picked (as its row in the list does) and labelled, it takes the shipped BSP-0004's MAC. With Bluetooth off the
+        // configuration service hears nothing: once its wait is over the install fails with the code's advice, and
+        // cancelled, the device gives its label back.
         beacons.selectAndMark(plan.getDevice(304), true);
         scanLabel(main, "BSP-0004");
         BeaconDevice added = plan.getDevice(304);
         assertEquals("C0:00:00:01:00:04", added.getMac());
-        assertEquals("Keep the beacon close to the phone while the action runs. Proceed?", message((AlertDialog) ShadowDialog.getLatestDialog()));
+        AlertDialog proceed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Keep the beacon close to the phone while the action runs. Proceed?", message(proceed));
+        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        proceed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(300);
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        assertTrue(AppTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Install BSP-0004 failed. Ensure the device is properly powered"), 5000));
+        assertFalse(added.isInstalled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", added.getLabel());
+
+        // Bluetooth back, labelled again: once the user agrees, the configuration service sets it up when it is heard
+        // close by, and the check finds it installed.
+        bluetooth(BluetoothAdapter.STATE_TURNING_ON);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        scanLabel(main, "BSP-0004");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         hear(added::isInstalled, 4);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(AppTestSupport.await(() -> "Device checked. Install succeeded".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         // The next sync puts its label in the cloud's plan.
         main.getController().synchronizeData();
         assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
         assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
+    }
+
+    private static void bluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The device-type chooser shown for a new device: the type's radio button, then OK. */
