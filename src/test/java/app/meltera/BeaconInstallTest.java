@@ -59,7 +59,10 @@ import app.maps.BluespotPack;
 import app.res.IdRes;
 import app.res.StringRes;
 
-/** Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21). */
+/**
+ * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
+ * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan.
+ */
 @RunWith(RobolectricTestRunner.class)
 // BluespotController is instrumented so that the install's waits read Robolectric's clock.
 @Config(instrumentedPackages = "app.meltera.BluespotController")
