@@ -1,6 +1,7 @@
 package app.meltera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telmeno.naologger.AppTestSupport;
@@ -28,11 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +59,13 @@ import app.maps.BluespotPack;
 import app.res.IdRes;
 import app.res.StringRes;
 
-/** Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21). */
+/**
+ * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
+ * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan.
+ */
 @RunWith(RobolectricTestRunner.class)
+// BluespotController is instrumented so that the install's waits read Robolectric's clock.
+@Config(instrumentedPackages = "app.meltera.BluespotController")
 public class BeaconInstallTest {
 
     @Before
@@ -100,25 +113,94 @@ public class BeaconInstallTest {
         assertEquals("Label is already used", ShadowToast.getTextOfLatestToast());
         assertEquals("Beacon BSP-0002 is already installed", String.valueOf(search.getError()));
         assertEquals("BSP-0001", plan.getDevice(301).getLabel());
+        // So is BSP-0003's, a beacon of this building not heard now; the map shows where it is.
+        search.setText("BSP-0003");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.settle(300);
+        assertEquals("Beacon BSP-0003 is already installed", String.valueOf(search.getError()));
+        assertEquals("Selected Beacon is on floor 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(plan.getDevice(301), beacons.getSelectedBeacon());
 
-        // A new beacon at the map's centre gets the shipped BSP-0004's label and is installed: the plan is due for upload.
+        // A new device at the map's centre, chosen a beacon: on this site a new beacon must be in the cloud's plan before
+        // it is installed, so its label waits for the sync the program offers. The sync puts it in the plan as a beacon
+        // and reports BSP-0001 and BSP-0002 as seen today.
         main.findViewById(IdRes.finish_button).performClick();
         main.findViewById(IdRes.label_button).performClick();
+        chooseType(BeaconDevice.BeaconType.BEACON);
         scanLabel(main, "BSP-0004");
-        BeaconDevice added = beacons.getSelectedBeacon();
-        assertEquals("BSP-0004", added.getLabel());
-        assertTrue(added.isInstalled() && plan.getBeacons().contains(added));
-        assertEquals("Ble listener has been installed", ShadowToast.getTextOfLatestToast());
-        assertTrue(plan.needsSync());
-
-        // The next sync uploads the plan with it, and BSP-0001 and BSP-0002 as seen today.
-        main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
+        AlertDialog issue = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You need to synchronize deployment plan in order to install current device.", message(issue));
+        issue.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != issue
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppTestSupport.await(() -> plan.getDevice(304) != null, 10000));
+        JSONObject placed = new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3);
+        assertEquals(304, placed.getInt("id"));
+        assertTrue(placed.getBoolean("is_beacon") && !placed.getBoolean("is_ble_listener"));
         JSONArray seen = new JSONArray(cloudFile("beacons.json"));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         assertEquals(today, seen.getJSONObject(0).getString("last_seen_at"));
         assertEquals(today, seen.getJSONObject(1).getString("last_seen_at"));
         assertTrue(seen.getJSONObject(2).isNull("last_seen_at"));
+
+        // Picked (as its row in the list does) and labelled, it takes the shipped BSP-0004's MAC. With Bluetooth off the
+        // configuration service hears nothing: once its wait is over the install fails with the code's advice, and
+        // cancelled, the device gives its label back.
+        beacons.selectAndMark(plan.getDevice(304), true);
+        scanLabel(main, "BSP-0004");
+        BeaconDevice added = plan.getDevice(304);
+        assertEquals("C0:00:00:01:00:04", added.getMac());
+        AlertDialog proceed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Keep the beacon close to the phone while the action runs. Proceed?", message(proceed));
+        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        proceed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(300);
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        assertTrue(AppTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Install BSP-0004 failed. Ensure the device is properly powered"), 5000));
+        assertFalse(added.isInstalled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", added.getLabel());
+
+        // Bluetooth back, labelled again: once the user agrees, the configuration service sets it up when it is heard
+        // close by, and the check finds it installed.
+        bluetooth(BluetoothAdapter.STATE_TURNING_ON);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        scanLabel(main, "BSP-0004");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hear(added::isInstalled, 4);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(AppTestSupport.await(() -> "Device checked. Install succeeded".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        // The next sync puts its label in the cloud's plan.
+        main.getController().synchronizeData();
+        assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
+        assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
+    }
+
+    private static void bluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The device-type chooser shown for a new device: the type's radio button, then OK. */
+    private static void chooseType(BeaconDevice.BeaconType type) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog chooser = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && radio(shown.getWindow().getDecorView(), type.toString()) != null) chooser = (AlertDialog) shown;
+        }
+        radio(chooser.getWindow().getDecorView(), type.toString()).performClick();
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(chooser.isShowing());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 
     private static String cloudFile(String path) {
@@ -139,6 +221,15 @@ public class BeaconInstallTest {
         } while (!CaptureView.class.getName().equals(scan.getComponent() == null ? null : scan.getComponent().getClassName()));
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", label));
         AppTestSupport.settle(300);
+    }
+
+    private static RadioButton radio(View view, String text) {
+        if (view instanceof RadioButton && text.contentEquals(((RadioButton) view).getText())) return (RadioButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RadioButton found = radio(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static TagChip chip(View view, String text) {
