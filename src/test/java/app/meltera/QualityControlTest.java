@@ -72,7 +72,7 @@ public class QualityControlTest {
 
     @Test
     public void scannedBoxAndTagCheckedByTheirAdvertisementsReachTheCloud() throws Exception {
-        MainView main = openInQualityControl();
+        MainView main = openIn("Quality Control");
         ScanController qc = main.getController().getMissionManager();
         assertEquals(2, qc.countBoxes(false));
         assertEquals(0f, qc.getMainProgress(false), 0f);
@@ -152,9 +152,33 @@ public class QualityControlTest {
         assertTrue(AppTestSupport.await(() -> cloudBeacon("BSP-0003").contains("Timeout - SSID not seen"), 10000));
     }
 
+    /**
+     * Tag activation: PALLET-1, a box of boxes (BOX-C, with BSP-0006, already through quality control), is picked by its
+     * scanned label; Start hands its tags to the configuration service, which configures BSP-0006 once it advertises;
+     * the tag counts as activated, the run ends by itself and the cloud hears of the activation.
+     */
+    @Test
+    public void scannedPalletHasItsTagActivatedAndReported() throws Exception {
+        MainView main = openIn("Tag activation");
+        ScanController run = main.getController().getMissionManager();
+        assertEquals(3, run.countBoxes(false)); // BOX-A, BOX-B and PALLET-1 have tags to activate
+        scan(main, "Box", "PALLET-1");
+        main.findViewById(StringRes.activationButton).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(run.isActive());
+
+        hear(() -> !run.isActive(), advertisement("C0:00:00:01:00:06", "BSP-0006", false));
+        assertTrue(run.findBoxByName("BOX-C", false).findDevice(406).isActivated());
+        assertEquals(100f, run.getActivationProgress(703), 0f);
+        assertFalse(run.isActive());
+        assertEquals("All selected boxes are done.", String.valueOf(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        assertTrue(AppTestSupport.await(() -> !cloudBeacon("BSP-0006").contains("\"activated_at\": null"), 10000));
+    }
+
     /** Opens the site, has the given Wi-Fi network around, scans BOX-B's label and starts its run. */
     static ScanController startListenerRun(String network) throws Exception {
-        MainView main = openInQualityControl();
+        MainView main = openIn("Quality Control");
         android.net.wifi.ScanResult wifi = ShadowScanResult.newInstance(network, "02:00:00:00:00:01", "", -50, 2412);
         ReflectionHelpers.callInstanceMethod(wifi, "setWifiSsid", ReflectionHelpers.ClassParameter.from(WifiSsid.class,
                 WifiSsid.fromBytes(network.getBytes(StandardCharsets.UTF_8))));
@@ -168,13 +192,13 @@ public class QualityControlTest {
         return qc;
     }
 
-    /** Signs in with a QR configuration of site 101 whose only mode is Quality Control and opens the site. */
-    static MainView openInQualityControl() throws Exception {
+    /** Signs in with a QR configuration of site 101 whose only mode is the given one and opens the site. */
+    static MainView openIn(String mode) throws Exception {
         AppTestSupport.launchWithCloud();
         AuthenticationView auth = Robolectric.buildActivity(AuthenticationView.class).setup().get();
         auth.applyQrConfig("{\"base_url\": \"" + AppTestSupport.cloudUrl + "/\", \"site_id\": 101,"
                 + " \"delegate_password\": \"field-team-101\", \"nao_application_id\": 3, \"distribution_url\": \""
-                + AppTestSupport.cloudUrl + "/\", \"service_key\": \"svc-harbour-prod-7f3a\", \"modes\": [\"Quality Control\"]}");
+                + AppTestSupport.cloudUrl + "/\", \"service_key\": \"svc-harbour-prod-7f3a\", \"modes\": [\"" + mode + "\"]}");
         AppTestSupport.awaitSiteList(auth);
         SiteSelectionView sites = AppTestSupport.openSiteSelection();
         Intent[] started = new Intent[1];

@@ -1304,10 +1304,10 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 public void run() {
                     Log.restricted(this.getClass().getSimpleName(), "startScanLabel >> CaptureView");
                     Intent intent;
-                    if (AppEnvironment.getInstance().isQualityControlMode()) {
+                    if (AppEnvironment.getInstance().isMultiDeviceMode()) {
                         intent = new Intent(MainView.this.getActivity(), QCCaptureView.class);
-                        // In quality control a device is scanned while a run is active, otherwise
-                        // a box; the known box labels are passed along.
+                        // In quality control and tag activation a device is scanned while a run is
+                        // active, otherwise a box; the known box labels are passed along.
                         intent.putExtra("ITEM_TYPE", MainView.this.controller.getMissionManager().isActive() ? "Device" : "Box");
                         intent.putStringArrayListExtra("BOX_LABEL_LIST", MainView.this.controller.getMissionManager().getBoxNames());
                     } else {
@@ -1901,6 +1901,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void showBeaconProcessed(final int id) {
+        // During a tag activation run the configured tag counts as activated in its box.
+        this.showCount(id);
         this.showToast("Beacon " + id + " processed");
     }
 
