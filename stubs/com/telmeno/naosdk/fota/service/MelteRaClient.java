@@ -41,7 +41,7 @@ import app.json.JsonHelper;
  * Its missions are the "beacon_missions" of the site on the server: GET {serverIP}/sites/{serverPort}.json
  * (the port argument carries the site id, the API key the session token), each with its beacons and
  * the configuration to write (the format of the site's beacon configurations). While a mission or a
- * single-beacon synchronization runs, it scans BLE: a beacon it works on is SEEN when its MAC advertises,
+ * synchronization of one beacon or of a list (less those its states give as PROCESSED) runs, it scans BLE: a beacon it works on is SEEN when its MAC advertises,
  * each advertisement's RSSI goes to the listener, and once the beacon advertises at or above the
  * settings' RSSI threshold it is taken as configured (CONNECTING, CONNECTED, PROCESSING, PROCESSED) and
  * the change is reported for that beacon as {mission id: state}. A mission whose beacons are all processed
@@ -184,7 +184,9 @@ public class MelteRaClient {
                                      BLESettings settings, boolean useSensors) {
         rssiThreshold = settings != null ? settings.getRssiThreshold() : DEFAULT_RSSI_THRESHOLD;
         for (Beacon beacon : beacons) {
-            target(beacon);
+            if (states == null || states.get(beacon.getId()) != BeaconState.PROCESSED) {
+                target(beacon);
+            }
         }
         startScan();
     }
