@@ -181,6 +181,43 @@ public class BeaconInstallTest {
         assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
     }
 
+    /** The actions chosen for a selected beacon (the beacon's action list): Remove, checked by its label, reaches the cloud. */
+    @Test
+    public void actionsChosenForABeaconReachTheCloud() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
+        BluespotController beacons = main.getController().getBeaconManager();
+        BluespotPack plan = beacons.getBeaconList();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        hear(() -> plan.getDevice(301).isSeen() && plan.getDevice(302).isSeen(), 1, 2);
+
+        // BSP-0002 picked, "Remove" chosen: the program asks for its label, then whether to delete it.
+        beacons.selectAndMark(plan.getDevice(302), true);
+        chooseAction(main, 302, "Remove");
+        scanLabel(main, "BSP-0002");
+        AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to delete beacon BSP-0002 ?", message(delete));
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, plan.getDevice(302));
+
+        main.getController().synchronizeData();
+        assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0002\""), 10000));
+        assertTrue(cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0001\""));
+    }
+
+    /** The beacon's action list, as the beacon panel's Actions tab shows it: the action's row tapped. */
+    private static void chooseAction(MainView main, int beacon, String action) {
+        app.beacon.ui2.BeaconItemsFragment items = app.beacon.ui2.BeaconItemsFragment.newInstance(beacon, false);
+        main.getSupportFragmentManager().beginTransaction().add(items, "actions").commitNow();
+        android.widget.ListView list = items.getView().findViewById(StringRes.item_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (action.equals(((app.beacon.NamedHandler) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void bluetooth(int state) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_OFF);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
