@@ -1250,6 +1250,8 @@ public class BeaconDevice {
 
     public void setAdvId(BeaconId id) {
         setCurrentId(id);
+        // The action list, the install descriptions and toBeacon read the adv id as text.
+        withAdvId(id != null ? id.getValue() : "");
     }
 
     public void setCustomAdvId(BeaconId id) {

@@ -277,6 +277,7 @@ public class BluespotController implements CoverageServiceController {
         device.setSeen(false);
         device.clearFlags();
         if (Objects.equals(device.getActionName(), "Replace battery")) {
+            device.markRefreshRequired();
             view.setBeaconName("Device checked. Batteries replaced on " + device.getLabel());
         } else if (Objects.equals(device.getActionName(), "Replace")) {
             device.setReplacedLabel(this.replacedLabel);

@@ -200,9 +200,20 @@ public class BeaconInstallTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, plan.getDevice(302));
 
+        // BSP-0001's batteries replaced: once agreed, the configuration service sets it up when it is heard.
+        beacons.selectAndMark(plan.getDevice(301), true);
+        chooseAction(main, 301, "Replace battery");
+        scanLabel(main, "BSP-0001");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hear(() -> "Device checked. Batteries replaced on BSP-0001".equals(ShadowToast.getTextOfLatestToast()), 1);
+        assertEquals("Device checked. Batteries replaced on BSP-0001", ShadowToast.getTextOfLatestToast());
+
+        // The next sync deletes BSP-0002 from the cloud's plan and dates BSP-0001's batteries today.
         main.getController().synchronizeData();
         assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0002\""), 10000));
         assertTrue(cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0001\""));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        assertEquals(today, new JSONArray(cloudFile("beacons.json")).getJSONObject(0).getString("battery_date"));
     }
 
     /** The beacon's action list, as the beacon panel's Actions tab shows it: the action's row tapped. */
@@ -210,11 +221,14 @@ public class BeaconInstallTest {
         app.beacon.ui2.BeaconItemsFragment items = app.beacon.ui2.BeaconItemsFragment.newInstance(beacon, false);
         main.getSupportFragmentManager().beginTransaction().add(items, "actions").commitNow();
         android.widget.ListView list = items.getView().findViewById(StringRes.item_list);
+        StringBuilder offered = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            offered.append(((app.beacon.NamedHandler) list.getAdapter().getItem(i)).getName()).append(';');
             if (action.equals(((app.beacon.NamedHandler) list.getAdapter().getItem(i)).getName())) {
                 list.performItemClick(null, i, i);
             }
         }
+        assertTrue(offered.toString(), offered.toString().contains(action + ";"));
         ShadowLooper.idleMainLooper();
     }
 
