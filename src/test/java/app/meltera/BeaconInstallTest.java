@@ -181,7 +181,7 @@ public class BeaconInstallTest {
         assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
     }
 
-    /** The actions chosen for a selected beacon (the beacon's action list): Remove, checked by its label, reaches the cloud. */
+    /** The actions chosen for a selected beacon (its action list): Remove, Replace and Replace battery reach the cloud. */
     @Test
     public void actionsChosenForABeaconReachTheCloud() throws Exception {
         MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
@@ -190,15 +190,28 @@ public class BeaconInstallTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         hear(() -> plan.getDevice(301).isSeen() && plan.getDevice(302).isSeen(), 1, 2);
 
-        // BSP-0002 picked, "Remove" chosen: the program asks for its label, then whether to delete it.
-        beacons.selectAndMark(plan.getDevice(302), true);
-        chooseAction(main, 302, "Remove");
-        scanLabel(main, "BSP-0002");
+        // BSP-0003 picked, "Remove" chosen: the program asks for its label, then whether to delete it.
+        beacons.selectAndMark(plan.getDevice(303), true);
+        chooseAction(main, 303, "Remove");
+        scanLabel(main, "BSP-0003");
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Do you want to delete beacon BSP-0002 ?", message(delete));
+        assertEquals("Do you want to delete beacon BSP-0003 ?", message(delete));
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(null, plan.getDevice(302));
+        assertEquals(null, plan.getDevice(303));
+
+        // BSP-0002 replaced by the shipped BSP-0004: its label, then the new one's, then set up when heard.
+        beacons.selectAndMark(plan.getDevice(302), true);
+        chooseAction(main, 302, "Replace");
+        scanLabel(main, "BSP-0002");
+        scanLabel(main, "BSP-0004");
+        AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to replace selected Beacon with beacon BSP-0004 ?", message(replace));
+        replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hear(() -> "Device checked. Replacement succeeded".equals(ShadowToast.getTextOfLatestToast()), 4);
+        assertEquals("Device checked. Replacement succeeded", ShadowToast.getTextOfLatestToast());
 
         // BSP-0001's batteries replaced: once agreed, the configuration service sets it up when it is heard.
         beacons.selectAndMark(plan.getDevice(301), true);
@@ -208,10 +221,17 @@ public class BeaconInstallTest {
         hear(() -> "Device checked. Batteries replaced on BSP-0001".equals(ShadowToast.getTextOfLatestToast()), 1);
         assertEquals("Device checked. Batteries replaced on BSP-0001", ShadowToast.getTextOfLatestToast());
 
-        // The next sync deletes BSP-0002 from the cloud's plan and dates BSP-0001's batteries today.
+        // The next sync deletes BSP-0003 from the cloud's plan, puts BSP-0004 in BSP-0002's place and records the
+        // replacement, and dates BSP-0001's batteries today.
         main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0002\""), 10000));
-        assertTrue(cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0001\""));
+        assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0003\""), 10000));
+        JSONArray cloudPlan = new JSONArray(cloudFile("sites/101/plan_bluespots.json"));
+        assertEquals(2, cloudPlan.length());
+        assertEquals("BSP-0004", cloudPlan.getJSONObject(1).getString("label"));
+        JSONArray replacements = new JSONArray(cloudFile("sites/101/beacon_replacements.json"));
+        JSONObject replacement = replacements.getJSONObject(replacements.length() - 1);
+        assertEquals("BSP-0002", replacement.getString("old_label"));
+        assertEquals("BSP-0004", replacement.getString("new_label"));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         assertEquals(today, new JSONArray(cloudFile("beacons.json")).getJSONObject(0).getString("battery_date"));
     }
