@@ -61,7 +61,8 @@ import app.res.StringRes;
 
 /**
  * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
- * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan.
+ * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan; the actions chosen
+ * for a selected beacon (Remove, Replace, Replace battery) and what the next sync uploads of them.
  */
 @RunWith(RobolectricTestRunner.class)
 // BluespotController is instrumented so that the install's waits read Robolectric's clock.
