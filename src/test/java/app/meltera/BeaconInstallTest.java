@@ -17,11 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.CaptureView;
@@ -53,11 +56,13 @@ import java.util.function.BooleanSupplier;
 
 import app.beacon.BeaconDevice;
 import app.beacon.TagChip;
+import app.beacon.ui2.BeaconTabsFragment;
 import app.beacon.ui2.BeaconFilterFragment2;
 import app.map.overlay.BeaconOverlay;
 import app.maps.BluespotPack;
 import app.res.IdRes;
 import app.res.StringRes;
+import app.res.ViewIds;
 
 /**
  * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
@@ -179,6 +184,33 @@ public class BeaconInstallTest {
         main.getController().synchronizeData();
         assertTrue(AppTestSupport.await(() -> cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0004\""), 10000));
         assertEquals("BSP-0004", new JSONArray(cloudFile("sites/101/plan_bluespots.json")).getJSONObject(3).getString("label"));
+    }
+
+    @Test
+    public void aHeardBeaconsInfoButtonInTheListShowsItsActionsAndDetails() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
+        BluespotPack plan = main.getController().getBeaconManager().getBeaconList();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        hear(() -> plan.getDevice(301).isSeen(), 1);
+        BeaconFilterFragment2 filters = ReflectionHelpers.getField(main, "calibrationFragment");
+        filters.setSearchQuery("bsp-0001");
+        AppTestSupport.settle(300);
+        RecyclerView list = main.findViewById(StringRes.beaconList);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.cardSecondaryButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The tabs of BSP-0001 (id 301): its actions in this install mode, then its details, seen today.
+        BeaconTabsFragment tabs = (BeaconTabsFragment) main.getSupportFragmentManager().findFragmentByTag("301");
+        TabLayout tabBar = tabs.getView().findViewById(app.res.R.id.sliding_tabs);
+        assertEquals("Actions", String.valueOf(tabBar.getTabAt(0).getText()));
+        assertEquals("Infos", String.valueOf(tabBar.getTabAt(1).getText()));
+        ListView actions = tabs.getView().findViewById(StringRes.item_list);
+        assertEquals(plan.getDevice(301).getActions().size(), actions.getAdapter().getCount());
+        assertTrue(actions.getAdapter().getCount() > 0);
+        View details = tabs.getChildFragmentManager().getFragments().get(1).getView();
+        assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.beacon_id)).getText()).endsWith(" 301"));
+        String today = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(new Date());
+        assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.last_seen)).getText()).endsWith(today));
     }
 
     private static void bluetooth(int state) {

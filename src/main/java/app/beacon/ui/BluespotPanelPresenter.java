@@ -152,7 +152,7 @@ public class BluespotPanelPresenter extends PresenterBase {
     }
 
     public void showInfo(int cr) {
-        ((MainController.MainView2) this.getView()).showCount(cr);
+        ((MainController.MainView2) this.getView()).showBeaconInfo(cr);
     }
 
     public boolean canDelete;

@@ -333,7 +333,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
         if (position > this.devices.size() - 1) {
             return;
         }
-       this.model.getHost().getMainView().showCount(((BeaconDevice) this.devices.get(position)).getId());
+       this.model.getHost().getMainView().showBeaconInfo(((BeaconDevice) this.devices.get(position)).getId());
     }
 
     @Override
