@@ -196,6 +196,7 @@ public class BeaconInstallTest {
         filters.setSearchQuery("bsp-0001");
         AppTestSupport.settle(300);
         RecyclerView list = main.findViewById(StringRes.beaconList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.cardSecondaryButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -211,6 +212,10 @@ public class BeaconInstallTest {
         assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.beacon_id)).getText()).endsWith(" 301"));
         String today = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(new Date());
         assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.last_seen)).getText()).endsWith(today));
+        // Heard again while picked, it shows its iBeacon id (the site's UUID, major 1, minor 1) and signal live.
+        hear(() -> "Minor: 1".contentEquals(((TextView) details.findViewById(StringRes.info_minor)).getText()), 1);
+        assertEquals("Major: 1", String.valueOf(((TextView) details.findViewById(StringRes.info_major)).getText()));
+        assertEquals("-60", String.valueOf(((TextView) details.findViewById(StringRes.info_status)).getText()));
     }
 
     private static void bluetooth(int state) {

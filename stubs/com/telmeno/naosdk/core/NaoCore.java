@@ -507,6 +507,8 @@ public class NaoCore extends INAOServiceManager {
                         // The beacon's id (babid) is its iBeacon major and minor; 0 when absent.
                         bssid = ((long) ((value[20] & 0xFF) << 8 | (value[21] & 0xFF)) << 16)
                                 | ((value[22] & 0xFF) << 8 | (value[23] & 0xFF));
+                        // The app reads the iBeacon id as "uuid;major;minor" (the beacon's live info).
+                        ibeacon += ";" + ((value[20] & 0xFF) << 8 | (value[21] & 0xFF)) + ";" + ((value[22] & 0xFF) << 8 | (value[23] & 0xFF));
                     }
                 }
             }
