@@ -66,7 +66,8 @@ import app.res.ViewIds;
 
 /**
  * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
- * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan.
+ * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan; a list card's
+ * Infos button opens the beacon's tabs (actions, details with the live iBeacon id).
  */
 @RunWith(RobolectricTestRunner.class)
 // BluespotController is instrumented so that the install's waits read Robolectric's clock.
@@ -207,7 +208,6 @@ public class BeaconInstallTest {
         assertEquals("Infos", String.valueOf(tabBar.getTabAt(1).getText()));
         ListView actions = tabs.getView().findViewById(StringRes.item_list);
         assertEquals(plan.getDevice(301).getActions().size(), actions.getAdapter().getCount());
-        assertTrue(actions.getAdapter().getCount() > 0);
         View details = tabs.getChildFragmentManager().getFragments().get(1).getView();
         assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.beacon_id)).getText()).endsWith(" 301"));
         String today = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(new Date());
@@ -216,6 +216,13 @@ public class BeaconInstallTest {
         hear(() -> "Minor: 1".contentEquals(((TextView) details.findViewById(StringRes.info_minor)).getText()), 1);
         assertEquals("Major: 1", String.valueOf(((TextView) details.findViewById(StringRes.info_major)).getText()));
         assertEquals("-60", String.valueOf(((TextView) details.findViewById(StringRes.info_status)).getText()));
+
+        // Its last action, Remove, closes the tabs and asks to delete it.
+        int remove = actions.getAdapter().getCount() - 1;
+        actions.performItemClick(actions.getChildAt(remove), remove, remove);
+        AppTestSupport.settle(300);
+        assertFalse(tabs.isAdded());
+        assertEquals("Do you want to delete beacon BSP-0001 ?", message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     private static void bluetooth(int state) {
