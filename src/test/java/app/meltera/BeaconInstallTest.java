@@ -17,11 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.CaptureView;
@@ -53,16 +56,19 @@ import java.util.function.BooleanSupplier;
 
 import app.beacon.BeaconDevice;
 import app.beacon.TagChip;
+import app.beacon.ui2.BeaconTabsFragment;
 import app.beacon.ui2.BeaconFilterFragment2;
 import app.map.overlay.BeaconOverlay;
 import app.maps.BluespotPack;
 import app.res.IdRes;
 import app.res.StringRes;
+import app.res.ViewIds;
 
 /**
  * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
  * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan; the actions chosen
- * for a selected beacon (Remove, Replace, Replace battery) and what the next sync uploads of them.
+ * for a selected beacon (Remove, Replace, Replace battery) and what the next sync uploads of them; a list card's
+ * Infos button opens the beacon's tabs (actions, details with the live iBeacon id).
  */
 @RunWith(RobolectricTestRunner.class)
 // BluespotController is instrumented so that the install's waits read Robolectric's clock.
@@ -251,6 +257,44 @@ public class BeaconInstallTest {
         }
         assertTrue(offered.toString(), offered.toString().contains(action + ";"));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aHeardBeaconsInfoButtonInTheListShowsItsActionsAndDetails() throws Exception {
+        MainView main = AppTestSupport.openMainView(1, "Harbour production", "Infra. Install");
+        BluespotPack plan = main.getController().getBeaconManager().getBeaconList();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        hear(() -> plan.getDevice(301).isSeen(), 1);
+        BeaconFilterFragment2 filters = ReflectionHelpers.getField(main, "calibrationFragment");
+        filters.setSearchQuery("bsp-0001");
+        AppTestSupport.settle(300);
+        RecyclerView list = main.findViewById(StringRes.beaconList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.cardSecondaryButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The tabs of BSP-0001 (id 301): its actions in this install mode, then its details, seen today.
+        BeaconTabsFragment tabs = (BeaconTabsFragment) main.getSupportFragmentManager().findFragmentByTag("301");
+        TabLayout tabBar = tabs.getView().findViewById(app.res.R.id.sliding_tabs);
+        assertEquals("Actions", String.valueOf(tabBar.getTabAt(0).getText()));
+        assertEquals("Infos", String.valueOf(tabBar.getTabAt(1).getText()));
+        ListView actions = tabs.getView().findViewById(StringRes.item_list);
+        assertEquals(plan.getDevice(301).getActions().size(), actions.getAdapter().getCount());
+        View details = tabs.getChildFragmentManager().getFragments().get(1).getView();
+        assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.beacon_id)).getText()).endsWith(" 301"));
+        String today = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH).format(new Date());
+        assertTrue(String.valueOf(((TextView) details.findViewById(StringRes.last_seen)).getText()).endsWith(today));
+        // Heard again while picked, it shows its iBeacon id (the site's UUID, major 1, minor 1) and signal live.
+        hear(() -> "Minor: 1".contentEquals(((TextView) details.findViewById(StringRes.info_minor)).getText()), 1);
+        assertEquals("Major: 1", String.valueOf(((TextView) details.findViewById(StringRes.info_major)).getText()));
+        assertEquals("-60", String.valueOf(((TextView) details.findViewById(StringRes.info_status)).getText()));
+
+        // Its last action, Remove, closes the tabs and asks to delete it.
+        int remove = actions.getAdapter().getCount() - 1;
+        actions.performItemClick(actions.getChildAt(remove), remove, remove);
+        AppTestSupport.settle(300);
+        assertFalse(tabs.isAdded());
+        assertEquals("Do you want to delete beacon BSP-0001 ?", message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     private static void bluetooth(int state) {
