@@ -289,11 +289,12 @@ public class BeaconInstallTest {
         assertEquals("Major: 1", String.valueOf(((TextView) details.findViewById(StringRes.info_major)).getText()));
         assertEquals("-60", String.valueOf(((TextView) details.findViewById(StringRes.info_status)).getText()));
 
-        // Its last action, Remove, closes the tabs and asks to delete it.
+        // Its last action, Remove, closes the tabs and, once its label is scanned, asks to delete it.
         int remove = actions.getAdapter().getCount() - 1;
         actions.performItemClick(actions.getChildAt(remove), remove, remove);
         AppTestSupport.settle(300);
         assertFalse(tabs.isAdded());
+        scanLabel(main, "BSP-0001");
         assertEquals("Do you want to delete beacon BSP-0001 ?", message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
