@@ -1,6 +1,7 @@
 package com.telmeno.naosdk.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,7 +74,9 @@ public final class BackgroundTestSupport {
             @Override public void onExitSite(String siteName) { }
             @Override public void onError(NAOERRORCODE errorCode, String message) { }
         }, sensors());
-        AppTestSupport.settle(100);
+        // The handle's calls give the SDK five seconds of real time to get its service: it connects first.
+        assertTrue(AppTestSupport.await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
+                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 30000));
         final List<String> sync = new CopyOnWriteArrayList<>();
         handle.synchronizeData(new NAOSyncListener() {
             @Override public void onSynchronizationSuccess() { sync.add("ok"); }
