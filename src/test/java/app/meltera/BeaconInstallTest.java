@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -101,7 +100,7 @@ public class BeaconInstallTest {
         assertEquals(3, list.getAdapter().getItemCount());
         BeaconFilterFragment2 filters = ReflectionHelpers.getField(main, "calibrationFragment");
         filters.toggleFilterPanel(null);
-        chip(filters.getView(), "Seen").performClick();
+        AppTestSupport.findView(filters.getView(), TagChip.class, "Seen").performClick();
         filters.toggleFilterPanel(null);
         AppTestSupport.settle(300);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -309,9 +308,9 @@ public class BeaconInstallTest {
         ShadowLooper.idleMainLooper();
         AlertDialog chooser = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && radio(shown.getWindow().getDecorView(), type.toString()) != null) chooser = (AlertDialog) shown;
+            if (shown.isShowing() && AppTestSupport.findView(shown.getWindow().getDecorView(), RadioButton.class, type.toString()) != null) chooser = (AlertDialog) shown;
         }
-        radio(chooser.getWindow().getDecorView(), type.toString()).performClick();
+        AppTestSupport.findView(chooser.getWindow().getDecorView(), RadioButton.class, type.toString()).performClick();
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(chooser.isShowing());
     }
@@ -340,23 +339,6 @@ public class BeaconInstallTest {
         AppTestSupport.settle(300);
     }
 
-    private static RadioButton radio(View view, String text) {
-        if (view instanceof RadioButton && text.contentEquals(((RadioButton) view).getText())) return (RadioButton) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RadioButton found = radio(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static TagChip chip(View view, String text) {
-        if (view instanceof TagChip && text.contentEquals(((TagChip) view).getText())) return (TagChip) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TagChip found = chip(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** The SDK's BLE scans hear the site's beacons n (BSP-000n, minor n) together, once a push period, until the condition holds. */
     private static void hear(BooleanSupplier until, int... beacons) throws InterruptedException {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -132,7 +130,7 @@ public class MeasurementLoggerTest {
         main.findViewById(R.id.calibration_button).performClick();
         AppTestSupport.settle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("north corridor");
+        AppTestSupport.findView(dialog.getWindow().getDecorView(), EditText.class, null).setText("north corridor");
         dialog.getButton(button).performClick();
         AppTestSupport.settle(300);
     }
@@ -148,15 +146,6 @@ public class MeasurementLoggerTest {
     private static String shownMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The user markers that the SDK's logger wrote into the log: records of type -1. */

@@ -219,7 +219,7 @@ public class TrackablesTest {
         // The watch chip from the filter panel: neither is logging, so the list empties; closing the chip brings them
         // back.
         tab.findViewById(app.res.R.id.toggle_button).performClick();
-        TagChip watched = chipSaying(tab, "Watched");
+        TagChip watched = AppTestSupport.findView(tab, TagChip.class, "Watched");
         watched.performClick();
         tab.findViewById(app.res.R.id.clearButton).performClick();
         AppTestSupport.settle(300);
@@ -243,15 +243,6 @@ public class TrackablesTest {
     private static void hearTagsUntil(TextView shown, String count) throws InterruptedException {
         BackgroundTestSupport.hear(() -> count.equals(shown.getText().toString()),
                 BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1), BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
-    }
-
-    private static TagChip chipSaying(View view, String text) {
-        if (view instanceof TagChip && text.equals(((TagChip) view).getText().toString())) return (TagChip) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TagChip chip = chipSaying(((ViewGroup) view).getChildAt(i), text);
-            if (chip != null) return chip;
-        }
-        return null;
     }
 
     private void publish(byte[] payload) throws Exception {

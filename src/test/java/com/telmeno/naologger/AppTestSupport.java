@@ -237,8 +237,7 @@ public final class AppTestSupport {
     public static com.telmeno.naologger.views.SiteSelectionView openSiteSelection() throws Exception {
         siteSelection = Robolectric.buildActivity(com.telmeno.naologger.views.SiteSelectionView.class, siteSelectionIntent);
         com.telmeno.naologger.views.SiteSelectionView sites = siteSelection.setup().get();
-        await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
-                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 10000);
+        awaitSdkService(10000);
         settle(300);
         return sites;
     }
@@ -363,5 +362,26 @@ public final class AppTestSupport {
     public static String launchWithCloud() throws Exception {
         forgetPreviousApp();
         return launch();
+    }
+
+    /**
+     * Runs the main looper until the SDK has its bound service with its context (the connection is delivered there);
+     * the SDK's handle calls give it only five seconds of real time, which a loaded machine may not meet.
+     */
+    public static boolean awaitSdkService(long millis) throws InterruptedException {
+        return await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
+                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, millis);
+    }
+
+    /** The first view of the given type under root (depth first) whose text is text, or any text when text is null. */
+    public static <T extends android.widget.TextView> T findView(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.contentEquals(((android.widget.TextView) root).getText()))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            T found = findView(((android.view.ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

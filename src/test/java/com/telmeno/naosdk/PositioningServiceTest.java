@@ -55,10 +55,7 @@ public class PositioningServiceTest {
             @Override public void onExitSite(String siteName) { }
             @Override public void onError(NAOERRORCODE errorCode, String message) { }
         }, BackgroundTestSupport.sensors());
-        // start() gives the SDK five seconds of real time to get its service; on a loaded machine the first connection
-        // (run on the main looper) can take longer, so the test lets it connect first.
-        assertTrue(com.telmeno.naologger.AppTestSupport.await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
-                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 30000));
+        assertTrue(com.telmeno.naologger.AppTestSupport.awaitSdkService(30000)); // before start()
         assertTrue(handle.start());
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

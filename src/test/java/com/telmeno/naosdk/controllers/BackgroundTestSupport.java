@@ -74,9 +74,7 @@ public final class BackgroundTestSupport {
             @Override public void onExitSite(String siteName) { }
             @Override public void onError(NAOERRORCODE errorCode, String message) { }
         }, sensors());
-        // The handle's calls give the SDK five seconds of real time to get its service: it connects first.
-        assertTrue(AppTestSupport.await(() -> com.telmeno.naosdk.managers.NaoServiceManager.getService() != null
-                && com.telmeno.naosdk.managers.NaoServiceManager.getService().getNaoContext() != null, 30000));
+        assertTrue(AppTestSupport.awaitSdkService(30000)); // before the handle's sync
         final List<String> sync = new CopyOnWriteArrayList<>();
         handle.synchronizeData(new NAOSyncListener() {
             @Override public void onSynchronizationSuccess() { sync.add("ok"); }
