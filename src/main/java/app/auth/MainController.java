@@ -410,7 +410,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     private boolean hasPendingUploads(Survey s) {
         for (RouteNetwork m : (List<RouteNetwork>) s.getMeasurements()) {
             for (CoverageUpload u : (Collection<CoverageUpload>) m.getAllNodes()) {
-                if (u.countPending() > 0) {
+                if (u.isPending()) {
                     return true;
                 }
             }

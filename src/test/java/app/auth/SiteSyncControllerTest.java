@@ -12,8 +12,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
+import com.google.android.material.navigation.NavigationView;
 import com.telmeno.naologger.AppTestSupport;
+import com.telmeno.naologger.R;
 import com.telmeno.naologger.views.AuthenticationView;
+import com.telmeno.naologger.views.MainView;
 import com.telmeno.naologger.views.SiteSelectionView;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +69,8 @@ public class SiteSyncControllerTest {
         cloudData = AppTestSupport.cloudData;
         auth = Robolectric.buildActivity(AuthenticationView.class).setup().get();
         signInAgain();
-        siteView = Robolectric.buildActivity(SiteSelectionView.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+        AppTestSupport.siteSelection = Robolectric.buildActivity(SiteSelectionView.class, shadowOf(auth).getNextStartedActivity());
+        siteView = AppTestSupport.siteSelection.setup().get();
         // The user taps a site once the list has connected to the positioning service.
         for (int i = 0; i < 200 && (NaoServiceManager.getService() == null || NaoServiceManager.getService().getNaoContext() == null); i++) {
             ShadowLooper.idleMainLooper();
@@ -116,6 +121,13 @@ public class SiteSyncControllerTest {
         RouteNetwork after = (RouteNetwork) ContextHolder.getInstance().getMapConfig().getMeasurements().get(0);
         assertEquals(2, after.getLevelInfo().getEdges().size());
         assertEquals(1000, plan.lastModified());
+    }
+
+    @Test
+    public void theDrawersSynchronizeWithNothingNewSaysEverythingIsUpToDate() throws Exception {
+        MainView main = AppTestSupport.openMainView(siteView, 1, "Harbour production", "Demo");
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sync, 0);
+        assertTrue(AppTestSupport.await(() -> "Everything up to date".equals(ShadowToast.getTextOfLatestToast()), 60000));
     }
 
     @Test

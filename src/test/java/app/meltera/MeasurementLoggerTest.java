@@ -1,5 +1,6 @@
 package app.meltera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,14 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /** Job 13: a measurement log recorded in Calibration mode with markers, saved with a label, shared and uploaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +75,16 @@ public class MeasurementLoggerTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(comments, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        main.getController().synchronizeData();
+        // the drawer's Synchronize checks the site; its status dialog's upload button (labelled Cancel) sends the log
+        byte[] gwl = Files.readAllBytes(new File(log.getGwlPath()).toPath());
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sync, 0);
+        assertTrue(AppTestSupport.await(() -> shownMessage().contains(" - All local measurements will be uploaded"), 60000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppTestSupport.await(() -> "Everything synchronized".equals(ShadowToast.getTextOfLatestToast()), 60000));
         assertFalse(new File(log.getGwlPath()).exists());
+        Map<String, byte[]> uploaded = uploadedFiles();
+        assertArrayEquals(gwl, uploaded.get(new File(log.getGwlPath()).getName()));
+        assertEquals(comments, new String(uploaded.get(new File(log.getCommentsPath()).getName()), StandardCharsets.UTF_8));
         String held = api.ApiProvider.getInstance().getHttpHelper().getText(
                 UrlHelper.buildUrl(MissionManager.getInstance().getCurrentMission().getNode(LogFile.TYPE_CONSTITUTIVE)));
         assertTrue(held, held.contains("\"name\":\"" + log.getBaseName() + "\""));
@@ -146,6 +162,23 @@ public class MeasurementLoggerTest {
     private static String shownMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** The files of the zips that reached the cloud replacement's uploads/, by name. */
+    private static Map<String, byte[]> uploadedFiles() throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        List<Path> zips;
+        try (Stream<Path> walk = Files.walk(AppTestSupport.cloudData.resolve("uploads"))) {
+            zips = walk.filter(f -> f.toString().endsWith(".zip")).collect(Collectors.toList());
+        }
+        for (Path zip : zips) {
+            try (ZipFile z = new ZipFile(zip.toFile())) {
+                for (ZipEntry e : Collections.list(z.entries())) {
+                    files.put(new File(e.getName()).getName(), z.getInputStream(e).readAllBytes());
+                }
+            }
+        }
+        return files;
     }
 
     /** The user markers that the SDK's logger wrote into the log: records of type -1. */

@@ -797,7 +797,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(IdRes.drawer_layout);
         // API key and settings return without closing the drawer. Options, sensors, key info and
         // send log return inside the else branch, so they also leave it open. Only about, share,
-        // exit, environment and replay reach closeDrawer.
+        // exit, environment, replay and sync reach closeDrawer.
         if (menuItem.getItemId() == IdRes.menu_api_key) {
             this.showApiKeyDialog();
             return true;
@@ -814,6 +814,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.switchEnvironment();
         } else if (menuItem.getItemId() == IdRes.menu_replay) {
             this.showReplay();
+        } else if (menuItem.getItemId() == IdRes.menu_sync) {
+            this.controller.startSiteSync();
         } else {
             if (menuItem.getItemId() == IdRes.menu_options) {
                 this.openBeaconSettings();
