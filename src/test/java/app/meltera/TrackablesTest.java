@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.MainView;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
@@ -149,6 +150,18 @@ public class TrackablesTest {
         search.setText("T-0002");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(2, trackables.getSelectedTrackable().getId());
+
+        // The panel's info button shows the tab bar with the trackables tab; picked, it shows their list.
+        main.findViewById(StringRes.info_button).performClick();
+        AppTestSupport.settle(300);
+        TabLayout tabs = main.findViewById(IdRes.tab_layout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(View.VISIBLE, tabs.getTabAt(2).view.getVisibility());
+        tabs.getTabAt(2).view.performClick();
+        AppTestSupport.settle(300);
+        ViewPager pager = main.findViewById(IdRes.view_pager);
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(app.res.R.id.beaconList).isShown());
     }
 
     @Test

@@ -409,8 +409,8 @@ public class TrackableControlPanel extends PresenterBase {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                openTrackablesFragment();
             }
-            // no action
         });
 
         recordButton.setOnClickListener(new View.OnClickListener() {
