@@ -14,11 +14,14 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.MainView;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -80,6 +84,18 @@ public class BeaconMissionTest {
         assertEquals(BeaconState.SEEN, state(missions, 301));
         assertEquals(BeaconState.NOT_SEEN, state(missions, 302));
         assertEquals("Beacon 301: -95 dBm", text(main, StringRes.detailText));
+
+        // STOP; START on the stopped mission asks to restart it, and RESTART runs it again from the start.
+        main.findViewById(StringRes.startButton).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(text(main, StringRes.statusText).startsWith("STOPPED"));
+        main.findViewById(StringRes.startButton).performClick();
+        AppTestSupport.settle(300);
+        AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Restart mission and reprocess all beacons ?", text(restart.getWindow().getDecorView(), android.R.id.message));
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(text(main, StringRes.statusText).startsWith("IN PROGRESS"));
         advertise(1, -60);
         advertise(2, -60);
         assertEquals(BeaconState.PROCESSED, state(missions, 301));

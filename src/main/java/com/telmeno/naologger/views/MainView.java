@@ -2055,7 +2055,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void showStopped() {
         if (this.melteRaFragment != null) {
-            this.melteRaFragment.onUnlocked();
+            this.melteRaFragment.showRestartDialog();
         }
     }
 
