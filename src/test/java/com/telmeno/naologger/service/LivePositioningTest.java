@@ -3,7 +3,6 @@ package com.telmeno.naologger.service;
 import static com.telmeno.naosdk.controllers.BackgroundTestSupport.hear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,11 +122,13 @@ public class LivePositioningTest {
         Dialog ble = ShadowDialog.getLatestDialog();
         assertTrue(ble.isShowing());
         assertEquals("Please turn BLE on.", ((TextView) ble.findViewById(android.R.id.message)).getText().toString());
-        // It comes back: the retry banner shows and BSP-0003 (5.37005, 43.29605) heard alone moves the fix to it.
+        assertTrue(main.findViewById(IdRes.enable_ble_button).isShown());
+        // It comes back: the panel goes, the banner says so and BSP-0003 (5.37005, 43.29605) heard alone moves the fix to it.
         bluetooth(BluetoothAdapter.STATE_TURNING_ON);
         bluetooth(BluetoothAdapter.STATE_ON);
         AppTestSupport.settle(500);
-        assertNotNull(main.findViewById(IdRes.banner_title));
+        assertFalse(main.findViewById(IdRes.enable_ble_button).isShown());
+        assertEquals("Bluetooth is back on", ((TextView) main.findViewById(IdRes.banner_title)).getText().toString());
         hear(() -> service.getLocation().getLatitude() > 43.29601, beacon("C0:00:00:01:00:03", 3));
         assertEquals(43.29605, service.getLocation().getLatitude(), 1e-7);
         assertEquals(5.37005, service.getLocation().getLongitude(), 1e-7);
