@@ -1601,6 +1601,9 @@ public class BluespotController implements CoverageServiceController {
                         }
 
                     }
+                    if (storedBeacon != null) {
+                        storedBeacon.setSignal(measurement.getRssi());
+                    }
 
                     // MACs are compared without their first character, so addresses differing only
                     // in the leading hex digit match. A BSSID equal to the babid also matches.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,6 +50,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +107,13 @@ public class BeaconInstallTest {
         filters.toggleFilterPanel(null);
         AppTestSupport.settle(300);
         assertEquals(2, list.getAdapter().getItemCount());
+        // BSP-0002 heard faint (-88 dBm): the RSSI slider at -70 dBm keeps BSP-0001 (-60 dBm) alone.
+        hear(new int[] {-60, -88}, () -> plan.getDevice(302).getSignal() == -88, 1, 2);
+        filters.toggleFilterPanel(null);
+        ((SeekBar) filters.getView().findViewById(app.res.R.id.rssiSeekBar)).setProgress(70);
+        filters.toggleFilterPanel(null);
+        AppTestSupport.settle(300);
+        assertEquals(1, list.getAdapter().getItemCount());
 
         // BSP-0001 picked from the list; BSP-0002's label typed for it (in the search field) is refused.
         filters.setSearchQuery("bsp-0001");
@@ -342,10 +352,19 @@ public class BeaconInstallTest {
 
     /** The SDK's BLE scans hear the site's beacons n (BSP-000n, minor n) together, once a push period, until the condition holds. */
     private static void hear(BooleanSupplier until, int... beacons) throws InterruptedException {
+        int[] rssi = new int[beacons.length];
+        Arrays.fill(rssi, -60);
+        hear(rssi, until, beacons);
+    }
+
+    /** As above, each beacon heard at its own RSSI. */
+    private static void hear(int[] rssi, BooleanSupplier until, int... beacons) throws InterruptedException {
         for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
             for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                for (int n : beacons) {
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BackgroundTestSupport.iBeacon("C0:00:00:01:00:0" + n, n));
+                for (int b = 0; b < beacons.length; b++) {
+                    ScanResult heard = BackgroundTestSupport.iBeacon("C0:00:00:01:00:0" + beacons[b], beacons[b]);
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                            new ScanResult(heard.getDevice(), heard.getScanRecord(), rssi[b], heard.getTimestampNanos()));
                 }
             }
             ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);

@@ -254,6 +254,11 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
                             matches = matches || !device.isSeen();
                         }
                         break;
+                    case RSSI:
+                        if (device.getSignal() >= this.view.getPosition()) {
+                            matches = true;
+                        }
+                        break;
                     default:
                         break;
                 }

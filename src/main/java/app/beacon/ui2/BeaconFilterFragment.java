@@ -145,6 +145,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
         if(isActive()) {
             checkedItemGroups.put(FilterType.RSSI, new ArrayList<TagChip>() {{
                 add(createRssiChip());
+                get(0).setChecked(true);
             }});
         }
         return checkedItemGroups;
