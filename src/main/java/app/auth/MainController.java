@@ -1393,7 +1393,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onBleListUpdated(ArrayList list) {
+    public void onFilteredBleListUpdated(ArrayList list) {
         if (AppEnvironment.getInstance().isLoggingMode() && recorder.isRecording()) {
             Set ids = beaconManager.collectBssids(list);
             onBeaconCountChanged(ids.size());
@@ -1409,7 +1409,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
     }
 
     @Override
-    public void onFilteredBleListUpdated(final ArrayList bleMeasurements) {
+    public void onBleListUpdated(final ArrayList bleMeasurements) {
         // An empty batch does not restart the BLE silence timer.
         if (bleMeasurements.isEmpty()) {
             return;
