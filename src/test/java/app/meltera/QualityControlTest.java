@@ -74,7 +74,7 @@ public class QualityControlTest {
     public void scannedBoxAndTagCheckedByTheirAdvertisementsReachTheCloud() throws Exception {
         MainView main = openIn("Quality Control");
         ScanController qc = main.getController().getMissionManager();
-        assertEquals(2, qc.countBoxes(false));
+        assertEquals(3, qc.countBoxes(false));
         assertEquals(0f, qc.getMainProgress(false), 0f);
 
         // The box: an unknown label first, then BOX-A's (it selects the box), and the run starts.
@@ -115,6 +115,23 @@ public class QualityControlTest {
         assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").matches("(?s).*\"quality_control_at\": \"\\d{4}-.*"));
         assertTrue(cloudBeacon("BSP-0001"), cloudBeacon("BSP-0001").contains("\"quality_control_error\": null"));
         assertTrue(cloudBeacon("BSP-0004"), cloudBeacon("BSP-0004").contains("\"quality_control_at\": null"));
+    }
+
+    /** J4-CRATE's tags are shipped to the site but are no beacons of its plan: they are checked all the same. */
+    @Test
+    public void boxWhoseTagsAreNotOnThePlanIsChecked() throws Exception {
+        MainView main = openIn("Quality Control");
+        ScanController qc = main.getController().getMissionManager();
+        scan(main, "Box", "J4-CRATE");
+        main.findViewById(StringRes.activationButton).performClick();
+        AppTestSupport.settle(300);
+        assertTrue(qc.isActive());
+        hear(() -> !qc.isActive(), advertisement("D4:4A:00:00:00:11", "NAOD44A00000011+0d1e2f3a", false),
+                advertisement("D4:4A:00:00:00:33", "NAOD44A00000033+00000000", false));
+        assertFalse(qc.isActive());
+        assertTrue(AppTestSupport.await(() -> cloudBeacon("J4-0033").contains("\"quality_control_error\": \"Bad frame: NAOD44A00000033+00000000\""), 10000));
+        assertTrue(cloudBeacon("J4-0011"), cloudBeacon("J4-0011").matches("(?s).*\"quality_control_at\": \"\\d{4}-.*"));
+        assertTrue(cloudBeacon("J4-0011"), cloudBeacon("J4-0011").contains("\"quality_control_error\": null"));
     }
 
     /**
@@ -161,7 +178,7 @@ public class QualityControlTest {
     public void scannedPalletHasItsTagActivatedAndReported() throws Exception {
         MainView main = openIn("Tag activation");
         ScanController run = main.getController().getMissionManager();
-        assertEquals(3, run.countBoxes(false)); // BOX-A, BOX-B and PALLET-1 have tags to activate
+        assertEquals(4, run.countBoxes(false)); // BOX-A, BOX-B, J4-CRATE and PALLET-1 have tags to activate
         scan(main, "Box", "PALLET-1");
         main.findViewById(StringRes.activationButton).performClick();
         AppTestSupport.settle(300);

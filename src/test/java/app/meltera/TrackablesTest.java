@@ -188,21 +188,16 @@ public class TrackablesTest {
 
     @Test
     public void macRangeAndWatchChipsFilterTheTrackablesTab() throws Exception {
-        // The forklift's and the pallet's tags are site beacons 1 and 2, which the engine hears as the site's.
-        JSONArray tags = new JSONArray(read("sites/101/trackables.json"));
-        tags.getJSONObject(0).put("mac_address", "C0:00:00:01:00:01");
-        tags.getJSONObject(1).put("mac_address", "C0:00:00:01:00:02");
-        write("sites/101/trackables.json", tags.toString());
         MainView main = AppTestSupport.openMainView(1, "Harbour production", "Tracking");
 
         // A scanned MAC range opens the trackables tab with its chip; of the two tags heard, the list shows the one
         // within the range.
-        scanLabel(main, "TAG:C0:00:00:01:00:00-C0:00:00:01:00:01,1");
+        scanLabel(main, "TAG:00:00:00:00:01:00-00:00:00:00:01:0A,1");
         ViewPager pager = main.findViewById(IdRes.view_pager);
         assertEquals(2, pager.getCurrentItem());
         View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
         ViewGroup chips = tab.findViewById(app.res.R.id.selectedChips);
-        assertEquals("C0:00:00:01:00:00-C0:00:00:01:00:01", ((TagChip) chips.getChildAt(0)).getText().toString());
+        assertEquals("00:00:00:00:01:00-00:00:00:00:01:0A", ((TagChip) chips.getChildAt(0)).getText().toString());
         TextView shown = tab.findViewById(app.res.R.id.resultsText);
         hearTagsUntil(shown, "1/1");
         RecyclerView list = tab.findViewById(app.res.R.id.beaconList);
@@ -212,7 +207,7 @@ public class TrackablesTest {
         assertEquals("Forklift 1", ((TextView) list.getChildAt(0).findViewById(app.res.ViewIds.cardName)).getText().toString());
 
         // A second range holds the pallet: both ranges count.
-        scanLabel(main, "TAG:C0:00:00:01:00:02-C0:00:00:01:00:09,1");
+        scanLabel(main, "TAG:00:00:00:00:01:0B-00:00:00:00:01:0F,1");
         hearTagsUntil(shown, "2/2");
         assertEquals("2/2", shown.getText().toString());
 
@@ -239,10 +234,13 @@ public class TrackablesTest {
         AppTestSupport.settle(300);
     }
 
-    /** The BLE scans hear the forklift's and the pallet's tags, once a push period, until the list counts this. */
+    /**
+     * The BLE scans hear the forklift's and the pallet's tags (no beacons of the site's plan), once a push period, until
+     * the list counts this.
+     */
     private static void hearTagsUntil(TextView shown, String count) throws InterruptedException {
         BackgroundTestSupport.hear(() -> count.equals(shown.getText().toString()),
-                BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1), BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
+                BackgroundTestSupport.iBeacon("00:00:00:00:01:0A", 10), BackgroundTestSupport.iBeacon("00:00:00:00:01:0B", 11));
     }
 
     private void publish(byte[] payload) throws Exception {
