@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the boot broadcast but takes no action, so nothing starts at boot.
+ * Receives the boot broadcast and registers geofencing again, as RegisterGeofenceGPSReceiver does.
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
 
@@ -17,6 +17,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        new RegisterGeofenceGPSReceiver().onReceive(context, intent);
     }
 
 }

@@ -71,6 +71,14 @@ public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
         assertFalse(BackgroundScanController.isInsideBeaconRegion(app));
         assertEquals("exit region", events.get(events.size() - 1));
 
+        // A reboot: Play services' geofences are gone, the wake-up preference stays, and Android sends BOOT_COMPLETED.
+        PlayServicesHost.reset();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppTestSupport.settle(300);
+        PlayServicesHost.answerLocation(43.29601, 5.37005);
+        AppTestSupport.settle(500);
+        assertEquals(List.of("101", "sites_metacircle"), PlayServicesHost.geofenceIds());
+
         NAOServicesConfig.disableOnSiteWakeUp(app, KEY, null);
         assertFalse(NAOServicesConfig.isWakeUpNotifierRegistered(app));
         assertTrue(PlayServicesHost.geofenceIds().isEmpty());
