@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telmeno.models.BeaconAreaStateStore;
+import com.telmeno.models.BeaconScanListener;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
@@ -37,6 +38,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})
 public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
 
+    // The SDK holds wake-up listeners by weak reference: the test holds its own.
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final BeaconScanListener listener = BackgroundTestSupport.wakeUpListener(events);
+
     @Test
     public void aSiteBeaconHeardInTheBackgroundWakesTheAppUpAndTheLostAlarmRaisesTheExit() throws Exception {
         Application app = BackgroundTestSupport.syncSite();
@@ -47,8 +52,7 @@ public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
         assertEquals(List.of(TNAOWAKEUP_REGISTER_STATUS.REGISTERED), statuses);
         assertTrue(PlayServicesHost.geofenceIds().contains("101"));
 
-        final List<String> events = new CopyOnWriteArrayList<>();
-        new BackgroundScanController(app).addWakeUpListener(BackgroundTestSupport.wakeUpListener(events));
+        new BackgroundScanController(app).addWakeUpListener(listener);
 
         // Bluetooth's part: the background scan's PendingIntent brings a result of the site's beacon BSP-0001.
         ScanResult beacon = BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1);
