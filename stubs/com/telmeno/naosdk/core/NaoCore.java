@@ -295,6 +295,7 @@ public class NaoCore extends INAOServiceManager {
     private synchronized void stopSensors() {
         if (sensorsRunning) {
             sensorsRunning = false;
+            enteredCoverage = false;
             for (ISensorProxy proxy : proxies.values()) {
                 proxy.stop();
             }

@@ -24,13 +24,17 @@ import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** On-site wake-up (job 15): the background BLE scan of a site's beacons, the region enter and exit, the notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,16 @@ public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
         AppTestSupport.settle(500);
         assertFalse(BackgroundScanController.isInsideBeaconRegion(app));
         assertEquals("exit region", events.get(events.size() - 1));
+
+        // The site's beacon BSP-0002 heard again after that exit is reported as from a fresh state: the coverage check
+        // that the exit started and a coverage service started now each hear the enter, and the service stops.
+        Notifier.heard.clear();
+        ServiceController<AndroidCoverageService> service = Robolectric.buildService(AndroidCoverageService.class).create().startCommand(0, 1);
+        AppTestSupport.settle(300);
+        BackgroundTestSupport.hear(() -> Notifier.heard.size() == 2, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
+        assertEquals(List.of("enter beacon area", "enter beacon area"), Notifier.heard);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // A reboot: Play services' geofences are gone, the wake-up preference stays, and Android sends BOOT_COMPLETED.
         PlayServicesHost.reset();
