@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,7 +48,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -108,7 +105,9 @@ public class BeaconInstallTest {
         AppTestSupport.settle(300);
         assertEquals(2, list.getAdapter().getItemCount());
         // BSP-0002 heard faint (-88 dBm): the RSSI slider at -70 dBm keeps BSP-0001 (-60 dBm) alone.
-        hear(new int[] {-60, -88}, () -> plan.getDevice(302).getSignal() == -88, 1, 2);
+        ScanResult faint = BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2);
+        BackgroundTestSupport.hear(() -> plan.getDevice(302).getSignal() == -88, BackgroundTestSupport.iBeacon("C0:00:00:01:00:01", 1),
+                new ScanResult(faint.getDevice(), faint.getScanRecord(), -88, faint.getTimestampNanos()));
         filters.toggleFilterPanel(null);
         ((SeekBar) filters.getView().findViewById(app.res.R.id.rssiSeekBar)).setProgress(70);
         filters.toggleFilterPanel(null);
@@ -352,23 +351,10 @@ public class BeaconInstallTest {
 
     /** The SDK's BLE scans hear the site's beacons n (BSP-000n, minor n) together, once a push period, until the condition holds. */
     private static void hear(BooleanSupplier until, int... beacons) throws InterruptedException {
-        int[] rssi = new int[beacons.length];
-        Arrays.fill(rssi, -60);
-        hear(rssi, until, beacons);
-    }
-
-    /** As above, each beacon heard at its own RSSI. */
-    private static void hear(int[] rssi, BooleanSupplier until, int... beacons) throws InterruptedException {
-        for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                for (int b = 0; b < beacons.length; b++) {
-                    ScanResult heard = BackgroundTestSupport.iBeacon("C0:00:00:01:00:0" + beacons[b], beacons[b]);
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                            new ScanResult(heard.getDevice(), heard.getScanRecord(), rssi[b], heard.getTimestampNanos()));
-                }
-            }
-            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-            AppTestSupport.settle(300);
+        ScanResult[] results = new ScanResult[beacons.length];
+        for (int b = 0; b < beacons.length; b++) {
+            results[b] = BackgroundTestSupport.iBeacon("C0:00:00:01:00:0" + beacons[b], beacons[b]);
         }
+        BackgroundTestSupport.hear(until, results);
     }
 }
