@@ -238,8 +238,12 @@ public class BeaconInstallTest {
 
         // The next sync deletes BSP-0003 from the cloud's plan, puts BSP-0004 in BSP-0002's place and records the
         // replacement, and dates BSP-0001's batteries today.
+        // The cloud writes the plan, then the replacements, then the batteries: wait for all three.
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         main.getController().synchronizeData();
-        assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0003\""), 10000));
+        assertTrue(AppTestSupport.await(() -> !cloudFile("sites/101/plan_bluespots.json").contains("\"BSP-0003\"")
+                && cloudFile("sites/101/beacon_replacements.json").contains("\"BSP-0004\"")
+                && cloudFile("beacons.json").contains("\"battery_date\": \"" + today + "\""), 10000));
         JSONArray cloudPlan = new JSONArray(cloudFile("sites/101/plan_bluespots.json"));
         assertEquals(2, cloudPlan.length());
         assertEquals("BSP-0004", cloudPlan.getJSONObject(1).getString("label"));
@@ -247,7 +251,6 @@ public class BeaconInstallTest {
         JSONObject replacement = replacements.getJSONObject(replacements.length() - 1);
         assertEquals("BSP-0002", replacement.getString("old_label"));
         assertEquals("BSP-0004", replacement.getString("new_label"));
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         assertEquals(today, new JSONArray(cloudFile("beacons.json")).getJSONObject(0).getString("battery_date"));
     }
 
