@@ -23,6 +23,7 @@ import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOLocationListener;
 import com.telmeno.naosdk.api.external.TNAOFIXSTATUS;
 import com.telmeno.naosdk.controllers.BackgroundTestSupport;
+import com.telmeno.sensors.OSLocSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +58,13 @@ public class PositioningServiceTest {
             @Override public void onError(NAOERRORCODE errorCode, String message) { }
         }, BackgroundTestSupport.sensors());
         assertTrue(com.telmeno.naologger.AppTestSupport.awaitSdkService(30000)); // before start()
+        // The OS-location sensor drops a start sent before its worker thread has made its handler (OSLocSensor.run),
+        // as the other sensors do; under load that thread comes late, so the host waits for it too.
+        Field handler = OSLocSensor.class.getDeclaredField("messageHandler");
+        handler.setAccessible(true);
+        assertTrue(com.telmeno.naologger.AppTestSupport.await(() -> {
+            try { return handler.get(null) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }, 30000));
         assertTrue(handle.start());
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
