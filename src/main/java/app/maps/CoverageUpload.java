@@ -136,19 +136,19 @@ public class CoverageUpload extends SyncItem {
 	}
 
 	/**
-	 * The entries of the delta file that still need upload.
+	 * The entries of the delta file not sent yet: needsUpload is false for them.
 	 */
 	public ArrayList markAsPending(ArrayList items) {
 		ArrayList result= new ArrayList();
 		for (Object one: items) {
-			if (needsUpload((LogFile) one)) {
+			if (!needsUpload((LogFile) one)) {
 				result.add(one);
 			}
 		}
 		return result;
 	}
 
-	/** True while the delta file holds an entry that still needs upload. */
+	/** True while the delta file holds an entry not sent yet. */
 	public boolean isPending() {
 		ArrayList unsent= readDeltaList();
 		return unsent != null && !markAsPending(unsent).isEmpty();

@@ -88,6 +88,9 @@ public class MeasurementLoggerTest {
         String held = api.ApiProvider.getInstance().getHttpHelper().getText(
                 UrlHelper.buildUrl(MissionManager.getInstance().getCurrentMission().getNode(LogFile.TYPE_CONSTITUTIVE)));
         assertTrue(held, held.contains("\"name\":\"" + log.getBaseName() + "\""));
+        // the uploaded log is no longer pending: the next Synchronize finds nothing new
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sync, 0);
+        assertTrue(AppTestSupport.await(() -> "Everything up to date".equals(ShadowToast.getTextOfLatestToast()), 60000));
     }
 
     @Test
