@@ -1908,6 +1908,8 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 view.showBleError();
             }
+        } else {
+            view.setWifiState(false);
         }
     }
 

@@ -132,6 +132,16 @@ public class LivePositioningTest {
         hear(() -> service.getLocation().getLatitude() > 43.29601, beacon("C0:00:00:01:00:03", 3));
         assertEquals(43.29605, service.getLocation().getLatitude(), 1e-7);
         assertEquals(5.37005, service.getLocation().getLongitude(), 1e-7);
+
+        // Off again, then on while MainView is paused (its own Enable BLE prompt, or Settings): the panel goes on resume.
+        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertTrue(main.findViewById(IdRes.enable_ble_button).isShown());
+        AppTestSupport.mainView.pause();
+        bluetooth(BluetoothAdapter.STATE_TURNING_ON);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        AppTestSupport.mainView.resume();
+        assertFalse(main.findViewById(IdRes.enable_ble_button).isShown());
     }
 
     @Test
