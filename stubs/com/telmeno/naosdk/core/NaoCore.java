@@ -119,6 +119,7 @@ public class NaoCore extends INAOServiceManager {
     private long lastBleFixTime;
     private boolean fixAvailable;
     private boolean enteredCoverage;
+    private boolean enteredSite;
     private boolean sensorsRunning;
     private TPOWERMODE powerMode = TPOWERMODE.HIGH;
     private volatile boolean replayRunning;
@@ -296,6 +297,7 @@ public class NaoCore extends INAOServiceManager {
         if (sensorsRunning) {
             sensorsRunning = false;
             enteredCoverage = false;
+            enteredSite = false;
             for (ISensorProxy proxy : proxies.values()) {
                 proxy.stop();
             }
@@ -614,6 +616,7 @@ public class NaoCore extends INAOServiceManager {
 
     private void report(LocationFix fix) {
         lastFix = fix;
+        enteredSite = fix.getIsIndoor();
         for (INAOLocationClient client : locationClients) {
             if (!fixAvailable) {
                 client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
@@ -746,7 +749,7 @@ public class NaoCore extends INAOServiceManager {
 
     @Override
     public boolean hasTriggeredEnterSite() {
-        return lastFix != null && lastFix.getIsIndoor();
+        return enteredSite;
     }
 
     @Override

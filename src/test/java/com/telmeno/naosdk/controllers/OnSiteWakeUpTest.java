@@ -78,6 +78,13 @@ public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
         AppTestSupport.settle(500);
         assertFalse(BackgroundScanController.isInsideBeaconRegion(app));
         assertEquals("exit region", events.get(events.size() - 1));
+        // Enabled again out there, the wake-up registers and reports no enter, as nothing is heard.
+        Notifier.heard.clear();
+        NAOServicesConfig.enableOnSiteWakeUp(app, KEY, Notifier.class, (status, message) -> statuses.add(status));
+        PlayServicesHost.answerLocation(43.29601, 5.37005);
+        assertTrue(AppTestSupport.await(() -> statuses.size() == 2, 20000));
+        assertEquals(TNAOWAKEUP_REGISTER_STATUS.REGISTERED, statuses.get(1));
+        assertEquals(List.of(), Notifier.heard);
 
         // The site's beacon BSP-0002 heard again after that exit is reported as from a fresh state: the coverage check
         // that the exit started and a coverage service started now each hear the enter, and the service stops.
