@@ -82,6 +82,7 @@ public class QualityControlTest {
         QcController boxA = qc.findBoxByName("BOX-A", true);
         assertEquals(QcController.DeviceRole.TAG, qc.getMode());
         assertTrue(qc.isInSamplingMode());
+        assertEquals("Start quality control", ((TextView) main.findViewById(StringRes.activationButton)).getText().toString());
         main.findViewById(StringRes.activationButton).performClick();
         AppTestSupport.settle(300);
         assertTrue(qc.isActive());
@@ -180,6 +181,7 @@ public class QualityControlTest {
         ScanController run = main.getController().getMissionManager();
         assertEquals(4, run.countBoxes(false)); // BOX-A, BOX-B, J4-CRATE and PALLET-1 have tags to activate
         scan(main, "Box", "PALLET-1");
+        assertEquals("Start activation", ((TextView) main.findViewById(StringRes.activationButton)).getText().toString());
         main.findViewById(StringRes.activationButton).performClick();
         AppTestSupport.settle(300);
         assertTrue(run.isActive());
