@@ -616,7 +616,10 @@ public class NaoCore extends INAOServiceManager {
 
     private void report(LocationFix fix) {
         lastFix = fix;
-        enteredSite = fix.getIsIndoor();
+        synchronized (this) {
+            // Not when the sensors stopped while this fix's frame was read (a client left on its enter).
+            enteredSite = sensorsRunning && fix.getIsIndoor();
+        }
         for (INAOLocationClient client : locationClients) {
             if (!fixAvailable) {
                 client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
