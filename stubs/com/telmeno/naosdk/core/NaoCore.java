@@ -541,7 +541,10 @@ public class NaoCore extends INAOServiceManager {
                 client.onBeaconCoverageExit();
             }
         }
-        enteredCoverage = !known.isEmpty();
+        synchronized (this) {
+            // Not when the sensors stopped while this frame was read (a client left on its enter).
+            enteredCoverage = sensorsRunning && !known.isEmpty();
+        }
         updateRegions(known);
         if (sumW > 0) {
             lastBleFixTime = System.currentTimeMillis();
@@ -617,7 +620,7 @@ public class NaoCore extends INAOServiceManager {
     private void report(LocationFix fix) {
         lastFix = fix;
         synchronized (this) {
-            // Not when the sensors stopped while this fix's frame was read (a client left on its enter).
+            // As the coverage: not when the sensors stopped while this fix's frame was read.
             enteredSite = sensorsRunning && fix.getIsIndoor();
         }
         for (INAOLocationClient client : locationClients) {
