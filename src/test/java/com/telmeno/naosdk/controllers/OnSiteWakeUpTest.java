@@ -88,7 +88,6 @@ public class OnSiteWakeUpTest extends BackgroundTestSupport.FreshProcessAfter {
 
         // The site's beacon BSP-0002 heard again after that exit is reported as from a fresh state: the coverage check
         // that the exit started and a coverage service started now each hear the enter, and the service stops.
-        Notifier.heard.clear();
         ServiceController<AndroidCoverageService> service = Robolectric.buildService(AndroidCoverageService.class).create().startCommand(0, 1);
         AppTestSupport.settle(300);
         BackgroundTestSupport.hear(() -> Notifier.heard.size() == 2, BackgroundTestSupport.iBeacon("C0:00:00:01:00:02", 2));
