@@ -452,6 +452,7 @@ public class MainController implements NaoServiceListener, MissionManager.Missio
         }
         NaoServiceController.release();
         cancelTimers();
+        scheduler.shutdownNow();
     }
 
     /**
