@@ -112,19 +112,19 @@ public class SiteSyncController implements BatchCallback {
       if ( SettingsHolder.getInstance().getServerConfig().isOfflineMode() ) {
         siteView .showLoading();
         try {
-          // If the read fails, only the stack trace is printed and onSyncFinished does not run, so
-          // loading stays shown.
+          // If the read fails, the stack trace is printed, progress is hidden and an error is shown.
           String cachedNaoApplication = FileUtils.readFile(StoragePaths .cookieFilePath( String.valueOf( this.appState.existsLocally() )));
           JsonHelper .loadApplicationsJson (cachedNaoApplication, true);
           onBatchComplete(0, new ArrayList());
         } catch (IOException e) {
           e.printStackTrace();  
+          siteView .hideProgress();
+          siteView .showDownloadError("Cached application list unavailable");
         }
       } else {
         siteView.showProgress();
         List tasks = mapConfig .collectFiles(true);
-        // When no file needs updating, the whole batch, app-list fetch included, is skipped and
-        // onSyncFinished runs at once with code 0.
+        // When no file needs updating, only the app-list fetch runs before onSyncFinished.
         int dirtyCount = 0;
         for ( SyncItem t : (List<SyncItem>) tasks ) {
           if ( t .needsUpdate() )
@@ -136,8 +136,12 @@ public class SiteSyncController implements BatchCallback {
           this.appState .requestDongleConfiguration();
           syncTask = new BatchRunner(this, tasks);
           syncTask .start();
-        } else
-          onBatchComplete(0, new ArrayList());
+        } else {
+          List appListOnly = new ArrayList();
+          appListOnly .add ( createSyncCallback() );
+          syncTask = new BatchRunner(this, appListOnly);
+          syncTask .start();
+        }
       }
     }
   }

@@ -44,9 +44,11 @@ import app.beacon.LevelNode;
 import app.beacon.RouteNetwork;
 import app.beacon.SdkConfig;
 import app.maps.BluespotPack;
+import app.json.StoragePaths;
 import app.maps.Survey;
 import app.res.IdRes;
 import app.meltera.ContextHolder;
+import app.meltera.SettingsHolder;
 import app.meltera.SiteHolder;
 import cloud.CloudServer;
 
@@ -192,6 +194,11 @@ public class SiteSyncControllerTest {
         assertTrue(offline, offline.startsWith("Error downloading"));
         assertArrayEquals(storedZones, Files.readAllBytes(zones.toPath()));
         assertArrayEquals(storedPlan, Files.readAllBytes(plan.toPath()));
+
+        // Signed in offline, the site's cached application list lost: the error shows, not endless loading.
+        SettingsHolder.getInstance().getServerConfig().setOffline(true);
+        assertTrue(new File(StoragePaths.cookieFilePath("101")).delete());
+        assertEquals("Error downloading: Cached application list unavailable", shadowOf(openSite()).getMessage().toString());
     }
 
     private void signInAgain() throws InterruptedException {
@@ -207,16 +214,20 @@ public class SiteSyncControllerTest {
 
     /** Taps site 101 as the site list does; the dialog that ends the sync: the key picker or the error. */
     private AlertDialog openSite() throws InterruptedException {
+        Dialog seen = ShadowDialog.getLatestDialog();
         for (Object site : SiteHolder.getInstance().getSites()) {
             if (((SdkConfig) site).getId() == 101) {
                 SiteSyncController.attach(siteView).onAccountSelected((SdkConfig) site);
             }
         }
-        return awaitDialog();
+        return awaitDialog(seen);
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {
-        Dialog seen = ShadowDialog.getLatestDialog();
+        return awaitDialog(ShadowDialog.getLatestDialog());
+    }
+
+    private static AlertDialog awaitDialog(Dialog seen) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             Dialog latest = ShadowDialog.getLatestDialog();
