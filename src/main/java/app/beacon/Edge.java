@@ -182,9 +182,10 @@ public class Edge {
 								double px = (detT1*(x3-x4) - (x1-x2)*detT2)/detT;
 								double py = (detT1*(y3-y4) - (y1-y2)*detT2)/detT;
 								GeoPoint result = new GeoPoint(px, py, from.getPosition().getFloor());
-								// Accepted when px lies within both edges' longitude ranges,
-								// without checking latitude.
-								if ((px >= (Math.min(x1, x2))) && (px <= (Math.max(x1,x2))) && (px >= (Math.min(x3, x4))) && (px <= (Math.max(x3,x4)))) return result;
+								// Accepted when px lies within both edges' longitude ranges and, for an
+								// edge whose ends share their longitude, py within its latitude range.
+								if ((px >= (Math.min(x1, x2))) && (px <= (Math.max(x1,x2))) && (px >= (Math.min(x3, x4))) && (px <= (Math.max(x3,x4)))
+										&& (x1 != x2 || ((py >= (Math.min(y1, y2))) && (py <= (Math.max(y1,y2))))) && (x3 != x4 || ((py >= (Math.min(y3, y4))) && (py <= (Math.max(y3,y4)))))) return result;
 								// Inside this edge's box: accepted only near one of the other
 								// edge's endpoints.
 								if ((px >= (Math.min(x1, x2))) && (px <= (Math.max(x1,x2))) && (py >= (Math.min(y1, y2))) && (py <= (Math.max(y1,y2))))
