@@ -94,8 +94,7 @@ public class LogFile {
         // The stem built below depends on this date and on sequence, so both must be set first.
         this.date = new Date();
 
-        // Computed once, and all path getters use this stored stem. getGwlFileName rebuilds the
-        // stem from the current date, so the two differ after setDate.
+        // Computed once, and all path getters and getGwlFileName use this stored stem.
         baseName = buildFileStem();
         markers = new ArrayList();
 
@@ -180,10 +179,9 @@ public class LogFile {
         // records without storing.
         markers.add(new Marker(position));
 
-        // Requires a current mission. A null mission throws here, after the marker has already
-        // been recorded and stored.
+        // The current mission's id is added only when a mission is selected.
         RouteNetwork currentMission = MissionManager.getInstance().getCurrentMission();
-        if (!trackableIds.contains(currentMission.getId())) trackableIds.add(
+        if (currentMission != null && !trackableIds.contains(currentMission.getId())) trackableIds.add(
                 currentMission.getId());
 
         return ts;
@@ -302,7 +300,7 @@ public class LogFile {
     }
 
     public String getGwlFileName() {
-        return buildFileStem() + GWL_EXTENSION;
+        return baseName + GWL_EXTENSION;
     }
 
     /**
