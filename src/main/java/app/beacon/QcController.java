@@ -183,7 +183,7 @@ public abstract class QcController implements TimeoutScheduler.ExpiryListener {
                 // and its hash is valid. An empty name leaves it unchanged.
                 if ((!delayedDevices.contains(device.getId()) && !ssidCheckDevices.contains(device.getId()))) {
                     Log.restricted(getClass().getSimpleName(), "QC Controller DBG  - [STEP 0] NOT ReadyToCheck >> iBeacon: "+loggerBeaconData.getIbeacon());
-                    if(!loggerBeaconData.getLocalname().isEmpty()) {
+                    if(loggerBeaconData.getLocalname() != null && !loggerBeaconData.getLocalname().isEmpty()) {
                         if (isHashValid(loggerBeaconData)) {
                             addDelayedDevice(device.getId());
                         }else{
