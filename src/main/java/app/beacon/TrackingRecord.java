@@ -271,13 +271,14 @@ public class TrackingRecord extends QcController {
                 return;
             }
 
-            // Any failure while serialising or writing is dropped without logging, and an empty
+            // Any failure while serialising or writing is logged, and an empty
             // JSON string is not written.
             String json = JsonHelper.beaconBoxStateToJson(this);
             if (!json.isEmpty()) {
                 FileUtils.writeFile(json, this.toKey());
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
