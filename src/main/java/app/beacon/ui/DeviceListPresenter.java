@@ -85,6 +85,7 @@ public class DeviceListPresenter extends BasePresenter  implements SessionHandle
                 holder.setLabel(fw);
 
         } catch (JSONException e) {
+            holder.setLabel("");
         }
 
         String seen = "N/A";
