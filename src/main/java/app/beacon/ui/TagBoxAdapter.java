@@ -197,11 +197,13 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
                     }
                 }
 
-                catch (Exception ignore) {
+                catch (Exception e) {
+                    Log.alwaysError(getClass().getSimpleName(), "[QC] onActivityResult >> scan handling error: " + e.getMessage());
+                    e.printStackTrace();
                 }
                 ;
-                // This runs even when handling the scan threw, because the exception is swallowed
-                // above.
+                // This runs even when handling the scan threw, because the exception is caught and
+                // logged above.
                 panel.refresh();
             }
         }
@@ -295,13 +297,15 @@ public class TagBoxAdapter extends PresenterBase implements ChannelHub {
      */
     public void updateTags(List tags, List selectedTags) {
 
-        synchronized (items) {
+        synchronized (groups) {
+            synchronized (items) {
 
-            if (getController().isActive())
-                detailPanel.updateData(tags, selectedTags);
-            else {
-                sortItems();
-                panel.onBoxesChanged(tags);
+                if (getController().isActive())
+                    detailPanel.updateData(tags, selectedTags);
+                else {
+                    sortItems();
+                    panel.onBoxesChanged(tags);
+                }
             }
         }
     }
