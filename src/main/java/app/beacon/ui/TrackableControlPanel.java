@@ -439,14 +439,14 @@ public class TrackableControlPanel extends PresenterBase {
             }
         });
 
-        // Returning false also lets the plain click run deselectCurrent after the dialog is
-        // requested.
+        // Returning true consumes the long press, so the plain click does not run deselectCurrent
+        // after the dialog is requested.
         clearButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // asks to confirm clearing the attached trackables
                 showClearDialog();
-                return false;
+                return true;
             }
         });
 
