@@ -142,7 +142,9 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     private HashSet<Integer> shownIds() {
         HashSet<Integer> ids = new HashSet<>();
-        for (LocationFix2 trackable : visible) ids.add(trackable.getBuilding());
+        synchronized (trackables) {
+            for (LocationFix2 trackable : visible) ids.add(trackable.getBuilding());
+        }
         return ids;
     }
 
@@ -210,9 +212,11 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     @Override
     public boolean isToggleChecked() {
-        if (visible.isEmpty()) return false;
-        for (LocationFix2 trackable : visible) {
-            if (!model.isQueued(trackable.getBuilding())) return false;
+        synchronized (trackables) {
+            if (visible.isEmpty()) return false;
+            for (LocationFix2 trackable : visible) {
+                if (!model.isQueued(trackable.getBuilding())) return false;
+            }
         }
         return true;
     }
@@ -250,13 +254,18 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     @Override
     public int getCount() {
-        return visible.size();
+        synchronized (trackables) {
+            return visible.size();
+        }
     }
 
     @Override
     public void onRequest(int position, DetailedHandler holder) {
-        if (position < 0 || position > visible.size() - 1) return;
-        LocationFix2 trackable = visible.get(position);
+        LocationFix2 trackable;
+        synchronized (trackables) {
+            if (position < 0 || position > visible.size() - 1) return;
+            trackable = visible.get(position);
+        }
         int id = trackable.getBuilding();
         holder.setName(trackable.getMac());
         holder.setLabel(trackable.getLabel());
@@ -270,8 +279,12 @@ public class TrackableListPresenter extends BasePresenter implements StreamHandl
 
     @Override
     public void onItemClick(int position) {
-        if (position < 0 || position > visible.size() - 1) return;
-        model.toggleQueued(visible.get(position).getBuilding());
+        int id;
+        synchronized (trackables) {
+            if (position < 0 || position > visible.size() - 1) return;
+            id = visible.get(position).getBuilding();
+        }
+        model.toggleQueued(id);
         if (viewsBound) view.refreshList();
     }
 
