@@ -188,7 +188,7 @@ public class BeaconDetailFragment2 extends Fragment {
      */
     public void saveChanges()
     {
-        if (!nameInput.getText().toString().equals(beacon.getName())) {
+        if (beacon != null && !nameInput.getText().toString().equals(beacon.getName())) {
             beacon.setName(nameInput.getText().toString());
             beacon.setModified(true);
             controller.getBeaconList().saveToFile();
