@@ -69,6 +69,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
     private SwipeRefreshLayout swipeRefresh;
     protected final String noFilterText = "No Filter";
     private boolean expanded = false;
+    private ValueAnimator collapseAnimator;
     /**
      * -100 is the "no RSSI filter" value checked by isActive. The seek bar holds the negated
      * threshold: progress 70 means a threshold of -70 dBm.
@@ -173,6 +174,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
                 expanded = false;
                 // hide the panel
                 ValueAnimator animator = ValueAnimator.ofInt(filterContainer.getHeight(), 0);
+                collapseAnimator = animator;
                 // Each frame writes the animated height into the layout params. requestLayout is
                 // needed for that height to take effect.
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -215,6 +217,9 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
     protected void expandFilterPanel() {
         // set status
         expanded = true;
+        if (collapseAnimator != null) {
+            collapseAnimator.cancel();
+        }
         filterContainer.setVisibility(View.VISIBLE);
         // Limpiamos y construimos las opciones de filtro
         optionsContainer.removeAllViews();
@@ -222,7 +227,7 @@ public class BeaconFilterFragment  extends Fragment implements SessionState, Tag
         // selectedChips into its group row, so the bar empties while the panel is open.
         buildFilterOptions();
         // Medir la altura de la vista antes de animar
-        filterContainer.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        filterContainer.measure(View.MeasureSpec.makeMeasureSpec(((View) filterContainer.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Measured after the options are rebuilt, so the target height includes the new content.
         int targetHeight = filterContainer.getMeasuredHeight();
         // Establecer la altura inicial a cero
