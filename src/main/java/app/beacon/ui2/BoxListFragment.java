@@ -109,6 +109,7 @@ public class BoxListFragment<T extends Device,B extends QcController>
 				List boxes = ((MainView) getActivity()).getController().getMissionManager().findBoxes(selectedBox.getDevices());
 				boxCountText.setText(boxes.size() + " boxes");
 				nameText.setText(selectedBox.getDeviceName());
+				nameText.setVisibility(View.VISIBLE);
 				actionButton.setText(selectedBox.getDeviceName());
 				actionButton.setVisibility(View.VISIBLE);
 				if (submit)
