@@ -351,7 +351,7 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
           filters = filters.replaceAll(",", "\n");
           controller.getMainView().showTitle("UUID filter", filters);
         }
-        return false;
+        return true;
       }
     });
 
