@@ -31,6 +31,9 @@ public class OptionsFragment extends DialogFragment {
 	private CheckBox optionBoxC;
 	private CheckBox optionBoxE;
 
+	public OptionsFragment() {
+	}
+
 	public OptionsFragment(MainController host) {
 		this.host = host;
 	}
@@ -147,7 +150,9 @@ public class OptionsFragment extends DialogFragment {
 	@Override
 	public void onStop() {
 		// The mode flags are applied before the superclass call.
-		host.applyModeFlags();
+		if (host != null) {
+			host.applyModeFlags();
+		}
 		super.onStop();
 	}
 }
