@@ -139,22 +139,30 @@ public class QualityTabsFragment<H extends Device> extends Fragment {
     }
 
     /**
-     * Tags reach the sample page only while sampleSelected is true. An exception from any step
-     * skips the steps after it, and nothing is reported.
+     * Tags reach the sample page only while sampleSelected is true. An exception from one step
+     * is logged and the other steps still run.
      */
     public void updateData(List boxes, List activeTags) {
         try {
             if (sampleSelected && sampleFragment != null) {
                 sampleFragment.reorderTags(activeTags);
             }
+        } catch (final Exception exception) {
+            Log.restricted(getClass().getSimpleName(), "[QC] updateData sample >> " + exception);
+        }
 
+        try {
             overallFragment.updateProgress();
-            
+        } catch (final Exception exception) {
+            Log.restricted(getClass().getSimpleName(), "[QC] updateData progress >> " + exception);
+        }
+
+        try {
             if (listFragment != null) {
                 listFragment.submitBoxes(boxes);
             }
         } catch (final Exception exception) {
-            // Ignored.
+            Log.restricted(getClass().getSimpleName(), "[QC] updateData list >> " + exception);
         }
     }
 
