@@ -85,13 +85,16 @@ public class FileUtils implements FilenameFilter {
     StringBuffer fileData = new StringBuffer();
     BufferedReader reader = new BufferedReader(
         new FileReader(filename));
-    char[] buf = new char[1024];
-    int numRead = 0;
-    while ((numRead = reader.read(buf)) != -1) {
-      String readData = String.valueOf(buf, 0, numRead);
-      fileData.append(readData);
+    try {
+      char[] buf = new char[1024];
+      int numRead = 0;
+      while ((numRead = reader.read(buf)) != -1) {
+        String readData = String.valueOf(buf, 0, numRead);
+        fileData.append(readData);
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return fileData.toString();
   }
 
@@ -148,8 +151,11 @@ public class FileUtils implements FilenameFilter {
       ensureDirectory(parent);
     }
     Writer wr = new FileWriter(out);
-    wr.write(data);
-    wr.close();
+    try {
+      wr.write(data);
+    } finally {
+      wr.close();
+    }
   }
 
   /**
@@ -162,8 +168,11 @@ public class FileUtils implements FilenameFilter {
       ensureDirectory(parent);
     }
     Writer wr = new FileWriter(out, true);
-    wr.append(data + "\n");
-    wr.close();
+    try {
+      wr.append(data + "\n");
+    } finally {
+      wr.close();
+    }
   }
 
   @Override
