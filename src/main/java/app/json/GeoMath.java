@@ -52,7 +52,7 @@ public abstract class GeoMath {
     double cos3 = Math.cos(deltaLon);
     double cos4 = sin1 * sin2 + cos1 * cos2 * cos3;
     // Earth radius in meters
-    double acos = Math.acos(cos4) * 6.371E06;
+    double acos = Math.acos(clamp(cos4, -1, 1)) * 6.371E06;
     return acos;
   }
 
