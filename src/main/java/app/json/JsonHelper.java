@@ -1293,8 +1293,6 @@ public abstract class JsonHelper {
 
                     updateCoverageTimestamp(building, project, coverageModified);
 
-                    // always create the coverage download, whatever its timestamp
-                    building.setCoverageDownload(new BuildingCoverageDownload(building, project, coverageModified));
                     // An existing pack is kept and only its timestamp is reset.
                     if (building.getBluespotPack() == null) {
                         building.setBluespotPack(new BluespotPack(building, -1));
