@@ -335,11 +335,11 @@ public abstract class UrlHelper {
   }
 
   /**
-   * The email is inserted as given. A null email throws from replace.
+   * The email is URL-encoded before it is inserted. A null email throws from replace.
    */
   public static String mfaCodeUrl(String email) {
     String path = "/users/code_mfa?src=naoservice&email=<EMAIL>&compat=da";
-    return getCloudRootUrl() + path.replace("<EMAIL>", email);
+    return getCloudRootUrl() + path.replace("<EMAIL>", android.net.Uri.encode(email));
   }
 
   /**
