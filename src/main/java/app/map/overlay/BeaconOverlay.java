@@ -377,10 +377,10 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
 
     @Override
     public void setMatrix(float[] matrix) {
-        // While selecting is true, a selected beacon must exist; otherwise getPosition() is called
-        // on null.
+        // While selecting is true, the matrix follows the selected beacon, if there is one.
         if (selecting) {
             BeaconDevice selected = beaconModel.getSelectedBeacon();
+            if (selected == null) return;
             float[] screen = painter.toScreen(selected.getPosition());
             matrix[0] = screen[0];
             matrix[1] = screen[1];
