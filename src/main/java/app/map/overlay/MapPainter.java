@@ -109,7 +109,8 @@ public class MapPainter {
 	private void drawImage(Bitmap image, float x, float y) {
 		bitmapPaint.setAntiAlias(true);
 		bitmapPaint.setAlpha(255);
-		canvas.drawBitmap(image, x, y, defaultPaint); 
+		bitmapPaint.setColorFilter(null);
+		canvas.drawBitmap(image, x, y, bitmapPaint); 
 	}
 
 	/**
