@@ -38,7 +38,8 @@ public class NavigationOverlay extends OverlayLayer
             LevelNode level = mapView.getNaoMapController().getSource();
             // isEnabled requires one of these two sources to report a location before draw gets
             // here.
-            PositionFix lastLocation = NaoServiceController.getInstance().getLocation();
+            PositionFix lastLocation = NaoServiceController.getInstance() != null
+                    ? NaoServiceController.getInstance().getLocation() : null;
             if (lastLocation == null)
             {
                 lastLocation = WifiLocationProvider.getInstance().getLocation();
