@@ -45,7 +45,7 @@ public class RouteOverlay extends OverlayLayer implements OverlayRenderer {
 
     private void highlightCurrentRoute() {
         RouteNetwork route = routeModel.getPendingMission();
-        if(route != null)
+        if(route != null && routeModel.getCurrentLocation() != null)
             highlightRoute(route);
     }
 
