@@ -404,7 +404,7 @@ public class BluespotPack extends SyncItem {
 	 * active again. Dirty and modified are reset, because the new list replaces local state.
 	 */
 	public void replaceBeacons(ArrayList<BeaconDevice> candidates) {
-		synchronized (this) {
+		synchronized (bluespots) {
 			Set<Integer> keepers = new HashSet<>();
 
 // remember active beacons
@@ -416,6 +416,7 @@ public class BluespotPack extends SyncItem {
 			}
 // remove all
 			bluespots.clear();
+			bluespotMap.clear();
 			bluespots.addAll(candidates);
 			removedBluespots.clear();
 			setDirty(false);
