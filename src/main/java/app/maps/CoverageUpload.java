@@ -69,6 +69,9 @@ public class CoverageUpload extends SyncItem {
 	 */
 	private void clearLocalFlags() {
 		ArrayList result= readDeltaList();
+		if (result == null) {
+			return;
+		}
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);
 			if (cc.endTime !=null) {
@@ -220,6 +223,9 @@ public class CoverageUpload extends SyncItem {
 		SettingsStore.getInstance().putLong("lastSucceededUpload_"+getName()+"_"
 				+ ContextHolder.getInstance().getMapConfig().getSiteId(), id);
 		ArrayList result= readDeltaList();
+		if (result == null) {
+			return;
+		}
 		for (Object obj: result) {
 			LogFile cc= ((LogFile)obj);
 			if (cc.endTime ==null) {
@@ -276,7 +282,8 @@ public class CoverageUpload extends SyncItem {
 
 // Local copy up to date and nothing unsent: compare with the expected count
 		if (existsLocally() && getStoredModified() >= getLastModified()) {
-            if (readDeltaList().size()<=0) {
+            ArrayList unsent= readDeltaList();
+            if (unsent != null && unsent.size()<=0) {
 				int pending= countPending();
 				if (pending==expectedCount) {
 					result= false;
