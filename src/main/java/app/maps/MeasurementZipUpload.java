@@ -61,14 +61,14 @@ public class MeasurementZipUpload  extends TextTask {
                 // A missing url or key leaves it null. url then falls back below, and key is used
                 // after the upload.
                 try {
-                    url = awsS3Config.getString("url");
-                    key = awsS3Config.getString("key");
+                    url = awsS3Config.optString("url", null);
+                    key = awsS3Config.optString("key", null);
                 }catch(Exception e){
 
                 }
                 // One pair for each key other than "url". For example, keys url, key and policy
                 // give 4 slots.
-                String[] pairs = new String[(awsS3Config.length()- 1) * 2];
+                String[] pairs = new String[(awsS3Config.length() - (awsS3Config.has("url") ? 1 : 0)) * 2];
                 int idx = 0;
                 while (keyIterator.hasNext()){
                     String k = keyIterator.next();
@@ -108,7 +108,7 @@ public class MeasurementZipUpload  extends TextTask {
                     }
                 }
                 else{
-                    LogHelper.logWarning(getClass().getName(), "S3 Error Response :  " + response.body().string());
+                    LogHelper.logWarning(getClass().getName(), "S3 Error Response :  " + (response != null ? response.body().string() : "no response"));
                 }
                 if(response != null) {
                     response.close();
@@ -165,7 +165,9 @@ public class MeasurementZipUpload  extends TextTask {
         String file = createZip();
 
         if(file != null && FileUtils.fileExists(file) ) {
+            String zipFile = file;
             file = uploadZip(file);
+            new File(zipFile).delete();
         }else{
             file = null;
         }
