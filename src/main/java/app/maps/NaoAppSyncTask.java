@@ -65,7 +65,7 @@ public class NaoAppSyncTask extends SessionReset implements NAOSyncListener {
 
 	@Override
 	public String getName() {
-		return keyPrefix + " [" + target.toString() + "]";
+		return keyPrefix + " [" + String.valueOf(target) + "]";
 	}
 
 	@Override
