@@ -150,7 +150,7 @@ public class Survey extends SyncItem implements SyncConfig {
                     }
                     if (l.getStairLink() != null) {
                         Objects.requireNonNull(l.getStairLink());
-                        files.add(null);
+                        files.add(l.getStairLink());
                     }
                 }
             }
