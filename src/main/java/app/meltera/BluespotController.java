@@ -267,8 +267,7 @@ public class BluespotController implements CoverageServiceController {
     }
 
     /**
-     * Marks the device checked and sets its message from the action name, but persists
-     * selectedBeacon, so it is called with the selected device.
+     * Marks the device checked, sets its message from the action name and persists the device.
      */
     private void onDeviceInstalled(final BeaconDevice device) {
         view.dismissPanel();
@@ -287,7 +286,7 @@ public class BluespotController implements CoverageServiceController {
         } else {
             view.setBeaconName("Device checked. Install succeeded");
         }
-        this.selectedBeacon.save();
+        device.save();
         // The recorder receives the device position only once it holds at least one entry.
         if (getHost().getRecorder().getLastEntry() != null) {
             getHost().getRecorder().recordMeasurement(device.getPoint());
@@ -609,6 +608,9 @@ public class BluespotController implements CoverageServiceController {
      */
     public List getVisibleBeacons() {
         List validBeacons = new ArrayList();
+        if (beaconStore == null) {
+            return validBeacons;
+        }
         // Locks the store's list, the same monitor that startEmulation and stopEmulation hold
         // while iterating.
         synchronized(beaconStore.getBeacons()) {
@@ -1100,7 +1102,7 @@ public class BluespotController implements CoverageServiceController {
     }
 
     public boolean canEmulate() {
-        return hasEmulationError && emulator.getEmulatorCount() >= 1;
+        return !hasEmulationError && emulator.getEmulatorCount() >= 1;
     }
 
     public void resumeSensor() {
@@ -1448,8 +1450,8 @@ public class BluespotController implements CoverageServiceController {
     }
 
     public void cancelSelection() {
-        selectionAllowed = false;
         setSelectedBeacon(null);
+        selectionAllowed = false;
     }
 
     public void startEncryptionTask(boolean shouldAsk) {
@@ -1658,7 +1660,7 @@ public class BluespotController implements CoverageServiceController {
      */
     public void onActionCanceled() {
         Log.restricted(logTag, "onBluespotActionCanceled >> replacedLabel: "
-                + replacedLabel + ", currentActionName(): " + selectedBeacon.getActionName());
+                + replacedLabel + ", currentActionName(): " + (selectedBeacon != null ? selectedBeacon.getActionName() : null));
 
         if (replacedLabel != null) {
             restoreReplacedInfos();
