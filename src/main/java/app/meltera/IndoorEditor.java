@@ -284,7 +284,7 @@ public class IndoorEditor {
 	 */
 	public void syncSelection() {
 		RouteNetwork m = null;
-		if (selectableEdges.contains(getActiveEdge())) {
+		if (selectableEdges != null && selectableEdges.contains(getActiveEdge())) {
 			int selectedId = getActiveEdge().getFrom().getLevelId();
 			if (selectedId == host.getSource().getBuildingId()) {
 				selectedId = getActiveEdge().getTo().getLevelId();
