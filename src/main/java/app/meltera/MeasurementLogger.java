@@ -58,6 +58,7 @@ public class MeasurementLogger {
 				return;
 			}
 		    startTime = startTime1;
+            handler.removeCallbacks(tickTask);
             tickTask.run();
 		}
 	}
