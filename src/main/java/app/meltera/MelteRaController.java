@@ -122,6 +122,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
 
     private final HashSet flashLostIds = new HashSet<>();
     private boolean connected = false;
+    private boolean bound = false;
     private boolean missionChanged = false;
     private int selectedMission = -1;
     private boolean configLoaded = false;
@@ -181,7 +182,7 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
                 Log.alwaysWarn(logTag, "MelteRaService disconnected");
 
                 connected = false;
-                // unbindService checks connected before using binder, so clearing both here keeps
+                // unbindService checks binder before using it, so clearing both here keeps
                 // it from touching a stale binder.
                 binder = null;
                 MelteRaController.this.service = null;
@@ -520,16 +521,19 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
     }
 
     /**
-     * Does nothing when not connected, so it is safe to call repeatedly or after the service has
-     * already disconnected.
+     * Does nothing when not bound, so it is safe to call repeatedly. It still releases the binding
+     * after the service has already disconnected.
      */
     public void unbindService() {
-        if(connected) {
+        if(bound) {
             Log.alwaysWarn(logTag, "unbindService");
 
-            binder.removerObserver(this);
+            if (binder != null) {
+                binder.removerObserver(this);
+            }
             context.unbindService(serviceConnection);
             connected = false;
+            bound = false;
         }
     }
 
@@ -538,9 +542,10 @@ public class MelteRaController implements NAOMelteRaService.MelteRaServiceListen
     }
 
     public void bindService() {
-        if(!connected) {
+        if(!bound) {
             Intent intent = new Intent(context, NAOMelteRaService.class);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
