@@ -35,7 +35,7 @@ import org.msgpack.MessagePack;
 
 /**
  * Receives MQTT payloads on the broker callback thread and only queues them. A periodic flush task
- * decodes them into latestData and hands that map to the listener on the main thread.
+ * decodes them into latestData and hands a copy of that map to the listener on the main thread.
  */
 public class MqttTracker extends IMQTTBrokerHandlerCallback {
     interface MessageListener {
@@ -348,15 +348,16 @@ public class MqttTracker extends IMQTTBrokerHandlerCallback {
             if(host.isLogging()){
                 if (!pendingMessages.isEmpty()) {
                     drainMessages();
-                    // The listener receives the live latestData map, not a copy; the next drain
-                    // clears it.
-                    mainHandler.post(() -> dispatchData());
+                    // The listener receives a copy of latestData, so the next drain does not
+                    // change it.
+                    Map snapshot = new HashMap(latestData);
+                    mainHandler.post(() -> dispatchData(snapshot));
                 }
             }
         }
 
-        private void dispatchData() {
-            dataCallback.onDataReceived(latestData);
+        private void dispatchData(Map data) {
+            dataCallback.onDataReceived(data);
         }
 
 
