@@ -361,9 +361,8 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             if (siteRepo.getDeviceMap().containsKey((String) mac)) {
                 Device device = this.getBox((Long) ((Pair) siteRepo.getDeviceMap().get((String) mac)).second)
                     .findDevice((Long) ((Pair) siteRepo.getDeviceMap().get((String) mac)).first);
-                if (device != null) {
+                if (device != null && tagMacs.add(device.getMac())) {
                     devices.add(device);
-                    tagMacs.add(device.getMac());
                 }
             }
         }
@@ -438,7 +437,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             ProgressListAdapter.getSelectedIds().add(id);
         }
         if (ProgressListAdapter.getSelectedIds().size() == 1) {
-            QcController activeBox = this.getBox(id);
+            QcController activeBox = this.getBox((Long) ProgressListAdapter.getSelectedIds().iterator().next());
             modePair = new Pair<>(SamplingState.stateOf(activeBox), DeviceRole.roleOf(activeBox));
         } else if (ProgressListAdapter.getSelectedIds().isEmpty()) {
             modePair = null;
