@@ -24,7 +24,12 @@ public class TimeoutScheduler {
     }
 
     private void expire(Long idleLocationId) {
-        futures.remove(idleLocationId);
+        synchronized (this) {
+            ScheduledFuture current = (ScheduledFuture) futures.get(idleLocationId);
+            if (current != null && current.getDelay(TimeUnit.NANOSECONDS) <= 0) {
+                futures.remove(idleLocationId);
+            }
+        }
         notifyExpired(idleLocationId);
     }
 
@@ -58,7 +63,7 @@ public class TimeoutScheduler {
      * Pending timers are cancelled without interrupting a running one, and the map is emptied so
      * the next touch schedules anew.
      */
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         Iterator iterator = this.futures.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -74,7 +79,7 @@ public class TimeoutScheduler {
     /**
      * A location expires only after timeoutMinutes (5) pass with no touch.
      */
-    public void touch(Long locationId) {
+    public synchronized void touch(Long locationId) {
         if (this.futures.containsKey(locationId)) {
             this.reset(locationId);
         } else {
