@@ -118,7 +118,9 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
                 rebuildTagIndex();
                 displayPanel.resetAndRefresh();
                 Map<String, Integer> sizes = new HashMap<>();
-                for (String t : idsByTag.keySet()) sizes.put(t, idsByTag.get(t).size());
+                synchronized (idsByTag) {
+                    for (String t : idsByTag.keySet()) sizes.put(t, idsByTag.get(t).size());
+                }
                 for (CountsListener l : listeners) l.onCountsChanged(sizes);
 
                 // The global selection flag follows selectedIds each time counts are published.
@@ -845,7 +847,9 @@ public class TrackableController implements ZoneListener, MqttTracker.MessageLis
 
     public void clearSelection() {
         selectedIds.clear();
-        idsByTag.clear();
+        synchronized (idsByTag) {
+            idsByTag.clear();
+        }
         publishCounts();
     }
 
