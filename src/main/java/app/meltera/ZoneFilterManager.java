@@ -102,13 +102,25 @@ public class ZoneFilterManager implements TrackableController.CountsListener {
                     }
                     continue;
                 case CATEGORIES_ONLY:
-                    if (this.enabledCategories.contains(lf.getCategory2())) {
+                    if (isCategoryEnabled(lf.getCategory2())) {
                         visibleSet.add(lf);
                         break;
                     }
             }
         }
         return new ArrayList<Geofence>(visibleSet);
+    }
+
+    private boolean isCategoryEnabled(String category) {
+        if (this.enabledCategories.contains(category)) {
+            return true;
+        }
+        for (Object id : (Set<?>) this.enabledCategories) {
+            if (id instanceof String && ((String) id).equalsIgnoreCase(category)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isDemoVersion() {
@@ -156,6 +168,10 @@ public class ZoneFilterManager implements TrackableController.CountsListener {
      * "Exit" was enabled, and new zones use "exit" and "EXIT" → one state "exit", enabled.
      */
     public void loadZones(ZoneTask task, boolean skipIfEmpty) {
+        List loaded = task.getZones();
+        if (skipIfEmpty && (loaded == null || loaded.isEmpty())) {
+            return;
+        }
         this.zonesById.clear();
         List newStates = new ArrayList();
         for (Geofence geofence : (List<Geofence>) task.getZones()) {
