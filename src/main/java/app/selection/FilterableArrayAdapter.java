@@ -62,14 +62,14 @@ public class FilterableArrayAdapter extends ArrayAdapter {
             // The match is a case-insensitive substring, so "eac" matches "Beacon". A null
             // constraint returns empty results, which clears the list.
             if (constraint != null) {
-                filteredItems.clear();
+                filteredItems = new ArrayList();
                 for (String item : (List<String>) allItems) {
                     if (item.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredItems.add(item);
                     }
                 }
 
-                // The values are the shared filteredItems list, which the next pass clears.
+                // The values are this pass's filteredItems list; the next pass starts a new one.
                 results.values = filteredItems;
                 results.count = filteredItems.size();
                 return results;
