@@ -30,7 +30,8 @@ public class ConnectivityHelper {
 
     private static boolean isBleEnabled(Context context) {
         // Only STATE_ON counts, so a radio still turning on reports false.
-        return getBluetoothAdapter(context).getState() == BluetoothAdapter.STATE_ON;
+        BluetoothAdapter bluetooth = getBluetoothAdapter(context);
+        return bluetooth != null && bluetooth.getState() == BluetoothAdapter.STATE_ON;
 
     }
 
