@@ -51,7 +51,10 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
             // With no stored handler class or no wake-up targets, nothing can react, so the
             // background scan is torn down.
             if (hName != null && !hName.isEmpty() && new BackgroundScanController(context).hasWakeUpTargets()) {
-                instantiateHandler(hName, context);
+                if (instantiateHandler(hName, context) == null) {
+                    Log.restricted(getClass().getSimpleName(), "onReceive >> stopWakeUpBackgroundScan");
+                    new BackgroundScanController(context).removeWakeUpListener(null, true);
+                }
             } else {
                 Log.restricted(getClass().getSimpleName(), "onReceive >> stopWakeUpBackgroundScan");
                 new BackgroundScanController(context).removeWakeUpListener(null, true);
