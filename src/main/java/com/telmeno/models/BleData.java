@@ -82,7 +82,7 @@ public class BleData
             // 16, 32 and 128 bit service UUID lists
             AdStructureList _serviceUuids = new AdStructureList();
             // AD types 2 to 7 are the incomplete and complete 16-, 32- and 128-bit UUID lists.
-            // Only the first UUID of each structure is taken.
+            // Every UUID packed in each structure is taken.
             _serviceUuids.addAll(AdParser.findAll(s, 3));
             _serviceUuids.addAll(AdParser.findAll(s, 2));
             _serviceUuids.addAll(AdParser.findAll(s, 5));
@@ -90,12 +90,15 @@ public class BleData
             _serviceUuids.addAll(AdParser.findAll(s, 7));
             _serviceUuids.addAll(AdParser.findAll(s, 6));
             for (AdStructure t : _serviceUuids) {
-                byte[] data = t.getData();
-                data = Arrays.copyOfRange(data, 0, AdStructure.uuidLength(t.getType()));
-                // Advertised UUIDs are little-endian, so the bytes are reversed before conversion.
-                ByteUtils.reverse(data);
-                ParcelUuid uuid = ServiceUuid.toParcelUuid(data);
-                mServiceUUIDs.add(uuid);
+                byte[] all = t.getData();
+                int len = AdStructure.uuidLength(t.getType());
+                for (int i = 0; i == 0 || (len > 0 && i + len <= all.length); i += len) {
+                    byte[] data = Arrays.copyOfRange(all, i, i + len);
+                    // Advertised UUIDs are little-endian, so the bytes are reversed before conversion.
+                    ByteUtils.reverse(data);
+                    ParcelUuid uuid = ServiceUuid.toParcelUuid(data);
+                    mServiceUUIDs.add(uuid);
+                }
             }
 
             // service data for 16, 32 and 128 bit UUIDs
@@ -125,7 +128,7 @@ public class BleData
             mName = record.getDeviceName();
             // ScanRecord reports an absent power level as Integer.MIN_VALUE, not 0.
             int txpower = record.getTxPowerLevel();
-            mTxPowerLevel = txpower;
+            mTxPowerLevel = txpower == Integer.MIN_VALUE ? 0 : txpower;
             // The record's own collections replace the empty ones allocated by the constructor.
             mManufacturerSpecificData = record.getManufacturerSpecificData();
             mServiceData = record.getServiceData();
