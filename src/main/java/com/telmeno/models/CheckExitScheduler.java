@@ -34,6 +34,7 @@ public class CheckExitScheduler {
     private final AlarmManager alarmManager;
     private final PendingIntent pendingIntent;
     private int periodMs = 90000;
+    private long nextAlarmMs = 0;
 
     private Context context;
 
@@ -71,16 +72,19 @@ public class CheckExitScheduler {
                 bcastIntent = new Intent(context, WakeUpReceiver.class).setAction("beacon_check_lost");
             }
             // FLAG_NO_CREATE makes this a lookup only. The alarm is armed only when no such
-            // PendingIntent is found.
-            boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
+            // PendingIntent is found or its last trigger time has passed.
+            boolean alarmUp = (PendingIntent.getBroadcast(context, 1,
                     bcastIntent,
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null)
+                    && nextAlarmMs > Calendar.getInstance().getTimeInMillis();
             Log.restricted(tag, "startSchedulingCheckExitJob period (ms): " + periodMs + ", alarmUp? " + alarmUp);
 
             if (!alarmUp) {
                     // The alarm fires once and does not repeat, so startScheduling has to be
                     // called again to rearm it.
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + periodMs, pendingIntent);
+                    long triggerMs = Calendar.getInstance().getTimeInMillis() + periodMs;
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, pendingIntent);
+                    nextAlarmMs = triggerMs;
             }
         }catch (Exception e){
             // Any failure is logged and swallowed.
@@ -92,6 +96,7 @@ public class CheckExitScheduler {
         if (alarmManager != null && pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
         }
+        nextAlarmMs = 0;
         Log.restricted(tag, "stopScheduling");
     }
 
