@@ -15,8 +15,13 @@ public abstract class MeasurementFormatter {
 
         int intPart = (int)value;
         double decimalPart = (value - intPart) * Math.pow(10.0, decimalPartlength);
+        int decimalRounded = (int)(decimalPart + 0.5);
+        if (decimalRounded >= Math.pow(10.0, decimalPartlength)) {
+            intPart++;
+            decimalRounded = 0;
+        }
 
-        return dbgStr + String.format("%0" + intPartLength + "d.%0" + decimalPartlength + "d", (int)intPart, (int)(decimalPart + 0.5));
+        return dbgStr + String.format("%0" + intPartLength + "d.%0" + decimalPartlength + "d", (int)intPart, decimalRounded);
     }
 
 }
