@@ -29,10 +29,12 @@ public abstract class Trackables
 		
 		// notify the subscribed listeners
 		if (BackgroundScanController.getListeners().size() > 0){
-			// Listeners are held by weak reference; each referent is cast to BeaconScanListener
+			// Listeners are held by weak reference; each live referent is cast to BeaconScanListener
 			// and called in list order.
 			for (WeakReference<BeaconScanListener> currListenerRef : BackgroundScanController.getListeners()){
-				((BeaconScanListener) currListenerRef.get()).onScanError();
+				BeaconScanListener currListener = (BeaconScanListener) currListenerRef.get();
+				if (currListener != null)
+					currListener.onScanError();
 			}
 		}
 	}
