@@ -265,7 +265,7 @@ public class Zones extends MeasurementFormatter implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return CLASS_HASH;
+		return 0;
 	}
 
 	/**
