@@ -175,15 +175,15 @@ public class NaoServiceController extends Service implements LocationSource, NAO
 
                     // Sensors are switched off while instance is still set; it is cleared just
                     // below.
-                    instance.switchSensors(false, false, false, false);
-
-                    if (bound) {
-                        appContext.unbindService(serviceConnection);
-                        bound = false;
+                    if (instance != null) {
+                        instance.switchSensors(false, false, false, false);
                     }
+
                     instance = null;
                     Intent intent = new Intent(appContext, NaoServiceController.class);
                     appContext.stopService(intent);
+                    appContext.unbindService(serviceConnection);
+                    bound = false;
                 }
             }
         } catch (IllegalArgumentException t) {
@@ -682,6 +682,34 @@ public class NaoServiceController extends Service implements LocationSource, NAO
         // main thread. So every start or stop request, and every handle or logger change below,
         // runs there in send order. The static field is replaced with each new service instance.
         handler = new ControllerHandler(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null && handler.controllerRef.get() == this) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        try {
+            if (locationHandle != null) {
+                locationHandle.stop();
+            }
+            if (geofencingHandle != null) {
+                geofencingHandle.stop();
+            }
+            if (beaconReportingHandle != null) {
+                beaconReportingHandle.stop();
+            }
+            if (analyticsHandle != null) {
+                analyticsHandle.stop();
+            }
+            if (trackingHandle != null) {
+                trackingHandle.stop();
+            }
+        } catch (Exception e) {
+            Log.alwaysError(logTag, "can't stop nao handles : " + e);
+        }
+        super.onDestroy();
     }
 
     @Override
