@@ -772,7 +772,7 @@ public class AuthenticationView extends AppCompatActivity {
             qrButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) {
                     cameraPermissionLauncher.launch(new String[]{Manifest.permission.CAMERA});
-                    return false;
+                    return true;
                 }
             });
         }
