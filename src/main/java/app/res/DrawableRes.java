@@ -67,6 +67,7 @@ public abstract class DrawableRes {
     public static int ICON_TYPE_3 = R.drawable.icon_type_3;
     public static int ICON_TYPE_4 = R.drawable.icon_type_4;
     public static int ICON_TYPE_5 = R.drawable.icon_type_5;
+    public static int ICON_TYPE_6 = R.drawable.icon_type_6;
     public static int ICON_TYPE_7 = R.drawable.icon_type_7;
     public static int ICON_TYPE_8 = R.drawable.icon_type_8;
     public static int ICON_TYPE_9 = R.drawable.icon_type_9;
@@ -79,6 +80,7 @@ public abstract class DrawableRes {
     public static int ICON_TYPE_16 = R.drawable.icon_type_16;
     public static int ICON_TYPE_17 = R.drawable.icon_type_17;
     public static int ICON_TYPE_18 = R.drawable.icon_type_18;
+    public static int ICON_TYPE_19 = R.drawable.icon_type_19;
     public static int ICON_TYPE_20 = R.drawable.icon_type_20;
     public static int ICON_TYPE_21 = R.drawable.icon_type_21;
     public static int ICON_TYPE_22 = R.drawable.icon_type_22;

@@ -355,7 +355,7 @@ public class BeaconIconSet {
         this.icon9 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_9);
         this.icon8 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_8);
         this.icon5 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_5);
-        this.icon6 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_5);
+        this.icon6 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_6);
         this.icon12 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_12);
         this.icon13 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_13);
         this.icon14 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_14);
@@ -364,7 +364,7 @@ public class BeaconIconSet {
         this.icon16 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_16);
         this.icon17 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_17);
         this.icon18 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_18);
-        this.icon19 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_18);
+        this.icon19 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_19);
         this.icon20 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_20);
         this.icon21 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_21);
         this.icon22 = (BitmapDrawable) resources.getDrawable(DrawableRes.ICON_TYPE_22);
