@@ -47,6 +47,10 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback
         // camera never starts.
         if ( !detector.isOperational() ){
             Log.alwaysError( TAG, "Could not set up the mDetector!" );
+            Intent in = new Intent();
+            in.putExtra( "SCAN_RESULT", "Could not set up the mDetector!" );
+            setResult( RESULT_CANCELED, in );
+            finish();
             return;
         }
 
@@ -102,5 +106,15 @@ public class CaptureView extends Activity implements SurfaceHolder.Callback
     public void surfaceDestroyed( SurfaceHolder holder ){
         // Releases the camera preview whenever the surface goes away.
         cameraSource.stop();
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if ( cameraSource != null ){
+            cameraSource.release();
+        } else if ( detector != null ){
+            detector.release();
+        }
     }
 }
