@@ -406,6 +406,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
                 this.showLongMessage("Issue changing application! Please contact support.");
             }
         } catch (Exception ex) {
+            this.showLongMessage("Application key failed");
         }
     }
 
@@ -1388,7 +1389,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     public void showWarningBanner(final String s) {
-        if (this.warningBanner != null) {
+        if (this.warningBanner != null && this.warningBanner.getParent() != null) {
             return;
         }
         this.runOnUiThread(new Runnable() {
@@ -2484,6 +2485,8 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         // reaches the controller.
         if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             this.drawerLayout.closeDrawer(Gravity.RIGHT);
+        } else if (this.controller == null) {
+            super.onBackPressed();
         } else if (this.controller.getRecorder() != null && this.controller.getRecorder().isRecording()) {
             this.controller.getRecorder().finishLog();
         } else {
@@ -2592,6 +2595,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
             this.controller.finishSession();
         }
         this.hideProgress();
+        this.backgroundThread.quitSafely();
     }
 
     @Override

@@ -63,6 +63,10 @@ public class SiteSelectionViewTest {
 
         main = AppTestSupport.openMainView(sites, 0, "Depot production", "Calibration");
         assertEquals("Calibration", main.getCurrentMode());
+        // Back while a MainView's map is still loading (its controller comes with the map) leaves that screen.
+        MainView loading = Robolectric.buildActivity(MainView.class, AppTestSupport.mainViewIntent).create().get();
+        loading.onBackPressed();
+        assertTrue(loading.isFinishing());
         main.onBackPressed();
         confirm(main.getString(R.string.exit_message));
         assertTrue(main.isFinishing());
