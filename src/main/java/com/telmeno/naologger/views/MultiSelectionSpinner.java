@@ -2,6 +2,7 @@ package com.telmeno.naologger.views;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 
@@ -52,6 +53,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
     	{
     		selected[ which ] = isChecked;
     		adapter.clear();
+    		adapter.add( TextUtils.join( ", ", getSelectedItems() ) );
         }
     	else
     	{
@@ -95,6 +97,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
         selected = new boolean[ items.size() ];
         adapter.clear();
         Arrays.fill( selected, false );
+        adapter.add( TextUtils.join( ", ", getSelectedItems() ) );
     }
     
     public void setListener( ViewHost listener )
@@ -124,5 +127,6 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
             }
         }
         adapter.clear();
+        adapter.add( TextUtils.join( ", ", getSelectedItems() ) );
     }
 }
