@@ -20,6 +20,7 @@ import com.telmeno.helpers.Log;
 import com.telmeno.naologger.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -38,7 +39,7 @@ public class QCCaptureView extends Activity implements SurfaceHolder.Callback {
     private BarcodeDetector barcodeDetector;
     private SurfaceHolder surfaceHolder;
     private TextView scanResultView;
-    private Set<String> scannedLabels = new HashSet<>();
+    private Set<String> scannedLabels = Collections.synchronizedSet(new HashSet<>());
     private ArrayList boxLabels;
     private String itemType;
     private Set<String> unknownLabels = new HashSet<>();
@@ -49,7 +50,9 @@ public class QCCaptureView extends Activity implements SurfaceHolder.Callback {
      */
     private void finishWithResults() {
         Intent returnIntent = new Intent();
-        returnIntent.putStringArrayListExtra("SCAN_RESULT", new ArrayList<>(scannedLabels));
+        synchronized (scannedLabels) {
+            returnIntent.putStringArrayListExtra("SCAN_RESULT", new ArrayList<>(scannedLabels));
+        }
         setResult(RESULT_OK, returnIntent);
         finish();
     }
@@ -158,7 +161,9 @@ public class QCCaptureView extends Activity implements SurfaceHolder.Callback {
                         }
                     }
                     scanResultView.post(() -> {
-                        scanResultView.setText(String.join("\n", scannedLabels));
+                        synchronized (scannedLabels) {
+                            scanResultView.setText(String.join("\n", scannedLabels));
+                        }
                     });
                     if (newUnknownLabel) {
                         runOnUiThread(() -> {
@@ -187,6 +192,16 @@ public class QCCaptureView extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        } else if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
     }
 
 
