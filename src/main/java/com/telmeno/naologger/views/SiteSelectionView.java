@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -172,6 +173,7 @@ public class SiteSelectionView extends Activity {
      */
     private void connectServices() {
         showLoading();
+        final List<View> rows = new ArrayList<View>(itemViews);
         // Started once for this activity, matching the release in onDestroy.
         if (!serviceStarted) {
             NaoServiceController.startNaoService(this);
@@ -182,7 +184,8 @@ public class SiteSelectionView extends Activity {
                 // If the service never appears, this only logs, and the loading indicator stays
                 // up.
                 if (NaoServiceController.waitForInstance()) {
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new Runnable() {
                         public void run() {
                             if (NaoServiceController.getInstance() != null) {
                                 NaoServiceController.getInstance().initialize();
@@ -214,11 +217,12 @@ public class SiteSelectionView extends Activity {
                                 return;
                             }
                             SiteSelectionView.this.hideProgress();
-                            for (View view : (List<View>) itemViews) {
+                            for (View view : rows) {
                                 SiteSelectionView.this.enableView(view);
                             }
                         }
                     });
+                    executor.shutdown();
                     return;
                 }
                 Log.alwaysError(getClass().getSimpleName(), "startServices >> createNaoServiceController - error while waitForNaoServiceController");
