@@ -99,7 +99,7 @@ public final class NAOServicesConfig {
      * Returns "" when no context exists.
      */
     public static String getCurrentSiteId() {
-        if (NaoServiceManager.getService().getNaoContext() != null)
+        if (NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null)
             return NaoServiceManager.getService().getNaoContext().naoServiceManager.getCurrentSiteId();
         else return "";
     }
