@@ -223,9 +223,11 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
                                 coverageListener = new SensorRequestForwarder(mHandler, AndroidCoverageService.this,
                                     new ContextWrapper(appContext));
 
-                            executor.execute(new Runnable() {
+                            // onDestroy may have shut the executor down while the check above waited.
+                            if (!executor.isShutdown()) executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (coverageServiceRunning) return;
                                     // LOW power mode is applied after the registration attempt,
                                     // whether or not registration succeeded.
                                     if (NaoServiceManager.getService().getNaoContext()
@@ -323,6 +325,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         }
 
         if (coverageServiceRunning) unregisterCoverageClient2();
+        if (executor != null) executor.shutdown();
 
         if (stateReceiver != null) this.unregisterReceiver(stateReceiver);
 
