@@ -83,9 +83,10 @@ public class BackgroundScanController {
         }
         intent.setAction("event_new_scan_result");
 
-        // FLAG_CANCEL_CURRENT replaces any existing matching pending intent, so each call yields a
-        // new one. FLAG_MUTABLE lets the system add scan results to the delivered intent.
-        scanPendingIntent = PendingIntent.getBroadcast(this.context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // With shareExport, FLAG_CANCEL_CURRENT replaces any existing matching pending intent, so a
+        // new one is made; otherwise the existing one is reused. FLAG_MUTABLE lets the system add
+        // scan results to the delivered intent.
+        scanPendingIntent = PendingIntent.getBroadcast(this.context, 3, intent, (shareExport ? PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT) | PendingIntent.FLAG_MUTABLE);
         return scanPendingIntent;
     }
 
@@ -404,9 +405,9 @@ public class BackgroundScanController {
             System.arraycopy(uuidBytes, 0, manufacturerData, 2, 16);
             // The mask is zero outside bytes 2 to 17, so those advertisement bytes never affect
             // matching.
-            byte[] manufacturerDataMask = new byte[]{ 0, 0, 1, 1, 1, 1, 1, 1,
-                    1, 1, 1, 1, 1, 1, 1, 1,
-                    1, 1, 0, 0, 0, 0, 0};
+            byte[] manufacturerDataMask = new byte[]{ 0, 0, -1, -1, -1, -1, -1, -1,
+                    -1, -1, -1, -1, -1, -1, -1, -1,
+                    -1, -1, 0, 0, 0, 0, 0};
             ScanFilter filter = new ScanFilter.Builder()
                     .setManufacturerData(0x004C, manufacturerData, manufacturerDataMask)
                     .build();
