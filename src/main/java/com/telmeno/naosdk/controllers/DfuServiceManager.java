@@ -88,7 +88,7 @@ public class DfuServiceManager {
      * pool. abort is true only for a caller-requested abort; callbacks pass false because the
      * process has already ended. Exceptions are logged and swallowed.
      */
-    private void stopExecution(String deviceMacAddress, boolean abort) {
+    private synchronized void stopExecution(String deviceMacAddress, boolean abort) {
         try {
             Log.restricted("/*DBG_GATT_DFU*/ DfuServiceController", "stopExecution :" + deviceMacAddress + " - " + abort);
 
