@@ -124,7 +124,7 @@ public class OSLocationRequester extends IOSLocationRequester {
             @Override
             public void onLocationChanged(Location locationResult) {
                 Log.restricted(TAG, "requestLocationUpdates>> gps LocationResult");
-                for (IOSlocationUpdatesListener listener : gpsLocationEventListeners) {
+                for (IOSlocationUpdatesListener listener : new ArrayList<>(gpsLocationEventListeners)) {
                     listener.onOSLocationUpdates(locationResult);
                 }
             }
@@ -137,7 +137,7 @@ public class OSLocationRequester extends IOSLocationRequester {
                 // Only the first location in the result is forwarded. Any further batched
                 // locations are dropped.
                 final Location location = (Location) locationResult.getLocations().get(0);
-                for (IOSlocationUpdatesListener listener : fusedLocationEventListeners) {
+                for (IOSlocationUpdatesListener listener : new ArrayList<>(fusedLocationEventListeners)) {
                     listener.onOSLocationUpdates(location);
                 }
                 // One-shot requests get this fix once; a request made while answering waits for the
@@ -146,7 +146,9 @@ public class OSLocationRequester extends IOSLocationRequester {
                 for (IOSLocationRequestListener request : answered) {
                     request.onLocationResponse(new LocationFix(location.getTime(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getBearing(), location.getAccuracy(), location.getSpeed(), false, false), null);
                 }
-                locationEventListeners.removeAll(answered);
+                for (IOSLocationRequestListener request : answered) {
+                    locationEventListeners.remove(request);
+                }
                 if (fusedLocationEventListeners.isEmpty() && locationEventListeners.isEmpty()) {
                     stopFusedLocationRequester();
                 }
@@ -214,12 +216,14 @@ public class OSLocationRequester extends IOSLocationRequester {
         final String str = this.TAG;
         Log.restricted(str, "requestLocationUpdates");
         fusedLocationEventListeners.add(listener);
-        startLocationRequester();
+        if (hasPermission()) {
+            startLocationRequester();
+        }
     }
 
     public void removeOsLocationUpdates(IOSlocationUpdatesListener listener) {
         fusedLocationEventListeners.remove(listener);
-        if (fusedLocationEventListeners.isEmpty()) {
+        if (fusedLocationEventListeners.isEmpty() && locationEventListeners.isEmpty()) {
             stopFusedLocationRequester();
         }
     }
