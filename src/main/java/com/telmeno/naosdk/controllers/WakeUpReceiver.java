@@ -46,7 +46,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
     }
 
     private final String logTag = this.getClass().getName();
-    private ExecutorService executor;
+    private static ExecutorService executor;
     private SensorRequestForwarder coverageCallback;
     private boolean coverageServiceRunning = false;
     private Handler handler;
@@ -281,7 +281,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
     public void handleExitMonitoringRegion(Context context) {
         Log.writeToLog(logTag, ">> handleExitMonitoringregion");
         BackgroundScanController.setInsideBeaconRegion(context, false);
-        Log.restricted("WakeUpReceiver", "handleExitMonitoringRegion >> notifier: " + (BackgroundScanController.getWakeUpNotifier(context) != null) + ", listeners: " + BackgroundScanController.getListeners().size());
+        Log.restricted("WakeUpReceiver", "handleExitMonitoringRegion >> notifier: " + (BackgroundScanController.getWakeUpNotifier(context) != null) + ", listeners: " + (BackgroundScanController.getListeners() != null ? BackgroundScanController.getListeners().size() : 0));
         if (BackgroundScanController.getWakeUpNotifier(context) != null) {
             // Not the exit-check action, so checkWakeUpStatus starts the coverage client without
             // the polling exit loop.
@@ -289,7 +289,7 @@ public class WakeUpReceiver extends BroadcastReceiver implements NAOSensorsListe
             Log.restricted(logTag, ">> mLastAction: " + lastAction);
             checkWakeUpStatus();
         }
-        if (BackgroundScanController.getListeners().size() > 0) {
+        if (BackgroundScanController.getListeners() != null && BackgroundScanController.getListeners().size() > 0) {
             for (WeakReference<BeaconScanListener> listener : BackgroundScanController.getListeners()) {
                 if (listener.get() != null) listener.get().onScanError();
             }
