@@ -119,7 +119,7 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 			}
 			
 			// Creating BLE also creates a CellInfoSensor with no observer. A later CELLINFO
-			// request then takes the reuse branch and skips the switchSensor(0, 0) call below.
+			// request then takes the reuse branch, which switches it on.
 			if (myCellInfoSensor == null)
 				myCellInfoSensor = new CellInfoSensor(myContext, null);
 			return myBleSensor;
@@ -171,6 +171,7 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 		case CELLINFO:
 			if (myCellInfoSensor != null) {
 				myCellInfoSensor.setSensorObserver(pNaoSensorsObserver);
+				myCellInfoSensor.switchSensor(0, 0);
 			} else {
 				myCellInfoSensor = new CellInfoSensor(myContext, pNaoSensorsObserver);
 				myCellInfoSensor.switchSensor(0, 0);
@@ -223,11 +224,11 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 	}
 	
 	/**
-	 * An inactive sensor reports NOT_AVAILABLE whatever its running flag says.
+	 * A missing or inactive sensor reports NOT_AVAILABLE whatever its running flag says.
 	 */
 	private SENSORSTATE getSensorState(BaseSensor sensor)
 	{
-		if(!sensor.isActive())
+		if(sensor == null || !sensor.isActive())
 			return SENSORSTATE.NOT_AVAILABLE;
 		else
 		{
@@ -240,17 +241,17 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 	
 	public Map<String, SENSORSTATE> getNaoSensorsStatus()
 	{
-		// Every sensor field is dereferenced here, so all of them must already exist. A null
-		// field, such as BLE after a refused permission, throws a NullPointerException.
+		// A sensor field that is still null, such as BLE after a refused permission, is reported
+		// as NOT_AVAILABLE.
 		Map<String, SENSORSTATE> statusDict = new HashMap<String, NaoSensorsManager.SENSORSTATE>();
-		statusDict.put(myContext.getString(NotificationStrings.locOsSensorName), myOSLocSensor.isActive() ? (myOSLocSensor.isRunning() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING) : SENSORSTATE.NOT_AVAILABLE) ;
+		statusDict.put(myContext.getString(NotificationStrings.locOsSensorName), (myOSLocSensor != null && myOSLocSensor.isActive()) ? (myOSLocSensor.isRunning() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING) : SENSORSTATE.NOT_AVAILABLE) ;
 		statusDict.put(myContext.getString(NotificationStrings.wifiSensorName),getSensorState(myWifiSensor));
 		statusDict.put(myContext.getString(NotificationStrings.wifiCellIdSensorName),getSensorState(myWifiCellIdSensor));
 		statusDict.put(myContext.getString(NotificationStrings.bleSensorName),getSensorState(myBleSensor));
 		statusDict.put(myContext.getString(NotificationStrings.memsSensorName),getSensorState(myMemsSensor));
-		statusDict.put(myContext.getString(NotificationStrings.magnetoSensorName),!myMemsMagnetoSensor.isMagnetometerAvailable() ? SENSORSTATE.NOT_AVAILABLE : 
+		statusDict.put(myContext.getString(NotificationStrings.magnetoSensorName),(myMemsMagnetoSensor == null || !myMemsMagnetoSensor.isMagnetometerAvailable()) ? SENSORSTATE.NOT_AVAILABLE : 
 			(myMemsMagnetoSensor.isRunning() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING)) ;
-		statusDict.put(myContext.getString(NotificationStrings.gyroSensorName),!myMemsMagnetoSensor.isGyroAvailable() ? SENSORSTATE.NOT_AVAILABLE : 
+		statusDict.put(myContext.getString(NotificationStrings.gyroSensorName),(myMemsMagnetoSensor == null || !myMemsMagnetoSensor.isGyroAvailable()) ? SENSORSTATE.NOT_AVAILABLE : 
 			(myMemsMagnetoSensor.isGyroActive() ? SENSORSTATE.RUNNING : SENSORSTATE.NOT_RUNNING)) ;
 		// No pressure sensor is driven, but the sensors dialog reads its entry.
 		statusDict.put(myContext.getString(NotificationStrings.pressureSensorName), SENSORSTATE.NOT_AVAILABLE);
