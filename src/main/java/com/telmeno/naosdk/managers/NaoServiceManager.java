@@ -240,8 +240,9 @@ public abstract class NaoServiceManager extends Service {
      * Stop nao sdk and service.
      */
     public static void stopService() {
-        // Does nothing until onServiceConnected has run.
-        if (appContext != null && connected) {
+        // Does nothing until startService has run.
+        if (appContext != null) {
+            unregisterReceivers(appContext);
             try {
                 // Unbind service
                 appContext.unbindService(serviceConnection);
