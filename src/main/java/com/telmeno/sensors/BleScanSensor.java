@@ -21,6 +21,7 @@ import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -406,8 +407,8 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
     public void scheduleTimeDown() {
         Log.restricted(TAG, "scheduleTimeDown");
         long timeDownSecMillis = getTimeDownMillis();
-        timeDownActive = true;
         if (isBleStartPending()) {
+            timeDownActive = true;
             pause();
             new Handler(myLooper).postDelayed(new Runnable() {
                 public void run() {
@@ -426,8 +427,8 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
     public void scheduleTimeUp() {
         Log.restricted(TAG, "scheduleTimeUp >> isTimeUp && isBleStartPending()" + timeUpActive + " && " + isBleStartPending());
         long timeUpSecMillis = getTimeUpMillis();
-        timeUpActive = true;
         if (isBleStartPending()) {
+            timeUpActive = true;
             resume();
             new Handler(myLooper).postDelayed(new Runnable() {
                 public void run() {
@@ -525,7 +526,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
             Log.logDebugLine(mCtxtWrap.getApplicationContext(), TAG + " setDevicesFilter >> " + deviceAddr + ", validate(mac): " + isValidMacAddress(deviceAddr));
 
             if (isValidMacAddress(deviceAddr)) {
-                mScanfilter.add(new ScanFilter.Builder().setDeviceAddress(deviceAddr).build());
+                mScanfilter.add(new ScanFilter.Builder().setDeviceAddress(deviceAddr.substring(0, 17).toUpperCase(Locale.US).replace('-', ':')).build());
             }
         }
     }
