@@ -28,6 +28,7 @@ public class CellInfoSensor extends BaseSensor {
     protected final CellInfoMeasurement cellInfoBuffer;
 
     private TelephonyManager telephonyManager;
+    private Handler pollHandler;
     protected static CellInfoHandler messageHandler;
 
 
@@ -121,9 +122,8 @@ public class CellInfoSensor extends BaseSensor {
     }
 
     /**
-     * Each poll reschedules itself only while status is 2, so stopSensorImpl ends the chain after
-     * at most one more run. A missing location permission ends the chain until startCollection
-     * runs again.
+     * Each poll reschedules itself only while status is 2, and stopSensorImpl removes the pending
+     * poll. A missing location permission ends the chain until startCollection runs again.
      */
     protected void schedulePoll() {
         final Runnable runnable = new Runnable() {
@@ -139,8 +139,10 @@ public class CellInfoSensor extends BaseSensor {
                 }
             }
         };
-        Handler handler = new Handler(myLooper);
-        handler.postDelayed(runnable, pollIntervalMillis);
+        if (pollHandler == null) {
+            pollHandler = new Handler(myLooper);
+        }
+        pollHandler.postDelayed(runnable, pollIntervalMillis);
     }
 
     /**
@@ -226,10 +228,10 @@ public class CellInfoSensor extends BaseSensor {
         if (ctxtWrap != null) {
             mCtxtWrap = ctxtWrap;
             setSensorStatus(1);
+            initTelephonyManager();
         } else {
             setSensorStatus(-1);
         }
-        initTelephonyManager();
         cellInfoBuffer = new CellInfoMeasurement();
     }
 
@@ -312,6 +314,9 @@ public class CellInfoSensor extends BaseSensor {
             messageHandler.removeMessages(3);
             messageHandler.removeMessages(6);
             messageHandler.removeMessages(5);
+        }
+        if (pollHandler != null) {
+            pollHandler.removeCallbacksAndMessages(null);
         }
         mOrder = 1;
         setSensorStatus(1);
