@@ -139,7 +139,9 @@ public class MemsMagnetoSensor extends BaseSensor {
         }
         // gyroStatus goes back to 1 only when a gyroscope exists; isGyroActive then reports false.
         if (this.gyroSensor != null) {
-            this.memsSensor.unregisterSensor(this.gyroSensor);
+            if (memsSensor2 != null) {
+                memsSensor2.unregisterSensor(this.gyroSensor);
+            }
             gyroStatus = 1;
         }
 
