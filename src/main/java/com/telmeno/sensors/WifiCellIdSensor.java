@@ -28,6 +28,7 @@ public class WifiCellIdSensor extends BaseSensor {
 	protected static WifiCellIdHandler handler;
 	protected long scanDelayMs = 1100;
 	private WifiManager wifiManager = null;
+	private int reportGeneration = 0;
 	protected final WifiScanInfo cellIdCollector;
 
 	private void initWifiManager() {
@@ -66,9 +67,11 @@ public class WifiCellIdSensor extends BaseSensor {
 
 		// Runs on the sensor looper. When updateFromWifiInfo returns false (not connected), no
 		// report is sent and the check is made again later.
+		final int generation = reportGeneration;
 		new Handler(myLooper).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (generation != reportGeneration) return;
 				if(cellIdCollector.updateFromWifiInfo(wifiManager.getConnectionInfo()))
 					reportCellIdData();
 				else if (mStatus == 2)
@@ -114,7 +117,9 @@ public class WifiCellIdSensor extends BaseSensor {
 		}
 		setSensorStatus(lvl);
 
-		this.initWifiManager();
+		if (context != null) {
+			this.initWifiManager();
+		}
 		cellIdCollector = new WifiScanInfo();
 	}
 
@@ -241,6 +246,7 @@ public class WifiCellIdSensor extends BaseSensor {
 			handler.removeMessages(6);
 			handler.removeMessages(5);
 		}
+		reportGeneration++;
 		mOrder = 1;
 		setSensorStatus(1);
 	}
