@@ -47,7 +47,7 @@ public class PathOverlay extends OverlayLayer
                     painter.drawPointAt(markers.get(0).getPoint(), diameter, colour);
                 }
                 for(int i = 1; i < markers.size(); i++) {
-                    if (markers.get(i) != null) {
+                    if (markers.get(i) != null && markers.get(i - 1) != null) {
                         // Get correct position
                         GeoPoint here = markers.get(i).getPoint();
                         GeoPoint prev = markers.get(i - 1).getPoint();
