@@ -145,7 +145,8 @@ public class LocationOverlay extends OverlayLayer implements OverlayRenderer {
 		if (FeatureFlags.getInstance().trackLocation) {
 			// Repositions the provider's current fix using the new level's bridge. Note that
 			// geoToPixel takes latitude first.
-			PositionFix location = NaoServiceController.getInstance().getLocation();
+			PositionFix location = NaoServiceController.getInstance() != null
+					? NaoServiceController.getInstance().getLocation() : null;
 			if (location == null) {
 				location = WifiLocationProvider.getInstance().getLocation();
 			}
