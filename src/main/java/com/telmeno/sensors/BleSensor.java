@@ -282,7 +282,7 @@ public abstract class BleSensor extends BaseSensor {
         byte[] arr = {0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0,0,0};
         byte[] uuidbytes = hexStringToByteArray(uuid);
         System.arraycopy(uuidbytes, 0, arr, 2, 16);
-        mScanfilter.add(new ScanFilter.Builder().setManufacturerData(0x4c, arr, new byte[]{0,0, 1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1, 0,0,0,0,0}).build());
+        mScanfilter.add(new ScanFilter.Builder().setManufacturerData(0x4c, arr, new byte[]{0,0, -1,-1,-1,-1,-1,-1,-1,-1, -1,-1,-1,-1,-1,-1,-1,-1, 0,0,0,0,0}).build());
     }
 
     protected void collectBleData(String devAddress, int rssi, long time, byte[] scanRecord) {
