@@ -22,11 +22,11 @@ public class MemsMagnetoSensor extends BaseSensor {
     private Sensor gyroSensor;
 
     public boolean isMagnetometerAvailable() {
-        return isHardwareCompatible() && memsSensor.isMagneticAvailable();
+        return isHardwareCompatible() && memsSensor != null && memsSensor.isMagneticAvailable();
     }
 
     public boolean isGyroAvailable() {
-        return isHardwareCompatible() && memsSensor.isGyroAvailable();
+        return isHardwareCompatible() && memsSensor != null && memsSensor.isGyroAvailable();
     }
 
     public boolean isGyroActive() {
