@@ -64,7 +64,7 @@ import app.res.StringRes;
 import app.res.ViewIds;
 
 /**
- * Beacons on site (#15): scanned beacons in the list and on the map, their labels; the list's filter chips (#21); a new
+ * Beacons on site: scanned beacons in the list and on the map, their labels; the list's filter chips; a new
  * device's type, its install over BLE (Bluetooth off, then on) and its label in the next sync's plan; the actions chosen
  * for a selected beacon (Remove, Replace, Replace battery) and what the next sync uploads of them; a list card's
  * Infos button opens the beacon's tabs (actions, details with the live iBeacon id).

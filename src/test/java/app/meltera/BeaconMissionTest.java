@@ -45,7 +45,7 @@ import app.res.StringRes;
 import cloud.CloudServer;
 import util.BeaconEntry;
 
-/** Beacon configuration missions (#16): picker, mission panel, beacon states from the BLE scan, and the errors. */
+/** Beacon configuration missions: picker, mission panel, beacon states from the BLE scan, and the errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMissionTest {
 

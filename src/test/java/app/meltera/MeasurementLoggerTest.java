@@ -48,7 +48,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Job 13: a measurement log recorded in Calibration mode with markers, saved with a label, shared and uploaded. */
+/** A measurement log recorded in Calibration mode with markers, saved with a label, shared and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementLoggerTest {
 

@@ -56,9 +56,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Quality control of beacon boxes (job 18): in the Quality Control mode of a QR configuration, a box label and a
+ * Quality control of beacon boxes: in the Quality Control mode of a QR configuration, a box label and a
  * device label scanned with QCCaptureView, that device's advertisements checked by the box's QcController, the report
- * uploaded to the cloud's api/v2 beacon_boxes at the next sync; and tag activation of a box of boxes (jobs 15, 18).
+ * uploaded to the cloud's api/v2 beacon_boxes at the next sync; and tag activation of a box of boxes.
  */
 @RunWith(RobolectricTestRunner.class)
 // QcController is instrumented so that its check delays read Robolectric's clock.

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-/** OS geofences of the wake-up (job 15): Play services' transition intent reaches the geofencing service. */
+/** OS geofences of the wake-up: Play services' transition intent reaches the geofencing service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})

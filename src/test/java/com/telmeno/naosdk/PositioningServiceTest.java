@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Positioning (job 7): the SDK's location service, started through its handle, turns sensor input into fixes. */
+/** Positioning: the SDK's location service, started through its handle, turns sensor input into fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningServiceTest {
 

@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Live positioning (job 12): on an open site the SDK turns the site's beacons into fixes that the service hands to
+ * Live positioning: on an open site the SDK turns the site's beacons into fixes that the service hands to
  * MainController and the map's location layer; Bluetooth going off and on; the sensors dialog; the notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Beacon firmware update (job 17): a mission's DFU request runs Nordic's DFU service on one of five classes. */
+/** Beacon firmware update: a mission's DFU request runs Nordic's DFU service on one of five classes. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuServiceManagerTest {
 

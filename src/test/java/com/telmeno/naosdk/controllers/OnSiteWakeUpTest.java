@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** On-site wake-up (job 15): the background BLE scan of a site's beacons, the region enter and exit, the notices. */
+/** On-site wake-up: the background BLE scan of a site's beacons, the region enter and exit, the notices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.location",
         shadows = {PlayServicesHost.Fused.class, PlayServicesHost.Geofencing.class})

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The SDK log upload (job 15): without a running service, NAOServicesConfig starts one and uploads through it. */
+/** The SDK log upload: without a running service, NAOServicesConfig starts one and uploads through it. */
 @RunWith(RobolectricTestRunner.class)
 public class NAOServicesConfigTest extends BackgroundTestSupport.FreshProcessAfter {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The SDK's service handles (job 15): each started handle gives its listener what the core computes from the sensors. */
+/** The SDK's service handles: each started handle gives its listener what the core computes from the sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHandlesTest extends BackgroundTestSupport.FreshProcessAfter {
 
