@@ -31,9 +31,6 @@ public class MapPainter {
 	/** The geo referenced item. */
 	protected GeoReferencedItem viewport;
 	
-	/** The Default paint. */
-	protected Paint defaultPaint;
-	
 	/** The bitmap paint. */
 	protected Paint bitmapPaint= new Paint();
 	

@@ -18,11 +18,6 @@ import java.util.TreeSet;
 public class Zones extends MeasurementFormatter implements Parcelable
 {
 	/**
-	 * Class hashcode (for Parcelable compliance)
-	 */
-	static final int CLASS_HASH = Zones.class.hashCode();
-	
-	/**
 	 * Ordering, equality and hash all use bssid alone. The TreeSet therefore keeps one entry per
 	 * BSSID, and a later duplicate is dropped.
 	 */

@@ -85,7 +85,6 @@ public class NaoServiceController extends Service implements LocationSource, NAO
      * Number of startNaoService calls not yet matched by release().
      */
     private static int bindCount = 0;
-    private static boolean bound = false;
     protected static ControllerHandler handler;
     private static Context appContext;
     private static boolean notificationsEnabled = false;
@@ -103,7 +102,7 @@ public class NaoServiceController extends Service implements LocationSource, NAO
     protected final IBinder binder = new ServiceBinder();
 
     /**
-     * instance and bound are set when the bind completes, not when bindService returns;
+     * instance is set when the bind completes, not when bindService returns;
      * waitForInstance covers that gap.
      */
     private static ServiceConnection serviceConnection = new ServiceConnection() {
@@ -112,7 +111,6 @@ public class NaoServiceController extends Service implements LocationSource, NAO
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.alwaysWarn(getTag(), "onServiceConnected --> " + name.getPackageName() + " : " + name.getShortClassName());
             instance = ((NaoServiceController.ServiceBinder) service).getService();
-            bound = true;
         }
 
         @Override
@@ -183,7 +181,6 @@ public class NaoServiceController extends Service implements LocationSource, NAO
                     Intent intent = new Intent(appContext, NaoServiceController.class);
                     appContext.stopService(intent);
                     appContext.unbindService(serviceConnection);
-                    bound = false;
                 }
             }
         } catch (IllegalArgumentException t) {
