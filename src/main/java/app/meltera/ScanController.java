@@ -437,7 +437,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             ProgressListAdapter.getSelectedIds().add(id);
         }
         if (ProgressListAdapter.getSelectedIds().size() == 1) {
-            QcController activeBox = this.getBox((Long) ProgressListAdapter.getSelectedIds().iterator().next());
+            QcController activeBox = this.getBox(ProgressListAdapter.getSelectedIds().iterator().next());
             modePair = new Pair<>(SamplingState.stateOf(activeBox), DeviceRole.roleOf(activeBox));
         } else if (ProgressListAdapter.getSelectedIds().isEmpty()) {
             modePair = null;
@@ -569,7 +569,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
             }
 
             ArrayList selectedBoxes = new ArrayList();
-            for (long boxId : (Set<Long>) ProgressListAdapter.getSelectedIds()) {
+            for (long boxId : ProgressListAdapter.getSelectedIds()) {
                 selectedBoxes.add(this.siteRepo.getController(boxId));
             }
             this.view.onBatch(selectedBoxes);
@@ -805,7 +805,7 @@ public class ScanController implements TimeoutScheduler.ExpiryListener {
         // While sampling this returns device labels of the selected boxes; otherwise it returns the
         // names of the active boxes.
         if (this.sampling) {
-            for (long id : (Set<Long>) ProgressListAdapter.getSelectedIds()) {
+            for (long id : ProgressListAdapter.getSelectedIds()) {
                 names.addAll(this.collectDeviceIds(id));
             }
         } else {

@@ -115,7 +115,7 @@ public class ZoneFilterManager implements TrackableController.CountsListener {
         if (this.enabledCategories.contains(category)) {
             return true;
         }
-        for (Object id : (Set<?>) this.enabledCategories) {
+        for (Object id : this.enabledCategories) {
             if (id instanceof String && ((String) id).equalsIgnoreCase(category)) {
                 return true;
             }
