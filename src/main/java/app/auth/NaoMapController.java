@@ -302,9 +302,9 @@ public class NaoMapController implements LocationListener2 {
     if ( target != null ) {
       ArrayList<Vertex> nextFloors;
       if ( newest )
-        nextFloors = target.getLowerNeighbors();
-      else
         nextFloors = target.getHigherNeighbors();
+      else
+        nextFloors = target.getLowerNeighbors();
       if ( nextFloors.size() > 0 ) {
         Vertex nextFloor = nextFloors.get(0);
         selectNewSource = MissionManager.getInstance() .findBeaconLocation ( nextFloor.getLevelId() );

@@ -30,7 +30,7 @@ public class Vertex {
     /**
      * Keeps the neighbors whose height is below this vertex's height.
      */
-    public ArrayList getHigherNeighbors() {
+    public ArrayList getLowerNeighbors() {
         ArrayList neighbors = new ArrayList();
         for (Vertex vertex : (ArrayList<Vertex>) getNeighbors()) {
             if (getHeight() > vertex.getHeight()) neighbors.add(vertex);
@@ -70,7 +70,7 @@ public class Vertex {
     /**
      * Keeps the neighbors whose height is above this vertex's height.
      */
-    public ArrayList getLowerNeighbors() {
+    public ArrayList getHigherNeighbors() {
         ArrayList neighbors = new ArrayList();
         for (Vertex vertex : (ArrayList<Vertex>) getNeighbors()) {
             if (getHeight() < vertex.getHeight()) neighbors.add(vertex);

@@ -149,18 +149,18 @@ public class RouteOverlay2 extends OverlayLayer implements OverlayRenderer
 		}
 		// Neighbour links are drawn at any zoom, outside the diagonal scale check above.
 		if (anchor != null) {
-			// Show links to higher neighbours as lines
+			// Show links to lower neighbours as lines
 			int selectedColour = 0x80ef5dfc;
-			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getHigherNeighbors() )) {
+			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getLowerNeighbors() )) {
 				GeoPoint from = anchor.getPosition();
 				GeoPoint to = vertex.getPosition();
 				painter.drawLine(from, to, selectedColour, lineWidth);
 			}
 		}
 		if (anchor != null) {
-			// Show lower links as lines with end points
+			// Show higher links as lines with end points
 			int selectedColour = 0xffef5dfc;
-			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getLowerNeighbors() )) {
+			for (Vertex vertex : (ArrayList<Vertex>) (anchor.getHigherNeighbors() )) {
 				GeoPoint from = anchor.getPosition();
 				GeoPoint to = vertex.getPosition();
 				painter.drawLine(from, to, selectedColour, lineWidth);
