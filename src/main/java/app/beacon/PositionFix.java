@@ -25,13 +25,13 @@ public class PositionFix {
      * Starts unflagged with zero display values and screen position. Speed stays 0, and metadata
      * and timestamp stay null until set.
      */
-    public PositionFix(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea) {
+    public PositionFix(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea) {
         this.flagged = false;
         this.naoPosX = 0.0f;
         this.naoPosY = 0.0f;
         this.accuracyToDisplay = 0.0f;
         this.headingToDisplay = 0.0f;
-        this.position = new GeoPoint(latitude, longitude, altitude);
+        this.position = new GeoPoint(longitude, latitude, altitude);
         this.accuracy = accuracy;
         this.hAccuracy = hAccuracy;
         this.bea = bea;
@@ -135,26 +135,26 @@ public class PositionFix {
     /**
      * Each update overload chains to the shorter one and then sets its one extra field.
      */
-    public void updatePositionFlagged(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged) {
-        this.updatePosition(latitude, longitude, altitude, accuracy, hAccuracy, bea);
+    public void updatePositionFlagged(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged) {
+        this.updatePosition(longitude, latitude, altitude, accuracy, hAccuracy, bea);
         this.flagged = flagged;
     }
 
-    public void updatePositionFull(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
-        this.updatePositionFlagged(latitude, longitude, altitude, accuracy, hAccuracy, bea, flagged);
+    public void updatePositionFull(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
+        this.updatePositionFlagged(longitude, latitude, altitude, accuracy, hAccuracy, bea, flagged);
         this.speed = speed;
     }
 
-    public void update(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
-        this.updatePositionFull(latitude, longitude, altitude, accuracy, hAccuracy, bea, flagged, speed);
+    public void update(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
+        this.updatePositionFull(longitude, latitude, altitude, accuracy, hAccuracy, bea, flagged, speed);
     }
 
     /**
      * Delegates to the six-argument constructor, which sets flagged to false before it is
      * overwritten here.
      */
-    public  PositionFix(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged) {
-        this(latitude, longitude, altitude, accuracy, hAccuracy, bea);
+    public  PositionFix(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged) {
+        this(longitude, latitude, altitude, accuracy, hAccuracy, bea);
 
         this.flagged = flagged;
     }
@@ -162,8 +162,8 @@ public class PositionFix {
     /**
      * Without this constructor or updatePositionFull, speed stays 0.
      */
-    public  PositionFix(double latitude, double longitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
-        this(latitude, longitude, altitude, accuracy, hAccuracy, bea, flagged);
+    public  PositionFix(double longitude, double latitude, double altitude, float accuracy, float hAccuracy, float bea, boolean flagged, float speed) {
+        this(longitude, latitude, altitude, accuracy, hAccuracy, bea, flagged);
 
         this.speed = speed;
     }
