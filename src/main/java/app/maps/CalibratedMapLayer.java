@@ -51,8 +51,8 @@ public class CalibratedMapLayer extends GeoReferencedItem {
 	}
 
 	@Override
-	public void geoToPixel(double longitude, double latitude, float[] result) {
-		georeference.geoToPixel(longitude, latitude, result);
+	public void geoToPixel(double latitude, double longitude, float[] result) {
+		georeference.geoToPixel(latitude, longitude, result);
 	}
 
 	/**

@@ -112,15 +112,15 @@ public class WorldFileGeoreference extends SessionReset {
 
 	/**
 	 * Converts geographical coordinates in the map into offsets in pixels.
-	 * @param longitude : Longitude in degrees east of the position
 	 * @param latitude : Latitude in degrees north of the position
+	 * @param longitude : Longitude in degrees east of the position
 	 * @param mapLayerPixelOffsets should be an array of size 2 to avoid allocations. This will fill it with the result of the operation
 	 */
-	public void geoToPixel(double longitude, double latitude, float[] mapLayerPixelOffsets) {
-		// The inverseLon* coefficients multiply latitude and the inverseLat* ones multiply
-		// longitude. Keep that pairing in step with how the file attributes are read.
-		mapLayerPixelOffsets[0] = (float) (inverseLonX * latitude + inverseLatX * longitude + inverseOffsetX);
-		mapLayerPixelOffsets[1] = (float) (inverseLonY * latitude + inverseLatY * longitude + inverseOffsetY);
+	public void geoToPixel(double latitude, double longitude, float[] mapLayerPixelOffsets) {
+		// The inverseLon* coefficients multiply longitude and the inverseLat* ones multiply
+		// latitude. Keep that pairing in step with how the file attributes are read.
+		mapLayerPixelOffsets[0] = (float) (inverseLonX * longitude + inverseLatX * latitude + inverseOffsetX);
+		mapLayerPixelOffsets[1] = (float) (inverseLonY * longitude + inverseLatY * latitude + inverseOffsetY);
 	}
 
 	/**
