@@ -33,7 +33,7 @@ import app.beacon.ui.SelectableViewHolder;
  * ProgressListAdapter.
  */
 public class GroupedListAdapter2 extends BaseExpandableListAdapter {
-    private final boolean trackSelection;
+    private final boolean selectable;
     /**
      * Static, so all instances of this adapter share them. They are separate from the lists in
      * ProgressListAdapter.
@@ -114,14 +114,14 @@ public class GroupedListAdapter2 extends BaseExpandableListAdapter {
      * The value passed in is the child id from getChildId, which the click listeners supply.
      */
     private void toggleSelection(long timestamp) {
-        if (!trackSelection) {
+        if (!selectable) {
             selectedList.add(timestamp);
         }
         data.onTimestamp(timestamp);
     }
 
-    public GroupedListAdapter2(Context ctx, boolean trackSelection, ChannelHub data) {
-        this.trackSelection = trackSelection;
+    public GroupedListAdapter2(Context ctx, boolean selectable, ChannelHub data) {
+        this.selectable = selectable;
         this.data = data;
         this.inflater = LayoutInflater.from(ctx);
     }
@@ -155,7 +155,7 @@ public class GroupedListAdapter2 extends BaseExpandableListAdapter {
 
             // The holder is kept in the view's tag so that recycled views skip inflation and the
             // view lookups.
-            holder = new ChildHolder(convertView, this.trackSelection);
+            holder = new ChildHolder(convertView, this.selectable);
             convertView.setTag(holder);
         }
         else {

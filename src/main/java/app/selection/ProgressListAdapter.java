@@ -28,7 +28,7 @@ import app.beacon.ui.SelectableViewHolder;
  * channel's handler and redraws when it gets callbacks.
  */
 public class ProgressListAdapter extends RecyclerView.Adapter {
-    private final boolean trackSelection;
+    private final boolean selectable;
     private final ChannelHub data;
     /**
      * These are static, so every instance of this adapter shares them, and they outlive any single
@@ -101,11 +101,11 @@ public class ProgressListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ProgressListAdapter(boolean trackSelection, ChannelHub data) {
+    public ProgressListAdapter(boolean selectable, ChannelHub data) {
         // Ids come from the channel ids in getItemId, which lets the RecyclerView keep holders
         // matched to their channels across updates.
         setHasStableIds(true);
-        this.trackSelection = trackSelection;
+        this.selectable = selectable;
         this.data = data;
     }
 
@@ -130,7 +130,7 @@ public class ProgressListAdapter extends RecyclerView.Adapter {
         View childView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_item_with_icon, parent, false);
         frame.addView(childView);
 
-        return new ProgressViewHolder(cardView, trackSelection);
+        return new ProgressViewHolder(cardView, selectable);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ProgressListAdapter extends RecyclerView.Adapter {
     }
 
     private void toggleSelection(ProgressViewHolder holder) {
-        if (!trackSelection) {
+        if (!selectable) {
             // The id from getItemId is appended on every click, so repeated clicks on the same
             // item add repeated entries.
             selectedList.add(holder.getItemId());
