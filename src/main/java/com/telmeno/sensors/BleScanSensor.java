@@ -330,7 +330,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
         double backFrequencyThreshold = 1e4 * 2;
 
         if ((t_ts_ms - lastPushedBackgroundDataTimestamp) > backFrequencyThreshold) {
-            if (mStatus == 2 || mStatus == 3) {
+            if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE) {
                 collectBleData(result.getDevice().getAddress(), result.getRssi(), t_ts_ms, result.getScanRecord().getBytes());
                 if (!backgroundCollecting) {
                     backgroundCollecting = true;
@@ -394,7 +394,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
         } catch (Exception e) {
             Log.alwaysWarn(TAG, "Internal Android exception scanning for beacons");
         }
-        if (mStatus == 2 || mStatus == 3) {
+        if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE) {
             startBleScan(false);
         }
     }
@@ -476,7 +476,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
         }
         // Status 2 is set only after a start was posted.
         if (launchScan2(resetSensor)) {
-            setSensorStatus(2);
+            setSensorStatus(STATUS_RUNNING);
             return true;
         }
         return false;
@@ -485,7 +485,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
     @Override
     public boolean isRunning() {
         // Any status other than 1 counts as running.
-        return mStatus != 1;
+        return mStatus != STATUS_READY;
     }
 
     @Override
@@ -569,7 +569,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
             return;
         }
         bleStartPending = true;
-        switchSensor(0, 0);
+        switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanC
             return;
         }
         bleStartPending = false;
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
     }
 
 

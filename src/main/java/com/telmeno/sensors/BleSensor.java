@@ -171,12 +171,12 @@ public abstract class BleSensor extends BaseSensor {
         scanResultThread = new HandlerThread("Scan result thread");
         scanResultThread.start();
         scanResultsHandler = new Handler(scanResultThread.getLooper());
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
         if (ctxtWrap == null) {
-            setSensorStatus(-1);
+            setSensorStatus(STATUS_ERROR);
         } else {
             this.mCtxtWrap = ctxtWrap;
-            setSensorStatus(1);
+            setSensorStatus(STATUS_READY);
         }
         initBluetoothAdapter();
         this.bleMeasurement = new BleMeasurement();
@@ -288,7 +288,7 @@ public abstract class BleSensor extends BaseSensor {
     protected void collectBleData(String devAddress, int rssi, long time, byte[] scanRecord) {
         synchronized (bleMeasurement) {
             // Entries are kept only while isOn() would report true; all others are dropped.
-            if (mStatus == 2) {
+            if (mStatus == STATUS_RUNNING) {
                 BleData bleData = new BleData(time, devAddress, scanRecord, rssi);
                 bleMeasurement.addBleData(bleData);
             }
@@ -297,7 +297,7 @@ public abstract class BleSensor extends BaseSensor {
 
     @Override
     protected void finalize() {
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
         this.mCtxtWrap = null;
     }
 
@@ -370,7 +370,7 @@ public abstract class BleSensor extends BaseSensor {
     }
 
     public boolean isOn() {
-        return mStatus == 2;
+        return mStatus == STATUS_RUNNING;
     }
 
     @Override
@@ -403,7 +403,7 @@ public abstract class BleSensor extends BaseSensor {
 
     public void pauseSensor() {
         // Status 3 is the paused state that resumeSensor and startSensorImpl check.
-        setSensorStatus(3);
+        setSensorStatus(STATUS_PAUSE);
         finalizeBleSensors();
     }
 
@@ -411,7 +411,7 @@ public abstract class BleSensor extends BaseSensor {
         synchronized (bleMeasurement) {
             // Order matters: the listener is notified first, then the observer with the serialized
             // bytes. The timestamp is read before reset clears the measurement.
-            if (mStatus == 2) {
+            if (mStatus == STATUS_RUNNING) {
                 if (mObserver != null) {
                     mObserver.onNewMeasurement(bleMeasurement);
                 }
@@ -494,7 +494,7 @@ public abstract class BleSensor extends BaseSensor {
         }
         // mOrder is 0 only between startSensorImpl and stopSensorImpl. run() sets it to -1, so
         // resets before the first start are ignored.
-        if ((mStatus == 2 || mStatus == -1) && mOrder == 0) {
+        if ((mStatus == STATUS_RUNNING || mStatus == STATUS_ERROR) && mOrder == ORDER_TURN_ON) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // lastStartScanTimeStamp starts at 0, so the first reset normally passes, since
                 // elapsedRealtime counts from boot.
@@ -561,7 +561,7 @@ public abstract class BleSensor extends BaseSensor {
         Log.alwaysWarn(TAG, "Resume Ble sensors >> isActive(): " + isActive()  + " && mStatus: " + mStatus);
         // Only a paused sensor (status 3) is reinitialized here; other states are left for
         // startSensorImpl.
-        if (isActive() && mStatus == 3) {
+        if (isActive() && mStatus == STATUS_PAUSE) {
             initBleSensors(false);
         }
     }
@@ -576,7 +576,7 @@ public abstract class BleSensor extends BaseSensor {
         Log.restricted(TAG, "BLE Looper.prepare() ");
 
         mBleCollectorHandler = new SensorHandler(this);
-        mOrder = -1;
+        mOrder = ORDER_UNDEFINED;
 
         initializePushBleDataTimer();
         Looper.loop();
@@ -668,21 +668,21 @@ public abstract class BleSensor extends BaseSensor {
             tryToStartHardware();
         }
         // A running or paused sensor counts as started and is not reinitialized.
-        if (mStatus == 2 || mStatus == 3 ) {
+        if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE ) {
             return true;
         }
         // Set before initialization, so resetImpl acts even if initialization fails below.
-        mOrder = 0;
+        mOrder = ORDER_TURN_ON;
         if (bluetooth != null && bluetooth.getState() != BluetoothAdapter.STATE_ON) {
             Log.writeToLog(TAG, "BLE hardware: "+bluetooth.getState());
         }
         // Only status 1 can initialize, and a failure moves it to -1. Status -1 or 0 makes this
         // return false.
-        if (mStatus == 1) {
+        if (mStatus == STATUS_READY) {
             if (initBleSensors(fromTest)) {
                 return true;
             }
-            setSensorStatus(-1);
+            setSensorStatus(STATUS_ERROR);
         } else {
             Log.alwaysWarn(TAG, "Cannot start BLE sensor: previous state = " + mStatus);
             return false;
@@ -702,7 +702,7 @@ public abstract class BleSensor extends BaseSensor {
         // early.
         try {
             while (loop < 10) {
-                if (mStatus != 2 && mStatus != 3) {
+                if (mStatus != STATUS_RUNNING && mStatus != STATUS_PAUSE) {
                     break;
                 }
                 Thread.sleep(20);
@@ -727,7 +727,7 @@ public abstract class BleSensor extends BaseSensor {
 
             mBleCollectorHandler.removeMessages(MSG_STOP);
         }
-        if (mStatus == 2 || mStatus == 3) {
+        if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE) {
             finalizeBleSensors();
         } else {
             Log.alwaysWarn(TAG, "Cannot stop BLE sensor: previous state = " + mStatus);
@@ -740,7 +740,7 @@ public abstract class BleSensor extends BaseSensor {
         // Cleared so the next session's first push seeds the five minute window afresh. Status 1
         // is the state startSensorImpl needs to start again.
         lastDeliveryCompleted = 0;
-        mOrder = 1;
-        setSensorStatus(1);
+        mOrder = ORDER_TURN_OFF;
+        setSensorStatus(STATUS_READY);
     }
 }

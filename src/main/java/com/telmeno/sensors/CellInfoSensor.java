@@ -43,7 +43,7 @@ public class CellInfoSensor extends BaseSensor {
      */
     private void deliverCellInfo() {
         synchronized (cellInfoBuffer) {
-            if (mStatus != 2) return;
+            if (mStatus != STATUS_RUNNING) return;
             if (mSensorObserver != null) {
                 mSensorObserver.notifyOfNewData(TSENSORTYPE.CELLINFO, cellInfoBuffer.toByteArray());
                 synchronized (sendIntervalDuration) {
@@ -114,7 +114,7 @@ public class CellInfoSensor extends BaseSensor {
 
     public void resetSensor() {
         Log.restricted(TAG, "reset lvl1");
-        if (mStatus != 2) {
+        if (mStatus != STATUS_RUNNING) {
             return;
         }
         stopSensorImpl();
@@ -134,7 +134,7 @@ public class CellInfoSensor extends BaseSensor {
                 if (cellInfoBuffer != null && cellInfoBuffer.addMeasurements(telephonyManager.getAllCellInfo())) {
                     deliverCellInfo();
                 }
-                if (mStatus == 2) {
+                if (mStatus == STATUS_RUNNING) {
                     schedulePoll();
                 }
             }
@@ -149,17 +149,17 @@ public class CellInfoSensor extends BaseSensor {
      * The first poll runs pollIntervalMillis later, so status 2 is already set when it runs.
      */
     public boolean startCollection() {
-        if (mStatus == 2) {
+        if (mStatus == STATUS_RUNNING) {
             return true;
         }
-        setSensorStatus(1);
-        if (mStatus != 1) {
+        setSensorStatus(STATUS_READY);
+        if (mStatus != STATUS_READY) {
             Log.alwaysWarn(TAG, "Cannot start cell-info sensor: previous state = " + mStatus);
             return false;
         }
         schedulePoll();
-        setSensorStatus(2);
-        mOrder = 0;
+        setSensorStatus(STATUS_RUNNING);
+        mOrder = ORDER_TURN_ON;
         return true;
     }
 
@@ -172,14 +172,14 @@ public class CellInfoSensor extends BaseSensor {
     public void start() {
         super.start();
         Log.alwaysWarn(TAG, "Starting Cell Info sensors from native .....");
-        switchSensor(0, 0);
+        switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
     }
 
     @Override
     public void stop() {
         super.stop();
         Log.alwaysWarn(TAG, "Stoping Cell Info sensors from native .....");
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
     }
 
     @Override
@@ -224,20 +224,20 @@ public class CellInfoSensor extends BaseSensor {
         mThread = new Thread(this);
         mThread.setName("CELL_INFO_ID_Thread");
         mThread.start();
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
         if (ctxtWrap != null) {
             mCtxtWrap = ctxtWrap;
-            setSensorStatus(1);
+            setSensorStatus(STATUS_READY);
             initTelephonyManager();
         } else {
-            setSensorStatus(-1);
+            setSensorStatus(STATUS_ERROR);
         }
         cellInfoBuffer = new CellInfoMeasurement();
     }
 
     @Override
     protected void finalize() {
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
         mCtxtWrap = null;
         telephonyManager = null;
     }
@@ -248,7 +248,7 @@ public class CellInfoSensor extends BaseSensor {
         myLooper = Looper.myLooper();
         Log.restricted(TAG, "Cell Info Looper.prepare() ");
         messageHandler = new CellInfoHandler(this);
-        mOrder = -1;
+        mOrder = ORDER_UNDEFINED;
         Looper.loop();
     }
 
@@ -265,7 +265,7 @@ public class CellInfoSensor extends BaseSensor {
      */
     @Override
     public boolean isRunning() {
-        return mStatus == 2;
+        return mStatus == STATUS_RUNNING;
     }
 
     @Override
@@ -291,7 +291,7 @@ public class CellInfoSensor extends BaseSensor {
         int nbretry = 0;
         while (nbretry < 10) {
             try {
-                if (mStatus == 2 || mStatus == 3) {
+                if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE) {
                     Thread.sleep(20);
                 } else {
                     break;
@@ -318,7 +318,7 @@ public class CellInfoSensor extends BaseSensor {
         if (pollHandler != null) {
             pollHandler.removeCallbacksAndMessages(null);
         }
-        mOrder = 1;
-        setSensorStatus(1);
+        mOrder = ORDER_TURN_OFF;
+        setSensorStatus(STATUS_READY);
     }
 }

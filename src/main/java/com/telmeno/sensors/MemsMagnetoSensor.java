@@ -48,7 +48,7 @@ public class MemsMagnetoSensor extends BaseSensor {
         this.mThread.start();
         this.mCtxtWrap = mCtxtWrap;
 
-        setSensorStatus(1);
+        setSensorStatus(STATUS_READY);
     }
 
     protected void finalize() {
@@ -64,7 +64,7 @@ public class MemsMagnetoSensor extends BaseSensor {
     }
 
     public boolean isRunning() {
-        return this.mStatus == 2;
+        return this.mStatus == STATUS_RUNNING;
     }
 
     public void pause() {
@@ -74,9 +74,9 @@ public class MemsMagnetoSensor extends BaseSensor {
         super.reset();
         // Restarts only when running and mOrder is 0, using the same calls that stop() and start()
         // make.
-        if (this.mStatus == 2 && this.mOrder == 0) {
-            switchSensor(1, 0);
-            switchSensor(0, 0);
+        if (this.mStatus == STATUS_RUNNING && this.mOrder == ORDER_TURN_ON) {
+            switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
+            switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
         }
     }
 
@@ -89,7 +89,7 @@ public class MemsMagnetoSensor extends BaseSensor {
     public void run() {
         Looper.prepare();
         myLooper = Looper.myLooper();
-        mOrder = 1;
+        mOrder = ORDER_TURN_OFF;
         Looper.loop();
     }
 
@@ -104,7 +104,7 @@ public class MemsMagnetoSensor extends BaseSensor {
     public void start() {
         super.start();
         Log.alwaysWarn(getClass().getName(), "Starting Mems Magneto sensors from native .....");
-        switchSensor(0, 0);
+        switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
     }
 
     public boolean startSensor() {
@@ -112,14 +112,14 @@ public class MemsMagnetoSensor extends BaseSensor {
         // registerSensors assigns, so the MemsSensor must be started first.
         if (!(this.memsSensor == null || (magneticSensor == null))) {
             this.memsSensor.registerSensor(this.magneticSensor);
-            setSensorStatus(2);
-            mOrder = 0;
+            setSensorStatus(STATUS_RUNNING);
+            mOrder = ORDER_TURN_ON;
         }
         // The gyroscope is registered here whether or not MemsSensor asked for it.
         if (!(this.memsSensor == null || (gyroSensor == null))) {
             this.memsSensor.registerSensor(this.gyroSensor);
             gyroStatus = 2;
-            mOrder = 0;
+            mOrder = ORDER_TURN_ON;
         }
 
         // Returns true even when neither sensor could be registered.
@@ -129,7 +129,7 @@ public class MemsMagnetoSensor extends BaseSensor {
     public void stop() {
         super.stop();
         Log.alwaysWarn(getClass().getName(), "Stoping Mems Magneto sensors from native .....");
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
     }
 
     public void stopSensor() {
@@ -145,7 +145,7 @@ public class MemsMagnetoSensor extends BaseSensor {
             gyroStatus = 1;
         }
 
-        setSensorStatus(1);
-        mOrder = 1;
+        setSensorStatus(STATUS_READY);
+        mOrder = ORDER_TURN_OFF;
     }
 }

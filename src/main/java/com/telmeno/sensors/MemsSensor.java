@@ -82,7 +82,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
         memsInfo.timestamp = t;
         boolean activeStateUpdate = true;
         // The timestamp is updated even when not running; nothing after it is.
-        if (mStatus != 2) {
+        if (mStatus != STATUS_RUNNING) {
         	activeStateUpdate = false;
         }
         
@@ -282,7 +282,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
      * are dropped when no listener or observer is set.
      */
     private void deliverMeasurement() {
-        if (mStatus == 2) {
+        if (mStatus == STATUS_RUNNING) {
             if (measurementListener != null && memsMeasurement != null) {
                 measurementListener.onNewMeasurement(memsMeasurement);
             }
@@ -372,7 +372,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
     }
 
     public boolean isRunning() {
-        return this.mStatus == 2;
+        return this.mStatus == STATUS_RUNNING;
     }
 
     public void pause() {
@@ -380,9 +380,9 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
 
     public void reset() {
         super.reset();
-        if (this.mStatus == 2 && this.mOrder == 0) {
-            switchSensor(1, 0);
-            switchSensor(0, 0);
+        if (this.mStatus == STATUS_RUNNING && this.mOrder == ORDER_TURN_ON) {
+            switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
+            switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
         }
     }
 
@@ -392,7 +392,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
     public void run() {
         Looper.prepare();
         myLooper = Looper.myLooper();
-        mOrder = 1;
+        mOrder = ORDER_TURN_OFF;
         Looper.loop();
     }
     public void setConfigParam(SensorConfigParam NAOSensorConfigparam) {
@@ -404,20 +404,20 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
     public void start() {
         super.start();
         Log.alwaysWarn(getClass().getName(), "Starting Mems sensors from native .....");
-        switchSensor(0, 0);
+        switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
     }
 
     public boolean startSensor() {
         // Starts only from status 1; a start while already running is refused and logged.
-        if (mStatus != 1) {
+        if (mStatus != STATUS_READY) {
             Log.alwaysWarn(getClass().getName(), "Cannot start MEMS sensor: previous state = " + this.mStatus);
             return false;
         } else if (registerSensors()) {
-            setSensorStatus(2);
-            mOrder = 0;
+            setSensorStatus(STATUS_RUNNING);
+            mOrder = ORDER_TURN_ON;
             return true;
         } else {
-        	setSensorStatus(-1);
+        	setSensorStatus(STATUS_ERROR);
             Log.alwaysWarn(getClass().getName(), "Cannot start MEMS sensor: not available = " + this.mStatus);
             return false;
         }
@@ -426,17 +426,17 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
     public void stop() {
         super.stop();
         Log.alwaysWarn(getClass().getName(), "Stoping Mems sensors from native .....");
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
     }
 
     public void stopSensor() {
     	// Stopping does nothing unless running.
-    	if (mStatus != 2) {
+    	if (mStatus != STATUS_RUNNING) {
             Log.restricted(getClass().getName(), "Cannot stop MEMS sensor: previous state = " + this.mStatus);
     	} else {
 	    	unregisterListeners();
-            setSensorStatus(1);
-            mOrder = 1;
+            setSensorStatus(STATUS_READY);
+            mOrder = ORDER_TURN_OFF;
     	}
     }
 }

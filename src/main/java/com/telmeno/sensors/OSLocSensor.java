@@ -65,7 +65,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
      */
     private boolean startLocationUpdates() {
         Log.restricted(getClass().getName(), "startSensorImpl mStatus >> " + mStatus + ", mLocManager != null: "+ (locationManager != null));
-        if (mStatus == 1 && locationManager != null) {
+        if (mStatus == STATUS_READY && locationManager != null) {
             try {
                 // Prevents requesting updates twice. stopSensorImpl clears the flag after
                 // removeUpdates.
@@ -82,8 +82,8 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
 
                 }
 
-                setSensorStatus(2);
-                mOrder = 0;
+                setSensorStatus(STATUS_RUNNING);
+                mOrder = ORDER_TURN_ON;
             } catch (SecurityException e1) {
                 Log.alwaysError(getClass().getName(),"SecurityException in startSensor() > "+e1.getMessage());
             } catch (IllegalArgumentException e) {
@@ -155,16 +155,16 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
 
         this.mCtxtWrap = androidApp;
         // Status stays 0 until run() obtains a LocationManager and sets 1.
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
     }
 
     private void stopSensorImpl() {
         // Acts only when running; removeUpdates detaches all three providers at once.
-        if (mStatus == 2 && locationManager != null) {
+        if (mStatus == STATUS_RUNNING && locationManager != null) {
             locationManager.removeUpdates(this);
             updatesRequested = false;
-            setSensorStatus(1);
-            mOrder = 1;
+            setSensorStatus(STATUS_READY);
+            mOrder = ORDER_TURN_OFF;
         }
     }
 
@@ -183,7 +183,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
 
 
 	public boolean isRunning() {
-        return this.mStatus == 2;
+        return this.mStatus == STATUS_RUNNING;
     }
 
     public void onLocationChanged(Location location) {
@@ -251,7 +251,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
         super.reset();
         // Captured before the stop, so the restart depends on the state before reset.
         int lastStatus = mStatus;
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
         // The stop is only queued, so the restart is queued after it.
         if (lastStatus == 2) {
             startSensor();
@@ -270,7 +270,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
         if (locationManager == null) {
             Log.alwaysError(getClass().getName(), "Error : Cannot initialize OS Location Service");
         } else {
-            setSensorStatus(1);
+            setSensorStatus(STATUS_READY);
         	checkProviders();
         }
         // Created on this thread so it binds to this looper. Until then startSensor returns false
@@ -278,7 +278,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
         messageHandler = new OSLocHandler(this);
         locMeasurement = new OSLocMeasurement();
 
-        mOrder = 1;
+        mOrder = ORDER_TURN_OFF;
 
         // Start main Thread loop
         Looper.loop();
@@ -293,7 +293,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
     public void start() {
         super.start();
         Log.alwaysWarn(getClass().getName(), "Starting OSLoc sensors from native .....");
-        switchSensor(0, 0);
+        switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
     }
 
     public boolean startSensor() {
@@ -308,7 +308,7 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
     public void stop() {
         super.stop();
         Log.alwaysWarn(getClass().getName(), "Stoping OSLoc sensors from native .....");
-        switchSensor(1, 0);
+        switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
     }
 
     public void stopSensor() {

@@ -40,7 +40,7 @@ public class WifiCellIdSensor extends BaseSensor {
 
 		// status 2: running
 		synchronized (cellIdCollector) {
-			if (mStatus == 2) {
+			if (mStatus == STATUS_RUNNING) {
 				if (mSensorObserver != null) {
 					Log.restricted(TAG, "*************** wifiCellIdMeas");
 					mSensorObserver.notifyOfNewData(TSENSORTYPE.CELLID, cellIdCollector.toByteArray());
@@ -74,7 +74,7 @@ public class WifiCellIdSensor extends BaseSensor {
 				if (generation != reportGeneration) return;
 				if(cellIdCollector.updateFromWifiInfo(wifiManager.getConnectionInfo()))
 					reportCellIdData();
-				else if (mStatus == 2)
+				else if (mStatus == STATUS_RUNNING)
 					scheduleCellIdReport();
 			}
 		}, scanDelayMs);	
@@ -86,17 +86,17 @@ public class WifiCellIdSensor extends BaseSensor {
 
 		// setSensorStatus may keep the previous status. Collection proceeds only if the status now
 		// reads 1.
-		setSensorStatus(1);
+		setSensorStatus(STATUS_READY);
 
-		if (mStatus != 1) {
+		if (mStatus != STATUS_READY) {
 			Log.alwaysWarn(getClass().getName(), "Cannot start Wifi cell-id sensor: previous state = " + mStatus);
 			return false;
 		} else {
 			// Scheduling before setting status 2 works because this code runs on the sensor
 			// looper, and the posted report cannot run until this message returns.
 			scheduleCellIdReport();
-			setSensorStatus(2);
-			mOrder = 0;
+			setSensorStatus(STATUS_RUNNING);
+			mOrder = ORDER_TURN_ON;
 			return true;
 		}
 	}
@@ -108,7 +108,7 @@ public class WifiCellIdSensor extends BaseSensor {
 		mThread = new Thread(this);
 		mThread.setName("WIFI_CELL_ID_Thread");
 		mThread.start();
-		setSensorStatus(0);
+		setSensorStatus(STATUS_OFF);
 		int lvl = 1;
 		if (context==null) {
 			lvl = -1;
@@ -125,7 +125,7 @@ public class WifiCellIdSensor extends BaseSensor {
 
 	@Override
 	protected void finalize() {
-		setSensorStatus(0);
+		setSensorStatus(STATUS_OFF);
 		mCtxtWrap = null;
 		wifiManager = null;
 	}
@@ -137,7 +137,7 @@ public class WifiCellIdSensor extends BaseSensor {
 
 	@Override
 	public boolean isRunning() {
-		return mStatus == 2;
+		return mStatus == STATUS_RUNNING;
 	}
 	@Override
 	public void pause() {
@@ -184,7 +184,7 @@ public class WifiCellIdSensor extends BaseSensor {
 
 		Log.restricted(getClass().getName(),"Wifi Cell-id Looper.prepare() ");
 		handler = new WifiCellIdHandler(this);
-		mOrder = -1;
+		mOrder = ORDER_UNDEFINED;
 
 		Looper.loop();
 	}
@@ -198,7 +198,7 @@ public class WifiCellIdSensor extends BaseSensor {
 	public void start() {
 		super.start();
 		Log.alwaysWarn(getClass().getName(),"Starting Wifi Cell-Id sensors from native .....");
-		switchSensor(0, 0);
+		switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class WifiCellIdSensor extends BaseSensor {
 	public void stop() {
 		super.stop();
 		Log.alwaysWarn(getClass().getName(),"Stoping Wifi cell-id sensors from native .....");
-		switchSensor(1, 0);
+		switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class WifiCellIdSensor extends BaseSensor {
 		// wait early.
 		for (int i=0;i<10;i++) {
 			try {
-				if (mStatus == 2 || mStatus == 3) {
+				if (mStatus == STATUS_RUNNING || mStatus == STATUS_PAUSE) {
 					Thread.sleep(20); // wait for the sensor to stop
 				} else break;
 			} catch (InterruptedException e2) {
@@ -247,8 +247,8 @@ public class WifiCellIdSensor extends BaseSensor {
 			handler.removeMessages(5);
 		}
 		reportGeneration++;
-		mOrder = 1;
-		setSensorStatus(1);
+		mOrder = ORDER_TURN_OFF;
+		setSensorStatus(STATUS_READY);
 	}
 
 

@@ -121,10 +121,10 @@ public class WifiSensor extends BaseSensor {
         setSensorObserver(mOsabObject);
         mCtxtWrap = ctxt;
         mWifiMng = (WifiManager) ctxt.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        setSensorStatus(0);
+        setSensorStatus(STATUS_OFF);
         
         if (mCtxtWrap == null || mWifiMng == null) {
-            setSensorStatus(-1);
+            setSensorStatus(STATUS_ERROR);
         }
 
         mOptimEnabled = opt;
@@ -205,7 +205,7 @@ public class WifiSensor extends BaseSensor {
 	 */
     public synchronized void setWsOptim(boolean opt) {
         mOptimEnabled = opt;
-        if ((mStatus == 1)||(mStatus == 2)) {
+        if ((mStatus == STATUS_READY)||(mStatus == STATUS_RUNNING)) {
             if (opt) {
                 disableNetworks(); 
             } else {
@@ -219,7 +219,7 @@ public class WifiSensor extends BaseSensor {
      * et passe le capteur à l'état prêt
      */
     private synchronized void initialize() {
-        if (mStatus != 0) {
+        if (mStatus != STATUS_OFF) {
             return;
         }
         if (mOptimEnabled) {
@@ -277,7 +277,7 @@ public class WifiSensor extends BaseSensor {
 
         mIsWifiEnabled = (mWifiMng != null && mWifiMng.isWifiEnabled()) ? true : false;
 
-        setSensorStatus(1);
+        setSensorStatus(STATUS_READY);
     }
     /**
      * Clears the measurement, starts a Wifi scan and schedules the
@@ -432,7 +432,7 @@ public class WifiSensor extends BaseSensor {
      * nothing unless the sensor is running.
      */
     public synchronized void onScanComplete(boolean resultsAvailable) {
-        if (mStatus == 2) {
+        if (mStatus == STATUS_RUNNING) {
             // Si des résultats de scan sont disponibles
             if (resultsAvailable) {
                 // Horodatage des résultats
@@ -518,9 +518,9 @@ public class WifiSensor extends BaseSensor {
                 			mConnectAttempted = true;
                 			// This blocks the calling thread for 2500 ms while suspended.
                 			// mLastApChange restarts the 10000 ms guard from here.
-                			switchSensor(1, 0);
+                			switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
                 			Thread.sleep(2500);
-                			switchSensor(0, 0);
+                			switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
                 			mLastApChange = System.currentTimeMillis();
                 		}
                 		catch (InterruptedException e1) {
@@ -591,7 +591,7 @@ public class WifiSensor extends BaseSensor {
 
     @Override
     public boolean isRunning() {
-        return (mStatus == 2) ? true : false;
+        return (mStatus == STATUS_RUNNING) ? true : false;
     }
 
     @Override
@@ -627,7 +627,7 @@ public class WifiSensor extends BaseSensor {
         int watchDog = 0;
 
         try {
-            while ((watchDog < 10) && (mStatus == 2)) {
+            while ((watchDog < 10) && (mStatus == STATUS_RUNNING)) {
                 Thread.sleep(20);
                 ++watchDog;
             }
@@ -639,7 +639,7 @@ public class WifiSensor extends BaseSensor {
     @Override
     public void reset() {
         super.reset();
-        if ((mOrder == 0) && (!mResetPending)) {
+        if ((mOrder == ORDER_TURN_ON) && (!mResetPending)) {
             mResetPending = true;
             long timeElapsed = System.currentTimeMillis() - lastScanTime;
             if (timeElapsed >= 5000) {
@@ -670,7 +670,7 @@ public class WifiSensor extends BaseSensor {
         /*
          * Set up sensor to the default state (constructor order)
          */
-        mOrder = 1;
+        mOrder = ORDER_TURN_OFF;
         initialize();
         
         Looper.loop();
@@ -838,7 +838,7 @@ public class WifiSensor extends BaseSensor {
     private void startScanning() {
         mIsWifiEnabled = (mWifiMng != null && mWifiMng.isWifiEnabled()) ? true : false;
 
-        if (mStatus == 1) {
+        if (mStatus == STATUS_READY) {
         	/*
         	 *	On crée un Wifi Lock non compté
         	 */
@@ -889,11 +889,11 @@ public class WifiSensor extends BaseSensor {
                 res = launchScan3();
             }
 
-            setSensorStatus(2);
-            mOrder = 0;
+            setSensorStatus(STATUS_RUNNING);
+            mOrder = ORDER_TURN_ON;
         }
         else {
-            if (mStatus == 2) {
+            if (mStatus == STATUS_RUNNING) {
                 // A start request that arrives while already running is dropped.
                 mWifiCollectorHandler.removeMessages(MSG_START);
             }
@@ -911,7 +911,7 @@ public class WifiSensor extends BaseSensor {
 			return;
 		}
 		else{
-			switchSensor(0, 0);
+			switchSensor(ORDER_TURN_ON, ORDER_PROVENANCE_SERVICE);
 		}
 	}
 	@Override
@@ -922,7 +922,7 @@ public class WifiSensor extends BaseSensor {
 			return;
 		}
 		else{
-			switchSensor(1, 0);
+			switchSensor(ORDER_TURN_OFF, ORDER_PROVENANCE_SERVICE);
 		}
 	}
 	@Override
@@ -948,7 +948,7 @@ public class WifiSensor extends BaseSensor {
     		mResultPending = false;
     	}
 
-    	if (mStatus == 2) {
+    	if (mStatus == STATUS_RUNNING) {
     		if (mScanReceiver != null) {
     			mScanReceiver.unregister();
     		}
@@ -974,8 +974,8 @@ public class WifiSensor extends BaseSensor {
             mNetworkFilter = null;
     		mWifiLock = null;
 
-    		setSensorStatus(1);
-    		mOrder = 1;
+    		setSensorStatus(STATUS_READY);
+    		mOrder = ORDER_TURN_OFF;
     	}
     	else {
     		Log.alwaysWarn(getClass().getName(), "cannot stop Wifi scanner (not running)");

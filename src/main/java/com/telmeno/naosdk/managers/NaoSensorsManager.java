@@ -171,10 +171,10 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 		case CELLINFO:
 			if (myCellInfoSensor != null) {
 				myCellInfoSensor.setSensorObserver(pNaoSensorsObserver);
-				myCellInfoSensor.switchSensor(0, 0);
+				myCellInfoSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_SERVICE);
 			} else {
 				myCellInfoSensor = new CellInfoSensor(myContext, pNaoSensorsObserver);
-				myCellInfoSensor.switchSensor(0, 0);
+				myCellInfoSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_SERVICE);
 			}
 			return myCellInfoSensor;
 		
@@ -300,20 +300,20 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 		initAllSensors();
 		
 		if(myWifiCellIdSensor!=null && wifiOn){
-			myWifiCellIdSensor.switchSensor(0, 1);
+			myWifiCellIdSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 			 Log.alwaysWarn(getClass().getName(), "Starting wifi cell-d sensors from logger .....");
 		}
 		else if(myWifiCellIdSensor!=null && !wifiOn){
-			 myWifiCellIdSensor.switchSensor(1, 1);
+			 myWifiCellIdSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 			 Log.alwaysWarn(getClass().getName(), "Stoping wifi cell-d sensors from logger .....");
 		}	
 				
 		if(myWifiSensor!=null && wifiOn){
-			myWifiSensor.switchSensor(0, 1);
+			myWifiSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Starting wifi sensors from logger .....");
 		}
 		else if(myWifiSensor!=null && !wifiOn) {
-			myWifiSensor.switchSensor(1, 1);
+			myWifiSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Stoping wifi sensors from logger .....");
 		}
 		
@@ -321,41 +321,41 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 		if(myBleSensor!=null && bleOn)
 		{	
 			
-			myBleSensor.switchSensor(0, 1);
+			myBleSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 			Log.alwaysWarn(getClass().getName(), "Starting ble sensors from logger .....");
 		}
 		else if(myBleSensor!=null && !bleOn) {
-			myBleSensor.switchSensor(1, 1);
+			myBleSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 			 Log.alwaysWarn(getClass().getName(), "Stoping ble sensors from logger .....");
 		}
 		
 		if(myOSLocSensor!=null && locosOn)
 		{
-			myOSLocSensor.switchSensor(0, 1);
+			myOSLocSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		     Log.alwaysWarn(getClass().getName(), "Starting locos sensors from logger .....");
 		}
 		else if(myOSLocSensor!=null && !locosOn) {
-			myOSLocSensor.switchSensor(1, 1);
+			myOSLocSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Stoping locos sensors from logger .....");
 		}
 		
 		if(myMemsSensor!=null && memsOn)
 		{
-			myMemsSensor.switchSensor(0, 1);
+			myMemsSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Starting mems sensors from logger .....");
 		}
 		else if(myMemsSensor!=null && !memsOn) {
-			myMemsSensor.switchSensor(1, 1);
+			myMemsSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Stoping mems sensors from logger .....");
 		}
 		
 		if(myMemsMagnetoSensor!=null && memsOn)
 		{
-			myMemsMagnetoSensor.switchSensor(0, 1);
+			myMemsMagnetoSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		     Log.alwaysWarn(getClass().getName(), "Starting mems magneto sensors from logger .....");
 		}
 		else if(myMemsMagnetoSensor!=null && !memsOn) {
-			myMemsMagnetoSensor.switchSensor(1, 1);
+			myMemsMagnetoSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 			 Log.alwaysWarn(getClass().getName(), "Stoping mems magneto sensors from logger .....");
 		}
 		
@@ -363,11 +363,11 @@ public class NaoSensorsManager extends ISensorProxyFactory implements Measuremen
 		// MEMS flag. None of them has its own switch.
 		if(myCellInfoSensor!=null && bleOn)
 		{
-			myCellInfoSensor.switchSensor(0, 1);
+			myCellInfoSensor.switchSensor(BaseSensor.ORDER_TURN_ON, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		     Log.alwaysWarn(getClass().getName(), "Starting cell info sensors from logger .....");
 		}
 		else if(myCellInfoSensor!=null && !bleOn) {
-			myCellInfoSensor.switchSensor(1, 1);
+			myCellInfoSensor.switchSensor(BaseSensor.ORDER_TURN_OFF, BaseSensor.ORDER_PROVENANCE_LOGGER);
 		      Log.alwaysWarn(getClass().getName(), "Stoping cell info sensors from logger .....");
 		}
 	}
