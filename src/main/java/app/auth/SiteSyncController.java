@@ -124,7 +124,8 @@ public class SiteSyncController implements BatchCallback {
       } else {
         siteView.showProgress();
         List tasks = mapConfig .collectFiles(true);
-        // When no file needs updating, only the app-list fetch runs before onSyncFinished.
+        // When no file needs updating, only the app-list fetch runs before onSyncFinished: the
+        // runner skips the items that are not ready (not in need of an update).
         int dirtyCount = 0;
         for ( SyncItem t : (List<SyncItem>) tasks ) {
           if ( t .needsUpdate() )
@@ -132,16 +133,10 @@ public class SiteSyncController implements BatchCallback {
         }
         // Added after counting, so it is never cast to SyncItem and never counts as dirty.
         tasks .add ( createSyncCallback() );
-        if ( dirtyCount > 0 ) {
+        if ( dirtyCount > 0 )
           this.appState .requestDongleConfiguration();
-          syncTask = new BatchRunner(this, tasks);
-          syncTask .start();
-        } else {
-          List appListOnly = new ArrayList();
-          appListOnly .add ( createSyncCallback() );
-          syncTask = new BatchRunner(this, appListOnly);
-          syncTask .start();
-        }
+        syncTask = new BatchRunner(this, tasks);
+        syncTask .start();
       }
     }
   }
