@@ -148,14 +148,15 @@ public class OSLocSensor extends BaseSensor implements LocationListener {
 
         setSensorObserver(observer);
 
+        this.mCtxtWrap = androidApp;
+        // Status stays 0 until run() obtains a LocationManager and sets 1. Both are set before the
+        // worker starts, as run() reads the context and sets the status.
+        setSensorStatus(STATUS_OFF);
+
         // Worker thread running its own looper
         this.mThread = new Thread(this);
         this.mThread.setName("OSLOC_Thread");
         mThread.start();
-
-        this.mCtxtWrap = androidApp;
-        // Status stays 0 until run() obtains a LocationManager and sets 1.
-        setSensorStatus(STATUS_OFF);
     }
 
     private void stopSensorImpl() {
