@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
@@ -156,15 +157,28 @@ public final class BackgroundTestSupport {
 
     /**
      * The scans of the SDK's BLE sensor hear the results together, once a push period (the clock moves on), until the
-     * condition holds (at most 10 periods).
+     * condition holds (at most 10 periods). Each period's push holds all of its results and has been handled before the
+     * condition is read: the sensor's threads and MainView's background thread are waited for, as a loaded machine may
+     * run them late.
      */
     public static void hear(java.util.function.BooleanSupplier until, ScanResult... results) throws InterruptedException {
         for (int i = 0; i < 10 && !until.getAsBoolean(); i++) {
             for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
                 for (ScanResult result : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
+            idleThreads("Scan result thread");
             ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            idleThreads("BL_Thread");
             AppTestSupport.settle(300);
+            idleThreads("BackgroundHandlerThread");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs what the loopers of the live threads with this name have due, on those threads, and waits for it. */
+    private static void idleThreads(String name) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(name) && looper.getThread().isAlive()) shadowOf(looper).idle();
         }
     }
 }
