@@ -68,6 +68,10 @@ public class FilterFragment extends androidx.fragment.app.DialogFragment {
   private CheckBox cbQ;
   private CheckBox mapLayer;
 
+  public FilterFragment() {
+    this(null);
+  }
+
   public FilterFragment(MainController controller) {
     this.controller = controller;
   }

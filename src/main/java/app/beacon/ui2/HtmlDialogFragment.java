@@ -18,6 +18,9 @@ import app.auth.MainController;
 public class HtmlDialogFragment extends DialogFragment {
     private MainController callback;
 
+    public HtmlDialogFragment() {
+    }
+
     /**
      * callback and html are set only through this constructor.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,12 +27,15 @@ import app.res.StringRes;
 import com.telmeno.naologger.AppTestSupport;
 import com.telmeno.naologger.views.FilterSettings;
 import com.telmeno.naologger.views.MainView;
+import com.telmeno.naologger.views.SiteSelectionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -97,6 +101,15 @@ public class SettingsDialogsTest {
         settings = openFromDrawer(main, IdRes.menu_settings);
         assertEquals(View.VISIBLE, settings.findViewById(StringRes.advancedTitle).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(StringRes.licensedFeatureCheckBox).getVisibility());
+
+        // Turned with Settings and Key info open: the system rebuilds both dialogs, and the new
+        // MainView goes back to the site list.
+        main.openSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(main, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        MainView restored = Robolectric.buildActivity(MainView.class, main.getIntent()).create(state).get();
+        assertTrue(AppTestSupport.startedFor(restored, SiteSelectionView.class).getBooleanExtra("is_recreated", false));
     }
 
     @Test
