@@ -114,7 +114,7 @@ public class IndoorEditorTest {
         AppTestSupport.settle(300);
         assertEquals(8, graph.getNodes().size());
 
-        // The sync button: the site is checked, the dialog lists the route, its upload button (labelled Cancel) sends it.
+        // The sync button: the site is checked, the dialog lists the route, its Confirm sends it.
         main.findViewById(R.id.syncButton).performClick();
         AppTestSupport.await(() -> syncDialog() != null, 20000);
         AlertDialog dialog = syncDialog();

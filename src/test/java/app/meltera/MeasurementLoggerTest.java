@@ -75,11 +75,13 @@ public class MeasurementLoggerTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(comments, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // the drawer's Synchronize checks the site; its status dialog's upload button (labelled Cancel) sends the log
+        // the drawer's Synchronize checks the site; its status dialog's Confirm sends the log
         byte[] gwl = Files.readAllBytes(new File(log.getGwlPath()).toPath());
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_sync, 0);
         assertTrue(AppTestSupport.await(() -> shownMessage().contains(" - All local measurements will be uploaded"), 60000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        android.widget.Button upload = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Confirm", upload.getText().toString());
+        upload.performClick();
         assertTrue(AppTestSupport.await(() -> "Everything synchronized".equals(ShadowToast.getTextOfLatestToast()), 60000));
         assertFalse(new File(log.getGwlPath()).exists());
         Map<String, byte[]> uploaded = uploadedFiles();

@@ -1073,7 +1073,7 @@ public class MainView extends AppCompatActivity implements NavigationView.OnNavi
         builder.setCancelable(false);
         builder.setTitle(StringRes.sync_title);
         builder.setMessage(s7);
-        builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringRes.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 MainView.this.controller.synchronizeData();
