@@ -1,6 +1,7 @@
 package com.telmeno.naosdk.api.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,5 +38,13 @@ public class NAOServicesConfigTest extends BackgroundTestSupport.FreshProcessAft
         }
         assertEquals(1, answers.size());
         assertTrue(answers.get(0), answers.get(0).contains("\"status\":\"success\""));
+
+        // A proxy with credentials: they answer the proxy's challenge, and no server's.
+        NAOServicesConfig.setProxy("localhost", 3128, "proxy-user", "proxy-secret");
+        URL cloud = new URL("http://localhost:8080/login.json");
+        assertEquals("proxy-user", Authenticator.requestPasswordAuthentication("localhost", null, 3128, "http", "proxy", "basic",
+                cloud, Authenticator.RequestorType.PROXY).getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("localhost", null, 8080, "http", "cloud", "basic",
+                cloud, Authenticator.RequestorType.SERVER));
     }
 }
