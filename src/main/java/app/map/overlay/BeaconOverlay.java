@@ -406,9 +406,9 @@ public class BeaconOverlay extends OverlayLayer implements OverlayRenderer {
             if (selected.isPending()) {
                 drawSelectionCircle();
                 drawSampleBeacon(beaconModel.getBeaconColor(selected), 1.5f);
-                // Reaching this line assumes a pending beacon's findCurrentLevel() is non-null
-                // whenever it differs from the current level.
-                if (selected.getPosition().findCurrentLevel() != mapView.getNaoMapController().getCurrentLevel())
+                // A position on no level gets no floor text.
+                if (selected.getPosition().findCurrentLevel() != mapView.getNaoMapController().getCurrentLevel()
+                        && selected.getPosition().findCurrentLevel() != null)
                     drawText("from floor " + selected.getPosition().findCurrentLevel().getFloorNumber(), selected, Color.RED, 0, 1, -painter.getNormalizedRotation());
                 return;
             }
